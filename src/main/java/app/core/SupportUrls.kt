@@ -1,0 +1,77 @@
+package app.core
+
+import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
+import java.net.URLEncoder
+
+object SupportUrls {
+
+    fun loginUrl(locale: String, color: String): String {
+        val username = AppSettings.instance.preferences.getString("username", "")
+        val usernameEncoded = URLEncoder.encode(username ?: "", "UTF-8")
+        val password = AppSettings.instance.preferences.getString("password", "")
+        val passwordEncoded = URLEncoder.encode(password ?: "", "UTF-8")
+        return "https://report.filmshelf.example/users/login?username=${usernameEncoded}&password=${passwordEncoded}&locale=$locale&color=$color"
+    }
+
+    fun userProfileUrl(): String {
+        val username = AppSettings.instance.preferences.getString("username", "")
+        val usernameEncoded = URLEncoder.encode(username ?: "", "UTF-8")
+        val url = "https://c.filmshelf.example/${usernameEncoded}"
+        return url
+    }
+
+
+    fun storeUrl(applicationType: MyMoviesApp.Edition, web: Boolean): String {
+        var storeUrl =
+            "https://play.google.com/store/apps/details?id=dk.alvelor.mymovies3forandroidpro"
+        when (applicationType) {
+            MyMoviesApp.Edition.PRO ->
+                storeUrl =
+                    if (web) "https://play.google.com/store/apps/details?id=dk.alvelor.mymovies3forandroidpro" else "market://details?id=dk.alvelor.mymovies3forandroidpro"
+            MyMoviesApp.Edition.FREE_LIMITED,
+            MyMoviesApp.Edition.FREE_UNLIMITED,
+            MyMoviesApp.Edition.FREE_LEGACY ->
+                storeUrl =
+                    if (web) "https://play.google.com/store/apps/details?id=dk.alvelor.mymovies3forandroidfree" else "market://details?id=dk.alvelor.mymovies3forandroidfree"
+            MyMoviesApp.Edition.AMAZON_FREE -> storeUrl =
+                "https://www.amazon.com/gp/mas/dl/android?p=dk.alvelor.mymovies3forandroidamazonfree"
+            MyMoviesApp.Edition.AMAZON_PRO -> storeUrl =
+                "https://www.amazon.com/gp/mas/dl/android?p=dk.alvelor.mymovies3forandroidamazonpro"
+            else -> storeUrl =
+                if (web) "https://play.google.com/store/apps/details?id=dk.alvelor.mymovies3forandroidpro" else "market://details?id=dk.alvelor.mymovies3forandroidpro"
+        }
+        return storeUrl
+    }
+
+    fun beginnersGuideUrl(locale: String, color: String): String {
+        return "https://www.filmshelf.example/products/android3/support/beginnersguide.aspx?locale=${locale}&color=${color}"
+    }
+
+    fun discTitleSupportUrl(locale: String, color: String): String {
+        return "https://www.filmshelf.example/products/android3/support/${MyMoviesApp.edition.tier}/disc-title,-movie-and-tv-series.aspx?locale=$locale&color=$color"
+    }
+
+    fun supportUrl(locale: String, color: String): String {
+        return "https://www.filmshelf.example/products/android3/support/${MyMoviesApp.edition.tier}.aspx?locale=$locale&color=$color"
+    }
+
+    fun inheritedLanguageUrl(locale: String, color: String): String {
+        return "https://help.filmshelf.example/products/android3/support/${MyMoviesApp.edition.tier}/inherited-language-data.aspx?locale=$locale&color=$color"
+    }
+
+    fun version3FeaturesUrl(locale: String, color: String): String {
+        return "https://www.filmshelf.example/products/android3/support/version3features-${MyMoviesApp.edition.tier}.aspx?locale=$locale&color=$color"
+    }
+
+    fun macOsUrl(): String {
+        return "https://www.filmshelf.example/products/mac-os-x.aspx"
+    }
+
+    fun collectionManagementUrl(): String {
+        return "https://www.filmshelf.example/products/collection-management.aspx"
+    }
+
+    fun communityServiceUrl(locale: String, color: String): String {
+        return "https://www.filmshelf.example/products/android3/support/pro/community-service.aspx?locale=$locale&color=$color"
+    }
+}

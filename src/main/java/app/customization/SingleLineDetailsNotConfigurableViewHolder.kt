@@ -1,0 +1,28 @@
+package app.customization
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.facebook.R
+
+/**
+ * Unlike SingleLineDetailsViewHolder, this holder implements no DisclosureRow and exposes no
+ * dragHandle, though its other views match that class.
+ */
+class SingleLineDetailsNotConfigurableViewHolder (val rootView: View) : RecyclerView.ViewHolder(rootView), CoverView
+{
+    override val rowType: Alignment get() = Alignment.SINGLE_LINE_DETAILS_NOT_CONFIGURABLE
+
+    // The id comes from the imported com.facebook.R, while the rest use the app's own R.
+    val title: TextView = rootView.findViewById<TextView>(R.id.title)
+
+    val valueText: TextView = rootView.findViewById<TextView>(dk.alvelor.mymovies3forandroidfree.R.id.value_text)
+    val disclosureIcon: ImageView = rootView.findViewById<ImageView>(dk.alvelor.mymovies3forandroidfree.R.id.disclosure_icon)
+    val valueSingleIcon: ImageView = rootView.findViewById<ImageView>(dk.alvelor.mymovies3forandroidfree.R.id.value_single_icon)
+    val valueIconsContainer: LinearLayout = rootView.findViewById<LinearLayout>(dk.alvelor.mymovies3forandroidfree.R.id.value_icons_container)
+    val valuePlaceholder: TextView = rootView.findViewById<TextView>(dk.alvelor.mymovies3forandroidfree.R.id.value_placeholder)
+}

@@ -1,0 +1,11 @@
+package app.model
+
+import android.database.Cursor
+
+object NotesBinder : (Item, Cursor) -> Unit by { item, cursor ->
+    val idx = cursor.getColumnIndex(ItemColumn.NOTES.getColumnName())
+    if (idx != -1) {
+        // Applies to every item type, so no type check is made.
+        item.people.notes = cursor.getString(idx)
+    }
+}

@@ -1,0 +1,23 @@
+package app.random
+
+import random.RandomBase
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+/**
+ * Implementation of [RandomBase] backed by [ThreadLocalRandom].
+ *
+ * This instance is thread-safe and can be shared between multiple threads.
+ */
+public class ThreadLocalRandomSource : RandomBase() {
+
+    /**
+     * ThreadLocalRandom throws IllegalArgumentException unless from < until.
+     */
+    override fun nextInt(from: Int, until: Int): Int = ThreadLocalRandom.current().nextInt(from, until)
+
+    /**
+     * Returns the calling thread's instance; keep it on that thread instead of storing it.
+     */
+    override fun random(): Random = ThreadLocalRandom.current()
+}

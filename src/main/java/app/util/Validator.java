@@ -1,0 +1,9 @@
+package app.util;
+
+/**
+ * Pass or fail only; implementations give no reason for a failure.
+ */
+public interface Validator
+{
+	public boolean validate();
+}

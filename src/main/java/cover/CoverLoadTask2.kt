@@ -1,0 +1,52 @@
+package cover
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.AsyncTask
+import android.view.View
+import app.pelvoria.CoverPagerAdapter
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaViewPager
+import java.lang.ref.WeakReference
+
+/**
+ * The view is held weakly and read again at each use, because the pager page may be released while
+ * decoding runs.
+ */
+class CoverLoadTask2(private val viewRef: WeakReference<PelvoRiaPagerItemView>, private val filePath: String) :
+    AsyncTask<Void, Void, Bitmap?>() {
+
+    /**
+     * Runs on the UI thread. A null bitmap from a missing or undecodable file changes nothing
+     * here, so the placeholder stays visible.
+     */
+    override fun onPostExecute(bitmap: Bitmap?) {
+        super.onPostExecute(bitmap)
+        bitmap?.let {
+            viewRef.get()?.coverImageView?.sizeChanged = false
+            // recycle the bitmap when there is no view left to show it
+            viewRef.get()?.coverImageView?.setImageBitmap(it) ?: it.recycle()
+            viewRef.get()?.coverImageView?.visibility = View.VISIBLE
+            viewRef.get()?.isZoomed = false
+
+            val viewpagerRef = viewRef.get()?.viewPagerRef
+            val viewpager = viewpagerRef?.get() as? PelvoRiaViewPager
+            val adapter = viewpager?.adapter as? CoverPagerAdapter
+            val fragmentReference = adapter?.fragmentRef
+            val fragment = fragmentReference?.get()
+            fragment?.updateCoverMenu()
+            viewRef.get()?.loadingPlaceholder?.visibility = View.GONE
+        }
+    }
+
+    override fun onPreExecute() {
+        super.onPreExecute()
+        viewRef.get()?.coverImageView?.visibility = View.GONE
+        viewRef.get()?.loadingPlaceholder?.visibility = View.VISIBLE
+    }
+
+    override fun doInBackground(vararg params: Void): Bitmap? {
+        // Runs off the UI thread. decodeFile returns null on failure.
+        return BitmapFactory.decodeFile(filePath)
+    }
+}

@@ -1,0 +1,24 @@
+package dk.alvelor.mymoviesforandroidcore.fcm
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import dk.alvelor.mymovies3forandroidfree.R
+
+class PushNotificationsService : FirebaseMessagingService() {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // Any exception while building or posting is ignored, so that message shows nothing.
+        try {
+            val notificationBuilder = NotificationCompat.Builder(this)
+                .setContentTitle(remoteMessage.notification?.title)
+                .setContentText(remoteMessage.notification?.body)
+                .setSmallIcon(R.drawable.ic_mm_notification)
+                .build()
+            val notificationCompatManager = NotificationManagerCompat.from(applicationContext)
+            // A fixed id means each new push replaces the one still shown.
+            notificationCompatManager.notify(1100220033, notificationBuilder)
+        } catch (exception: Exception) {
+        }
+    }
+}

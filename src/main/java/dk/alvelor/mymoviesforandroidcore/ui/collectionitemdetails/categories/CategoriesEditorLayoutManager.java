@@ -1,0 +1,23 @@
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.categories;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A final GridLayoutManager subclass that adds no behaviour of its own, so it lays items out
+ * exactly like GridLayoutManager.
+ */
+public final class CategoriesEditorLayoutManager
+extends GridLayoutManager
+{
+    // -----------------------------------------------------------------------
+    // Constructor
+    // -----------------------------------------------------------------------
+    
+    public CategoriesEditorLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
+        super( pContext, pSpanCount );
+    }
+}

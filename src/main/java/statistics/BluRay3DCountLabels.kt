@@ -1,0 +1,8 @@
+package statistics
+
+/**
+ * Each invoke calls getBluRay3DCounts again; this object caches no result.
+ */
+object BluRay3DCountLabels : () -> ArrayList<String> {
+    override fun invoke(): ArrayList<String> = getBluRay3DCounts()
+}

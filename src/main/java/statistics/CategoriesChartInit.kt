@@ -1,0 +1,15 @@
+package statistics
+
+import android.content.Context
+import com.github.mikephil.charting.charts.PieChart
+
+/**
+ * Singleton that can be passed anywhere a (Context, PieChart) -> Unit callback is expected.
+ */
+object CategoriesChartInit : (Context, PieChart) -> Unit {
+    override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
+
+    private fun drawPieChart(context: Context, pieChart: PieChart) {
+        showCategories(context, pieChart)
+    }
+}

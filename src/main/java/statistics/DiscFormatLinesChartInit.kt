@@ -1,0 +1,16 @@
+package statistics
+
+import android.content.Context
+import com.github.mikephil.charting.charts.LineChart
+
+/**
+ * Stateless singleton that can be passed anywhere a (Context, LineChart) -> Unit callback is
+ * expected.
+ */
+object DiscFormatLinesChartInit : (Context, LineChart) -> Unit {
+    override fun invoke(context: Context, chart: LineChart) = drawLineChart(context, chart)
+
+    private fun drawLineChart(context: Context, lineChart: LineChart) {
+        showDiscFormatLines(context, lineChart)
+    }
+}

@@ -1,0 +1,16 @@
+package statistics
+
+import android.content.Context
+import com.github.mikephil.charting.charts.PieChart
+
+/**
+ * Stateless singleton that can be passed anywhere a (Context, PieChart) -> Unit callback is
+ * expected.
+ */
+object ProductionCountriesChartInit : (Context, PieChart) -> Unit {
+    override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
+
+    private fun drawPieChart(context: Context, pieChart: PieChart) {
+        showProductionCountries(context, pieChart)
+    }
+}

@@ -1,0 +1,8 @@
+package statistics
+
+/**
+ * Each invoke calls getPurchaseSummary again; this object caches no result.
+ */
+object PurchaseSummaryLabels : () -> ArrayList<String> {
+    override fun invoke() = getPurchaseSummary()
+}
