@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.auth.ui.LoginFragment
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.core.HashUtils
 import app.util.ErrorDialog
 import app.xml.GenericApiResponseParser

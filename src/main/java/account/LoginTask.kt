@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 
 import purchase.PurchaseManager
 

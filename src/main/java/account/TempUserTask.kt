@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.auth.ui.LoginFragment
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.util.ErrorDialog
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference

@@ -1,9 +1,9 @@
 package barcode
 
 import android.os.AsyncTask
-import api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
-import apicallresult.GenericApiResponseParser
+import app.xml.GenericApiResponseParser
 
 // Asks the API whether the title barcode is on the disc sticker.
 class BarcodeLookupTask(

@@ -3,7 +3,7 @@ package boxset
 import android.os.AsyncTask
 import android.text.TextUtils
 import app.ixrabex.IxraBexSettingsFragment
-import app.api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.database.MovieDatabase
 import app.model.Disc

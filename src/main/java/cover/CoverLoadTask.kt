@@ -5,12 +5,12 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.text.TextUtils
 import android.view.View
-import app.api.request.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.pelvoria.CoverPagerAdapter
 import app.database.MovieDatabase
 import app.database.StorageManager
-import app.model.BackdropInfo
+import app.model.MovieInfo as BackdropInfo
 import app.model.CoverInfo.CoverSide
 import app.model.CoverInfo.CoverSize
 import app.model.DataSource
@@ -61,7 +61,7 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
      * result collects error text. Any non-empty content counts as failure, and each step returns
      * early once it holds something.
      */
-    private fun getMoviePosterUrl(movieId: String, result: StringBuffer, tryGettingLocal: Boolean, sizeType: CoverSize?) {
+    private fun getMoviePosterUrl(movieId: String, result: StringBuffer, tryGettingLocal: Boolean, sizeType: CoverSize) {
         var posters: MutableList<Poster>? = null
         if (tryGettingLocal) {
             val failuePath = StorageManager.deleteCovers(movieId)
@@ -106,13 +106,13 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
             // resolutions the earlier poster stays. For example, resolutions 500, 1000, 1000 with
             // none preferred pick the second.
             for (poster in posters) {
-                if (poster.isPreferred()) {
+                if (poster.isUserSelected) {
                     selectedResult = poster
                     break
                 }
-                if (poster.getResolution() > highestRes) {
+                if (poster.resolution > highestRes) {
                     selectedResult = poster
-                    highestRes = poster.getResolution()
+                    highestRes = poster.resolution
                 }
             }
             // This is reached only when every resolution equals Int.MIN_VALUE. An empty list
@@ -135,10 +135,10 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
             val item = MovieDatabase.createItem(movieId, DataSource.DB, MediaType2.MOVIE) as MovieItem
             // A missing or empty hash is stored as "NO_POSTER". This also covers the case where no
             // poster was selected.
-            val posterHash: String = if (TextUtils.isEmpty(selectedResult?.getHash())) "NO_POSTER" else selectedResult?.getHash() ?: "NO_POSTER"
-            item.setPosterHash(posterHash)
+            val posterHash: String = if (TextUtils.isEmpty(selectedResult?.hash)) "NO_POSTER" else selectedResult?.hash ?: "NO_POSTER"
+            item.posterHash = posterHash
             // A non-null return from update is appended as error text.
-            val jsonPoster = item.update(arrayListOf(ItemColumn.POSTER_HASH))
+            val jsonPoster = item.serialize(arrayListOf(ItemColumn.POSTER_HASH))
             if (jsonPoster != null) {
                 result.append(jsonPoster)
             }
@@ -201,13 +201,13 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
             var selectedResult: Poster? = null
             var highestRes = Int.MIN_VALUE
             for (poster in posters) {
-                if (poster.isPreferred()) {
+                if (poster.isUserSelected) {
                     selectedResult = poster
                     break
                 }
-                if (poster.getResolution() > highestRes) {
+                if (poster.resolution > highestRes) {
                     selectedResult = poster
-                    highestRes = poster.getResolution()
+                    highestRes = poster.resolution
                 }
             }
             if (selectedResult == null && posters.isNotEmpty()) {
@@ -224,10 +224,10 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
                 return
             }
             val item = MovieDatabase.createItem(seriesId, DataSource.DB, MediaType2.TV_SERIES) as TvSeries
-            val posterHash: String = if (TextUtils.isEmpty(selectedResult?.getHash())) "NO_POSTER" else selectedResult?.getHash() ?: "NO_POSTER"
+            val posterHash: String = if (TextUtils.isEmpty(selectedResult?.hash)) "NO_POSTER" else selectedResult?.hash ?: "NO_POSTER"
 
-            item.setPosterHash(posterHash)
-            val jsonPoster = item.update(arrayListOf(ItemColumn.POSTER_HASH))
+            item.posterHash = posterHash
+            val jsonPoster = item.serialize(arrayListOf(ItemColumn.POSTER_HASH))
             if (jsonPoster != null) {
                 result.append(jsonPoster)
             }
@@ -240,10 +240,10 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
         var realItemtype = itemType
         if (realItemtype == MediaType2.UNDEFINED) {
             val itemData = MovieDatabase.getItemType(itemId)
-            itemData.isSuccess()
-            realItemtype = itemData.getValue() ?: MediaType2.UNDEFINED
+            itemData.hasError()
+            realItemtype = itemData.value ?: MediaType2.UNDEFINED
         }
-        pelvoRiaPagerItemViewWeakRef.get()?.setItemType(realItemtype)
+        pelvoRiaPagerItemViewWeakRef.get()?.itemType = realItemtype
         var bmp: Bitmap? = null
         when (coverSide) {
             CoverSide.FRONT -> {
@@ -472,10 +472,10 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
             }
             pelvoRiaPagerItemViewWeakRef.get()?.getCoverImageView()?.visibility = View.VISIBLE
             // hasBackCover is set in doInBackground from the opposite side's local path.
-            pelvoRiaPagerItemViewWeakRef.get()?.setZoomed(hasBackCover)
+            pelvoRiaPagerItemViewWeakRef.get()?.isZoomed = hasBackCover
             // Let the hosting fragment update its cover menu
-            val pelvoRiaAdapter = (pelvoRiaPagerItemViewWeakRef.get()?.getViewPagerRef()?.get()?.adapter as? CoverPagerAdapter)
-            pelvoRiaAdapter?.getFragmentRef()?.get()?.updateCoverMenu()
+            val pelvoRiaAdapter = (pelvoRiaPagerItemViewWeakRef.get()?.viewPagerRef?.get()?.adapter as? CoverPagerAdapter)
+            pelvoRiaAdapter?.fragmentWeakRef?.get()?.updateCoverMenu()
         }
     }
 

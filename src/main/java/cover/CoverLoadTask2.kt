@@ -23,26 +23,26 @@ class CoverLoadTask2(private val viewRef: WeakReference<PelvoRiaPagerItemView>, 
     override fun onPostExecute(bitmap: Bitmap?) {
         super.onPostExecute(bitmap)
         bitmap?.let {
-            viewRef.get()?.coverImageView?.sizeChanged = false
+            viewRef.get()?.getCoverImageView()?.setSizeChanged(false)
             // recycle the bitmap when there is no view left to show it
-            viewRef.get()?.coverImageView?.setImageBitmap(it) ?: it.recycle()
-            viewRef.get()?.coverImageView?.visibility = View.VISIBLE
+            viewRef.get()?.getCoverImageView()?.setImageBitmap(it) ?: it.recycle()
+            viewRef.get()?.getCoverImageView()?.visibility = View.VISIBLE
             viewRef.get()?.isZoomed = false
 
             val viewpagerRef = viewRef.get()?.viewPagerRef
             val viewpager = viewpagerRef?.get() as? PelvoRiaViewPager
             val adapter = viewpager?.adapter as? CoverPagerAdapter
-            val fragmentReference = adapter?.fragmentRef
+            val fragmentReference = adapter?.fragmentWeakRef
             val fragment = fragmentReference?.get()
             fragment?.updateCoverMenu()
-            viewRef.get()?.loadingPlaceholder?.visibility = View.GONE
+            viewRef.get()?.getLoadingPlaceholder()?.visibility = View.GONE
         }
     }
 
     override fun onPreExecute() {
         super.onPreExecute()
-        viewRef.get()?.coverImageView?.visibility = View.GONE
-        viewRef.get()?.loadingPlaceholder?.visibility = View.VISIBLE
+        viewRef.get()?.getCoverImageView()?.visibility = View.GONE
+        viewRef.get()?.getLoadingPlaceholder()?.visibility = View.VISIBLE
     }
 
     override fun doInBackground(vararg params: Void): Bitmap? {

@@ -3,17 +3,17 @@ package discs
 import android.os.AsyncTask
 import android.text.TextUtils
 import android.view.View
-import app.api.request.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
-import app.core.SettingsManager
+import app.core.AppSettings as SettingsManager
 import app.database.MovieDatabase
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
 import app.ui.connecteddiscs.ConnectedDiscsFragment
 import app.util.ErrorDialog
-import dk.alvelor.mymoviesforandroidcore.clientserver.apicallresult.GenericApiResponseParser
-import dk.alvelor.mymoviesforandroidcore.entity.DataSource
-import dk.alvelor.mymoviesforandroidcore.entity.Disc
+import app.xml.GenericApiResponseParser
+import app.model.DataSource
+import app.model.Disc
 import java.lang.ref.WeakReference
 
 /**

@@ -11,11 +11,11 @@ import app.model.Disc
 import app.model.MediaType2
 import app.model.TvSeriesEpisode
 import app.obvaren.SeasonsAdapter.DisplayMode
-import app.obvaren.SeasonsAdapter.ListItem.AllSeasonsItem
-import app.obvaren.SeasonsAdapter.ListItem.EpisodeItem
-import app.obvaren.SeasonsAdapter.ListItem.SeasonItem
-import app.obvaren.SeasonsAdapter.ListItem.SeasonTitleItem
-import app.obvaren.SeasonsAdapter.ListItem.SpaceItem
+import app.obvaren.SeasonsAdapter.Item.AllSeasonsItem
+import app.obvaren.SeasonsAdapter.Item.EpisodeItem
+import app.obvaren.SeasonsAdapter.Item.SeasonItem
+import app.obvaren.SeasonsAdapter.Item.SeasonTitleItem
+import app.obvaren.SeasonsAdapter.Item.SpaceItem
 import app.obvaren.SeasonsAdapter.Season
 import app.obvaren.SeasonsAdapter.ObvaRenData
 import app.obvaren.ObvaRenListFragment
@@ -44,7 +44,7 @@ internal class LoadItemsTask(
         var unseenEpisodes: List<TvSeriesEpisode>
         // DB reads stored episodes, SERVER starts with an empty list, and any other source or item
         // type throws NotImplementedError on the background thread.
-        when (item.getItemType()) {
+        when (item.itemType) {
             MediaType2.DISC -> {
                 when (dataSource) {
                     DataSource.DB -> unseenEpisodes = MovieDatabase.getEpisodesForDisc(item as Disc)
@@ -54,17 +54,17 @@ internal class LoadItemsTask(
             }
             MediaType2.TV_SERIES -> {
                 when (dataSource) {
-                    DataSource.DB -> unseenEpisodes = MovieDatabase.getEpisodes(item.getIdOnServer())
+                    DataSource.DB -> unseenEpisodes = MovieDatabase.getEpisodes(item.idOnServer)
                     DataSource.SERVER -> unseenEpisodes = ArrayList()
                     else -> throw NotImplementedError("An operation is not implemented: " + "Not implemented for " + dataSource)
                 }
             }
-            else -> throw NotImplementedError("An operation is not implemented: " + "Not implemented for " + item.getItemType())
+            else -> throw NotImplementedError("An operation is not implemented: " + "Not implemented for " + item.itemType)
         }
 
         if (episodeIds != null) {
             unseenEpisodes = unseenEpisodes.filter {
-                episodeIds.contains(it.getSeasonNumber())
+                episodeIds.contains(it.seasonNumber)
             }
         }
 
@@ -76,30 +76,30 @@ internal class LoadItemsTask(
         // neither clears isEnabled.
         for (episode in unseenEpisodes) {
             if (!itemsData.isLoading) {
-                if (episode.isInCollection || episode.isPersonalOnline) {
+                if (episode.inCollection || episode.personalOnline) {
                     itemsData.isLoading = true
                 }
             }
             if (itemsData.isEnabled) {
-                if (!episode.isInCollection && !episode.isPersonalOnline) {
+                if (!episode.inCollection && !episode.personalOnline) {
                     itemsData.isEnabled = false
                 }
             }
             if (unwatchedOnly) {
-                if (!episode.isInCollection && !episode.isPersonalOnline) {
+                if (!episode.inCollection && !episode.personalOnline) {
                     continue
                 }
             }
-            if (episode.getSeasonNumber() == 0) {
+            if (episode.seasonNumber == 0) {
                 if (specials == null) {
                     specials = Season()
-                    specials.setSeasonNumber(episode.getSeasonNumber())
+                    specials.seasonNumber = episode.seasonNumber
                 }
                 specials.episodes.add(episode)
                 // A season starts collapsed and expands once any of its episodes is in the
                 // collection or personal online.
                 if (!specials.isExpanded) {
-                    specials.isExpanded = episode.isInCollection || episode.isPersonalOnline
+                    specials.isExpanded = episode.inCollection || episode.personalOnline
                 }
                 continue
             }
@@ -108,15 +108,15 @@ internal class LoadItemsTask(
             var season: Season? = prevSeason
             if (season == null) {
                 season = Season()
-                season.setSeasonNumber(episode.getSeasonNumber())
-            } else if (season.getSeasonNumber() != episode.getSeasonNumber()) {
+                season.seasonNumber = episode.seasonNumber
+            } else if (season.seasonNumber != episode.seasonNumber) {
                 seasons.add(season)
                 season = Season()
-                season.setSeasonNumber(episode.getSeasonNumber())
+                season.seasonNumber = episode.seasonNumber
             }
             season.episodes.add(episode)
             if (!season.isExpanded) {
-                season.isExpanded = episode.isInCollection || episode.isPersonalOnline
+                season.isExpanded = episode.inCollection || episode.personalOnline
             }
             prevSeason = season
         }
@@ -155,11 +155,11 @@ internal class LoadItemsTask(
         } else {
             for (season in seasons) {
                 itemsData.items.add(SpaceItem(false))
-                itemsData.items.add(SeasonTitleItem(season.getSeasonNumber()))
+                itemsData.items.add(SeasonTitleItem(season.seasonNumber))
                 for (episode in season.episodes) {
                     itemsData.items.add(EpisodeItem(episode))
                     // Server ids are collected in display order, and only in EPISODES mode.
-                    itemsData.itemType.add(episode.getIdOnServer())
+                    itemsData.pendingIds.add(episode.idOnServer)
                 }
             }
         }

@@ -16,7 +16,7 @@ import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.WallCustomizationSettingsView
 
-import core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.core.CoverLoader
 import app.database.SectionIndex
 import app.collections.CollectionUtils
@@ -394,5 +394,9 @@ class LorlaZoAdapter(
          */
         val cellHeight: Int
             get() = itemHeight
+
+        /** The cover width, as cellHeight is the cover height. */
+        val coverWidth: Int
+            get() = itemWidth
     }
 }

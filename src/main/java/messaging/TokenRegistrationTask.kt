@@ -2,7 +2,7 @@ package messaging
 
 import android.os.AsyncTask
 import android.os.Build
-import api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.core.AppSettings
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp

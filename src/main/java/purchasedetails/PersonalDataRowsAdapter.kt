@@ -93,7 +93,7 @@ class PersonalDataRowsAdapter(
 
         when (operation) {
             PersonalDataField.PURCHASE_DATE -> {
-                var preSelectedDate = fragmentRef.get()!!.personalData.purchaseDate
+                var preSelectedDate = fragmentRef.get()!!.getPersonalData().purchaseDate
                 // With no stored date, the picker opens at the current time; otherwise the stored
                 // epoch millis are turned back into a Date.
                 val outDate = if (preSelectedDate == null) {
@@ -113,7 +113,7 @@ class PersonalDataRowsAdapter(
             }
             PersonalDataField.PURCHASE_PRICE -> {
                 val title = fragment.getString(R.string.price)
-                val purchasePrice = fragmentRef.get()!!.personalData.formattedPurchasePrice
+                val purchasePrice = fragmentRef.get()!!.getPersonalData().formattedPurchasePrice()
                 DialogHelper.showTextInputDialog(fragment.activity,
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED,
                     title,
@@ -130,7 +130,7 @@ class PersonalDataRowsAdapter(
             PersonalDataField.PURCHASE_CURRENCY -> {
                 var currency: Currency = Currency.UNDEFINED
                 try {
-                    val currencyStr = fragmentRef.get()!!.personalData.purchaseCurrency
+                    val currencyStr = fragmentRef.get()!!.getPersonalData().purchaseCurrency
                     // A null stored currency falls back to UNDEFINED. A stored string that names
                     // no Currency constant makes valueOf throw IllegalArgumentException; that is
                     // caught, and the dialog opens with UNDEFINED.
@@ -145,7 +145,7 @@ class PersonalDataRowsAdapter(
                     override fun onCurrencySelected(currency: Currency?) {
                         // UNDEFINED is stored as "" and a null choice stays null. Binding shows
                         // both as the "not set" placeholder.
-                        fragmentRef.get()!!.personalData.purchaseCurrency = when (currency) {
+                        fragmentRef.get()!!.getPersonalData().purchaseCurrency = when (currency) {
                             Currency.UNDEFINED -> ""
                             null -> null
                             else -> currency.name
@@ -160,13 +160,13 @@ class PersonalDataRowsAdapter(
             }
             PersonalDataField.PURCHASE_PLACE -> {
                 val title = fragment.getString(R.string.place)
-                val purchasePlace = fragmentRef.get()!!.personalData.purchasePlace
+                val purchasePlace = fragmentRef.get()!!.getPersonalData().purchasePlace
 
                 DialogHelper.showTextEditDialog(fragment.activity, title, purchasePlace, null)
                 { newValue: String -> applyPurchasePlace(row, newValue) }
             }
             PersonalDataField.VALUE_DATE -> {
-                var preSelectedDate = fragmentRef.get()!!.personalData.valuePerDate
+                var preSelectedDate = fragmentRef.get()!!.getPersonalData().valuePerDate
                 val outDate = if (preSelectedDate == null) {
                     Date()
                 } else {
@@ -184,7 +184,7 @@ class PersonalDataRowsAdapter(
             }
             PersonalDataField.VALUE_PRICE -> {
                 val title = fragment.getString(R.string.price)
-                val valuePerAmount = fragmentRef.get()!!.personalData.formattedValuePerAmount
+                val valuePerAmount = fragmentRef.get()!!.getPersonalData().formattedValuePerAmount()
                 DialogHelper.showTextInputDialog(fragment.activity,
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED,
                     title,
@@ -201,7 +201,7 @@ class PersonalDataRowsAdapter(
             PersonalDataField.VALUE_CURRENCY -> {
                 var currency: Currency = Currency.UNDEFINED
                 try {
-                    val currencyStr = fragmentRef.get()!!.personalData.valuePerCurrency
+                    val currencyStr = fragmentRef.get()!!.getPersonalData().valuePerCurrency
                     currency = Currency.valueOf(currencyStr ?: currency.name)
 
                 } catch (e: java.lang.Exception) {
@@ -213,7 +213,7 @@ class PersonalDataRowsAdapter(
                     }
 
                     override fun onCurrencySelected(currency: Currency?) {
-                        fragmentRef.get()!!.personalData.valuePerCurrency = when (currency) {
+                        fragmentRef.get()!!.getPersonalData().valuePerCurrency = when (currency) {
                             Currency.UNDEFINED -> ""
                             null -> null
                             else -> currency.name
@@ -227,7 +227,7 @@ class PersonalDataRowsAdapter(
 
             PersonalDataField.CONDITION -> {
                 DialogHelper.showConditionDialog(fragment.activity,
-                    fragmentRef.get()!!.personalData.condition)
+                    fragmentRef.get()!!.getPersonalData().condition)
                 { newValue: String -> applyCondition(row, newValue) }
             }
             else -> TODO("Implement for ${row.fieldType}")
@@ -236,12 +236,12 @@ class PersonalDataRowsAdapter(
 
     private fun applyValueDate(row: FieldRow, realDateChanged: Boolean, clearButtonClicked: Boolean, date: Date?) {
         if(clearButtonClicked) {
-            fragmentRef.get()!!.personalData.valuePerDate = null
+            fragmentRef.get()!!.getPersonalData().valuePerDate = null
         } else if(realDateChanged) {
-            fragmentRef.get()!!.personalData.valuePerDate = null
+            fragmentRef.get()!!.getPersonalData().valuePerDate = null
         } else {
             // When neither flag is set, the picker must supply a date, or this throws.
-            fragmentRef.get()!!.personalData.valuePerDate = date!!.time
+            fragmentRef.get()!!.getPersonalData().valuePerDate = date!!.time
         }
         changedFields.add(row.fieldType)
 
@@ -250,11 +250,11 @@ class PersonalDataRowsAdapter(
 
     private fun applyPurchaseDate(row: FieldRow, realDateChanged: Boolean, clearButtonClicked: Boolean, date: Date?) {
         if(clearButtonClicked) {
-            fragmentRef.get()!!.personalData.purchaseDate = null
+            fragmentRef.get()!!.getPersonalData().purchaseDate = null
         } else if(realDateChanged) {
-            fragmentRef.get()!!.personalData.purchaseDate = null
+            fragmentRef.get()!!.getPersonalData().purchaseDate = null
         } else {
-            fragmentRef.get()!!.personalData.purchaseDate = date!!.time
+            fragmentRef.get()!!.getPersonalData().purchaseDate = date!!.time
         }
         changedFields.add(row.fieldType)
 
@@ -265,12 +265,12 @@ class PersonalDataRowsAdapter(
         purchaseDatailsField: FieldRow, newValue: String?
     ) {
         if (newValue == null){
-            fragmentRef.get()!!.personalData.purchasePrice = -1.0
+            fragmentRef.get()!!.getPersonalData().purchasePrice = -1.0
         }else {
             try {
-                fragmentRef.get()!!.personalData.purchasePrice = newValue.toDouble()
+                fragmentRef.get()!!.getPersonalData().purchasePrice = newValue.toDouble()
             } catch (e: Exception) {
-                fragmentRef.get()!!.personalData.purchasePrice = -1.0
+                fragmentRef.get()!!.getPersonalData().purchasePrice = -1.0
             }
         }
         changedFields.add(purchaseDatailsField.fieldType)
@@ -287,12 +287,12 @@ class PersonalDataRowsAdapter(
         purchaseDatailsField: FieldRow, newValue: String?
     ) {
         if (newValue == null){
-            fragmentRef.get()!!.personalData.valuePerAmount = -1.0
+            fragmentRef.get()!!.getPersonalData().valuePerAmount = -1.0
         }else {
             try {
-                fragmentRef.get()!!.personalData.valuePerAmount = newValue.toDouble()
+                fragmentRef.get()!!.getPersonalData().valuePerAmount = newValue.toDouble()
             } catch (e: Exception) {
-                fragmentRef.get()!!.personalData.valuePerAmount = -1.0
+                fragmentRef.get()!!.getPersonalData().valuePerAmount = -1.0
             }
         }
         changedFields.add(purchaseDatailsField.fieldType)
@@ -308,7 +308,7 @@ class PersonalDataRowsAdapter(
     private fun applyPurchasePlace(
         purchaseDatailsField: FieldRow, newValue: String?
     ) {
-        fragmentRef.get()!!.personalData.purchasePlace = newValue
+        fragmentRef.get()!!.getPersonalData().purchasePlace = newValue
         changedFields.add(purchaseDatailsField.fieldType)
 
         val indexOfField = rows.indexOf(purchaseDatailsField)
@@ -318,7 +318,7 @@ class PersonalDataRowsAdapter(
     private fun applyCondition(
         purchaseDatailsField: FieldRow, newValue: String?
     ) {
-        fragmentRef.get()!!.personalData.condition = newValue
+        fragmentRef.get()!!.getPersonalData().condition = newValue
         changedFields.add(purchaseDatailsField.fieldType)
 
         val indexOfField = rows.indexOf(purchaseDatailsField)
@@ -347,14 +347,14 @@ class PersonalDataRowsAdapter(
                     View.VISIBLE
 
                 when (row.fieldType) {
-                    PersonalDataField.PURCHASE_PRICE -> value = fragmentRef.get()!!.personalData.formattedPurchasePrice
-                    PersonalDataField.PURCHASE_CURRENCY -> value = fragmentRef.get()!!.personalData.purchaseCurrency ?: ""
-                    PersonalDataField.PURCHASE_DATE -> value = DateFormatter.formatDate(fragmentRef.get()!!.personalData.purchaseDate)
-                    PersonalDataField.PURCHASE_PLACE -> value = fragmentRef.get()!!.personalData.purchasePlace ?: ""
-                    PersonalDataField.VALUE_DATE -> value = DateFormatter.formatDate(fragmentRef.get()!!.personalData.valuePerDate)
-                    PersonalDataField.VALUE_PRICE -> value = fragmentRef.get()!!.personalData.formattedValuePerAmount
-                    PersonalDataField.VALUE_CURRENCY -> value = fragmentRef.get()!!.personalData.valuePerCurrency ?: ""
-                    PersonalDataField.CONDITION -> value = fragmentRef.get()!!.personalData.condition ?: ""
+                    PersonalDataField.PURCHASE_PRICE -> value = fragmentRef.get()!!.getPersonalData().formattedPurchasePrice()
+                    PersonalDataField.PURCHASE_CURRENCY -> value = fragmentRef.get()!!.getPersonalData().purchaseCurrency ?: ""
+                    PersonalDataField.PURCHASE_DATE -> value = DateFormatter.formatDate(fragmentRef.get()!!.getPersonalData().purchaseDate)
+                    PersonalDataField.PURCHASE_PLACE -> value = fragmentRef.get()!!.getPersonalData().purchasePlace ?: ""
+                    PersonalDataField.VALUE_DATE -> value = DateFormatter.formatDate(fragmentRef.get()!!.getPersonalData().valuePerDate)
+                    PersonalDataField.VALUE_PRICE -> value = fragmentRef.get()!!.getPersonalData().formattedValuePerAmount()
+                    PersonalDataField.VALUE_CURRENCY -> value = fragmentRef.get()!!.getPersonalData().valuePerCurrency ?: ""
+                    PersonalDataField.CONDITION -> value = fragmentRef.get()!!.getPersonalData().condition ?: ""
                     else -> value = ""
                 }
 

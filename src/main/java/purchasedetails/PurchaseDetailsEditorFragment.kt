@@ -96,7 +96,7 @@ class PurchaseDetailsEditorFragment : BaseFragment() {
         super.onResume()
         activity?.run {
             (this as? MainBaseActivity)?.run {
-                hideKeyboardFromFocus()
+                hideKeyboardIfFocused()
                 if (isToolbarHidden) {
                     showToolbar()
                 }

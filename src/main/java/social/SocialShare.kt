@@ -6,15 +6,15 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
-import app.core.SettingsManager
+import app.core.AppSettings as SettingsManager
 import app.database.MovieDatabase
 import app.facebook.FacebookShareTask
 import app.facebook.TweetTask
 import app.settings.SettingKey
-import app.settings.SocialNetworksSettingsFragment.NetworksShareType
+import app.settings.SocialNetworksSettingsFragment.NetworkShareType as NetworksShareType
 import com.facebook.CallbackManager
 import dk.alvelor.mymovies3forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.entity.ItemColumns
+import app.model.ItemColumn as ItemColumns
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import java.lang.ref.WeakReference
 
@@ -50,8 +50,8 @@ object SocialShare {
                 mutableSetOf(ItemColumns.TITLE)
             // Only the TITLE column is deserialized, since the sort title is all this dialog
             // reads.
-            item!!.deserialize(columns)
-            title = item.getSortTitle()
+            item!!.deserialize(ArrayList(columns))
+            title = item.sortTitle
         }
 
         var dialogTitle: Int

@@ -4,5 +4,5 @@ package statistics
  * Each invoke calls getBluRay3DCounts again; this object caches no result.
  */
 object BluRay3DCountLabels : () -> ArrayList<String> {
-    override fun invoke(): ArrayList<String> = getBluRay3DCounts()
+    override fun invoke(): ArrayList<String> = StatisticsCharts.queryBluRay3DCount()
 }

@@ -10,6 +10,6 @@ object CategoriesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showCategories(context, pieChart)
+        StatisticsCharts.showCategories(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object ConditionsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showConditions(context, pieChart)
+        StatisticsCharts.bindConditionsChart(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object CountriesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showCountries(context, pieChart)
+        StatisticsCharts.showCountries(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object CoverTypesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showCoverTypes(context, pieChart)
+        StatisticsCharts.showCoverTypes(context, pieChart)
     }
 }

@@ -11,6 +11,6 @@ object DiscFormatLinesChartInit : (Context, LineChart) -> Unit {
     override fun invoke(context: Context, chart: LineChart) = drawLineChart(context, chart)
 
     private fun drawLineChart(context: Context, lineChart: LineChart) {
-        showDiscFormatLines(context, lineChart)
+        StatisticsCharts.showDiscFormatLines(context, lineChart)
     }
 }

@@ -10,6 +10,6 @@ object GenresChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showGenres(context, pieChart)
+        StatisticsCharts.showGenres(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object ItemTypesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showItemTypes(context, pieChart)
+        StatisticsCharts.showItemTypes(context, pieChart)
     }
 }

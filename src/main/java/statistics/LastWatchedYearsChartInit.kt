@@ -10,6 +10,6 @@ object LastWatchedYearsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showLastWatchedYears(context, pieChart)
+        StatisticsCharts.showLastWatchedYears(context, pieChart)
     }
 }

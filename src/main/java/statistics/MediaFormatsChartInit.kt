@@ -10,6 +10,6 @@ object MediaFormatsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showMediaFormats(context, pieChart)
+        StatisticsCharts.showMediaFormats(context, pieChart)
     }
 }

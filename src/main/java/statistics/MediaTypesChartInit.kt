@@ -10,6 +10,6 @@ object MediaTypesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showMediaTypes(context, pieChart)
+        StatisticsCharts.showMediaTypes(context, pieChart)
     }
 }

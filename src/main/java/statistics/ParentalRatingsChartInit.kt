@@ -10,6 +10,6 @@ object ParentalRatingsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showParentalRatings(context, pieChart)
+        StatisticsCharts.showParentalRatings(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object PersonalRatingsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showPersonalRatings(context, pieChart)
+        StatisticsCharts.showPersonalRatings(context, pieChart)
     }
 }

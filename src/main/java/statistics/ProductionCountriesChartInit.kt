@@ -11,6 +11,6 @@ object ProductionCountriesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showProductionCountries(context, pieChart)
+        StatisticsCharts.showProductionCountries(context, pieChart)
     }
 }

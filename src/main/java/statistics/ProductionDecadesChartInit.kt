@@ -10,6 +10,6 @@ object ProductionDecadesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showProductionDecades(context, pieChart)
+        StatisticsCharts.showProductionDecades(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object PurchasePlacesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showPurchasePlaces(context, pieChart)
+        StatisticsCharts.showPurchasePlaces(context, pieChart)
     }
 }

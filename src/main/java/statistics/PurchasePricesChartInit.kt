@@ -10,6 +10,6 @@ object PurchasePricesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showPurchasePrices(context, pieChart)
+        StatisticsCharts.showPurchasePrices(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object PurchaseYearsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showPurchaseYears(context, pieChart)
+        StatisticsCharts.showPurchaseYears(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object RatingsChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showRatings(context, pieChart)
+        StatisticsCharts.showRatings(context, pieChart)
     }
 }

@@ -10,6 +10,6 @@ object RunningTimesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showRunningTimes(context, pieChart)
+        StatisticsCharts.showRunningTimes(context, pieChart)
     }
 }

@@ -2,15 +2,13 @@ package statistics
 
 import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.formatter.ValueFormatter
-import kotlin.jvm.internal.Ref
 
 // Hides the label of a slice whose share of the total is at or below the threshold percentage.
-class SecondaryPieValueFormatter(private val total: Ref.FloatRef, private val threshold: Int) : ValueFormatter() {
+class SecondaryPieValueFormatter(private val total: Float, private val threshold: Int) : ValueFormatter() {
     /**
-     * total is read on every call, so later changes apply. Example: 5 of 200 is 2.5%, hidden at
-     * threshold 3.
+     * Example: 5 of 200 is 2.5%, hidden at threshold 3.
      */
     override fun getPieLabel(value: Float, pieEntry: PieEntry?) =
-        if (value * 100f / total.element <= threshold) ""
-        else pieEntry?.h()?.toInt().toString()
+        if (value * 100f / total <= threshold) ""
+        else pieEntry?.value?.toInt().toString()
 }

@@ -272,7 +272,7 @@ object StatisticsCharts {
         )
     }
 
-    private fun bindConditionsChart(context: Context, chart: PieChart) {
+    fun bindConditionsChart(context: Context, chart: PieChart) {
         // Conditions come from discs and from movies. As in every query here that reads
         // movie_items, rows with _only_on_disc_item set are left out. NULL and empty conditions
         // are dropped, and only the six largest groups are kept.
@@ -318,62 +318,62 @@ object StatisticsCharts {
 
     private fun styleLineDataSet(dataSet: LineDataSet) {
         dataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
-        dataSet.W0(false)
-        dataSet.X0(false)
-        dataSet.k1(false)
-        dataSet.j1(false)
-        dataSet.i1(1.0f)
-        dataSet.h1(1.0f)
-        dataSet.f1(Color.argb(127, 204, 204, 204))
-        dataSet.g1(false)
+        dataSet.setDrawValues(false)
+        dataSet.setHighlightEnabled(false)
+        dataSet.setDrawCircles(false)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setCircleRadius(1.0f)
+        dataSet.lineWidth = 1.0f
+        dataSet.setFillColor(Color.argb(127, 204, 204, 204))
+        dataSet.setDrawFilled(false)
     }
 
     private fun stylePieChart(context: Context, chart: PieChart) {
-        chart.O0(Color.TRANSPARENT)
-        chart.L0(true)
-        chart.N0(12.0f)
-        chart.A().g(false)
-        chart.Q0(Color.WHITE)
-        chart.P0(110)
-        chart.r0(false)
-        chart.K0(false)
-        chart.W(true)
-        chart.M0(Color.WHITE)
-        chart.N0(0.0f)
-        chart.O(null)
-        chart.R0(false)
-        val legend = chart.I()
+        chart.setHoleColor(Color.TRANSPARENT)
+        chart.setDrawHoleEnabled(true)
+        chart.setEntryLabelTextSize(12.0f)
+        chart.description.isEnabled = false
+        chart.setTransparentCircleColor(Color.WHITE)
+        chart.setTransparentCircleAlpha(110)
+        chart.setRotationEnabled(false)
+        chart.setDrawCenterText(false)
+        chart.setHighlightPerTapEnabled(true)
+        chart.setEntryLabelColor(Color.WHITE)
+        chart.setEntryLabelTextSize(0.0f)
+        chart.setOnChartValueSelectedListener(null)
+        chart.setDrawEntryLabels(false)
+        val legend = chart.legend
         if (legend != null) {
             legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
             legend.horizontalAlignment = Legend.LegendHorizontalAlignment.CENTER
             legend.orientation = Legend.LegendOrientation.HORIZONTAL
-            legend.G(false)
-            legend.N(7.0f)
-            legend.h(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            legend.i(16.0f)
+            legend.setDrawInside(false)
+            legend.xEntrySpace = 7.0f
+            legend.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
+            legend.textSize = 16.0f
             legend.form = Legend.LegendForm.CIRCLE
-            legend.M(true)
+            legend.isWordWrapEnabled = true
         }
     }
 
     private fun buildPieData(entries: ArrayList<PieEntry>): PieData {
         var total = 0.0f
-        for (entry in entries) total += entry.h()
+        for (entry in entries) total += entry.value
         for (entry in entries) {
             // small slices also show their absolute count
-            val percentage = entry.h() * 100.0f / total
-            if (percentage <= 3) entry.i(entry.g() + " (" + entry.h().toInt() + ")")
-            else entry.i(entry.g().toString())
+            val percentage = entry.value * 100.0f / total
+            if (percentage <= 3) entry.setLabel(entry.label + " (" + entry.value.toInt() + ")")
+            else entry.setLabel(entry.label.toString())
         }
         val dataSet = PieDataSet(entries, "")
-        dataSet.V0(getPaletteColors())
-        dataSet.Y0(getPieColors())
-        dataSet.h1(1.0f)
-        dataSet.w0()
-        dataSet.g1(8.0f)
+        dataSet.setColors(getPaletteColors())
+        dataSet.setValueTextColors(getPieColors())
+        dataSet.sliceSpace = 1.0f
+        dataSet.notifyDataSetChanged()
+        dataSet.selectionShift = 8.0f
         val pieData = PieData(dataSet)
-        pieData.u(16.0f)
-        pieData.t(PieValueFormatter(total, 3))
+        pieData.setValueTextSize(16.0f)
+        pieData.setValueFormatter(PieValueFormatter(total, 3))
         return pieData
     }
 
@@ -422,22 +422,22 @@ object StatisticsCharts {
     }
 
     private fun styleLineChart(context: Context, chart: LineChart) {
-        chart.A().g(false)
-        chart.Z(true)
-        chart.M().k(3.0f, 3.0f, 0.0f)
-        chart.M().F(Color.argb(127, 204, 204, 204))
-        chart.M().h(Color.GRAY)
-        chart.M().i(12.0f)
-        chart.M().position = XAxis.XAxisPosition.BOTTOM
+        chart.description.isEnabled = false
+        chart.setTouchEnabled(true)
+        chart.xAxis.enableGridDashedLine(3.0f, 3.0f, 0.0f)
+        chart.xAxis.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.xAxis.textColor = Color.GRAY
+        chart.xAxis.textSize = 12.0f
+        chart.xAxis.position = XAxis.XAxisPosition.BOTTOM
         // The formatter is given the chart it formats.
-        chart.M().K(DiscFormatDateAxisFormatter(chart))
-        chart.M().H(5, false)
-        chart.j0().g(false)
-        chart.i0().k(3.0f, 3.0f, 0.0f)
-        chart.i0().F(Color.argb(127, 204, 204, 204))
-        chart.i0().h(Color.GRAY)
-        chart.i0().i(12.0f)
-        chart.I().g(false)
+        chart.xAxis.setValueFormatter(DateAxisFormatter(chart))
+        chart.xAxis.setLabelCount(5, false)
+        chart.axisRight.isEnabled = false
+        chart.axisLeft.enableGridDashedLine(3.0f, 3.0f, 0.0f)
+        chart.axisLeft.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.axisLeft.textColor = Color.GRAY
+        chart.axisLeft.textSize = 12.0f
+        chart.legend.isEnabled = false
     }
 
     private fun loadDiscFormatLines(): LineData {
@@ -515,7 +515,7 @@ object StatisticsCharts {
                 MediaFormat.LASER_DISC -> color = ThemeUtils.toColor(1.0f, 0.0f, 0.0f, 0.0f)
                 else -> color = Color.BLACK
             }
-            dataSet.U0(color)
+            dataSet.color = color
             styleLineDataSet(dataSet)
             dataSets.add(dataSet)
         }
@@ -529,8 +529,8 @@ object StatisticsCharts {
         for (entry in entries) {
             // Matches the disc_item_types name that loadDiscFormatLines also queries. A different
             // stored name turns this back into an ordinary slice.
-            if (entry.g() == "HD DVD") {
-                if (entry.h() > 0.0f) {
+            if (entry.label == "HD DVD") {
+                if (entry.value > 0.0f) {
                     // removedHDDVD is set when the HD DVD slice is kept. It adds one entry to each
                     // color list below, so both lists stay aligned with the kept slices.
                     removedHDDVD = true
@@ -541,13 +541,13 @@ object StatisticsCharts {
             }
         }
         var total = 0.0f
-        for (entry in filtered) total += entry.h()
+        for (entry in filtered) total += entry.value
         for (entry in filtered) {
             // If every disc type has a count of 0, total is 0 and this is 0/0 = NaN in Float. NaN
             // <= 3 is false, so the slices get plain labels and nothing throws.
-            val percentage = entry.h() * 100.0f / total
-            if (percentage <= 3) entry.i(entry.g() + " (" + entry.h().toInt() + ")")
-            else entry.i(entry.g().toString())
+            val percentage = entry.value * 100.0f / total
+            if (percentage <= 3) entry.setLabel(entry.label + " (" + entry.value.toInt() + ")")
+            else entry.setLabel(entry.label.toString())
         }
         val dataSet = PieDataSet(filtered, "")
         // Positional: one color per kept slice, in query order. Adding a disc type or reordering
@@ -557,19 +557,19 @@ object StatisticsCharts {
         paletteColors.add(ThemeUtils.toColor(1.0f, 0.0f, 0.443f, 0.737f))
         if (removedHDDVD) paletteColors.add(ThemeUtils.toColor(1.0f, 0.558f, 0.047f, 0.047f))
         paletteColors.add(ThemeUtils.toColor(1.0f, 0.7f, 0.7f, 0.7f))
-        dataSet.V0(paletteColors)
+        dataSet.setColors(paletteColors)
         val pieColors = ArrayList<Int>()
         pieColors.add(Color.WHITE)
         pieColors.add(Color.WHITE)
         if (removedHDDVD) pieColors.add(Color.WHITE)
         pieColors.add(Color.BLACK)
-        dataSet.Y0(pieColors)
-        dataSet.h1(1.0f)
-        dataSet.w0()
-        dataSet.g1(8.0f)
+        dataSet.setValueTextColors(pieColors)
+        dataSet.sliceSpace = 1.0f
+        dataSet.notifyDataSetChanged()
+        dataSet.selectionShift = 8.0f
         val pieData = PieData(dataSet)
-        pieData.u(16.0f)
-        pieData.t(DiscFormatPieValueFormatter(total, 3))
+        pieData.setValueTextSize(16.0f)
+        pieData.setValueFormatter(SecondaryPieValueFormatter(total, 3))
         return pieData
     }
 
@@ -577,7 +577,7 @@ object StatisticsCharts {
      * A single-element list holding the count of 3D Blu-ray discs, "0" when the query yields no
      * cursor or row.
      */
-    private fun queryBluRay3DCount(): ArrayList<String> {
+    fun queryBluRay3DCount(): ArrayList<String> {
         val request = SearchRequest(
             """
             SELECT COUNT(*) 
@@ -592,13 +592,13 @@ object StatisticsCharts {
         return arrayListOf(count.toString())
     }
 
-    private fun showDiscFormatLines(context: Context, chart: LineChart) {
+    fun showDiscFormatLines(context: Context, chart: LineChart) {
         chart.data = loadDiscFormatLines()
         styleLineChart(context, chart)
         chart.invalidate()
     }
 
-    private fun showMediaFormats(context: Context, chart: PieChart) {
+    fun showMediaFormats(context: Context, chart: PieChart) {
         // Lists every disc type, zero counts included, in the table's sort order. That order
         // decides which entry of the fixed color lists in buildDiscFormatPieData each slice gets.
         chart.data = buildDiscFormatPieData(queryPieEntries(SearchRequest(
@@ -616,7 +616,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showCoverTypes(context: Context, chart: PieChart) {
+    fun showCoverTypes(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT cover_type, COUNT(*) FROM disc_items
@@ -633,7 +633,7 @@ object StatisticsCharts {
     /**
      * Unlike most charts here there is no LIMIT, so every country gets a slice.
      */
-    private fun showCountries(context: Context, chart: PieChart) {
+    fun showCountries(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT (SELECT name FROM countries WHERE ROWID = country_id), COUNT(*) FROM disc_items
@@ -649,7 +649,7 @@ object StatisticsCharts {
      * A genre is counted once per disc, movie and series tagged with it, so one title on both a
      * disc and a movie counts twice. The ten largest are kept.
      */
-    private fun showGenres(context: Context, chart: PieChart) {
+    fun showGenres(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT (SELECT name FROM genres WHERE ROWID = genre_id), COUNT(*)
@@ -675,7 +675,7 @@ object StatisticsCharts {
      * Counts discs, movies and series with no watched date; a series uses its latest episode
      * event. Returns one string.
      */
-    private fun queryUnwatchedCount(): ArrayList<String> {
+    fun queryUnwatchedCount(): ArrayList<String> {
         val request = SearchRequest(
             """
             SELECT COUNT(*)
@@ -699,7 +699,7 @@ object StatisticsCharts {
      * Watch dates are in milliseconds and are divided by 1000 for 'unixepoch'. Unwatched items,
      * those with a NULL date, are left out.
      */
-    private fun showLastWatchedYears(context: Context, chart: PieChart) {
+    fun showLastWatchedYears(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT strftime('%Y',date(date / 1000, 'unixepoch')), COUNT(*)
@@ -720,7 +720,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showItemTypes(context: Context, chart: PieChart) {
+    fun showItemTypes(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT type, COUNT(*)
@@ -740,7 +740,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showMediaTypes(context: Context, chart: PieChart) {
+    fun showMediaTypes(context: Context, chart: PieChart) {
         // COUNT(media_type) counts only rows that passed the non-empty filter. Movies and series
         // get fixed labels.
         chart.data = buildPieData(queryPieEntries(SearchRequest(
@@ -761,7 +761,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showParentalRatings(context: Context, chart: PieChart) {
+    fun showParentalRatings(context: Context, chart: PieChart) {
         val entries = queryPieEntries(SearchRequest(
             """
             SELECT parental_rating, COUNT(*)
@@ -781,16 +781,16 @@ object StatisticsCharts {
         val country = AppSettings.getInstance().country
         // numeric ratings are replaced by the label of the selected country
         for (entry in entries) {
-            val typed = entry.g().toIntOrNull()
-            val name = if (typed == null) entry.g() else LocalizedStrings.getOtherRatingLabels()[country]?.get(typed)
-            entry.i(name)
+            val typed = entry.label.toIntOrNull()
+            val name = if (typed == null) entry.label else LocalizedStrings.otherRatingLabels[country]?.get(typed)
+            entry.setLabel(name)
         }
         chart.data = buildPieData(entries)
         stylePieChart(context, chart)
         chart.invalidate()
     }
 
-    private fun showPersonalRatings(context: Context, chart: PieChart) {
+    fun showPersonalRatings(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT _rating, COUNT(*) FROM (
@@ -809,7 +809,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showProductionCountries(context: Context, chart: PieChart) {
+    fun showProductionCountries(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             "SELECT name, COUNT(*) FROM production_countries GROUP BY name ORDER BY COUNT(*) DESC LIMIT 6"
         )))
@@ -820,7 +820,7 @@ object StatisticsCharts {
     /**
      * Decade label by integer division: 1987 / 10 * 10 = 1980, shown as "1980".
      */
-    private fun showProductionDecades(context: Context, chart: PieChart) {
+    fun showProductionDecades(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT CAST((production_year / 10) * 10 As text), COUNT(*)
@@ -839,7 +839,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showPurchasePlaces(context: Context, chart: PieChart) {
+    fun showPurchasePlaces(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT _purchase_place, COUNT(*)
@@ -861,7 +861,7 @@ object StatisticsCharts {
      * Returns two strings: per-currency purchase totals, each rounded to a whole number, largest
      * first and joined by "+" ("0" when there are none), then the count of priced items.
      */
-    private fun queryPurchaseSummary(): ArrayList<String> {
+    fun queryPurchaseSummary(): ArrayList<String> {
         var summary = ""
         val cursor1 = MovieDatabase.runQuery(SearchRequest(
             """
@@ -902,7 +902,7 @@ object StatisticsCharts {
         return arrayListOf(summary, count.toString())
     }
 
-    private fun showPurchasePrices(context: Context, chart: PieChart) {
+    fun showPurchasePrices(context: Context, chart: PieChart) {
         val cursor1 = MovieDatabase.runQuery(SearchRequest(
             """
             SELECT SUM(_purchase_price)
@@ -974,7 +974,7 @@ object StatisticsCharts {
         }
     }
 
-    private fun showPurchaseYears(context: Context, chart: PieChart) {
+    fun showPurchaseYears(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
             SELECT strftime('%Y',date(_purchase_date / 1000, 'unixepoch')), COUNT(*)
@@ -992,7 +992,7 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showRatings(context: Context, chart: PieChart) {
+    fun showRatings(context: Context, chart: PieChart) {
         // The label is the first character of the rounded rating's text: 7.6 rounds to 8.0, whose
         // text "8.0" gives "8".
         chart.data = buildPieData(queryPieEntries(SearchRequest(
@@ -1014,11 +1014,11 @@ object StatisticsCharts {
         chart.invalidate()
     }
 
-    private fun showRunningTimes(context: Context, chart: PieChart) {
+    fun showRunningTimes(context: Context, chart: PieChart) {
         // Ten-minute buckets: a running time of 95 falls in "90-99" followed by the localized
         // minutes word.
         chart.data = buildPieData(queryPieEntries(SearchRequest("""
-                SELECT CAST(((running_time / 10) * 10) As text) || '-' || CAST((((running_time / 10) * 10) + 9) As text) || ' ${LocalizedStrings.getRemainingMinutes()}', COUNT(*)
+                SELECT CAST(((running_time / 10) * 10) As text) || '-' || CAST((((running_time / 10) * 10) + 9) As text) || ' ${LocalizedStrings.remainingMinutes}', COUNT(*)
                 FROM (
                     SELECT running_time FROM disc_items
                     UNION ALL
@@ -1039,7 +1039,7 @@ object StatisticsCharts {
      * Returns two strings: per-currency totals, largest first, joined by "+" (for example "120
      * USD+45 EUR", or "0" when there are none), then the count of unvalued items.
      */
-    private fun queryValueSummary(): ArrayList<String> {
+    fun queryValueSummary(): ArrayList<String> {
         var summary = ""
         val cursor1 = MovieDatabase.runQuery(SearchRequest(
             """
@@ -1077,7 +1077,7 @@ object StatisticsCharts {
         return arrayListOf(summary, count.toString())
     }
 
-    private fun showValues(context: Context, chart: PieChart) {
+    fun showValues(context: Context, chart: PieChart) {
         val cursor1 = MovieDatabase.runQuery(SearchRequest(
             """
             SELECT SUM(_value_price)
@@ -1150,31 +1150,31 @@ object StatisticsCharts {
      * The same setup as styleLineChart apart from the x-axis formatter and the legend block.
      */
     private fun styleMonthlyLineChart(context: Context, chart: LineChart) {
-        chart.A().g(false)
-        chart.Z(true)
-        chart.M().k(3.0f, 3.0f, 0.0f)
-        chart.M().F(Color.argb(127, 204, 204, 204))
-        chart.M().h(Color.GRAY)
-        chart.M().i(12.0f)
-        chart.M().position = XAxis.XAxisPosition.BOTTOM
-        chart.M().K(WatchHoursDateAxisFormatter(chart))
-        chart.M().H(5, false)
-        chart.j0().g(false)
-        chart.i0().k(3.0f, 3.0f, 0.0f)
-        chart.i0().F(Color.argb(127, 204, 204, 204))
-        chart.i0().h(Color.GRAY)
-        chart.i0().i(12.0f)
-        val legend = chart.I()
+        chart.description.isEnabled = false
+        chart.setTouchEnabled(true)
+        chart.xAxis.enableGridDashedLine(3.0f, 3.0f, 0.0f)
+        chart.xAxis.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.xAxis.textColor = Color.GRAY
+        chart.xAxis.textSize = 12.0f
+        chart.xAxis.position = XAxis.XAxisPosition.BOTTOM
+        chart.xAxis.setValueFormatter(SecondaryDateAxisFormatter(chart))
+        chart.xAxis.setLabelCount(5, false)
+        chart.axisRight.isEnabled = false
+        chart.axisLeft.enableGridDashedLine(3.0f, 3.0f, 0.0f)
+        chart.axisLeft.setGridColor(Color.argb(127, 204, 204, 204))
+        chart.axisLeft.textColor = Color.GRAY
+        chart.axisLeft.textSize = 12.0f
+        val legend = chart.legend
         if (legend != null) {
             legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
             legend.horizontalAlignment = Legend.LegendHorizontalAlignment.CENTER
             legend.orientation = Legend.LegendOrientation.HORIZONTAL
-            legend.G(false)
-            legend.N(7.0f)
-            legend.h(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
-            legend.i(16.0f)
+            legend.setDrawInside(false)
+            legend.xEntrySpace = 7.0f
+            legend.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
+            legend.textSize = 16.0f
             legend.form = Legend.LegendForm.CIRCLE
-            legend.M(true)
+            legend.isWordWrapEnabled = true
         }
     }
 
@@ -1215,19 +1215,19 @@ object StatisticsCharts {
         // with no points.
         val dataSet = LineDataSet(entries, "Monthly Watched Hours")
         val color = ThemeUtils.toColor(1.0f, 0.3647059f, 0.6117647f, 0.9254902f)
-        dataSet.U0(color)
+        dataSet.color = color
         styleLineDataSet(dataSet)
         dataSets.add(dataSet)
         return LineData(dataSets)
     }
 
-    private fun showWatchHours(context: Context, chart: LineChart) {
+    fun showWatchHours(context: Context, chart: LineChart) {
         chart.data = queryWatchHours()
         styleMonthlyLineChart(context, chart)
         chart.invalidate()
     }
 
-    private fun showCategories(context: Context, chart: PieChart) {
+    fun showCategories(context: Context, chart: PieChart) {
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             "SELECT name, COUNT(name) FROM categories GROUP BY name ORDER BY COUNT(name) DESC LIMIT 6"
         )))

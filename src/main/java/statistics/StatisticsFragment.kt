@@ -174,11 +174,11 @@ class StatisticsFragment : BaseFragment() {
 
         // Each item view's tag must hold its StatisticsType. Any other tag throws
         // ClassCastException.
-        val statisticsType = view.tag as StatisticsChartsManager.StatisticsType
+        val statisticsType = view.tag as StatisticsCharts.StatisticsType
         showStatisticsDialog(statisticsType)
     }
     
-    private fun showStatisticsDialog(statisticsType: StatisticsChartsManager.StatisticsType) {
+    private fun showStatisticsDialog(statisticsType: StatisticsCharts.StatisticsType) {
         // The field holds only the most recent chart popup, and that one is what close and
         // onDestroy dismiss.
         chartDialog = PopupMenuView(context)
@@ -223,30 +223,30 @@ class StatisticsFragment : BaseFragment() {
             val topTitle = popupView.findViewById<TextView>(R.id.top_title)
             // An empty string resource hides the matching view instead of leaving a blank line.
             // The same rule applies to the subtitle and the bottom description.
-            if (TextUtils.isEmpty(getString(statisticsType.titleStringResId))) {
+            if (TextUtils.isEmpty(getString(statisticsType.titleRes))) {
                 topTitle.visibility = View.GONE
             } else {
-                topTitle.text = getString(statisticsType.titleStringResId)
+                topTitle.text = getString(statisticsType.titleRes)
                 topTitle.visibility = View.VISIBLE
             }
             val topSubtitle = popupView.findViewById<TextView>(R.id.top_subtitle)
-            if (TextUtils.isEmpty(getString(statisticsType.subtitleStringResId))) {
+            if (TextUtils.isEmpty(getString(statisticsType.subtitleRes))) {
                 topSubtitle.visibility = View.GONE
             } else {
                 if (statisticsType.dataSupplier != null) {
                     // The supplier's values are spread as format arguments. Their count and types
                     // must match the placeholders in the subtitle string.
-                    topSubtitle.text = String.format(getString(statisticsType.subtitleStringResId), *statisticsType.dataSupplier.invoke().toTypedArray())
+                    topSubtitle.text = String.format(getString(statisticsType.subtitleRes), *statisticsType.dataSupplier.invoke().toTypedArray())
                 } else {
-                    topSubtitle.text = getString(statisticsType.subtitleStringResId)
+                    topSubtitle.text = getString(statisticsType.subtitleRes)
                 }
                 topSubtitle.visibility = View.VISIBLE
             }
             val bottomDescription = popupView.findViewById<TextView>(R.id.bottom_description)
-            if (TextUtils.isEmpty(getString(statisticsType.bottomDescriptionStringResId))) {
+            if (TextUtils.isEmpty(getString(statisticsType.bottomDescriptionRes))) {
                 bottomDescription.visibility = View.GONE
             } else {
-                bottomDescription.text = getString(statisticsType.bottomDescriptionStringResId)
+                bottomDescription.text = getString(statisticsType.bottomDescriptionRes)
                 bottomDescription.visibility = View.VISIBLE
             }
             val pieChart = popupView.findViewById<PieChart>(R.id.pie_chart)
@@ -255,7 +255,7 @@ class StatisticsFragment : BaseFragment() {
             val lineChartContainer = popupView.findViewById<RelativeLayout>(R.id.line_chart_container)
             
             // Lay out the charts according to the chart mode
-            if (statisticsType.chartMode == StatisticsChartsManager.ChartMode.ONLY_PIE_CHART) {
+            if (statisticsType.chartMode == StatisticsCharts.ChartMode.ONLY_PIE_CHART) {
                 statisticsType.pieRenderer?.invoke(context!!, pieChart)
                 // Zero height with weight 2 lets the only visible chart take the weighted space.
                 // These params replace the ones the layout gave this container.
@@ -264,7 +264,7 @@ class StatisticsFragment : BaseFragment() {
                     0, 2f)
                 pieChartContainer.layoutParams = pieChartContainerLayoutParams
                 lineChartContainer.visibility = View.GONE
-            } else if (statisticsType.chartMode == StatisticsChartsManager.ChartMode.ONLY_LINE_CHART) {
+            } else if (statisticsType.chartMode == StatisticsCharts.ChartMode.ONLY_LINE_CHART) {
                 statisticsType.lineRenderer?.invoke(context!!, lineChart)
                 val lineChartContainerLayoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -482,8 +482,8 @@ class StatisticsFragment : BaseFragment() {
         // Elvis binds tighter than >=, so monthly points are compared with the smallest minValue
         // over all types, and yearly points with the smallest maxValue. With minValue 10 and 25,
         // ten monthly points are enough. The 0 fallback applies only when there are no types.
-        return userPointsMonth >= StatisticsChartsManager.StatisticsType.values().map { it.minValue }.minOrNull() ?: 0 ||
-                userPointsYear >= StatisticsChartsManager.StatisticsType.values().map { it.maxValue }.minOrNull() ?: 0
+        return userPointsMonth >= StatisticsCharts.StatisticsType.values().map { it.minValue }.minOrNull() ?: 0 ||
+                userPointsYear >= StatisticsCharts.StatisticsType.values().map { it.maxValue }.minOrNull() ?: 0
     }
 
     companion object {

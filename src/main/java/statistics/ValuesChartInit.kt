@@ -10,6 +10,6 @@ object ValuesChartInit : (Context, PieChart) -> Unit {
     override fun invoke(context: Context, chart: PieChart) = drawPieChart(context, chart)
 
     private fun drawPieChart(context: Context, pieChart: PieChart) {
-        showValues(context, pieChart)
+        StatisticsCharts.showValues(context, pieChart)
     }
 }

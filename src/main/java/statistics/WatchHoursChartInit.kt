@@ -10,6 +10,6 @@ object WatchHoursChartInit : (Context, LineChart) -> Unit {
     override fun invoke(context: Context, chart: LineChart) = drawLineChart(context, chart)
 
     private fun drawLineChart(context: Context, lineChart: LineChart) {
-        showWatchHours(context, lineChart)
+        StatisticsCharts.showWatchHours(context, lineChart)
     }
 }

@@ -35,7 +35,7 @@ internal class GracePeriodTask internal constructor(private val fragmentWeakRef:
             val item = parser.getResult()
             // Falls back to the default end when the server sends no usable date
             val endDate = MediaUtils.parseDate(item["FeatureGracePeriodEnd"])
-                ?: StatisticsFragment.defaultGracePeriodEnd()
+                ?: StatisticsFragment.UNSET_GRACE_PERIOD
             // commit() writes synchronously, which is acceptable here because this runs on the
             // background thread.
             AppSettings.getInstance().preferences.edit()

@@ -39,7 +39,7 @@ internal class PointsAndGraceTask internal constructor(private val fragmentWeakR
             val userYearPoints = item["UserPointsYear"]?.toIntOrNull() ?: 0
             // Falls back to the default end when the server sends no usable date
             val endDate = MediaUtils.parseDate(item["FeatureGracePeriodEnd"])
-                ?: StatisticsFragment.defaultGracePeriodEnd()
+                ?: StatisticsFragment.UNSET_GRACE_PERIOD
             // One commit writes the points, the grace period end and the fetch time together, so
             // readers never see a partial update.
             AppSettings.getInstance().preferences.edit()

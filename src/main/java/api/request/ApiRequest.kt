@@ -11,12 +11,18 @@ import java.io.File
  */
 class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
 
-    private var sync = false
-    private var skipRetry = false
+    @set:JvmName("setSyncValue")
+    var sync = false
+    var skipRetry = false
+
+    /** Callers use both request.sync = true and request.setSync(true). */
+    fun setSync(sync: Boolean) {
+        this.sync = sync
+    }
     private var listener2: ResultListener? = null
     private val command2: ServiceCommand = command
 
-    private val params2: MutableMap<String, String> = HashMap()
+    private val params2: HashMap<String, String> = HashMap()
 
     /**
      * Client keys are set unconditionally, so they replace any addParam value for the same keys.
@@ -24,7 +30,7 @@ class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
      */
     private fun applyClientParams() {
         if (command2.useSecure) {
-            params2["client"] = MyMoviesApp.edition.versionOffset;
+            params2["client"] = MyMoviesApp.versionOffset.toString();
             params2["client_version"] = MyMoviesApp.versionName;
         }
         if (command2.parameters != null) {
@@ -108,6 +114,11 @@ class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
         return this
     }
 
+    /** request["key"] = value: the same as addParam; a null value is sent empty. */
+    operator fun set(key: String, value: String?) {
+        addParam(key, value ?: "")
+    }
+
     /**
      * Sending starts here. The result arrives through onRequestCompleted, which ends in
      * finishRequest.
@@ -132,14 +143,6 @@ class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
         finishRequest()
     }
 
-    fun setSync(sync: Boolean) {
-        this.sync = sync
-    }
-
-    fun setSkipRetry(skipRetry: Boolean) {
-        this.skipRetry = skipRetry
-    }
-
     /**
      * A null or empty error message counts as success.
      */
@@ -151,21 +154,45 @@ class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
         finishRequest()
     }
 
-    fun getCommand(): ServiceCommand {
-        return command2
-    }
+    val command: ServiceCommand
+        get() = command2
 
     fun getErrorMessage(): String {
         return errorMessage
     }
 
-    val responseHandler: ApiResponse?
+    val responseHandler: ApiResponse<*>?
+        @JvmName("responseHandlerValue")
         get() = command2.responseParser;
 
-    fun getBody(): String {
+    fun getResponseHandler(): ApiResponse<*>? = command2.responseParser
+
+    /** The failure text; null when the request succeeded. */
+    val error: String?
+        get() = errorMessage
+
+    val responseParser: ApiResponse<*>?
+        get() = responseHandler
+
+    val body: String
         // Null response data is returned as an empty string.
-        return responseData ?: "";
-    }
+        get() = responseData ?: "";
+
+    /** Callers name the success test hasError() (or hasError); it is true when the request succeeded. */
+    fun hasError(): Boolean = isSuccessful()
+
+    val hasError: Boolean
+        get() = isSuccessful()
+
+    fun isSuccess(): Boolean = isSuccessful()
+
+    /** Sends asynchronously; the result arrives through r. */
+    fun send(r: ResultListener?) = setListener(r)
+
+    fun post(postData: String) = postString(postData)
+
+    /** Sends asynchronously; r (may be null) gets the result. */
+    fun execute(r: ResultListener?) = setListener(r)
 
     interface ResultListener {
         fun onResult(request: ApiRequest)

@@ -19,7 +19,12 @@ class ResponseParser {
     var isValidationFailed = false
     var isPasswordChanged = false
 
-    fun parse(body: String?) {
+    /** The reply text as the service sent it. */
+    var body: String? = null
+        private set
+
+    fun parse2(body: String?) {
+        this.body = body
         // A null or empty body leaves the document unchanged.
         if (TextUtils.isEmpty(body)) {
             errorCode = ErrorCode.FAILED_PARSE_XML_TO_DOM

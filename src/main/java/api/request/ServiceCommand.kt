@@ -1,16 +1,16 @@
 package api.request
 
 import app.model.AppEdition
-import app.model.CoverState
+import app.model.CoversInfo as CoverState
 import app.model.Disc
-import app.model.ListViewPackage
-import app.model.Movie
+import app.model.PersonsInfo as ListViewPackage
+import app.model.MovieItem as Movie
 import app.model.MovieInfo
 import app.model.PersonalData
 import app.model.Poster
 import app.model.SearchFilter
-import app.model.ServiceSetting
-import app.model.TvEpisodeItem
+import app.model.SyncItem as ServiceSetting
+import app.model.TvSeriesEpisode as TvEpisodeItem
 import app.model.TvSeries
 import app.xml.ApiResponse
 import app.xml.CollectionSyncResult
@@ -316,7 +316,7 @@ enum class ServiceCommand(val requiresLogin: Boolean, val useSecure: Boolean, va
      */
     LoadElementRating(true, true, 30000, arrayOf(RequestParam("elementid", ""), RequestParam("elementtype", "")), object : GenericApiResponseParser<Double?>() {
         override fun parse(): Double? {
-            return XmlResponseParser.instance.parseElementRating(document)
+            return XmlResponseParser.instance.getRating(document)
         }
     }),
     SearchBackdrop(true, true, 30000, arrayOf(RequestParam("imdbid", "")), object : GenericApiResponseParser<ArrayList<MovieInfo>>() {
@@ -388,7 +388,7 @@ enum class ServiceCommand(val requiresLogin: Boolean, val useSecure: Boolean, va
      */
     ClearCollection(true, true, 600000, null, object : GenericApiResponseParser<HashMap<String, String>>() {
         override fun parse(): HashMap<String, String> {
-            return XmlResponseParser.instance.parseSynchronizedDate2(document)
+            return XmlResponseParser.instance.parseSynchronizedDate(document)
         }
     }),
     /**
@@ -517,7 +517,7 @@ enum class ServiceCommand(val requiresLogin: Boolean, val useSecure: Boolean, va
     }),
     RemoveEpisodeWatched(true, true, 30000, arrayOf(RequestParam("episodeid", ""), RequestParam("datewatched", ""), RequestParam("name", "")), object : GenericApiResponseParser<HashMap<String, String>>() {
         override fun parse(): HashMap<String, String> {
-            return XmlResponseParser.instance.parseSyncDates3(document)
+            return XmlResponseParser.instance.parseSyncDatesFirst(document)
         }
     }),
     /**

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Xml
 import app.core.AppSettings
-import app.core.DateParser
+import app.core.MediaUtils as DateParser
 import app.core.DownloadResult
 import app.core.LocalizedStrings
 import app.database.MovieDatabase
@@ -19,36 +19,37 @@ import app.database.StorageManager
 import app.filter.FilterManager
 import app.groups.GroupConfigManager
 import app.license.LicenseManager
-import app.model.Backdrop
+import app.model.MovieInfo as Backdrop
 import app.model.BaseCollectionItem
 import app.model.Country
 import app.model.CoverInfo
-import app.model.DataField
+import app.model.ItemColumn as DataField
 import app.model.Disc
 import app.model.Language
 import app.model.MediaGroup
-import app.model.MediaType
+import app.model.MediaType2 as MediaType
 import app.model.MovieItem
 import app.model.PersonalData
 import app.model.Poster
-import app.model.ServiceSetting
+import app.model.SyncItem as ServiceSetting
 import app.model.SortField
 import app.model.SortOrder
 import app.persons.PersonListFragment
-import app.settings.PersonalizationDialog
+import app.settings.PersonalizationSettingsFragment.PersonalizationType
 import app.settings.PreferenceKey
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
-import app.sync.AddItemsTask
+import app.sync.SyncTask as AddItemsTask
 import app.sync.ClearCollectionTask
 import app.sync.CollectionSyncTask
-import app.sync.ItemIdsSyncTask
+import app.sync.ResetCollectionNumbersTask as ItemIdsSyncTask
 import app.sync.PersonalDataSyncTask
-import app.sync.PreferencesSyncTask
+import app.sync.SyncTask2 as PreferencesSyncTask
 import app.sync.ProfileSyncTask
-import app.sync.SelectionSyncTask
+import app.sync.RemoveItemsTask as SelectionSyncTask
 import app.xml.ApiMessage
 import app.xml.GenericApiResponseParser
+import app.xml.SearchState
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -65,6 +66,13 @@ import java.util.Random
 
 /** Coordinates synchronization with the service, listener notifications and file downloads. */
 object SyncManager {
+
+    /** The `instance` form callers use; SyncManager.x() reaches the same object. */
+    @JvmField
+    val instance: SyncManager = this
+
+    @JvmStatic
+    fun getInstance(): SyncManager = this
 
     var cachedCollection: HashMap<String, BaseCollectionItem>? = null
     var lastMessage: String? = null
@@ -113,7 +121,7 @@ object SyncManager {
     /**
      * Must be called before a new sync, since isStopped stays true after stopAllSync.
      */
-    fun resetStopped() {
+    fun clearStopped() {
         stopped = false
     }
 
@@ -139,7 +147,7 @@ object SyncManager {
         }
     }
 
-    fun startProfilesSync(params: ProfilesSyncParams) {
+    fun startProfileSync(params: ProfilesSyncParams) {
         if (isBusy) {
             notifyBusy()
         } else {
@@ -167,7 +175,7 @@ object SyncManager {
         }
     }
 
-    fun isDeletingItem(itemId: String): Boolean {
+    fun isItemDeleting(itemId: String): Boolean {
         synchronized(deletingItemIds) {
             return deletingItemIds.contains(itemId)
         }
@@ -362,7 +370,7 @@ object SyncManager {
 
     /**
      * Only sets the flag. Running tasks must poll isStopped to react. The flag stays set until
-     * resetStopped is called.
+     * clearStopped is called.
      */
     fun stopAllSync() {
         stopped = true
@@ -535,13 +543,13 @@ object SyncManager {
         }
     }
 
-    fun notifyAddingItems(params: SyncItemRequest) {
+    fun notifyPreparing(params: SyncItemRequest) {
         run {
             var i = listeners.size - 1
             while (i >= 0) {
                 val l = listeners[i].get()
                 if (l != null) {
-                    l.onAddingItems(params)
+                    l.onPreparing(params)
                 } else {
                     listeners.removeAt(i)
                 }
@@ -550,13 +558,13 @@ object SyncManager {
         }
     }
 
-    fun notifyAddingProgress(message: String?, progress: Int, total: Int) {
+    fun notifyMessage(message: String?, progress: Int, total: Int) {
         run {
             var i = listeners.size - 1
             while (i >= 0) {
                 val l = listeners[i].get()
                 if (l != null) {
-                    l.onAddingProgress(message, progress, total)
+                    l.onMessage2(message, progress, total)
                 } else {
                     listeners.removeAt(i)
                 }
@@ -654,9 +662,9 @@ object SyncManager {
 
         fun onBusy() {}
 
-        fun onAddingItems(params: SyncItemRequest) {}
+        fun onPreparing(params: SyncItemRequest) {}
 
-        fun onAddingProgress(message: String?, progress: Int, total: Int) {}
+        fun onMessage2(message: String?, progress: Int, total: Int) {}
 
         fun onStopped() {}
     }
@@ -672,7 +680,7 @@ object SyncManager {
         }
     }
 
-    fun startSync(params: SyncRequest) {
+    fun startCollectionSync(params: SyncRequest) {
         if (isBusy) {
             notifyBusy()
         } else {
@@ -705,7 +713,7 @@ object SyncManager {
         SelectionSyncTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    fun startItemIdsSync(params: ItemIdsParams) {
+    fun startDeleteItems(params: ItemIdsParams) {
         if (isBusy) {
             notifyBusy()
             return
@@ -768,7 +776,7 @@ object SyncManager {
     }
 
     /** Wi-Fi, or UMTS mobile data when allowed. */
-    fun isHighSpeedConnection(context: Context?, allowUmts: Boolean): Boolean {
+    fun isDownloadAllowed(context: Context?, allowUmts: Boolean): Boolean {
         // A null context or no active network gives false. Mobile data counts only with the UMTS
         // subtype, so other mobile network types are never high speed.
         val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
@@ -937,14 +945,14 @@ object SyncManager {
      */
     fun syncAllPreferences(): String? {
         val r = ApiRequest(ServiceCommand.CheckPreferences)
-        r.addParam("type", ServiceSetting.Type.CrossPlatformFiltersV1.name)
+        r.addParam("type", ServiceSetting.SyncType.CrossPlatformFiltersV1.name)
         r.addParam("returncontent", "False")
         r.get()
         if (r.isSuccessful()) {
             val p = r.responseHandler as GenericApiResponseParser<ArrayList<ServiceSetting>>
-            val filters = p.content
+            val filters = p.result
             for (customFilters in filters) {
-                if (customFilters.type == ServiceSetting.Type.CrossPlatformFiltersV1) {
+                if (customFilters.type == ServiceSetting.SyncType.CrossPlatformFiltersV1) {
                     val changeDate = AppSettings.getInstance()
                         .preferences
                         .getLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformFiltersV1_CHANGED_DATE.name, -1)
@@ -952,44 +960,44 @@ object SyncManager {
                     // date other than -1 then differs from it, so filters are synced on the first
                     // run. Local unsynced filter changes also force a sync even when the dates
                     // match.
-                    if (customFilters.date != changeDate || FilterManager.hasUnsyncedChanges()) {
+                    if (customFilters.timestamp != changeDate || FilterManager.hasCustomFilters()) {
                         FilterManager.syncCrossPlatformFilters()
                     }
                     break
                 }
             }
             val r2 = ApiRequest(ServiceCommand.CheckPreferences)
-            r2.addParam("type", ServiceSetting.Type.CrossPlatformGroupsV1.name)
+            r2.addParam("type", ServiceSetting.SyncType.CrossPlatformGroupsV1.name)
             r2.addParam("returncontent", "False")
             r2.get()
             if (r2.isSuccessful()) {
                 val p2 =
                     r2.responseHandler as GenericApiResponseParser<ArrayList<ServiceSetting>>
-                val s2 = p2.content
+                val s2 = p2.result
                 for (groups in s2) {
-                    if (groups.type == ServiceSetting.Type.CrossPlatformGroupsV1) {
+                    if (groups.type == ServiceSetting.SyncType.CrossPlatformGroupsV1) {
                         val changeDate = AppSettings.getInstance()
                             .preferences
                             .getLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformGroupsV1_CHANGED_DATE.name, -1)
                         // Unlike filters, groups are synced only when the server date differs from
                         // the stored one. Local changes alone do not trigger a sync.
-                        if (groups.date != changeDate) {
-                            GroupConfigManager.syncCrossPlatformGroups()
+                        if (groups.timestamp != changeDate) {
+                            GroupConfigManager.fetchRemoteConfig()
                         }
                         break
                     }
                 }
                 val r3 = ApiRequest(ServiceCommand.CheckPreferences)
-                r3.addParam("type", ServiceSetting.Type.CrossPlatformSettingsV1.name)
+                r3.addParam("type", ServiceSetting.SyncType.CrossPlatformSettingsV1.name)
                 r3.addParam("returncontent", "False")
                 r3.get()
                 if (r3.isSuccessful()) {
                     val p3 =
                         r3.responseHandler as GenericApiResponseParser<ArrayList<ServiceSetting>>
-                    val s3 = p3.content
+                    val s3 = p3.result
                     if (s3.size > 0) {
                         for (settings in s3) {
-                            if (settings.type == ServiceSetting.Type.CrossPlatformSettingsV1) {
+                            if (settings.type == ServiceSetting.SyncType.CrossPlatformSettingsV1) {
                                 val changeDate = AppSettings.getInstance()
                                     .preferences
                                     .getLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformSettingsV1_CHANGED_DATE.name, -1)
@@ -997,7 +1005,7 @@ object SyncManager {
                                 // newer than the server's. The method then returns right away, so
                                 // the favorites check is skipped on that run. With the default of
                                 // -1 nothing is pushed unless the server date is below -1.
-                                if (changeDate > settings.date) {
+                                if (changeDate > settings.timestamp) {
                                     return syncSettings()
                                 }
                                 break
@@ -1005,20 +1013,20 @@ object SyncManager {
                         }
                         // Receive favorites
                         val r4 = ApiRequest(ServiceCommand.CheckPreferences)
-                        r4.addParam("type", ServiceSetting.Type.CrossPlatformFavoritesV1.name)
+                        r4.addParam("type", ServiceSetting.SyncType.CrossPlatformFavoritesV1.name)
                         r4.addParam("returncontent", "False")
                         r4.get()
                         if (r4.isSuccessful()) {
                             val p4 =
                                 r4.responseHandler as GenericApiResponseParser<ArrayList<ServiceSetting>>
-                            val s4 = p4.content
+                            val s4 = p4.result
                             if (s4.size > 0) {
                                 for (settings in s4) {
-                                    if (settings.type == ServiceSetting.Type.CrossPlatformFavoritesV1) {
+                                    if (settings.type == ServiceSetting.SyncType.CrossPlatformFavoritesV1) {
                                         val changeDate = AppSettings.getInstance()
                                             .preferences
                                             .getLong(PreferenceKey.SERVICE_PREFERENCE_CrossPlatformFavoritesV1_CHANGED_DATE.name, -1)
-                                        if (changeDate > settings.date) {
+                                        if (changeDate > settings.timestamp) {
                                             // The result of this push is not returned, so a failed
                                             // favorites upload still ends the method with null.
                                             syncFavorites()
@@ -1055,11 +1063,11 @@ object SyncManager {
     private fun syncSettings(): String? {
         val settingsXml = createSettingsXml()
         val request = ApiRequest(ServiceCommand.PostSetPreference)
-        request.addParam("type", ServiceSetting.Type.CrossPlatformSettingsV1.name)
+        request.addParam("type", ServiceSetting.SyncType.CrossPlatformSettingsV1.name)
         request.post(settingsXml)
         if (request.isSuccessful()) {
             val response = request.responseHandler as GenericApiResponseParser<HashMap<String, String>>
-            val result = response.content
+            val result = response.result
             if (result.containsKey("SynchronizedDate")) {
                 AppSettings.getInstance().setSynchronizedDate(result["SynchronizedDate"])
             }
@@ -1077,13 +1085,13 @@ object SyncManager {
     }
 
     fun syncFavorites(): String? {
-        val favoritesXml = createFavoritesXml(MovieDatabase.favoriteLists)
+        val favoritesXml = createFavoritesXml(MovieDatabase.checkedItems)
         val request = ApiRequest(ServiceCommand.PostSetPreference)
-        request.addParam("type", ServiceSetting.Type.CrossPlatformFavoritesV1.name)
+        request.addParam("type", ServiceSetting.SyncType.CrossPlatformFavoritesV1.name)
         request.post(favoritesXml)
         if (request.isSuccessful()) {
             val response = request.responseHandler as GenericApiResponseParser<HashMap<String, String>>
-            val result = response.content
+            val result = response.result
             if (result.containsKey("SynchronizedDate")) {
                 AppSettings.getInstance().setSynchronizedDate(result["SynchronizedDate"])
             }
@@ -1139,7 +1147,7 @@ object SyncManager {
             serializer.startTag("", "PromptForPersonalizationType")
             serializer.text(
                 AppSettings.getInstance().preferences
-                    .getInt("PromptForPersonalizationType", PersonalizationDialog.PromptType.GROUP_ONLY.value).toString()
+                    .getInt("PromptForPersonalizationType", PersonalizationType.GROUP_ONLY.value).toString()
             )
             serializer.endTag("", "PromptForPersonalizationType")
 
@@ -1156,7 +1164,7 @@ object SyncManager {
             serializer.text(defaultPdCollectionNumber)
             serializer.endTag("", "PersonalizationCollectionNumberDefault")
             serializer.startTag("", "PersonalizationDiscGroupNameDefault")
-            serializer.text(defaultPD.group.title)
+            serializer.text(defaultPD.group.label)
             serializer.endTag("", "PersonalizationDiscGroupNameDefault")
             serializer.startTag("", "PersonalizationDiscRatingDefault")
             serializer.text(defaultPD.rating.toString())
@@ -1215,7 +1223,7 @@ object SyncManager {
             // Movie
             defaultPD = AppSettings.getInstance().getPersonalData(MediaType.MOVIE)
             serializer.startTag("", "PersonalizationMovieGroupNameDefault")
-            serializer.text(defaultPD.group.title)
+            serializer.text(defaultPD.group.label)
             serializer.endTag("", "PersonalizationMovieGroupNameDefault")
             serializer.startTag("", "PersonalizationMovieRatingDefault")
             serializer.text(defaultPD.rating.toString())
@@ -1277,7 +1285,7 @@ object SyncManager {
             // Serie
             defaultPD = AppSettings.getInstance().getPersonalData(MediaType.TV_SERIES)
             serializer.startTag("", "PersonalizationSerieGroupNameDefault")
-            serializer.text(defaultPD.group.title)
+            serializer.text(defaultPD.group.label)
             serializer.endTag("", "PersonalizationSerieGroupNameDefault")
             serializer.startTag("", "PersonalizationSerieRatingDefault")
             serializer.text(defaultPD.rating.toString())
@@ -1775,7 +1783,7 @@ object SyncManager {
      * Download full disc details
      * @return error message if any
      */
-    fun loadDiscDetails(itemId: String): String? {
+    fun loadItemDetails(itemId: String): String? {
         val actorsCountDefault = AppSettings.getInstance().defaultSettings
             .getString(
                 SettingKey.ACTORS_COUNT.name,
@@ -1785,7 +1793,7 @@ object SyncManager {
         val actorsCount = Integer.parseInt(actorsCountDefault ?: SettingsDefaults.actorsCount.toString())
         // The local disc and its covers are removed before the request is sent. When the request
         // or parsing fails, the item is no longer stored locally.
-        MovieDatabase.deleteDisc(itemId)
+        MovieDatabase.deleteDiscItem(MovieDatabase.getRowId(MediaType.DISC, itemId))
         StorageManager.deleteCovers(itemId)
         val r0 = ApiRequest(ServiceCommand.LoadDiscTitleAndPersonalDataById)
         r0.addParam("titleid", itemId)
@@ -1794,16 +1802,16 @@ object SyncManager {
         r0.get()
         if (r0.isSuccessful()) {
             val p = r0.responseHandler as GenericApiResponseParser<Disc?>
-            val disc = p.content
+            val disc = p.result
                 ?: return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
-            disc.credits.setActorsLimit(actorsCount)
-            var errorMessage = disc.save()
+            disc.credits.actorLimit = actorsCount
+            var errorMessage = disc.serialize(DataField.discColumns())
             if (errorMessage == null) {
                 // Covers are cleared again under the id the server returned before the fresh
                 // covers are downloaded.
-                errorMessage = StorageManager.deleteCovers(disc.id)
+                errorMessage = StorageManager.deleteCovers(disc.idOnServer)
                 if (errorMessage == null) {
-                    return downloadDiscCovers(disc)
+                    return downloadCovers(disc)
                 }
             }
             return errorMessage
@@ -1822,27 +1830,27 @@ object SyncManager {
                 SettingsDefaults.actorsCount.toString()
             )
         val actorsCount = Integer.parseInt(actorsCountDefault ?: SettingsDefaults.actorsCount.toString())
-        MovieDatabase.deleteMovie(itemId)
+        MovieDatabase.deleteMovieByServerId(itemId)
         StorageManager.deleteCovers(itemId)
 
         val r0 = ApiRequest(ServiceCommand.LoadMovieWithPersonalData)
         r0.addParam("movieid", itemId)
         r0.addParam("country", country.mInnerName)
-        r0.addParam("languagecode", language.mCode)
+        r0.addParam("languagecode", language.code)
         r0.addParam("loadtype", "Synchronization")
         r0.addParam("actorlimit", actorsCount.toString())
         r0.get()
         if (r0.isSuccessful()) {
             val p = r0.responseHandler as GenericApiResponseParser<MovieItem?>
-            val movie = p.content
+            val movie = p.result
                 ?: return "Error parsing XML response of LoadMovieWithPersonalData command."
-            if (movie.posters.size > 0) {
+            if (movie.versions.size > 0) {
                 var bestRating = Int.MIN_VALUE
                 var selectedPoster: Poster? = null
                 // A user-selected poster wins and ends the scan. Otherwise the highest rating
                 // wins, and on a tie the earlier poster stays. For ratings 3, 7, 7 the second
                 // poster is selected.
-                for (poster in movie.posters) {
+                for (poster in movie.versions) {
                     if (poster.isUserSelected) {
                         selectedPoster = poster
                         break
@@ -1854,59 +1862,59 @@ object SyncManager {
                 }
                 // This fallback matters only when every rating equals Int.MIN_VALUE, because no
                 // rating is then greater than the starting bestRating.
-                if (selectedPoster == null && !movie.posters.isEmpty()) {
-                    selectedPoster = movie.posters[0]
+                if (selectedPoster == null && !movie.versions.isEmpty()) {
+                    selectedPoster = movie.versions[0]
                 }
                 if (selectedPoster != null) {
-                    val errorMessage = downloadPoster(movie.id, selectedPoster)
+                    val errorMessage = downloadFrontCover(movie.idOnServer, selectedPoster)
                     // A failed poster download returns before movie.save(), so the freshly loaded
                     // movie is not stored.
                     if (errorMessage != null) {
                         return errorMessage
                     }
-                    movie.setPosterHash(selectedPoster.hash)
+                    movie.posterHash = selectedPoster.hash
                 }
             } else {
                 // No posters of its own: use the inherited cover
                 val r6 = ApiRequest(ServiceCommand.LoadMovieInheritedCover)
-                r6.addParam("movieid", movie.id)
-                r6.addParam("languagecode", movie.language.mCode)
+                r6.addParam("movieid", movie.idOnServer)
+                r6.addParam("languagecode", movie.settingsLanguage.code)
                 r6.get()
                 if (r6.isSuccessful()) {
                     val posterHandler =
                         r6.responseHandler as GenericApiResponseParser<Poster>
-                    val poster = posterHandler.content
+                    val poster = posterHandler.result
                     // Download errors for the inherited cover are ignored. The hash is still set,
                     // and an empty hash is stored as "NO_POSTER".
-                    downloadPoster(movie.id, poster)
-                    movie.setPosterHash(
+                    downloadFrontCover(movie.idOnServer, poster)
+                    movie.posterHash = (
                         if (TextUtils.isEmpty(poster.hash)) "NO_POSTER" else poster.hash
                     )
                 }
             }
-            movie.credits.setActorsLimit(actorsCount)
-            return movie.save()
+            movie.credits.actorLimit = actorsCount
+            return movie.serialize(DataField.movieColumns())
         }
         return r0.errorMessage
     }
 
     /** Downloads the front and back covers of a disc in the configured size. */
-    fun downloadDiscCovers(disc: Disc?): String? {
+    fun downloadCovers(disc: Disc?): String? {
         if (disc == null) {
             return null
         }
         val coverTypeToDownload = AppSettings.getInstance().coverTypeToDownload
         // Only the cover size chosen in settings is downloaded. A disc without covers in that size
         // is left without covers and returns null.
-        val coverInfo = disc.coverSet.coversBySize[coverTypeToDownload]
+        val coverInfo = disc.coverInfo.covers[coverTypeToDownload]
         if (coverInfo != null) {
-            if (coverInfo.hasFront) {
-                val filePath = StorageManager.getCoverFilePath(disc.id, coverTypeToDownload, CoverInfo.Side.FRONT)
+            if (coverInfo.hasUrl()) {
+                val filePath = StorageManager.getCoverFilePath(disc.idOnServer, coverTypeToDownload, CoverInfo.CoverSide.FRONT)
                 // Existing files are not downloaded again.
                 if (!File(filePath).exists()) {
                     // frontUrl must be non-null whenever hasFront is true, or the !! throws. The
                     // same rule holds for backUrl and hasBack.
-                    val errorMessage = when (downloadFile(coverInfo.frontUrl!!, filePath, 3)) {
+                    val errorMessage = when (downloadFile(coverInfo.url!!, filePath, 3)) {
                         DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND ->
                             String.format(LocalizedStrings.loadCoverFailed, disc.title, disc.edition)
                         DownloadResult.ERROR_DOWNLOADING_FILE_CONNECTION_FAILED ->
@@ -1922,10 +1930,10 @@ object SyncManager {
                     }
                 }
             }
-            if (coverInfo.hasBack) {
-                val filePath = StorageManager.getCoverFilePath(disc.id, coverTypeToDownload, CoverInfo.Side.BACK)
+            if (coverInfo.hasLocalPath()) {
+                val filePath = StorageManager.getCoverFilePath(disc.idOnServer, coverTypeToDownload, CoverInfo.CoverSide.BACK)
                 if (!File(filePath).exists()) {
-                    val errorMessage = when (downloadFile(coverInfo.backUrl!!, filePath, 3)) {
+                    val errorMessage = when (downloadFile(coverInfo.localPath!!, filePath, 3)) {
                         DownloadResult.ERROR_DOWNLOADING_FILE_FILE_NOT_FOUND ->
                             String.format(LocalizedStrings.loadCoverFailed, disc.title, disc.edition)
                         DownloadResult.ERROR_DOWNLOADING_FILE_CONNECTION_FAILED ->
@@ -1943,25 +1951,25 @@ object SyncManager {
         return null
     }
 
-    fun downloadPoster(itemId: String, poster: Poster?): String? {
+    fun downloadFrontCover(itemId: String, poster: Poster?): String? {
         val coverTypeToDownload = AppSettings.getInstance().coverTypeToDownload
-        return downloadPosterOfSize(itemId, poster, coverTypeToDownload)
+        return downloadCover(itemId, poster, coverTypeToDownload)
     }
 
-    fun downloadPosterOfSize(itemId: String, poster: Poster?, coverTypeToDownload: CoverInfo.Size): String? {
+    fun downloadCover(itemId: String, poster: Poster?, coverTypeToDownload: CoverInfo.CoverSize): String? {
         if (poster == null) {
             return null
         }
         // Posters are always stored on the FRONT side path.
-        val filePath = StorageManager.getCoverFilePath(itemId, coverTypeToDownload, CoverInfo.Side.FRONT)
+        val filePath = StorageManager.getCoverFilePath(itemId, coverTypeToDownload, CoverInfo.CoverSide.FRONT)
         if (!File(filePath).exists()) {
             // Sizes without a case here give a null url. Nothing is downloaded and null is
             // returned, just as for success.
             val url = when (coverTypeToDownload) {
-                CoverInfo.Size.THUMB -> poster.thumbUrl
-                CoverInfo.Size.BIG_THUMB -> poster.bigThumbUrl
-                CoverInfo.Size.MEDIUM -> poster.mediumUrl
-                CoverInfo.Size.FULL_SIZE -> poster.fullSizeUrl
+                CoverInfo.CoverSize.THUMB -> poster.thumbFile
+                CoverInfo.CoverSize.BIG_THUMB -> poster.bigThumbFile
+                CoverInfo.CoverSize.MEDIUM -> poster.mediumFile
+                CoverInfo.CoverSize.FULL_SIZE -> poster.file
                 else -> null
             }
             if (!TextUtils.isEmpty(url)) {
@@ -1985,7 +1993,7 @@ object SyncManager {
     fun downloadBackdrop(backdrop: Backdrop, backdropImageFilePath: String): String? {
         // listFiles returns null when the folder is missing or unreadable. Trimming is then
         // skipped.
-        val numFiles = File(StorageManager.backdropsFolder).listFiles()
+        val numFiles = File(StorageManager.getBackdropsFolder()).listFiles()
 
         // Remove random file
         if ((numFiles != null) && numFiles.size > maxCachedFiles) {
@@ -1998,9 +2006,9 @@ object SyncManager {
         if (!TextUtils.isEmpty(backdrop.imageUrl)) {
             errorMessage =
                 downloadImageFile(backdrop.imageUrl!!, backdropImageFilePath)
-        } else if (!TextUtils.isEmpty(backdrop.alternativeImageUrl)) {
+        } else if (!TextUtils.isEmpty(backdrop.imageUrl)) {
             errorMessage =
-                downloadImageFile(backdrop.alternativeImageUrl!!, backdropImageFilePath)
+                downloadImageFile(backdrop.imageUrl!!, backdropImageFilePath)
         } else {
             errorMessage = "No Backdrop"
         }
@@ -2049,7 +2057,7 @@ object SyncManager {
      */
     fun filterVisibleCollection(collectionFromServer: HashMap<String, BaseCollectionItem>): HashMap<String, BaseCollectionItem> {
         // Items connected only through a disc are not counted against the limit.
-        val visibleList = collectionFromServer.values.filter { !it.people.isOnlyDiscConnected }
+        val visibleList = collectionFromServer.values.filter { !it.people.onlyDiscConnected }
         val count = visibleList.size
 
         // Filtering applies only in the free version, and only when the items that are not only
@@ -2060,10 +2068,10 @@ object SyncManager {
             var movieCount = 0
             var seriesCount = 0
             for (item in collectionFromServer.values) {
-                if (item.people.isOnlyDiscConnected) {
+                if (item.people.onlyDiscConnected) {
                     continue
                 }
-                when (item.mediaType) {
+                when (item.itemType) {
                     MediaType.DISC -> discCount++
                     MediaType.MOVIE -> movieCount++
                     MediaType.TV_SERIES -> seriesCount++
@@ -2101,25 +2109,25 @@ object SyncManager {
             // Items are taken in HashMap iteration order, which is not defined. Which items stay
             // visible within each quota is therefore not tied to any field of the item.
             for (serverItem in collectionFromServer.values) {
-                if (serverItem.people.isOnlyDiscConnected) {
-                    invisibleItems[serverItem.id] = serverItem
+                if (serverItem.people.onlyDiscConnected) {
+                    invisibleItems[serverItem.idOnServer] = serverItem
                 } else {
-                    when (serverItem.mediaType) {
+                    when (serverItem.itemType) {
                         MediaType.DISC -> {
                             if (discCount > 0) {
-                                visibleItems[serverItem.id] = serverItem
+                                visibleItems[serverItem.idOnServer] = serverItem
                                 discCount--
                             }
                         }
                         MediaType.MOVIE -> {
                             if (movieLimit > 0) {
-                                visibleItems[serverItem.id] = serverItem
+                                visibleItems[serverItem.idOnServer] = serverItem
                                 movieLimit--
                             }
                         }
                         MediaType.TV_SERIES -> {
                             if (seriesCount > 0) {
-                                visibleItems[serverItem.id] = serverItem
+                                visibleItems[serverItem.idOnServer] = serverItem
                                 seriesCount--
                             }
                         }
@@ -2130,19 +2138,19 @@ object SyncManager {
             // Build limited collection
             val filtered = HashMap<String, BaseCollectionItem>()
             for (visibleItem in visibleItems.values) {
-                filtered[visibleItem.id] = visibleItem
+                filtered[visibleItem.idOnServer] = visibleItem
 
                 // Add the hidden movie or tv-series of a visible disc
-                if (visibleItem.mediaType == MediaType.DISC) {
+                if (visibleItem.itemType == MediaType.DISC) {
                     val visibleDisc = visibleItem as Disc
-                    if (!TextUtils.isEmpty(visibleDisc.movieId) && invisibleItems.containsKey(visibleDisc.movieId!!) &&
-                        !visibleItems.containsKey(visibleDisc.movieId!!)
+                    if (!TextUtils.isEmpty(visibleDisc.connectedMovieItemId) && invisibleItems.containsKey(visibleDisc.connectedMovieItemId!!) &&
+                        !visibleItems.containsKey(visibleDisc.connectedMovieItemId!!)
                     ) {
-                        filtered[visibleDisc.movieId!!] = invisibleItems[visibleDisc.movieId!!]!!
-                    } else if (!TextUtils.isEmpty(visibleDisc.tvSeriesId) && invisibleItems.containsKey(visibleDisc.tvSeriesId!!) &&
-                        !visibleItems.containsKey(visibleDisc.tvSeriesId!!)
+                        filtered[visibleDisc.connectedMovieItemId!!] = invisibleItems[visibleDisc.connectedMovieItemId!!]!!
+                    } else if (!TextUtils.isEmpty(visibleDisc.connectedSerieItemId) && invisibleItems.containsKey(visibleDisc.connectedSerieItemId!!) &&
+                        !visibleItems.containsKey(visibleDisc.connectedSerieItemId!!)
                     ) {
-                        filtered[visibleDisc.tvSeriesId!!] = invisibleItems[visibleDisc.tvSeriesId!!]!!
+                        filtered[visibleDisc.connectedSerieItemId!!] = invisibleItems[visibleDisc.connectedSerieItemId!!]!!
                     }
                 }
             }
@@ -2167,7 +2175,7 @@ object SyncManager {
         RESETTING_COLLECTION_NUMBERS
     }
 
-    enum class FailureReason {
+    enum class StopReason {
         QUEUE_IS_EMPTY,
         USER_CANCELLED,
         FREE_LIMIT_REACHED,
@@ -2175,7 +2183,7 @@ object SyncManager {
         ERROR
     }
 
-    enum class SyncRequestType {
+    enum class SyncTrigger {
         FIRST_APP_LAUNCH,
         USER_CLICKED,
         CHANGING_COLLECTION
@@ -2187,14 +2195,14 @@ object SyncManager {
         COLLECTION
     }
 
-    enum class SyncRepair {
+    enum class DiscDuplicationFix {
         NEED_TO_FIX_ONLY_ON_DISC_ITEM_DUPLICATION
     }
 
     /**
      * Serializable, so both the request and its data can be stored in a Bundle or Intent.
      */
-    class SyncRequest(val type: SyncRequestType) : Serializable {
+    class SyncRequest(val type: SyncTrigger) : Serializable {
         var message: String? = null
         var data: Serializable? = null
     }
@@ -2210,8 +2218,18 @@ object SyncManager {
         var updatedCount = 0
         var deletedCount = 0
         var synchronizedDate: String? = null
-        var fullSync = false
+        var isFullSync = false
         var limitReached = false
+        var message: String? = null
+        var errorDetail: String? = null
+        var summary: String? = null
+        var removedCount = 0
+        var isChanged = false
+        var isNeedsRefresh = false
+        var isPending = false
+        var isCancelled = false
+        val changedIds = ArrayList<String>()
+        val changedItems = ArrayList<SearchState>()
     }
 
     class SyncNotice {
@@ -2223,6 +2241,8 @@ object SyncManager {
     class SyncMessage {
         var success = false
         var message: String? = null
+        var isActive = false
+        var detail: String? = null
     }
 
     /**
@@ -2235,22 +2255,31 @@ object SyncManager {
         val dataFields: ArrayList<DataField>
     ) {
         var isCancelled = false
+
+        /** Watched events replace the item's own ones (set from the batch edit). */
+        @JvmField
+        var overwrite = false
+
+        fun setOverwrite(value: Boolean) {
+            overwrite = value
+        }
     }
 
     class SyncFinished(val success: Boolean, val message: String?)
 
     class SyncItemRequest(val itemId: String?) {
         var message: String? = null
+        var alternateId: String? = null
     }
 
     /**
      * Sent through onOperationFinished along with the add-items request it belongs to.
      */
-    class SyncFailure(val reason: FailureReason, private val count: Int, val message: String?)
+    class SyncFailure(val reason: StopReason, private val count: Int, val message: String?)
 
     class ItemSelection {
-        var allItems = false
-        val itemIds = ArrayList<String>()
+        var isSelectAll = false
+        val items = ArrayList<String>()
     }
 
     class SyncErrorInfo(private val success: Boolean, private val count: Int, val message: String?)
@@ -2260,6 +2289,7 @@ object SyncManager {
     class ProfileUpdate {
         var success = false
         var message: String? = null
+        var isUpdated = false
     }
 
     class SyncBasicParams

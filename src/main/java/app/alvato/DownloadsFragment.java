@@ -26,7 +26,7 @@ import app.core.AppSettings;
 import app.core.DownloadManager;
 import app.database.StorageManager;
 import app.parental.PasscodeFragment;
-import app.util.Navigation;
+import app.util.FragmentRouter;
 import app.util.SimpleBaseFragment;
 
 import java.io.File;
@@ -169,8 +169,8 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
     }
 
     @Override
-    public Navigation.ScreenType getScreen() {
-        return Navigation.ScreenType.DOWNLOADS;
+    public FragmentRouter.Screen getScreen() {
+        return FragmentRouter.Screen.DOWNLOADS;
     }
 
     @Override
@@ -263,7 +263,7 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
                                 Bundle args = new Bundle();
                                 args.putSerializable(PasscodeFragment.ArgumentKey.Mode.name(), PasscodeFragment.Mode.CheckPasscode);
                                 args.putString(PasscodeFragment.ArgumentKey.Tag.name(), "TAG_PARENTAL_CONTROL_PASSCODE_FOR_DOWNLOADS");
-                                ((MainBaseActivity)getActivity()).showFragmentWithArgs(Navigation.ScreenType.PARENTAL_CONTROL_PASSCODE, args);
+                                ((MainBaseActivity)getActivity()).showFragmentWithArgs(FragmentRouter.Screen.PARENTAL_CONTROL_PASSCODE, args);
                             }
                             return true;
                         }
@@ -280,7 +280,7 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
      */
     private void checkParentalControl() {
         MainBaseActivity activity = (MainBaseActivity)getActivity();
-        if (activity.hasPendingFragment(Navigation.ScreenType.PARENTAL_CONTROL_PASSCODE)) {
+        if (activity.hasPendingFragment(FragmentRouter.Screen.PARENTAL_CONTROL_PASSCODE)) {
             Bundle bundle = activity.takePendingBundle();
             boolean success = bundle.getBoolean(PasscodeFragment.ResultKey.Success.name(), false);
             String tag = bundle.getString(PasscodeFragment.ResultKey.Tag.name(), null);
@@ -353,9 +353,9 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.downloads_row, null);
                 holder = new DownloadRowHolder();
-                holder.title = (TextView) convertView.findViewById(com.facebook.R.id.title);
+                holder.title = (TextView) convertView.findViewById(R.id.title);
                 holder.cover = (ImageView) convertView.findViewById(R.id.cover);
-                holder.progressBar = (ProgressBar) convertView.findViewById(com.facebook.R.id.progress_bar);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
                 holder.summary = (TextView) convertView.findViewById(R.id.summary);
                 convertView.setTag(holder);
             } else {

@@ -18,7 +18,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
 import app.api.WebServiceClient;
 import app.util.ErrorDialog;
-import app.util.Navigation;
+import app.util.FragmentRouter;
 import app.util.SimpleBaseFragment;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
      * Created lazily, so callbacks that arrive before onActivityCreated still have an adapter to
      * fill.
      */
-    private MonitoringAdapter getListAdapter() {
+    public MonitoringAdapter getListAdapter() {
         if (listAdapter == null)
             listAdapter = new MonitoringAdapter();
         return listAdapter;
@@ -102,7 +102,7 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
 
             HashMap<String, String> item = items.get(position);
 
-            TextView title = (TextView) view.findViewById(com.facebook.R.id.title);
+            TextView title = (TextView) view.findViewById(R.id.title);
             TextView disc_name = (TextView) view.findViewById(R.id.disc_name);
             TextView identification = (TextView) view.findViewById(R.id.identification);
             ImageView status_icon = (ImageView) view.findViewById(R.id.status_icon);
@@ -154,10 +154,10 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
     private void openProperties(String id) {
         Bundle args = new Bundle();
         args.putString("id", id);
-        // Passes an enum ordinal, so reordering Navigation.ScreenType changes the value the
+        // Passes an enum ordinal, so reordering FragmentRouter.Screen changes the value the
         // properties screen receives.
-        args.putInt("item_type", Navigation.ScreenType.MONITORING.ordinal());
-        ((MainBaseActivity)getActivity()).showFragmentWithArgs(Navigation.ScreenType.SERVER_ITEM_PROPERTIES, args);
+        args.putInt("item_type", FragmentRouter.Screen.MONITORING.ordinal());
+        ((MainBaseActivity)getActivity()).showFragmentWithArgs(FragmentRouter.Screen.SERVER_ITEM_PROPERTIES, args);
     }
 
     /**
@@ -294,8 +294,8 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
     }
 
     @Override
-    public Navigation.ScreenType getScreen() {
-        return Navigation.ScreenType.MONITORING;
+    public FragmentRouter.Screen getScreen() {
+        return FragmentRouter.Screen.MONITORING;
     }
 
     @Override

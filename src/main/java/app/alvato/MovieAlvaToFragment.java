@@ -208,9 +208,9 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        getItemListView().setOnItemClickListener(this);
-        setItemListAdapter(getAdapter());
-        registerForContextMenu(getItemListView());
+        getListView().setOnItemClickListener(this);
+        setListAdapter(getAdapter());
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -267,7 +267,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     }
 
     @Override
-    public FragmentRouter.Screen getScreenType() {
+    public FragmentRouter.Screen getScreen() {
         return FragmentRouter.Screen.MOVIE_DISC_COPIER;
     }
 
@@ -348,11 +348,11 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
             // 8 is View.GONE and 0 is View.VISIBLE, so only the first row has no divider.
             inflate.findViewById(R.id.divider).setVisibility(i == 0 ? 8 : 0);
             HashMap hashMap = this.items.get(i);
-            TextView textView = (TextView) inflate.findViewById(com.facebook.R.id.title);
+            TextView textView = (TextView) inflate.findViewById(R.id.title);
             ImageView imageView = (ImageView) inflate.findViewById(R.id.status_icon);
             TextView textView2 = (TextView) inflate.findViewById(R.id.type);
             TextView textView3 = (TextView) inflate.findViewById(R.id.status);
-            ProgressBar progressBar = (ProgressBar) inflate.findViewById(com.facebook.R.id.progress_bar);
+            ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progress_bar);
             textView.setText(((String) hashMap.get("Title")) + " (" + ((String) hashMap.get("Label")) + ")");
             textView2.setText((CharSequence) hashMap.get("Type"));
             // Status: -1 failed, 0 done, 1 copying in progress

@@ -162,9 +162,9 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        getItemListView().setOnItemClickListener(this);
-        setItemListAdapter(getAdapter());
-        registerForContextMenu(getItemListView());
+        getListView().setOnItemClickListener(this);
+        setListAdapter(getAdapter());
+        registerForContextMenu(getListView());
     }
 
     @Override
@@ -215,7 +215,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     }
 
     @Override
-    public FragmentRouter.Screen getScreenType() {
+    public FragmentRouter.Screen getScreen() {
         return FragmentRouter.Screen.MUSIC_DISC_COPIER;
     }
 
@@ -301,11 +301,11 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
             // 8 is View.GONE and 0 is View.VISIBLE, so only the first row lacks a divider.
             view2.findViewById(R.id.divider).setVisibility(i == 0 ? 8 : 0);
             HashMap hashMap = this.items.get(i);
-            TextView textView = (TextView) view2.findViewById(com.facebook.R.id.title);
+            TextView textView = (TextView) view2.findViewById(R.id.title);
             ImageView imageView = (ImageView) view2.findViewById(R.id.status_icon);
             TextView textView2 = (TextView) view2.findViewById(R.id.tracks);
             TextView textView3 = (TextView) view2.findViewById(R.id.status);
-            ProgressBar progressBar = (ProgressBar) view2.findViewById(com.facebook.R.id.progress_bar);
+            ProgressBar progressBar = (ProgressBar) view2.findViewById(R.id.progress_bar);
             // Joins artist and album, for example "Artist - Album". A missing key shows as "null".
             textView.setText(((String) hashMap.get("Artist")) + " - " + ((String) hashMap.get("Album")));
             textView2.setText(((String) hashMap.get("TotalTracks")) + " " + MusicAlvaToFragment.this.getActivity().getString(R.string.tracks));

@@ -379,10 +379,10 @@ public class VideoConverterFragment extends SimpleBaseFragment implements Adapte
 			// Setup
 			
 			final HashMap<String, String> item = items.get(position);
-			TextView title = (TextView)row.findViewById(com.facebook.R.id.title);
+			TextView title = (TextView)row.findViewById(R.id.title);
 			ImageView statusIcon = (ImageView)row.findViewById(R.id.status_icon);
 			TextView status = (TextView)row.findViewById(R.id.status);
-			ProgressBar progressBar = (ProgressBar)row.findViewById(com.facebook.R.id.progress_bar);
+			ProgressBar progressBar = (ProgressBar)row.findViewById(R.id.progress_bar);
 
 			// Add data
 			

@@ -67,7 +67,7 @@ class WhsConnectionFragment : BaseFragment() {
         }
     }
 
-    override fun getScreen(): FragmentRouter.ScreenType = FragmentRouter.ScreenType.WHS_CONNECTION
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.WHS_CONNECTION
     override fun getTitleResId(): Int = R.string.connect_to_my_movies_server
     /**
      * This screen needs no arguments, so an empty bundle is returned.
@@ -137,7 +137,7 @@ class WhsConnectionFragment : BaseFragment() {
 
         val newWhsRemoteHostName = remoteHostInput?.text?.toString() ?: ""
         val newWhsLocalHostName = localHostInput?.text?.toString() ?: ""
-        val client = WebServiceClient(object : WebServiceClient.ClientListener() {
+        val client = WebServiceClient(object : WebServiceClient.ClientListener {
             override fun onError3(errorMessage: String) {
                 // The reply can arrive after the screen is gone. Skipping here avoids getString
                 // and activity calls on a detached fragment.
@@ -343,7 +343,7 @@ class WhsConnectionFragment : BaseFragment() {
         )
         // Drop bridge players registered under the previous local server address
         ServerManager.getInstance().removeDuneBridgePlayersByIp(currentWhsLocalHostName + ":51414")
-        val client = StatusClient(object : StatusClient.ResultListener() {
+        val client = StatusClient(object : StatusClient.ResultListener {
             override fun onResults(result: ArrayList<HashMap<String, String>>?) {
                 if (isUnusable) return
 
@@ -379,7 +379,7 @@ class WhsConnectionFragment : BaseFragment() {
                                     val bridge = BridgeDevice()
                                     bridge.setHost(newWhsLocalHostName + ":51414")
                                     bridge.setName(found["Name"])
-                                    bridge.setType(found["Type"])
+                                    bridge.setDeviceType(found["Type"])
 
                                     ServerManager.getInstance().addDuneBridgePlayer(bridge)
                                 }

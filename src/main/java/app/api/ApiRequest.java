@@ -38,6 +38,10 @@ public abstract class ApiRequest {
 
     private static final String APPLICATION_ID = "YOUR_APPLICATION_ID";
     private static final SparseArray<MyMoviesService> serviceCache = new SparseArray<>();
+    /** The service's address: the system property or preference of this name, else the placeholder. */
+    public static final String BASE_URL_SETTING = "mymovies.service.url";
+    private static final String DEFAULT_BASE_URL = "https://api.example";
+    private static String serviceBaseUrl = null;
     private static String handshakeKey = null;
     private static Date handshakeTime = null;
     protected static RequestListener listener = null;
@@ -45,7 +49,7 @@ public abstract class ApiRequest {
     private HashMap<String, String> params;
     private boolean loggedIn;
     private Handler handler;
-    protected String errorMessage;
+    public String errorMessage;
     protected String responseText;
     protected String responseData;
     protected ResponseParser serverResponse;
@@ -212,6 +216,12 @@ public abstract class ApiRequest {
      * value bounds connect, write and read.
      */
     private static MyMoviesService getService(int timeoutMs) {
+        String baseUrl = getBaseUrl();
+        if (!baseUrl.equals(serviceBaseUrl)) {
+            // The setting changed: services built for the old address are dropped.
+            serviceCache.clear();
+            serviceBaseUrl = baseUrl;
+        }
         MyMoviesService service = serviceCache.get(timeoutMs);
         if (service == null) {
             OkHttpClient client = new OkHttpClient.Builder()
@@ -221,7 +231,7 @@ public abstract class ApiRequest {
                     .build();
 
             service = new Retrofit.Builder()
-                    .baseUrl("https://api.example")
+                    .baseUrl(baseUrl)
                     .client(client)
                     .build()
                     .create(MyMoviesService.class);
@@ -229,6 +239,19 @@ public abstract class ApiRequest {
             serviceCache.put(timeoutMs, service);
         }
         return service;
+    }
+
+    /** Read at request time, so tests and the start command can point the app at a stand-in. */
+    public static String getBaseUrl() {
+        String url = System.getProperty(BASE_URL_SETTING);
+        if (url == null || url.isEmpty()) {
+            try {
+                url = AppSettings.getInstance().getPreferences().getString(BASE_URL_SETTING, null);
+            } catch (Exception ex) {
+                url = null;
+            }
+        }
+        return url == null || url.isEmpty() ? DEFAULT_BASE_URL : url;
     }
 
     private void postFile(File file, int timeout) {
@@ -297,6 +320,7 @@ public abstract class ApiRequest {
         serverResponse = readResponse(serviceResult);
         responseText  = serverResponse.getSynchronizedDate();
         responseDocument = serverResponse.getDocument();
+        responseData = serverResponse.getBody();
         if (serverResponse.getErrorCode() == ErrorCode.NO_ERROR) {
             errorMessage = null;
         } else if (serverResponse.getErrorCode() == ErrorCode.COMMUNICATION_WITH_SERVER_ERROR) {

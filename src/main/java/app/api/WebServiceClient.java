@@ -15,7 +15,7 @@ import app.core.LocalizedStrings;
 
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 
-import dns.HostLookup;
+
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class WebServiceClient
     public interface ClientListener
     {
         void onCommandResult(Command cmd, ArrayList<HashMap<String, String>> result, ConnectionState connectionState, String errorMessage);
-        void onError(String  errorMessage);
+        void onError3(String  errorMessage);
     }
 
     public interface ListCallback
@@ -59,7 +59,7 @@ public class WebServiceClient
 
     public interface MessageCallback
     {
-        void onMessage(boolean exists, String message, String sessionId);
+        void onMessage3(boolean exists, String message, String sessionId);
     }
 
     public static enum Command
@@ -150,6 +150,15 @@ public class WebServiceClient
     public WebServiceClient(ClientListener listener)
     {
         this.listener = listener;
+        // The home server's addresses and the account come from the settings (as DownloadManager and
+        // DownloadTask read them); ping() replaces the addresses with the ones it is given.
+        android.content.SharedPreferences prefs = app.core.AppSettings.getInstance().getPreferences();
+        localHost = prefs.getString("whs_local_host", "");
+        remoteHost = prefs.getString("whs_host", "");
+        username = prefs.getString("username", "");
+        password = prefs.getString("password", "");
+        clientDate = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        clientCheck = "";
     }
     
     public static String resolveHost(String name)
@@ -157,7 +166,7 @@ public class WebServiceClient
         String host = name;
         try
         {
-            InetAddress address = HostLookup.forName(name).getAddress();
+            InetAddress address = InetAddress.getByName(name);
             host = address.getHostAddress();
         }
         catch (UnknownHostException ex) {}
@@ -314,7 +323,7 @@ public class WebServiceClient
         {
             if (listener != null)
             {
-                listener.onError(getErrorMessage());
+                listener.onError3(getErrorMessage());
             }
             localError = null;
             remoteError = null;
@@ -329,7 +338,7 @@ public class WebServiceClient
         {
             if (messageCallback != null)
             {
-                messageCallback.onMessage(exists, results.get(0).get("Message"), itemId);
+                messageCallback.onMessage3(exists, results.get(0).get("Message"), itemId);
                 messageCallback = null;
                 itemId = null;
             }
@@ -486,7 +495,7 @@ public class WebServiceClient
 
         params.put("username", username);
         params.put("password", password);
-        params.put("locale", LocalizedStrings.INSTANCE.getLanguage());
+        params.put("locale", LocalizedStrings.INSTANCE.getLanguage2());
 
         for(String name : params.keySet())
         {
@@ -585,7 +594,7 @@ public class WebServiceClient
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("id", id);
         
-        start(command, hashMap);
+        start2(command, hashMap);
     }
 
     public void requestList(String id, Command command, ListCallback listCallback)
@@ -595,7 +604,7 @@ public class WebServiceClient
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("id", id);
 
-        start(command, hashMap);
+        start2(command, hashMap);
     }
 
     public void ping(String localUrl, String remoteUrl)
@@ -603,10 +612,10 @@ public class WebServiceClient
         this.localHost = localUrl;
         this.remoteHost = remoteUrl;
 
-        start(Command.CommandPing, null);
+        start2(Command.CommandPing, null);
     }
     
-    public void start(Command command, HashMap<String, String> params)
+    public void start2(Command command, HashMap<String, String> params)
     {
         if (params == null)
         {
@@ -640,7 +649,7 @@ public class WebServiceClient
         hashMap.put(command == Command.CommandAddTitleToConverter ? "webserviceid" : "id", id);
         hashMap.put("override", override ? "true" : "false");
         
-        start(command, hashMap);
+        start2(command, hashMap);
     }
 
     private static final int CONNECT_TIMEOUT = 3000;

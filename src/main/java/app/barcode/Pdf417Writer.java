@@ -3,16 +3,16 @@ package app.barcode;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import n4.BarcodeFormat;
-import n4.EncodeHintType;
-import n4.Writer;
-import n4.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-import q4.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import w4.Compaction;
-import w4.Dimensions;
-import w4.PDF417;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 public final class Pdf417Writer implements Writer {
 
@@ -23,12 +23,12 @@ public final class Pdf417Writer implements Writer {
     private static BitMatrix toBitMatrix(byte[][] input, int margin) {
         // Example: a grid of 10 columns and 5 rows with margin 30 gives a matrix of 70 by 65.
         BitMatrix output = new BitMatrix(input[0].length + (2 * margin), input.length + (2 * margin));
-        output.b();
-        for (int inputY = 0, outputY = output.e() - margin - 1; inputY < input.length; inputY++, outputY--) {
+        output.clear();
+        for (int inputY = 0, outputY = output.getHeight() - margin - 1; inputY < input.length; inputY++, outputY--) {
             byte[] inputRow = input[inputY];
             for (int x = 0; x < input[0].length; x++) {
                 if (inputRow[x] == 1) {
-                    output.h(x + margin, outputY);
+                    output.set(x + margin, outputY);
                 }
             }
         }
@@ -37,7 +37,7 @@ public final class Pdf417Writer implements Writer {
 
     private static BitMatrix encodeMatrix(PDF417 encoder, String contents, int errorCorrectionLevel, int width, int height, int margin) throws WriterException {
         encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
-        byte[][] matrix = encoder.f().b(1, 4);
+        byte[][] matrix = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotate = false;
         // Rotate when the requested box is taller than wide but the grid is not, or the reverse.
         if ((height > width) != (matrix[0].length < matrix.length)) {
@@ -54,7 +54,7 @@ public final class Pdf417Writer implements Writer {
         // Only a scale above 1 produces a new matrix from scaleX and scaleX * 4. That matrix must
         // be rotated again if the first one was.
         if (scaleX > 1) {
-            matrix = encoder.f().b(scaleX, scaleX << 2);
+            matrix = encoder.getBarcodeMatrix().getScaledMatrix(scaleX, scaleX << 2);
             if (rotate) {
                 matrix = rotate90(matrix);
             }
@@ -77,6 +77,11 @@ public final class Pdf417Writer implements Writer {
         }
         return temp;
     }
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
     @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) throws WriterException {
 
@@ -107,8 +112,8 @@ public final class Pdf417Writer implements Writer {
                 // The hint must be a Dimensions instance, or the cast throws ClassCastException.
                 Dimensions dimensions = (Dimensions) hints.get(
                         EncodeHintType.PDF417_DIMENSIONS);
-                encoder.setDimensions(dimensions.a(), dimensions
-                        .c(), dimensions.b(), dimensions.d());
+                encoder.setDimensions(dimensions.getMaxCols(), dimensions
+                        .getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
 
             if (hints.containsKey(EncodeHintType.MARGIN)) {

@@ -247,7 +247,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
         val discAdapter = discList!!.adapter as SearchResultAdapter
 
         discAdapter.itemStates.entries.forEach { entry ->
-            if (entry.value.isSelected) {
+            if (entry.value.selected) {
                 val item: BaseCollectionItem = entry.value.item
                 val db = MovieDatabase.getInstance()
                 // The cast means every selected item must be a Disc. An item counts as a possible
@@ -408,7 +408,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
                     SyncManager.isItemSyncing(disc.item.idOnServer)
                 ) {
                     ++countI
-                } else if (disc.isSelected) {
+                } else if (disc.selected) {
                     ++count
                     if (disc.status == SearchResultAdapter.CollectionStatus.SIMILAR_IN_COLLECTION) {
                         hasSelectedWhichIsInCollection = true
@@ -469,7 +469,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
 			// In this mode the discs are returned in itemStates iteration order, not sorted by
 			// position as in prepareAddingItems.
 			val adapter = discList!!.adapter as SearchResultAdapter
-            adapter.itemStates.entries.forEach { if(it.value.isSelected) { selectedItems.add(it.value.item as Disc) } }
+            adapter.itemStates.entries.forEach { if(it.value.selected) { selectedItems.add(it.value.item as Disc) } }
             val bundle = Bundle()
             bundle.putSerializable(ResultKey.SelectedDiscs.name, selectedItems)
             resultBundle = bundle
@@ -497,7 +497,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
                     if (disc.status != SearchResultAdapter.CollectionStatus.IN_COLLECTION &&
                         !SyncManager.isItemSyncing(disc.item.idOnServer)
                     ) {
-                        disc.isSelected = true
+                        disc.selected = true
                     }
                 }
             }
@@ -508,7 +508,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
                     if (disc.status != SearchResultAdapter.CollectionStatus.IN_COLLECTION &&
                         !SyncManager.isItemSyncing(disc.item.idOnServer)
                     ) {
-                        disc.isSelected = false
+                        disc.selected = false
                     }
                 }
             }
@@ -550,7 +550,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
                 // The defaults are copied first so that the chosen group below overrides the
                 // default group.
                 personal.copyFrom(AppSettings.getInstance().buildDefaultCollectionItem(MediaType2.DISC))
-                personalization.setGroup(group)
+                personalization.group = group
             }
 
             // Same preference key that showGroupWarning clears when "don't show again" is checked;
@@ -791,7 +791,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
                     SyncManager.isItemSyncing(disc.item.idOnServer)) {
                     continue
                 }
-                if (!disc.isSelected) {
+                if (!disc.selected) {
                     selectAllSelected = false
                     break
                 }
@@ -859,7 +859,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
         val adapter = discList!!.adapter as SearchResultAdapter
         var hasChecked = false
         for (disc in adapter.itemStates.entries) {
-            if (disc.value.isSelected) {
+            if (disc.value.selected) {
                 hasChecked = true
                 break
             }

@@ -38,11 +38,11 @@ import java.util.HashMap
 import java.util.LinkedList
 
 class SearchResultAdapter(
-    private val fragmentWeakRef: WeakReference<Fragment>,
+    private val fragmentWeakRef: WeakReference<out Fragment>,
     private val items: ArrayList<Disc>,
     private val alreadyAcceptedItems: ArrayList<String>,
     private val listener: SelectionListener,
-    private val mode: BarcodeResultFragment.Mode,
+    private val mode: BatchScanResultsFragment.Mode,
     private val discsOnly: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -98,7 +98,7 @@ class SearchResultAdapter(
             val itemState = ItemState(item)
             // && binds tighter than ||, so this reads (AddDiscs && discsOnly) || preferred. In
             // that mode every disc starts selected; otherwise only preferred releases do.
-            itemState.selected = mode == BarcodeResultFragment.Mode.AddDiscs && discsOnly || isPreferredRelease(item)
+            itemState.selected = mode == BatchScanResultsFragment.Mode.AddDiscs && discsOnly || isPreferredRelease(item)
             itemState.position = index
             // A duplicate id keeps the first item's state, but the duplicate is still queued
             // below.
@@ -159,7 +159,7 @@ class SearchResultAdapter(
      * the country in the app settings.
      */
     private fun isPreferredRelease(item: Disc): Boolean {
-        return item.releaseCountry.mLanguages.isNotEmpty()
+        return item.releaseCountry.languages.isNotEmpty()
                 && AppSettings.getInstance().country == item.releaseCountry
     }
 
@@ -216,7 +216,7 @@ class SearchResultAdapter(
                     // default ignores discsOnly, unlike the constructor.
                     if (itemState == null) {
                         itemState = ItemState(item)
-                        itemState.selected = adapter.mode == BarcodeResultFragment.Mode.AddDiscs
+                        itemState.selected = adapter.mode == BatchScanResultsFragment.Mode.AddDiscs
                                 || adapter.isPreferredRelease(item as Disc)
                     }
                     // Once loaded, an item is skipped but its row is still refreshed. After
@@ -333,7 +333,7 @@ class SearchResultAdapter(
                         }
                         itemState.status = status
                         if (item.itemType == MediaType2.DISC) {
-                            itemState.hasBoxSet = (item as Disc).boxSet.hasBoxSet
+                            itemState.hasBoxSet = (item as Disc).boxSet.isBoxSet
                         }
                     }
                     itemState.loadPending = false
@@ -396,7 +396,7 @@ class SearchResultAdapter(
         val fullTitle = when (disc.itemType) {
             MediaType2.DISC -> {
                 val discBox = disc
-                if (discBox.boxSet.hasBoxSet || discBox.boxSet.isBoxSetChild) {
+                if (discBox.boxSet.isBoxSet || !discBox.boxSet.title.isNullOrEmpty()) {
                     discBox.sortTitle + " (" + holder.itemView.context.getString(R.string.settings_ixrabex) + ")"
                 } else {
                     discBox.sortTitle
@@ -410,7 +410,7 @@ class SearchResultAdapter(
             MediaType2.DISC -> {
                 var goodDiscType = ""
                 if (disc.discTypes.size > 0) {
-                    goodDiscType = disc.discItemType.displayName
+                    goodDiscType = disc.discItemType.label
                 }
                 var edition = disc.edition
                 // Joins the disc type and edition with ", " and drops whichever is empty. For
@@ -450,7 +450,7 @@ class SearchResultAdapter(
             MediaType2.MOVIE -> {
                 val movie = disc as MovieItem
                 // The year is hidden when releaseYear is -1 or productionYear is 1900.
-                val year = if (movie.releaseYear == -1 || disc.productionYear == 1900) "" else disc.productionYear.toString()
+                val year = if (movie.productionYear == -1 || disc.productionYear == 1900) "" else disc.productionYear.toString()
                 holder.aboveTitleText.setText(year)
                 var otherTitle = if (TextUtils.isEmpty(disc.trailerUrl)) {
                     ""

@@ -117,7 +117,7 @@ class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
     class WatchedEventViewHolder(view: View,
                                  deleteOnClickListener: View.OnClickListener) : EventViewHolder(view) {
 
-        val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        val titleView: TextView = view.findViewById(R.id.title)
         val notesView: TextView = view.findViewById(R.id.notes)
         val deleteButton: RelativeLayout = view.findViewById(R.id.delete_button)
 
@@ -128,7 +128,7 @@ class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
 
     class AddMeTodayViewHolder(view: View,
                                onClickListener: View.OnClickListener) : EventViewHolder(view) {
-        val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        val titleView: TextView = view.findViewById(R.id.title)
 
         init {
             view.setOnClickListener(onClickListener)
@@ -137,7 +137,7 @@ class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
 
     class AddEventViewHolder(view: View,
                              onClickListener: View.OnClickListener) : EventViewHolder(view) {
-        private val titleView: TextView = view.findViewById(com.facebook.R.id.title)
+        private val titleView: TextView = view.findViewById(R.id.title)
 
         init {
             view.setOnClickListener(onClickListener)

@@ -37,7 +37,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         // with Cancelled false instead of building its cancelled default.
         resultBundle = Bundle()
         val adapter = (getRecyclerView()?.adapter as? CalroLiaAdapter)
-        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, adapter?.getCalroLia())
+        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, adapter?.calroLia)
         resultBundle!!.putBoolean(ResultKey.Cancelled.name, false)
         (activity as? MainBaseActivity)?.popBackIfNotCollection(this)
     }
@@ -49,10 +49,10 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         if(!baseActivity.hasPendingFragment(FragmentRouter.Screen.ADD_WATCHED_EVENT)) return
         val state = baseActivity.takePendingBundle() ?: return
         // The cast is non-null, so it throws if the bundle has no WatchedEvent under this key.
-        val watchedEvent = state.getSerializable(BundleKeys.BundleKey.WatchedEvent.name) as WatchedEvent
+        val watchedEvent = state.getSerializable(AddWatchedEventFragment.ExtraKey.WatchedEvent.name) as WatchedEvent
         if(isNotDuplicate(watchedEvent)) {
             (getRecyclerView()?.adapter as? CalroLiaAdapter)?.let {
-                it.getCalroLia()?.add(watchedEvent)
+                it.calroLia?.add(watchedEvent)
                 it.notifyDataSetChanged()
             }
         }
@@ -98,7 +98,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         super.onPause()
         // Keeps the adapter's edited list so a recreated view shows it rather than the list first
         // read from the arguments.
-        calroLia = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.getCalroLia()
+        calroLia = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.calroLia
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -128,7 +128,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         adapter?.let {
             // The list's own element is found by compareTo, and the last match wins, so removal
             // targets the instance held in the list.
-            val foundEvent = adapter.getCalroLia()?.let {
+            val foundEvent = adapter.calroLia?.let {
                 var found: WatchedEvent? = null
                 for(dbEvent: WatchedEvent in it) {
                     if(dbEvent.compareTo(watchedEvent) == 0) {
@@ -139,7 +139,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
             }
             foundEvent?.let {
                 (getRecyclerView()?.adapter as? CalroLiaAdapter)?.let{
-                    it.getCalroLia()?.remove(foundEvent)
+                    it.calroLia?.remove(foundEvent)
                     it.notifyDataSetChanged()
                 }
             }
@@ -212,7 +212,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
      * this returns false, so callers show the duplicate error.
      */
     private fun isNotDuplicate(watchEvent: WatchedEvent) : Boolean {
-        val list = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.getCalroLia()
+        val list = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.calroLia
         list?.let {
             for(dbEvent: WatchedEvent in it) {
                 if(dbEvent.name == watchEvent.name &&
@@ -234,7 +234,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         val watchedEvent = WatchedEvent(dateTimestamp = MediaUtils.instance.getStartOfToday(), name = watchedByMe)
         if(isNotDuplicate(watchedEvent)) {
             adapter?.let {
-                it.getCalroLia()?.add(watchedEvent)
+                it.calroLia?.add(watchedEvent)
                 it.notifyDataSetChanged()
             }
         }

@@ -43,8 +43,7 @@ class CategoriesEditorFragment : BaseFragment(), Validator {
     private val categories = ArrayList<String>()
 
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.CATEGORIES_EDITOR
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.CATEGORIES_EDITOR
 
     enum class ArgumentKey {
         Item, ItemDataSource, Categories

@@ -14,7 +14,7 @@ class CategoriesLoadTask(
         super.onPostExecute(categories)
         // Clears the fragment's task reference first, so it is released even when the results are
         // then dropped.
-        fragmentWeakRef.get()?.setLoadTask(null)
+        fragmentWeakRef.get()?.loadTask = null
 
         val fragment = fragmentWeakRef.get()
         val activity = fragment?.activity

@@ -23,14 +23,14 @@ class ItemsLoadTask(
         }
 
         // The row id is needed for the lookup, so load it first when missing
-        if (item.getPosition() == -1) {
+        if (item.position == -1) {
             item.deserialize(arrayListOf(ItemColumn.ROWID))
         }
 
         return when (itemDataSource) {
             DataSource.DB -> MovieDatabase.instance.getCategories(
-                item.getItemType(),
-                item.getPosition().toString()
+                item.itemType,
+                item.position.toString()
             )
             // Categories are not loaded for server items, so the result is always an empty list.
             DataSource.SERVER -> ArrayList()

@@ -1,10 +1,10 @@
 package app.collection
 
 import api.request.ApiRequest
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 
 class BarcodeAddCallback : ApiRequest.ResultListener {
-    override fun onCall(call: ApiRequest) {
+    override fun onResult(request: ApiRequest) {
         AppContainer.getInstance().getPreferences().edit().putBoolean("ADD_BY_BARCODE_CLICKED_SENT", true).apply()
     }
 }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import app.api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
 import app.core.AppSettings
@@ -31,14 +31,14 @@ import app.editor.loans.LoanInfoEditorFragment
 import app.filter.FilterManager
 import app.groups.GroupsFragment
 import app.itemdetails.ItemDetailsFragment
-import ui.collection.list.CollectionListAdapter
+import ui.collection.list.CollectionListViewAdapter
 import app.model.DataSource
-import app.model.Group
+import app.model.OwnershipStatus as Group
 import app.model.ItemColumn
-import app.model.MediaSortOption
+import app.model.SortField as MediaSortOption
 import app.model.MediaType2
 import app.model.PersonalData
-import app.model.SortDirection
+import app.model.SortOrder as SortDirection
 import app.model.WatchedEvent
 import app.parental.PasscodeFragment
 import app.rating.RateUsManager
@@ -47,7 +47,7 @@ import app.settings.SettingKey
 import app.settings.SettingsDefaults
 import app.util.BaseFragment
 import app.util.FragmentRouter
-import app.util.SettingsDialogs
+import app.util.DialogHelper as SettingsDialogs
 import app.util.ShakeDetector
 import app.util.Validator
 import app.calrolia.CalroLiaEditorFragment
@@ -169,7 +169,7 @@ class CollectionFragment : BaseFragment(),
         super.onDestroy()
         // Dropping the data source makes the next onResume reload the collection from scratch
         // instead of reusing stale titles.
-        MovieDatabase.instance.setDbListener(null)
+        MovieDatabase.instance.dbListener = null
     }
 
     override fun onPause() {
@@ -180,7 +180,7 @@ class CollectionFragment : BaseFragment(),
         collectionToolbar?.captureSearchState()
         pendingScrollItemId = null
         pendingReloadItemId = null
-        savedScrollPosition = collectionView?.getListScrollPosition()
+        savedScrollPosition = collectionView?.getCurrentScrollPosition()
         addItemButtons?.hideTips()
         (activity as? MainBaseActivity)?.removeSensorListener(this)
         // These removals pair with the additions in onResume, so no database or sync callbacks
@@ -236,12 +236,12 @@ class CollectionFragment : BaseFragment(),
         // reload needed. Otherwise the collection reloads with the search text the toolbar still
         // holds.
         if (db.dbListener != null && !db.isReloadRequired()) {
-            collectionView?.setScrollPosition(savedScrollPosition)
-            collectionView?.setSelectedTitle(pendingScrollItemId)
+            collectionView?.scrollPosition = savedScrollPosition
+            collectionView?.selectedTitle = pendingScrollItemId
             pendingScrollItemId = null
             collectionView?.onCollectionChanged()
         } else {
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
         }
 
         updateUi()
@@ -322,11 +322,11 @@ class CollectionFragment : BaseFragment(),
                 // and the restored scroll position is dropped.
                 if (result.getBoolean("WasSwiped", false)) {
                     val currentItemId = result.getString("CurrentItemId", null)
-                    collectionView?.setSelectedTitle(currentItemId)
-                    collectionView?.setScrollPosition(null)
+                    collectionView?.selectedTitle = currentItemId
+                    collectionView?.scrollPosition = null
                 }
                 updateUi()
-                collectionToolbar?.restoreSearchState()
+                collectionToolbar?.focusSearch()
             }
         }
     }
@@ -356,7 +356,7 @@ class CollectionFragment : BaseFragment(),
                     .putInt("Group2", selectedGroup.sortOrder)
                     .commit()
                 if (collectionToolbar != null && MovieDatabase.instance.dbListener != null) {
-                    collectionToolbar?.updateFavoritesButton(
+                    collectionToolbar?.updateMenuLabels(
                         MovieDatabase.instance.dbListener!!.titles.size
                     )
                 }
@@ -437,8 +437,8 @@ class CollectionFragment : BaseFragment(),
                         todayPlus14.timeInMillis
                     )
                     val personalData = PersonalData()
-                    personalData.loanInfo.setLentTo(lentTo)
-                    personalData.loanInfo.setLentDue(lentDue)
+                    personalData.loan.lentTo = lentTo
+                    personalData.loan.dueDate = lentDue
                     // Only the two loan columns are written, so the rest of the personal data is
                     // left unchanged.
                     val dataFields = ArrayList<ItemColumn>()
@@ -460,16 +460,16 @@ class CollectionFragment : BaseFragment(),
         if (mainActivity.hasPendingFragment(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR)) {
             val result = mainActivity.takePendingBundle()
             if (result != null &&
-                !result.getBoolean(CalroLiaEditorFragment.Edit.Cancelled.name, false)) {
+                !result.getBoolean(CalroLiaEditorFragment.ResultKey.Cancelled.name, false)) {
                 try {
                     // If the result is missing, the cast throws and the error is shown. Element
                     // types are not checked by the cast.
                     val events = result.getSerializable(
-                        CalroLiaEditorFragment.Edit.ResultCalroLia.name
+                        CalroLiaEditorFragment.ResultKey.ResultCalroLia.name
                     ) as ArrayList<WatchedEvent>
 
                     val personalData = PersonalData()
-                    personalData.items.addAll(events)
+                    personalData.calroLia.addAll(events)
                     val dataFields = ArrayList<ItemColumn>()
                     dataFields.add(ItemColumn.WATCHED_EVENTS)
 
@@ -504,13 +504,13 @@ class CollectionFragment : BaseFragment(),
         if (!applicationJustLaunched) {
             addItemButtons?.visibility = View.VISIBLE
             addItemButtons?.collapseAll()
-        } else if (!SyncManager.instance.isNetworkConnected(requireContext())) {
+        } else if (!SyncManager.instance.isNetworkAvailable(requireContext())) {
             addItemButtons?.visibility = View.VISIBLE
             addItemButtons?.collapseAll()
         }
 
         collectionView = createCollectionView()
-        collectionView?.setCallback(this)
+        collectionView?.callback = this
         collectionView?.restoreState(savedInstanceState)
         collectionViewContainer = rootView.findViewById(R.id.collection_view_container)
         collectionViewContainer?.addView(collectionView as View)
@@ -526,7 +526,7 @@ class CollectionFragment : BaseFragment(),
         // restores the add button.
         val listener = object : FloatingButtonsGroupView.FabStateListener {
             override fun onOpened() {
-                if (!SyncManager.instance.isBusy()) {
+                if (!SyncManager.instance.isBusy) {
                     addItemButtons?.hideAddButton()
                 }
             }
@@ -548,7 +548,7 @@ class CollectionFragment : BaseFragment(),
                     R.layout.collection_view_fragment_items_flow_view, null
                 ) as CollectionFlowView
                 view = flowView
-                flowView.setFloatingButtonsListener(listener)
+                flowView.floatingButtonsListener = listener
             }
             viewType == CollectionViewType.WALL -> {
                 addItemButtons?.visibility = View.VISIBLE
@@ -564,8 +564,8 @@ class CollectionFragment : BaseFragment(),
                     R.layout.collection_view_fragment_list_view, null
                 ) as CollectionListView
                 view = listView
-                listView.setFloatingButtonsGroup(listener)
-                listView.setListMode(CollectionListAdapter.ViewMode.SMALL)
+                listView.floatingButtonsGroup = listener
+                listView.setListMode(CollectionListViewAdapter.ViewMode.SMALL)
             }
             viewType == CollectionViewType.TABLET_BIG_LIST -> {
                 addItemButtons?.visibility = View.VISIBLE
@@ -573,8 +573,8 @@ class CollectionFragment : BaseFragment(),
                     R.layout.collection_view_fragment_list_view, null
                 ) as CollectionListView
                 view = listView
-                listView.setFloatingButtonsGroup(listener)
-                listView.setListMode(CollectionListAdapter.ViewMode.BIG)
+                listView.floatingButtonsGroup = listener
+                listView.setListMode(CollectionListViewAdapter.ViewMode.BIG)
             }
             viewType == CollectionViewType.TABLET_SPLIT_SCREEN -> {
                 addItemButtons?.visibility = View.VISIBLE
@@ -584,8 +584,8 @@ class CollectionFragment : BaseFragment(),
                 view = splitView
                 // The split view holds only a weak reference, so it does not keep the fragment
                 // alive.
-                splitView.setListenerRef(WeakReference(this))
-                splitView.setCollectionDataType(ItemDetailsFragment.DataSource.RegularCollectionData)
+                splitView.listenerRef = WeakReference(this)
+                splitView.collectionDataType = (ItemDetailsFragment.DataSource.RegularCollectionData)
             }
         }
         return view
@@ -636,9 +636,9 @@ class CollectionFragment : BaseFragment(),
             // it swapped into the container.
             collectionView?.onDetach()
             collectionView = createCollectionView()
-            collectionView?.setCallback(this)
-            collectionView?.setScrollPosition(savedScrollPosition)
-            collectionView?.setSelectedTitle(pendingScrollItemId)
+            collectionView?.callback = this
+            collectionView?.scrollPosition = savedScrollPosition
+            collectionView?.selectedTitle = pendingScrollItemId
             pendingScrollItemId = null
             pendingReloadItemId = null
             collectionView?.onCollectionChanged()
@@ -674,9 +674,9 @@ class CollectionFragment : BaseFragment(),
 
         // The add button and tips need the same idle database and also an idle SyncManager.
         // Otherwise the tips are hidden and the buttons collapsed.
-        if (!db.isRepairing() && !db.hasSyncProvider() && !db.hasStateProvider() && !SyncManager.instance.isBusy()) {
+        if (!db.isRepairing() && !db.hasSyncProvider() && !db.hasStateProvider() && !SyncManager.instance.isBusy) {
             addItemButtons?.showAddButton()
-            addItemButtons?.showTips()
+            addItemButtons?.updateTips()
         } else {
             addItemButtons?.hideTips()
             addItemButtons?.collapseAll()
@@ -783,7 +783,7 @@ class CollectionFragment : BaseFragment(),
         for ((itemId, state) in itemStates.itemStates) {
             if (state.isFavorite) {
                 val itemType = MovieDatabase.instance.getItemType(itemId).value ?: MediaType2.UNDEFINED
-                if (!MovieDatabase.instance.getCheckedState(itemId, itemType).value!!) {
+                if (!MovieDatabase.instance.getCheckedState(itemId, itemType).first) {
                     return false
                 }
             }
@@ -828,7 +828,7 @@ class CollectionFragment : BaseFragment(),
             !AppSettings.getInstance().isCollectionFavoritesFilterActive
         )
         refreshCollection("")
-        collectionToolbar?.refreshFavoritesButton()
+        collectionToolbar?.updateFavoritesButton()
         collectionToolbar?.updateFiltersButton()
     }
 
@@ -877,9 +877,9 @@ class CollectionFragment : BaseFragment(),
                     .commit()
                 val toolbar = collectionToolbar
                 if (toolbar != null) {
-                    toolbar.updateFavoritesButton(MovieDatabase.instance.dbListener?.titles?.size ?: 0)
+                    toolbar.updateMenuLabels(MovieDatabase.instance.dbListener?.titles?.size ?: 0)
                 }
-                refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+                refreshCollection(collectionToolbar?.searchText.orEmpty())
             }
 
             override fun onCancel() {}
@@ -916,14 +916,14 @@ class CollectionFragment : BaseFragment(),
                             .putInt("sort_item_position", sortOption.code)
                             .commit()
                         AppSettings.getInstance().preferences.edit()
-                            .putInt("sort_direction_option", sortOption.defaultSortDirection.value)
+                            .putInt("sort_direction_option", sortOption.direction.value)
                             .commit()
                         if (collectionToolbar != null) {
                             val db = MovieDatabase.instance.dbListener
                             if (db != null) {
-                                collectionToolbar?.updateFavoritesButton(db.titles.size)
+                                collectionToolbar?.updateMenuLabels(db.titles.size)
                             }
-                            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+                            refreshCollection(collectionToolbar?.searchText.orEmpty())
                         }
                     }
                 }
@@ -1077,7 +1077,7 @@ class CollectionFragment : BaseFragment(),
             .setPositiveButton(
                 requireActivity().getString(R.string.yes),
                 DialogInterface.OnClickListener { dialog, which ->
-                    if (FilterManager.instance.currentFilter.getMode() != FilterManager.FilterMode.NO_FILTER) {
+                    if (FilterManager.instance.getCurrentFilter().getMode() != FilterManager.FilterMode.NO_FILTER) {
                         showFilterActiveDialog()
                     } else if (hasHiddenGroupItems()) {
                         showInvisibleItemsDialog()
@@ -1118,7 +1118,7 @@ class CollectionFragment : BaseFragment(),
         // The all-items group hides nothing.
         if (group == Group.DUMMY_ALL) return false
 
-        val groupCounts = MovieDatabase.instance.countForGroups()
+        val groupCounts = MovieDatabase.instance.countByGroup()
         if (group == Group.DUMMY_OWNED_RENTAL_DIGITAL) {
             // Owned, rented and digital groups are all visible in this combined group
             for ((g, count) in groupCounts) {
@@ -1203,8 +1203,8 @@ class CollectionFragment : BaseFragment(),
      */
     private fun requestCollectionChange(action: CollectionAction) {
         val request = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
-        request.setLabel(action.name)
-        SyncManager.instance.startRequest(request)
+        request.message = action.name
+        SyncManager.instance.startCollectionSync(request)
     }
 
     private fun launchAction(action: CollectionAction) {
@@ -1277,7 +1277,7 @@ class CollectionFragment : BaseFragment(),
                     val personalData = PersonalData()
                     // Empty loan info written to the LENT_TO and LENT_DUE columns marks the items
                     // as returned.
-                    personalData.loanInfo.clear()
+                    personalData.loan.clear()
                     val dataFields = ArrayList<ItemColumn>()
                     dataFields.add(ItemColumn.LENT_TO)
                     dataFields.add(ItemColumn.LENT_DUE)
@@ -1334,8 +1334,8 @@ class CollectionFragment : BaseFragment(),
                                 getString(R.string.yes),
                                 DialogInterface.OnClickListener { d, w ->
                                     val selection = SyncManager.ItemSelection()
-                                    selection.getItems().addAll(targetIds)
-                                    selection.setSelectAll(true)
+                                    selection.items.addAll(targetIds)
+                                    selection.isSelectAll = true
                                     SyncManager.instance.startSelectionSync(selection)
                                     clearSelection()
                                 }
@@ -1344,8 +1344,8 @@ class CollectionFragment : BaseFragment(),
                                 getString(R.string.no),
                                 DialogInterface.OnClickListener { d, w ->
                                     val selection = SyncManager.ItemSelection()
-                                    selection.getItems().addAll(targetIds)
-                                    selection.setSelectAll(false)
+                                    selection.items.addAll(targetIds)
+                                    selection.isSelectAll = false
                                     SyncManager.instance.startSelectionSync(selection)
                                     clearSelection()
                                 }
@@ -1354,8 +1354,8 @@ class CollectionFragment : BaseFragment(),
                             .show()
                     } else {
                         val selection = SyncManager.ItemSelection()
-                        selection.getItems().addAll(targetIds)
-                        selection.setSelectAll(false)
+                        selection.items.addAll(targetIds)
+                        selection.isSelectAll = false
                         SyncManager.instance.startSelectionSync(selection)
                         clearSelection()
                     }
@@ -1374,9 +1374,9 @@ class CollectionFragment : BaseFragment(),
         val dbListener = MovieDatabase.instance.dbListener
         if (dbListener != null) {
             for (state in dbListener.itemStates.values) {
-                state.setFavorite(false)
-                state.setHidden(false)
-                state.setWatched(false)
+                state.isFavorite = false
+                state.isHidden = false
+                state.isWatched = false
             }
             refreshSelectionState()
         }
@@ -1389,9 +1389,9 @@ class CollectionFragment : BaseFragment(),
         if (itemStates.titles.size != 0) {
             for (titleId in itemStates.titles) {
                 if (MovieDatabase.instance.dbListener!!.itemStates.containsKey(titleId)) {
-                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.setFavorite(true)
-                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.setHidden(false)
-                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.setWatched(false)
+                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.isFavorite = true
+                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.isHidden = false
+                    MovieDatabase.instance.dbListener!!.itemStates[titleId]!!.isWatched = false
                 } else {
                     MovieDatabase.instance.dbListener!!.itemStates[titleId] = SectionIndex.ItemState(titleId, true, false, false)
                 }
@@ -1415,7 +1415,7 @@ class CollectionFragment : BaseFragment(),
         clearSelection()
         AppSettings.getInstance().setCollectionFavoritesFilterActive(true)
         refreshCollection("")
-        collectionToolbar?.refreshFavoritesButton()
+        collectionToolbar?.updateFavoritesButton()
         collectionToolbar?.updateFiltersButton()
     }
 
@@ -1426,7 +1426,7 @@ class CollectionFragment : BaseFragment(),
         MovieDatabase.instance.resetAllChecked()
         AppSettings.getInstance().setCollectionFavoritesFilterActive(false)
         refreshCollection("")
-        collectionToolbar?.refreshFavoritesButton()
+        collectionToolbar?.updateFavoritesButton()
         collectionToolbar?.updateFiltersButton()
     }
 
@@ -1476,7 +1476,7 @@ class CollectionFragment : BaseFragment(),
                 val personalData = PersonalData()
                 // In simple mode, one event dated today replaces any existing events, because the
                 // request is set to overwrite.
-                personalData.items.add(
+                personalData.calroLia.add(
                     WatchedEvent(
                         MediaUtils.instance.startOfToday(),
                         getString(R.string.watched_by_me)
@@ -1532,12 +1532,12 @@ class CollectionFragment : BaseFragment(),
             // Only changes to loan fields or personal title and sort title trigger a reload,
             // because these can change which items are listed or their order. Other field updates
             // only refresh the UI.
-            if (params.getDataFields().contains(ItemColumn.LENT_TO) ||
-                params.getDataFields().contains(ItemColumn.LENT_DUE) ||
-                params.getDataFields().contains(ItemColumn.PERSONAL_TITLE) ||
-                params.getDataFields().contains(ItemColumn.PERSONAL_SORT_TITLE)
+            if (params.dataFields.contains(ItemColumn.LENT_TO) ||
+                params.dataFields.contains(ItemColumn.LENT_DUE) ||
+                params.dataFields.contains(ItemColumn.PERSONAL_TITLE) ||
+                params.dataFields.contains(ItemColumn.PERSONAL_SORT_TITLE)
             ) {
-                refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+                refreshCollection(collectionToolbar?.searchText.orEmpty())
             }
             (collectionView as? SyncManager.SyncListener)?.onDataSynced(finished, params)
             updateUi()
@@ -1619,7 +1619,7 @@ class CollectionFragment : BaseFragment(),
             if (isUnusable()) return@runOnUiThread
             // Every finished operation reloads the list with the current search text before the
             // view is told about it.
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
             (collectionView as? SyncManager.SyncListener)?.onOperationFinished(error, request)
             updateUi()
         }
@@ -1640,21 +1640,21 @@ class CollectionFragment : BaseFragment(),
             if (isUnusable()) return@runOnUiThread
             (collectionView as? SyncManager.SyncListener)?.onCollectionResult(summary, request)
             updateUi()
-            when (request.getType()) {
+            when (request.type) {
                 // The label here is the CollectionAction name set in requestCollectionChange.
                 SyncManager.SyncTrigger.CHANGING_COLLECTION -> {
                     // The requested action runs once the collection was synced without errors
-                    if (TextUtils.isEmpty(summary.getMessage()) &&
-                        !summary.isFullSync() &&
-                        !summary.isChanged() &&
-                        !summary.isNeedsRefresh() &&
-                        !TextUtils.isEmpty(request.getLabel())
+                    if (TextUtils.isEmpty(summary.message) &&
+                        !summary.isFullSync &&
+                        !summary.isChanged &&
+                        !summary.isNeedsRefresh &&
+                        !TextUtils.isEmpty(request.message)
                     ) {
                         try {
                             // A label that is not a CollectionAction name makes valueOf throw
                             // IllegalArgumentException, which is shown as an error rather than
                             // crashing.
-                            val action = CollectionAction.valueOf(request.getLabel()!!)
+                            val action = CollectionAction.valueOf(request.message!!)
                             launchAction(action)
                         } catch (t: Exception) {
                             (activity as? MainBaseActivity)?.showErrorMessage(t.message)
@@ -1664,7 +1664,7 @@ class CollectionFragment : BaseFragment(),
                 else -> {
                     // For any other trigger, a reload happens only when the database asks for one.
                     if (MovieDatabase.instance.isReloadRequired()) {
-                        refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+                        refreshCollection(collectionToolbar?.searchText.orEmpty())
                     }
                 }
             }
@@ -1674,7 +1674,7 @@ class CollectionFragment : BaseFragment(),
     override fun onItemsResult(summary: SyncManager.SyncMessageInfo, ids: SyncManager.ItemIdsParams) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
             (collectionView as? SyncManager.SyncListener)?.onItemsResult(summary, ids)
             updateUi()
         }
@@ -1683,7 +1683,7 @@ class CollectionFragment : BaseFragment(),
     override fun onItemResult(error: SyncManager.SyncErrorInfo, selection: SyncManager.ItemSelection) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
             (collectionView as? SyncManager.SyncListener)?.onItemResult(error, selection)
             updateUi()
         }
@@ -1692,7 +1692,7 @@ class CollectionFragment : BaseFragment(),
     override fun onStatusResult(summary: SyncManager.SyncMessage, request: SyncManager.SyncNotice) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
             (collectionView as? SyncManager.SyncListener)?.onStatusResult(summary, request)
             updateUi()
         }
@@ -1701,7 +1701,7 @@ class CollectionFragment : BaseFragment(),
     override fun onProfilesResult(nodeStatus: SyncManager.ProfileUpdate, request: SyncManager.ProfilesSyncParams) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
             (collectionView as? SyncManager.SyncListener)?.onProfilesResult(nodeStatus, request)
             updateUi()
         }
@@ -1736,14 +1736,14 @@ class CollectionFragment : BaseFragment(),
         }
     }
 
-    override fun onCancelled(message: String?) {
+    override fun onError2(message: String?) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
             updateUi()
         }
     }
 
-    override fun onCompleted(message: String?) {
+    override fun onItemAdded(message: String?) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
             updateUi()
@@ -1768,14 +1768,14 @@ class CollectionFragment : BaseFragment(),
             // Marking this as a fresh launch makes the coming onCollectionReloaded count an app
             // open and post the rate prompt.
             applicationJustLaunched = true
-            refreshCollection(collectionToolbar?.getSearchText().orEmpty())
+            refreshCollection(collectionToolbar?.searchText.orEmpty())
         }
     }
 
-    override fun onProgressMessage(message: String?, current: Int, total: Int) {
+    override fun onMessage2(message: String?, current: Int, total: Int) {
         activity?.runOnUiThread {
             if (isUnusable()) return@runOnUiThread
-            (collectionView as? SyncManager.SyncListener)?.onProgressMessage(message, current, total)
+            (collectionView as? SyncManager.SyncListener)?.onMessage2(message, current, total)
         }
     }
 
@@ -1786,7 +1786,7 @@ class CollectionFragment : BaseFragment(),
         }
     }
 
-    override fun onDetailLoaded(detail: SyncManager.SyncNotice) {
+    override fun onNotice(detail: SyncManager.SyncNotice) {
         activity?.runOnUiThread {
             showSyncLimitPrompt()
         }
@@ -1823,11 +1823,11 @@ class CollectionFragment : BaseFragment(),
             // Only set when the item is known before the reload. onPause clears it so an old id is
             // never re-selected.
             if (!TextUtils.isEmpty(pendingReloadItemId)) {
-                collectionView?.setSelectedTitle(pendingReloadItemId)
-                collectionView?.setScrollPosition(null)
+                collectionView?.selectedTitle = pendingReloadItemId
+                collectionView?.scrollPosition = null
             }
             updateUi()
-            collectionToolbar?.restoreSearchState()
+            collectionToolbar?.focusSearch()
             if (applicationJustLaunched) {
                 applicationJustLaunched = false
                 // The open counter rises by one per launch-time reload, for example from 4 to 5.
@@ -1850,7 +1850,7 @@ class CollectionFragment : BaseFragment(),
 
     override fun onDrawerClosed(drawerView: View) {
         // The add button comes back on drawer close only while nothing is repairing or syncing.
-        if (!MovieDatabase.instance.isRepairing() && !SyncManager.instance.isBusy()) {
+        if (!MovieDatabase.instance.isRepairing() && !SyncManager.instance.isBusy) {
             addItemButtons?.showAddButton()
         }
     }
@@ -1923,7 +1923,7 @@ class CollectionFragment : BaseFragment(),
     }
 
     override fun setFilterHint(highlighted: Boolean, resultText: String?) {
-        addItemButtons?.showFilterHint(highlighted, resultText)
+        addItemButtons?.setFilterHint(highlighted, resultText)
     }
 
     // ========== Floating Buttons ==========
@@ -1932,7 +1932,7 @@ class CollectionFragment : BaseFragment(),
         // The event is sent only while the flag is unset. The scanner flow starts either way.
         if (!AppSettings.getInstance().preferences.getBoolean("ADD_BY_BARCODE_CLICKED_SENT", false)) {
             val request = ApiRequest(ServiceCommand.RegisterUserEvent)
-            request.addParameter("event", "AddByBarcodeClicked")
+            request.addParam("event", "AddByBarcodeClicked")
             request.execute(BarcodeAddCallback())
         }
         checkPasscodeThenRun(CollectionAction.LAUNCH_BARCODE_SCANNER)
@@ -1941,7 +1941,7 @@ class CollectionFragment : BaseFragment(),
     override fun onAddByTitleClicked() {
         if (!AppSettings.getInstance().preferences.getBoolean("ADD_BY_TITLE_CLICKED_SENT", false)) {
             val request = ApiRequest(ServiceCommand.RegisterUserEvent)
-            request.addParameter("event", "AddByTitleClicked")
+            request.addParam("event", "AddByTitleClicked")
             request.execute(TitleAddCallback())
         }
         checkPasscodeThenRun(CollectionAction.LAUNCH_SEARCH_TITLE)
@@ -1951,7 +1951,7 @@ class CollectionFragment : BaseFragment(),
         // This only reports the event; it opens no screen.
         if (!AppSettings.getInstance().preferences.getBoolean("EVENT_ADD_CLICKED_SENT", false)) {
             val request = ApiRequest(ServiceCommand.RegisterUserEvent)
-            request.addParameter("event", "AddClicked")
+            request.addParam("event", "AddClicked")
             request.execute(EventAddClickedCallback())
         }
     }
@@ -1967,7 +1967,7 @@ class CollectionFragment : BaseFragment(),
                 // number of listed titles.
                 allSelected = selectedItemInfos.size == database.dbListener!!.titles.size
             }
-            collectionToolbar?.showSelectionMenu(allSelectedAreSeries(), hasSelectedMovies(), allSelectedChecked(), allSelected)
+            collectionToolbar?.updateSelectedMenuState(allSelectedAreSeries(), hasSelectedMovies(), allSelectedChecked(), allSelected)
         } else {
             val toolbar = collectionToolbar
             if (toolbar != null) {
@@ -1976,22 +1976,22 @@ class CollectionFragment : BaseFragment(),
                 if (database.dbListener != null) {
                     count = database.dbListener!!.titles.size
                 }
-                toolbar.showCollectionMenu(count)
+                toolbar.refreshMenu(count)
             }
         }
     }
 
     override fun onFilterClear() {
         AppSettings.getInstance().setCollectionFavoritesFilterActive(false)
-        if (FilterManager.instance.currentFilter.getMode() != FilterManager.FilterMode.NO_FILTER) {
-            FilterManager.instance.resetFilter()
-            FilterManager.instance.saveFilter()
+        if (FilterManager.instance.getCurrentFilter().getMode() != FilterManager.FilterMode.NO_FILTER) {
+            FilterManager.instance.resetCurrentFilter()
+            FilterManager.instance.saveFilters()
         }
         // Clearing filters also resets the group to all items. The saved filter is reset only if
         // one is active.
         AppSettings.getInstance().preferences.edit().putInt("Group2", Group.DUMMY_ALL.sortOrder).commit()
-        collectionToolbar?.clearFilterState()
-        collectionToolbar?.updateFavoritesButton(MovieDatabase.instance.dbListener!!.titles.size)
+        collectionToolbar?.clearSearch()
+        collectionToolbar?.updateMenuLabels(MovieDatabase.instance.dbListener!!.titles.size)
         refreshCollection("")
     }
 
@@ -2072,16 +2072,6 @@ class CollectionFragment : BaseFragment(),
     }
 
     // ========== Listener Implementations ==========
-
-    class BarcodeAddCallback : ApiRequest.ResultListener {
-        override fun onCall(result: ApiRequest) {}
-    }
-
-    class EventAddClickedCallback : ApiRequest.ResultListener {
-        override fun onCall(result: ApiRequest) {}
-    }
-
-    class TitleAddCallback : ApiRequest.ResultListener {
-        override fun onCall(result: ApiRequest) {}
-    }
+    // BarcodeAddCallback, EventAddClickedCallback and TitleAddCallback are the top-level classes
+    // of this package, which store the flags read above.
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
-import app.collection.CollectionList.ViewMode
+import app.collection.CollectionFragment.CollectionViewType as ViewMode
 import app.core.AppSettings
 import app.core.AppSettings.ThemeOption
 import app.core.DateFormatter
@@ -37,26 +37,26 @@ class MenuController(
      * Every popup entry calls one of these callbacks and then dismisses its own popup.
      */
     interface MenuListener {
-        fun showOverflow()
-        fun changeView()
-        fun changeViewSettings()
-        fun showGroups()
-        fun clearFavorites()
-        fun showFavorites()
-        fun resetCollectionNumbers()
-        fun exportPdfReport()
-        fun selectAll()
-        fun showFilters()
-        fun changeSort()
-        fun changeSortDirection()
+        fun onPrepareMenuRequested()
+        fun onViewModeToggle()
+        fun onListCustomize()
+        fun onGroupsOpen()
+        fun onFavoritesClear()
+        fun onFavoritesToggle()
+        fun onResetCollectionNumbersRequested()
+        fun onPdfExport()
+        fun onSelectAll()
+        fun onFiltersOpen()
+        fun onSortRequested()
+        fun onSortDirectionRequested()
         fun onSearchQueryChanged(query: String)
-        fun deleteSelected()
-        fun addToFavorites()
-        fun removeFromFavorites()
-        fun loanItems()
-        fun returnLoan()
-        fun toggleWatched()
-        fun editPersonalData()
+        fun onDeleteRequested()
+        fun onAddSelectedToFavorites()
+        fun onRemoveSelectedFromFavorites()
+        fun onLoanToRequested()
+        fun onLentReturnedRequested()
+        fun onWatchedToggle()
+        fun onPersonalDataEditRequested()
     }
 
     /**
@@ -111,13 +111,13 @@ class MenuController(
 
         changeViewText = menuView!!.findViewById(R.id.menu_item_change_view)
         changeViewText.setOnClickListener {
-            listener.changeView()
+            listener.onViewModeToggle()
             regularMenu.dismiss()
         }
 
         changeViewSettingsIcon = menuView.findViewById(R.id.menu_item_change_view_settings)
         changeViewSettingsIcon.setOnClickListener {
-            listener.changeViewSettings()
+            listener.onListCustomize()
             regularMenu.dismiss()
         }
 
@@ -129,56 +129,56 @@ class MenuController(
         } else {
             groupsText.visibility = View.VISIBLE
             groupsText.setOnClickListener {
-                listener.showGroups()
+                listener.onGroupsOpen()
                 regularMenu.dismiss()
             }
         }
 
         clearFavoritesText = menuView.findViewById(R.id.menu_item_clear_favorites)
         clearFavoritesText.setOnClickListener {
-            listener.clearFavorites()
+            listener.onFavoritesClear()
             regularMenu.dismiss()
         }
 
         filtersText = menuView.findViewById(R.id.menu_item_filters)
         filtersText.setOnClickListener {
-            listener.showFilters()
+            listener.onFiltersOpen()
             regularMenu.dismiss()
         }
 
         sortText = menuView.findViewById(R.id.menu_item_sort)
         sortText.setOnClickListener {
-            listener.changeSort()
+            listener.onSortRequested()
             regularMenu.dismiss()
         }
 
         sortDirectionText = menuView.findViewById(R.id.menu_item_sort_direction)
         sortDirectionText.setOnClickListener {
-            listener.changeSortDirection()
+            listener.onSortDirectionRequested()
             regularMenu.dismiss()
         }
 
         resetCollectionText = menuView.findViewById(R.id.menu_item_reset_collection_numbers)
         resetCollectionText.setOnClickListener {
-            listener.resetCollectionNumbers()
+            listener.onResetCollectionNumbersRequested()
             regularMenu.dismiss()
         }
 
         pdfReportText = menuView.findViewById(R.id.menu_item_pdf_report)
         pdfReportText.setOnClickListener {
-            listener.exportPdfReport()
+            listener.onPdfExport()
             regularMenu.dismiss()
         }
 
         favoritesText = menuView.findViewById(R.id.menu_item_favorites)
         favoritesText.setOnClickListener {
-            listener.showFavorites()
+            listener.onFavoritesToggle()
             regularMenu.dismiss()
         }
 
         selectAllText = menuView.findViewById(R.id.menu_item_select_all)
         selectAllText.setOnClickListener {
-            listener.selectAll()
+            listener.onSelectAll()
             regularMenu.dismiss()
         }
 
@@ -187,7 +187,7 @@ class MenuController(
 
         selectedSelectAllText = selectedMenuView!!.findViewById(R.id.menu_item_select_all)
         selectedSelectAllText.setOnClickListener {
-            listener.selectAll()
+            listener.onSelectAll()
             selectedMenu.dismiss()
         }
 
@@ -196,9 +196,9 @@ class MenuController(
             // The label is the only record of which action applies. updateSelectedMenu sets it
             // from isFavorite, so both places must use the same string resources.
             if (addFavoritesText.text == context.getString(R.string.add_to_favorites)) {
-                listener.addToFavorites()
+                listener.onAddSelectedToFavorites()
             } else {
-                listener.removeFromFavorites()
+                listener.onRemoveSelectedFromFavorites()
             }
             selectedMenu.dismiss()
         }
@@ -208,34 +208,34 @@ class MenuController(
             // As with favorites, the label set in updateSelectedMenu picks between returning and
             // lending.
             if (loanText.text == context.getString(R.string.lent_returned)) {
-                listener.returnLoan()
+                listener.onLentReturnedRequested()
             } else {
-                listener.loanItems()
+                listener.onLoanToRequested()
             }
             selectedMenu.dismiss()
         }
 
         watchedText = selectedMenuView.findViewById(R.id.menu_item_watched)
         watchedText.setOnClickListener {
-            listener.toggleWatched()
+            listener.onWatchedToggle()
             selectedMenu.dismiss()
         }
 
         editPersonalText = selectedMenuView.findViewById(R.id.menu_item_edit_personal_data)
         editPersonalText.setOnClickListener {
-            listener.editPersonalData()
+            listener.onPersonalDataEditRequested()
             selectedMenu.dismiss()
         }
 
         selectedPdfText = selectedMenuView.findViewById(R.id.menu_item_pdf_report)
         selectedPdfText.setOnClickListener {
-            listener.exportPdfReport()
+            listener.onPdfExport()
             selectedMenu.dismiss()
         }
 
         deleteText = selectedMenuView.findViewById(R.id.menu_item_delete)
         deleteText.setOnClickListener {
-            listener.deleteSelected()
+            listener.onDeleteRequested()
             selectedMenu.dismiss()
         }
 
@@ -373,8 +373,8 @@ class MenuController(
             preferences.getInt("Group2", OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL.sortOrder)
         )
 
-        val defaultGroupConfig = if (GroupConfigManager.getGroupConfigs().containsKey(OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL)) {
-            GroupConfigManager.getGroupConfigs()[OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL]!!
+        val defaultGroupConfig = if (GroupConfigManager.groupConfigs.containsKey(OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL)) {
+            GroupConfigManager.groupConfigs[OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL]!!
         } else {
             null
         }
@@ -383,7 +383,7 @@ class MenuController(
         // OWNED_RENTAL_DIGITAL both count. With a disabled config, only OWNED_RENTAL_DIGITAL
         // counts. With no config at all, any choice counts as default.
         val isDefaultGroupFilterActive = when {
-            defaultGroupConfig != null && defaultGroupConfig.isEnabled -> {
+            defaultGroupConfig != null && defaultGroupConfig.enabled -> {
                 currentGroupStatus == OwnershipStatus.DUMMY_ALL ||
                     currentGroupStatus == OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL
             }
@@ -433,7 +433,7 @@ class MenuController(
             menu?.add(0, R.id.action_bar_btn_groups_filter, 0, context.getString(R.string.groups))
                 ?.setIcon(ThemeUtils.getThemeDrawable(context, R.attr.ic_group_owned_rented_digital_light_drawable))
                 ?.setOnMenuItemClickListener {
-                    listener.showGroups()
+                    listener.onGroupsOpen()
                     true
                 }
                 ?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -441,7 +441,7 @@ class MenuController(
             menu?.add(0, R.id.action_bar_btn_change_view, 0, context.getString(R.string.change_view))
                 ?.setIcon(ThemeUtils.getThemeDrawable(context, R.attr.ic_wall_mode_drawable))
                 ?.setOnMenuItemClickListener {
-                    listener.changeView()
+                    listener.onViewModeToggle()
                     true
                 }
                 ?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -466,7 +466,7 @@ class MenuController(
         menu?.add(0, R.id.action_bar_btn_overflow_menu, 0, context.getString(R.string.menu))
             ?.setIcon(ThemeUtils.getThemeDrawable(context, R.attr.ic_overflow_menu_drawable))
             ?.setOnMenuItemClickListener {
-                listener.showOverflow()
+                listener.onPrepareMenuRequested()
                 true
             }
             ?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -732,10 +732,10 @@ class MenuController(
                 AppSettings.DEFAULT_RENTAL_TYPE.sortOrder
             )
         )
-        val groupConfigs = GroupConfigManager.getGroupConfigs()
+        val groupConfigs = GroupConfigManager.groupConfigs
         val isDefaultGroupFilterActive = if (
             groupConfigs.containsKey(OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL)
-            && GroupConfigManager.getGroupConfigs()[OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL]!!.isEnabled
+            && GroupConfigManager.groupConfigs[OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL]!!.enabled
         ) {
             currentGroupStatus == OwnershipStatus.DUMMY_ALL
         } else {
@@ -747,12 +747,12 @@ class MenuController(
             if (menuItem != null) {
                 // A groupReport of -1 means the group has no icon of its own, so the theme icon is
                 // used.
-                if (!isDefaultGroupFilterActive && currentGroupStatus.groupReport != -1) {
-                    menuItem.setIcon(currentGroupStatus.groupReport)
+                if (!isDefaultGroupFilterActive && currentGroupStatus.iconRes != -1) {
+                    menuItem.setIcon(currentGroupStatus.iconRes)
                 } else if (AppSettings.getInstance().applicationTheme == ThemeOption.WHITE) {
-                    menuItem.setIcon(currentGroupStatus.getWhiteThemeIcon())
+                    menuItem.setIcon(currentGroupStatus.whiteThemeIcon)
                 } else {
-                    menuItem.setIcon(currentGroupStatus.getBlackThemeIcon())
+                    menuItem.setIcon(currentGroupStatus.blackThemeIcon)
                 }
             }
         } else {
@@ -760,12 +760,12 @@ class MenuController(
             // width calculation.
             groupsText.text = GroupConfigManager.getConfiguredName(context, currentGroupStatus)
 
-            val groupIcon = if (!isDefaultGroupFilterActive && currentGroupStatus.groupReport != -1) {
-                context.resources.getDrawable(currentGroupStatus.groupReport)
+            val groupIcon = if (!isDefaultGroupFilterActive && currentGroupStatus.iconRes != -1) {
+                context.resources.getDrawable(currentGroupStatus.iconRes)
             } else if (AppSettings.getInstance().applicationTheme == ThemeOption.WHITE) {
-                context.resources.getDrawable(currentGroupStatus.getWhiteThemeIcon())
+                context.resources.getDrawable(currentGroupStatus.whiteThemeIcon)
             } else {
-                context.resources.getDrawable(currentGroupStatus.getBlackThemeIcon())
+                context.resources.getDrawable(currentGroupStatus.blackThemeIcon)
             }
 
             groupsText.setCompoundDrawablesWithIntrinsicBounds(groupIcon, null, null, null)
@@ -840,7 +840,7 @@ class MenuController(
      * change the label but leave filtersActive false.
      */
     fun updateFiltersButton() {
-        val quickFilter = FilterManager.instance().currentFilter
+        val quickFilter = FilterManager.getInstance().getCurrentFilter()
         if (quickFilter.mode == FilterManager.FilterMode.NO_FILTER) {
             if (
                 AppSettings.getInstance().isParentalControlsEnabled

@@ -19,7 +19,7 @@ class ResultLoadTask(val collectionFragmentRef:WeakReference<CollectionFragment>
 
             if (!TextUtils.isEmpty(movieId)) {
                 try {
-                    collectionFragmentRef.get()?.onItemClick(movieId!!)
+                    collectionFragmentRef.get()?.onItemClicked(movieId!!)
                 } catch (e: Exception) { }
 
             }

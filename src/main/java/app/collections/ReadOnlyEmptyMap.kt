@@ -1,6 +1,6 @@
 package app.collections
 
-import app.markers.ReadOnlyCollectionMarker
+import kotlin.jvm.internal.markers.KMappedMarker as ReadOnlyCollectionMarker
 import java.io.Serializable
 
 /** An empty read-only map that doesn't contain entries. */
@@ -17,9 +17,9 @@ internal object ReadOnlyEmptyMap : MutableMap<Any?, Void>, Serializable, ReadOnl
 
     override val size: Int get() = 0
 
-    override val entries: MutableSet<MutableMap.MutableEntry<Any?, Void>> get() = EmptySetSingleton
-    override val keys: MutableSet<Any?> get() = EmptySetSingleton
-    override val values: MutableCollection<Void> get() = EmptyListSingleton
+    override val entries: MutableSet<MutableMap.MutableEntry<Any?, Void>> get() = EmptySetSingleton as MutableSet<MutableMap.MutableEntry<Any?, Void>>
+    override val keys: MutableSet<Any?> get() = EmptySetSingleton as MutableSet<Any?>
+    override val values: MutableCollection<Void> get() = EmptyListSingleton as MutableCollection<Void>
 
     override fun containsKey(key: Any?): Boolean = false
 

@@ -183,7 +183,7 @@ class AddMissingDataListFragment : BaseFragment() {
         }
 
         val item = collectionItem!!
-        val missingDataFieldList = item.movieFields
+        val missingDataFieldList = item.getMovieFields()
 
         // With nothing missing, only the placeholder is shown.
         if (missingDataFieldList.size == 0) {

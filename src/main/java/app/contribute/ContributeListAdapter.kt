@@ -7,9 +7,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.Language
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.MovieField
 
 import dk.alvelor.mymovies3forandroidfree.R
@@ -42,9 +42,9 @@ class ContributeListAdapter(
         // multiline fields show the settings language. Options are checked first, so they win when
         // both apply.
         holder.titleView.text = if (item is Movie) {
-            if (field.hasOptions()) {
+            if (field.hasOptions) {
                 field.getLocalizedName(holder.view.context) + " (" + holder.view.context.getString(item.settingsCountry.nameResId) + ")"
-            } else if (field.isMultiline) {
+            } else if (field.multiline) {
                 field.getLocalizedName(holder.view.context) + " (" + Language.getDisplayName(holder.view.context, item.settingsLanguage) + ")"
             } else {
                 field.getLocalizedName(holder.view.context)

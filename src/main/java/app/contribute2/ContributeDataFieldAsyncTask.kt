@@ -161,7 +161,7 @@ class ContributeDataFieldAsyncTask(
         // Movie contributions are scoped by country and language code, while disc contributions
         // use only the title id.
         request.addParam("country", itemCountry.mInnerName)
-        request.addParam("languagecode", itemLanguage.mCode)
+        request.addParam("languagecode", itemLanguage.code)
         request.postString(buildContributionXml())
         if (request.hasError()) {
             val responseHandler = request.responseHandler as GenericApiResponseParser<HashMap<String, String>>
@@ -213,7 +213,7 @@ class ContributeDataFieldAsyncTask(
                     // name makes substring throw, which buildContributionXml turns into an empty
                     // result.
                     audioTrackElement.setAttribute(
-                        "Language", audioTrack.language.mInnerName.substring(0, 1).toUpperCase() + audioTrack.language.mInnerName.substring(
+                        "Language", audioTrack.language.innerName.substring(0, 1).toUpperCase() + audioTrack.language.innerName.substring(
                             1
                         )
                     )
@@ -244,15 +244,15 @@ class ContributeDataFieldAsyncTask(
             val subtitle = it as Subtitle
             // The return leaves appendSubtitles, not just this lambda, because forEach is inline.
             // The first UNDEFINED subtitle therefore drops itself and every subtitle after it.
-            if (subtitle.kindValue != Subtitle.Kind.UNDEFINED) {
+            if (subtitle.kind != Subtitle.Kind.UNDEFINED) {
                 val subtitleElement = doc.createElement("Subtitle")
-                if (subtitle.kindValue == Subtitle.Kind.LANGUAGE) {
+                if (subtitle.kind == Subtitle.Kind.LANGUAGE) {
                     subtitleElement.setAttribute(
                         "Language",
-                        subtitle.language.mInnerName.substring(0, 1).toUpperCase() + subtitle.language.mInnerName.substring(1)
+                        subtitle.language.innerName.substring(0, 1).toUpperCase() + subtitle.language.innerName.substring(1)
                     )
                 } else {
-                    subtitleElement.setAttribute("Language", subtitle.kindValue.label)
+                    subtitleElement.setAttribute("Language", subtitle.kind.label)
                 }
                 dataValueElement.appendChild(subtitleElement)
             } else {
@@ -306,7 +306,7 @@ class ContributeDataFieldAsyncTask(
 
             val clientElement = doc.createElement("Client")
             // The Client text is the client name and the version joined by one space.
-            clientElement.textContent = "${MyMoviesApp.appEdition.clientName} ${MyMoviesApp.versionName}"
+            clientElement.textContent = "${MyMoviesApp.edition.storeId} ${MyMoviesApp.versionName}"
             contributionElement.appendChild(clientElement)
 
             xmlString = DateFormatter.getStringFromXmlDocument(doc)
@@ -355,7 +355,7 @@ class ContributeDataFieldAsyncTask(
      * Rewrites the file in place as JPEG at quality 85. Failures are swallowed, so the following
      * upload sends whatever is at the path.
      */
-    private fun saveScaledImage(imageFile: String) {
+    private fun saveScaledImage(imageFile: String?) {
         try {
             val decoded = DateFormatter.decodeBitmap(imageFile, MyMoviesApp.reportWidthPx, MyMoviesApp.reportHeightPx)
             val bitmap = scaleBitmap(decoded)

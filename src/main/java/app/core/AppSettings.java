@@ -15,7 +15,7 @@ import app.filter.FilterManager;
 import app.model.CoverInfo;
 import app.model.Country;
 import app.model.Language;
-import app.model.MediaType;
+import app.model.MediaType2;
 import app.model.OwnershipStatus;
 import app.model.PersonalData;
 import app.model.SortField;
@@ -60,8 +60,26 @@ public class AppSettings
     public static final Country fallbackCountry = defaultCountry;
     public static final Language fallbackLanguage = Language.ENGLISH;
 
+    // Names callers use for the defaults above
+    public static final SortField DEFAULT_COLLECTION_SORT_TYPE = defaultSortField;
+    public static final SortField defaultSortItemsBy = defaultSortField;
+    public static final int defaultSortPosition = defaultSortField.getCode();
+    public static final SortOrder DEFAULT_COLLECTION_SORT_DIRECTION = defaultSortOrder;
+    public static final SortOrder DEFAULT_SORT_DIRECTION = defaultSortOrder;
+    public static final SortOrder DEFAULT_SORT_ORDER = defaultSortOrder;
+    public static final SortOrder defaultSortDirection = defaultSortOrder;
+    public static final OwnershipStatus DEFAULT_RENTAL_TYPE = defaultRentalType;
+    public static final boolean SETTINGS_DEFAULT_VALUE_TraktConnected = false;
+    public static final boolean SETTINGS_DEFAULT_VALUE_ShowAddItemIntroduceMessage = true;
+    public static final boolean SETTINGS_DEFAULT_VALUE_InfoMessageCollectionFilteredWasDismissed = false;
 
-    private static AppSettings instance = null;
+    public static OwnershipStatus getDefaultRentalType()
+    {
+        return defaultRentalType;
+    }
+
+
+    public static AppSettings instance = new AppSettings();
     private Context context = null;
     private SharedPreferences defaultPreferences = null;
     private SharedPreferences preferences = null;
@@ -154,7 +172,7 @@ public class AppSettings
     {
         this.context = context;
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences = this.context.getSharedPreferences(MyMoviesApp.edition.packageName, Context.MODE_PRIVATE);
+        preferences = this.context.getSharedPreferences(MyMoviesApp.packageName, Context.MODE_PRIVATE);
         initInstallDates();
 
         normalizeCountryPreference();
@@ -195,7 +213,7 @@ public class AppSettings
                 country = fallbackCountry;
         }
         
-        preferences.edit().putString("country", country.name).apply();
+        preferences.edit().putString("country", country.getName()).apply();
     }
 
     /**
@@ -241,6 +259,11 @@ public class AppSettings
      * Removing the keys makes every getter return its coded default again. The reload then
      * recomputes covers per row from the current screen width.
      */
+    public void resetWallToDefaults()
+    {
+        resetWallLayout();
+    }
+
     public void resetWallLayout()
     {
         preferences.edit()
@@ -286,6 +309,11 @@ public class AppSettings
         }
 
         return res;
+    }
+
+    public String getSynchronizedDate()
+    {
+        return getPreferences().getString("synchronized_date", "");
     }
 
     public void setCredentials(String username, String password)
@@ -343,6 +371,21 @@ public class AppSettings
         return language;
     }
     
+    public Language getLanguage()
+    {
+        return getLanguage3();
+    }
+
+    public void setLanguage3(Language newLanguage)
+    {
+        setLanguage(newLanguage);
+    }
+
+    public CoverInfo.CoverSize getCoverTypeToDownload()
+    {
+        return getCoversType();
+    }
+
     public CoverInfo.CoverSize getCoversType()
     {
         // valueOf throws IllegalArgumentException for any stored string that is not a constant
@@ -395,6 +438,11 @@ public class AppSettings
         return ThemeOption.BLACK;
     }
     
+    public ThemeOption getCurrentApplicationTheme()
+    {
+        return getApplicationTheme();
+    }
+
     public void setAlwaysShowHdTitleGraphics(boolean alwaysShowHdTitleGraphics)
     {
         preferences.edit().putBoolean("WallAlwaysShowHdTitleGraphics", alwaysShowHdTitleGraphics).commit();
@@ -402,7 +450,7 @@ public class AppSettings
     
     public void setCountry(Country newCountry)
     {
-        preferences.edit().putString("country", newCountry.name).commit();
+        preferences.edit().putString("country", newCountry.getName()).commit();
     }
 
     public void setLanguage(Language newLanguage)
@@ -467,6 +515,11 @@ public class AppSettings
         return !defaultPreferences.getBoolean("key_parental_controls_enable", false) || parentalControlsBypassed;
     }
     
+    public boolean getParentalControlsBypassed()
+    {
+        return parentalControlsBypassed;
+    }
+
     public void setParentalControlsBypassed(boolean value)
     {
         parentalControlsBypassed = value;
@@ -475,6 +528,40 @@ public class AppSettings
     public boolean isParentalControlsEnabled()
     {
         return defaultPreferences.getBoolean("key_parental_controls_enable", false);
+    }
+
+    public void setParentalControlsEnabled(boolean enabled)
+    {
+        defaultPreferences.edit().putBoolean("key_parental_controls_enable", enabled).apply();
+    }
+
+    /**
+     * Active: enabled and not bypassed by a passcode entered in this run.
+     */
+    public boolean isParentalControlsActive()
+    {
+        return isParentalControlsEnabled() && !parentalControlsBypassed;
+    }
+
+    public void setParentalControlsActive(boolean active)
+    {
+        parentalControlsBypassed = !active;
+    }
+
+    /**
+     * True when no rating filtering applies: controls off or bypassed.
+     */
+    public boolean isParentalControlsDisabled()
+    {
+        return isParentalControlsBlocking();
+    }
+
+    /**
+     * On phones the collection may rotate only when the titles flow is shown on turning.
+     */
+    public boolean isRotationEnabled()
+    {
+        return isTitlesFlowOnTurn();
     }
 
     public boolean isLandscapeAllowed()
@@ -513,6 +600,31 @@ public class AppSettings
         return defaultPreferences;
     }
 
+    public SharedPreferences getDefaultSettings()
+    {
+        return defaultPreferences;
+    }
+
+    public SharedPreferences getSettingsPreferences()
+    {
+        return defaultPreferences;
+    }
+
+    public SharedPreferences getDefaultSharedPreferences()
+    {
+        return defaultPreferences;
+    }
+
+    public SharedPreferences getSettings()
+    {
+        return getPreferences();
+    }
+
+    public SharedPreferences getSortPreferences()
+    {
+        return getPreferences();
+    }
+
     /**
      * Reopens the same private store as init if the field is null; this still needs a context from
      * init.
@@ -520,7 +632,7 @@ public class AppSettings
     public SharedPreferences getPreferences()
     {
         if (preferences == null)
-            preferences = context.getSharedPreferences(MyMoviesApp.edition.packageName, Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences(MyMoviesApp.packageName, Context.MODE_PRIVATE);
 
         return preferences;
     }
@@ -545,6 +657,11 @@ public class AppSettings
         // The view type is stored by ordinal. Reordering or removing enum constants changes what
         // saved ints mean, and an ordinal past the end throws ArrayIndexOutOfBoundsException.
         return CollectionFragment.CollectionViewType.values()[preferences.getInt("CollectionViewType", defaultCollectionViewType.ordinal())];
+    }
+
+    public CollectionFragment.CollectionViewType getSelectedCollectionViewType()
+    {
+        return getCollectionViewType();
     }
 
     public boolean isAlwaysShowHdTitleGraphics()
@@ -686,7 +803,12 @@ public class AppSettings
      * Builds a new item from the per-media-type defaults held by ChangedFieldsCodec. It starts as
      * OWNED_FOR_KEEPS, and UNDEFINED media type is treated as DISC.
      */
-    public PersonalData buildDefaultCollectionItem(MediaType mediaType2)
+    public PersonalData getPersonalData(MediaType2 mediaType)
+    {
+        return buildDefaultCollectionItem(mediaType);
+    }
+
+    public PersonalData buildDefaultCollectionItem(MediaType2 mediaType2)
     {
         PersonalData ret = new PersonalData();
 
@@ -694,11 +816,11 @@ public class AppSettings
 
         try
         {
-            MediaType mediaType = mediaType2 != MediaType.UNDEFINED ? mediaType2 : MediaType.DISC;
+            MediaType2 mediaType = mediaType2 != MediaType2.UNDEFINED ? mediaType2 : MediaType2.DISC;
 
             ChangedFieldsCodec changedFieldsCodec = ChangedFieldsCodec.INSTANCE;
 
-            HashMap<MediaType, HashMap<ChangedFieldsCodec.PersonalDataField, ChangedFieldsCodec.PersonalDataValue>> namedValues = changedFieldsCodec.getValues();
+            HashMap<MediaType2, HashMap<ChangedFieldsCodec.PersonalDataField, ChangedFieldsCodec.PersonalDataValue>> namedValues = changedFieldsCodec.getValues();
 
             // The codec is refreshed at most once, and only when this media type has no entry. If
             // it is still missing afterwards, only the initial group is set.
@@ -752,14 +874,13 @@ public class AppSettings
                     }
                 }
 
-                // LOCATION is written through setNotes and NOTES through setNotes2.
                 if (namedValues.get(mediaType).containsKey(LOCATION))
                 {
                     ChangedFieldsCodec.StringPersonalDataValue field1 = (ChangedFieldsCodec.StringPersonalDataValue) namedValues.get(mediaType).get(LOCATION);
 
                     if (field1.getState() == ChangedFieldsCodec.ValueState.SET)
                     {
-                        ret.setNotes(field1.getValue());
+                        ret.setLocation(field1.getValue());
                     }
                 }
 
@@ -800,7 +921,7 @@ public class AppSettings
 
                     if (field1.getState() == ChangedFieldsCodec.ValueState.SET)
                     {
-                        ret.setNotes2(field1.getValue());
+                        ret.setNotes(field1.getValue());
                     }
                 }
 
@@ -906,10 +1027,15 @@ public class AppSettings
         WHITE("white");
 
         public final String label;
+        // The colour name the support and login pages take
+        public final String code;
+        public final String mUrlColorName;
 
         ThemeOption(String label)
         {
             this.label = label;
+            this.code = label;
+            this.mUrlColorName = label;
         }
     }
 

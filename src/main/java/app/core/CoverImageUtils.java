@@ -21,7 +21,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 
 import app.database.StorageManager;
 
-import app.model.DiscItemType;
+import app.model.MediaFormat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public class CoverImageUtils {
      * Returns null if either allocation fails. The caller's cover is left as is; only the scaled
      * copy made here is recycled.
      */
-    public static Bitmap composeCover(Context context, Bitmap cover, DiscItemType discItemType, int width, int height) {
+    public static Bitmap composeCover(Context context, Bitmap cover, MediaFormat discItemType, int width, int height) {
         Bitmap targetBitmap = null;
         try {
             targetBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -53,7 +53,7 @@ public class CoverImageUtils {
         int coverYOffset = 0;
 
         // High definition types draw the cover smaller and lower over the case background
-        if (discItemType.isHighDefinition()) {
+        if (discItemType.getHighDefinition()) {
             // For example, at height 420 the cover is drawn 361 high, starting 53 pixels down.
             coverHeightScaled = (int) (height * 0.86);
             coverYOffset = (int) (height * 0.1267);
@@ -213,7 +213,7 @@ public class CoverImageUtils {
 
     public static boolean isPosterAspectOrForced(Point imageSize) {
         // The "always show HD title graphics" setting overrides the measured aspect.
-        if (AppContainer.getSettings().isAlwaysShowHdTitleGraphics()) {
+        if (AppSettings.getInstance().isAlwaysShowHdTitleGraphics()) {
             return true;
         }
         return isPosterAspect(imageSize);
@@ -221,7 +221,7 @@ public class CoverImageUtils {
 
     public static boolean isNonPosterAspect(Point imageSize) {
         // This is always the exact negation of isPosterAspectOrForced.
-        return !isPosterAspect(imageSize) && !AppContainer.getSettings().isAlwaysShowHdTitleGraphics();
+        return !isPosterAspect(imageSize) && !AppSettings.getInstance().isAlwaysShowHdTitleGraphics();
     }
 
     public static String findCoverFile(String imageId) {
@@ -317,7 +317,7 @@ public class CoverImageUtils {
         Bitmap source = null;
         Bitmap resized = null;
         try {
-            source = Country.decodeSampledBitmap(inputImageFilePath, maxWidth, maxHeight);
+            source = DateFormatter.loadScaledBitmap(inputImageFilePath, maxWidth, maxHeight);
             if (null == source) {
                 return String.format("Failed to open bitmap from file path: \"%s\"", inputImageFilePath);
             }
@@ -351,7 +351,7 @@ public class CoverImageUtils {
      * Picks the smallest background whose height is at least targetHeight; above 630 the 600x840
      * one is used. Other types get 0, meaning no background.
      */
-    private static int getBackgroundResId(DiscItemType discItemType, int targetHeight) {
+    private static int getBackgroundResId(MediaFormat discItemType, int targetHeight) {
         switch (discItemType) {
             case _4K_ULTRA_HD: {
                 if (targetHeight <= 210) {

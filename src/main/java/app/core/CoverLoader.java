@@ -174,7 +174,7 @@ public class CoverLoader {
          * Runs on the main thread via postCover. A null bitmap means no cover was found.
          */
         private void applyCover(View view, Bitmap coverBitmap, String url) {
-            View titleView = view.findViewById(com.facebook.R.id.title);
+            View titleView = view.findViewById(R.id.title);
             if (coverBitmap != null) { // received bitmap
                 if (titleView != null) {
                     titleView.setVisibility(View.GONE);

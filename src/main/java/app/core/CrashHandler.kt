@@ -26,7 +26,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         errorReport += "\n\n"
 
         CrashLog.deleteCrashLog()
-        StorageManager.writeTextFile(errorReport, StorageManager.rootDatabaseFolder, "crash.stacktrace")
+        StorageManager.writeTextFile(errorReport, StorageManager.getRootDatabaseFolder(), "crash.stacktrace")
 
         defaultHandler?.uncaughtException(thread, ex)
     }

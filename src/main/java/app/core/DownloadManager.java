@@ -75,7 +75,7 @@ public class DownloadManager {
 		COMPLETED
 	}
 
-	private static DownloadManager instance;
+	public static DownloadManager instance = new DownloadManager();
 	private ArrayList<DownloadListener> listeners = new ArrayList<DownloadListener>();
 	private ArrayList<DownloadItem> downloads = new ArrayList<DownloadItem>();
 	private boolean pauseRequested = false;

@@ -23,7 +23,7 @@ class DownloadTask implements Runnable {
             return;
         }
 
-        if (!SyncManager.instance.isConnectedNetwork(context, false)) {
+        if (!SyncManager.instance.isNetworkAvailable(context)) {
             manager.currentDownload.status = DownloadManager.DownloadStatus.WAITING;
             manager.notifyStatusChanged(manager.currentDownload.title, manager.currentDownload.status);
             if (reportErrors)

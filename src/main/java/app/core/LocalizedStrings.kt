@@ -124,11 +124,11 @@ object LocalizedStrings {
         private set
     var requireWmc: String = "require_wmc"
         private set
-    var requireWmcUpdate: String = "require_wmc_update"
+    var updateRequired: String = "require_wmc_update"
         private set
     var remainingMinutes: String = "min."
         private set
-    var errorConnectionWhsFailedPrompt2: String = "error_connection_whs_failed_prompt_2"
+    var errorConnectionWhsFailedPrompt: String = "error_connection_whs_failed_prompt_2"
         private set
     var asLabel: String = "as"
         private set
@@ -200,6 +200,11 @@ object LocalizedStrings {
      * Must run before the properties or maps are read, or callers get key-name placeholders and
      * empty maps. Calling it again, for example with a new locale, overwrites every value.
      */
+    /** The type label the collection list shows for a TV series / a movie. */
+    fun getTvSeriesTypeName(): String = tvSerieLabel
+
+    fun getMovieTypeName(): String = movieLabel
+
     fun loadStrings(context: Context) {
         errorConnectionFailedPrompt = context.getString(R.string.error_connection_failed_prompt)
         invalidServerResponse = context.getString(R.string.invalid_server_response)
@@ -252,9 +257,9 @@ object LocalizedStrings {
             .getString(R.string.error_connection_dune_failed_prompt)
         unknownError = context.getString(R.string.unknown_error)
         requireWmc = context.getString(R.string.require_wmc)
-        requireWmcUpdate = context.getString(R.string.require_wmc_update)
+        updateRequired = context.getString(R.string.require_wmc_update)
         remainingMinutes = context.getString(R.string.remaining_minutes)
-        errorConnectionWhsFailedPrompt2 = context
+        errorConnectionWhsFailedPrompt = context
             .getString(R.string.error_connection_whs_failed_prompt_2)
         asLabel = context.getString(R.string.`as`)
 
@@ -274,8 +279,8 @@ object LocalizedStrings {
         // Custom statuses share a title resource, so the custom index is appended after a space to
         // tell them apart.
         for (group in statuses) {
-            if (group.isCustomStatus) {
-                contentGroupNames.put(group, context.getString(group.titleRes) + " " + group.getCustomIndex())
+            if (group.isCustom) {
+                contentGroupNames.put(group, context.getString(group.titleRes) + " " + group.customIndex)
             } else {
                 contentGroupNames.put(group, context.getString(group.titleRes))
             }

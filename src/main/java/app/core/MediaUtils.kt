@@ -23,7 +23,11 @@ import java.util.UUID
 
 object MediaUtils {
 
-    private fun isValidDate(dateString: String?): Boolean {
+    /** Lets Kotlin callers write MediaUtils.instance like the Java ones' INSTANCE. */
+    @JvmField
+    val instance: MediaUtils = this
+
+    fun isValidDate(dateString: String?): Boolean {
         if (dateString.isNullOrEmpty()) return false
         if (dateString.contains("9999")) return false
         if (dateString.contains("1753")) return false
@@ -150,6 +154,8 @@ object MediaUtils {
      * @return true  when the value is a valid timestamp that should be displayed
      *         false when null / 0 / −1 / Long.MIN_VALUE / ≤ −3e12 ms
      */
+    fun isTs(millis: Long?): Boolean = isValidTimestamp(millis)
+
     fun isValidTimestamp(millis: Long?): Boolean {
         if (millis == null) return false
         if (millis <= -3_000_000_000_000L) return false
@@ -180,6 +186,8 @@ object MediaUtils {
     /**
      * Get the start of today as milliseconds since the epoch
      */
+    fun getStartOfToday(): Long = startOfToday()
+
     fun startOfToday(): Long{
         // Initialize a calendar instance
         val cal = Calendar.getInstance()
@@ -203,6 +211,18 @@ object MediaUtils {
     /**
      * When selecting an image file from the Camera or Gallery
      */
+    fun getImagePath(activity: Activity?, intent: Intent?): String? = getImagePathFromIntent(activity, intent)
+
+    /** Copies an image file to [destPath]; false when it cannot be copied. */
+    fun copyImage(sourcePath: String, destPath: String): Boolean {
+        return try {
+            java.io.File(sourcePath).copyTo(java.io.File(destPath), overwrite = true)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
     fun getImagePathFromIntent(activity: Activity?, intent: Intent?) : String? {
         try {
             val packageUri = intent!!.data
@@ -219,7 +239,7 @@ object MediaUtils {
 
             cursor.close()
 
-            val destinationImageFilePath = StorageManager.cameraFolder + File.separator + UUID.randomUUID() + ".jpg"
+            val destinationImageFilePath = StorageManager.getCameraFolder() + File.separator + UUID.randomUUID() + ".jpg"
             val errorMessage = saveRotatedImage(sourceImageFilePath, destinationImageFilePath)
 
             if (!TextUtils.isEmpty(errorMessage)) {

@@ -8,14 +8,19 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.api.StatusClient;
-import app.model.ItemDetails;
-import app.model.ItemGroup;
+import app.model.WmcPlayer;
+import app.model.BridgeDevice;
 import app.model.MediaSource;
 import app.model.MediaSource.SourceType;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.BridgeRemoteController;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.MyMoviesRemoteController;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteControlConnection;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.XbmcRemoteController;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -30,7 +35,7 @@ import java.util.Map;
  * Singleton keeping manually added players of each kind, saved in preferences, plus players found
  * by service discovery. Listeners are told of changes through the handler.
  */
-public class ServerManager implements c9.e_2 {
+public class ServerManager implements ServiceListener {
 	private static ServerManager instance;
 	/**
 	 * new Handler() binds to the looper of the constructing thread, so getInstance must first be
@@ -38,22 +43,22 @@ public class ServerManager implements c9.e_2 {
 	 */
 	private Handler handler = new Handler();
 	private WifiManager wifiManager = null;
-	private c9.a_2 jmdns = null;
+	private JmDNS jmdns = null;
 	private WifiManager.MulticastLock multicastLock = null;
 	private ArrayList<ServerListener> listeners = new ArrayList<ServerListener>();
 	private Activity activity = null;
 	private HashMap<MediaSource, RemoteControlConnection> remoteControls = new HashMap<MediaSource, RemoteControlConnection>();
 
-	private ArrayList<ItemDetails> discoveredWmcServers = new ArrayList<ItemDetails>();
-	private ArrayList<ItemDetails> manualWmcServers = new ArrayList<ItemDetails>();
+	private ArrayList<WmcPlayer> discoveredWmcServers = new ArrayList<WmcPlayer>();
+	private ArrayList<WmcPlayer> manualWmcServers = new ArrayList<WmcPlayer>();
 
-	private ArrayList<ItemGroup> duneServers = new ArrayList<ItemGroup>();
-	private ArrayList<ItemGroup> duneBridgeServers = new ArrayList<ItemGroup>();
+	private ArrayList<BridgeDevice> duneServers = new ArrayList<BridgeDevice>();
+	private ArrayList<BridgeDevice> duneBridgeServers = new ArrayList<BridgeDevice>();
 	
-	private ArrayList<ItemGroup> discoveredXbmcPlayers = new ArrayList<ItemGroup>();
-	private ArrayList<ItemGroup> xbmcServers = new ArrayList<ItemGroup>();
+	private ArrayList<BridgeDevice> discoveredXbmcPlayers = new ArrayList<BridgeDevice>();
+	private ArrayList<BridgeDevice> xbmcServers = new ArrayList<BridgeDevice>();
 	
-	public static ItemGroup sharedPlayer;
+	public static BridgeDevice sharedPlayer;
 
 	public enum PlayerKind {
 		UNDEFINED,
@@ -228,7 +233,7 @@ public class ServerManager implements c9.e_2 {
 				InetAddress addr;
 				try {
 					addr = getWifiAddress();
-					jmdns = c9.a_2.a0(addr);
+					jmdns = JmDNS.create(addr);
 				} catch (Exception e) {
 					return;
 				}
@@ -244,7 +249,7 @@ public class ServerManager implements c9.e_2 {
 	 * Pings port 51414 on the host whatever port the entry holds. Only the two product names below
 	 * count, and a null result counts as not a server.
 	 */
-	private boolean isMyMoviesServer(ItemDetails server) {
+	private boolean isMyMoviesServer(WmcPlayer server) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("command", "ping");
 		params.put("ip", server.getHost());
@@ -272,7 +277,7 @@ public class ServerManager implements c9.e_2 {
 	
 			for (String ss : list) {
 				String [] src = ss.split("iNnEr");
-				ItemDetails d = new ItemDetails();
+				WmcPlayer d = new WmcPlayer();
 				d.setName(src[0]);
 				d.setHost(src[1]);
 				// Integer.valueOf throws on a port that is not a number.
@@ -295,7 +300,7 @@ public class ServerManager implements c9.e_2 {
 			String [] list = savedDunePlayers.split("sEpArAtOr");
 			for (String ss : list) {
 				String [] src = ss.split("iNnEr");
-				ItemGroup d = new ItemGroup();
+				BridgeDevice d = new BridgeDevice();
 				d.setName(src[0]);
 				d.setHost(src[1]);
 				d.setPort(src[2]);
@@ -309,7 +314,7 @@ public class ServerManager implements c9.e_2 {
 			String [] list = savedXbmcPlayers.split("sEpArAtOr");
 			for (String ss : list) {
 				String [] src = ss.split("iNnEr");
-				ItemGroup d = new ItemGroup();
+				BridgeDevice d = new BridgeDevice();
 				d.setName(src[0]);
 				d.setHost(src[1]);
 				d.setUsername(src[2]);
@@ -324,7 +329,7 @@ public class ServerManager implements c9.e_2 {
 			String [] list = savedDuneBridgePlayers.split("sEpArAtOr");
 			for (String ss : list) {
 				String [] src = ss.split("iNnEr");
-				ItemGroup d = new ItemGroup();
+				BridgeDevice d = new BridgeDevice();
 				d.setName(src[0]);
 				d.setHost(src[1]);
 				d.setPort(src[2]);
@@ -361,10 +366,10 @@ public class ServerManager implements c9.e_2 {
 		if (multicastLock != null)
 			multicastLock.release();
 		if (jmdns != null) {
-			jmdns.c0("_xbmc-jsonrpc-h._tcp.local.", this);
-			jmdns.c0("_mymoviesremote._tcp.local.", this);
-			jmdns.c0("_mymoviesdata._tcp.local.", this);
-			jmdns.Z();
+			jmdns.removeServiceListener("_xbmc-jsonrpc-h._tcp.local.", this);
+			jmdns.removeServiceListener("_mymoviesremote._tcp.local.", this);
+			jmdns.removeServiceListener("_mymoviesdata._tcp.local.", this);
+			try { jmdns.close(); } catch (java.io.IOException ignored) { }
 		}
 	}
 
@@ -380,9 +385,9 @@ public class ServerManager implements c9.e_2 {
 		// When jmdns is not created yet, only the lock is taken. The service types get registered
 		// when the creation thread posts startDiscoveryRunnable.
 		if (jmdns != null) {
-			jmdns.Y("_xbmc-jsonrpc-h._tcp.local.", this);
-			jmdns.Y("_mymoviesremote._tcp.local.", this);
-			jmdns.Y("_mymoviesdata._tcp.local.", this);
+			jmdns.addServiceListener("_xbmc-jsonrpc-h._tcp.local.", this);
+			jmdns.addServiceListener("_mymoviesremote._tcp.local.", this);
+			jmdns.addServiceListener("_mymoviesdata._tcp.local.", this);
 		}
 	}
 
@@ -404,13 +409,13 @@ public class ServerManager implements c9.e_2 {
 	 */
 	public boolean isNewServer(String host, int port, boolean checkForManual, boolean checkForDiscovered) {
 		if (!checkForDiscovered) {
-			for (ItemDetails d : manualWmcServers) {
+			for (WmcPlayer d : manualWmcServers) {
 				if (host.equals(d.getHost()) && (port == d.getPort()))
 					return false;
 			}
 		}
 		if (!checkForManual) {
-			for (ItemDetails d : discoveredWmcServers) {
+			for (WmcPlayer d : discoveredWmcServers) {
 				if (host.equals(d.getHost()) && (port == d.getPort()))
 					return false;
 			}
@@ -441,16 +446,16 @@ public class ServerManager implements c9.e_2 {
 	{
 		// Matches are collected first so duneBridgeServers is not changed while it is iterated.
 		// The list is saved even when nothing matched.
-		ArrayList<ItemGroup> toDelete = new ArrayList<ItemGroup>();
+		ArrayList<BridgeDevice> toDelete = new ArrayList<BridgeDevice>();
 
-		for(ItemGroup s : duneBridgeServers)
+		for(BridgeDevice s : duneBridgeServers)
 		{
 			if (s.getHost().equals(ip)) {
 				toDelete.add(s);
 			}
 		}
 
-		for(ItemGroup s : toDelete)
+		for(BridgeDevice s : toDelete)
 		{
 			duneBridgeServers.remove(s);
 			disposeRemoteControl(s);
@@ -458,7 +463,7 @@ public class ServerManager implements c9.e_2 {
 		saveDuneBridgePlayers();
 	}
 
-	public void removeDunePlayer(ItemGroup server) {
+	public void removeDunePlayer(BridgeDevice server) {
 		if (duneServers.contains(server)) {
 			duneServers.remove(server);
 		}
@@ -475,7 +480,7 @@ public class ServerManager implements c9.e_2 {
 		}
 	}
 	
-	public void removeManualWmcServer(ItemDetails server) {
+	public void removeManualWmcServer(WmcPlayer server) {
 		if (manualWmcServers.contains(server)) {
 			manualWmcServers.remove(server);
 		}
@@ -483,7 +488,7 @@ public class ServerManager implements c9.e_2 {
 		saveManualWmcServers();
 	}
 	
-	public void removeXbmcPlayer(ItemGroup server) {
+	public void removeXbmcPlayer(BridgeDevice server) {
 		if (xbmcServers.contains(server)) {
 			xbmcServers.remove(server);
 		}
@@ -491,14 +496,14 @@ public class ServerManager implements c9.e_2 {
 		saveXbmcPlayers();
 	}
 
-	public void addDuneBridgePlayer(ItemGroup server) {
+	public void addDuneBridgePlayer(BridgeDevice server) {
 		server.setBridge(true);
 		server.setType(MediaSource.SourceType.DUNE);
 		duneBridgeServers.add(server);
 		saveDuneBridgePlayers();
 	}
 
-	public void addDunePlayer(ItemGroup server) {
+	public void addDunePlayer(BridgeDevice server) {
 		server.setBridge(false);
 		server.setType(MediaSource.SourceType.DUNE);
 		duneServers.add(server);
@@ -516,13 +521,13 @@ public class ServerManager implements c9.e_2 {
 		listeners.add(listener);
 	}
 	
-	public void addManualWmcServer(ItemDetails server) {
+	public void addManualWmcServer(WmcPlayer server) {
 		server.setType(MediaSource.SourceType.WMC);
 		manualWmcServers.add(server);
 		saveManualWmcServers();
 	}
 	
-	public void addXbmcPlayer(ItemGroup server) {
+	public void addXbmcPlayer(BridgeDevice server) {
 		server.setType(MediaSource.SourceType.XBMC);
 		xbmcServers.add(server);
 		saveXbmcPlayers();
@@ -564,7 +569,7 @@ public class ServerManager implements c9.e_2 {
 		}
 
 		// Discovered servers are only listed when not already added manually
-		for (ItemDetails d: discoveredWmcServers) {
+		for (WmcPlayer d: discoveredWmcServers) {
 			if (isNewServer(d.getHost(), d.getPort(), true, false)) {
 				list.add(d);
 			}
@@ -579,11 +584,11 @@ public class ServerManager implements c9.e_2 {
 	public RemoteControlConnection getRemoteControl(MediaSource server) {
 		if (!remoteControls.containsKey(server)) {
 			if (server.getType() == SourceType.WMC)
-				remoteControls.put(server, new MyMoviesRemoteController((ItemDetails)server));
+				remoteControls.put(server, new MyMoviesRemoteController((WmcPlayer)server));
 			else if (server.getType() == SourceType.XBMC)
-				remoteControls.put(server, new XbmcRemoteController(activity, (ItemGroup)server));
+				remoteControls.put(server, new XbmcRemoteController(activity, (BridgeDevice)server));
 			else if (server.getType() == SourceType.DUNE)
-				remoteControls.put(server, new BridgeRemoteController((ItemGroup) server));
+				remoteControls.put(server, new BridgeRemoteController((BridgeDevice) server));
 		}
 		return remoteControls.get(server);
 	}
@@ -592,27 +597,27 @@ public class ServerManager implements c9.e_2 {
 		return (jmdns != null);
 	}
 
-	private boolean isValidXbmcPlayer(ItemGroup server) {
+	private boolean isValidXbmcPlayer(BridgeDevice server) {
 		return true;
 	}
 	
-	public List<ItemDetails> getManualWmcServers() {
+	public List<WmcPlayer> getManualWmcServers() {
 		return Collections.unmodifiableList(manualWmcServers);
 	}
 
-	public List<ItemGroup> getDunePlayers() {
+	public List<BridgeDevice> getDunePlayers() {
 		return Collections.unmodifiableList(duneServers);
 	}
 
-	public List<ItemGroup> getDiscoveredXbmcPlayers() {
+	public List<BridgeDevice> getDiscoveredXbmcPlayers() {
 		return Collections.unmodifiableList(discoveredXbmcPlayers);
 	}
 
-	public List<ItemDetails> getDiscoveredWmcServers() {
+	public List<WmcPlayer> getDiscoveredWmcServers() {
 		return Collections.unmodifiableList(discoveredWmcServers);
 	}
 
-	public List<ItemGroup> getXbmcPlayers() {
+	public List<BridgeDevice> getXbmcPlayers() {
 		return Collections.unmodifiableList(xbmcServers);
 	}
 
@@ -628,21 +633,21 @@ public class ServerManager implements c9.e_2 {
 	};
 	
 	/**
-	 * Handled exactly like c.
+	 * Handled exactly like serviceResolved.
 	 */
 	@Override
-	public void a(c9.c_2 serviceEvent) {
-		c(serviceEvent);
+	public void serviceAdded(ServiceEvent serviceEvent) {
+		serviceResolved(serviceEvent);
 	}
 
 	@Override
-	public void b(c9.c_2 serviceEvent) {
+	public void serviceRemoved(ServiceEvent serviceEvent) {
 		
 		// Matches by name only and removes just the first match. The break right after remove
 		// keeps the loop from going on over a changed list.
 		String newServerName = serviceEvent.getName();
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(serviceEvent.getType())) {
-			for (ItemGroup d : discoveredXbmcPlayers) {
+			for (BridgeDevice d : discoveredXbmcPlayers) {
 				if (d.getName().equals(newServerName)) {
 					discoveredXbmcPlayers.remove(d);
 					break;
@@ -650,7 +655,7 @@ public class ServerManager implements c9.e_2 {
 			}
 		}
 		else {
-			for (ItemDetails d : discoveredWmcServers) {
+			for (WmcPlayer d : discoveredWmcServers) {
 				if (d.getName().equals(newServerName)) {
 					discoveredWmcServers.remove(d);
 					break;
@@ -661,9 +666,9 @@ public class ServerManager implements c9.e_2 {
 	}
 
 	@Override
-	public void c(c9.c_2 serviceEvent) {
-		c9.d_2 info = serviceEvent.b().b0(serviceEvent.getType(), serviceEvent.getName());
-		Inet4Address[] addrs = info.e();
+	public void serviceResolved(ServiceEvent serviceEvent) {
+		ServiceInfo info = serviceEvent.getDNS().getServiceInfo(serviceEvent.getType(), serviceEvent.getName());
+		Inet4Address[] addrs = info.getInet4Addresses();
 		
 		// InetAddress.toString() starts with "/" when no host name is known
 		String host = null;
@@ -674,8 +679,8 @@ public class ServerManager implements c9.e_2 {
 		}
 		
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(serviceEvent.getType())) {
-			ItemGroup d = new ItemGroup();
-			d.setHost(host + ":" + info.i());
+			BridgeDevice d = new BridgeDevice();
+			d.setHost(host + ":" + info.getPort());
 			d.setName(serviceEvent.getName());
 			d.setType(SourceType.XBMC);
 			if (isValidXbmcPlayer(d)) {
@@ -683,11 +688,11 @@ public class ServerManager implements c9.e_2 {
 			}
 		}
 		else {
-			ItemDetails d = new ItemDetails();
+			WmcPlayer d = new WmcPlayer();
 			d.setHost(host);
 			d.setName(serviceEvent.getName());
 			
-			int port = info.i();
+			int port = info.getPort();
 			// Entries from this service type are stored with port 51408, the HOST_PC port, not the
 			// advertised one.
 			if ("_mymoviesdata._tcp.local.".equals(serviceEvent.getType()))
@@ -716,7 +721,7 @@ public class ServerManager implements c9.e_2 {
 	 */
 	private void saveDuneBridgePlayers() {
 		StringBuilder saveString = new StringBuilder();			
-		for (ItemGroup d : duneBridgeServers) {
+		for (BridgeDevice d : duneBridgeServers) {
 			saveString.append("sEpArAtOr");
 			saveString.append(d.getName());
 			saveString.append("iNnEr");
@@ -733,7 +738,7 @@ public class ServerManager implements c9.e_2 {
 
 	private void saveDunePlayers() {
 		StringBuilder saveString = new StringBuilder();			
-		for (ItemGroup d : duneServers) {
+		for (BridgeDevice d : duneServers) {
 			saveString.append("sEpArAtOr");
 			saveString.append(d.getName());
 			saveString.append("iNnEr");
@@ -750,7 +755,7 @@ public class ServerManager implements c9.e_2 {
 
 	private void saveManualWmcServers() {
 		StringBuilder saveString = new StringBuilder();			
-		for (ItemDetails d : manualWmcServers) {
+		for (WmcPlayer d : manualWmcServers) {
 			saveString.append("sEpArAtOr");
 			saveString.append(d.getName());
 			saveString.append("iNnEr");
@@ -771,7 +776,7 @@ public class ServerManager implements c9.e_2 {
 	
 	private void saveXbmcPlayers() {
 		StringBuilder saveString = new StringBuilder();			
-		for (ItemGroup d : xbmcServers) {
+		for (BridgeDevice d : xbmcServers) {
 			saveString.append("sEpArAtOr");
 			saveString.append(d.getName());
 			saveString.append("iNnEr");
@@ -797,7 +802,7 @@ public class ServerManager implements c9.e_2 {
 		AppSettings.getInstance().getPreferences().edit().putString("key_xbmc_players", newValue).commit();
 	}
 
-	public boolean isOnline(ItemGroup player) {
+	public boolean isOnline(BridgeDevice player) {
 		return false;
 	}
 
@@ -806,15 +811,15 @@ public class ServerManager implements c9.e_2 {
 	 * Reads preferences directly and is separate from duneBridgeServers. The port is optional here
 	 * and the bridge flag is not set.
 	 */
-	public ArrayList<ItemGroup> loadDuneBridgePlayers() {
-		ArrayList<ItemGroup> list = new ArrayList<ItemGroup>();
+	public ArrayList<BridgeDevice> loadDuneBridgePlayers() {
+		ArrayList<BridgeDevice> list = new ArrayList<BridgeDevice>();
 		SharedPreferences prefs = AppSettings.getInstance().getPreferences();
 
 		String savedDuneBridgePlayers = prefs.getString("key_dune_bridge_players", "");
 		if (!TextUtils.isEmpty(savedDuneBridgePlayers)) {
 			String [] listStripped = savedDuneBridgePlayers.split("sEpArAtOr");
 			for (String s : listStripped) {
-				ItemGroup i = new ItemGroup();
+				BridgeDevice i = new BridgeDevice();
 				String[] fields = s.split("iNnEr");
 				i.setName(fields[0]);
 				i.setHost(fields[1]);

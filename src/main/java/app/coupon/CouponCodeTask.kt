@@ -3,7 +3,7 @@ package app.coupon
 import android.os.AsyncTask
 import android.text.TextUtils
 
-import app.api.request.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.core.AppSettings
 import app.core.DateFormatter
@@ -76,7 +76,7 @@ class CouponCodeTask(private val settingsFragmentWeakRef: WeakReference<Settings
         val settingsFragment = settingsFragmentWeakRef.get()
         // The progress dismissal, confirmation and error dialog only happen while the fragment
         // still exists and reports its UI as available.
-        if (settingsFragment != null && settingsFragment.isUiAvailable()) {
+        if (settingsFragment != null && settingsFragment.isAvailable()) {
             val parentActivity = settingsFragment.activity as MainBaseActivity?
             parentActivity?.dismissProgress()
 

@@ -2,9 +2,10 @@ package app.crashlog
 
 import android.os.Build
 
+import api.request.ApiRequest
+import api.request.ServiceCommand
 import app.database.StorageManager
-
-import ha.h_2
+import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 
 import java.io.File
 
@@ -13,7 +14,7 @@ object CrashLog {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         // When this check passes, the model is shown alone and upper-cased.
-        return if (h_2.E(model, manufacturer, false, 2, null)) {
+        return if (model.startsWith(manufacturer)) {
             model.toUpperCase()
         } else {
             // For example, manufacturer "M" and model "X1" give "M X1".
@@ -30,5 +31,23 @@ object CrashLog {
         val f = File(StorageManager.getRootDatabaseFolder() + File.separator + "crash.stacktrace")
         // The result of delete is ignored, so a missing file is not an error.
         f.delete()
+    }
+
+    /**
+     * Sends the crash log to the service's ReportCrash in the background; a sent log is deleted.
+     */
+    fun sendCrashLog() {
+        val f = File(StorageManager.getRootDatabaseFolder() + File.separator + "crash.stacktrace")
+        Thread {
+            val call = ApiRequest(ServiceCommand.ReportCrash)
+            call.sync = true
+            call.addParam("filename", f.name)
+            call.addParam("description", deviceName())
+            call.addParam("version", MyMoviesApp.versionName)
+            call.addParam("versionid", MyMoviesApp.edition.storeId)
+            call.addParam("deviceid", deviceName())
+            call.postFile(f)
+            if (call.isSuccess()) deleteCrashLog()
+        }.start()
     }
 }

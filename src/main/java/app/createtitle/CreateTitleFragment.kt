@@ -34,7 +34,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import api.request.SyncManager
 import api.request.SyncManager.SyncListener
 import api.request.SyncManager.SyncRequest
-import api.request.SyncManager.SyncResult
+import api.request.SyncManager.SyncSummary
 import api.request.SyncManager.SyncTrigger
 
 import app.core.BarcodeUtils
@@ -167,8 +167,8 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
      * CREATE_CUSTOM_DISC label. saveDisc always uses that label, in Edit mode too. Any other
      * outcome, including syncs with other labels, just hides the progress message.
      */
-    override fun onRequestFinished(result: SyncResult, params: SyncRequest) {
-        super.onRequestFinished(result, params)
+    override fun onCollectionResult(result: SyncSummary, params: SyncRequest) {
+        super.onCollectionResult(result, params)
         if (!isUnusable) {
             activity?.runOnUiThread {
                 if (isUnusable) {
@@ -176,14 +176,14 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
                 }
                 // An empty or null errorMessage counts as success.
                 if (TextUtils.isEmpty(result.errorMessage) && !result.isCancelled &&
-                    params.label == DiscAction.CREATE_CUSTOM_DISC.name) {
+                    params.message == DiscAction.CREATE_CUSTOM_DISC.name) {
                     // disc is non-null here because readArguments replaces a missing argument with
                     // a default disc. The fragment is passed weakly so the background task does
                     // not keep it alive.
                     IxsaLinTask(WeakReference(this), disc!!, frontCoverPath, backCoverPath)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
-                    (activity as? MainBaseActivity)?.hideProgressMessage()
+                    (activity as? MainBaseActivity)?.dismissProgress()
                 }
             }
         }
@@ -697,7 +697,7 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
     }
 
     private fun updateParentalRatingView() {
-        val notRequired = disc?.parentalRating?.index == -1
+        val notRequired = disc?.parentalRating?.value == -1
         if (notRequired) {
             parentalRatingLabel?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_3Color))
             parentalRatingLabel?.setText(R.string.not_required)
@@ -796,9 +796,9 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
 
     private fun showParentalRatingPicker() {
         val country = disc?.releaseCountry ?: Country.UNDEFINED
-        val index = disc?.parentalRating?.index ?: 0
+        val index = disc?.parentalRating?.value ?: 0
         DialogHelper.showParentRatingDialog(context, country, index) { selectedIndex, description ->
-            disc?.parentalRating?.index = selectedIndex
+            disc?.parentalRating?.value = selectedIndex
             disc?.parentalRating?.description = description
             updateParentalRatingView()
         }
@@ -840,7 +840,7 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
                     // The disc itself is uploaded in onRequestFinished once this sync completes
                     val request = SyncRequest(SyncTrigger.CHANGING_COLLECTION).apply {
                         // onRequestFinished starts the upload only for a request with this label.
-                        label = DiscAction.CREATE_CUSTOM_DISC.name
+                        message = DiscAction.CREATE_CUSTOM_DISC.name
                     }
                     SyncManager.startCollectionSync(request)
                 }

@@ -17,7 +17,7 @@ class AudioTrackItem(private val track: AudioTrack) : DetailField(DetailsCustomi
             track.isDefault() -> ""
             track.kind == AudioTrack.AudioKind.COMMENTARY -> context.getString(R.string.Commentary)
             track.kind == AudioTrack.AudioKind.MUSIC -> context.getString(R.string.Music)
-            else -> context.getString(track.language.label)
+            else -> context.getString(track.language.nameResId)
         }
     }
 

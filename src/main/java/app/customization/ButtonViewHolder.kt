@@ -17,7 +17,7 @@ class ButtonViewHolder(view: View) : RecyclerView.ViewHolder(view),
     /**
      * Always reports BUTTON, whatever the wrapped view contains.
      */
-    override val alignment: Alignment
+    override val rowType: Alignment
         get() = Alignment.BUTTON
 
 }

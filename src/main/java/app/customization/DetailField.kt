@@ -12,10 +12,10 @@ import app.model.BaseCollectionItem
 import app.model.Country
 import app.model.Disc
 import app.model.HdrType
-import app.model.ItemType
+import app.model.MediaType2 as ItemType
 import app.model.Language
 import app.model.MovieItem
-import app.model.Person
+import app.model.SearchFilter
 import app.model.RegionCode
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
@@ -35,13 +35,13 @@ import java.util.Locale
  * ItemType. Many value branches cast the item to a concrete class, so a field must only be paired
  * with the item types its branch expects.
  */
-class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailField() {
+open class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailField() {
 
     /**
      * The first branch maps to the same style as the else branch. COMPLETENESS_SUMMARY is the only
      * field that gets the non-configurable single-line style.
      */
-    override fun getDisplayStyle(): Alignment {
+    override fun getViewType(): Alignment {
         return when (fieldType) {
             DetailsCustomization.DetailsField.MEDIA_TYPE,
             DetailsCustomization.DetailsField.IMDB_ID,
@@ -70,7 +70,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
         }
     }
 
-    override fun getTitle(context: Context, baseCollectionItem: BaseCollectionItem): String {
+    override fun getLabel(context: Context, baseCollectionItem: BaseCollectionItem): String {
         return when (fieldType) {
             // These fields render without a label, so their title is empty.
             DetailsCustomization.DetailsField.CONNECTED_EPISODES,
@@ -225,9 +225,9 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                         // five, there is one icon per disc in list order.
                         if (disc.physicalDiscs.size <= maxDiscs) {
                             disc.physicalDiscs.forEach {physicalDisc ->
-                                if (physicalDisc.isLocked) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_double_sided))
-                                else if (physicalDisc.isWatched) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_bonus))
-                                else if (physicalDisc.isExtra) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_digital_copy))
+                                if (physicalDisc.locked) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_double_sided))
+                                else if (physicalDisc.watched) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_bonus))
+                                else if (physicalDisc.extra) iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc_digital_copy))
                                 else iconResIds.add(ThemeUtils.getThemeResourceId(context, R.attr.ic_disc))
                             }
                         }
@@ -238,7 +238,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // The group's icon comes from the group itself, while the text in getValue comes from
             // GroupConfigManager.
             DetailsCustomization.DetailsField.PERSONAL_GROUP -> {
-                iconResIds.add(baseCollectionItem.people.group.iconResId)
+                iconResIds.add(baseCollectionItem.people.group.iconRes)
             }
             DetailsCustomization.DetailsField.FIRST_AIRED_COUNTRY -> {
                 when(baseCollectionItem.itemType) {
@@ -251,7 +251,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             DetailsCustomization.DetailsField.COMPLETENESS_SUMMARY -> {
                 // The icon is picked from the same percentage that COMPLETENESS_SUMMARY shows as
                 // text.
-                iconResIds.add(ScoreIconMapper.iconForScore(baseCollectionItem.files.percentage))
+                iconResIds.add(ScoreIconMapper.INSTANCE.iconForScore(baseCollectionItem.files.count))
             }
             else -> {}
         }
@@ -272,17 +272,17 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // a fixed order: global, country, language, improvable. Example: "Missing - Global: x
             // - Improvable: y". With every group empty, only the "Missing" text remains.
             DetailsCustomization.DetailsField.COMPLETENESS_DETAILS -> {
-                val global: String = if (baseCollectionItem.files.missingGlobalFields.size > 0) {
-                    String.format(" - %s: %s", context.getString(R.string.global), baseCollectionItem.files.getMissingGlobalText(context))
+                val global: String = if (baseCollectionItem.files.actorFields.size > 0) {
+                    String.format(" - %s: %s", context.getString(R.string.global), baseCollectionItem.files.getActorLabels(context))
                 } else ""
-                val country: String = if (baseCollectionItem.files.missingCountryFields.size > 0) {
-                    String.format(" - %s: %s", context.getString(R.string.country_specific), baseCollectionItem.files.getMissingCountryText(context))
+                val country: String = if (baseCollectionItem.files.directorFields.size > 0) {
+                    String.format(" - %s: %s", context.getString(R.string.country_specific), baseCollectionItem.files.getDirectorLabels(context))
                 } else ""
-                val language: String = if (baseCollectionItem.files.missingLanguageFields.size > 0) {
-                    String.format(" - %s: %s", context.getString(R.string.language_specific), baseCollectionItem.files.getMissingLanguageText(context))
+                val language: String = if (baseCollectionItem.files.writerFields.size > 0) {
+                    String.format(" - %s: %s", context.getString(R.string.language_specific), baseCollectionItem.files.getWriterLabels(context))
                 } else ""
-                val improvable: String = if (baseCollectionItem.files.improvableFields.size > 0) {
-                    String.format(" - %s: %s", context.getString(R.string.improvable), baseCollectionItem.files.getImprovableText(context))
+                val improvable: String = if (baseCollectionItem.files.otherFields.size > 0) {
+                    String.format(" - %s: %s", context.getString(R.string.improvable), baseCollectionItem.files.getOtherLabels(context))
                 } else ""
 
                 // The TextUtils checks keep sections out when their group is empty. Each non-empty
@@ -293,11 +293,11 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                         (if (TextUtils.isEmpty(language)) "" else language) +
                         (if (TextUtils.isEmpty(improvable)) "" else improvable)
             }
-            DetailsCustomization.DetailsField.PERSONAL_VALUE_DATE -> DateFormatter.formatTimestamp(baseCollectionItem.people.valueDate)
+            DetailsCustomization.DetailsField.PERSONAL_VALUE_DATE -> DateFormatter.formatTimestamp(baseCollectionItem.people.valuePerDate) ?: ""
             // -1.0 marks an unset value price. Any other value, including 0.0, is printed with
             // Kotlin's default Double text, e.g. "0.0".
-            DetailsCustomization.DetailsField.PERSONAL_VALUE_PRICE -> if (baseCollectionItem.people.valuePrice != -1.0) "${baseCollectionItem.people.valuePrice}" else ""
-            DetailsCustomization.DetailsField.PERSONAL_VALUE_CURRENCY -> baseCollectionItem.people.valueCurrency ?: ""
+            DetailsCustomization.DetailsField.PERSONAL_VALUE_PRICE -> if (baseCollectionItem.people.valuePerAmount != -1.0) "${baseCollectionItem.people.valuePerAmount}" else ""
+            DetailsCustomization.DetailsField.PERSONAL_VALUE_CURRENCY -> baseCollectionItem.people.valuePerCurrency ?: ""
             DetailsCustomization.DetailsField.PERSONAL_COLLECTION_NUMBER -> {
                 // -1 marks an unset collection number. Every other value, including 0, is shown.
                 if(baseCollectionItem.people.collectionNumber == -1) {
@@ -318,11 +318,11 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             DetailsCustomization.DetailsField.PERSONAL_RATING -> {
                 // One decimal place, with the device locale's decimal separator: 7.5 shows as
                 // "7.5" or "7,5". Without a rating the value is empty.
-                if(baseCollectionItem.people.hasRating) String.format(Locale.getDefault(), "%1\$.1f", baseCollectionItem.people.rating) else ""
+                if(baseCollectionItem.people.hasRating()) String.format(Locale.getDefault(), "%1\$.1f", baseCollectionItem.people.rating) else ""
             }
             DetailsCustomization.DetailsField.DESCRIPTION -> baseCollectionItem.description ?: ""
             DetailsCustomization.DetailsField.PERSONAL_CONDITION -> baseCollectionItem.people.condition ?: ""
-            DetailsCustomization.DetailsField.PERSONAL_PURCHASE_DATE -> DateFormatter.formatTimestamp(baseCollectionItem.people.purchaseDate)
+            DetailsCustomization.DetailsField.PERSONAL_PURCHASE_DATE -> DateFormatter.formatTimestamp(baseCollectionItem.people.purchaseDate) ?: ""
             // -1.0 marks an unset purchase price, as with the value price.
             DetailsCustomization.DetailsField.PERSONAL_PURCHASE_PRICE -> if (baseCollectionItem.people.purchasePrice != -1.0) "${baseCollectionItem.people.purchasePrice}" else ""
             DetailsCustomization.DetailsField.PERSONAL_TYPE -> baseCollectionItem.people.type ?: ""
@@ -340,7 +340,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             DetailsCustomization.DetailsField.DIRECTOR -> {
                 // Only the first director in credit order is shown, even when several are
                 // credited.
-                val directors = baseCollectionItem.credits.persons.filter { person -> person.role == Person.Role.DIRECTOR }
+                val directors = baseCollectionItem.credits.persons.filter { person -> person.role == SearchFilter.PersonRole.DIRECTOR }
                 if (directors.isNotEmpty()) directors[0].fullName ?: "" else ""
             }
             DetailsCustomization.DetailsField.ORIGINAL_TITLE -> {
@@ -402,11 +402,11 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // This cast assumes a MovieItem, while RELEASE_DATE below assumes a Disc. Both fields
             // share the same release-date label in getTitle.
             DetailsCustomization.DetailsField.COUNTRY_RELEASE_DATE -> {
-                DateFormatter.formatTimestamp((baseCollectionItem as MovieItem).countryReleaseDate)
+                DateFormatter.formatTimestamp((baseCollectionItem as MovieItem).countryReleaseDate) ?: ""
             }
             // The cast assumes a Disc. Other item types fail with ClassCastException.
             DetailsCustomization.DetailsField.VIDEO_STANDARD -> {
-                (baseCollectionItem as Disc).videoStandard.displayName
+                (baseCollectionItem as Disc).videoStandard.value
             }
             // Disc type labels are joined with ", ". Other item types give an empty value.
             DetailsCustomization.DetailsField.DISC_ITEM_TYPES -> {
@@ -448,7 +448,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                     ItemType.DISC -> {
                         val regionCodes = ArrayList<String>()
                         (baseCollectionItem as Disc).regionCodes.forEach { regionCode ->
-                            regionCodes.add(context.getString(RegionCode.LOOKUP.fromCode(regionCode).nameResId))
+                            regionCodes.add(context.getString(RegionCode.LOOKUP.fromCode(regionCode).nameStringResId))
                         }
                         regionCodes.joinToString(", ")
                     }
@@ -462,7 +462,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                     ItemType.DISC -> {
                         val highDynamicRanges = ArrayList<String>()
                         (baseCollectionItem as Disc).highDynamicRanges.forEach { hdrType ->
-                            highDynamicRanges.add(context.getString(HdrType.fromCode(hdrType).nameResId))
+                            highDynamicRanges.add(context.getString(HdrType.fromLabel(hdrType).nameStringResId))
                         }
                         highDynamicRanges.joinToString(", ")
                     }
@@ -470,7 +470,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                 }
             }
             DetailsCustomization.DetailsField.RELEASE_DATE -> {
-                DateFormatter.formatTimestamp((baseCollectionItem as Disc).releaseDate)
+                DateFormatter.formatTimestamp((baseCollectionItem as Disc).releaseDate) ?: ""
             }
             DetailsCustomization.DetailsField.BARCODE -> {
                 (baseCollectionItem as Disc).barcode ?: ""
@@ -512,20 +512,20 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // their own imdbId. A missing key or other item types give an empty value.
             DetailsCustomization.DetailsField.IMDB_ID -> {
                 when (baseCollectionItem.itemType) {
-                    ItemType.TV_SERIES -> (baseCollectionItem as TvSeries).externalIds["IMDB"]
+                    ItemType.TV_SERIES -> (baseCollectionItem as TvSeries).remotes["IMDB"]
                     ItemType.DISC -> (baseCollectionItem as Disc).imdbId
-                    ItemType.MOVIE -> (baseCollectionItem as MovieItem).externalIds["IMDB"]
-                    ItemType.TV_SERIES_EPISODE -> (baseCollectionItem as TvSeriesEpisode).externalIds["IMDB"]
+                    ItemType.MOVIE -> (baseCollectionItem as MovieItem).remotes["IMDB"]
+                    ItemType.TV_SERIES_EPISODE -> (baseCollectionItem as TvSeriesEpisode).remotes["IMDB"]
                     else -> ""
                 } ?: ""
             }
             DetailsCustomization.DetailsField.PERSONAL_CATEGORIES -> baseCollectionItem.people.categories.joinToString(", ")
             // Shows the enabled or disabled text for the flag, and never an empty value.
-            DetailsCustomization.DetailsField.PERSONAL_EXCLUDE_FROM_ONLINE_COLLECTION -> context.getString(if(baseCollectionItem.people.isExcludedFromOnlineCollection) R.string.enabled else R.string.disabled)
+            DetailsCustomization.DetailsField.PERSONAL_EXCLUDE_FROM_ONLINE_COLLECTION -> context.getString(if(baseCollectionItem.people.excludeOnline) R.string.enabled else R.string.disabled)
             DetailsCustomization.DetailsField.PERSONAL_GROUP -> {
                 GroupConfigManager.getConfiguredName(context, baseCollectionItem.people.group)
             }
-            DetailsCustomization.DetailsField.PERSONAL_INVISIBLE_TO_FRIENDS -> context.getString(if(baseCollectionItem.people.isInvisibleToFriends) R.string.enabled else R.string.disabled)
+            DetailsCustomization.DetailsField.PERSONAL_INVISIBLE_TO_FRIENDS -> context.getString(if(baseCollectionItem.people.invisibleToFriends) R.string.enabled else R.string.disabled)
             DetailsCustomization.DetailsField.PARENTAL_RATING -> {
                 val parentalRating = when (baseCollectionItem.itemType) {
                     ItemType.DISC -> (baseCollectionItem as Disc).parentalRating
@@ -546,22 +546,22 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                 // With both a label and a description the result is "label (description)", for
                 // example "PG-13 (violence)". Either part alone is shown on its own.
                 if (parentalRating != null) {
-                    if (parentalRating.getIndex() >= 0) {
+                    if (parentalRating.value >= 0) {
                         // A country with no label table, or a null entry at that index, falls back
                         // to the description only.
-                        val rating = LocalizedStrings.otherRatingLabels.get(country)?.get(parentalRating.getIndex()) ?: ""
+                        val rating = LocalizedStrings.otherRatingLabels.get(country)?.get(parentalRating.value) ?: ""
 
                         if (TextUtils.isEmpty(rating)) {
-                            parentalRating.getDescription() ?: ""
+                            parentalRating.description ?: ""
                         } else {
-                            if (TextUtils.isEmpty(parentalRating.getDescription())) {
+                            if (TextUtils.isEmpty(parentalRating.description)) {
                                 rating
                             } else {
-                                "$rating (${parentalRating.getDescription() ?: ""})"
+                                "$rating (${parentalRating.description ?: ""})"
                             }
                         }
                     } else {
-                        parentalRating.getDescription() ?: ""
+                        parentalRating.description ?: ""
                     }
                 } else {
                     ""
@@ -570,8 +570,8 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // The lent_to_due template receives the borrower first and the formatted due date
             // second. Items that are not lent give an empty value.
             DetailsCustomization.DetailsField.PERSONAL_LENT -> {
-                if (baseCollectionItem.people.lentInfo.isLent) {
-                    String.format(context.getString(R.string.lent_to_due), baseCollectionItem.people.lentInfo.lentTo, DateFormatter.formatTimestamp(baseCollectionItem.people.lentInfo.dueDate))
+                if (baseCollectionItem.people.loan.isLent) {
+                    String.format(context.getString(R.string.lent_to_due), baseCollectionItem.people.loan.lentTo, DateFormatter.formatTimestamp(baseCollectionItem.people.loan.dueDate))
                 } else ""
             }
             // The air time is formatted as "h:mm a" with Locale.US, e.g. "8:30 PM", whatever the
@@ -579,8 +579,8 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // timestamp, or an item that is not a TV series, gives an empty value.
             DetailsCustomization.DetailsField.AIRTIME -> {
                 if (baseCollectionItem.itemType == ItemType.TV_SERIES) {
-                    if (MediaUtils.isValidTimestamp((baseCollectionItem as TvSeries).originalAirTimeTimestamp)) {
-                        SimpleDateFormat("h:mm a", Locale.US).format((baseCollectionItem as TvSeries).originalAirTimeTimestamp)
+                    if (MediaUtils.isValidTimestamp((baseCollectionItem as TvSeries).originalAirTime)) {
+                        SimpleDateFormat("h:mm a", Locale.US).format((baseCollectionItem as TvSeries).originalAirTime)
                     } else ""
                 } else ""
             }
@@ -664,14 +664,14 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             }
             DetailsCustomization.DetailsField.FIRST_AIRED -> {
                 when (baseCollectionItem.itemType) {
-                    ItemType.TV_SERIES -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeries).originalFirstAired)
-                    ItemType.TV_SERIES_EPISODE -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeriesEpisode).originalFirstAired)
+                    ItemType.TV_SERIES -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeries).originalFirstAired) ?: ""
+                    ItemType.TV_SERIES_EPISODE -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeriesEpisode).originalFirstAired) ?: ""
                     else -> ""
                 }
             }
             DetailsCustomization.DetailsField.COUNTRY_FIRST_AIRED -> {
                 when (baseCollectionItem.itemType) {
-                    ItemType.TV_SERIES -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeries).countryFirstAired)
+                    ItemType.TV_SERIES -> DateFormatter.formatTimestamp((baseCollectionItem as TvSeries).countryFirstAired) ?: ""
                     else -> ""
                 }
             }
@@ -730,7 +730,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                     }
                     ItemType.DISC -> {
                         val disc = baseCollectionItem as Disc
-                        String.format(context.getString(if (disc.boxSet.discTitles.size > 1) R.string.counted_disc_titles else R.string.counted_disc_title), disc.boxSet.discTitles.size.toString())
+                        String.format(context.getString(if (disc.boxSet.items.size > 1) R.string.counted_disc_titles else R.string.counted_disc_title), disc.boxSet.items.size.toString())
                     }
                     else -> ""
                 }
@@ -759,20 +759,20 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                 // Same rules as PARENTAL_RATING, but only movies and TV series are read, and both
                 // use the settings country for the label table.
                 if (parentalRating != null) {
-                    if (parentalRating.getIndex() >= 0) {
-                        val rating = LocalizedStrings.otherRatingLabels.get(country)?.get(parentalRating.getIndex()) ?: ""
+                    if (parentalRating.value >= 0) {
+                        val rating = LocalizedStrings.otherRatingLabels.get(country)?.get(parentalRating.value) ?: ""
 
                         if (TextUtils.isEmpty(rating)) {
-                            parentalRating.getDescription() ?: ""
+                            parentalRating.description ?: ""
                         } else {
-                            if (TextUtils.isEmpty(parentalRating.getDescription())) {
+                            if (TextUtils.isEmpty(parentalRating.description)) {
                                 rating
                             } else {
-                                "$rating (${parentalRating.getDescription() ?: ""})"
+                                "$rating (${parentalRating.description ?: ""})"
                             }
                         }
                     } else {
-                        parentalRating.getDescription() ?: ""
+                        parentalRating.description ?: ""
                     }
                 } else {
                     ""
@@ -782,11 +782,11 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // is "N% complete", and a can-be-improved note is appended when improvable fields
             // remain.
             DetailsCustomization.DetailsField.COMPLETENESS_SUMMARY -> {
-                if (baseCollectionItem.files.percentage < 100) {
-                    String.format(context.getString(R.string.completeness_summary), baseCollectionItem.files.percentage)
+                if (baseCollectionItem.files.count < 100) {
+                    String.format(context.getString(R.string.completeness_summary), baseCollectionItem.files.count)
                 } else {
-                    val text = "${baseCollectionItem.files.percentage}% ${context.getString(R.string.complete)}"
-                    if (baseCollectionItem.files.improvableFields.size > 0) {
+                    val text = "${baseCollectionItem.files.count}% ${context.getString(R.string.complete)}"
+                    if (baseCollectionItem.files.otherFields.size > 0) {
                         String.format("%s %s", text, context.getString(R.string.profile_can_be_improved))
                     } else text
                 }
@@ -823,7 +823,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
                 else "${baseCollectionItem.people.purchasePlace ?: ""}"
                 // -1.0 marks an unset price. A null currency leaves a trailing space, which the
                 // trims below remove.
-                val price = if (baseCollectionItem.people.purchasePrice != -1.0) "${baseCollectionItem.people.formattedPurchasePrice} ${baseCollectionItem.people.purchaseCurrency ?: ""}" else ""
+                val price = if (baseCollectionItem.people.purchasePrice != -1.0) "${baseCollectionItem.people.formattedPurchasePrice()} ${baseCollectionItem.people.purchaseCurrency ?: ""}" else ""
 
                 if (TextUtils.isEmpty(price.trim())) {
                     place.trim()
@@ -837,8 +837,8 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
             // combining rules as PERSONAL_PURCHASED: "price currency (date)", or whichever part is
             // not blank.
             DetailsCustomization.DetailsField.PERSONAL_ESTIMATED_VALUE -> {
-                val place = if (MediaUtils.isValidTimestamp(baseCollectionItem.people.valueDate)) DateFormatter.formatTimestamp(baseCollectionItem.people.valueDate) ?: "" else ""
-                val price = if (baseCollectionItem.people.valuePrice != -1.0) "${baseCollectionItem.people.formattedValuePrice} ${baseCollectionItem.people.valueCurrency ?: ""}" else ""
+                val place = if (MediaUtils.isValidTimestamp(baseCollectionItem.people.valuePerDate)) DateFormatter.formatTimestamp(baseCollectionItem.people.valuePerDate) ?: "" else ""
+                val price = if (baseCollectionItem.people.valuePerAmount != -1.0) "${baseCollectionItem.people.formattedValuePerAmount()} ${baseCollectionItem.people.valuePerCurrency ?: ""}" else ""
 
                 if (TextUtils.isEmpty(price.trim())) {
                     place.trim()
@@ -856,7 +856,7 @@ class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDetailF
      * Each DetailsField enum constant supplies its own placeholder resource.
      */
     override fun getPlaceholderText(context: Context): String {
-        return context.getString(fieldType.placeholderStringResId)
+        return context.getString(fieldType.placeholderResId)
     }
 
     /**

@@ -10,7 +10,7 @@ class DirectorItem(val person: SearchFilter) : DetailField(DetailsCustomization.
      * An empty person gives an empty value; a null name shows a fixed placeholder.
      */
     override fun getValue(context: Context, item: BaseCollectionItem): String {
-        return if (person.isEmpty()) "" else "" + (person.fullName ?: "<missing name>")
+        return if (person.isEmpty) "" else "" + (person.fullName ?: "<missing name>")
     }
 
     override fun getExtraText(context: Context, item: BaseCollectionItem): String {

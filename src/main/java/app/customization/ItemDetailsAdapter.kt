@@ -27,7 +27,7 @@ import app.model.CoverInfo
 import app.model.DataSource
 import app.model.Country
 import app.model.Disc
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.ItemColumn
 import app.model.Language
 import app.model.MediaType2
@@ -58,7 +58,7 @@ import java.lang.ref.WeakReference
  * rows differently. The view is held weakly, so every action returns early once the view or its
  * fragment is gone.
  */
-class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, val item: Item, val dataSource: DataSource, var expanded: Boolean, var showAll: Boolean, private val itemIdListSource: ItemDetailsFragment.ItemIdListSource) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemDetailsPagerItemView.OnItemChangeListener {
+class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, val item: Item, val dataSource: DataSource, var expanded: Boolean, var showAll: Boolean, private val itemIdListSource: ItemDetailsFragment.DataSource) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemDetailsPagerItemView.OnItemChangeListener {
     private val imdbUrlPrefix = "https://www.imdb.com/title/"
 
     /**
@@ -91,7 +91,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     init {
         rebuildRows()
 
-        viewRef.get()?.fragmentRef?.get()?.let {
+        viewRef.get()?.getFragmentRef()?.get()?.let {
             keyColumnWidth = it.context?.resources?.getDimension(R.dimen.movie_details_content_cell_key_width)?.toInt() ?: 0
             cellMargin = it.context?.resources?.getDimension(R.dimen.content_horizontal_small_margin)?.toInt() ?: 0
         }
@@ -157,7 +157,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      */
     override fun getItemViewType(position: Int): Int {
         val item = rows[position]
-        return item.viewType.ordinal
+        return item.getViewType().ordinal
     }
 
     override fun getItemCount(): Int {
@@ -171,10 +171,10 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * Nothing is rebound once the fragment is gone, so the holder keeps what it showed last.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val fragment = viewRef.get()?.fragmentRef?.get() ?: return
+        val fragment = viewRef.get()?.getFragmentRef()?.get() ?: return
 
         // Every holder must implement CoverView; its alignment selects the branch.
-        when ((holder as CoverView).alignment) {
+        when ((holder as CoverView).rowType) {
             Alignment.TOP -> {
                 (holder as? MediaViewHolder)?.let {
                     val item1 = item
@@ -187,7 +187,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                     // Top view data and friends status load only for the page whose idOnServer
                     // matches the fragment's title. For other fragments this compares against
                     // null.
-                    if (item1.idOnServer == (if (fragment is ItemDetailsFragment) fragment.title else null)) {
+                    if (item1.idOnServer == (if (fragment is ItemDetailsFragment) fragment.currentItemId2 else null)) {
                         viewRef.get()?.loadTopViewData(item1)
 
                         if (fragment is ItemDetailsFragment) {
@@ -234,12 +234,12 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                     val row = rows[position] as SectionHeaderItem
                     // The tag is the field when one is set, otherwise the section, otherwise null.
                     // onCustomizeClick dispatches on the tag's type.
-                    val tag = if (row.field != DetailsCustomization.DetailsField.UNDEFINED) row.field else
-                        if (row.section != DetailsCustomization.DetailsSection.UNDEFINED) row.section else null
+                    val tag = if (row.getField() != DetailsCustomization.DetailsField.UNDEFINED) row.getField() else
+                        if (row.getSection() != DetailsCustomization.DetailsSection.UNDEFINED) row.getSection() else null
 
                     it.containerView.tag = tag
 
-                    it.buttonText.text = when (row.field) {
+                    it.buttonText.text = when (row.getField()) {
                         DetailsCustomization.DetailsField.COMPLETENESS_ADD_MISSING_DATA_BUTTON -> it.containerView.context.getString(R.string.addmissingdata)
                         else -> it.containerView.context.getString(R.string.show_more)
                     }
@@ -413,7 +413,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                         holder.ratingValueContainer.visibility = View.VISIBLE
                         holder.ratingValue.setText(value)
                         // personalRating is halved for the rating bar. Example: 7 gives 3.5.
-                        val ratingValue = item.people.personalRating / 2f
+                        val ratingValue = item.people.rating / 2f
                         holder.ratingBar.setRating(ratingValue)
                         holder.valuePlaceholder.visibility = View.GONE
                     }
@@ -456,7 +456,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
 
                     // Padding rows built from an empty person get no disclosure arrow, and
                     // openPersonDetails ignores them.
-                    if (row is PersonItem&&row.person.isEmpty()) {
+                    if (row is PersonItem&&row.person.isEmpty) {
                         holder.disclosureIcon.visibility = View.GONE
                     }
 
@@ -584,7 +584,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                     holder.rootView.tag = row
                 }
             }
-            else -> TODO("Not implemented ${(holder as CoverView).alignment}")
+            else -> TODO("Not implemented ${(holder as CoverView).rowType}")
         }
 
         // Drag handles follow the mode: Aligned holders show one while reordering, and
@@ -614,24 +614,24 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
 
         val viewHolder = alignment.createHolder(view)
 
-        when ((viewHolder as CoverView).alignment) {
+        when ((viewHolder as CoverView).rowType) {
             Alignment.TOP -> {
                 (viewHolder as MediaViewHolder).let {
-                    it.frontCover.setOnClickListener{ onTopRowClick(viewHolder) }
-                    it.frontCoverPlaceholder?.setOnClickListener{ onTopLayoutClick(viewHolder) }
-                    it.frontCover.setOnLongClickListener{
+                    it.getFrontCover().setOnClickListener{ onTopRowClick(viewHolder) }
+                    it.getFrontCoverPlaceholder()?.setOnClickListener{ onTopLayoutClick(viewHolder) }
+                    it.getFrontCover().setOnLongClickListener{
                         onTopRowLongClick(viewHolder)
                         true
                     }
-                    it.backCover?.setOnClickListener{ onCoverClickHandler(viewHolder) }
-                    it.backCover?.setOnLongClickListener{
+                    it.getBackCover()?.setOnClickListener{ onCoverClickHandler(viewHolder) }
+                    it.getBackCover()?.setOnLongClickListener{
                         onCoverLongClickHandler(viewHolder)
                         true
                     }
-                    it.ratingContainer.setOnClickListener{ revealPersonalRating() }
-                    it.trailerButton?.setOnClickListener{ onEditClick() }
+                    it.getRatingContainer().setOnClickListener{ revealPersonalRating() }
+                    it.getTrailerButton()?.setOnClickListener{ onEditClick() }
                     it.coverContainer?.setOnClickListener{ onOpenItemClick() }
-                    it.previousEpisodeButton?.setOnClickListener{ onSettingsClick() }
+                    it.getPreviousEpisodeButton()?.setOnClickListener{ onSettingsClick() }
                 }
             }
             Alignment.FOOTER -> {
@@ -703,7 +703,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * Movies and TV series open the poster menu.
      */
     private fun onPosterClick(currentItem: Item, viewHolder: MediaViewHolder?) {
-        val context = viewRef.get()?.fragmentRef?.get()?.context ?: return
+        val context = viewRef.get()?.getFragmentRef()?.get()?.context ?: return
 
         if (viewHolder == null) {
             return
@@ -725,7 +725,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun onPosterLongClick(currentItem: Item, viewHolder: MediaViewHolder?) {
-        val context = viewRef.get()?.fragmentRef?.get()?.context ?: return
+        val context = viewRef.get()?.getFragmentRef()?.get()?.context ?: return
 
         if (viewHolder == null) {
             return
@@ -754,7 +754,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * Only discs react. Tablets open the back cover, and phones flip the cover.
      */
     private fun onCoverClick(currentItem: Item, viewHolder: MediaViewHolder?) {
-        val context = viewRef.get()?.fragmentRef?.get()?.context ?: return
+        val context = viewRef.get()?.getFragmentRef()?.get()?.context ?: return
 
         if (viewHolder == null) {
             return
@@ -774,7 +774,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun onCoverLongClick(currentItem: Item, viewHolder: MediaViewHolder?) {
-        viewRef.get()?.fragmentRef?.get() ?: return
+        viewRef.get()?.getFragmentRef()?.get() ?: return
 
         if (viewHolder == null) {
             return
@@ -830,7 +830,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * was shown, so it appears once.
      */
     private fun showLongClickInfoDialog() {
-        val context = viewRef.get()?.fragmentRef?.get()?.context ?: return
+        val context = viewRef.get()?.getFragmentRef()?.get()?.context ?: return
 
         val builder = androidx.appcompat.app.AlertDialog.Builder(context)
         val dialog = builder.setMessage(R.string.longclick_information)
@@ -847,7 +847,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * collapsing, which this adapter applies only after the next endEditing.
      */
     private fun showPersonalDataDialog() {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val builder = androidx.appcompat.app.AlertDialog.Builder(fragment.requireContext())
         val dialog = builder.setTitle(R.string.show_more)
@@ -907,7 +907,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * Taps are ignored while editing and on rows whose tag is not a DetailField.
      */
     private fun onFieldAction(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         if (it.tag !is DetailField) {
             return
@@ -989,7 +989,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * Show-more and add-missing-data buttons do nothing while editing or reordering.
      */
     private fun onCustomizeClick(position: Int, view: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         if (isEditing||isReordering) {
             return
@@ -1564,7 +1564,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
 
         // This holds for discs only, whose layout includes a back cover. The flip is skipped when
         // the back cover is hidden.
-        val backCover = viewHolder.backCover!!
+        val backCover = viewHolder.getBackCover()!!
 
         // The back cover is not always available
         if (backCover.visibility == View.GONE) {
@@ -1581,7 +1581,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * This uses the same menu layout as movies, but with TV series handlers.
      */
     private fun showTvPosterMenu(tvSeries: TvSeries, viewHolder: MediaViewHolder) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
         val myView = fragment.layoutInflater.inflate(R.layout.dialog_movie_poster_menu, null)
 
         val openPosterButton = myView.findViewById<Button>(R.id.open_poster)
@@ -1651,7 +1651,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun showMoviePosterMenu(movieItem: MovieItem, viewHolder: MediaViewHolder) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
         val myView = fragment.layoutInflater.inflate(R.layout.dialog_movie_poster_menu, null)
 
         val openPosterButton = myView.findViewById<Button>(R.id.open_poster)
@@ -1672,7 +1672,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun showCoverTypeDialog(currentItem: Item, coverSide: CoverInfo.CoverSide) {
-        val context = viewRef.get()?.fragmentRef?.get()?.context ?: return
+        val context = viewRef.get()?.getFragmentRef()?.get()?.context ?: return
 
         val coverSideTextId = when(coverSide) {
             CoverInfo.CoverSide.FRONT -> R.string.cover_front
@@ -1722,7 +1722,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openPelvoRia(currentItem: Item, coverSide: CoverInfo.CoverSide, coverSize: CoverInfo.CoverSize) {
-            val activity = viewRef.get()?.fragmentRef?.get()?.activity ?: return
+            val activity = viewRef.get()?.getFragmentRef()?.get()?.activity ?: return
 
             val args = Bundle()
             args.putString(PelvoRiaFragment.ArgumentKey.ItemIdOnServer.name, currentItem.idOnServer)
@@ -1732,8 +1732,8 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
             // it show only this item.
             args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemIdsSource.name,
                 when(itemIdListSource) {
-                    ItemDetailsFragment.ItemIdListSource.RegularCollectionData -> PelvoRiaFragment.ItemIdsSource.RegularCollectionData
-                    ItemDetailsFragment.ItemIdListSource.MovieCollectionsData -> PelvoRiaFragment.ItemIdsSource.MovieCollectionsData
+                    ItemDetailsFragment.DataSource.RegularCollectionData -> PelvoRiaFragment.ItemIdsSource.RegularCollectionData
+                    ItemDetailsFragment.DataSource.MovieCollectionsData -> PelvoRiaFragment.ItemIdsSource.MovieCollectionsData
                     else -> PelvoRiaFragment.ItemIdsSource.SingleItemFromArguments
                 })
             args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemType.name, currentItem.itemType)
@@ -1742,7 +1742,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun refreshField(field: DetailsField) {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
         (fragment as? ItemDetailsFragment)?.changePersonalData(field)
     }
@@ -1759,12 +1759,12 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openMovieCollection(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val itemId = (item as Disc).connectedMovieItemId
         // The connected movie id must be non-null. The item opens from the DB when it is known
         // locally, and from the server otherwise. A null isKnown counts as unknown.
-        val dataSource = if (MovieDatabase.isItemKnown(itemId!!).isKnown == true) {
+        val dataSource = if (MovieDatabase.isItemKnown(itemId!!).value == true) {
             DataSource.DB
         } else {
             DataSource.SERVER
@@ -1781,10 +1781,10 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openTvSeriesCollection(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val itemId = (item as Disc).connectedSerieItemId
-        val dataSource = if (MovieDatabase.isItemKnown(itemId!!).isKnown == true) {
+        val dataSource = if (MovieDatabase.isItemKnown(itemId!!).value == true) {
             DataSource.DB
         } else {
             DataSource.SERVER
@@ -1801,7 +1801,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openDirectorDetails(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         // The tag must be a DirectorItem. rebuildRows creates one per director credit.
         val item1 = it.tag as DirectorItem
@@ -1812,7 +1812,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openImdb(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         var imdbID: String? = ""
         when (item.itemType) {
@@ -1843,7 +1843,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openWebsite(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         var countryWebSite: String? = ""
         when (item.itemType) {
@@ -1862,13 +1862,13 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openPersonDetails(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val item1 = it.tag as? PersonItem
 
         // Padding rows built from an empty person are ignored.
         if (item1 != null) {
-            if (!item1.person.isEmpty()) {
+            if (!item1.person.isEmpty) {
                 val args = Bundle()
                 args.putString(PersonDetailsFragment.ArgumentKey.PersonName.name, item1.person.fullName)
                 (fragment.activity as? MainBaseActivity)?.showFragmentWithArgs(FragmentRouter.Screen.PERSON_DETAILS, args)
@@ -1877,7 +1877,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openConnectedDiscs(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         var childrenItemIds: ArrayList<String>? = null
         // Discs list their box-set discs, and TV series list their discs from the database. Other
@@ -1885,7 +1885,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (item is Disc) {
             val discItemIds = ArrayList<String>()
 
-            (item as Disc).boxSet.discs.map {
+            (item as Disc).boxSet.items.map {
                 discItemIds.add(it.idOnServer)
             }
             childrenItemIds = discItemIds
@@ -1902,7 +1902,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun openObvaRen(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val args = Bundle()
         args.putSerializable(ObvaRenListFragment.FragmentArgument.Item.name, item)
@@ -1911,37 +1911,37 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun refreshItem() {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
         (fragment as? ItemDetailsFragment)?.removeFromCollection(item)
     }
 
     private fun openItemDetails(newItem: Item) {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
-        (fragment as? ItemDetailsFragment)?.scrollToItemId(newItem.idOnServer)
+        (fragment as? ItemDetailsFragment)?.showItemById(newItem.idOnServer)
     }
 
     private fun openSettings(newItem: Item) {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
-        (fragment as? ItemDetailsFragment)?.scrollToItemName(newItem.idOnServer)
+        (fragment as? ItemDetailsFragment)?.showItemByAlternateId(newItem.idOnServer)
     }
 
     private fun onAddMissingData() {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
         (fragment as? ItemDetailsFragment)?.addToCollection(item)
     }
 
     private fun editItem() {
-        val fragment = viewRef.get()?.fragmentRef?.get()
+        val fragment = viewRef.get()?.getFragmentRef()?.get()
 
         (fragment as? ItemDetailsFragment)?.playOrShowItem(item)
     }
 
     private fun pickCountry(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val currentCountry = when (item.itemType) {
             MediaType2.MOVIE -> {
@@ -1969,7 +1969,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
     }
 
     private fun pickLanguage(it: View) {
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val currentLanguage = when (item.itemType) {
             MediaType2.MOVIE -> {
@@ -2006,7 +2006,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                         MovieDatabase.countDiscsInSeries((item as TvSeries).idOnServer) > 0
                     }
                     MediaType2.DISC -> {
-                        (item as Disc).boxSet.hasDiscs() || isEditing
+                        (item as Disc).boxSet.hasItems || isEditing
                     }
                     else -> { false }
                 }
@@ -2070,19 +2070,19 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
             // This row is hidden only when the item is at 100 percent and has no missing fields.
             // Either condition alone keeps it.
             DetailsField.COMPLETENESS_DETAILS -> {
-                if ((item.files.percentage == 100) && (item.files.missingFields.isEmpty())) {
+                if ((item.files.count == 100) && ((item.files.actorFields + item.files.directorFields + item.files.writerFields).isEmpty())) {
                     false
                 }else{
                     true
                 }
             }
             DetailsField.COMPLETENESS_ADD_MISSING_DATA_BUTTON -> {
-                if ((item.files.percentage == 100) && (item.files.missingFields.isEmpty())) {
+                if ((item.files.count == 100) && ((item.files.actorFields + item.files.directorFields + item.files.writerFields).isEmpty())) {
                     false
                 }else{
                     // The add-missing-data button needs incomplete data, an item that is not a
                     // TvSeries, and a non-empty movieFields.
-                    if ((item is TvSeries)||(item.movieFields.isEmpty())) {
+                    if ((item is TvSeries)||(item.getMovieFields().isEmpty())) {
                         false
                     }else{
                         true
@@ -2101,7 +2101,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                 }else{
                     // Other fields show only when their formatted value is non-empty. Without a
                     // fragment there is no context to format with, so the field is kept.
-                    val fragment = (viewRef.get()?.fragmentRef?.get())
+                    val fragment = (viewRef.get()?.getFragmentRef()?.get())
                     if (fragment != null) {
                         val row = DetailField(detailsField)
 
@@ -2130,7 +2130,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         val sectionRows = ArrayList<BaseDetailField>()
 
         // itemCount limits the COMPLETENESS rows and counts actors for padding.
-        val fragment = (viewRef.get()?.fragmentRef?.get() ?: return sectionRows)
+        val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return sectionRows)
 
         var itemCount = 0
         when (section) {
@@ -2299,7 +2299,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                             }
                         }
                         MediaType2.TV_SERIES_EPISODE -> {
-                            (item as TvSeriesEpisode).isInCollection()
+                            (item as TvSeriesEpisode).inCollection
                         }
                         else -> {
                             when (dataSource) {
@@ -2325,7 +2325,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
                             // The double negation makes this an OR: the section shows when the
                             // disc has episodes, a connected series, box-set discs or a connected
                             // movie item.
-                            !(!(item as Disc).hasEpisodes() && !(item).hasConnectedSerie() && !(item).boxSet.hasDiscs() && !(item).hasConnectedMovieItem())
+                            !(!(item as Disc).hasEpisodes() && !(item).hasConnectedSerie() && !(item).boxSet.hasItems && !(item).hasConnectedMovieItem())
                         }
                         else -> {
                             false

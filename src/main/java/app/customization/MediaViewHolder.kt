@@ -41,27 +41,27 @@ import java.util.Locale
  * those item types must contain them.
  */
 class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Aligned {
-    private val root: View = view
-    private val coverContainer: RelativeLayout? = view.findViewById(R.id.cover_container)
+    val root: View = view
+    val coverContainer: RelativeLayout? = view.findViewById(R.id.cover_container)
     private val frontCover: ImageView = view.findViewById(R.id.front_cover)
     private val frontCoverPlaceholder: RelativeLayout? = view.findViewById(R.id.front_cover_placeholder)
     private val backCover: ImageView? = view.findViewById(R.id.back_cover)
     private val progressBar: ProgressBar = view.findViewById(R.id.progress_placeholder)
     private val noImagePlaceholder: TextView? = view.findViewById(R.id.no_image_placeholder)
-    private val detailsContainer: LinearLayout? = view.findViewById(R.id.details_container)
-    private val titleView: TextView = view.findViewById(R.id.title)
-    private val titleDetails: TextView = view.findViewById(R.id.title_details)
-    private val lentLabel: TextView? = view.findViewById(R.id.lent_label)
+    val detailsContainer: LinearLayout? = view.findViewById(R.id.details_container)
+    val titleView: TextView = view.findViewById(R.id.title)
+    val titleDetails: TextView = view.findViewById(R.id.title_details)
+    val lentLabel: TextView? = view.findViewById(R.id.lent_label)
     private val ratingContainer: LinearLayout = view.findViewById(R.id.rating_container)
-    private val ratingBar: RatingBar = view.findViewById(R.id.rating_bar)
-    private val personalRatingBar: RatingBar? = view.findViewById(R.id.personal_rating_bar)
-    private val ratingText: TextView = view.findViewById(R.id.rating_text)
+    val ratingBar: RatingBar = view.findViewById(R.id.rating_bar)
+    val personalRatingBar: RatingBar? = view.findViewById(R.id.personal_rating_bar)
+    val ratingText: TextView = view.findViewById(R.id.rating_text)
     private val trailerButton: Button? = view.findViewById(R.id.trailer)
-    private val trailerButtonContainer: RelativeLayout? = view.findViewById(R.id.trailer_button_container)
+    val trailerButtonContainer: RelativeLayout? = view.findViewById(R.id.trailer_button_container)
     private val previousEpisodeButton: RelativeLayout? = view.findViewById(R.id.previous_episode_button)
     private val nextEpisodeButton: RelativeLayout? = view.findViewById(R.id.next_episode_button)
-    private val gradientOverCover: View? = view.findViewById(R.id.gradient_overcover)
-    private val dragHandle: ImageView = view.findViewById(R.id.drag_handle)
+    val gradientOverCover: View? = view.findViewById(R.id.gradient_overcover)
+    override val dragHandle: ImageView = view.findViewById(R.id.drag_handle)
 
     /**
      * Which cover face is showing. flip() toggles it only after the rotation has started, so
@@ -252,7 +252,7 @@ class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Al
                 // E.g. "<type label> 3D, 2010". With no disc types the text starts directly with "
                 // 3D" or ", 2010".
                 titleDetails.text = (if (independentDisc.discTypes.size > 0) independentDisc.getDiscItemType().label else "") +
-            (if (independentDisc.is3d()) " 3D" else "") + (if (independentDisc.hasProductionYear()) ", ${independentDisc.productionYear}" else "")
+            (if (independentDisc.is3d) " 3D" else "") + (if (independentDisc.hasProductionYear()) ", ${independentDisc.productionYear}" else "")
                 titleDetails.visibility = View.VISIBLE
                 bindTrailer(item, independentDisc.personalTitle)
             }
@@ -305,7 +305,7 @@ class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Al
 
                 // INVISIBLE rather than GONE keeps the button's space so the layout does not
                 // shift. Without a details fragment both stay hidden.
-                previousEpisodeButton?.visibility = if (details != null && details.hasItemWithTitle(episode.idOnServer)) View.VISIBLE else View.INVISIBLE
+                previousEpisodeButton?.visibility = if (details != null && details.hasItemWithTitleId(episode.idOnServer)) View.VISIBLE else View.INVISIBLE
                 nextEpisodeButton?.visibility = if (details != null && details.hasItemWithId(episode.idOnServer)) View.VISIBLE else View.INVISIBLE
             }
             else -> {
@@ -316,11 +316,11 @@ class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Al
 
         // A personal rating takes precedence on the bar. Values are halved for the bar, e.g. 8
         // shows as 4 stars.
-        if (item.people.hasPersonalRating()) {
-            personalRatingBar!!.rating = item.people.personalRating / 2f
+        if (item.people.hasRating()) {
+            personalRatingBar!!.rating = item.people.rating / 2f
             ratingBar.visibility = View.GONE
             personalRatingBar.visibility = View.VISIBLE
-        } else if (item.hasRating()) {
+        } else if (item.hasRating) {
             ratingBar.rating = (item.rating / 2f).toFloat()
             ratingBar.visibility = View.VISIBLE
             personalRatingBar!!.visibility = View.GONE
@@ -328,22 +328,17 @@ class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Al
             ratingBar.visibility = View.GONE
             personalRatingBar!!.visibility = View.GONE
         }
-        if (item.people.hasPersonalRating() && item.hasRating()) {
+        if (item.people.hasRating() && item.hasRating) {
             // E.g. personal 8 and rating 7.5 give "8.0 (7.5)". The decimal separator follows the
             // device locale, e.g. "7,5".
-            ratingText.text = String.format(Locale.getDefault(), "%1\$d.0 (%2\$.1f)", item.people.personalRating, item.rating)
-        } else if (item.people.hasPersonalRating()) {
-            ratingText.text = String.format(Locale.getDefault(), "%1\$d.0", item.people.personalRating)
-        } else if (item.hasRating()) {
+            ratingText.text = String.format(Locale.getDefault(), "%1\$d.0 (%2\$.1f)", item.people.rating, item.rating)
+        } else if (item.people.hasRating()) {
+            ratingText.text = String.format(Locale.getDefault(), "%1\$d.0", item.people.rating)
+        } else if (item.hasRating) {
             ratingText.text = String.format(Locale.getDefault(), "%1\$.1f", item.rating)
         }
     }
 
-    override fun getDragHandle(): ImageView {
-        return dragHandle
-    }
-
-    override fun getAlignment(): Alignment {
-        return Alignment.TOP
-    }
+    override val rowType: Alignment
+        get() = Alignment.TOP
 }

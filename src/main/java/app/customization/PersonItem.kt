@@ -13,10 +13,10 @@ class PersonItem(val person: SearchFilter) : DetailField(DetailsCustomization.De
      * The "as <role>" suffix appears only for a non-empty person whose title is not empty.
      */
     override fun getExtraText(context: Context, item: BaseCollectionItem): String {
-        return if (person.isEmpty() || TextUtils.isEmpty(person.title)) "" else (context.getString(R.string.`as`) + " " + person.title)
+        return if (person.isEmpty || TextUtils.isEmpty(person.title)) "" else (context.getString(R.string.`as`) + " " + person.title)
     }
 
     override fun getValue(context: Context, item: BaseCollectionItem): String {
-        return if (person.isEmpty()) "" else "" + (person.fullName ?: "<missing name>")
+        return if (person.isEmpty) "" else "" + (person.fullName ?: "<missing name>")
     }
 }

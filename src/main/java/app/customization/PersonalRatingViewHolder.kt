@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Every view is looked up once at construction, so the inflated layout must contain each id used
@@ -18,9 +18,6 @@ class PersonalRatingViewHolder (val rootView: View) : RecyclerView.ViewHolder(ro
 {
     override val rowType: Alignment get() = Alignment.PERSONAL_RATING
     override val dragHandle: ImageView = rootView.findViewById<ImageView>(dk.alvelor.mymovies3forandroidfree.R.id.drag_handle)
-
-    // The id comes from the imported com.facebook.R, not the app's own R used by the other views
-    // here.
     val title: TextView = rootView.findViewById<TextView>(R.id.title)
 
     val ratingValue: TextView = rootView.findViewById<TextView>(dk.alvelor.mymovies3forandroidfree.R.id.rating_value)

@@ -7,7 +7,7 @@ class SectionItem(val sectionType: DetailsCustomization.DetailsSection) :
      * Top and footer sections get their own alignment. Every other section renders as a section
      * title.
      */
-    override fun getAlignment(): Alignment {
+    override fun getViewType(): Alignment {
 
         return when (sectionType) {
             DetailsCustomization.DetailsSection.TOP_VIEW ->  Alignment.TOP

@@ -6,14 +6,11 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 class SectionTitleViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView), CoverView, Aligned
 {
     override val rowType: Alignment get() = Alignment.SECTION_TITLE
     override val dragHandle: ImageView = rootView.findViewById<ImageView>(dk.alvelor.mymovies3forandroidfree.R.id.drag_handle)
-
-    // title resolves through the imported com.facebook.R, while drag_handle above uses the app's
-    // own R.
     val title: TextView = rootView.findViewById<TextView>(R.id.title)
 }

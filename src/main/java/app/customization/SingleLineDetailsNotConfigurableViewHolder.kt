@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Unlike SingleLineDetailsViewHolder, this holder implements no DisclosureRow and exposes no
@@ -16,8 +16,6 @@ import com.facebook.R
 class SingleLineDetailsNotConfigurableViewHolder (val rootView: View) : RecyclerView.ViewHolder(rootView), CoverView
 {
     override val rowType: Alignment get() = Alignment.SINGLE_LINE_DETAILS_NOT_CONFIGURABLE
-
-    // The id comes from the imported com.facebook.R, while the rest use the app's own R.
     val title: TextView = rootView.findViewById<TextView>(R.id.title)
 
     val valueText: TextView = rootView.findViewById<TextView>(dk.alvelor.mymovies3forandroidfree.R.id.value_text)

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Every view is looked up once at construction, so the inflated layout must contain all seven ids
@@ -17,9 +17,6 @@ class SingleLineDetailsViewHolder (val rootView: View) : RecyclerView.ViewHolder
 {
     override val rowType: Alignment get() = Alignment.SINGLE_LINE_DETAILS
     override val dragHandle: ImageView = rootView.findViewById<ImageView>(dk.alvelor.mymovies3forandroidfree.R.id.drag_handle)
-
-    // This id is resolved through the imported com.facebook.R, unlike the app's own R ids around
-    // it.
     val title: TextView = rootView.findViewById<TextView>(R.id.title)
 
     val valueText: TextView = rootView.findViewById<TextView>(dk.alvelor.mymovies3forandroidfree.R.id.value_text)

@@ -13,20 +13,20 @@ class SubtitleItem(private val subtitle: Subtitle) : DetailField(
      * return empty results for it.
      */
     override fun getExtraText(context: Context, item: BaseCollectionItem): String {
-        return if (subtitle.isDefault) ""       else         context.getString(subtitle.kindValue.nameResId)
+        return if (subtitle.isDefault) ""       else         context.getString(subtitle.kind.titleRes)
     }
 
     override fun getIconResIds(context: Context, item: BaseCollectionItem): ArrayList<Int> {
         val itemResIds = ArrayList<Int>()
         if(!subtitle.isDefault) {
             // The flag comes from the subtitle language, while the extra text comes from its kind.
-            itemResIds.add(subtitle.languageValue.flagResId)
+            itemResIds.add(subtitle.language.flagResId)
         }
         return itemResIds
     }
 
     override fun getValue(context: Context, item: BaseCollectionItem): String {
-        return if (subtitle.isDefault) "" else context.getString(subtitle.languageValue.nameResId)
+        return if (subtitle.isDefault) "" else context.getString(subtitle.language.nameResId)
     }
 
 }

@@ -31,7 +31,7 @@ class SwipeActionCallback(private val adapter: ItemDetailsPagerItemView.OnItemCh
         // The drawables are only created when the listener is an ItemDetailsAdapter whose view and
         // fragment are still reachable. onChildDraw dereferences both drawables, so it relies on
         // this lookup succeeding.
-        val fragment = detailsAdapter?.viewRef?.get()?.fragmentRef?.get()
+        val fragment = detailsAdapter?.viewRef?.get()?.getFragmentRef()?.get()
 
         fragment?.let {
             iconDrawable = ContextCompat.getDrawable(it.context!!, R.drawable.actionicon_delete)
@@ -53,8 +53,8 @@ class SwipeActionCallback(private val adapter: ItemDetailsPagerItemView.OnItemCh
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         when {
-            leftEnabled -> if (viewHolder is DisclosureRow) adapter.onItemRemoved(viewHolder.l())
-            rightEnabled && viewHolder is Aligned -> adapter.onItemRemoved(viewHolder.l())
+            leftEnabled -> if (viewHolder is DisclosureRow) adapter.onItemRemoved(viewHolder.adapterPosition)
+            rightEnabled && viewHolder is Aligned -> adapter.onItemRemoved(viewHolder.adapterPosition)
         }
     }
 
@@ -131,8 +131,8 @@ class SwipeActionCallback(private val adapter: ItemDetailsPagerItemView.OnItemCh
         when {
             // A move is only reported when both rows are of the enabled kind. Returning false
             // leaves the positions unchanged.
-            leftEnabled -> if (source is DisclosureRow && target is DisclosureRow) adapter.onItemMoved(source.l(), target.l()) else return false
-            rightEnabled && source is Aligned && target is Aligned  -> adapter.onItemMoved(source.l(), target.l())
+            leftEnabled -> if (source is DisclosureRow && target is DisclosureRow) adapter.onItemMoved(source.adapterPosition, target.adapterPosition) else return false
+            rightEnabled && source is Aligned && target is Aligned  -> adapter.onItemMoved(source.adapterPosition, target.adapterPosition)
             else                                 -> return false
         }
 

@@ -6,7 +6,7 @@ import app.core.DateFormatter
 import app.core.LocalizedStrings
 import app.model.Country
 import app.model.MediaFormat
-import app.model.CollectionItemType
+import app.model.MediaType2 as CollectionItemType
 import app.model.SortField
 import java.util.Calendar
 import java.util.Date
@@ -20,12 +20,12 @@ class SectionIndex(val cursor: Cursor) {
     
     // A normal section item, i.e. something from the list
     class SectionItem(
-        var highlighted: Boolean,
+        var isHighlighted: Boolean,
         val title: String,
         val sectionTitle: String,
         val subtitle: String?,
-        val owned: Boolean,
-        val watched: Boolean,
+        val isOwned: Boolean,
+        val isWatched: Boolean,
         val discItemType: MediaFormat,
         val collectionItemType: CollectionItemType
     ) {
@@ -46,9 +46,9 @@ class SectionIndex(val cursor: Cursor) {
 
     class ItemState(
         val itemId: String,
-        var favorite: Boolean,
-        var watched: Boolean,
-        var hidden: Boolean
+        var isFavorite: Boolean,
+        var isWatched: Boolean,
+        var isHidden: Boolean
     )
     
     // A selectable filter entry with its label and disc type

@@ -93,7 +93,7 @@ class ItemDetailsAdapter(
                         }
                     } else {
 
-                        personalDataValue.value = condition!!.getString()
+                        personalDataValue.value = condition!!.label
                         personalDataValue.state = ChangedFieldsCodec.ValueState.SET
                     }
 
@@ -220,7 +220,7 @@ class ItemDetailsAdapter(
                     notifyItemChanged(rows.indexOf(row))
                 }
 
-                override fun onNumberSelected(number: Int) {
+                override fun onNumberEntered(number: Int) {
 
                     personalDataValue.state = ChangedFieldsCodec.ValueState.SET
                     personalDataValue.value = number
@@ -233,7 +233,7 @@ class ItemDetailsAdapter(
                     notifyItemChanged(rows.indexOf(row))
                 }
 
-                override fun onNumberCleared() {
+                override fun onNotSpecified() {
 
                     personalDataValue.state = ChangedFieldsCodec.ValueState.NOT_SET
                     personalDataValue.value = -1
@@ -248,7 +248,7 @@ class ItemDetailsAdapter(
 
                 // VARIES takes the field out of changedFields, so it is not counted as a change
                 // and the row loses its highlight.
-                override fun onNumberVaries() {
+                override fun onNotAssigned() {
 
                     personalDataValue.state = ChangedFieldsCodec.ValueState.VARIES
                     personalDataValue.value = Int.MAX_VALUE
@@ -840,7 +840,7 @@ class ItemDetailsAdapter(
 
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         // if item is draggable
-        if (!rows[fromPosition].type.isDraggable()) {
+        if (!rows[fromPosition].type.isClickable) {
             return
         }
 
@@ -896,7 +896,7 @@ class ItemDetailsAdapter(
             }
             RowType.SINGLE_LINE_DETAILS -> {
 
-                val detailsHolder = viewHolder as SingleLineDetailsViewHolder
+                val detailsHolder = viewHolder as SingleLineViewHolder
                 val fieldRow = rows[position] as FieldRow
 
                 val fieldName = viewHolder.itemView.context.getString(

@@ -38,7 +38,7 @@ import app.details.ChangedFieldsCodec.ValueState
 import app.groups.GroupsFragment
 import app.model.ItemColumn
 import app.model.BaseCollectionItem
-import app.model.MediaType
+import app.model.MediaType2 as MediaType
 import app.model.OwnershipStatus
 import app.util.BaseFragment
 import app.util.EditTextFragment
@@ -119,10 +119,10 @@ class PersonalDataEditorFragment : BaseFragment() {
             // title> <field title>".
             if (fields[position].group != FieldGroup.GENERAL)
                 view!!.findViewById<Button>(R.id.title).text = String.format("%s %s",
-                        parent.context.getString(fields[position].group.titleRes),
-                        parent.context.getString(fields[position].titleRes))
+                        parent.context.getString(fields[position].group.stringResId),
+                        parent.context.getString(fields[position].localizedKeyStringResId))
             else
-                view!!.findViewById<Button>(R.id.title).text = parent.context.getString(fields[position].titleRes)
+                view!!.findViewById<Button>(R.id.title).text = parent.context.getString(fields[position].localizedKeyStringResId)
             view.findViewById<Button>(R.id.title).tag = fields[position]
             return view
         }
@@ -167,10 +167,10 @@ class PersonalDataEditorFragment : BaseFragment() {
                                 break
                             if (!itemsValues.containsKey(field))
                                 itemsValues[field] = GroupPersonalDataValue(
-                                        items[i].people.getGroup())
+                                        items[i].people.group)
                             else {
                                 val groupValue = itemsValues[field] as GroupPersonalDataValue?
-                                if (groupValue!!.value != items[i].people.getGroup()) {
+                                if (groupValue!!.value != items[i].people.group) {
                                     groupValue.state = ValueState.VARIES
                                     cancel = true
                                 }
@@ -433,10 +433,10 @@ class PersonalDataEditorFragment : BaseFragment() {
                             if (!itemsValues.containsKey(field)) {
                                 itemsValues[field] = BooleanPersonalDataValue(
                                         ValueState.SET,
-                                        items[i].people.excludeFromOnlineCollection)
+                                        items[i].people.excludeOnline)
                             } else {
                                 val excludeFromOnlineCollectionValue = itemsValues[field] as BooleanPersonalDataValue?
-                                if (excludeFromOnlineCollectionValue!!.value != items[i].people.excludeFromOnlineCollection) {
+                                if (excludeFromOnlineCollectionValue!!.value != items[i].people.excludeOnline) {
                                     excludeFromOnlineCollectionValue.state = ValueState.VARIES
                                     cancel = true
                                 }
@@ -579,19 +579,19 @@ class PersonalDataEditorFragment : BaseFragment() {
                                 break
                             }
                             if (!itemsValues.containsKey(field)) {
-                                val state = if (MediaUtils.isValidTimestamp(items[i].people.valueDate))
+                                val state = if (MediaUtils.isValidTimestamp(items[i].people.valuePerDate))
                                     ValueState.SET
                                 else
                                     ValueState.NOT_SET
                                 itemsValues[field] = LongPersonalDataValue(
-                                        state, items[i].people.valueDate)
+                                        state, items[i].people.valuePerDate)
                             } else {
                                 val valueDateValue = itemsValues[field] as LongPersonalDataValue?
                                 when (valueDateValue!!.state) {
-                                    ValueState.SET -> if (valueDateValue.value != items[i].people.valueDate) {
+                                    ValueState.SET -> if (valueDateValue.value != items[i].people.valuePerDate) {
                                         valueDateValue.state = ValueState.VARIES
                                     }
-                                    ValueState.NOT_SET -> if (MediaUtils.isValidTimestamp(items[i].people.valueDate)) {
+                                    ValueState.NOT_SET -> if (MediaUtils.isValidTimestamp(items[i].people.valuePerDate)) {
                                         valueDateValue.state = ValueState.VARIES
                                     }
                                     ValueState.NEXT_NUMBER -> {
@@ -612,19 +612,19 @@ class PersonalDataEditorFragment : BaseFragment() {
                                 break
                             }
                             if (!itemsValues.containsKey(field)) {
-                                val state = if (items[i].people.valuePrice != -1.0)
+                                val state = if (items[i].people.valuePerAmount != -1.0)
                                     ValueState.SET
                                 else
                                     ValueState.NOT_SET
                                 itemsValues[field] = DoublePersonalDataValue(
-                                        state, items[i].people.valuePrice)
+                                        state, items[i].people.valuePerAmount)
                             } else {
                                 val valuePriceValue = itemsValues[field] as DoublePersonalDataValue?
                                 when (valuePriceValue!!.state) {
-                                    ValueState.SET -> if (valuePriceValue.value != items[i].people.valuePrice) {
+                                    ValueState.SET -> if (valuePriceValue.value != items[i].people.valuePerAmount) {
                                         valuePriceValue.state = ValueState.VARIES
                                     }
-                                    ValueState.NOT_SET -> if (items[i].people.valuePrice != -1.0) {
+                                    ValueState.NOT_SET -> if (items[i].people.valuePerAmount != -1.0) {
                                         valuePriceValue.state = ValueState.VARIES
                                     }
                                     ValueState.NEXT_NUMBER -> {
@@ -645,19 +645,19 @@ class PersonalDataEditorFragment : BaseFragment() {
                                 break
                             }
                             if (!itemsValues.containsKey(field)) {
-                                val state = if (!TextUtils.isEmpty(items[i].people.valueCurrency))
+                                val state = if (!TextUtils.isEmpty(items[i].people.valuePerCurrency))
                                     ValueState.SET
                                 else
                                     ValueState.NOT_SET
                                 itemsValues[field] = StringPersonalDataValue(
-                                        state, items[i].people.valueCurrency)
+                                        state, items[i].people.valuePerCurrency)
                             } else {
                                 val valueCurrencyValue = itemsValues[field] as StringPersonalDataValue?
                                 when (valueCurrencyValue!!.state) {
-                                    ValueState.SET -> if (valueCurrencyValue.value != items[i].people.valueCurrency) {
+                                    ValueState.SET -> if (valueCurrencyValue.value != items[i].people.valuePerCurrency) {
                                         valueCurrencyValue.state = ValueState.VARIES
                                     }
-                                    ValueState.NOT_SET -> if (!TextUtils.isEmpty(items[i].people.valueCurrency)) {
+                                    ValueState.NOT_SET -> if (!TextUtils.isEmpty(items[i].people.valuePerCurrency)) {
                                         valueCurrencyValue.state = ValueState.VARIES
                                     }
                                     else -> {
@@ -855,7 +855,7 @@ class PersonalDataEditorFragment : BaseFragment() {
             // Otherwise it returns to the opening mode with the cached values and the newly saved
             // field order.
             if (initialMode == Mode.CONFIGURING) {
-                (activity as? MainBaseActivity)?.closeFragment(this)
+                (activity as? MainBaseActivity)?.popBackIfNotCollection(this)
             } else {
                 currentMode = initialMode
 
@@ -884,7 +884,7 @@ class PersonalDataEditorFragment : BaseFragment() {
                 val serializedValues = ChangedFieldsCodec.serialize(changedValues)
                 resultBundle!!.putString("ChangedFieldsString", serializedValues)
             }
-            (activity as? MainBaseActivity)?.closeFragment(this)
+            (activity as? MainBaseActivity)?.popBackIfNotCollection(this)
         }
     }
 
@@ -1016,7 +1016,7 @@ class PersonalDataEditorFragment : BaseFragment() {
             // The view is being rebuilt after onPause, so this relies on the values and row order
             // captured there. Both must be non-null at this point.
             setupRecyclerView(savedValues!!)
-            (recyclerView.adapter as ItemDetailsAdapter).restoreFieldsOrder(savedFieldOrder!!)
+            (recyclerView.adapter as ItemDetailsAdapter).updateFieldsOrder(savedFieldOrder!!)
         }
 
         updateMenu()
@@ -1280,12 +1280,9 @@ class PersonalDataEditorFragment : BaseFragment() {
     val isConfiguringNewItem: Boolean
         get() = currentMode == Mode.CONFIGURING && initialMode != Mode.CONFIGURING
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.PERSONAL_DATA_EDITOR
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.PERSONAL_DATA_EDITOR
 
-    override val extraArgs: Bundle?
-        get() = resultBundle
+    override fun getExtraArgs(): Bundle? = resultBundle
 
-    override val titleResId: Int
-        get() = R.string.personal_data
+    override fun getTitleResId(): Int = R.string.personal_data
 }

@@ -6,13 +6,13 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Views are resolved once at construction. The properties are non-null, so a missing id in the
  * inflated layout throws right away.
  */
-class RatingViewHolder(val view: View) : RecyclerView.ViewHolder(view), DetailsViewHolder, MediaType2 {
+class RatingViewHolder(val view: View) : RecyclerView.ViewHolder(view), DetailsViewHolder, ImageViewHolder {
 	val title: TextView = view.findViewById(R.id.title)
 	val ratingContainer: LinearLayout = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.rating_value_container)
 	val ratingBar: RatingBar = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.rating_bar)
@@ -20,7 +20,7 @@ class RatingViewHolder(val view: View) : RecyclerView.ViewHolder(view), DetailsV
 	val valuePlaceholder: TextView = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.value_placeholder)
 	private val disclosureIcon: ImageView = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.disclosure_icon)
 	/**
-	 * This handle is what MediaType2 requires.
+	 * This handle is what ImageViewHolder requires.
 	 */
 	override val dragHandle: ImageView = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.drag_handle)
 	

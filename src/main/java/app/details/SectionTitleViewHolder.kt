@@ -3,7 +3,7 @@ package app.details
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Holds only the title view. The layout must contain that id, or construction throws.

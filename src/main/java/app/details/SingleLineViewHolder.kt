@@ -5,13 +5,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 
 /**
  * Views are resolved once at construction, and a missing id throws because the properties are
  * non-null. The value can appear as text, one icon, an icon row or a placeholder.
  */
-class SingleLineViewHolder(val view: View) : RecyclerView.ViewHolder(view), DetailsViewHolder, MediaType2 {
+class SingleLineViewHolder(val view: View) : RecyclerView.ViewHolder(view), DetailsViewHolder, ImageViewHolder {
 	val title: TextView = view.findViewById(R.id.title)
 	val valueText: TextView = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.value_text)
 	val disclosureIcon: ImageView = view.findViewById(dk.alvelor.mymovies3forandroidfree.R.id.disclosure_icon)

@@ -21,9 +21,9 @@ class SwipeDeleteCallback(private val adapter: ItemDetailsAdapter) : ItemTouchHe
 
     init {
         // If the fragment is already gone, both drawables stay null.
-        val frag = adapter.fragmentRef.get()
+        val frag = adapter.getFragmentRef().get()
         if (frag != null) {
-            this.background = ContextCompat.e(frag.getContext()!!, 2131231047)
+            this.background = ContextCompat.getDrawable(frag.getContext()!!, 2131231047)
             this.drawable1 = ColorDrawable(
                     ThemeUtils.getThemeColor(frag.context!!, R.attr.backgroundColor))
         }
@@ -32,30 +32,30 @@ class SwipeDeleteCallback(private val adapter: ItemDetailsAdapter) : ItemTouchHe
     /**
      * Only ImageViewHolder rows, with swiping on, reach onItemRemoved.
      */
-    override fun B(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         if (swipeEnabled && viewHolder is ImageViewHolder) {
-            val position = viewHolder.l()
+            val position = viewHolder.adapterPosition
             this.adapter.onItemRemoved(position)
         }
     }
 
-    override fun c(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        super.c(recyclerView, viewHolder)
-        // This makes the next u call skip the icon once; u sets isShow back to true after drawing.
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        // This makes the next onChildDraw call skip the icon once; onChildDraw sets isShow back to true after drawing.
         this.isShow = false
     }
 
-    override fun k(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         return if (swipeEnabled && viewHolder is ImageViewHolder) {
-            ItemTouchHelper.Callback.t(2 or 1, 48)
+            ItemTouchHelper.Callback.makeMovementFlags(2 or 1, 48)
         } else {
             // Disabled swiping or other row types return 0 flags.
             0
         }
     }
 
-    override fun u(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+    override fun onChildDraw(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
         val itemView = viewHolder.itemView
         // This returns early only when swiping is on and the row is not an ImageViewHolder. With
         // swiping off, every row still draws.
@@ -87,17 +87,17 @@ class SwipeDeleteCallback(private val adapter: ItemDetailsAdapter) : ItemTouchHe
         this.isShow = true
     }
 
-    override fun y(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+    override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // A move is passed to the adapter only when both rows are ImageViewHolder.
         if (this.swipeEnabled && source is ImageViewHolder && target is ImageViewHolder) {
-            this.adapter.onItemMoved(source.l(), target.l())
+            this.adapter.onItemMoved(source.adapterPosition, target.adapterPosition)
             return true
         }
         return false
     }
 
-    override fun A(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        super.A(viewHolder, actionState)
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        super.onSelectedChanged(viewHolder, actionState)
     }
 
     fun setSwipeEnabled(enabled: Boolean) {

@@ -31,7 +31,7 @@ class AspectRatioEditor : ContributeEditor {
 
     constructor(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : super(context, fragmentWeakRef, MovieField.ASPECT_RATIO)
 
-    override fun getBodyLayout(): Int = R.layout.contribute_aspect_ratio
+    override fun getLayoutId(): Int = R.layout.contribute_aspect_ratio
 
     override fun bindView(view: View) {
         ratio = view.findViewById(R.id.new_aspect_ratio)
@@ -106,7 +106,7 @@ class AspectRatioEditor : ContributeEditor {
                 -1 -> aspectRatios.add(aspectRatioItem)
                 else -> aspectRatios.add(position, aspectRatioItem)
             }
-            fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+            fragmentRef.get()?.setDoneMenuEnabled(true)
             notifyDataSetChanged()
         }
 
@@ -138,7 +138,7 @@ class AspectRatioEditor : ContributeEditor {
             for (aspectRatio in aspectRatios) {
                 aspectRatio.checked = aspectRatio == clickedItem
             }
-            fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+            fragmentRef.get()?.setDoneMenuEnabled(true)
             notifyDataSetChanged()
         }
 

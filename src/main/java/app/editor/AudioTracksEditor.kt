@@ -1,6 +1,6 @@
 package app.editor
 
-import app.dragsort.DragSortTouchHandler
+import com.mobeta.android.dslv.DragSortController as DragSortTouchHandler
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface

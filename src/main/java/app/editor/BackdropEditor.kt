@@ -30,8 +30,7 @@ import java.lang.ref.WeakReference
  * artwork has no text, and picks a file of exactly 1280x720, 1920x1080 or 3840x2160 pixels.
  */
 class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : ContributeEditor(context, fragmentWeakRef, MovieField.BACKDROP) {
-    override val layoutId: Int
-        get() = R.layout.contribute_backdrop
+    override fun getLayoutId(): Int = R.layout.contribute_backdrop
 
     private var contentValueView: TextView? = null
     private var alignmentValueView: TextView? = null
@@ -70,15 +69,15 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
 
         val contentContainer = editorView.findViewById(R.id.content_container) as LinearLayout
         contentContainer.setOnClickListener {
-            DialogHelper.showDropDownDialog(context, (contentValueView?.tag as? String).let { BackdropContentType.LOOKUP.fromValue(it) }) {
+            DialogHelper.showDropDownDialog(context, (contentValueView?.tag as? String).let { BackdropContentType.fromValue(it) }) {
                 contentValueView?.text = context.getString(it.labelResId)
                 // The tag holds the chosen value that isComplete and buildState read. The text is
                 // only the visible label.
                 contentValueView?.tag = it.value
                 if(isComplete()){
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                    fragmentRef.get()?.setDoneMenuEnabled(true)
                 }else{
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                    fragmentRef.get()?.setDoneMenuEnabled(false)
                 }
             }
         }
@@ -91,18 +90,18 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
                 // buildState.
                 alignmentValueView?.tag = it.label
                 if(isComplete()){
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                    fragmentRef.get()?.setDoneMenuEnabled(true)
                 }else{
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                    fragmentRef.get()?.setDoneMenuEnabled(false)
                 }
             }
         }
 
         noTextArtworkConfirm?.setOnCheckedChangeListener { compoundButton, b ->
             if(isComplete()){
-                fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                fragmentRef.get()?.setDoneMenuEnabled(true)
             }else{
-                fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                fragmentRef.get()?.setDoneMenuEnabled(false)
             }
         }
 
@@ -117,7 +116,7 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
             // The remove overlay's visibility tells whether an image is set. When it is hidden, a
             // tap asks for pick permission, and when it is shown, a tap clears the image.
             if (backdropRemoveView!!.visibility == View.GONE) {
-                fragmentWeakRef.get()?.ensureBackdropPickPermission()
+                fragmentRef.get()?.ensureBackdropPickPermission()
             } else {
                 clearBackdrop()
             }
@@ -135,9 +134,9 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
         backdropLabel!!.visibility = View.VISIBLE
         backdropRemoveView!!.visibility = View.GONE
         if(isComplete()){
-            fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+            fragmentRef.get()?.setDoneMenuEnabled(true)
         }else{
-            fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+            fragmentRef.get()?.setDoneMenuEnabled(false)
         }
     }
 
@@ -198,9 +197,9 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
             backdropLabel!!.visibility = View.GONE
             backdropRemoveView!!.visibility = View.VISIBLE
             if(isComplete()){
-                fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                fragmentRef.get()?.setDoneMenuEnabled(true)
             }else{
-                fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                fragmentRef.get()?.setDoneMenuEnabled(false)
             }
         }
     }

@@ -22,17 +22,16 @@ class BluRay3dEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.contribute_is_blu_ray_3d
+    override fun getLayoutId(): Int = R.layout.contribute_is_blu_ray_3d
 
     override fun bindView(editorView: View) {
         checkBox = editorView.findViewById<CheckBox>(R.id.is_blu_ray_3d)
         // Done is enabled only while the box is checked.
         checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
             if(isChecked){
-                fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                fragmentRef.get()?.setDoneMenuEnabled(true)
             }else{
-                fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                fragmentRef.get()?.setDoneMenuEnabled(false)
             }
         }
     }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * Base for one field editor. Subclasses supply the layout and bind its views, and buildState turns
  * the current input into a request.
  */
-abstract class ContributeEditor(context: Context?, val fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>, val missingDataField: MovieField) : View(context) {
+abstract class ContributeEditor(context: Context?, val fragmentRef: WeakReference<AddMissingDataFieldFragment>, val missingDataField: MovieField) : View(context) {
     val separator = "|"
 
     /**
@@ -35,7 +35,7 @@ abstract class ContributeEditor(context: Context?, val fragmentWeakRef: WeakRefe
 
     protected abstract fun bindView(editorView: View)
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     abstract fun buildState(): AddMissingDataRequest
 
@@ -60,7 +60,7 @@ abstract class ContributeEditor(context: Context?, val fragmentWeakRef: WeakRefe
     fun attachTo(containerView: RelativeLayout) {
         // Inflated without a parent, so layout params are set by hand before the view is added to
         // the container.
-        val layout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(layoutId, null)
+        val layout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(getLayoutId(), null)
 
         bindView(layout)
         layout.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)

@@ -17,7 +17,7 @@ import com.mobeta.android.dslv.DragSortListView
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import app.search.BundleKeys
+import app.search.IntentKeys as BundleKeys
 import app.model.MovieField
 import app.model.MovieItem
 import app.core.CoverImageUtils
@@ -26,7 +26,7 @@ import app.contribute.AddMissingDataFieldFragment
 import app.contribute.AddMissingDataRequest
 import app.util.FragmentRouter
 import app.util.ThemeUtils
-import app.ui.DragSortTouchHandler
+import com.mobeta.android.dslv.DragSortController as DragSortTouchHandler
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.LinkedList
@@ -99,7 +99,7 @@ class ContributeMovieEditor(context: Context, fragmentWeakRef: WeakReference<Add
                 if (this is MainBaseActivity && this.hasPendingFragment(FragmentRouter.Screen.SEARCH_MOVIE)) {
                     val intent = (fragmentRef.get()?.activity as? MainBaseActivity)?.takePendingBundle()
                     // Reads the id handed back by the search screen. onRestoreState consumes it.
-                    pendingMovieId = intent?.getString(BundleKeys.BundleKey.MovieItemId.name)
+                    pendingMovieId = intent?.getString(BundleKeys.SearchExtra.MovieItemId.name)
                 }
             }
         }

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
 class CoverEditor(
     context: Context,
     private val barcode: String?,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
@@ -54,8 +54,8 @@ class CoverEditor(
 
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setCountry(frontPath)
-        request.setLanguage(backPath)
+        request.country = frontPath
+        request.language = backPath
         return request
     }
 

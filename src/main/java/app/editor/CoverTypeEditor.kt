@@ -13,7 +13,7 @@ import app.contribute.AddMissingDataRequest
 import app.model.CoverType
 import app.model.MovieField
 import dk.alvelor.mymovies3forandroidfree.R
-import text.RegexReplacer
+
 import java.lang.ref.WeakReference
 import java.util.SortedMap
 import java.util.TreeMap
@@ -30,7 +30,7 @@ class CoverTypeEditor : ContributeEditor {
 
     constructor(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : super(context, fragmentWeakRef, MovieField.COVER_TYPE)
 
-    override fun getBodyLayout(): Int = R.layout.contribute_cover_type
+    override fun getLayoutId(): Int = R.layout.contribute_cover_type
 
     override fun bindView(view: View) {
         slipCover = view.findViewById(R.id.slip_cover)
@@ -66,7 +66,7 @@ class CoverTypeEditor : ContributeEditor {
                 if (coverType != CoverType.UNDEFINED) {
                     // Strips space, comma, hyphen, dot and slash, so a label "A/B-C" looks up
                     // cover_type_ABC.
-                    val lookupKey = "cover_type_" + RegexReplacer("[ ,\\-./]").replace(coverType.label, "")
+                    val lookupKey = "cover_type_" + Regex("[ ,\\-./]").replace(coverType.label, "")
                     // getIdentifier returns 0 when no such string exists, and getString(0) then
                     // throws, which sends the type to the label fallback.
                     val resourceId = resources.getIdentifier(lookupKey, "string", context.packageName)
@@ -100,7 +100,7 @@ class CoverTypeEditor : ContributeEditor {
             for (keyValue in keyValues) {
                 keyValue.selected = keyValue == clickedItem
             }
-            fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+            fragmentRef.get()?.setDoneMenuEnabled(true)
 
             notifyDataSetChanged()
         }

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  */
 class CrewEditor(
     context: Context,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context, fragmentWeakRef,
     MovieField.CREW

@@ -23,12 +23,11 @@ class DigitalCopyView(context: Context, fragmentWeakRef: WeakReference<AddMissin
 
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setTitle(adapter!!.getCheckedValues().joinValues())
+        request.title = joinValues(adapter!!.getCheckedValues())
         return request
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.contribute_digital_copy
         }
 

@@ -20,8 +20,7 @@ class DiscsView(context: Context, fragmentWeakRef: WeakReference<AddMissingDataF
     }
 
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.contribute_discs
         }
 

@@ -187,7 +187,7 @@ class GenresEditor(
                 view.setOnClickListener(itemClickListener)
             }
             
-            val icon = view!!.findViewById<ImageView>(com.facebook.R.id.icon)
+            val icon = view!!.findViewById<ImageView>(R.id.icon)
             val item = view.findViewById<CheckedTextView>(R.id.value)
             item.text = items[position].key
             item.isChecked = items[position].selected

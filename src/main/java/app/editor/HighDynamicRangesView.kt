@@ -11,7 +11,7 @@ import android.widget.ListView
 import app.contribute.AddMissingDataFieldFragment
 import app.contribute.AddMissingDataRequest
 import app.database.MovieDatabase
-import model.EditFieldType
+import app.model.MovieField as EditFieldType
 import dk.alvelor.mymovies3forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -23,7 +23,7 @@ internal class HighDynamicRangesView(
 
     private var adapter: ItemAdapter? = null
 
-    override val layoutId: Int get() = R.layout.contribute_high_dynamic_ranges
+    override fun getLayoutId(): Int = R.layout.contribute_high_dynamic_ranges
 
     override fun buildState(): AddMissingDataRequest {
         val state = AddMissingDataRequest()
@@ -144,7 +144,7 @@ internal class HighDynamicRangesView(
                 view.setOnClickListener(itemClickHandler)
             }
 
-            val icon = view.findViewById<ImageView>(com.facebook.R.id.icon)
+            val icon = view.findViewById<ImageView>(R.id.icon)
             val valueView = view.findViewById<CheckedTextView>(R.id.value)
 
             valueView.text = items.get(position).key

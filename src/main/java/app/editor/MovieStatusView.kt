@@ -34,9 +34,9 @@ class MovieStatusView(context: Context, private val itemType: MediaType2, fragme
             if (it != ProductionStatus.UNDEFINED) {
                 // Fall back to the raw label when the localized string can't be resolved
                 try {
-                    statusMap[getContext().getString(it.stringResId)] = it.getLabel()
+                    statusMap[getContext().getString(it.stringResId)] = it.label
                 } catch (e: Exception) {
-                    statusMap[it.getLabel()] = it.getLabel()
+                    statusMap[it.label] = it.label
                 }
             }
         }
@@ -63,8 +63,7 @@ class MovieStatusView(context: Context, private val itemType: MediaType2, fragme
         statusList!!.setAdapter(adapter)
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
 
             return when (itemType) {
                 MediaType2.MOVIE -> R.layout.contribute_movie_status
@@ -77,7 +76,7 @@ class MovieStatusView(context: Context, private val itemType: MediaType2, fragme
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
         // The click listener keeps at most one row checked, so this joins zero or one label.
-        request.setTitle(adapter!!.getCheckedValues().joinValues())
+        request.title = joinValues(adapter!!.getCheckedValues())
         return request
     }
 

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  */
 class OriginalTitleEditor(
     context: Context,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
@@ -26,7 +26,7 @@ class OriginalTitleEditor(
     override fun getLayoutId(): Int = R.layout.contribute_original_title
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setTitle(originalTitleInput?.text.toString())
+        request.title = originalTitleInput?.text.toString()
         return request
     }
 

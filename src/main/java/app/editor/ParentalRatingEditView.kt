@@ -84,13 +84,13 @@ class ParentalRatingEditView(context: Context,
 
         trailersListView.adapter = trailerListAdapter
 
-        dropDown!!.popupHeight = ViewGroup.LayoutParams.WRAP_CONTENT
-        dropDown!!.popupWidth = resources.getDimension(R.dimen.drop_down_menu_item_width).toInt()
+        dropDown!!.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+        dropDown!!.setPopupWidth(resources.getDimension(R.dimen.drop_down_menu_item_width).toInt())
     }
 
     private fun showDefaultRatingsDropDown()
     {
-        ratingOptions = loadRatings(itemCountry.countryName, false)
+        ratingOptions = loadRatings(itemCountry.normalizedName, false)
 
         dropDown = PopupMenuView(context)
         val dropDownMenuView: LinearLayout = (dropDown!!.inflateContent(R.layout.drop_down_menu_create_title_common, null) as LinearLayout?)!!
@@ -99,15 +99,15 @@ class ParentalRatingEditView(context: Context,
 
         trailersListView.adapter = trailerListAdapter
 
-        dropDown!!.popupHeight = ViewGroup.LayoutParams.WRAP_CONTENT
-        dropDown!!.popupWidth = resources.getDimension(R.dimen.drop_down_menu_item_width).toInt()
+        dropDown!!.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
+        dropDown!!.setPopupWidth(resources.getDimension(R.dimen.drop_down_menu_item_width).toInt())
     }
 
     private fun initDiscViews(view: View)
     {
         tvRating = view.findViewById(R.id.tv_rating)
         movieRating = view.findViewById(R.id.movie_rating)
-        showRatingsDropDown(itemCountry.countryName, false)
+        showRatingsDropDown(itemCountry.normalizedName, false)
 
         val movieVsTvRating = view.findViewById<View>(R.id.movie_vs_tv_rating) as LinearLayout
         val rating = view.findViewById<View>(R.id.rating) as LinearLayout
@@ -122,7 +122,7 @@ class ParentalRatingEditView(context: Context,
         cMovieRating.setOnCheckedChangeListener { _, isChecked ->
             if (cMovieRating.isEnabled) {
                 tvRating!!.isChecked = !isChecked
-                showRatingsDropDown(itemCountry.countryName, false)
+                showRatingsDropDown(itemCountry.normalizedName, false)
                 // The previous pick belongs to the other rating list, so it is cleared. A null tag
                 // means nothing is chosen, which turns the done menu off.
                 v.text = "-"
@@ -141,7 +141,7 @@ class ParentalRatingEditView(context: Context,
         tvRating!!.setOnCheckedChangeListener { _, isChecked ->
             if (tvRating!!.isEnabled) {
                 cMovieRating.isChecked = !isChecked
-                showRatingsDropDown(itemCountry.countryName, true)
+                showRatingsDropDown(itemCountry.normalizedName, true)
                 v.text = "-"
                 v.tag = null
                 if (isRatingValueSet(cMovieRating, tvRating!!, v))
@@ -306,9 +306,9 @@ class ParentalRatingEditView(context: Context,
         for(i in 8 downTo 0)
         {
             var resId = if (series)
-                resources.getIdentifier("serie_parent_rating_${country.countryName}$i", "string", context.packageName)
+                resources.getIdentifier("serie_parent_rating_${country.normalizedName}$i", "string", context.packageName)
             else
-                resources.getIdentifier("parent_rating_${country.countryName}$i", "string", context.packageName)
+                resources.getIdentifier("parent_rating_${country.normalizedName}$i", "string", context.packageName)
 
             if(resId == 0)
             {
@@ -368,9 +368,9 @@ class ParentalRatingEditView(context: Context,
                 var mrRating = findRatingIndex(itemCountry, rating, tvRating!!.isChecked)
                 // Disc data is "index, sep, TV flag, sep, False". For example, slot 3 from the TV
                 // list gives "3" + sep + "True" + sep + "False".
-                var data = mrRating.toString() + getSeparator()
+                var data = mrRating.toString() + separator
                 data += if (tvRating!!.isChecked) "True" else "False"
-                data += getSeparator()
+                data += separator
                 data += "False"
                 request.title = data
                 request.sourceName = ratingCause!!.text.toString()

@@ -14,7 +14,7 @@ import app.contribute.AddMissingDataFieldFragment
 import app.contribute.AddMissingDataRequest
 import app.core.CoverImageUtils
 import app.core.DateFormatter
-import model.EditFieldType
+import app.model.MovieField as EditFieldType
 import app.model.Language
 import app.util.DialogHelper
 import dk.alvelor.mymovies3forandroidfree.R
@@ -39,7 +39,7 @@ internal class PosterEditorView(
     private var posterLabel: TextView? = null
     private var posterRemoveContainer: LinearLayout? = null
 
-    override val layoutId: Int get() = R.layout.contribute_poster
+    override fun getLayoutId(): Int = R.layout.contribute_poster
 
     /**
      * The request carries the language code in title and the poster file path in country.

@@ -149,7 +149,7 @@ class ProductionCountriesEditor(context: Context, fragmentWeakRef: WeakReference
                 // below routes clicks to the current item.
                 view!!.setOnClickListener(internalClickListener)
             }
-            val icon = view.findViewById<ImageView>(com.facebook.R.id.icon)
+            val icon = view.findViewById<ImageView>(R.id.icon)
             val tv = view.findViewById<CheckedTextView>(R.id.value)
             tv.text = items[position].displayName
             tv.isChecked = items[position].selected

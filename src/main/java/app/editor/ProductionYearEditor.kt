@@ -20,7 +20,7 @@ class ProductionYearEditor : ContributeEditor {
 
     constructor(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : super(context, fragmentWeakRef, MovieField.PRODUCTION_YEAR)
 
-    override fun getBodyLayout(): Int = R.layout.contribute_production_year
+    override fun getLayoutId(): Int = R.layout.contribute_production_year
 
     override fun bindView(view: View) {
         newYear = view.findViewById(R.id.production_year)
@@ -30,9 +30,9 @@ class ProductionYearEditor : ContributeEditor {
                 // Only emptiness is checked. Digits and range are not validated here, and
                 // buildState sends the text as typed.
                 if (s.isEmpty()) {
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(false)
+                    fragmentRef.get()?.setDoneMenuEnabled(false)
                 } else {
-                    fragmentWeakRef.get()?.setDoneMenuEnabled(true)
+                    fragmentRef.get()?.setDoneMenuEnabled(true)
                 }
             }
             override fun afterTextChanged(s: Editable) {}

@@ -25,7 +25,7 @@ class RegionCodesEditor : ContributeEditor {
 
     constructor(context: Context, fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>) : super(context, fragmentWeakRef, MovieField.REGION_CODES)
 
-    override fun getBodyLayout(): Int = R.layout.contribute_region_codes
+    override fun getLayoutId(): Int = R.layout.contribute_region_codes
 
     override fun bindView(view: View) {
         val regionCodesList = view.findViewById<ListView>(R.id.region_codes_list)
@@ -102,7 +102,7 @@ class RegionCodesEditor : ContributeEditor {
             }
 
             // Unlike the single-choice editors, Done is disabled again once nothing is selected.
-            fragmentWeakRef.get()?.setDoneMenuEnabled(regionCodes.any { it.selected })
+            fragmentRef.get()?.setDoneMenuEnabled(regionCodes.any { it.selected })
 
             onItemClickListener?.onClick(item)
             notifyDataSetChanged()
@@ -119,7 +119,7 @@ class RegionCodesEditor : ContributeEditor {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 inflater.inflate(R.layout.multi_choice_list_item, null).also { it.setOnClickListener(listener) }
             }
-            val icon = view.findViewById<ImageView>(com.facebook.R.id.icon)
+            val icon = view.findViewById<ImageView>(R.id.icon)
             val value = view.findViewById<CheckedTextView>(R.id.value)
             value.text = regionCodes[position].code
             value.isChecked = regionCodes[position].selected

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  */
 class RunningTimeEditor(
     context: Context,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
@@ -27,7 +27,7 @@ class RunningTimeEditor(
 
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setTitle(runningTimeInput?.text.toString())
+        request.title = runningTimeInput?.text.toString()
         return request
     }
 

@@ -67,7 +67,7 @@ class SpokenLanguagesEditor(context: Context, paramFragment: WeakReference<AddMi
 
     private fun loadLanguages(): SortedMap<String, String> {
         val result = TreeMap<String, String>()
-        for (language in Language.sortedLanguages(context)) {
+        for (language in Language.getSortedLanguages(context)) {
             // If two languages share a display name, the later one overwrites the earlier, and
             // only one row appears.
             result[context.getString(language.nameResId)] = language.code

@@ -249,7 +249,7 @@ class StudiosEditor(
                 view.setOnClickListener(itemClickListener)
             }
             
-            val icon = view!!.findViewById<ImageView>(com.facebook.R.id.icon)
+            val icon = view!!.findViewById<ImageView>(R.id.icon)
             val item = view.findViewById<CheckedTextView>(R.id.value)
             item.text = items[position].key
             item.isChecked = items[position].selected

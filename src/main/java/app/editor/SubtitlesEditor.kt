@@ -24,7 +24,7 @@ import app.contribute.AddMissingDataRequest
 import app.util.DialogHelper
 import app.util.ThemeUtils
 
-import dragsort.DragSortTouchHandler
+import com.mobeta.android.dslv.DragSortController as DragSortTouchHandler
 
 import java.lang.ref.WeakReference
 
@@ -57,12 +57,12 @@ class SubtitlesEditor(
         listView?.setAdapter(adapter)
         val dragController = DragSortTouchHandler(listView!!)
         dragController.setDragHandleId(R.id.drag_handle)
-        listView?.q0(dragController)
+        listView?.setFloatViewManager(dragController)
         listView?.setOnTouchListener(dragController)
 
-        listView?.l0(true)
+        listView?.setDragEnabled(true)
         // move the dragged item to its drop position
-        listView?.p0 { from, to ->
+        listView?.setDropListener { from, to ->
             if (from != to) {
                 // Read the item before removing it. The drop index then refers to the shortened
                 // list: moving index 0 to 2 in [A,B,C] gives [B,C] and then [B,C,A].
@@ -116,7 +116,7 @@ class SubtitlesEditor(
             if (kind == Subtitle.Kind.LANGUAGE) {
                 result += "<Subtitle Language=\"${language.isoName}\"/>"
             } else {
-                result += "<Subtitle Language=\"${kind.xmlValue}\"/>"
+                result += "<Subtitle Language=\"${kind.label}\"/>"
             }
         }
         return result
@@ -210,11 +210,11 @@ class SubtitlesEditor(
                         )
                     )
                     view.findViewById<ImageView>(R.id.language_flag)
-                        .setImageResource(language.flagResourceId)
+                        .setImageResource(language.flagResId)
                 }
 
                 Subtitle.Kind.OTHER -> {
-                    view.findViewById<TextView>(R.id.language_name).setText(kind.titleResId)
+                    view.findViewById<TextView>(R.id.language_name).setText(kind.titleRes)
                     view.findViewById<TextView>(R.id.language_name).setTextColor(
                         ThemeUtils.getThemeColor(
                             context,
@@ -245,20 +245,20 @@ class SubtitlesEditor(
         val flagView = view.findViewById<ImageView>(R.id.language_flag)
         val nameView = view.findViewById<TextView>(R.id.language_name)
 
-        if (subtitle.kindValue == Subtitle.Kind.UNDEFINED) {
+        if (subtitle.kind == Subtitle.Kind.UNDEFINED) {
             flagView.visibility = View.GONE
         } else {
             flagView.visibility = View.VISIBLE
             flagView.setImageResource(
-                if (subtitle.kindValue == Subtitle.Kind.LANGUAGE) subtitle.languageValue.flagResourceId else R.drawable.ic_world
+                if (subtitle.kind == Subtitle.Kind.LANGUAGE) subtitle.language.flagResId else R.drawable.ic_world
             )
         }
         nameView.text =
-            if (subtitle.kindValue == Subtitle.Kind.LANGUAGE) Language.getDisplayName(
+            if (subtitle.kind == Subtitle.Kind.LANGUAGE) Language.getDisplayName(
                 context,
-                subtitle.languageValue
+                subtitle.language
             ) else context.getString(
-                subtitle.kindValue.titleResId
+                subtitle.kind.titleRes
             )
 
         val dialog = AlertDialog.Builder(context).apply {
@@ -306,24 +306,24 @@ class SubtitlesEditor(
         view.findViewById<View>(R.id.kind).setOnClickListener {
             DialogHelper.showSubtitleLanguageDialog(
                 context,
-                subtitle.kindValue,
-                subtitle.languageValue
+                subtitle.kind,
+                subtitle.language
             ) { kind, language ->
                 subtitle.kind = kind
                 subtitle.language = language
-                if (subtitle.kindValue == Subtitle.Kind.UNDEFINED) {
+                if (subtitle.kind == Subtitle.Kind.UNDEFINED) {
                     flagView.visibility = View.GONE
                 } else {
                     flagView.visibility = View.VISIBLE
                     flagView.setImageResource(
-                        if (subtitle.kindValue == Subtitle.Kind.LANGUAGE) subtitle.languageValue.flagResourceId else R.drawable.ic_world
+                        if (subtitle.kind == Subtitle.Kind.LANGUAGE) subtitle.language.flagResId else R.drawable.ic_world
                     )
                 }
                 nameView.text =
-                    if (subtitle.kindValue == Subtitle.Kind.LANGUAGE) Language.getDisplayName(
+                    if (subtitle.kind == Subtitle.Kind.LANGUAGE) Language.getDisplayName(
                         context,
-                        subtitle.languageValue
-                    ) else context.getString(subtitle.kindValue.titleResId)
+                        subtitle.language
+                    ) else context.getString(subtitle.kind.titleRes)
             }
         }
         dialog.show()

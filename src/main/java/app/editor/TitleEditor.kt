@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
-import com.facebook.R
+import dk.alvelor.mymovies3forandroidfree.R
 import app.model.MovieField
 import app.contribute.AddMissingDataRequest
 import app.contribute.AddMissingDataFieldFragment

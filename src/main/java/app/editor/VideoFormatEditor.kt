@@ -157,7 +157,7 @@ class VideoFormatEditor(
                 if (format == VideoStandard.UNDEFINED) {
                     continue
                 }
-                formats.add(format.getValue())
+                formats.add(format.value)
             }
             return formats
         }

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  */
 class WebsiteEditor(
     context: Context,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
@@ -27,7 +27,7 @@ class WebsiteEditor(
 
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setTitle(websiteInput?.text.toString())
+        request.title = websiteInput?.text.toString()
         return request
     }
 

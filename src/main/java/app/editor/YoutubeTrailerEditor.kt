@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
  */
 class YoutubeTrailerEditor(
     context: Context,
-    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment?>
+    fragmentWeakRef: WeakReference<AddMissingDataFieldFragment>
 ) : ContributeEditor(
     context,
     fragmentWeakRef,
@@ -28,7 +28,7 @@ class YoutubeTrailerEditor(
 
     override fun buildState(): AddMissingDataRequest {
         val request = AddMissingDataRequest()
-        request.setTitle(youtubeTrailerInput?.text.toString())
+        request.title = youtubeTrailerInput?.text.toString()
         return request
     }
 

@@ -16,22 +16,22 @@ import com.facebook.share.widget.ShareDialog
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 
-import api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 
 import app.core.LocalizedStrings
 import app.database.MovieDatabase
 import app.model.BaseCollectionItem
 import app.model.CoverInfo
-import entity.CoversInfo
-import entity.Disc
+import app.model.CoversInfo
+import app.model.Disc
 import app.model.ItemColumn
-import entity.MediaType2
-import entity.Movie
-import entity.Poster
-import entity.TvSeries
+import app.model.MediaType2
+import app.model.MovieItem as Movie
+import app.model.Poster
+import app.model.TvSeries
 import app.model.TvSeriesEpisode
-import apicallresult.GenericApiResponseParser
+import app.xml.GenericApiResponseParser
 
 import social.SocialShare
 
@@ -62,7 +62,7 @@ class FacebookShareTask(
         when (item.itemType) {
             MediaType2.DISC -> {
                 val disc = item as Disc
-                val type = disc.discItemType.displayName
+                val type = disc.discItemType.label
                 val year: String? = if (disc.hasProductionYear()) disc.productionYear.toString() else null
                 // Title "T", type "D", year 1999 gives "T (D, 1999)". With no title it gives "D,
                 // 1999", and with neither title nor type it gives null.
@@ -138,7 +138,7 @@ class FacebookShareTask(
             MediaType2.MOVIE -> {
                 val qry = ApiRequest(ServiceCommand.LoadMoviePoster)
                 qry.addParam("movieid", item.idOnServer)
-                qry.addParam("languagecode", (item as Movie).language.mCode)
+                qry.addParam("languagecode", (item as Movie).settingsLanguage.code)
                 qry.get()
                 if (qry.isSuccessful()) {
                     val responseHandler = qry.getResponseHandler() as GenericApiResponseParser<ArrayList<Poster>>
@@ -149,7 +149,7 @@ class FacebookShareTask(
                     var selectedPoster: Poster? = null
                     var rating = Int.MIN_VALUE
                     for (poster in posters) {
-                        if (poster.isUserSelected()) {
+                        if (poster.isUserSelected) {
                             selectedPoster = poster
                             break
                         }
@@ -171,7 +171,7 @@ class FacebookShareTask(
             MediaType2.TV_SERIES -> {
                 val qry = ApiRequest(ServiceCommand.LoadSeriePoster)
                 qry.addParam("seriesid", item.idOnServer)
-                qry.addParam("languagecode", (item as TvSeries).language.mCode)
+                qry.addParam("languagecode", (item as TvSeries).settingsLanguage.code)
                 qry.get()
                 if (qry.isSuccessful()) {
                     val responseHandler = qry.getResponseHandler() as GenericApiResponseParser<ArrayList<Poster>>
@@ -180,7 +180,7 @@ class FacebookShareTask(
                     var selectedPoster: Poster? = null
                     var rating = Int.MIN_VALUE
                     for (poster in posters) {
-                        if (poster.isUserSelected()) {
+                        if (poster.isUserSelected) {
                             selectedPoster = poster
                             break
                         }
@@ -208,7 +208,7 @@ class FacebookShareTask(
                     var selectedPoster: Poster? = null
                     var rating = Int.MIN_VALUE
                     for (poster in posters) {
-                        if (poster.isUserSelected()) {
+                        if (poster.isUserSelected) {
                             selectedPoster = poster
                             break
                         }
@@ -236,13 +236,13 @@ class FacebookShareTask(
      */
     override fun doInBackground(vararg params: Unit?) {
         try {
-            val item = MovieDatabase.sharedInstance.resolveItem(itemId)
+            val item = MovieDatabase.instance.resolveItem(itemId)
             item.hasError()
             // Throws when the item was not resolved, which the catch below absorbs.
             val collectionItem = item.value!!
             // Loads only the columns that the caption and image requests read, including language
             // for the poster requests.
-            collectionItem.deserialize(fields = q9.k_2.c(arrayOf(
+            collectionItem.deserialize(arrayListOf(
                     ItemColumn.TITLE,
                     ItemColumn.DISC_TYPES,
                     ItemColumn.PRODUCTION_YEAR,
@@ -250,7 +250,7 @@ class FacebookShareTask(
                     ItemColumn.ORIGINAL_FIRST_AIRED,
                     ItemColumn.SETTINGS_LANGUAGE,
                     ItemColumn.SETTINGS_COUNTRY
-            )))
+            ))
             imageUri = loadImageUri(collectionItem)
             quote = buildQuote(collectionItem)
         }

@@ -14,13 +14,13 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.auth.params.Unit;
+import kotlin.Unit;
 import app.filter.FilterManager.Filter;
 import app.filter.FilterManager.FilterKey;
 import app.filter.FilterManager.Item;
 import app.filter.FilterManager.Resolution;
 import app.filter.FilterManager.TriState;
-import model.Country;
+import app.model.Country;
 import app.util.BaseFragment;
 import app.util.FragmentRouter.Screen;
 import app.util.ThemeUtils;
@@ -53,6 +53,8 @@ public class CollectionFilterFragment extends BaseFragment {
     // Lifetime
     @Override public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        // FilterManager builds its names and value lists with this activity's strings and database.
+        FilterManager.getInstance().setActivity(getActivity());
         // The mode arrives as a FilterMode ordinal, defaulting to FILTER, so the caller and this
         // enum must agree on constant order. Arguments must be set before this fragment is
         // created.
@@ -63,7 +65,7 @@ public class CollectionFilterFragment extends BaseFragment {
             // The filter is matched by its key. If nothing matches, editingFilter stays null, and
             // EDIT-mode row building reads from it.
             String editFilterKey = getArguments().getString("FilterUuid", "");
-            for (FilterManager.Filter f : FilterManager.instance().getFilters()) {
+            for (FilterManager.Filter f : FilterManager.getInstance().getFilters()) {
                 if (editFilterKey.equals(f.key)) {
                     editingFilter = f;
                     break;
@@ -216,7 +218,7 @@ public class CollectionFilterFragment extends BaseFragment {
             // EDIT_TEXT ROW
             nameRow = new FilterRow();
             nameRow.type = RowType.EDIT_TEXT;
-            nameRow.hint = FilterManager.instance().nextFilterName();
+            nameRow.hint = FilterManager.getInstance().nextFilterName();
             if (mode == FilterMode.EDIT) {
                 // In EDIT the stored title becomes the typed text and the stored description
                 // becomes the hint. This mirrors how buildFilter writes them back.
@@ -339,7 +341,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 property = r.text;
                 numFields += 1;
                 if (numFields > 1) {
-                    nameRow.hint = FilterManager.instance().nextFilterName();
+                    nameRow.hint = FilterManager.getInstance().nextFilterName();
                     return;
                 }
             }
@@ -359,7 +361,7 @@ public class CollectionFilterFragment extends BaseFragment {
         FilterManager.Filter newFilter;
 
         if (mode == FilterMode.FILTER) {
-            newFilter = new FilterManager.Filter(FilterManager.FilterType.FILTER);
+            newFilter = new FilterManager.Filter(FilterManager.FilterMode.FILTER);
             newFilter.key = UUID.randomUUID().toString();
 
             // Set the name if it was given, otherwise set summary
@@ -369,7 +371,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 newFilter.title = nameRow.text;
             }
         } else if (mode == FilterMode.QUICK_FILTER) {
-            newFilter = new FilterManager.Filter(FilterManager.FilterType.QUICK_FILTER);
+            newFilter = new FilterManager.Filter(FilterManager.FilterMode.QUICK_FILTER);
             newFilter.key = UUID.randomUUID().toString();
         } else if (mode == FilterMode.EDIT) {
             // Set the name if it was given, otherwise set summary
@@ -413,11 +415,11 @@ public class CollectionFilterFragment extends BaseFragment {
         Filter newFilter = buildFilter();
 
         // Save the new filter to the manager
-        FilterManager.instance().addFilter(newFilter);
+        FilterManager.getInstance().addFilter(newFilter);
 
         // Apply the new filter to the current filters
-        FilterManager.instance().setCurrentFilter(newFilter);
-        FilterManager.instance().saveFilters();
+        FilterManager.getInstance().setCurrentFilter(newFilter);
+        FilterManager.getInstance().saveFilters();
 
         // Runs on the shared thread pool, so it does not queue behind other tasks on the default
         // serial executor. It takes no parameters.
@@ -1240,7 +1242,7 @@ public class CollectionFilterFragment extends BaseFragment {
                         // Country.fromName so the row shows the localized name rather than the raw
                         // value.
                         Country c = Country.fromName(s);
-                        sb.append(getString(c.nameRes));
+                        sb.append(getString(c.nameResId));
                         sb.append(", ");
                     }
                 }
@@ -1748,7 +1750,7 @@ public class CollectionFilterFragment extends BaseFragment {
         private void openValuePicker(FilterRow row, View view) {
 
             // Launch the value picker fragment
-            ArrayList<AbstractMap.SimpleEntry<String, Object>> values = FilterManager.instance().getValueOptions(row.key);
+            ArrayList<AbstractMap.SimpleEntry<String, Object>> values = FilterManager.getInstance().getValueOptions(row.key);
             Bundle extras = new Bundle();
             extras.putInt("property_type", row.key.ordinal());
             extras.putInt("FRAGMENT_TITLE_STRING_RES_ID", row.key.getLabelResource());
@@ -1773,11 +1775,11 @@ public class CollectionFilterFragment extends BaseFragment {
             view.findViewById(R.id.space).setVisibility(View.GONE);
             view.findViewById(R.id.info_container).setVisibility(View.GONE);
             view.findViewById(R.id.edit_text).setVisibility(View.VISIBLE);
-            ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).reset();
+            ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).clearListeners();
             ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).setHint(row.hint);
             ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).setText(row.text);
             ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).getEditText().requestFocus();
-            ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).addTextChangedListener(new TextWatcher(){
+            ((EditTextWithClearButton)view.findViewById(R.id.edit_text)).setTextWatcher(new TextWatcher(){
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1813,7 +1815,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 view.findViewById(R.id.bottom_short_border).setVisibility(View.VISIBLE);
             }
 
-            ((TextView) view.findViewById(com.facebook.R.id.title)).setText(row.key.getLabelResource());
+            ((TextView) view.findViewById(R.id.title)).setText(row.key.getLabelResource());
             ((TextView) view.findViewById(R.id.value_text)).setText(row.text);
             // Grey text marks a row at Any, meaning no values and no not-specified summary.
             // Anything else is shown in the selected color.

@@ -18,7 +18,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
 import api.request.SyncManager;
 
-import app.auth.params.Unit;
+import kotlin.Unit;
 import app.core.AppSettings;
 import app.core.LocalizedStrings;
 import app.parental.PasscodeFragment;
@@ -83,7 +83,7 @@ public class CollectionFilterListFragment
      */
     private void postCollectionAction(Action action) {
         SyncManager.SyncRequest request = new SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION);
-        request.setLabel(action.name());
+        request.setMessage(action.name());
         SyncManager.INSTANCE.startCollectionSync(request);
     }
 
@@ -749,6 +749,7 @@ public class CollectionFilterListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        FilterManager.getInstance().setActivity(getActivity());
 
         // The mode is restored before onActivityCreated builds the list, so a recreated screen
         // returns in edit mode with the edit rows.
@@ -852,7 +853,7 @@ public class CollectionFilterListFragment
     }
 
     @Override
-    public void onDetailLoaded(@NotNull SyncManager.SyncNotice syncDetail) {
+    public void onNotice(@NotNull SyncManager.SyncNotice syncDetail) {
     }
 
     @Override
@@ -1026,14 +1027,14 @@ public class CollectionFilterListFragment
                 // CHANGING_COLLECTION that came back with no message, was not a full sync, changed
                 // nothing and still carries a label. Any other outcome drops the edit or create
                 // request.
-                if (request.getType() == SyncManager.SyncTrigger.CHANGING_COLLECTION && TextUtils.isEmpty(result.getMessage()) && ! result.isFullSync() && ! result.isChanged() && ! TextUtils.isEmpty(request.getLabel())) {
+                if (request.getType() == SyncManager.SyncTrigger.CHANGING_COLLECTION && TextUtils.isEmpty(result.getMessage()) && ! result.isFullSync() && ! result.isChanged() && ! TextUtils.isEmpty(request.getMessage())) {
                     try {
 
                         // The label round-trips through Action.name() and Action.valueOf(), so
                         // renaming an Action constant breaks requests already in flight. An
                         // unknown label throws IllegalArgumentException, which is caught below and
                         // shown as an error.
-                        final Action action = Action.valueOf(request.getLabel());
+                        final Action action = Action.valueOf(request.getMessage());
                         handleAction(action);
                     } catch (Exception e) {
                         ((MainBaseActivity)getActivity()).showErrorMessage(e.getMessage());

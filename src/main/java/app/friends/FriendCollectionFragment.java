@@ -36,11 +36,11 @@ import app.core.CoverImageUtils;
 import app.core.SignalLatch;
 import app.database.MovieDatabase;
 import app.itemdetails.ItemDetailsFragment;
-import model.Country;
+import app.model.Country;
 import app.model.DataSource;
 import app.model.Language;
 import app.model.MediaFormat;
-import model.MediaType2;
+import app.model.MediaType2;
 import app.model.SortField;
 import app.model.SortOrder;
 import app.model.VideoFormat;
@@ -344,12 +344,12 @@ public class FriendCollectionFragment extends BaseFragment {
                 ((MainBaseActivity)FriendCollectionFragment.this.getActivity()).showFragmentWithArgs(FragmentRouter.Screen.PROFILE, fragmentArgs);
             }
         });
-        this.toolbarLayout.findViewById(com.facebook.R.id.search_button).setOnClickListener(new View.OnClickListener() {
+        this.toolbarLayout.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FriendCollectionFragment.this.titleContainer.setVisibility(8);
                 FriendCollectionFragment.this.searchView.setVisibility(0);
                 FriendCollectionFragment.this.searchView.setIconified(false);
-                FriendCollectionFragment.this.searchView.requestQueryFocus();
+                FriendCollectionFragment.this.searchView.requestFocus();
             }
         });
         this.toolbarLayout.findViewById(R.id.overflow_button).setOnClickListener(new View.OnClickListener() {
@@ -505,7 +505,7 @@ public class FriendCollectionFragment extends BaseFragment {
         // what saved values mean. A stored ordinal out of range throws here.
         this.viewMode = ViewMode.values()[AppSettings.getInstance().getDefaultPreferences().getInt("FRIENDS_COLLECTION_LIST_MODE", ViewMode.WALL.ordinal())];
         this.sortDirection = SortOrder.fromValue(AppSettings.getInstance().getDefaultPreferences().getInt("FRIENDS_COLLECTION_SORT_ORDER", AppSettings.defaultSortOrder.getValue()));
-        this.sortType = SortField.fromCode(AppSettings.getInstance().getDefaultPreferences().getInt("FRIENDS_COLLECTION_SORT_TYPE", AppSettings.defaultSortField.getPosition()));
+        this.sortType = SortField.fromCode(AppSettings.getInstance().getDefaultPreferences().getInt("FRIENDS_COLLECTION_SORT_TYPE", AppSettings.defaultSortField.getCode()));
         this.collectionType = CollectionType.values()[AppSettings.getInstance().getDefaultPreferences().getInt("FRIENDS_COLLECTION_LIST_TYPE", CollectionType.COLLECTION.ordinal())];
         // A sort code that maps to nothing falls back to the default field.
         if (this.sortType == SortField.UNDEFINED) {
@@ -693,7 +693,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
     private void setupOverflowMenu() {
         this.overflowMenu = new OverflowMenuLayout(this.getActivity());
-        View menuContents = this.overflowMenu.inflateContent(R.layout.overflow_menu_layout_friends_collection_fragment, null);
+        View menuContents = this.overflowMenu.inflateMenu(R.layout.overflow_menu_layout_friends_collection_fragment, null);
         if (menuContents != null) {
             this.listModeView = (TextView)menuContents.findViewById(R.id.menu_item_list_mode);
             this.sortModeView = (TextView)menuContents.findViewById(R.id.menu_item_sort_mode);
@@ -868,13 +868,13 @@ public class FriendCollectionFragment extends BaseFragment {
         // sortDirection apply only to the full collection.
         if (this.collectionType == CollectionType.COLLECTION) {
             args.put("sortdirection", this.sortDirection.getLabel());
-            args.put("sortby", this.sortType.getCode());
+            args.put("sortby", String.valueOf(this.sortType.getCode()));
         } else if (this.collectionType == CollectionType.RECENTLY_ADDED) {
             args.put("sortdirection", SortOrder.DESCENDING.getLabel());
-            args.put("sortby", SortField.ADDED_DATE.getCode());
+            args.put("sortby", String.valueOf(SortField.ADDED_DATE.getCode()));
         } else if (this.collectionType == CollectionType.RECENTLY_WATCHED) {
             args.put("sortdirection", SortOrder.DESCENDING.getLabel());
-            args.put("sortby", SortField.WATCHED_DATE.getCode());
+            args.put("sortby", String.valueOf(SortField.WATCHED_DATE.getCode()));
         }
 
         HashMap<String, ArrayList<HashMap<String, String>>> result = request.fetchElements(SocialRequest.SocialCommand.CommandGetFriendUserCollection, args, buffer, 30000);
@@ -999,14 +999,14 @@ public class FriendCollectionFragment extends BaseFragment {
         keys.add(SortField.WATCHED_DATE);
         // The preselected entry is read from the general "sort_item_position" setting, not from
         // FRIENDS_COLLECTION_SORT_TYPE.
-        SortField selectedSort = SortField.fromCode(AppSettings.getInstance().getPreferences().getInt("sort_item_position", AppSettings.defaultSortField.getPosition()));
+        SortField selectedSort = SortField.fromCode(AppSettings.getInstance().getPreferences().getInt("sort_item_position", AppSettings.defaultSortField.getCode()));
         DialogHelper.showSortDialog(this.getActivity(), keys, selectedSort, new DialogHelper.SortDialogListener() {
             @Override
-            public void onSortSelected(SortField item) {
+            public void onSelected(SortField item) {
                 // Choosing the current field again does not reload.
                 if (FriendCollectionFragment.this.sortType != item) {
                     FriendCollectionFragment.this.sortType = item;
-                    AppSettings.getInstance().getDefaultPreferences().edit().putInt("FRIENDS_COLLECTION_SORT_TYPE", FriendCollectionFragment.this.sortType.getPosition()).apply();
+                    AppSettings.getInstance().getDefaultPreferences().edit().putInt("FRIENDS_COLLECTION_SORT_TYPE", FriendCollectionFragment.this.sortType.getCode()).apply();
                     FriendCollectionFragment.this.setCollectionType(FriendCollectionFragment.this.collectionType);
                 }
 
@@ -1362,7 +1362,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
         width = (int)((float)width + this.getResources().getDimension(R.dimen.content_horizontal_bigger_margin));
         this.overflowMenu.setMenuWidth(width);
-        this.overflowMenu.refreshLayout();
+        this.overflowMenu.updateHeight();
     }
 
     private class WallAdapter extends BaseAdapter {
@@ -1446,7 +1446,7 @@ public class FriendCollectionFragment extends BaseFragment {
         }
 
         private void resetTitle(View itemView) {
-            TextView titleView = (TextView)itemView.findViewById(com.facebook.R.id.title);
+            TextView titleView = (TextView)itemView.findViewById(R.id.title);
             titleView.getLayoutParams().width = this.itemWidth;
             titleView.setText("");
             itemView.findViewById(R.id.is_lent_label).setVisibility(4);
@@ -1531,7 +1531,7 @@ public class FriendCollectionFragment extends BaseFragment {
                 ImageView thumbView = (ImageView)wholeItemView.findViewById(R.id.thumb);
                 ImageView shadowView = (ImageView)wholeItemView.findViewById(R.id.thumb_background);
                 RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams)thumbView.getLayoutParams();
-                MediaFormat mediaFormat = MediaFormat.Companion.fromString(item.mediaType);
+                MediaFormat mediaFormat = MediaFormat.LOOKUP.fromLabel(item.mediaType);
                 // Poster-shaped covers of HD disc formats are drawn smaller on top of a case background
                 boolean shouldBeScaledDown = (mediaFormat == MediaFormat.BLU_RAY || mediaFormat == MediaFormat.HD_DVD || mediaFormat == MediaFormat._4K_ULTRA_HD) && item.thumb != null && CoverImageUtils.isPosterAspectOrForced(new Point(item.thumb.getWidth(), item.thumb.getHeight()));
                 if (shouldBeScaledDown) {
@@ -1594,7 +1594,7 @@ public class FriendCollectionFragment extends BaseFragment {
         }
 
         private void bindTitle(View wholeItemView, CollectionItem item) {
-            TextView titleView = (TextView)wholeItemView.findViewById(com.facebook.R.id.title);
+            TextView titleView = (TextView)wholeItemView.findViewById(R.id.title);
             titleView.getLayoutParams().width = this.itemWidth;
             titleView.setText(item.title);
             boolean isLent = FriendCollectionFragment.this.isLent(item);
@@ -1693,7 +1693,7 @@ public class FriendCollectionFragment extends BaseFragment {
         }
 
         private void clearText(View convertView) {
-            ((TextView)convertView.findViewById(com.facebook.R.id.title)).setText("");
+            ((TextView)convertView.findViewById(R.id.title)).setText("");
             ((TextView)convertView.findViewById(R.id.collection_number)).setText("");
             ((TextView)convertView.findViewById(R.id.group)).setText("");
             ((TextView)convertView.findViewById(R.id.production_year)).setText("");
@@ -1858,7 +1858,7 @@ public class FriendCollectionFragment extends BaseFragment {
          * with a leading hash and a trailing space.
          */
         private void bindText(View wholeItemView, CollectionItem item) {
-            ((TextView)wholeItemView.findViewById(com.facebook.R.id.title)).setText(item.title);
+            ((TextView)wholeItemView.findViewById(R.id.title)).setText(item.title);
             ((TextView)wholeItemView.findViewById(R.id.collection_number)).setText(!"-1".equals(item.collectionNumber) && !TextUtils.isEmpty(item.collectionNumber) ? "#" + item.collectionNumber + " " : "");
             ((TextView)wholeItemView.findViewById(R.id.group)).setText(MovieDatabase.instance.getGroupTitle(FriendCollectionFragment.this.getActivity(), item.group));
             // The years 1753, 1900, 0 and -1 are hidden just like an empty year.
@@ -1888,7 +1888,7 @@ public class FriendCollectionFragment extends BaseFragment {
             // This is the only call to setDiscIcon, and it passes false, false and UNDEFINED.
             // Blu-ray therefore always takes the plain non-3D branch, and movies always get the
             // default icon.
-            this.setDiscIcon(wholeItemView.findViewById(R.id.disc_type), FriendCollectionFragment.this.parseMediaType(item.elementType), MediaFormat.Companion.fromString(item.mediaType), false, false, VideoFormat.UNDEFINED);
+            this.setDiscIcon(wholeItemView.findViewById(R.id.disc_type), FriendCollectionFragment.this.parseMediaType(item.elementType), MediaFormat.LOOKUP.fromLabel(item.mediaType), false, false, VideoFormat.UNDEFINED);
             wholeItemView.findViewById(R.id.disc_type).setVisibility(0);
         }
 

@@ -3,7 +3,7 @@ package app.groups
 import android.content.Context
 import android.text.TextUtils
 import android.util.Xml
-import request.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.core.AppSettings
 import app.core.MediaUtils
@@ -83,11 +83,11 @@ object GroupConfigManager {
             for (groupConfig in sortedMap) {
                 // Statuses with an empty innerName are left out of the XML, so they cannot be
                 // matched by fromStorageCode on reload.
-                if (!TextUtils.isEmpty(groupConfig.value.group.innerName)) {
+                if (!TextUtils.isEmpty(groupConfig.value.group.label)) {
                     xs.startTag("", "Group")
 
                     xs.startTag("", "ServiceName")
-                    xs.text(groupConfig.value.group.innerName)
+                    xs.text(groupConfig.value.group.label)
                     xs.endTag("", "ServiceName")
 
                     xs.startTag("", "DataChanged")
@@ -177,7 +177,7 @@ object GroupConfigManager {
             for (i in 0 until group.length) {
                 val item = group.item(i) as Element
                 val label = item.getElementsByTagName("ServiceName")?.item(0)?.textContent
-                val status = OwnershipStatus.fromStorageCode(label)
+                val status = OwnershipStatus.fromLabel(label)
                 // Service names that fromStorageCode maps to UNDEFINED are dropped.
                 if (status != OwnershipStatus.UNDEFINED) {
                     // Compared in lower case, so "True" and "TRUE" both count. A missing element
@@ -198,11 +198,11 @@ object GroupConfigManager {
     fun getDisplayName(context: Context?, group: OwnershipStatus): String {
         // Never uses the custom label. Custom statuses get their index appended, so a title
         // "Custom" with index 3 gives "Custom 3".
-        return if (group.isCustomStatus) {
-            val name = context?.getString(group.titleRes) ?: group.innerName
+        return if (group.isCustom) {
+            val name = context?.getString(group.titleRes) ?: group.label
             "$name ${group.customIndex}"
         } else {
-            context?.getString(group.titleRes) ?: group.innerName
+            context?.getString(group.titleRes) ?: group.label
         }
     }
 
@@ -213,18 +213,18 @@ object GroupConfigManager {
         return if (groupConfigs.containsKey(group)) {
             // A non-empty custom label wins over both the title resource and innerName.
             if (!TextUtils.isEmpty(groupConfigs[group]!!.label)) {
-                groupConfigs[group]!!.label ?: group.innerName
+                groupConfigs[group]!!.label ?: group.label
             } else {
-                if (group.isCustomStatus) {
-                    val name = context?.getString(group.titleRes) ?: group.innerName
+                if (group.isCustom) {
+                    val name = context?.getString(group.titleRes) ?: group.label
                     "$name ${group.customIndex}"
                 } else {
-                    context?.getString(group.titleRes) ?: group.innerName
+                    context?.getString(group.titleRes) ?: group.label
                 }
             }
         } else {
             // Without a config entry no index is appended, even for custom statuses.
-            context?.getString(group.titleRes) ?: group.innerName
+            context?.getString(group.titleRes) ?: group.label
         }
     }
 
@@ -251,7 +251,7 @@ object GroupConfigManager {
         api.addParam("returncontent", "True")
         api.get()
         if (api.hasError()) {
-            val response = api.responseHandler as GenericApiResponseParser
+            val response = api.responseHandler as GenericApiResponseParser<*>
             // Only CrossPlatformGroupsV1 items are merged, and each one runs its own merge and
             // save.
             for (item in response.data as ArrayList<SyncItem>) {
@@ -311,7 +311,7 @@ object GroupConfigManager {
         api.addParam("type", SyncItem.SyncType.CrossPlatformGroupsV1.name)
         api.postString(xml)
         if (api.hasError()) {
-            val response = api.responseHandler as GenericApiResponseParser
+            val response = api.responseHandler as GenericApiResponseParser<*>
             val parsed = response.data as HashMap<String, String>
             if (parsed.containsKey("SynchronizedDate")) {
                 val synced = parsed["SynchronizedDate"]

@@ -73,7 +73,7 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
                         // A group is listed when it has no config or its config is not enabled.
                         // Custom statuses are listed only if they have a config.
                         if ((!GroupConfigManager.groupConfigs.containsKey(it) || !GroupConfigManager.groupConfigs[it]!!.enabled) &&
-                                (GroupConfigManager.groupConfigs.containsKey(it) || !it.isCustomStatus())) {
+                                (GroupConfigManager.groupConfigs.containsKey(it) || !it.isCustom)) {
                             if (it != OwnershipStatus.DUMMY_ALL || includeAll) {
                                 if (it != OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL || includeOwnedRental) {
                                     visibleGroups.add(it)
@@ -105,7 +105,7 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
         if (!changedGroups.contains(pair.first))
             changedGroups.add(pair.first)
 
-        r(pair.second)
+        notifyItemChanged(pair.second)
     }
 
     inner class GroupNameWatcher(val editText: EditText): TextWatcher {

@@ -145,14 +145,14 @@ class GroupsFragment
     private fun clearInvalidSelection() {
         // The stored group code falls back to the default rental type's sort order when "Group2"
         // has never been written.
-        val groupCode = AppSettings.getInstance().preferences.getInt("Group2", AppSettings.getDefaultRentalType().sortOrder)
+        val groupCode = AppSettings.getInstance().preferences.getInt("Group2", AppSettings.defaultRentalType.sortOrder)
         val group = OwnershipStatus.fromSortOrder(groupCode)
 
         // A stored group with no config entry is left unchanged.
-        if (GroupConfigManager.getGroupConfigs().containsKey(group)) {
-            val config = GroupConfigManager.getGroupConfigs()[group]!!
+        if (GroupConfigManager.groupConfigs.containsKey(group)) {
+            val config = GroupConfigManager.groupConfigs[group]!!
 
-            if (config.getIsEnabled()) {
+            if (config.enabled) {
                 // When the stored group's config reports getIsEnabled(), both the preference and
                 // the in-memory selection reset to DUMMY_ALL. commit() writes synchronously, so
                 // the new value is stored before the list refreshes.
@@ -172,16 +172,16 @@ class GroupsFragment
 
             var hasModifications = false
 
-            for (entry in adapter.getGroupStates().entries) {
+            for (entry in adapter.groupStates.entries) {
                 // Every key the adapter reports must already exist in GroupConfigManager, or the
                 // !! throws.
-                val oldConfig = GroupConfigManager.getGroupConfigs()[entry.key]!!
+                val oldConfig = GroupConfigManager.groupConfigs[entry.key]!!
                 val newConfig = entry.value
 
                 if (!oldConfig.isSameAs(newConfig)) {
                     // Only changed configs get the new timestamp, but the whole state map is
                     // uploaded.
-                    entry.value.setTimestamp(currentTimeMillis)
+                    entry.value.timestamp = currentTimeMillis
                     hasModifications = true
                 }
             }
@@ -190,7 +190,7 @@ class GroupsFragment
             if (hasModifications) {
                 // The task gets only a weak reference, so it does not keep the fragment reachable
                 // while it runs.
-                GroupUploadTask(WeakReference(this), adapter.getGroupStates(), object: GroupUploadTask.UploadCallback {
+                GroupUploadTask(WeakReference(this), adapter.groupStates, object: GroupUploadTask.UploadCallback {
                     override fun onResult(result: String?) {
                         // A null or empty result counts as success and returns to selection. Any
                         // other result leaves the edits on screen in Configuring mode.

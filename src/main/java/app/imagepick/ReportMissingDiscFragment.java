@@ -41,14 +41,14 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import model.Country;
+import app.model.Country;
 import app.model.CoverInfo;
 import app.model.MediaFormat;
 
-import request.ApiRequest;
+import api.request.ApiRequest;
 import api.request.ServiceCommand;
 
-import app.auth.params.Unit;
+import kotlin.Unit;
 
 import barcode.BarcodeLookupTask;
 
@@ -62,7 +62,7 @@ import app.database.StorageManager;
 import app.util.BaseFragment;
 import app.util.DialogHelper;
 import app.util.ErrorDialog;
-import util.Navigation;
+import app.util.FragmentRouter;
 import app.util.ThemeUtils;
 
 import java.io.File;
@@ -136,8 +136,8 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
     private boolean descriptionShown = false;
 
 	@Override
-	public Navigation.ScreenType getScreen() {
-		return Navigation.ScreenType.REPORT_MISSING_DISC_TITLE;
+	public FragmentRouter.Screen getScreen() {
+		return FragmentRouter.Screen.REPORT_MISSING_DISC_TITLE;
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 		coverBackLabel = (TextView) view.findViewById(R.id.cover_back_label);
 		coverRemoveButton = (LinearLayout) view.findViewById(R.id.cover_remove);
 		coverBackRemoveButton = (LinearLayout) view.findViewById(R.id.cover_back_remove);
-		titleInput = (EditText) view.findViewById(com.facebook.R.id.title);
+		titleInput = (EditText) view.findViewById(R.id.title);
 		barcodeInput = (EditText) view.findViewById(R.id.barcode);
 		countryText = (TextView) view.findViewById(R.id.country);
 		countryFlag = (ImageView) view.findViewById(R.id.country_flag);
@@ -307,7 +307,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 			// The current type label preselects its format in the dialog.
 			DialogHelper.showContentFilterDialog (view.getContext (), MediaFormat.LOOKUP.fromLabel (reportData.type), false, new DialogHelper.ContentFilterListener () {
 				@Override
-				public void onFilterSelected (MediaFormat selectedFormat) {
+				public void onSelected (MediaFormat selectedFormat) {
 					reportData.type = selectedFormat.getLabel ();
 					showType (reportData.type);
 				}
@@ -316,10 +316,10 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 			Country selectedCountry = Country.fromName (reportData.country);
 			DialogHelper.showCountryListDialog (view.getContext (), selectedCountry, false, new DialogHelper.CountryDropDownListener () {
 				@Override
-				public void onCountrySelected (Country country) {
+				public void onSelected (Country country) {
 					// Stores the inner country name, not the localized display text, because
 					// Country.fromName and the report both use the inner name.
-					reportData.country = country.name;
+					reportData.country = country.getName();
 					showCountry (country);
 				}
 			});
@@ -341,7 +341,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 						args.putBoolean ("BOTH_IMAGES_ARE_MANDATORY", true);
 						args.putInt ("FIRST_IMAGE_LABEL_STRING_RES_ID", R.string.front_cover_scan);
 						args.putInt ("SECOND_IMAGE_LABEL_STRING_RES_ID", R.string.back_cover_scan);
-						((MainBaseActivity) getActivity ()).showFragmentWithArgs (Navigation.ScreenType.PICK_TWO_IMAGES, args);
+						((MainBaseActivity) getActivity ()).showFragmentWithArgs (FragmentRouter.Screen.PICK_TWO_IMAGES, args);
 					}
 				})
 				.setNegativeButton (getString (R.string.no), new DialogInterface.OnClickListener () {
@@ -709,7 +709,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 		parameters.put ("frontcoverimagefile", reportData.frontCoverImageFileName);
 		parameters.put ("backcoverimagefile", reportData.backCoverImageFileName);
         // Identifies the client edition and version to the server along with the report.
-        parameters.put ("client", MyMoviesApp.edition.versionOffset);
+        parameters.put ("client", String.valueOf (MyMoviesApp.versionOffset));
         parameters.put ("client_version", MyMoviesApp.versionName);
         StringBuffer error = new StringBuffer ();
 
@@ -923,7 +923,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 
 		MainBaseActivity mainActivity = (MainBaseActivity) getActivity();
 
-		if (mainActivity.hasPendingFragment (Navigation.ScreenType.PICK_TWO_IMAGES)) {
+		if (mainActivity.hasPendingFragment (FragmentRouter.Screen.PICK_TWO_IMAGES)) {
 			Bundle args = mainActivity.takePendingBundle ();
 			// When the picker returned both scan paths, the report is sent with them. Otherwise
 			// submitReport runs the whole validation and barcode check again.

@@ -16,12 +16,13 @@ import java.util.ArrayList
 class ItemCollectionSelectListener(private val initialNumber: Int, private val fragment: ItemDetailsFragment) : DialogHelper.CollectionNumberListener {
 
     /**
-     * Cancelling or dismissing the dialog sends nothing to the backend.
+     * The details screen opens the dialog with its number field and without "do not assign", so
+     * the next number and do-not-assign buttons are hidden and send nothing to the backend.
      */
-    override fun onCancelled() {
+    override fun onNextNumber() {
     }
 
-    override fun onDismissed() {
+    override fun onNotAssigned() {
     }
 
     /**
@@ -29,14 +30,14 @@ class ItemCollectionSelectListener(private val initialNumber: Int, private val f
      *
      * @param number the newly selected number
      */
-    override fun onNumberSelected(number: Int) {
+    override fun onNumberEntered(number: Int) {
         // Any exception, including a missing current item at the !! below, is shown to the user as
         // an error message instead of propagating.
         try {
             // Has the user chosen another selection?
             if (number != this.initialNumber) {
                 val personalData = PersonalData()
-                // -1 is the value onNumberCleared sends, so selecting a number never goes through
+                // -1 is the value onNotSpecified sends, so selecting a number never goes through
                 // that path.
                 personalData.collectionNumber = number
 
@@ -46,7 +47,7 @@ class ItemCollectionSelectListener(private val initialNumber: Int, private val f
 
                 val itemIds : ArrayList<String> = ArrayList()
                 // The update is for the current item only, identified by its server ID.
-                itemIds.add(this.fragment.getCurrentItem()!!.idOnServer)
+                itemIds.add(this.fragment.currentItem!!.idOnServer)
 
                 val request = SyncManager.SyncDataRequest(itemIds, personalData, dataFields)
 
@@ -61,7 +62,7 @@ class ItemCollectionSelectListener(private val initialNumber: Int, private val f
     /**
      * Deletes the collection number
      */
-    override fun onNumberCleared() {
+    override fun onNotSpecified() {
         try {
             // Has the user chosen another selection?
             if (-1 != this.initialNumber) {
@@ -72,7 +73,7 @@ class ItemCollectionSelectListener(private val initialNumber: Int, private val f
                 dataFields.add(ItemColumn.COLLECTION_NUMBER)
 
                 val itemIds : ArrayList<String> = ArrayList()
-                itemIds.add(this.fragment.getCurrentItem()!!.idOnServer)
+                itemIds.add(this.fragment.currentItem!!.idOnServer)
 
                 val request = SyncManager.SyncDataRequest(itemIds, personalData, dataFields)
 

@@ -14,7 +14,7 @@ import app.model.BaseCollectionItem
 import app.model.Country
 import app.model.CoverInfo
 import app.model.DataSource
-import app.model.LanguageCode
+import app.model.Language as LanguageCode
 import app.model.MediaType2
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.itemdetailsview.ItemDetailsPagerItemView
@@ -93,7 +93,7 @@ class ItemDetailsPagerAdapter(
                 val viewRef = viewsByItemId[this.itemIds[index]]
 
                 if (viewRef != null) {
-                    result = viewRef.get()?.item2
+                    result = viewRef.get()?.getItem2()
                 }
             }
         }
@@ -142,6 +142,7 @@ class ItemDetailsPagerAdapter(
 
         when(this.itemsDataSource) {
             DataSource.DB -> result = this.itemIds.size
+            else -> {}
         }
 
         return result
@@ -198,7 +199,7 @@ class ItemDetailsPagerAdapter(
             if (this.viewsByItemId.containsKey(itemId)) {
                 val viewRef = viewsByItemId[itemId]
 
-                result = viewRef?.get()?.sectionFieldMap
+                result = viewRef?.get()?.getSectionFieldMap()
             }
         }
 
@@ -222,7 +223,7 @@ class ItemDetailsPagerAdapter(
             if (this.viewsByItemId.containsKey(itemId)) {
                 val viewRef = viewsByItemId[itemId]
 
-                result = viewRef?.get()?.missingSections
+                result = viewRef?.get()?.getMissingSections()
             }
         }
 
@@ -382,7 +383,7 @@ class ItemDetailsPagerAdapter(
             parentPagerWeakRef.get()?.let { pager ->
                 val currentItemId = itemIds[pager.currentItem]
 
-                result = viewsByItemId[currentItemId]?.get()?.firstVisiblePosition ?: 0
+                result = viewsByItemId[currentItemId]?.get()?.getFirstVisiblePosition() ?: 0
             }
         }
         catch (e: Exception) {
@@ -405,7 +406,7 @@ class ItemDetailsPagerAdapter(
             parentPagerWeakRef.get()?.let {pager ->
                 val currentItemId = itemIds[pager.currentItem]
 
-                result = viewsByItemId[currentItemId]?.get()?.currentCoverPosition ?: CoverInfo.CoverSide.FRONT
+                result = viewsByItemId[currentItemId]?.get()?.getCurrentCoverPosition() ?: CoverInfo.CoverSide.FRONT
             }
         }
         catch (e: Exception) {

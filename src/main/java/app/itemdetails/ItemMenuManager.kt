@@ -173,7 +173,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
                 loanView?.visibility = View.VISIBLE
                 // The same row serves both directions. Its label switches to "returned" wording
                 // while the item is lent.
-                loanView?.setText(if (collectionItem.people.loanState.isLent) R.string.lent_returned else R.string.loan_to)
+                loanView?.setText(if (collectionItem.people.loan.isLent) R.string.lent_returned else R.string.loan_to)
 
                 facebookView?.visibility = View.VISIBLE
                 twitterView?.visibility = View.VISIBLE
@@ -188,7 +188,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
                 downloadView?.visibility = View.GONE
 
                 loanView?.visibility = View.VISIBLE
-                loanView?.setText(if (collectionItem.people.loanState.isLent) R.string.lent_returned else R.string.loan_to)
+                loanView?.setText(if (collectionItem.people.loan.isLent) R.string.lent_returned else R.string.loan_to)
 
                 facebookView?.visibility = View.VISIBLE
                 twitterView?.visibility = View.VISIBLE
@@ -221,7 +221,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                 // Episodes ignore sourceOfItem. Delete depends only on whether the episode is in
                 // the collection.
-                deleteView?.visibility = if (episodeItem.isInCollection) View.VISIBLE else View.GONE
+                deleteView?.visibility = if (episodeItem.inCollection) View.VISIBLE else View.GONE
             }
             else -> TODO("Not implemented for ${collectionItem.itemType}")
         }
@@ -242,10 +242,10 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
         val instance = MovieDatabase.instance
         val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-        // load() must run before valueOrDefault is read. The comparison with true treats a missing
-        // or null value as "not known".
-        knownResult.load()
-        val exists = knownResult.valueOrDefault == true
+        // The error is checked before value is read. The comparison with true treats a missing or
+        // null value as "not known".
+        knownResult.hasError()
+        val exists = knownResult.value == true
         val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
         val isValidForCollection: Boolean
@@ -422,8 +422,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -512,8 +512,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -633,8 +633,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -719,8 +719,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -820,8 +820,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -896,8 +896,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
 
                             val instance = MovieDatabase.instance
                             val knownResult = instance.isItemKnown(collectionItem.idOnServer)
-                            knownResult.load()
-                            val exists = knownResult.valueOrDefault == true
+                            knownResult.hasError()
+                            val exists = knownResult.value == true
                             val queued = instance.isPendingAdd(collectionItem.idOnServer)
 
                             val isValidForCollection: Boolean
@@ -948,7 +948,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
                 val episodeItem = collectionItem as TvSeriesEpisode
                 val isTablet = activity.resources.getBoolean(R.bool.isTablet)
                 if (isTablet) {
-                    if (episodeItem.isInCollection) {
+                    if (episodeItem.inCollection) {
 
                         watchedItem = menu!!.add(Menu.NONE, R.id.action_bar_btn_watched, Menu.NONE, activity.getString(R.string.watched))
                         watchedItem!!.actionView = activity.layoutInflater.inflate(R.layout.toolbar_text_button, null)
@@ -996,7 +996,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
                         addToCollectionItem!!.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     }
                 } else {
-                    if (episodeItem.isInCollection) {
+                    if (episodeItem.inCollection) {
                         watchedItem = menu!!.add(Menu.NONE, R.id.action_bar_btn_watched, Menu.NONE, activity.getString(R.string.watched))
                         watchedItem!!.actionView = activity.layoutInflater.inflate(R.layout.toolbar_text_button, null)
                         watchedItem!!.actionView.findViewById<TextView>(R.id.button).text = activity.getString(R.string.watched)
@@ -1043,9 +1043,10 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
         } else {
             watchedItem!!.actionView.findViewById<TextView>(R.id.button).visibility = View.VISIBLE
             watchedItem!!.actionView.findViewById<ProgressBar>(R.id.placeholder).visibility = View.INVISIBLE
-            // A personalized item uses the selected background with toolbar-coloured text.
+            // A watched item (one with watched events) uses the selected background with
+            // toolbar-coloured text.
             // Otherwise the background is plain toolbar colour.
-            if (collectionItem.people.isPersonalized) {
+            if (collectionItem.people.hasItems()) {
                 watchedItem!!.actionView.findViewById<TextView>(R.id.button).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
                 watchedItem!!.actionView.findViewById<TextView>(R.id.button).setBackgroundResource(R.drawable.toolbar_text_button_selected_background)
             } else {
@@ -1066,7 +1067,7 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
         } else {
             lentItem?.actionView?.findViewById<TextView>(R.id.button)?.visibility = View.VISIBLE
             lentItem?.actionView?.findViewById<ProgressBar>(R.id.placeholder)?.visibility = View.INVISIBLE
-            if (collectionItem.people.loanState.isLent) {
+            if (collectionItem.people.loan.isLent) {
                 lentItem?.actionView?.findViewById<TextView>(R.id.button)?.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
                 lentItem?.actionView?.findViewById<TextView>(R.id.button)?.setBackgroundResource(R.drawable.toolbar_text_button_selected_background)
             } else {

@@ -80,11 +80,9 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     private var pendingItems: ArrayList<IxraBexImportListAdapter.ListItemData>? = null
     private var pendingParams: IxraBexImportFragment.AddingItemsParams? = null
 
-    override val titleResId: Int
-        get() = R.string.settings_ixrabex_import
+    override fun getTitleResId(): Int = R.string.settings_ixrabex_import
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.BOX_SETS_IMPORT
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.BOX_SETS_IMPORT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -353,7 +351,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
                 val params = pendingParams!!
                 // Starts from the default disc data, so only the group differs from the defaults.
                 params.personalData.copyFrom(AppSettings.instance.buildDefaultCollectionItem(MediaType2.DISC))
-                params.personalData.setGroup(selectedGroup)
+                params.personalData.group = selectedGroup
 
                 if (AppSettings.instance.preferences.getBoolean("ShowGroupWarning", true)) {
                     when (selectedGroup) {
@@ -383,7 +381,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
             val changedFieldsString = result.getString("ChangedFieldsString")
             // Without changed fields nothing is added.
             if (changedFieldsString != null) {
-                val changedFields = ChangedFieldsCodec.instance.parseChangedFields(changedFieldsString)
+                val changedFields = ChangedFieldsCodec.parse(changedFieldsString)
                 applyChangesAndAdd(pendingParams!!, changedFields)
             }
         }

@@ -17,7 +17,7 @@ import app.core.CoverImageUtils
 import app.core.SignalLatch
 import app.database.MovieDatabase
 import app.model.Country
-import app.model.CoverSize
+import app.model.CoverInfo.CoverSize
 import app.model.Disc
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
@@ -32,7 +32,7 @@ import java.util.LinkedList
  * and collection status for rows as they are bound.
  */
 class IxraBexImportListAdapter(
-    private val fragmentWeakRef: WeakReference<Fragment>,
+    private val fragmentWeakRef: WeakReference<out Fragment>,
     private val listener: ItemActionListener,
     boxSetItems: HashMap<String, Disc>,
     missingIxraBexChildren: HashMap<String, ArrayList<String>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -54,7 +54,7 @@ class IxraBexImportListAdapter(
                 val boxSet: Disc? = boxSetItems[key]
 
                 if (boxSet != null) {
-                    for (disc in boxSet.boxSet.discs) {
+                    for (disc in boxSet.boxSet.items) {
                         if (disc.idOnServer == v) {
                             items.add(ListItemData(disc))
                         }
@@ -197,9 +197,9 @@ class IxraBexImportListAdapter(
                 // once.
                 if (item!!.thumbnail == null) {
                     val thumbnailData = (if (!MyMoviesApp.isHdpi && !MyMoviesApp.isXhdpi && !MyMoviesApp.isXxhdpi && !MyMoviesApp.isXxxhdpi) {
-                        item!!.item.coverInfo.coversBySize[CoverSize.THUMB]
+                        item!!.item.coverInfo.covers[CoverSize.THUMB]
                     } else {
-                        item!!.item.coverInfo.coversBySize[CoverSize.BIG_THUMB]
+                        item!!.item.coverInfo.covers[CoverSize.BIG_THUMB]
                     })!!
 
                     // Cropping is requested only when both cover dimensions are positive.
@@ -301,7 +301,7 @@ class IxraBexImportListAdapter(
         itemHolder.rootView.tag = item
 
         // The type is empty when the disc has no disc types.
-        val type = (if (item.item.discTypes.size > 0) item.item.discItemType.displayName else "")
+        val type = (if (item.item.discTypes.size > 0) item.item.discItemType.label else "")
         val edition = item.item.edition
 
         // Joins the non-empty parts with a comma: type "DVD" and edition "Special" give "DVD,

@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.preference.Preference
 import api.request.SyncManager
-import app.auth.params.Unit
 import app.core.AppSettings
 import app.database.MovieDatabase
 import app.model.Disc
@@ -33,8 +32,7 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
         return R.string.settings_ixrabex
     }
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.BOX_SETS_SETTINGS
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.BOX_SETS_SETTINGS
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setHasOptionsMenu(true)
@@ -98,7 +96,7 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
     private fun onImportIxraBexClicked(pref: Preference): Boolean {
         val params = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
         // The label marks this request for onSyncFinished.
-        params.setLabel(SyncTarget.CHECK_BOX_SETS.name)
+        params.message = SyncTarget.CHECK_BOX_SETS.name
         SyncManager.instance.startCollectionSync(params)
         // True marks the click as handled.
         return true
@@ -118,11 +116,11 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
             if (!TextUtils.isEmpty(result.message)) {
                 return
             }
-            if (result.isFullSync() || result.isChanged()) {
+            if (result.isFullSync || result.isChanged) {
                 return
             }
             // Only the sync started from the import preference continues with collecting box sets
-            if (params.label == SyncTarget.CHECK_BOX_SETS.name) {
+            if (params.message == SyncTarget.CHECK_BOX_SETS.name) {
                 val task = BoxSetTitlesTask(WeakReference(this))
                 // The thread pool executor lets the task run alongside other AsyncTasks instead of
                 // queueing on the serial one; it takes no arguments.
@@ -163,8 +161,8 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
     fun openIxraBexImport(boxSetItems: HashMap<String, Disc>, missingIxraBexChildren: HashMap<String, ArrayList<String>>) {
         val extras = Bundle()
         // Both maps go in as Serializable, so their values must be serializable as well.
-        extras.putSerializable(IxraBexImportFragment.ImportExtraKey.BoxSetItems.name, boxSetItems)
-        extras.putSerializable(IxraBexImportFragment.ImportExtraKey.MissingIxraBexChildren.name, missingIxraBexChildren)
+        extras.putSerializable(IxraBexImportFragment.ArgumentKey.BoxSetItems.name, boxSetItems)
+        extras.putSerializable(IxraBexImportFragment.ArgumentKey.MissingIxraBexChildren.name, missingIxraBexChildren)
         val mainActivity = getActivity() as? MainBaseActivity ?: return
         mainActivity.showFragmentWithArgs(FragmentRouter.Screen.BOX_SETS_IMPORT, extras)
     }

@@ -57,29 +57,29 @@ internal class IxsaLinTask(
             xmlSerializer.text(disc.barcode ?: "000000000000")
             xmlSerializer.endTag("", "Barcode")
             xmlSerializer.startTag("", "CollectionNumber")
-            xmlSerializer.text(disc.personalData.number.toString())
+            xmlSerializer.text(disc.people.collectionNumber.toString())
             xmlSerializer.endTag("", "CollectionNumber")
             xmlSerializer.startTag("", "Group")
-            xmlSerializer.text(disc.personalData.group.name)
+            xmlSerializer.text(disc.people.group.name)
             xmlSerializer.endTag("", "Group")
             xmlSerializer.startTag("", "Type")
-            xmlSerializer.text(disc.discItemType.getCode())
+            xmlSerializer.text(disc.discItemType.label)
             xmlSerializer.endTag("", "Type")
             xmlSerializer.startTag("", "Country")
-            xmlSerializer.text(disc.releaseCountry.code)
+            xmlSerializer.text(disc.releaseCountry.mInnerName)
             xmlSerializer.endTag("", "Country")
             xmlSerializer.startTag("", "LocalTitle")
             // LocalTitle is always written, as an empty element when null.
-            xmlSerializer.text(disc.localTitle ?: "")
+            xmlSerializer.text(disc.sortTitle ?: "")
             xmlSerializer.endTag("", "LocalTitle")
             if (!TextUtils.isEmpty(disc.originalTitle)) {
                 xmlSerializer.startTag("", "OriginalTitle")
                 xmlSerializer.text(disc.originalTitle)
                 xmlSerializer.endTag("", "OriginalTitle")
             }
-            if (!TextUtils.isEmpty(disc.sortTitle)) {
+            if (!TextUtils.isEmpty(disc.tagline)) {
                 xmlSerializer.startTag("", "SortTitle")
-                xmlSerializer.text(disc.sortTitle)
+                xmlSerializer.text(disc.tagline)
                 xmlSerializer.endTag("", "SortTitle")
             }
             if (!TextUtils.isEmpty(disc.edition)) {
@@ -113,9 +113,9 @@ internal class IxsaLinTask(
                 xmlSerializer.endTag("", "ReleaseDate")
             }
             // Unlike the year, a running time of 0 is still written.
-            if (disc.runningTime >= 0) {
+            if (disc.count >= 0) {
                 xmlSerializer.startTag("", "RunningTime")
-                xmlSerializer.text(disc.runningTime.toString())
+                xmlSerializer.text(disc.count.toString())
                 xmlSerializer.endTag("", "RunningTime")
             }
             if (!TextUtils.isEmpty(disc.description)) {
@@ -130,10 +130,10 @@ internal class IxsaLinTask(
                 xmlSerializer.endTag("", "ExtraFeatures")
             }
             // An age of 0 is sent. Only negative ages are omitted.
-            if (disc.parentalRating.age >= 0) {
+            if (disc.parentalRating.value >= 0) {
                 xmlSerializer.startTag("", "ParentalRating")
                 xmlSerializer.startTag("", "Value")
-                xmlSerializer.text(disc.parentalRating.age.toString())
+                xmlSerializer.text(disc.parentalRating.value.toString())
                 xmlSerializer.endTag("", "Value")
                 xmlSerializer.endTag("", "ParentalRating")
             }
@@ -272,8 +272,8 @@ internal class IxsaLinTask(
         authenticatedApiRequest.addParam("frontcoverfile", frontCoverId ?: "none")
         authenticatedApiRequest.addParam("backcoverfile", backCoverId ?: "none")
         // With no titleid this request creates a title; with one it targets the existing title.
-        if (!TextUtils.isEmpty(this@IxsaLinTask.disc.getIdOnServer())) {
-            authenticatedApiRequest.addParam("titleid", this@IxsaLinTask.disc.getIdOnServer())
+        if (!TextUtils.isEmpty(this@IxsaLinTask.disc.idOnServer)) {
+            authenticatedApiRequest.addParam("titleid", this@IxsaLinTask.disc.idOnServer)
         }
         authenticatedApiRequest.get()
         if (!authenticatedApiRequest.isSuccessful()) {
@@ -291,7 +291,7 @@ internal class IxsaLinTask(
         // This message remains only if the detail request succeeded but its parser gave back no
         // disc.
         var errorMessage: String? = "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
-        if (TextUtils.isEmpty(this@IxsaLinTask.disc.getIdOnServer())) {
+        if (TextUtils.isEmpty(this@IxsaLinTask.disc.idOnServer)) {
             // A newly created title: its id comes from the upload response
             val titleId = this.responseMap?.get("titleId")
             val actorsCount = AppSettings.getInstance().defaultPreferences
@@ -323,7 +323,7 @@ internal class IxsaLinTask(
                     if (dbError == null) {
                         // The old covers for this id are deleted before new ones are downloaded.
                         // result becomes whatever downloadCovers returns.
-                        val coversError = StorageManager.deleteCovers(downloadedDisc.getIdOnServer())
+                        val coversError = StorageManager.deleteCovers(downloadedDisc.idOnServer)
                         if (coversError == null) {
                             result = SyncManager.instance.downloadCovers(downloadedDisc)
                             return
@@ -342,8 +342,8 @@ internal class IxsaLinTask(
         } else {
             // Branch for a title that already had a server id. The refreshed copy is fetched with
             // the same parameters as for a new title.
-            MovieDatabase.instance.getDiscTitle(this@IxsaLinTask.disc.getIdOnServer())
-            StorageManager.deleteCovers(this@IxsaLinTask.disc.getIdOnServer())
+            MovieDatabase.instance.getDiscTitle(this@IxsaLinTask.disc.idOnServer)
+            StorageManager.deleteCovers(this@IxsaLinTask.disc.idOnServer)
             val actorsCount = AppSettings.getInstance().defaultPreferences
                 .getString(
                     SettingKey.ACTORS_COUNT.name,
@@ -351,7 +351,7 @@ internal class IxsaLinTask(
                 )
             val fetchedLimit = (actorsCount ?: SettingsDefaults.getPageSize().toString()).toInt()
             val discParamsApiRequest = ApiRequest(ServiceCommand.LoadDiscTitleAndPersonalDataById)
-            discParamsApiRequest.addParam("titleid", this@IxsaLinTask.disc.getIdOnServer())
+            discParamsApiRequest.addParam("titleid", this@IxsaLinTask.disc.idOnServer)
             discParamsApiRequest.addParam("loadtype", "CreateTitle")
             discParamsApiRequest.addParam("actorlimit", fetchedLimit.toString())
             discParamsApiRequest.get()
@@ -362,7 +362,7 @@ internal class IxsaLinTask(
                     fetchedDisc.credits.actorLimit = fetchedLimit
                     val dbError = fetchedDisc.databaseValue
                     if (dbError == null) {
-                        val coversError = StorageManager.deleteCovers(fetchedDisc.getIdOnServer())
+                        val coversError = StorageManager.deleteCovers(fetchedDisc.idOnServer)
                         if (coversError == null) {
                             result = SyncManager.instance.downloadCovers(fetchedDisc)
                             return
@@ -396,12 +396,12 @@ internal class IxsaLinTask(
 
             // Checks the disc passed in. A title that had no server id is a new one and gets a
             // confirmation dialog; an existing one just navigates back.
-            if (TextUtils.isEmpty(this.disc.getIdOnServer())) {
+            if (TextUtils.isEmpty(this.disc.idOnServer)) {
                 AlertDialog.Builder(mainBaseActivity)
                     .setMessage(
                         String.format(
                             mainBaseActivity.getString(R.string.title_was_created_successfully),
-                            this.disc.localTitle
+                            this.disc.sortTitle
                         )
                     )
                     .setCancelable(false)

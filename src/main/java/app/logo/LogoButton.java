@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 
 import java.util.HashMap;
 
-import s5.LogoListener;
+import geometry.LogoListener;
 
 @SuppressLint({"ViewConstructor", "AppCompatCustomView"})
 public class LogoButton extends ImageButton {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 
-import s5.LogoListener;
+import geometry.LogoListener;
 
 @SuppressLint("ViewConstructor")
 public class RotatedLogoButton extends LogoButton {

@@ -1,8 +1,8 @@
 package app.mainthread
 
-import ia.u1_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed: subclasses must live in this package and module.
  */
-sealed class HandlerDispatcherBase : u1_2()
+sealed class HandlerDispatcherBase : MainCoroutineDispatcher()

@@ -12,7 +12,7 @@ enum class BackdropContentType(val value: String, val labelResId: Int) {
     SCREEN_CAPTURE("ScreenCapture", R.string.backdrop_content_type_screen_capture),
     ARTWORK("ArtWork", R.string.backdrop_content_type_artwork);
 
-    companion object BackdropContentTypeLookup {
+    companion object LOOKUP {
 
         /**
          * Never returns null. Null, empty or unknown text yields UNDEFINED, and the comparison is

@@ -39,8 +39,8 @@ abstract class BaseCollectionItem protected constructor(val idOnServer: String, 
         people.reset()
         people.copyFrom(item.people)
         sortKey = item.sortKey
-        genres.list.clear()
-        genres.list.addAll(item.genres.list)
+        genres.names.clear()
+        genres.names.addAll(item.genres.names)
         files.reset()
         files.copyFrom(item.files)
         trailerUrl = item.trailerUrl
@@ -81,12 +81,13 @@ abstract class BaseCollectionItem protected constructor(val idOnServer: String, 
     /**
      * The column set is chosen by itemType.
      */
-    fun getDatabaseValue(): String? {
+    val databaseValue: String?
+        get() {
         when (itemType) {
-            MediaType2.DISC -> return serialize(ItemColumn.COMPANION.discColumns())
-            MediaType2.MOVIE -> return serialize(ItemColumn.COMPANION.movieColumns())
-            MediaType2.TV_SERIES -> return serialize(ItemColumn.COMPANION.tvSeriesColumns())
-            MediaType2.TV_SERIES_EPISODE -> return serialize(ItemColumn.COMPANION.tvSeriesEpisodeColumns())
+            MediaType2.DISC -> return serialize(ItemColumn.discColumns())
+            MediaType2.MOVIE -> return serialize(ItemColumn.movieColumns())
+            MediaType2.TV_SERIES -> return serialize(ItemColumn.tvSeriesColumns())
+            MediaType2.TV_SERIES_EPISODE -> return serialize(ItemColumn.episodeColumns())
             else -> TODO("BaseCollectionItem.saveToDataBase() not implemented for " + itemType)
         }
     }

@@ -98,13 +98,17 @@ public enum Country {
 
     public final int nameResId;
     public final int flagResId;
+    /** The inner (service) name, such as "Czech Republic". */
     public final String name;
+    /** The same inner name, under the name most callers read. */
+    public final String mInnerName;
     public final Language[] languages;
 
     Country(String name, int nameResId, int flagResId, Language[] languages) {
         this.nameResId = nameResId;
         this.flagResId = flagResId;
         this.name = name;
+        this.mInnerName = name;
         this.languages = languages;
     }
 
@@ -118,6 +122,20 @@ public enum Country {
             }
         }
         return Country.UNDEFINED;
+    }
+
+    /** The country whose inner (service) name is innerName, as fromName finds it. */
+    public static Country fromInnerNameString(String innerName) {
+        return fromName(innerName);
+    }
+
+    /** The inner (service) name, such as "Czech Republic". */
+    public String getName() {
+        return name;
+    }
+
+    public String getInnerName() {
+        return name;
     }
 
     public static ArrayList<Country> getSortedCountries(Context context) {

@@ -11,13 +11,13 @@ object DataChangedBinder : (BaseCollectionItem, Cursor) -> Unit {
     fun bind(item: BaseCollectionItem, cursor: Cursor) {
         val index = cursor.getColumnIndex(ItemColumn.DATA_CHANGED.columnName)
         if (index != -1) {
-            // NULL and timestamps rejected by MediaUtils.isTs both set mTimestamp to null. A
+            // NULL and timestamps rejected by MediaUtils.isTs both set timestamp to null. A
             // missing column leaves it unchanged.
             if (cursor.isNull(index)) {
-                item.mTimestamp = null
+                item.timestamp = null
             } else {
                 val timestamp = cursor.getLong(index)
-                item.mTimestamp = if (MediaUtils.isTs(timestamp)) timestamp else null
+                item.timestamp = if (MediaUtils.isTs(timestamp)) timestamp else null
             }
         }
     }

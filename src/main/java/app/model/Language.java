@@ -86,6 +86,9 @@ public enum Language {
     public final int flagResId;
     public final String isoName;
     public final String code;
+    /** The same values as code and isoName, under the names many callers read. */
+    public final String mCode;
+    public final String mInnerName;
     public final String localeId;
     public final boolean showCode;
 
@@ -98,6 +101,8 @@ public enum Language {
         this.flagResId = flagResId;
         this.isoName = isoName;
         this.code = code;
+        this.mCode = code;
+        this.mInnerName = isoName;
         this.localeId = localeId;
         this.showCode = showCode;
     }
@@ -124,6 +129,21 @@ public enum Language {
             }
         }
         return Language.UNDEFINED;
+    }
+
+    /** The inner (ISO) name, such as "english". */
+    public String getInnerName() {
+        return isoName;
+    }
+
+    /** The language whose code is code, as fromCode finds it. */
+    public static Language fromLanguageCodeString(String code) {
+        return fromCode(code);
+    }
+
+    /** The language whose inner (ISO) name is innerName, as fromName finds it. */
+    public static Language fromInnerNameString(String innerName) {
+        return fromName(innerName);
     }
 
     public static String getDisplayName(Context context, Language language) {

@@ -12,6 +12,14 @@ class MovieData : Serializable {
     var seen: Boolean = false
     var favorite: Boolean = false
     var hidden: Boolean = false
+    /** The disc itself is a box set. */
+    var isBoxSet: Boolean = false
+    /** The service lists the disc as a box set; kept apart from isBoxSet. */
+    var isBoxSetOnServer: Boolean = false
+    /** The box set this disc belongs to is in the collection too. */
+    var parentInCollection: Boolean = false
+    /** The service has confirmed the disc's box set. */
+    var boxSetConfirmed: Boolean = false
 
     fun copyFrom(item: MovieData) {
         this.title = item.title
@@ -28,6 +36,10 @@ class MovieData : Serializable {
         this.seen = item.seen
         this.favorite = item.favorite
         this.hidden = item.hidden
+        this.isBoxSet = item.isBoxSet
+        this.isBoxSetOnServer = item.isBoxSetOnServer
+        this.parentInCollection = item.parentInCollection
+        this.boxSetConfirmed = item.boxSetConfirmed
     }
 
     val hasItems: Boolean

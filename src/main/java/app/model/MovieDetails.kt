@@ -12,6 +12,8 @@ class MovieDetails : Serializable {
     var owned = false
     var watched = false
     var extra = false
+    /** The disc comes with a digital copy. */
+    var digitalCopy = false
     var format: String? = null
     var edition: String? = null
     var barcode: String? = null
@@ -39,6 +41,7 @@ class MovieDetails : Serializable {
         details.owned = owned
         details.watched = watched
         details.extra = extra
+        details.digitalCopy = digitalCopy
         details.format = format
         details.edition = edition
         details.barcode = barcode

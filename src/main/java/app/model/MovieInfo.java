@@ -56,4 +56,24 @@ public final class MovieInfo implements Serializable {
     public final void setTitle(@Nullable String title) {
         this.title = title;
     }
+
+    @Nullable
+    public final String getTitle() {
+        return this.title;
+    }
+
+    @Nullable
+    public final String getDescription() {
+        return this.description;
+    }
+
+    @Nullable
+    public final String getDirector() {
+        return this.director;
+    }
+
+    @Nullable
+    public final String getReleaseDate() {
+        return this.releaseDate;
+    }
 }

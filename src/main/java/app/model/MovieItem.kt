@@ -6,7 +6,7 @@ import app.core.MediaUtils
 import app.database.MovieDatabase
 import app.database.SearchRequest
 
-class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
+class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
 
     /**
      * Lists the movie fields that are still unset. Strings count as unset when null or empty,
@@ -21,7 +21,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
             list.add(MovieField.BUDGET)
         if (revenue <= 0)
             list.add(MovieField.REVENUE)
-        if (runningTime <= 0)
+        if (count <= 0)
             list.add(MovieField.RUNNING_TIME)
         if (!hasProductionYear())
             list.add(MovieField.PRODUCTION_YEAR)
@@ -35,7 +35,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
             list.add(MovieField.PRODUCTION_COUNTRIES)
         if (spokenLanguages.isEmpty())
             list.add(MovieField.SPOKEN_LANGUAGES)
-        if (parentalRating.index <= 0)
+        if (parentalRating.value <= 0)
             list.add(MovieField.PARENTAL_RATING)
         if (countryWebsite.isNullOrEmpty())
             list.add(MovieField.WEBSITE)
@@ -44,7 +44,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         if (description.isNullOrEmpty() || englishFields.contains(ItemColumn.DESCRIPTION))
             list.add(MovieField.DESCRIPTION)
         // The title counts as missing when either the display title or the sort title is empty.
-        if (payloadTitle.isNullOrEmpty() || sortTitle.isNullOrEmpty())
+        if (title.isNullOrEmpty() || sortTitle.isNullOrEmpty())
             list.add(MovieField.TITLE)
         if (tagline2.isNullOrEmpty() || englishFields.contains(ItemColumn.TAGLINE))
             list.add(MovieField.TAGLINE)
@@ -65,7 +65,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
      * True as soon as any one of the three country-specific values is present.
      */
     fun hasCountryData(): Boolean {
-        return MediaUtils.isValidTimestamp(countryReleaseDate) || parentalRating.hasValue() || !TextUtils.isEmpty(countryWebsite)
+        return MediaUtils.isValidTimestamp(countryReleaseDate) || parentalRating.hasIndex() || !TextUtils.isEmpty(countryWebsite)
     }
 
     // posters
@@ -140,7 +140,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
     val remotes = HashMap<String, String>()
 
     /**
-     * Builds one SELECT for the simple columns, aliasing each to field.alias so the loaders can
+     * Builds one SELECT for the simple columns, aliasing each to field.columnName so the loaders can
      * read it by that name. Fields that are not for movies, or have an empty key, add nothing. At
      * least one field must add a column, because the trim below always removes two characters.
      */
@@ -152,13 +152,13 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                 when (field) {
                     // GROUP, SETTINGS_COUNTRY and IMDB read a column of a joined table instead of
                     // their raw key, and each has a matching join below.
-                    ItemColumn.GROUP -> query.append("groups.name_internal AS ${field.alias}, ")
-                    ItemColumn.SETTINGS_COUNTRY -> query.append("countries_for_setting.name AS ${field.alias}, ")
+                    ItemColumn.GROUP -> query.append("groups.name_internal AS ${field.columnName}, ")
+                    ItemColumn.SETTINGS_COUNTRY -> query.append("countries_for_setting.name AS ${field.columnName}, ")
                     // ROWID is qualified because the joined tables have their own rowid.
-                    ItemColumn.ROWID -> query.append("movie_items.${field.key} AS ${field.alias}, ")
-                    ItemColumn.IMDB -> query.append("remotes.id AS ${field.alias}, ")
+                    ItemColumn.ROWID -> query.append("movie_items.${field.key} AS ${field.columnName}, ")
+                    ItemColumn.IMDB -> query.append("remotes.id AS ${field.columnName}, ")
                     else -> if (!TextUtils.isEmpty(field.key)) {
-                        query.append("${field.key} AS ${field.alias}, ")
+                        query.append("${field.key} AS ${field.columnName}, ")
                     }
                 }
             }
@@ -218,7 +218,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                     while (moveToNext()) {
                         val event = WatchedEvent()
                         // A null date and a date rejected by isValidTimestamp both end up as null.
-                        event.dateTimestampOrMin = if (isNull(indexDateTimestamp)) null else getLong(indexDateTimestamp).takeIf { MediaUtils.isValidTimestamp(it) }
+                        event.dateTimestamp = if (isNull(indexDateTimestamp)) null else getLong(indexDateTimestamp).takeIf { MediaUtils.isValidTimestamp(it) }
                         event.name = getString(indexDescription)
                         event.notes = getString(indexNotes)
                         event.how = getString(indexHow)
@@ -323,11 +323,11 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
     }
 
     /**
-     * Movie fields are copied only when the source is a MovieItem, and otherwise only the base
+     * MovieItem fields are copied only when the source is a MovieItem, and otherwise only the base
      * fields are. The list fields are vals, so they are cleared and refilled. Each poster is added
      * through its copy().
      */
-    override fun copyFrom(item: Item) {
+    override fun copyFrom(item: BaseCollectionItem) {
         super.copyFrom(item)
 
         if (item is MovieItem) {
@@ -389,7 +389,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         // 1+: 5 point
         // 6+: 5 point
         // 10+: 5 point
-        if (credits.isComplete || credits.actorsCount > 0) {
+        if (credits.complete || credits.count > 0) {
             // The three actor tiers need more than 0, more than 5 and at least 10 actors, and
             // isComplete grants all of them. For example, 7 actors score 10 of 15, and only the
             // third flag is set. ACTORS_COUNT is added to actorFields at most once.
@@ -400,7 +400,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
             }
             files.hasActors1To5 = true
         }
-        if (credits.isComplete || credits.actorsCount > 5) {
+        if (credits.complete || credits.count > 5) {
             files.count += 5
         } else {
             if (!files.actorFields.contains(ItemColumn.ACTORS_COUNT)) {
@@ -408,7 +408,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
             }
             files.hasActors6To10 = true
         }
-        if (credits.isComplete || credits.actorsCount >= 10) {
+        if (credits.complete || credits.count >= 10) {
             files.count += 5
         } else {
             if (!files.actorFields.contains(ItemColumn.ACTORS_COUNT)) {
@@ -433,7 +433,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         }
 
         // duration
-        if (runningTime > 0) {
+        if (count > 0) {
             files.count += 2
         } else {
             files.actorFields.add(ItemColumn.RUNNING_TIME)
@@ -485,7 +485,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         }
 
         // country
-        if (parentalRating.index > -1) {
+        if (parentalRating.value > -1) {
             files.count += 8
         } else {
             files.directorFields.add(ItemColumn.COUNTRY_PARENTAL_RATING)
@@ -504,7 +504,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         }
 
         // language
-        if (payloadTitle.isNullOrEmpty().not()) {
+        if (title.isNullOrEmpty().not()) {
             files.count += 10
         } else {
             files.writerFields.add(ItemColumn.TITLE)
@@ -550,7 +550,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
         if (idOnServer.isNullOrEmpty()) {
             // idOnServer is the lookup key for both the update and the insert, so neither can run
             // without it.
-            return "Failed to save movie to local database: id on server is empty. Please report receipt of this message to support@catalog.example. Info: item title = $payloadTitle"
+            return "Failed to save movie to local database: id on server is empty. Please report receipt of this message to support@catalog.example. Info: item title = $title"
         }
 
         // The row lookup and the write both happen under db.lock, so callers sharing that lock
@@ -677,7 +677,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                     "INSERT INTO spoken_languages (movie_item_id, name,sort) VALUES (?, ?, ?)",
                                     arrayOf(
                                         position.toString(),
-                                        spokenLanguage.getIsoName(),
+                                        spokenLanguage.isoName,
                                         s.toString()
                                     )
                                 )
@@ -769,10 +769,10 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                 // appended above. Each branch adds one value for the single ? of
                                 // its column.
                                 when (dataField) {
-                                    ItemColumn.GROUP -> args.add(people.group.nameInternal)
+                                    ItemColumn.GROUP -> args.add(people.group.label)
                                     ItemColumn.SETTINGS_COUNTRY -> args.add(settingsCountry.getName())
                                     ItemColumn.ORIGINAL_TITLE -> args.add(originalTitle)
-                                    ItemColumn.RUNNING_TIME -> args.add(runningTime.toString())
+                                    ItemColumn.RUNNING_TIME -> args.add(count.toString())
                                     ItemColumn.RATING -> args.add(rating.toString())
                                     ItemColumn.BUDGET -> args.add(budget.toString())
                                     ItemColumn.REVENUE -> args.add(revenue.toString())
@@ -783,13 +783,13 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                         timestamp?.toString()
                                     )
                                     ItemColumn.IS_PERSONS_COMPLETE -> args.add(
-                                        if (credits.isComplete) "1" else "0"
+                                        if (credits.complete) "1" else "0"
                                     )
-                                    ItemColumn.ACTORS_COUNT -> args.add(credits.actorsCount.toString())
+                                    ItemColumn.ACTORS_COUNT -> args.add(credits.count.toString())
                                     ItemColumn.COMPLETENESS -> args.add(files.count.toString())
                                     ItemColumn.COUNTRY_RELEASE_DATE -> args.add(countryReleaseDate?.toString())
                                     ItemColumn.COUNTRY_WEBSITE -> args.add(countryWebsite)
-                                    ItemColumn.COUNTRY_PARENTAL_RATING -> args.add(parentalRating.index.toString())
+                                    ItemColumn.COUNTRY_PARENTAL_RATING -> args.add(parentalRating.value.toString())
                                     ItemColumn.COUNTRY_PARENTAL_DESCRIPTION -> args.add(parentalRating.description)
                                     ItemColumn.COUNTRY_DATA_CHANGED -> args.add(
                                         countryDataChanged?.toString()
@@ -801,11 +801,11 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                         neutralDataFields.joinToString("-=-")
                                     )
                                     ItemColumn.DESCRIPTION -> args.add(description)
-                                    ItemColumn.TITLE -> args.add(payloadTitle)
+                                    ItemColumn.TITLE -> args.add(title)
                                     ItemColumn.SORT_TITLE -> args.add(sortTitle)
                                     ItemColumn.TAGLINE -> args.add(tagline2)
                                     ItemColumn.YOUTUBE_TRAILER -> args.add(youtubeTrailerId)
-                                    ItemColumn.SETTINGS_LANGUAGE -> args.add(settingsLanguage.getCode())
+                                    ItemColumn.SETTINGS_LANGUAGE -> args.add(settingsLanguage.code)
                                     ItemColumn.LANGUAGE_DATA_CHANGED -> args.add(
                                         languageDataChanged?.toString()
                                     )
@@ -818,27 +818,27 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                     ItemColumn.COLLECTION_NUMBER -> args.add(
                                         people.collectionNumber.toString()
                                     )
-                                    ItemColumn.LENT_TO -> args.add(people.lent.lentTo)
-                                    ItemColumn.LENT_DUE -> args.add(people.lent.lentDue?.toString())
+                                    ItemColumn.LENT_TO -> args.add(people.loan.lentTo)
+                                    ItemColumn.LENT_DUE -> args.add(people.loan.dueDate?.toString())
                                     ItemColumn.PERSONAL_ADDED_DATE -> args.add(
                                         MovieDatabase.formatId(people.addedDate)
                                     )
                                     ItemColumn.PERSONAL_ONLINE -> args.add(if (people.isOnline) "1" else "0")
-                                    ItemColumn.PERSONAL_TITLE -> args.add(people.personalTitle)
-                                    ItemColumn.PERSONAL_SORT_TITLE -> args.add(people.personalSortTitle)
-                                    ItemColumn.PERSONAL_RATING -> args.add(people.personalRating.toString())
+                                    ItemColumn.PERSONAL_TITLE -> args.add(people.title)
+                                    ItemColumn.PERSONAL_SORT_TITLE -> args.add(people.sortTitle)
+                                    ItemColumn.PERSONAL_RATING -> args.add(people.rating.toString())
                                     ItemColumn.LOCATION -> args.add(people.location)
                                     ItemColumn.PURCHASE_DATE -> args.add(people.purchaseDate?.toString())
                                     ItemColumn.PURCHASE_PRICE -> args.add(people.purchasePrice.toString())
                                     ItemColumn.PURCHASE_CURRENCY -> args.add(people.purchaseCurrency)
                                     ItemColumn.PURCHASE_PLACE -> args.add(people.purchasePlace)
-                                    ItemColumn.VALUE_DATE -> args.add(people.valueDate?.toString())
-                                    ItemColumn.VALUE_PRICE -> args.add(people.valuePrice.toString())
-                                    ItemColumn.VALUE_CURRENCY -> args.add(people.valueCurrency)
+                                    ItemColumn.VALUE_DATE -> args.add(people.valuePerDate?.toString())
+                                    ItemColumn.VALUE_PRICE -> args.add(people.valuePerAmount.toString())
+                                    ItemColumn.VALUE_CURRENCY -> args.add(people.valuePerCurrency)
                                     ItemColumn.CONDITION -> args.add(people.condition)
                                     ItemColumn.NOTES -> args.add(people.notes)
                                     ItemColumn.TAGS -> args.add(people.tags)
-                                    ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION -> args.add(if (people.excludeFromOnline) "1" else "0")
+                                    ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION -> args.add(if (people.excludeOnline) "1" else "0")
                                     ItemColumn.EXCLUDE_FROM_MOBILE_SOFTWARE -> args.add(if (people.excludeFromMobile) "1" else "0")
                                     ItemColumn.INVISIBLE_TO_FRIENDS -> args.add(if (people.invisibleToFriends) "1" else "0")
                                     ItemColumn.DUNE_PATHS -> args.add(people.dunePaths)
@@ -855,7 +855,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                                     )
                                     // CHECKED is reset to 0 on every write.
                                     ItemColumn.CHECKED -> args.add("0")
-                                    ItemColumn.ACTUALLY_LOADED_ACTORS -> args.add(credits.loadedActors.toString())
+                                    ItemColumn.ACTUALLY_LOADED_ACTORS -> args.add(credits.actorLimit.toString())
                                     else -> Log.e(
                                         "CatalogDebug",
                                         "getUpdateMovieQueries() does not handle field $dataField"
@@ -911,7 +911,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.RUNNING_TIME.key,
                             "?",
-                            runningTime.toString()
+                            count.toString()
                         ),
                         Triple(ItemColumn.RATING.key, "?", rating.toString()),
                         Triple(ItemColumn.BUDGET.key, "?", budget.toString()),
@@ -927,9 +927,9 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.IS_PERSONS_COMPLETE.key,
                             "?",
-                            if (credits.isComplete) "1" else "0"
+                            if (credits.complete) "1" else "0"
                         ),
-                        Triple(ItemColumn.ACTORS_COUNT.key, "?", credits.actorsCount.toString()),
+                        Triple(ItemColumn.ACTORS_COUNT.key, "?", credits.count.toString()),
                         Triple(ItemColumn.COMPLETENESS.key, "?", files.count.toString()),
                         Triple(
                             ItemColumn.COUNTRY_RELEASE_DATE.key,
@@ -945,7 +945,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.COUNTRY_PARENTAL_RATING.key,
                             "?",
-                            parentalRating.index.toString()
+                            parentalRating.value.toString()
                         ),
                         Triple(ItemColumn.COUNTRY_PARENTAL_DESCRIPTION.key, "?", parentalRating.description),
                         Triple(
@@ -964,14 +964,14 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                             neutralDataFields.joinToString("-=-")
                         ),
                         Triple(ItemColumn.DESCRIPTION.key, "?", description),
-                        Triple(ItemColumn.TITLE.key, "?", payloadTitle),
+                        Triple(ItemColumn.TITLE.key, "?", title),
                         Triple(ItemColumn.SORT_TITLE.key, "?", sortTitle),
                         Triple(ItemColumn.TAGLINE.key, "?", tagline2),
                         Triple(ItemColumn.YOUTUBE_TRAILER.key, "?", youtubeTrailerId),
                         Triple(
                             ItemColumn.SETTINGS_LANGUAGE.key,
                             "?",
-                            settingsLanguage.getCode()
+                            settingsLanguage.code
                         ),
                         Triple(
                             ItemColumn.LANGUAGE_DATA_CHANGED.key,
@@ -996,13 +996,13 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.GROUP.key,
                             "(SELECT ROWID FROM groups WHERE name_internal=?)",
-                            people.group.nameInternal
+                            people.group.label
                         ),
-                        Triple(ItemColumn.LENT_TO.key, "?", people.lent.lentTo),
+                        Triple(ItemColumn.LENT_TO.key, "?", people.loan.lentTo),
                         Triple(
                             ItemColumn.LENT_DUE.key,
                             "?",
-                            MovieDatabase.formatId(people.lent.lentDue)
+                            MovieDatabase.formatId(people.loan.dueDate)
                         ),
                         Triple(
                             ItemColumn.PERSONAL_ADDED_DATE.key,
@@ -1014,16 +1014,16 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                             "?",
                             if (people.isOnline) "1" else "0"
                         ),
-                        Triple(ItemColumn.PERSONAL_TITLE.key, "?", people.personalTitle),
+                        Triple(ItemColumn.PERSONAL_TITLE.key, "?", people.title),
                         Triple(
                             ItemColumn.PERSONAL_SORT_TITLE.key,
                             "?",
-                            people.personalSortTitle
+                            people.sortTitle
                         ),
                         Triple(
                             ItemColumn.PERSONAL_RATING.key,
                             "?",
-                            people.personalRating.toString()
+                            people.rating.toString()
                         ),
                         Triple(ItemColumn.LOCATION.key, "?", people.location),
                         Triple(
@@ -1045,17 +1045,17 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.VALUE_DATE.key,
                             "?",
-                            MovieDatabase.formatId(people.valueDate)
+                            MovieDatabase.formatId(people.valuePerDate)
                         ),
-                        Triple(ItemColumn.VALUE_PRICE.key, "?", people.valuePrice.toString()),
-                        Triple(ItemColumn.VALUE_CURRENCY.key, "?", people.valueCurrency),
+                        Triple(ItemColumn.VALUE_PRICE.key, "?", people.valuePerAmount.toString()),
+                        Triple(ItemColumn.VALUE_CURRENCY.key, "?", people.valuePerCurrency),
                         Triple(ItemColumn.CONDITION.key, "?", people.condition),
                         Triple(ItemColumn.NOTES.key, "?", people.notes),
                         Triple(ItemColumn.TAGS.key, "?", people.tags),
                         Triple(
                             ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION.key,
                             "?",
-                            if (people.excludeFromOnline) "1" else "0"
+                            if (people.excludeOnline) "1" else "0"
                         ),
                         Triple(
                             ItemColumn.EXCLUDE_FROM_MOBILE_SOFTWARE.key,
@@ -1096,7 +1096,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                         Triple(
                             ItemColumn.ACTUALLY_LOADED_ACTORS.key,
                             "?",
-                            credits.loadedActors.toString()
+                            credits.actorLimit.toString()
                         )
                     )
                     // Columns and value expressions are joined in the same order, so position i of
@@ -1194,7 +1194,7 @@ class MovieItem(itemId: String) : Item(itemId, MediaType2.MOVIE) {
                     spokenLanguages.forEachIndexed { s, spokenLanguage ->
                         database.execSQL(
                             "INSERT INTO spoken_languages (movie_item_id, name, sort) VALUES (?, ?, ?)",
-                            arrayOf<Any?>(position, spokenLanguage.getIsoName(), s.toString())
+                            arrayOf<Any?>(position, spokenLanguage.isoName, s.toString())
                         )
                     }
 

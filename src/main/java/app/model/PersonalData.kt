@@ -21,7 +21,7 @@ class PersonalData : Serializable {
     var notes: String? = null
     var invisibleToFriends: Boolean = false
     var excludeOnline: Boolean = false
-    var purchasedDate: Long? = null
+    var purchaseDate: Long? = null
     var purchasePrice: Double = -1.0  // -1.0 = no value
     var purchaseCurrency: String? = null
     var purchasePlace: String? = null
@@ -29,12 +29,12 @@ class PersonalData : Serializable {
     var valuePerAmount: Double = -1.0  // -1.0 = no value
     var valuePerCurrency: String? = null
     var condition: String? = null
-    val items: ArrayList<WatchedEvent> = ArrayList()
+    val calroLia: ArrayList<WatchedEvent> = ArrayList()
     var accessDate: Long? = null
     var setAside: Boolean = false
     var giftDate: Long? = null
     var favorite: Boolean = false
-    val lentInfo: ServerInfo = ServerInfo()
+    val loan: ServerInfo = ServerInfo()
     var sortTitle: String? = null
     var title: String? = null
     val categories: ArrayList<String> = ArrayList()
@@ -48,6 +48,23 @@ class PersonalData : Serializable {
     var createdDate: Long? = null
     var modifiedDate: Long? = null
     var inCollection: Boolean = false
+    /** Time the personal data last changed; null when unknown. */
+    var personalDataChanged: Long? = null
+    /** Time the title was added to the collection; null when unknown. */
+    var addedDate: Long? = null
+    /** Whether the title is in the user's online collection. */
+    var isOnline: Boolean = false
+    var excludeFromMobile: Boolean = false
+    var personalDiscConnected: Boolean = false
+    var personalPath: String? = null
+    var personalPathType: String? = null
+    var localTrailer: String? = null
+    /** File paths of the title on Dune players and on XBMC/Kodi, as stored. */
+    var dunePaths: String? = null
+    var xbmcPaths: String? = null
+    /** Series only: when the last episode was added and when its personal data changed. */
+    var lastEpisodeAdded: Long? = null
+    var lastEpisodePersonalDataChanged: Long? = null
     /**
      * Settable only through the setters below. reset and copyFrom carry it, but toXmlString does
      * not write it.
@@ -77,7 +94,7 @@ class PersonalData : Serializable {
         notes = null
         invisibleToFriends = false
         excludeOnline = false
-        purchasedDate = null
+        purchaseDate = null
         purchasePrice = -1.0
         purchaseCurrency = null
         purchasePlace = null
@@ -85,12 +102,12 @@ class PersonalData : Serializable {
         valuePerAmount = -1.0
         valuePerCurrency = null
         condition = null
-        items.clear()
+        calroLia.clear()
         accessDate = null
         setAside = false
         giftDate = null
         favorite = false
-        lentInfo.clear()
+        loan.clear()
         sortTitle = null
         title = null
         categories.clear()
@@ -104,8 +121,64 @@ class PersonalData : Serializable {
         createdDate = null
         modifiedDate = null
         inCollection = false
+        personalDataChanged = null
+        addedDate = null
+        isOnline = false
+        excludeFromMobile = false
+        personalDiscConnected = false
+        personalPath = null
+        personalPathType = null
+        localTrailer = null
+        dunePaths = null
+        xbmcPaths = null
+        lastEpisodeAdded = null
+        lastEpisodePersonalDataChanged = null
         extraValue = -1.0
         extraData = null
+    }
+
+    /**
+     * True when any personal field holds a value: a group, a collection number or rating, a
+     * text (location, type, tags, notes, condition, purchase or value fields), a date or price, a
+     * switch that is on, categories, watched events or a loan.
+     */
+    fun hasPersonalData(): Boolean {
+        return group != OwnershipStatus.UNDEFINED || collectionNumber != -1 || rating != -1 ||
+            !location.isNullOrEmpty() || !type.isNullOrEmpty() || !tags.isNullOrEmpty() ||
+            !notes.isNullOrEmpty() || !condition.isNullOrEmpty() || invisibleToFriends || excludeOnline ||
+            purchaseDate != null || purchasePrice != -1.0 || !purchaseCurrency.isNullOrEmpty() ||
+            !purchasePlace.isNullOrEmpty() || valuePerDate != null || valuePerAmount != -1.0 ||
+            !valuePerCurrency.isNullOrEmpty() || categories.isNotEmpty() || calroLia.isNotEmpty() || loan.isLent
+    }
+
+    /**
+     * Takes over the editable fields that hold a value in other (a group other than UNDEFINED,
+     * numbers other than -1, non-null texts and dates, switches that are on, a non-empty category
+     * list) and keeps this object's own value for the rest. Used to apply the values of the
+     * personal data editor (ChangedFieldsCodec.toPersonalData) to an item.
+     */
+    fun merge(other: PersonalData) {
+        if (other.group != OwnershipStatus.UNDEFINED) group = other.group
+        if (other.collectionNumber != -1) collectionNumber = other.collectionNumber
+        if (other.rating != -1) rating = other.rating
+        other.location?.let { location = it }
+        other.type?.let { type = it }
+        other.tags?.let { tags = it }
+        other.notes?.let { notes = it }
+        other.condition?.let { condition = it }
+        if (other.invisibleToFriends) invisibleToFriends = true
+        if (other.excludeOnline) excludeOnline = true
+        other.purchaseDate?.let { purchaseDate = it }
+        if (other.purchasePrice != -1.0) purchasePrice = other.purchasePrice
+        other.purchaseCurrency?.let { purchaseCurrency = it }
+        other.purchasePlace?.let { purchasePlace = it }
+        other.valuePerDate?.let { valuePerDate = it }
+        if (other.valuePerAmount != -1.0) valuePerAmount = other.valuePerAmount
+        other.valuePerCurrency?.let { valuePerCurrency = it }
+        if (other.categories.isNotEmpty()) {
+            categories.clear()
+            categories.addAll(other.categories)
+        }
     }
 
     fun copyFrom(personalData: PersonalData) {
@@ -118,7 +191,7 @@ class PersonalData : Serializable {
         notes = personalData.notes
         invisibleToFriends = personalData.invisibleToFriends
         excludeOnline = personalData.excludeOnline
-        purchasedDate = personalData.purchasedDate
+        purchaseDate = personalData.purchaseDate
         purchasePrice = personalData.purchasePrice
         purchaseCurrency = personalData.purchaseCurrency
         purchasePlace = personalData.purchasePlace
@@ -128,9 +201,9 @@ class PersonalData : Serializable {
         condition = personalData.condition
         // items and categories are refilled, not reassigned, so this object keeps its own lists.
         // Each event is added as its copy().
-        items.clear()
-        personalData.items.forEach {
-            items.add(it.copy())
+        calroLia.clear()
+        personalData.calroLia.forEach {
+            calroLia.add(it.copy())
         }
         accessDate = personalData.accessDate
         setAside = personalData.setAside
@@ -138,7 +211,7 @@ class PersonalData : Serializable {
         favorite = personalData.favorite
         // lentInfo is a val, so the source's content is copied into this instance's own
         // ServerInfo.
-        lentInfo.copyFrom(personalData.lentInfo)
+        loan.copyFrom(personalData.loan)
         sortTitle = personalData.sortTitle
         title = personalData.title
         categories.clear()
@@ -153,6 +226,18 @@ class PersonalData : Serializable {
         createdDate = personalData.createdDate
         modifiedDate = personalData.modifiedDate
         inCollection = personalData.inCollection
+        personalDataChanged = personalData.personalDataChanged
+        addedDate = personalData.addedDate
+        isOnline = personalData.isOnline
+        excludeFromMobile = personalData.excludeFromMobile
+        personalDiscConnected = personalData.personalDiscConnected
+        personalPath = personalData.personalPath
+        personalPathType = personalData.personalPathType
+        localTrailer = personalData.localTrailer
+        dunePaths = personalData.dunePaths
+        xbmcPaths = personalData.xbmcPaths
+        lastEpisodeAdded = personalData.lastEpisodeAdded
+        lastEpisodePersonalDataChanged = personalData.lastEpisodePersonalDataChanged
         extraValue = personalData.extraValue
         extraData = personalData.extraData
     }
@@ -225,14 +310,14 @@ class PersonalData : Serializable {
             invisibleToFriendsElement.textContent = if (invisibleToFriends) "True" else "False"
             rootElement.appendChild(invisibleToFriendsElement)
 
-            // A null purchasedDate goes out as the fixed text "1/1/9999 12:00:00 AM" rather than
+            // A null purchaseDate goes out as the fixed text "1/1/9999 12:00:00 AM" rather than
             // empty, and Purchased below repeats the same value.
             val purchasedDateElement = doc.createElement("PurchasedDate")
-            purchasedDateElement.textContent = if (purchasedDate != null) DateFormatter.formatDate(purchasedDate!!) else "1/1/9999 12:00:00 AM"
+            purchasedDateElement.textContent = if (purchaseDate != null) DateFormatter.formatDate(purchaseDate!!) else "1/1/9999 12:00:00 AM"
             rootElement.appendChild(purchasedDateElement)
 
             val purchasedElement = doc.createElement("Purchased")
-            purchasedElement.textContent = if (purchasedDate != null) DateFormatter.formatDate(purchasedDate!!) else "1/1/9999 12:00:00 AM"
+            purchasedElement.textContent = if (purchaseDate != null) DateFormatter.formatDate(purchaseDate!!) else "1/1/9999 12:00:00 AM"
             rootElement.appendChild(purchasedElement)
 
             // Only the exact -1.0 marker becomes empty. Any other value, negative included, is
@@ -282,14 +367,14 @@ class PersonalData : Serializable {
             sortTitleElement.textContent = sortTitle
             rootElement.appendChild(sortTitleElement)
 
-            // LentTo carries lentInfo.serverId and LentDue carries lentInfo.lastSync. Unlike the
+            // LentTo carries loan.lentTo and LentDue carries loan.dueDate. Unlike the
             // dates above, a null lastSync is written as empty text.
             val lentToElement = doc.createElement("LentTo")
-            lentToElement.textContent = lentInfo.serverId ?: ""
+            lentToElement.textContent = loan.lentTo ?: ""
             rootElement.appendChild(lentToElement)
 
             val lentDueElement = doc.createElement("LentDue")
-            lentDueElement.textContent = if (lentInfo.lastSync != null) DateFormatter.formatDate(lentInfo.lastSync!!) else ""
+            lentDueElement.textContent = if (loan.dueDate != null) DateFormatter.formatDate(loan.dueDate!!) else ""
             rootElement.appendChild(lentDueElement)
 
             val tagsElement = doc.createElement("Tags")
@@ -378,6 +463,6 @@ class PersonalData : Serializable {
     }
 
     fun hasItems(): Boolean {
-        return items.size > 0
+        return calroLia.size > 0
     }
 }

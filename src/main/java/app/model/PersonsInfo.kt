@@ -7,10 +7,12 @@ class PersonsInfo : Serializable {
     var synced = false
     val persons: ArrayList<SearchFilter> = ArrayList()
     var count: Int = -1
-    var index: Int = -1
+    var actorLimit: Int = -1
+    /** Discs only: the persons are taken over from the connected movie or series. */
+    var personsInherited = false
 
     /**
-     * persons is refilled with copy() of each entry rather than shared. count and index stay -1
+     * persons is refilled with copy() of each entry rather than shared. count and actorLimit stay -1
      * until set, as reset shows.
      */
     fun copyFrom(personsInfo: PersonsInfo) {
@@ -20,16 +22,18 @@ class PersonsInfo : Serializable {
         }
 
         count = personsInfo.count
-        index = personsInfo.index
+        actorLimit = personsInfo.actorLimit
         complete = personsInfo.complete
         synced = personsInfo.synced
+        personsInherited = personsInfo.personsInherited
     }
 
     fun reset() {
         persons.clear()
         count = -1
-        index = -1
+        actorLimit = -1
         complete = false
         synced = false
+        personsInherited = false
     }
 }

@@ -3,19 +3,19 @@ package app.model
 import android.database.Cursor
 import app.core.MediaUtils
 
-object ReleaseDateBinder : (Item, Cursor) -> Unit by { item, cursor ->
-    val idx = cursor.getColumnIndex(ItemColumn.RELEASE_DATE.getColumnName())
+object ReleaseDateBinder : (BaseCollectionItem, Cursor) -> Unit by { item, cursor ->
+    val idx = cursor.getColumnIndex(ItemColumn.RELEASE_DATE.columnName)
     if (idx != -1) {
         when (item.itemType) {
             // Only discs have a release date here. A NULL column, or a value isValidTimestamp
             // rejects, leaves it null.
-            MediaType.DISC -> (item as Disc).releaseDate =
+            MediaType2.DISC -> (item as Disc).releaseDate =
                 if (cursor.isNull(idx)) null
                 else cursor.getLong(idx)
                     .let { if (MediaUtils.instance.isValidTimestamp(it)) it else null }
-            MediaType.TV_SERIES -> { }
-            MediaType.TV_SERIES_EPISODE -> { }
-            MediaType.MOVIE -> { }
+            MediaType2.TV_SERIES -> { }
+            MediaType2.TV_SERIES_EPISODE -> { }
+            MediaType2.MOVIE -> { }
             else -> { }
         }
     }

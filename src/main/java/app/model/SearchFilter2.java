@@ -17,10 +17,10 @@ public final class SearchFilter2 implements Serializable {
     private int minSize = -1;
     private int maxSize = -1;
     @NotNull
-    private final ArrayList<FilterRule> filterRules = new ArrayList<>();
+    private final ArrayList<Chapter> filterRules = new ArrayList<>();
 
     @NotNull
-    public final ArrayList<FilterRule> getFilterRules() {
+    public final ArrayList<Chapter> getFilterRules() {
         return this.filterRules;
     }
 
@@ -62,5 +62,45 @@ public final class SearchFilter2 implements Serializable {
 
     public final void setMinSize(int minSize) {
         this.minSize = minSize;
+    }
+
+    public final int getMinYear() {
+        return this.minYear;
+    }
+
+    public final int getMaxYear() {
+        return this.maxYear;
+    }
+
+    public final int getMinRating() {
+        return this.minRating;
+    }
+
+    public final int getMaxRating() {
+        return this.maxRating;
+    }
+
+    public final boolean isFavorite() {
+        return this.favorite;
+    }
+
+    public final boolean isWatched() {
+        return this.watched;
+    }
+
+    public final int getMinRuntime() {
+        return this.minRuntime;
+    }
+
+    public final int getMaxRuntime() {
+        return this.maxRuntime;
+    }
+
+    public final int getMinSize() {
+        return this.minSize;
+    }
+
+    public final int getMaxSize() {
+        return this.maxSize;
     }
 }

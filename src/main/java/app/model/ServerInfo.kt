@@ -3,26 +3,28 @@ package app.model
 import android.text.TextUtils
 import java.io.Serializable
 
+/**
+ * The loan of a title: to whom it is lent and when it is due back.
+ */
 class ServerInfo : Serializable {
 
-    var serverId: String? = null
-    var lastSync: Long? = null
+    var lentTo: String? = null
+    var dueDate: Long? = null
 
 
     fun copyFrom(info: ServerInfo) {
-        this.serverId = info.serverId
-        this.lastSync = info.lastSync
+        this.lentTo = info.lentTo
+        this.dueDate = info.dueDate
     }
 
     fun clear() {
-        this.serverId = null
-        this.lastSync = null
+        this.lentTo = null
+        this.dueDate = null
     }
 
     /**
-     * A null serverId and an empty one both count as absent.
+     * A null lentTo and an empty one both count as absent.
      */
-    fun hasServerId(): Boolean {
-        return !TextUtils.isEmpty(serverId)
-    }
+    val isLent: Boolean
+        get() = !TextUtils.isEmpty(lentTo)
 }

@@ -10,9 +10,9 @@ object TitleLocationsBinder : (BaseCollectionItem, Cursor) -> Unit {
     fun bind(item: BaseCollectionItem, cursor: Cursor) {
         val index = cursor.getColumnIndex(ItemColumn.TITLE_LOCATIONS.columnName)
         if (index != -1) {
-            // Applies to every item type; the column's text is stored as mSortKey.
+            // Applies to every item type; the column's text is stored as sortKey.
             val str = cursor.getString(index)
-            item.mSortKey = str
+            item.sortKey = str
         }
     }
 }

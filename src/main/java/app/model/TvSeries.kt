@@ -140,23 +140,23 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 		) files.count+=2 else files.actorFields.add(ItemColumn.ORIGINAL_NETWORK)
 		if (hasValidOriginalCountry && !status.isNullOrEmpty()
 		) files.count+=2 else files.actorFields.add(ItemColumn.STATUS)
-		// Three thresholds give 5 points each for credits.b() above 0, 5 and 10. ACTORS_COUNT is
+		// Three thresholds give 5 points each for credits.count above 0, 5 and 10. ACTORS_COUNT is
 		// listed at most once, and a flag is set for each band not reached. Example: 7 gives 10
 		// points and sets only hasActorsOver11.
-		if (credits.b() > 0) files.count+=5 else {
+		if (credits.count > 0) files.count+=5 else {
 			if (!files.actorFields.contains(ItemColumn.ACTORS_COUNT)) files.actorFields.add(ItemColumn.ACTORS_COUNT)
 			files.hasActors1To5 = true
 		}
-		if (credits.b() > 5) files.count+=5 else {
+		if (credits.count > 5) files.count+=5 else {
 			if (!files.actorFields.contains(ItemColumn.ACTORS_COUNT)) files.actorFields.add(ItemColumn.ACTORS_COUNT)
 			files.hasActors6To10 = true
 		}
-		if (credits.b() > 10) files.count+=5 else {
+		if (credits.count > 10) files.count+=5 else {
 			if (!files.actorFields.contains(ItemColumn.ACTORS_COUNT)) files.actorFields.add(ItemColumn.ACTORS_COUNT)
 			files.hasActorsOver11 = true
 		}
 		if (count > 0) files.count+=2 else files.actorFields.add(ItemColumn.RUNNING_TIME)
-		if (genres.a().size > 0) files.count+=5 else files.actorFields.add(ItemColumn.GENRES)
+		if (genres.names.size > 0) files.count+=5 else files.actorFields.add(ItemColumn.GENRES)
 		// A country field that appears in loadedCountryFields is treated as missing even when it
 		// has a value; the text fields below follow the same rule with loadedTextFields.
 		if (!countryNetwork.isNullOrEmpty() && !loadedCountryFields.contains(ItemColumn.COUNTRY_NETWORK)
@@ -174,7 +174,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 		) files.count+=2 else files.directorFields.add(ItemColumn.COUNTRY_RUNNING_TIME)
 		if (!countryStatus.isNullOrEmpty() && !loadedCountryFields.contains(ItemColumn.COUNTRY_STATUS)
 		) files.count+=2 else files.directorFields.add(ItemColumn.COUNTRY_STATUS)
-		if (parentalRating.index >= 0 && !loadedCountryFields.contains(ItemColumn.COUNTRY_PARENTAL_RATING)
+		if (parentalRating.value >= 0 && !loadedCountryFields.contains(ItemColumn.COUNTRY_PARENTAL_RATING)
 		) files.count+=8 else files.directorFields.add(ItemColumn.COUNTRY_PARENTAL_RATING)
 		if (!sortTitle.isNullOrEmpty() && !loadedTextFields.contains(ItemColumn.TITLE)) files.count+=10 else files.writerFields.add(ItemColumn.TITLE)
 		if (!tagline.isNullOrEmpty() && !loadedTextFields.contains(ItemColumn.SORT_TITLE)) files.count+=5 else files.writerFields.add(ItemColumn.SORT_TITLE)
@@ -186,23 +186,28 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 	 * earlier season is kept. If no rating beats Integer.MIN_VALUE, the first season is used.
 	 * Returns null only for an empty list.
 	 */
-	fun findBestSeason(): Poster? {
-		var itemToShow: Poster? = null
-		var highestRating = Integer.MIN_VALUE
-		for (season in seasons) {
-			if (season.isUserSelected) {
-				itemToShow = season
-				break
+	/**
+	 * The series poster to show: a user-selected season poster, else the best-rated one, as
+	 * MovieItem.preferredPoster chooses.
+	 */
+	val preferredPoster: Poster?
+		get() {
+			var itemToShow: Poster? = null
+			var highestRating = Integer.MIN_VALUE
+			for (season in seasons) {
+				if (season.isUserSelected) {
+					itemToShow = season
+					break
+				}
+				val seasonRating = season.rating
+				if (seasonRating > highestRating) {
+					highestRating = seasonRating
+					itemToShow = season
+				}
 			}
-			val seasonRating = season.rating
-			if (seasonRating > highestRating) {
-				highestRating = seasonRating
-				itemToShow = season
-			}
+			if (itemToShow == null && seasons.isNotEmpty()) itemToShow = seasons[0]
+			return itemToShow
 		}
-		if (itemToShow == null && seasons.isNotEmpty()) itemToShow = seasons[0]
-		return itemToShow
-	}
 
 	/**
 	 * Returns null on success or the exception message on failure. Each child-table field is
@@ -216,7 +221,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 			// position must be set first; every child-table query below filters by it.
 			this.position = movieDatabase.getRowId(MediaType2.TV_SERIES, idOnServer)
 			if (localFields.contains(ItemColumn.PERSONS)) {
-				credits.d().clear()
+				credits.persons.clear()
 				var query = SearchRequest("SELECT name, type, role FROM persons WHERE serie_item_id = ?", arrayListOf(position.toString()))
 				var cursor = movieDatabase.runQuery(query)
 				if (cursor != null) {
@@ -231,25 +236,25 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						// reordering PersonRole would reassign stored roles. An out-of-range value
 						// throws and deserialize returns its message.
 						filter.role = SearchFilter.PersonRole.values()[cursor.getInt(typeIndex)]
-						credits.d().add(filter)
+						credits.persons.add(filter)
 					}
 					cursor.close()
 				}
 				localFields.remove(ItemColumn.PERSONS)
 			}
 			if (localFields.contains(ItemColumn.GENRES)) {
-				genres.b()
+				genres.clear()
 				var query = SearchRequest("SELECT name FROM genres WHERE ROWID IN (SELECT genre_id FROM items_genres WHERE serie_item_id = ?)", arrayListOf(position.toString()))
 				var cursor = movieDatabase.runQuery(query)
 				if (cursor != null) {
 					val nameIndex = cursor.getColumnIndex("name")
-					while (cursor.moveToNext()) genres.a().add(cursor.getString(nameIndex))
+					while (cursor.moveToNext()) genres.names.add(cursor.getString(nameIndex))
 					cursor.close()
 				}
 				localFields.remove(ItemColumn.GENRES)
 			}
 			if (localFields.contains(ItemColumn.CATEGORIES)) {
-				people.c().clear()
+				people.categories.clear()
 				var query = SearchRequest("SELECT name FROM categories WHERE serie_item_id = ?", arrayListOf(position.toString()))
 				var cursor = movieDatabase.runQuery(query)
 				if (cursor != null) {
@@ -257,7 +262,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 					while (cursor.moveToNext()) {
 						val category = cursor.getString(nameIndex)
 						// Null or empty category names are skipped.
-						if (!category.isNullOrEmpty()) people.c().add(category)
+						if (!category.isNullOrEmpty()) people.categories.add(category)
 					}
 					cursor.close()
 				}
@@ -382,13 +387,13 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						// Child rows are replaced wholesale: delete all for this series, then
 						// insert the current list.
 						sqliteDb.execSQL("DELETE FROM categories WHERE serie_item_id = ?", arrayOf(position.toString()))
-						for (category in people.c()) sqliteDb.execSQL("INSERT INTO categories (serie_item_id, name) VALUES (?, ?)", arrayOf(position.toString(), category))
+						for (category in people.categories) sqliteDb.execSQL("INSERT INTO categories (serie_item_id, name) VALUES (?, ?)", arrayOf(position.toString(), category))
 						localFields.remove(ItemColumn.CATEGORIES)
 					}
 					if (localFields.contains(ItemColumn.PERSONS)) {
 						sqliteDb.execSQL("DELETE FROM persons WHERE serie_item_id = ?", arrayOf(position.toString()))
 						// The list index is stored as sort so the order survives a reload.
-						for ((sort, filter) in credits.d().withIndex()) {
+						for ((sort, filter) in credits.persons.withIndex()) {
 							sqliteDb.execSQL("INSERT INTO persons (serie_item_id, name, type, role, sort) VALUES (?, ?, ?, ?, ?)", arrayOf(position, filter.fullName, filter.role.ordinal.toString(), filter.title, sort.toString()))
 						}
 						localFields.remove(ItemColumn.PERSONS)
@@ -398,7 +403,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						// Only names that already exist in genres get linked; other names are
 						// dropped without error. Example: 3 genres expand to "IN (?,?,?)" with
 						// position followed by the 3 names as arguments.
-						if (genres.a().isNotEmpty()) sqliteDb.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) SELECT ?, genres.ROWID FROM genres WHERE name IN (" + genres.a().joinToString(",") { "?" } + ")", arrayOf<Any?>(position) + genres.a())
+						if (genres.names.isNotEmpty()) sqliteDb.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) SELECT ?, genres.ROWID FROM genres WHERE name IN (" + genres.names.joinToString(",") { "?" } + ")", arrayOf<Any?>(position, *genres.names.toTypedArray()))
 						localFields.remove(ItemColumn.GENRES)
 					}
 					if (localFields.contains(ItemColumn.IMDB)) {
@@ -471,10 +476,10 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(timestamp?.toString())
 								}
 								ItemColumn.ACTORS_COUNT ->  {
-									args.add(credits.b().toString())
+									args.add(credits.count.toString())
 								}
 								ItemColumn.ACTUALLY_LOADED_ACTORS ->  {
-									args.add(credits.c().toString())
+									args.add(credits.actorLimit.toString())
 								}
 								ItemColumn.DESCRIPTION ->  {
 									args.add(description)
@@ -492,7 +497,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(countryRunningTime.toString())
 								}
 								ItemColumn.COUNTRY_PARENTAL_RATING ->  {
-									args.add(parentalRating.index.toString())
+									args.add(parentalRating.value.toString())
 								}
 								ItemColumn.COUNTRY_STATUS ->  {
 									args.add(countryStatus)
@@ -504,22 +509,22 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(settingsCountry.name)
 								}
 								ItemColumn.COLLECTION_NUMBER -> {
-									args.add(people.d().toString())
+									args.add(people.collectionNumber.toString())
 								}
 								ItemColumn.NOTES -> {
-									args.add(people.r())
+									args.add(people.notes)
 								}
 								ItemColumn.TAGS -> {
-									args.add(people.C())
+									args.add(people.tags)
 								}
 								ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION -> {
-									args.add(if (people.k()) "1" else "0")
+									args.add(if (people.excludeOnline) "1" else "0")
 								}
 								ItemColumn.PERSONAL_TITLE -> {
-									args.add(people.D())
+									args.add(people.title)
 								}
 								ItemColumn.PERSONAL_SORT_TITLE -> {
-									args.add(people.B())
+									args.add(people.sortTitle)
 								}
 								ItemColumn.COUNTRY_DATA_CHANGED ->  {
 									args.add(countryDataChanged?.toString())
@@ -563,28 +568,28 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(files.count.toString())
 								}
 								ItemColumn.PERSONAL_RATING -> {
-									args.add(people.A().toString())
+									args.add(people.rating.toString())
 								}
 								ItemColumn.PERSONAL_DISC_CONNECTED -> {
-									args.add(if (people.g()) "1" else "0")
+									args.add(if (people.personalDiscConnected) "1" else "0")
 								}
 								ItemColumn.PERSONAL_ONLINE -> {
-									args.add(if (people.K()) "1" else "0")
+									args.add(if (people.isOnline) "1" else "0")
 								}
 								ItemColumn.PERSONAL_ADDED_DATE -> {
-									args.add(movieDatabase.formatId(people.b()))
+									args.add(movieDatabase.formatId(people.addedDate))
 								}
 								ItemColumn.GROUP -> {
-									args.add(people.l().h())
+									args.add(people.group.label)
 								}
 								ItemColumn.ONLY_DISC_CONNECTED -> {
-									args.add(if (people.s()) "1" else "0")
+									args.add(if (people.onlyDiscConnected) "1" else "0")
 								}
 								ItemColumn.LAST_EPISODE_ADDED -> {
-									args.add(people.n()?.toString())
+									args.add(people.lastEpisodeAdded?.toString())
 								}
 								ItemColumn.LAST_EPISODE_PERSONAL_DATA_CHANGED -> {
-									args.add(people.o()?.toString())
+									args.add(people.lastEpisodePersonalDataChanged?.toString())
 								}
 								ItemColumn.POSTER_HASH -> {
 									// An empty or null hash is written as the literal "NO_POSTER"
@@ -592,13 +597,13 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(if (posterHash.isNullOrEmpty()) "NO_POSTER" else posterHash)
 								}
 								ItemColumn.PERSONAL_DATA_CHANGED -> {
-									args.add(people.f()?.toString())
+									args.add(people.personalDataChanged?.toString())
 								}
 								ItemColumn.INVISIBLE_TO_FRIENDS -> {
-									args.add(if (people.m()) "1" else "0")
+									args.add(if (people.invisibleToFriends) "1" else "0")
 								}
 								ItemColumn.PERSONAL_TYPE -> {
-									args.add(people.getType())
+									args.add(people.type)
 								}
 								ItemColumn.CHECKED -> {
 									// CHECKED is reset to "0" on every write.
@@ -647,12 +652,12 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						Triple(ItemColumn.ORIGINAL_AIR_TIME.key,	"?", movieDatabase.formatId(originalAirTime)),
 						Triple(ItemColumn.ORIGINAL_COUNTRY.key,				"(SELECT ROWID FROM countries WHERE name=?)", originalCountry.name),
 						Triple(ItemColumn.DATA_CHANGED.key,	"?", movieDatabase.formatId(timestamp)),
-						Triple(ItemColumn.ACTORS_COUNT.key,	"?", credits.b().toString()),
+						Triple(ItemColumn.ACTORS_COUNT.key,	"?", credits.count.toString()),
 						Triple(ItemColumn.COUNTRY_FIRST_AIRED.key,	"?", movieDatabase.formatId(countryFirstAired)),
 						Triple(ItemColumn.COUNTRY_AIR_DAY.key,	"?", countryAirDay.toString()),
 						Triple(ItemColumn.COUNTRY_AIR_TIME.key,	"?", movieDatabase.formatId(countryAirTime)),
 						Triple(ItemColumn.COUNTRY_RUNNING_TIME.key,	"?", countryRunningTime.toString()),
-						Triple(ItemColumn.COUNTRY_PARENTAL_RATING.key, "?", parentalRating.index.toString()),
+						Triple(ItemColumn.COUNTRY_PARENTAL_RATING.key, "?", parentalRating.value.toString()),
 						Triple(ItemColumn.COUNTRY_STATUS.key,	"?", countryStatus),
 						Triple(ItemColumn.COUNTRY_NETWORK.key,	"?", countryNetwork),
 						Triple(ItemColumn.SETTINGS_COUNTRY.key,				"(SELECT rowid FROM countries WHERE name=?)", settingsCountry.name),
@@ -672,26 +677,26 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						Triple(ItemColumn.LAST_EPISODE_LANGUAGE_DATA_CHANGED.key, "?", ""),
 						Triple(ItemColumn.LAST_EPISODE_LANGUAGE_ENGLISH_DATA_CHANGED.key, "?", ""),
 						Triple(ItemColumn.COMPLETENESS.key, "?", files.count.toString()),
-						Triple(ItemColumn.PERSONAL_RATING.key, "?", people.A().toString()),
-						Triple(ItemColumn.PERSONAL_DISC_CONNECTED.key, "?", if (people.g()) "1" else "0"),
-						Triple(ItemColumn.PERSONAL_ONLINE.key, "?", if (people.K()) "1" else "0"),
-						Triple(ItemColumn.PERSONAL_ADDED_DATE.key, "?", movieDatabase.formatId(people.b())),
-						Triple(ItemColumn.GROUP.key, "(SELECT rowid FROM groups WHERE name_internal=?)", people.l().h()),
-						Triple(ItemColumn.COLLECTION_NUMBER.key, "?", people.d().toString()),
-						Triple(ItemColumn.ONLY_DISC_CONNECTED.key, "?", if (people.s()) "1" else "0"),
-						Triple(ItemColumn.LAST_EPISODE_ADDED.key, "?", movieDatabase.formatId(people.n())),
-						Triple(ItemColumn.LAST_EPISODE_PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.o())),
+						Triple(ItemColumn.PERSONAL_RATING.key, "?", people.rating.toString()),
+						Triple(ItemColumn.PERSONAL_DISC_CONNECTED.key, "?", if (people.personalDiscConnected) "1" else "0"),
+						Triple(ItemColumn.PERSONAL_ONLINE.key, "?", if (people.isOnline) "1" else "0"),
+						Triple(ItemColumn.PERSONAL_ADDED_DATE.key, "?", movieDatabase.formatId(people.addedDate)),
+						Triple(ItemColumn.GROUP.key, "(SELECT rowid FROM groups WHERE name_internal=?)", people.group.label),
+						Triple(ItemColumn.COLLECTION_NUMBER.key, "?", people.collectionNumber.toString()),
+						Triple(ItemColumn.ONLY_DISC_CONNECTED.key, "?", if (people.onlyDiscConnected) "1" else "0"),
+						Triple(ItemColumn.LAST_EPISODE_ADDED.key, "?", movieDatabase.formatId(people.lastEpisodeAdded)),
+						Triple(ItemColumn.LAST_EPISODE_PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.lastEpisodePersonalDataChanged)),
 						Triple(ItemColumn.POSTER_HASH.key, "?", posterHash),
-						Triple(ItemColumn.PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.f())),
-						Triple(ItemColumn.PERSONAL_TITLE.key, "?", people.D()),
-						Triple(ItemColumn.PERSONAL_SORT_TITLE.key, "?", people.B()),
-						Triple(ItemColumn.NOTES.key, "?", people.r()),
-						Triple(ItemColumn.TAGS.key, "?", people.C()),
-						Triple(ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (people.k()) "1" else "0"),
-						Triple(ItemColumn.INVISIBLE_TO_FRIENDS.key, "?", if (people.m()) "1" else "0"),
-						Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.getType()),
+						Triple(ItemColumn.PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.personalDataChanged)),
+						Triple(ItemColumn.PERSONAL_TITLE.key, "?", people.title),
+						Triple(ItemColumn.PERSONAL_SORT_TITLE.key, "?", people.sortTitle),
+						Triple(ItemColumn.NOTES.key, "?", people.notes),
+						Triple(ItemColumn.TAGS.key, "?", people.tags),
+						Triple(ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (people.excludeOnline) "1" else "0"),
+						Triple(ItemColumn.INVISIBLE_TO_FRIENDS.key, "?", if (people.invisibleToFriends) "1" else "0"),
+						Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.type),
 						Triple(ItemColumn.CHECKED.key, "?", "0"),
-						Triple(ItemColumn.ACTUALLY_LOADED_ACTORS.key, "?", credits.c().toString())
+						Triple(ItemColumn.ACTUALLY_LOADED_ACTORS.key, "?", credits.actorLimit.toString())
 					)
 					val sqlString = "INSERT INTO serie_items (" + valuePairs.joinToString(",") { it.first } +
 						") VALUES (" + valuePairs.joinToString(",") { it.second } + ")"
@@ -712,11 +717,11 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						}
 					}
 					// No delete is needed before these inserts because the row is new.
-					if (genres.a().size > 0) sqliteDb.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) SELECT ?, genres.ROWID FROM genres WHERE name IN (" + genres.a().joinToString(",") { "?" } + ")", arrayOf<Any?>(position) + genres.a())
-					for ((sort, filter) in credits.d().withIndex()) {
+					if (genres.names.size > 0) sqliteDb.execSQL("INSERT INTO items_genres (serie_item_id, genre_id) SELECT ?, genres.ROWID FROM genres WHERE name IN (" + genres.names.joinToString(",") { "?" } + ")", arrayOf<Any?>(position, *genres.names.toTypedArray()))
+					for ((sort, filter) in credits.persons.withIndex()) {
 						sqliteDb.execSQL("INSERT INTO persons (serie_item_id, name, type, role, sort) VALUES (?, ?, ?, ?, ?)", arrayOf(position, filter.fullName, filter.role.ordinal.toString(), filter.title, sort.toString()))
 					}
-					for (category in people.c()) sqliteDb.execSQL("INSERT INTO categories (serie_item_id, name) VALUES (?, ?)", arrayOf(position, category))
+					for (category in people.categories) sqliteDb.execSQL("INSERT INTO categories (serie_item_id, name) VALUES (?, ?)", arrayOf(position, category))
 					for (i in remotes) {
 						sqliteDb.execSQL("INSERT INTO remotes (serie_item_id, episode_item_id, movie_item_id, name, id) VALUES (?, ?, ?, ?, ?)", arrayOf(position, null, null, i.key, i.value))
 					}

@@ -8,7 +8,7 @@ import app.database.MovieDatabase
 import app.database.SearchRequest
 
 //TV Series Episode
-class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_SERIES_EPISODE) {
+class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES_EPISODE) {
     /**
      * -1 means unset, as for the other numeric fields below.
      */
@@ -38,6 +38,8 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
     val englishFields = ArrayList<ItemColumn>()
     var inCollection = false
     var inDatabase = false
+    /** Set once the episode has been added to the collection from the seasons screen. */
+    var isAdded = false
     var personalOnline = false
     /**
      * Keyed by remote name, such as "IMDB", which buildSelectQuery joins on. The value is the id
@@ -197,7 +199,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                         query.append("UPDATE episode_items SET ")
                         for (field in tempFields) {
                             if (TextUtils.isEmpty(field.key) || !field.itemTypes.contains(
-                                    MediaType.TV_SERIES_EPISODE
+                                    MediaType2.TV_SERIES_EPISODE
                                 )
                             ) {
                                 continue
@@ -238,7 +240,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                                 ItemColumn.IS_DATA_LOADED -> args.add(if (dataLoaded) "1" else "0")
                                 ItemColumn.IS_COVER_LOADED -> args.add(if (coverLoaded) "1" else "0")
                                 ItemColumn.ACTORS_COUNT -> args.add(credits.count.toString())
-                                ItemColumn.ACTUALLY_LOADED_ACTORS -> args.add(credits.loaded.toString())
+                                ItemColumn.ACTUALLY_LOADED_ACTORS -> args.add(credits.actorLimit.toString())
                                 ItemColumn.COUNTRY_FIRST_AIRED -> args.add(countryFirstAired?.toString())
                                 ItemColumn.COUNTRY_DATA_CHANGED -> args.add(countryDataChanged?.toString())
                                 ItemColumn.DESCRIPTION -> args.add(description)
@@ -250,15 +252,15 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                                 ItemColumn.ENGLISH_FIELDS -> args.add(
                                     englishFields.joinToString("-=-")
                                 )
-                                ItemColumn.COMPLETENESS -> args.add(completeness.count.toString())
+                                ItemColumn.COMPLETENESS -> args.add(files.count.toString())
                                 ItemColumn.PERSONAL_RATING -> args.add(people.rating.toString())
                                 ItemColumn.IS_IN_COLLECTION -> args.add(if (inCollection) "1" else "0")
                                 ItemColumn.IS_IN_DATABASE -> args.add(if (inDatabase) "1" else "0")
-                                ItemColumn.PERSONAL_ONLINE -> args.add(if (people.online) "1" else "0")
+                                ItemColumn.PERSONAL_ONLINE -> args.add(if (people.isOnline) "1" else "0")
                                 ItemColumn.PERSONAL_ADDED_DATE -> args.add(
                                     movieDatabase.formatId(people.addedDate)
                                 )
-                                ItemColumn.PERSONAL_DATA_CHANGED -> args.add(people.dataChanged?.toString())
+                                ItemColumn.PERSONAL_DATA_CHANGED -> args.add(people.personalDataChanged?.toString())
                                 ItemColumn.TITLE_LOCATIONS -> {
                                     args.add(
                                         sortKey
@@ -344,17 +346,17 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                             movieDatabase.formatId(languageEnglishDataChanged)
                         ),
                         Triple(ItemColumn.ENGLISH_FIELDS.key, "?", englishFields.joinToString("-=-")),
-                        Triple(ItemColumn.COMPLETENESS.key, "?", completeness.count.toString()),
+                        Triple(ItemColumn.COMPLETENESS.key, "?", files.count.toString()),
                         Triple(ItemColumn.PERSONAL_RATING.key, "?", people.rating.toString()),
                         Triple(ItemColumn.IS_IN_COLLECTION.key, "?", if (inCollection) "1" else "0"),
                         Triple(ItemColumn.IS_IN_DATABASE.key, "?", if (inDatabase) "1" else "0"),
-                        Triple(ItemColumn.PERSONAL_ONLINE.key, "?", if (isWatched) "1" else "0"),
+                        Triple(ItemColumn.PERSONAL_ONLINE.key, "?", if (watched) "1" else "0"),
                         Triple(ItemColumn.PERSONAL_ADDED_DATE.key, "?", movieDatabase.formatId(people.addedDate)),
-                        Triple(ItemColumn.PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.dataChanged)),
+                        Triple(ItemColumn.PERSONAL_DATA_CHANGED.key, "?", movieDatabase.formatId(people.personalDataChanged)),
                         Triple(ItemColumn.TITLE_LOCATIONS.key, "?", sortKey),
                         Triple(ItemColumn.DUNE_PATHS.key, "?", people.dunePaths),
                         Triple(ItemColumn.IMAGE_HASH.key, "?", imageHash),
-                        Triple(ItemColumn.ACTUALLY_LOADED_ACTORS.key, "?", credits.loaded.toString())
+                        Triple(ItemColumn.ACTUALLY_LOADED_ACTORS.key, "?", credits.actorLimit.toString())
                     )
                     query = "INSERT INTO episode_items (" +
                             columns.joinToString(",") { it.first } + ") VALUES (" +
@@ -423,52 +425,52 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
      * its column to one of the completeness lists.
      */
     override fun saveToDatabase() {
-        completeness.reset()
+        files.reset()
         if (credits.count > 0) {
-            completeness.count += 15
+            files.count += 15
         } else {
-            completeness.actorFields.add(ItemColumn.ACTORS_COUNT)
+            files.actorFields.add(ItemColumn.ACTORS_COUNT)
         }
         // Any role other than ANY and ACTOR counts as a director here.
         val directors = credits.persons.filter {
             !(it.role == SearchFilter.PersonRole.ANY || it.role == SearchFilter.PersonRole.ACTOR)
         }
         if (!directors.isEmpty()) {
-            completeness.count += 15
+            files.count += 15
         } else {
-            completeness.actorFields.add(ItemColumn.SERVICE_FIELD_DIRECTOR)
+            files.actorFields.add(ItemColumn.SERVICE_FIELD_DIRECTOR)
         }
         // Zero or below, including the -1 default, counts as missing. The same holds for the
         // episode number.
         if (seasonNumber > 0) {
-            completeness.count += 5
+            files.count += 5
         } else {
-            completeness.actorFields.add(ItemColumn.SEASON_NUMBER)
+            files.actorFields.add(ItemColumn.SEASON_NUMBER)
         }
         if (episodeNumber > 0) {
-            completeness.count += 5
+            files.count += 5
         } else {
-            completeness.actorFields.add(ItemColumn.EPISODE_NUMBER)
+            files.actorFields.add(ItemColumn.EPISODE_NUMBER)
         }
         if (firstAiredCountry != Country.UNDEFINED) {
-            completeness.count += 5
+            files.count += 5
         } else {
-            completeness.directorFields.add(ItemColumn.COUNTRY_FIRST_AIRED)
+            files.directorFields.add(ItemColumn.COUNTRY_FIRST_AIRED)
         }
         if (!TextUtils.isEmpty(title)) {
-            completeness.count += 10
+            files.count += 10
         } else {
-            completeness.writerFields.add(ItemColumn.TITLE)
+            files.writerFields.add(ItemColumn.TITLE)
         }
         if (!TextUtils.isEmpty(sortTitle)) {
-            completeness.count += 5
+            files.count += 5
         } else {
-            completeness.writerFields.add(ItemColumn.SORT_TITLE)
+            files.writerFields.add(ItemColumn.SORT_TITLE)
         }
         if (!TextUtils.isEmpty(description)) {
-            completeness.count += 40
+            files.count += 40
         } else {
-            completeness.writerFields.add(ItemColumn.DESCRIPTION)
+            files.writerFields.add(ItemColumn.DESCRIPTION)
         }
     }
 
@@ -483,7 +485,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
             val tempFields = ArrayList(dataFields)
             val movieDatabase = MovieDatabase.instance
             // position is the episode ROWID, used as episode_item_id in the child-table queries.
-            position = movieDatabase.getRowId(MediaType.TV_SERIES_EPISODE, idOnServer)
+            position = movieDatabase.getRowId(MediaType2.TV_SERIES_EPISODE, idOnServer)
             if (tempFields.contains(ItemColumn.WATCHED_EVENTS)) {
                 // Cleared first so a reload replaces the list instead of appending to it. Persons
                 // are handled the same way.
@@ -555,7 +557,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                     // cursor by the alias set in buildSelectQuery.
                     if (cursor.moveToNext()) {
                         for (field in tempFields) {
-                            if (!field.itemTypes.contains(MediaType.TV_SERIES_EPISODE)) {
+                            if (!field.itemTypes.contains(MediaType2.TV_SERIES_EPISODE)) {
                                 continue
                             }
                             val loader = field.loader
@@ -579,7 +581,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
         val query = StringBuilder()
         query.append("SELECT ")
         dataFields.forEach {
-            if (it.itemTypes.contains(MediaType.TV_SERIES_EPISODE)) {
+            if (it.itemTypes.contains(MediaType2.TV_SERIES_EPISODE)) {
                 when (it) {
                     ItemColumn.ROWID -> {
                         query.append("episode_items.").append(it.key).append(" AS ").append(it.columnName).append(", ")
@@ -594,7 +596,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
                     }
                     else -> {
                         if (!TextUtils.isEmpty(it.key)) {
-                            query.append(MediaType.TV_SERIES_EPISODE.tableName).append(".").append(it.key)
+                            query.append(MediaType2.TV_SERIES_EPISODE.tableName).append(".").append(it.key)
                                 .append(" AS ").append(it.columnName).append(", ")
                         }
                     }
@@ -665,6 +667,5 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType.TV_
     /**
      * Each read returns a new empty list.
      */
-    override val movieFields: ArrayList<MovieField>
-        get() = ArrayList()
+    override fun getMovieFields(): ArrayList<MovieField> = ArrayList()
 }

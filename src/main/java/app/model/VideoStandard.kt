@@ -15,7 +15,7 @@ enum class VideoStandard(val value: String) {
     _2160i("2160i"),
     _2160p("2160p");
 
-    companion object VideoStandardLookup {
+    companion object LOOKUP {
 
         /**
          * Null, empty and unmatched text all return UNDEFINED. Matching against value is exact and

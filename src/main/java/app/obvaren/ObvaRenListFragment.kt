@@ -18,16 +18,16 @@ import androidx.recyclerview.widget.RecyclerView
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.obvaren.ObvaRenListLayoutManager
-import model.AddMode
-import model.AddSource
+import app.model.Country as AddMode
+import app.model.Language as AddSource
 import app.model.ItemColumn
 import app.model.TvSeriesEpisode
 import app.model.WatchedEvent
-import model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.PersonalData
-import model.MediaType
-import model.DataSource
-import core.AppContainer
+import app.model.MediaType2 as MediaType
+import app.model.DataSource
+import app.core.AppSettings as AppContainer
 import app.core.MediaUtils
 import app.itemdetails.ItemDetailsFragment
 import app.settings.SettingKey
@@ -36,8 +36,8 @@ import app.settings.SettingsDefaults
 import app.parental.PasscodeFragment
 import app.database.MovieDatabase
 import app.util.BaseFragment
-import util.Navigation
-import api.ApiRequest
+import app.util.FragmentRouter
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
 import app.xml.GenericApiResponseParser
@@ -143,14 +143,14 @@ class ObvaRenListFragment : BaseFragment(),
     private fun showCalroLia(episode: TvSeriesEpisode) {
         try {
             val previousCalroLia = ArrayList<WatchedEvent>()
-            previousCalroLia.addAll(episode.personalData.calroLia)
+            previousCalroLia.addAll(episode.people.calroLia)
 
             val args = Bundle()
-            args.putSerializable(CalroLiaEditorFragment.ArgumentKey.CalroLia.name,
+            args.putSerializable(CalroLiaEditorFragment.CalroLiaArgKey.CalroLia.name,
                 previousCalroLia)
 
-            (activity as? MainBaseActivity)?.openScreen(
-                Navigation.ScreenType.WATCHED_EVENTS_EDITOR,
+            (activity as? MainBaseActivity)?.showFragmentWithArgs(
+                FragmentRouter.Screen.WATCHED_EVENTS_EDITOR,
                 args)
         } catch (e: Exception) {
             (activity as? MainBaseActivity)?.showErrorMessage(e.message)
@@ -161,7 +161,7 @@ class ObvaRenListFragment : BaseFragment(),
         val adapter = (recyclerView?.adapter as? SeasonsAdapter)
         // There is no adapter before the first showItems, so the menu item stays as
         // onPrepareOptionsMenu left it.
-        val items = adapter?.getItemsData() ?: return
+        val items = adapter?.itemsData ?: return
 
         if (items.isEnabled) {
             showAllMenuItem?.isVisible = false
@@ -187,7 +187,7 @@ class ObvaRenListFragment : BaseFragment(),
         var start: String? = null
         // A start id is passed only for a single item. With several items it stays null.
         if (selectedItems.size == 1) {
-            start = selectedItems[0].id
+            start = selectedItems[0].idOnServer
         }
         SyncManager.startAddingItems(SyncManager.SyncItemRequest(start))
     }
@@ -201,7 +201,7 @@ class ObvaRenListFragment : BaseFragment(),
                 SettingsDefaults.enableBeta)) {
             // The editor needs full episode data. If it isn't loaded yet, or more than one episode
             // is selected, the first episode is fetched and the editor opens on it afterwards.
-            if (selectedEpisodes.size == 1 && selectedEpisodes[0].isDataLoaded) {
+            if (selectedEpisodes.size == 1 && selectedEpisodes[0].dataLoaded) {
                 showCalroLia(selectedEpisodes[0])
             } else {
                 loadEpisodeDetails(selectedEpisodes[0])
@@ -218,7 +218,7 @@ class ObvaRenListFragment : BaseFragment(),
 
             val requestedIds = ArrayList<String>()
             selectedEpisodes.forEach {
-                requestedIds.add(it.id)
+                requestedIds.add(it.idOnServer)
             }
 
             SyncManager.notifyDataRequested(
@@ -231,7 +231,7 @@ class ObvaRenListFragment : BaseFragment(),
     private fun markWatched() {
         if (AppContainer.getInstance().preferences.getBoolean(SettingKey.EXTENDED_WATCHED.name,
                 SettingsDefaults.enableBeta)) {
-            if (selectedEpisodes.size == 1 && selectedEpisodes[0].isDataLoaded) {
+            if (selectedEpisodes.size == 1 && selectedEpisodes[0].dataLoaded) {
                 showCalroLia(selectedEpisodes[0])
             } else {
                 loadEpisodeDetails(selectedEpisodes[0])
@@ -242,7 +242,7 @@ class ObvaRenListFragment : BaseFragment(),
         try {
             // One event stamped with the current time, sent to every selected episode.
             val watchedEvent = WatchedEvent(
-                MediaUtils.currentTimestamp(),
+                System.currentTimeMillis(),
                 getString(R.string.watched_by_me)
             )
 
@@ -254,7 +254,7 @@ class ObvaRenListFragment : BaseFragment(),
 
             val requestedIds = ArrayList<String>()
             selectedEpisodes.forEach {
-                requestedIds.add(it.id)
+                requestedIds.add(it.idOnServer)
             }
 
             val data =
@@ -274,9 +274,9 @@ class ObvaRenListFragment : BaseFragment(),
      */
     private fun performCollectionAction(action: PendingAction) {
         val data = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
-        data.setLabel(action.name)
+        data.message = action.name
 
-        SyncManager.startSelectionSync(data)
+        SyncManager.startCollectionSync(data)
     }
 
     private fun dispatchAction(action: PendingAction) {
@@ -296,7 +296,7 @@ class ObvaRenListFragment : BaseFragment(),
      */
     private fun checkPasscodeResult() {
         val act = (activity as? MainBaseActivity) ?: return
-        if (!act.hasPendingFragment(Navigation.ScreenType.PARENTAL_CONTROL_PASSCODE)) {
+        if (!act.hasPendingFragment(FragmentRouter.Screen.PARENTAL_CONTROL_PASSCODE)) {
             return
         }
 
@@ -322,7 +322,7 @@ class ObvaRenListFragment : BaseFragment(),
      */
     private fun handleCalroLiaResult() {
         val act = (activity as? MainBaseActivity) ?: return
-        if (!act.hasPendingFragment(Navigation.ScreenType.WATCHED_EVENTS_EDITOR)) {
+        if (!act.hasPendingFragment(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR)) {
             return
         }
 
@@ -348,7 +348,7 @@ class ObvaRenListFragment : BaseFragment(),
             // editor opened.
             val requestedIds = ArrayList<String>()
             selectedEpisodes.forEach {
-                requestedIds.add(it.id)
+                requestedIds.add(it.idOnServer)
             }
 
             val data =
@@ -385,14 +385,14 @@ class ObvaRenListFragment : BaseFragment(),
     fun showItems(itemsData: SeasonsAdapter.ObvaRenData) {
         val recycler = recyclerView ?: return
 
-        when (itemsData.getDisplayMode()) {
+        when (itemsData.displayMode) {
             // The action bar title follows the data's display mode. Any mode other than SEASONS or
             // EPISODES throws NotImplementedError.
             SeasonsAdapter.DisplayMode.SEASONS -> (activity as? MainBaseActivity)?.supportActionBar?.setTitle(
                 R.string.seasons)
             SeasonsAdapter.DisplayMode.EPISODES -> (activity as? MainBaseActivity)?.supportActionBar?.setTitle(
                 R.string.episodes)
-            else -> TODO("Not implemented for ${itemsData.getDisplayMode()}")
+            else -> TODO("Not implemented for ${itemsData.displayMode}")
         }
         // Assumes bindViews already ran, since showItems is expected after onCreateView.
         progressBar!!.visibility = View.GONE
@@ -419,7 +419,7 @@ class ObvaRenListFragment : BaseFragment(),
         recycler.layoutAnimation = controller
 
         // An empty result shows the placeholder in place of the list.
-        if (itemsData.getItems().size > 0) {
+        if (itemsData.items.size > 0) {
             recycler.visibility = View.VISIBLE
             emptyPlaceholder!!.visibility = View.GONE
         } else {
@@ -536,7 +536,7 @@ class ObvaRenListFragment : BaseFragment(),
         activity?.runOnUiThread { applyFilterQuery(message) }
     }
 
-    override fun onOperationFinished(result: SyncManager.SyncItemResult, params: SyncManager.SyncItemRequest) {
+    override fun onOperationFinished(result: SyncManager.SyncFailure, params: SyncManager.SyncItemRequest) {
         activity?.runOnUiThread { refreshAfterCancel() }
     }
 
@@ -550,11 +550,11 @@ class ObvaRenListFragment : BaseFragment(),
         }
 
         val itemsData =
-            (recyclerView?.adapter as? SeasonsAdapter)?.getItemsData()
+            (recyclerView?.adapter as? SeasonsAdapter)?.itemsData
                 ?: return
         val episodeItem = view.tag as TvSeriesEpisode
         val episodesBefore =
-            itemsData.getAvailableEpisodesBefore(episodeItem)
+            itemsData.getNotInCollectionEpisodesBefore(episodeItem)
 
         // With no earlier episodes to offer, the add is requested straight away without a dialog.
         if (episodesBefore.size == 0) {
@@ -607,7 +607,7 @@ class ObvaRenListFragment : BaseFragment(),
         }
 
         val itemsData =
-            (recyclerView?.adapter as? SeasonsAdapter)?.getItemsData()
+            (recyclerView?.adapter as? SeasonsAdapter)?.itemsData
                 ?: return
         val item = view.tag as SeasonsAdapter.Item
 
@@ -616,18 +616,18 @@ class ObvaRenListFragment : BaseFragment(),
                 val itemsDatabase = MovieDatabase.getDatabase()
                 // All episodes of the current data are put in the database so the details screen
                 // can page through them, starting at the clicked one.
-                itemsDatabase?.setItems(itemsData.getEpisodes())
+                if (itemsDatabase != null) itemsData.getEpisodes().forEach { it.saveToDatabase() }
 
-                val initialItemId = item.episode.id
+                val initialItemId = item.episode.idOnServer
                 val arguments = Bundle()
                 arguments.putString("InitialItemId", initialItemId)
-                arguments.putSerializable(ItemDetailsFragment.Extras.ItemIdListSource.name,
-                    ItemDetailsFragment.ItemIdsSource.EpisodesData)
+                arguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemIdListSource.name,
+                    ItemDetailsFragment.DataSource.EpisodesData)
                 arguments.putSerializable("InitialItemCollectionType",
                     MediaType.TV_SERIES_EPISODE)
-                arguments.putSerializable(ItemDetailsFragment.Extras.ItemsDataSource.name, DataSource.DB)
-                (activity as MainBaseActivity).openScreen(
-                    Navigation.ScreenType.MULTIPLE_COLLECTION_ITEMS_DETAILS,
+                arguments.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, DataSource.DB)
+                (activity as MainBaseActivity).showFragmentWithArgs(
+                    FragmentRouter.Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS,
                     arguments)
             }
             is SeasonsAdapter.Item.SeasonItem -> {
@@ -640,8 +640,8 @@ class ObvaRenListFragment : BaseFragment(),
                 arguments.putSerializable(FragmentArgument.ForceMode.name,
                     SeasonsAdapter.DisplayMode.EPISODES)
 
-                (activity as MainBaseActivity).openScreen(
-                    Navigation.ScreenType.SEASONS_AND_EPISODES_LIST,
+                (activity as MainBaseActivity).showFragmentWithArgs(
+                    FragmentRouter.Screen.SEASONS_AND_EPISODES_LIST,
                     arguments)
             }
             is SeasonsAdapter.Item.AllSeasonsItem -> {
@@ -655,11 +655,11 @@ class ObvaRenListFragment : BaseFragment(),
                 arguments.putSerializable(FragmentArgument.ForceMode.name,
                     SeasonsAdapter.DisplayMode.EPISODES)
 
-                (activity as MainBaseActivity).openScreen(
-                    Navigation.ScreenType.SEASONS_AND_EPISODES_LIST,
+                (activity as MainBaseActivity).showFragmentWithArgs(
+                    FragmentRouter.Screen.SEASONS_AND_EPISODES_LIST,
                     arguments)
             }
-            else -> TODO("Not implemented for ${itemsData.getDisplayMode()}")
+            else -> TODO("Not implemented for ${itemsData.displayMode}")
         }
 
 
@@ -685,11 +685,11 @@ class ObvaRenListFragment : BaseFragment(),
         }
 
         val itemsData =
-            (recyclerView?.adapter as? SeasonsAdapter)?.getItemsData()
+            (recyclerView?.adapter as? SeasonsAdapter)?.itemsData
                 ?: return
         val episodeItem = view.tag as TvSeriesEpisode
         val episodesBefore =
-            itemsData.getUnwatchedEpisodesBefore(episodeItem)
+            itemsData.getNotWatchedEpisodesBefore(episodeItem)
 
         if (episodesBefore.size == 0) {
             selectedEpisodes.clear()
@@ -713,12 +713,12 @@ class ObvaRenListFragment : BaseFragment(),
 
         val request =
             ApiRequest(ServiceCommand.LoadEpisodeWithPersonalDataAndImage)
-        request.addParam("episodeid", episode.id)
-        request.addParam("languagecode", episode.language.code)
-        request.addParam("country", episode.country.isoName)
+        request.addParam("episodeid", episode.idOnServer)
+        request.addParam("languagecode", episode.settingsLanguage.code)
+        request.addParam("country", episode.settingsCountry.mInnerName)
         request.addParam("actorlimit", itemLimit.toString())
         request.setListener(object : ApiRequest.ResultListener {
-            override fun onRequestCompleted(call: ApiRequest) {
+            override fun onResult(call: ApiRequest) {
                 (activity as? MainBaseActivity)?.dismissProgress()
 
                 if (!call.isSuccessful()) {
@@ -732,10 +732,10 @@ class ObvaRenListFragment : BaseFragment(),
                 if (result != null) {
                     // Marked as loaded, with credits limited to itemLimit, so a later request goes
                     // straight to the editor.
-                    result.isDataLoaded = true
-                    result.credits.position = itemLimit
+                    result.dataLoaded = true
+                    result.credits.actorLimit = itemLimit
                     result.saveToDatabase()
-                    result.setPersonalOnline(ItemColumn.personalOnlineColumns())
+                    result.serialize(ItemColumn.episodeColumns())
 
                     showCalroLia(result)
                 }
@@ -743,7 +743,7 @@ class ObvaRenListFragment : BaseFragment(),
         })
     }
 
-    fun setDataLoadTask(dataLoadTask: LoadItemsTask?) {
+    internal fun setDataLoadTask(dataLoadTask: LoadItemsTask?) {
         this.dataLoadTask = dataLoadTask
     }
 
@@ -768,10 +768,11 @@ class ObvaRenListFragment : BaseFragment(),
             return
         }
 
-        // A null message skips filtering but still refreshes the list.
+        // The message names the episode being added; a null message marks nothing but still
+        // refreshes the list.
         if (query != null) {
             val adapter = (recyclerView?.adapter as? SeasonsAdapter)
-            adapter?.getItemsData()?.filter(query)
+            adapter?.itemsData?.markEpisodeAdded(query)
         }
         recyclerView?.adapter?.notifyDataSetChanged()
     }
@@ -826,12 +827,12 @@ class ObvaRenListFragment : BaseFragment(),
 
         // The pending action runs only when the sync returned no message and reported no refresh
         // or change.
-        if (!TextUtils.isEmpty(result.getMessage())
+        if (!TextUtils.isEmpty(result.message)
             || result.isNeedsRefresh || result.isChanged) {
             return
         }
 
-        val label = params.getLabel()
+        val label = params.message
         if (TextUtils.isEmpty(label)) {
             return
         }
@@ -885,8 +886,8 @@ class ObvaRenListFragment : BaseFragment(),
             }
             passcodeArgs.putInt(PasscodeFragment.ArgumentKey.TitleStringResId.name,
                 titleId)
-            (activity as? MainBaseActivity)?.openScreen(
-                Navigation.ScreenType.PARENTAL_CONTROL_PASSCODE,
+            (activity as? MainBaseActivity)?.showFragmentWithArgs(
+                FragmentRouter.Screen.PARENTAL_CONTROL_PASSCODE,
                 passcodeArgs)
 
         } else {
@@ -915,7 +916,7 @@ class ObvaRenListFragment : BaseFragment(),
         return R.string.empty_string
     }
 
-    override fun getScreen(): Navigation.ScreenType {
-        return Navigation.ScreenType.SEASONS_AND_EPISODES_LIST
+    override fun getScreen(): FragmentRouter.Screen {
+        return FragmentRouter.Screen.SEASONS_AND_EPISODES_LIST
     }
 }

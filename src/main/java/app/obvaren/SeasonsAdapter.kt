@@ -94,7 +94,7 @@ class SeasonsAdapter(
                 if (currentEpisode.idOnServer == item.episode.idOnServer) {
                     break
                 }
-                if (!item.episode.isInCollection && !item.episode.isPersonalOnline) {
+                if (!item.episode.inCollection && !item.episode.personalOnline) {
                     list.add(item.episode)
                 }
             }
@@ -113,7 +113,20 @@ class SeasonsAdapter(
                     // count, and the current one is excluded.
                     break
                 }
-                if (!item.episode.people.watched) {
+                if (!item.episode.people.hasItems()) {
+                    list.add(item.episode)
+                }
+            }
+            return list
+        }
+
+        /**
+         * Every episode the list shows, in list order.
+         */
+        fun getEpisodes(): ArrayList<TvSeriesEpisode> {
+            val list = ArrayList<TvSeriesEpisode>()
+            for (item in items) {
+                if (item is Item.EpisodeItem) {
                     list.add(item.episode)
                 }
             }
@@ -263,7 +276,7 @@ class SeasonsAdapter(
                 }
 
                 // Shown for personal online episodes, whatever branch follows.
-                castedHolder.discConnectedStatusContainer.visibility = (if (isPersonalOnline) View.VISIBLE else View.GONE)
+                castedHolder.discConnectedStatusContainer.visibility = (if (personalOnline) View.VISIBLE else View.GONE)
 
                 // The sync state is checked first and overrides collection state: a syncing or
                 // deleting episode shows only progress. A syncing episode is styled like one not
@@ -304,7 +317,7 @@ class SeasonsAdapter(
                     castedHolder.addingProgressContainer.visibility = View.VISIBLE
                     castedHolder.watchedContainer.visibility = View.GONE
                     castedHolder.notWatchedContainer.visibility = View.GONE
-                } else if (!isInCollection && !isPersonalOnline) {
+                } else if (!inCollection && !personalOnline) {
                     castedHolder.titleView.setTextColor(
                         ThemeUtils.getThemeColor(
                             castedHolder.itemView.context,
@@ -336,14 +349,14 @@ class SeasonsAdapter(
                     )
                     castedHolder.addItemContainer.visibility = View.GONE
                     castedHolder.addingProgressContainer.visibility = View.GONE
-                    // This runs before people.watched is read below, and only for ids given to
+                    // This runs before the watched events are read below, and only for ids given to
                     // setEpisodes. Removing the id keeps later binds from repeating it.
                     if (episodeIds.contains(idOnServer)) {
                         deserialize(arrayListOf(ItemColumn.WATCHED_EVENTS))
                         episodeIds.remove(idOnServer)
                     }
 
-                    if (people.watched) {
+                    if (people.hasItems()) {
                         castedHolder.watchedContainer.visibility = View.VISIBLE
                         castedHolder.notWatchedContainer.visibility = View.GONE
                     } else {

@@ -87,11 +87,9 @@ class ParentalControlFragment : AddPlayerBaseFragment() {
         bindPreferences()
     }
 
-    override val titleResId: Int
-        get() = R.string.parental_controls
+    override fun getTitleResId(): Int = R.string.parental_controls
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.PARENTAL_CONTROL_SETTINGS
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.PARENTAL_CONTROL_SETTINGS
 
     private fun initSeriesRatings() {
         seriesRatings.clear()

@@ -23,7 +23,7 @@ class CoverPagerAdapter(
     val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
     private val viewPagerWeakRef: WeakReference<PelvoRiaViewPager?>,
     private val boxSetId: String?,
-    val itemIds: ArrayList<String?>?,
+    val itemIds: ArrayList<String>?,
     initialItemType: MediaType2,
     private val selectedId: String?,
     initialCoverSide: CoverInfo.CoverSide,

@@ -70,13 +70,13 @@ class PelvoRiaFragment : BaseFragment() {
                 when (itemIdsSource) {
                     ItemIdsSource.SingleItemFromArguments -> return
                     ItemIdsSource.RegularCollectionData -> {
-                        val orderedElements = MovieDatabase.instance.dbListener?.getTitles() ?: return
+                        val orderedElements = MovieDatabase.instance.dbListener?.titles ?: return
                         if (orderedElements.size > position) {
                             currentItemId = orderedElements[position]
                         }
                     }
                     ItemIdsSource.MovieCollectionsData -> {
-                        val orderedElements = MovieDatabase.instance.dbListener?.getTitles() ?: return
+                        val orderedElements = MovieDatabase.instance.dbListener?.titles ?: return
                         if (orderedElements.size > position) {
                             currentItemId = orderedElements[position]
                         }
@@ -100,10 +100,10 @@ class PelvoRiaFragment : BaseFragment() {
                     }
                 }
                 ItemIdsSource.RegularCollectionData -> {
-                    MovieDatabase.instance.dbListener?.getTitles() ?: arrayListOf()
+                    MovieDatabase.instance.dbListener?.titles ?: arrayListOf()
                 }
                 ItemIdsSource.MovieCollectionsData -> {
-                    MovieDatabase.instance.dbListener?.getTitles() ?: arrayListOf()
+                    MovieDatabase.instance.dbListener?.titles ?: arrayListOf()
                 }
             },
             itemType,
@@ -118,7 +118,7 @@ class PelvoRiaFragment : BaseFragment() {
         val currentItemPos = when (itemIdsSource) {
             ItemIdsSource.SingleItemFromArguments -> 0
             ItemIdsSource.RegularCollectionData -> {
-                val ids = MovieDatabase.instance.dbListener?.getTitles()
+                val ids = MovieDatabase.instance.dbListener?.titles
                 if (ids != null && ids.contains(itemIdOnServer)) {
                     ids.indexOf(itemIdOnServer)
                 } else {
@@ -126,7 +126,7 @@ class PelvoRiaFragment : BaseFragment() {
                 }
             }
             ItemIdsSource.MovieCollectionsData -> {
-                val ids = MovieDatabase.instance.dbListener?.getTitles()
+                val ids = MovieDatabase.instance.dbListener?.titles
                 if (ids != null && ids.contains(itemIdOnServer)) {
                     ids.indexOf(itemIdOnServer)
                 } else {
@@ -136,7 +136,7 @@ class PelvoRiaFragment : BaseFragment() {
         }
 
         pager.setCurrentItem(currentItemPos)
-        pager.setTouchEnabled(true)
+        pager.touchEnabled = true
     }
 
     /**
@@ -173,15 +173,15 @@ class PelvoRiaFragment : BaseFragment() {
 
         val currentPager = when (itemIdsSource) {
             ItemIdsSource.RegularCollectionData -> {
-                val titles = MovieDatabase.instance.dbListener?.getTitles() ?: return
+                val titles = MovieDatabase.instance.dbListener?.titles ?: return
                 val currentPagerItemId = titles[viewPager.currentItem] ?: return
-                viewPager.adapter.let { it as? CoverPagerAdapter }?.getItemViews()?.get(currentPagerItemId)?.get()
+                viewPager.adapter.let { it as? CoverPagerAdapter }?.itemViews?.get(currentPagerItemId)?.get()
                     ?: return
             }
             ItemIdsSource.MovieCollectionsData -> {
-                val titles = MovieDatabase.instance.dbListener?.getTitles() ?: return
+                val titles = MovieDatabase.instance.dbListener?.titles ?: return
                 val currentPagerItemId = titles[viewPager.currentItem] ?: return
-                viewPager.adapter.let { it as? CoverPagerAdapter }?.getItemViews()?.get(currentPagerItemId)?.get()
+                viewPager.adapter.let { it as? CoverPagerAdapter }?.itemViews?.get(currentPagerItemId)?.get()
                     ?: return
             }
             // A single-item pager holds at most one view, so the first map entry is the current
@@ -189,16 +189,16 @@ class PelvoRiaFragment : BaseFragment() {
             ItemIdsSource.SingleItemFromArguments -> {
                 viewPager.adapter
                     .let { it as? CoverPagerAdapter }
-                    ?.getItemViews()
+                    ?.itemViews
                     ?.values
                     ?.firstOrNull()
                     ?.get() ?: return
             }
         }
 
-        coverMenuItem?.isVisible = currentPager.isZoomed()
+        coverMenuItem?.isVisible = currentPager.isZoomed
 
-        if (currentPager.isZoomed()) {
+        if (currentPager.isZoomed) {
             // side currently shown by the adapter, front if unknown
             val coverSide = (viewPager.adapter)
                 .let { it as? CoverPagerAdapter }

@@ -17,7 +17,7 @@ import app.itemdetails.ItemDetailsFragment
 import app.model.BaseCollectionItem
 import app.model.DataSource
 import app.model.Disc
-import app.model.DiscItemType
+import app.model.MediaFormat as DiscItemType
 import app.model.MediaType2
 import app.model.MovieItem
 import app.model.SearchFilter
@@ -213,7 +213,7 @@ class PersonDetailsFragment : BaseFragment() {
 			val discTypeView = it.findViewById<ImageView>(R.id.disc_type)!!
 			discTypeView.setImageResource(
 				when (item.itemType) {
-					MediaType2.MOVIE -> when (VideoFormat.fromType((item as MovieItem).people.type)) {
+					MediaType2.MOVIE -> when (VideoFormat.fromLabel((item as MovieItem).people.type)) {
 						VideoFormat.AMAZON_INSTANT_VIDEO -> R.drawable.amazonlogo32x32
 						VideoFormat.DIGITAL_COPY -> R.drawable.digitalcopy32x32
 						VideoFormat.GOOGLE_PLAY -> R.drawable.googleplaylogo32x32

@@ -14,13 +14,13 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.collections.CollectionUtils
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.model.SearchFilter
 import app.model.SearchFilter.MediaKind
 import app.model.SearchFilter.PersonRole
 import app.persons.PersonAdapter.SectionItem
 import app.persons2.PersonListLoadTask
-import app.settings.PrefKey
+import app.settings.PreferenceKey as PrefKey
 import app.settings.SettingsDefaults
 import app.util.BaseFragment
 import app.util.DialogHelper
@@ -62,15 +62,13 @@ class PersonListFragment : BaseFragment() {
     val getProgressBar: ProgressBar?
         get() = progressBar
 
-    fun setLoadTask(task: PersonListLoadTask?) {
+    internal fun setLoadTask(task: PersonListLoadTask?) {
         loadTask = task
     }
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.PERSONS
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.PERSONS
 
-    override val titleResId: Int
-        get() = R.string.tab_persons
+    override fun getTitleResId(): Int = R.string.tab_persons
 
     val emptyView: TextView?
         get() = emptyPlaceholder
@@ -182,7 +180,7 @@ class PersonListFragment : BaseFragment() {
 
         val tabs: kotlin.Array<TabsSwitcherView.TabItem> = arrayOf(tabLabelA, tabLabelB)
 
-        switcherView.setTabs(getActivity(), tabs, object : TabsSwitcherView.TabClickListener {
+        switcherView.setTabs(getActivity(), tabs, object : TabsSwitcherView.OnTabSelectedListener {
             override fun onTabSelected(tabsView: TabsSwitcherView, index: Int, wasSelected: Boolean, direction: Int) {
                 // Tab 0 is name and tab 1 is credits, matching the order of the tabs array.
                 onSortSelected(1, 0, this@PersonListFragment, tabsView, index, wasSelected, direction)
@@ -221,7 +219,7 @@ class PersonListFragment : BaseFragment() {
         val options: kotlin.collections.ArrayList<PersonRole?> = CollectionUtils.asList(*arrayOf(PersonRole.ANY, PersonRole.ACTOR, PersonRole.DIRECTOR, PersonRole.SCREEN_WRITER, PersonRole.PRODUCER, PersonRole.CREW))
 
         DialogHelper.showPersonRoleDialog(getActivity(), options, current, object : DialogHelper.PersonRoleDialogListener {
-            override fun onRoleSelected(mediaType: PersonRole?) {
+            override fun onSelected(mediaType: PersonRole?) {
                 // Saving the choice, refreshing the icon and labels, and then reloading keeps the
                 // toolbar, the menu and the list in step.
                 AppContainer.getInstance().getPreferences().edit().putInt(PrefKey.PERSON_LIST_FILTER_CREDITED_AS.name, mediaType!!.ordinal).commit()
@@ -242,7 +240,7 @@ class PersonListFragment : BaseFragment() {
         val options: kotlin.collections.ArrayList<MediaKind?> = CollectionUtils.asList(*arrayOf(MediaKind.ANY, MediaKind.DISC, MediaKind.TV_SERIES, MediaKind.MOVIE))
 
         DialogHelper.showPersonCreditDialog(getActivity(), options, current, object : DialogHelper.PersonCreditListener {
-            override fun onCreditSelected(mediaType: MediaKind?) {
+            override fun onSelected(mediaType: MediaKind?) {
                 AppContainer.getInstance().getPreferences().edit().putInt(PrefKey.PERSON_LIST_FILTER_CREDITED_IN.name, mediaType!!.ordinal).commit()
                 updateFilterIcon()
                 updateFilterLabels()
@@ -257,7 +255,7 @@ class PersonListFragment : BaseFragment() {
     private fun openPerson(view: View) {
         val person: SearchFilter = view.tag as SearchFilter
         val args: Bundle = Bundle()
-        args.putString(PersonDetailsFragment.ArgumentKey.PersonName.name, person.getFullName())
+        args.putString(PersonDetailsFragment.ArgumentKey.PersonName.name, person.fullName)
         val mainBaseActivity = getActivity() as? MainBaseActivity
         mainBaseActivity?.showFragmentWithArgs(FragmentRouter.Screen.PERSON_DETAILS, args)
     }
@@ -332,7 +330,7 @@ class PersonListFragment : BaseFragment() {
         val role: PersonRole = roleOptions[prefs.getInt(PrefKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.getDefaultMediaType().ordinal)]
 
 
-        creditedAsView!!.setText(getString(role.getLabelResId()))
+        creditedAsView!!.setText(getString(role.labelResId))
 
         val textColorId = if (role == SettingsDefaults.getDefaultMediaType()) R.attr.text_1Color else R.attr.blue_selectedColor
 
@@ -348,7 +346,7 @@ class PersonListFragment : BaseFragment() {
         val mediaOptions = MediaKind.values()
         val kind: MediaKind = mediaOptions[prefs.getInt(PrefKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.getDefaultFilterType().ordinal)]
 
-        creditedInView!!.setText(getString(kind.getLabelResId()))
+        creditedInView!!.setText(getString(kind.labelResId))
 
         val textColorIdb = if (kind != SettingsDefaults.getDefaultFilterType()) R.attr.blue_selectedColor else R.attr.text_1Color
 
@@ -378,8 +376,8 @@ class PersonListFragment : BaseFragment() {
         if (TextUtils.isEmpty(searchText)) {
 
             if (recyclerView != null) {
-                val adapter: PersonAdapter = PersonAdapter(sections, object : PersonAdapter.PersonClickHandler {
-                    override fun click(view: View) {
+                val adapter: PersonAdapter = PersonAdapter(sections, object : View.OnClickListener {
+                    override fun onClick(view: View) {
                         openPerson(view)
                     }
                 })
@@ -409,8 +407,8 @@ class PersonListFragment : BaseFragment() {
             // show empty
 
             if (recyclerView != null) {
-                val adapter: PersonAdapter = PersonAdapter(sections, object : PersonAdapter.PersonClickHandler {
-                    override fun click(view: View) {
+                val adapter: PersonAdapter = PersonAdapter(sections, object : View.OnClickListener {
+                    override fun onClick(view: View) {
                         openPerson(view)
                     }
                 })

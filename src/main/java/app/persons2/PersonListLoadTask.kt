@@ -34,12 +34,12 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 
 	// Alphabetic surnames come before the others, each group ordered by surname
 	private fun compareNameLastFirst(item1:SectionItem, item2:SectionItem):Int {
-		return if (item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+		return if (item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 			item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true)
 		else
-		if (item1.person!!.isSurnameAlpha && !item2.person!!.isSurnameAlpha)
+		if (item1.person!!.surnameIsAlpha && !item2.person!!.surnameIsAlpha)
 			1
-		else if (!item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+		else if (!item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 			-1
 		else
 			item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true)
@@ -59,11 +59,11 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 			name2 = item2.person!!.surname!!
 		else
 			name2 = item2.person!!.givenNames!!
-		return if (item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+		return if (item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 			name1.compareTo(name2, true)
-		else if (item1.person!!.isGivenNameAlpha && !item2.person!!.isGivenNameAlpha)
+		else if (item1.person!!.givenNameIsAlpha && !item2.person!!.givenNameIsAlpha)
 			1
-		else if (!item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+		else if (!item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 			-1
 		else
 			name1.compareTo(name2, true)
@@ -74,12 +74,12 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 	 * groups swap places as well.
 	 */
 	private fun compareNameLastFirstDescending(item1:SectionItem, item2:SectionItem):Int {
-		return if (item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+		return if (item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 			item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true) * -1
 		else
-		if (item1.person!!.isSurnameAlpha && !item2.person!!.isSurnameAlpha)
+		if (item1.person!!.surnameIsAlpha && !item2.person!!.surnameIsAlpha)
 			-1
-		else if (!item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+		else if (!item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 			1
 		else
 			item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true) * -1
@@ -96,11 +96,11 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 			name2 = item2.person!!.surname!!
 		else
 			name2 = item2.person!!.givenNames!!
-		return if (item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+		return if (item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 			name1.compareTo(name2, true) * -1
-		else if (item1.person!!.isGivenNameAlpha && !item2.person!!.isGivenNameAlpha)
+		else if (item1.person!!.givenNameIsAlpha && !item2.person!!.givenNameIsAlpha)
 			-1
-		else if (!item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+		else if (!item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 			1
 		else
 			name1.compareTo(name2, true) * -1
@@ -113,12 +113,12 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 	private fun compareFeaturedLastFirst(item1:SectionItem, item2:SectionItem):Int {
 		return if (item1.person!!.rating == item2.person!!.rating)
 		{
-			if (item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+			if (item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 				item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true)
 			else
-			if (item1.person!!.isSurnameAlpha && !item2.person!!.isSurnameAlpha)
+			if (item1.person!!.surnameIsAlpha && !item2.person!!.surnameIsAlpha)
 				1
-			else if (!item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+			else if (!item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 				-1
 			else
 				item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true)
@@ -140,11 +140,11 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 				name2 = item2.person!!.surname!!
 			else
 				name2 = item2.person!!.givenNames!!
-			if (item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+			if (item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 				name1.compareTo(name2, true)
-			else if (item1.person!!.isGivenNameAlpha && !item2.person!!.isGivenNameAlpha)
+			else if (item1.person!!.givenNameIsAlpha && !item2.person!!.givenNameIsAlpha)
 				1
-			else if (!item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+			else if (!item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 				-1
 			else
 				name1.compareTo(name2, true)
@@ -156,12 +156,12 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 	private fun compareFeaturedLastFirstDescending(item1:SectionItem, item2:SectionItem):Int {
 		return if (item1.person!!.rating == item2.person!!.rating)
 		{
-			if (item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+			if (item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 				item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true) * -1
 			else
-			if (item1.person!!.isSurnameAlpha && !item2.person!!.isSurnameAlpha)
+			if (item1.person!!.surnameIsAlpha && !item2.person!!.surnameIsAlpha)
 				-1
-			else if (!item1.person!!.isSurnameAlpha && item2.person!!.isSurnameAlpha)
+			else if (!item1.person!!.surnameIsAlpha && item2.person!!.surnameIsAlpha)
 				1
 			else
 				item1.person!!.surname!!.compareTo(item2.person!!.surname!!, true) * -1
@@ -183,11 +183,11 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 				name2 = item2.person!!.surname!!
 			else
 				name2 = item2.person!!.givenNames!!
-			if (item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+			if (item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 				name1.compareTo(name2, true) * -1
-			else if (item1.person!!.isGivenNameAlpha && !item2.person!!.isGivenNameAlpha)
+			else if (item1.person!!.givenNameIsAlpha && !item2.person!!.givenNameIsAlpha)
 				-1
-			else if (!item1.person!!.isGivenNameAlpha && item2.person!!.isGivenNameAlpha)
+			else if (!item1.person!!.givenNameIsAlpha && item2.person!!.givenNameIsAlpha)
 				1
 			else
 				name1.compareTo(name2, true) * -1
@@ -201,9 +201,9 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 		// Preferences store enum ordinals that index into values(). Reordering the enum constants
 		// changes what a saved value means, and a stored index past the end throws.
 		val mediaTypeIndex = AppSettings.getInstance().preferences.getInt(PreferenceKey.PERSON_LIST_FILTER_CREDITED_AS.name, SettingsDefaults.defaultMediaType.ordinal)
-		val mediaType = MediaKind.values()[mediaTypeIndex]
+		val mediaType = PersonRole.values()[mediaTypeIndex]
 		val filterTypeIndex = AppSettings.getInstance().preferences.getInt(PreferenceKey.PERSON_LIST_FILTER_CREDITED_IN.name, SettingsDefaults.defaultFilterType.ordinal)
-		val filterType = PersonRole.values()[filterTypeIndex]
+		val filterType = MediaKind.values()[filterTypeIndex]
 		val sortOrderIndex = AppSettings.getInstance().preferences.getInt(PreferenceKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.defaultSortOrder.ordinal)
 		val sortOrder = PersonSortOrder.values()[sortOrderIndex]
 		results = MovieDatabase.searchPersons(searchText, mediaType, filterType, sortOrder)
@@ -250,7 +250,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 					NameOrder.LAST_FIRST -> for (i in items.indices)
 						if (i == 0) {
 							items[i].visible = true
-							items[i].sectionTitle = if (items[i].person!!.isSurnameAlpha)
+							items[i].sectionTitle = if (items[i].person!!.surnameIsAlpha)
 								items[i].person!!.surname!!.first().toString().uppercase(Locale.getDefault())
 							else
 								"#"
@@ -258,13 +258,13 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 							// Crossing between the alphabetic and non-alphabetic groups always
 							// starts a new section. The non-alphabetic group gets the single title
 							// "#".
-							if (items[i].person!!.isSurnameAlpha && !items[i - 1].person!!.isSurnameAlpha) {
+							if (items[i].person!!.surnameIsAlpha && !items[i - 1].person!!.surnameIsAlpha) {
 								items[i].visible = true
 								items[i].sectionTitle = items[i].person!!.surname!!.first().toString().uppercase(Locale.getDefault())
-							} else if (!items[i].person!!.isSurnameAlpha && items[i - 1].person!!.isSurnameAlpha) {
+							} else if (!items[i].person!!.surnameIsAlpha && items[i - 1].person!!.surnameIsAlpha) {
 								items[i].visible = true
 								items[i].sectionTitle = "#"
-							} else if (items[i].person!!.isSurnameAlpha && items[i - 1].person!!.isSurnameAlpha) {
+							} else if (items[i].person!!.surnameIsAlpha && items[i - 1].person!!.surnameIsAlpha) {
 								// first() throws on an empty surname, so an alphabetic surname
 								// must have at least one character.
 								val firstLetter = items[i].person!!.surname!!.first().toString()
@@ -281,7 +281,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 						val name = if (TextUtils.isEmpty(items[i].person!!.givenNames)) items[i].person!!.surname!! else items[i].person!!.givenNames!!
 						if (i == 0) {
 							items[i].visible = true
-							items[i].sectionTitle = if (items[i].person!!.isGivenNameAlpha)
+							items[i].sectionTitle = if (items[i].person!!.givenNameIsAlpha)
 								name.first().toString().uppercase(Locale.getDefault())
 							else
 								"#"
@@ -290,13 +290,13 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 								items[i - 1].person!!.surname!!
 							else
 								items[i - 1].person!!.givenNames!!
-							if (items[i].person!!.isGivenNameAlpha && !items[i - 1].person!!.isGivenNameAlpha) {
+							if (items[i].person!!.givenNameIsAlpha && !items[i - 1].person!!.givenNameIsAlpha) {
 								items[i].visible = true
 								items[i].sectionTitle = name.first().toString().uppercase(Locale.getDefault())
-							} else if (!items[i].person!!.isGivenNameAlpha && items[i - 1].person!!.isGivenNameAlpha) {
+							} else if (!items[i].person!!.givenNameIsAlpha && items[i - 1].person!!.givenNameIsAlpha) {
 								items[i].visible = true
 								items[i].sectionTitle = "#"
-							} else if (items[i].person!!.isGivenNameAlpha && items[i - 1].person!!.isGivenNameAlpha) {
+							} else if (items[i].person!!.givenNameIsAlpha && items[i - 1].person!!.givenNameIsAlpha) {
 								// Comparison ignores case, so "anna" and "Alan" share the "A"
 								// section.
 								val firstLetter = name.first().toString()
@@ -319,11 +319,11 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 		// reachable.
 		val personListFragment = personListFragmentWeakRef.get()
 		if (personListFragment != null) {
-			val recyclerView = personListFragment.recyclerView
+			val recyclerView = personListFragment.getRecyclerView
 			recyclerView?.visibility = View.GONE
 			val emptyView = personListFragment.emptyView
 			emptyView?.visibility = View.GONE
-			val progressBar = personListFragment.progressBar
+			val progressBar = personListFragment.getProgressBar
 			progressBar?.visibility = View.VISIBLE
 		}
 	}
@@ -335,7 +335,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 		if (personListFragment != null) {
 			// The reference is cleared first so the fragment can start a new load, even when its
 			// results are then dropped.
-			personListFragment.loadTask = null
+			personListFragment.setLoadTask(null)
 			refError = personListFragment.isUnusable
 		} else
 			refError = true

@@ -183,7 +183,7 @@ public class EditProfileFragment extends BaseFragment {
                     }
 
                     // Hide keyboard
-                    ((MainBaseActivity) EditProfileFragment.this.getActivity()).hideKeyboardFromFocus();
+                    ((MainBaseActivity) EditProfileFragment.this.getActivity()).hideKeyboardIfFocused();
                     ((MainBaseActivity) EditProfileFragment.this.getActivity()).dismissProgress();
 
                     // Pop back if it wasnt from a collection

@@ -128,7 +128,7 @@ public class ProfileFragment extends BaseFragment {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("key", friendKey);
 
-                request.fetchAttributes(SocialRequest.Command.CommandCancelFriendship, hashMap, response, 30000);
+                request.fetchAttributes(SocialRequest.SocialCommand.CommandCancelFriendship, hashMap, response, 30000);
                 return null;
             }
 
@@ -200,7 +200,7 @@ public class ProfileFragment extends BaseFragment {
                 HashMap<String, String> input = new HashMap<String, String>();
                 input.put("user", loginName);
 
-                HashMap<String, String> info = request.fetchAttributes(SocialRequest.Command.CommandCheckUserCollection, input, response, 30000);
+                HashMap<String, String> info = request.fetchAttributes(SocialRequest.SocialCommand.CommandCheckUserCollection, input, response, 30000);
                 if (info != null && info.containsKey("Avatar") && !TextUtils.isEmpty(info.get("Avatar"))) {
                     // Stored so the edit screen, opened from the action or from onResume, receives
                     // the latest avatar URL.

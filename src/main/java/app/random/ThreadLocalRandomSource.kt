@@ -14,10 +14,10 @@ public class ThreadLocalRandomSource : RandomBase() {
     /**
      * ThreadLocalRandom throws IllegalArgumentException unless from < until.
      */
-    override fun nextInt(from: Int, until: Int): Int = ThreadLocalRandom.current().nextInt(from, until)
+    override fun nextIntRange(from: Int, until: Int): Int = ThreadLocalRandom.current().nextInt(from, until)
 
     /**
      * Returns the calling thread's instance; keep it on that thread instead of storing it.
      */
-    override fun random(): Random = ThreadLocalRandom.current()
+    override val impl: Random get() = ThreadLocalRandom.current()
 }

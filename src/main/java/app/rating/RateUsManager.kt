@@ -17,7 +17,7 @@ import purchase.PurchaseManager
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
@@ -75,7 +75,7 @@ object RateUsManager {
         // Paid or unlocked users also need a selectedIndex of at least PRO_MIN_OPENS. A missing
         // listener counts as 0 and blocks the prompt.
         if (purchaseManager.isPaidBuild() || purchaseManager.isUnlocked()) {
-            if ((MovieDatabase.getInstance().getDbListener()?.selectedIndex ?: 0) < PRO_MIN_OPENS) {
+            if ((MovieDatabase.instance.dbListener?.selectedIndex ?: 0) < PRO_MIN_OPENS) {
                 return false
             }
         }
@@ -96,7 +96,7 @@ object RateUsManager {
             }
 
             // Same listener rule as above, with the FREE_MIN_OPENS threshold.
-            if ((MovieDatabase.getInstance().getDbListener()?.selectedIndex ?: 0) < FREE_MIN_OPENS) {
+            if ((MovieDatabase.instance.dbListener?.selectedIndex ?: 0) < FREE_MIN_OPENS) {
                 return false
             }
         }

@@ -19,6 +19,7 @@ import app.model.Disc
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.lang.ref.WeakReference
+import app.releases.ReleasesListFragment.ReleaseListViewType
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.Locale
@@ -179,8 +180,8 @@ class ReleasesAdapter(
                             || MyMoviesApp.isXhdpi
                             || MyMoviesApp.isXxhdpi
                             || MyMoviesApp.isXxxhdpi
-                            || adapter.listMode == ReleaseListViewType.BIG) item.coverInfo.quality[CoverInfo.CoverSize.BIG_THUMB]!!
-                    else item.coverInfo.quality[CoverInfo.CoverSize.THUMB]!!
+                            || adapter.listMode == ReleaseListViewType.BIG) item.coverInfo.covers[CoverInfo.CoverSize.BIG_THUMB]!!
+                    else item.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!
 
                     // A width or height of zero or less passes false to downloadAndCrop; only
                     // positive sizes pass true.

@@ -347,7 +347,7 @@ class ReleasesListFragment : BaseFragment(), Validator {
         // The saved position is applied once and then reset, so later refreshes do not jump back
         // to it.
         if (firstVisiblePosition != -1) {
-            (releaseListView?.getLayoutManager() as? ReleaseListLayoutManager)?.x1(
+            (releaseListView?.getLayoutManager() as? ReleaseListLayoutManager)?.scrollToPosition(
                 firstVisiblePosition
             )
             firstVisiblePosition = -1
@@ -444,7 +444,7 @@ class ReleasesListFragment : BaseFragment(), Validator {
 
         // Falls back to -1 when there is no layout manager, so nothing is restored.
         firstVisiblePosition = (releaseListView?.getLayoutManager() as? ReleaseListLayoutManager)
-            ?.U1() ?: -1
+            ?.findFirstVisibleItemPosition() ?: -1
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -501,7 +501,7 @@ class ReleasesListFragment : BaseFragment(), Validator {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("filterString", filterString)
-        val position = (releaseListView?.getLayoutManager() as? ReleaseListLayoutManager)?.U1()
+        val position = (releaseListView?.getLayoutManager() as? ReleaseListLayoutManager)?.findFirstVisibleItemPosition()
         outState.putInt("firstVisibleItemPosition", position ?: -1)
     }
 

@@ -50,7 +50,7 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleasesListFr
         apiCall.addParam("country", country.mInnerName)
         apiCall.addParam("datefrom", releasesFirstDayString)
         apiCall.addParam("dateto", releasesLastDayString)
-        apiCall.addParam("results", MyMoviesApp.edition.versionStringRes.toString())
+        apiCall.addParam("results", MyMoviesApp.versionStringRes.toString())
         apiCall.get()
         val responseParser: GenericApiResponseParser<ArrayList<Disc>>
 
@@ -84,9 +84,9 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleasesListFr
         // These !! calls require the fragment to be alive with its views created when the task
         // starts.
         fragmentWeakRef.get()?.emptyPlaceholder!!.setVisibility(View.GONE)
-        fragmentWeakRef.get()?.releaseList!!.setVisibility(View.GONE)
+        fragmentWeakRef.get()?.getReleaseList()!!.setVisibility(View.GONE)
         fragmentWeakRef.get()?.loadingPlaceholder!!.setVisibility(View.VISIBLE)
-        fragmentWeakRef.get()?.weekSelector?.onLoadStarted()
+        fragmentWeakRef.get()?.weekSelector?.updateWeekDateRange()
 
         // Captures the week range on the main thread for doInBackground to format.
         startDate = fragmentWeakRef.get()?.weekSelector?.state?.weekStartDate

@@ -46,16 +46,16 @@ import java.lang.ref.WeakReference
  */
 class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
 
-    private val items = ArrayList<BaseCollectionItem>()
+    internal val items = ArrayList<BaseCollectionItem>()
     private var query = ""
     private var searchButton: Button? = null
     private var searchInput: EditTextWithClearButton? = null
     private var doneButton: Button? = null
 
     private var resultList: RecyclerView? = null
-    private var resultContainer: RelativeLayout? = null
-    private var loadingBar: ProgressBar? = null
-    private var emptyPlaceholder: TextView? = null
+    internal var resultContainer: RelativeLayout? = null
+    internal var loadingBar: ProgressBar? = null
+    internal var emptyPlaceholder: TextView? = null
 
     private var extras = Bundle()
 
@@ -106,7 +106,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
     override fun onPause() {
 
         super.onPause()
-        (activity as MainBaseActivity).hideKeyboardFor(searchInput?.editText)
+        (activity as MainBaseActivity).hideKeyboardFor(searchInput?.getEditText())
     }
 
 
@@ -128,14 +128,14 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
         )
         searchItem.setActionView(buildSearchActionView()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         searchItem.expandActionView()
-        searchInput?.editText?.requestFocus()
+        searchInput?.getEditText()?.requestFocus()
 
         // This raises the keyboard for the field that just received focus.
         val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
-    override fun getEmptyMessageRes(): Int {
+    fun getEmptyMessageRes(): Int {
         return R.string.empty_string
     }
 
@@ -175,12 +175,12 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
         searchInput!!.setLayoutParams(inputFieldParams)
         searchInput!!.setClearButtonColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
         searchInput!!.setClearClickListener { view -> onClearClicked(this, view) }
-        searchInput!!.editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH)
-        searchInput!!.editText.setOnEditorActionListener { _, actionId, _ ->
+        searchInput!!.getEditText().setImeOptions(EditorInfo.IME_ACTION_SEARCH)
+        searchInput!!.getEditText().setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // An empty field never starts a search. It only hides the button. Returning true
                 // consumes the IME action.
-                if (TextUtils.isEmpty(searchInput!!.editText.text))
+                if (TextUtils.isEmpty(searchInput!!.getEditText().text))
                     searchButton!!.visibility = View.GONE
                 else
                     startSearch()
@@ -190,13 +190,13 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
                 false
             }
         }
-        searchInput!!.editText.setOnClickListener({ view -> onNoopClick(view) })
-        searchInput!!.setHint2(getString(R.string.search))
+        searchInput!!.getEditText().setOnClickListener({ view -> onNoopClick(view) })
+        searchInput!!.setHint(getString(R.string.search))
 
         // The action view is new on every call, so the last submitted query is copied back into
         // the fresh field.
         if (!TextUtils.isEmpty(query)) {
-            searchInput!!.editText.setText(query)
+            searchInput!!.getEditText().setText(query)
         }
         searchContainer.addView(searchInput)
 
@@ -256,16 +256,18 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
 
     }
 
-    override fun getScreenType(): FragmentRouter.Screen {
+    override fun getScreen(): FragmentRouter.Screen {
         return FragmentRouter.Screen.SEARCH_MOVIE
     }
+
+    override fun getTitleResId(): Int = R.string.menu_Search
 
     /**
      * A new adapter is created on every call. If the list is empty, the adapter is detached and
      * the placeholder is shown instead.
      */
     private fun showResults() {
-        (resultList?.adapter as? SearchResultsAdapter)?.continueFetchingPhotos()
+        (resultList?.adapter as? SearchResultsAdapter)?.cancel()
 
         if (items.isEmpty()) {
             resultList!!.setAdapter(null)
@@ -278,9 +280,9 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
             if (pendingResults != null) {
                 // Saved item states are merged into the new adapter's state map while holding that
                 // map's lock. They are then dropped so they are applied only once.
-                synchronized((resultList!!.adapter as? SearchResultsAdapter)!!.getItemStates()) {
-                    (resultListView?.adapter as? SearchResultsAdapter)
-                        ?.getItemStates()?.putAll(pendingResults!!)
+                synchronized((resultList!!.adapter as? SearchResultsAdapter)!!.itemStates) {
+                    (resultList?.adapter as? SearchResultsAdapter)
+                        ?.itemStates?.putAll(pendingResults!!)
                 }
                 pendingResults = null
             }
@@ -306,7 +308,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
         if (searchTask != null)
             return
 
-        query = searchInput!!.editText.text.toString()
+        query = searchInput!!.getEditText().text.toString()
         searchTask = MovieSearchTask(WeakReference(this), query)
         searchTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
@@ -315,7 +317,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
      * With no results, a non-cancelable dialog is shown, so the user must press OK to dismiss it.
      */
     fun onSearchFinished() {
-        (activity as MainBaseActivity).hideKeyboardFor(searchInput!!.editText)
+        (activity as MainBaseActivity).hideKeyboardFor(searchInput!!.getEditText())
         if (items.isEmpty()) {
             AlertDialog.Builder(activity)
                 .setMessage(R.string.no_results)
@@ -343,7 +345,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
 
         // Check if cached
         val cachedResult = MovieDatabase.isItemKnown(item.idOnServer)
-        cachedResult.blockingGet()
+        cachedResult.hasError()
         if (cachedResult.value == true) {
             val intent = Bundle()
             intent.putString("InitialItemId", item.idOnServer)
@@ -360,7 +362,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
             intent.putString("InitialItemId", item.idOnServer)
             intent.putSerializable(
                 "InitialItemCollectionType",
-                item.getItemType()
+                item.itemType
             )
             intent.putSerializable(
                 ItemDetailsFragment.ArgumentKey.ItemsDataSource.name,
@@ -421,14 +423,14 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
             context: IntentKeys,
             view: View
         ) : Unit {
-            (context.activity as MainBaseActivity).showKeyboard(context.searchInput!!.editText)
+            (context.activity as MainBaseActivity).showKeyboard(context.searchInput!!.getEditText())
         }
 
         private fun onSearchButtonClick(
             context: IntentKeys,
             view: View
         ) : Unit {
-            if (TextUtils.isEmpty(context.searchInput!!.editText.text))
+            if (TextUtils.isEmpty(context.searchInput!!.getEditText().text))
                 context.searchButton!!.visibility = View.GONE
             else
                 context.startSearch()
@@ -447,7 +449,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
             result = (context.resultList?.adapter as? SearchResultsAdapter)?.getSelectedMovie()
             context.extras.putString(SearchExtra.MovieItemId.name, result!!.idOnServer)
 
-            ContributeMovieEditor.saveMovieItem(result)
+            ContributeMovieEditor.setPendingMovie(result)
 
             var activity = context.activity
             (activity as? MainBaseActivity)?.popBackIfNotCollection(context)

@@ -2,15 +2,15 @@ package app.search
 
 import android.os.AsyncTask
 import android.view.View
-import api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
-import apicallresult.GenericApiResponseParser
+import app.xml.GenericApiResponseParser
 import app.core.AppSettings
 import app.model.BaseCollectionItem
-import model.Disc
-import model.MediaType2
+import app.model.Disc
+import app.model.MediaType2
 import app.model.MovieItem
-import model.TvSeries
+import app.model.TvSeries
 import app.util.ErrorDialog
 import java.lang.ref.WeakReference
 
@@ -60,7 +60,7 @@ class MovieSearchTask(
     val fragment = fragmentRef.get()
     // The list is cleared first so titles from an earlier search do not remain among the new
     // results.
-    fragment?.getResultList()?.clear()
+    fragment?.items?.clear()
 
     // Search titles through the API
     val apiCall = ApiRequest(ServiceCommand.SearchMovieByTitleV2)
@@ -71,7 +71,7 @@ class MovieSearchTask(
       val resultList = responseParser.result
       for (movie in resultList) {
         if (isAllowedByParentalControls(movie)) {
-          val resList = fragment?.getResultList()
+          val resList = fragment?.items
           resList?.add(movie)
         }
       }
@@ -84,20 +84,20 @@ class MovieSearchTask(
     // The fragment is held weakly, so once it is gone nothing is shown. The task reference is
     // released before the activity checks, so it is cleared even when no result is displayed.
     val fragment = fragmentRef.get() ?: return
-    fragment.setSearchTask(null)
+    fragment.searchTask = null
     if (fragment.activity == null) {
       return
     }
 
     // If the activity has not finished than display the result
     if (!(fragment.activity != null && fragment.activity!!.isFinishing)
-      && !fragment.s1()) {
+      && !fragment.isRemoving) {
       if (apiCall.isSuccessful()) {
-        fragment.showResults()
+        fragment.onSearchFinished()
       } else {
         // Report error to user and display retry button
         ErrorDialog(fragment.activity, apiCall.errorMessage)
-        fragment.showRetry()
+        fragment.showEmptyState()
       }
     }
   }
@@ -105,9 +105,9 @@ class MovieSearchTask(
   override fun onPreExecute() {
     super.onPreExecute()
 
-    fragmentRef.get()?.getProgressLayout()?.visibility = View.VISIBLE
-    fragmentRef.get()?.getResultsContainer()?.visibility = View.GONE
-    fragmentRef.get()?.getMessageView()?.visibility = View.GONE
-    fragmentRef.get()?.getProgressBar()?.visibility = View.VISIBLE
+    fragmentRef.get()?.loadingBar?.visibility = View.VISIBLE
+    fragmentRef.get()?.resultContainer?.visibility = View.GONE
+    fragmentRef.get()?.emptyPlaceholder?.visibility = View.GONE
+    fragmentRef.get()?.loadingBar?.visibility = View.VISIBLE
   }
 }

@@ -20,8 +20,8 @@ import app.model.BaseCollectionItem
 import app.model.Country
 import app.model.CoverInfo
 import app.model.Disc
-import app.model.MediaType
-import app.model.Movie
+import app.model.MediaType2 as MediaType
+import app.model.MovieItem as Movie
 import app.model.TvSeries
 
 import app.core.CoverImageUtils
@@ -41,7 +41,7 @@ import java.util.LinkedList
  * arrives.
  */
 class SearchResultsAdapter(
-    fragmentWeakRef: WeakReference<Fragment>,
+    fragmentWeakRef: WeakReference<out Fragment>,
     private val items: ArrayList<BaseCollectionItem>,
     private val listener: OnItemActionListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -81,7 +81,7 @@ class SearchResultsAdapter(
         // The box-set suffix is added only when the disc's box set has items or sub-items.
         itemHolder.title.text = if (item!!.itemType !== MediaType.DISC) item.sortTitle else {
             val boxset: Disc? = item as Disc?
-            if (!boxset!!.boxSet.hasItems && !boxset!!.boxSet.hasSubItems) item!!.sortTitle else (item
+            if (!boxset!!.boxSet.hasItems && boxset!!.boxSet.title.isNullOrEmpty()) item!!.sortTitle else (item
                 .sortTitle + " (" + itemHolder.itemView.context.getString(R.string.settings_ixrabex) + ")")
         }
         itemHolder.itemView.tag = item
@@ -341,9 +341,9 @@ class SearchResultsAdapter(
             // Full refresh, because another row may have just been deselected.
             notifyDataSetChanged()
             owner = fragmentRef.get()
-            // The owner is told only if it is still alive and implements BundleKeys.
-            if (owner is BundleKeys) {
-                owner.setAnySelected(anyItemSelected)
+            // The owner is told only if it is still alive and is the movie search screen.
+            if (owner is IntentKeys) {
+                owner.setDoneEnabled(anyItemSelected)
             }
 
             // Called only when the selection actually changed.
@@ -482,20 +482,20 @@ class SearchResultsAdapter(
                         val isInCollection = when (item.itemType) {
                             MediaType.DISC -> {
                                 val result = db.checkDiscItemExists(itemId)
-                                result.execute()
-                                result.getValue() == true
+                                result.hasError()
+                                result.value == true
                             }
                             MediaType.MOVIE -> {
                                 val result = db.checkMovieExists(itemId)
-                                result.execute()
+                                result.hasError()
                                 // A movie that is only on a disc does not count as in the
                                 // collection. Lower down it becomes SIMILAR_IN_COLLECTION instead.
-                                result.getValue() == true && !db.isOnlyOnDisc(itemId)
+                                result.value == true && !db.isOnlyOnDisc(itemId)
                             }
                             MediaType.TV_SERIES -> {
                                 val result = db.isTvSeriesItem(itemId)
-                                result.execute()
-                                result.getValue() == true
+                                result.hasError()
+                                result.value == true
                             }
                             else -> false
                         }
@@ -510,8 +510,8 @@ class SearchResultsAdapter(
                         } else {
                             val imdbId = when (item.itemType) {
                                 MediaType.DISC -> (item as Disc).imdbId
-                                MediaType.MOVIE -> (item as Movie).getRemoteIds()["IMDB"] ?: ""
-                                MediaType.TV_SERIES -> (item as TvSeries).getRemoteIds()["IMDB"] ?: ""
+                                MediaType.MOVIE -> (item as Movie).remotes["IMDB"] ?: ""
+                                MediaType.TV_SERIES -> (item as TvSeries).remotes["IMDB"] ?: ""
                                 else -> ""
                             }
                             // An empty IMDb id and this fixed id are both treated as having no

@@ -44,7 +44,7 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
         if (resumeButton!!.getText() == getString(R.string.pause)) {
             SyncManager.stopAllSync()
         } else {
-            SyncManager.startAddingItems(SyncManager.SyncItemRequest())
+            SyncManager.startAddingItems(SyncManager.SyncItemRequest(null))
         }
 
         // Both updates are needed: the first sets enabled state and colour, and the second also
@@ -55,7 +55,7 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
 
     private fun setupViews(view: View) {
         queueList = view.findViewById(R.id.queue_list)
-        queueList?.setAdapter(SearchResultsAdapter(WeakReference<SearchResultsAdapter.ItemClickListener>(this), this))
+        queueList?.setAdapter(SearchResultsAdapter(WeakReference(this), this))
 
         queueList?.setLayoutManager(
             AddingQueueListLayoutManager(
@@ -97,7 +97,7 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
             resumeButton?.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color))
             // Shows pause while adding runs, otherwise resume with the queue size, e.g. "Resume
             // (3)" for three queued items.
-            if (SyncManager.getStatus() == SyncManager.SyncStatus.ADDING_ITEMS) {
+            if (SyncManager.status == SyncManager.SyncStatus.ADDING_ITEMS) {
                 resumeButton?.setText(R.string.pause)
             } else {
                 resumeButton?.setText(
@@ -128,7 +128,7 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // Any running sync is stopped before the queue is emptied.
-                        if (SyncManager.isBusy()) {
+                        if (SyncManager.isBusy) {
                             SyncManager.stopAllSync()
                         }
 
@@ -213,7 +213,7 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
             // collection changes are forbidden.
             val bundle = Bundle()
             bundle.putString("InitialItemId", item.idOnServer)
-            bundle.putSerializable("InitialItemCollectionType", item.getItemType())
+            bundle.putSerializable("InitialItemCollectionType", item.itemType)
             bundle.putSerializable(
                 ItemDetailsFragment.ArgumentKey.ItemsDataSource.name,
                 DataSource.SERVER
@@ -274,11 +274,9 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
         }
     }
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.ADDING_QUEUE
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.ADDING_QUEUE
 
-    override val titleResId: Int
-        get() = R.string.title_add_queue
+    override fun getTitleResId(): Int = R.string.title_add_queue
 
     /**
      * The message and progress counts are ignored; any progress only refreshes the list and

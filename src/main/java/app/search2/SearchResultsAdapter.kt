@@ -30,7 +30,7 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 
-class SearchResultsAdapter(private val fragmentRef: WeakReference<Fragment>, private val listener: ItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>, private val listener: ItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
 
@@ -154,9 +154,9 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<Fragment>, pri
                             val coverInfo: CoverInfo
                             // Denser screens take the BIG_THUMB size, others THUMB.
                             if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
-                                coverInfo = (item as Disc).coverInfo.quality[CoverInfo.CoverSize.BIG_THUMB]!!
+                                coverInfo = (item as Disc).coverInfo.covers[CoverInfo.CoverSize.BIG_THUMB]!!
                             } else {
-                                coverInfo = (item as Disc).coverInfo.quality[CoverInfo.CoverSize.THUMB]!!
+                                coverInfo = (item as Disc).coverInfo.covers[CoverInfo.CoverSize.THUMB]!!
                             }
 
                             // Cropping is requested only when the cover reports a positive width
@@ -276,14 +276,14 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<Fragment>, pri
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val theHolder = holder as ItemViewHolder
         val item = items!![position]
-        var title: String
+        var title: String?
 
         when (item.itemType) {
             MediaType2.DISC -> {
                 val disc = item as Disc
                 // Box sets and discs that hold box-set items get the box-sets label added to the
                 // title.
-                if (disc.boxSet.isBoxSet || disc.boxSet.hasBoxSetItems) {
+                if (disc.boxSet.isBoxSet || disc.boxSet.hasItems) {
                     title = item.sortTitle + " (" + theHolder.itemRoot.context.getString(R.string.settings_ixrabex) + ")"
                 } else {
                     title = item.sortTitle
@@ -301,7 +301,7 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<Fragment>, pri
             MediaType2.DISC -> {
                 val disc = item as Disc
                 // The type name is used only when the disc has at least one disc type.
-                val typeDisplayName = if (disc.discTypes.size > 0) disc.discItemType.displayName else ""
+                val typeDisplayName = if (disc.discTypes.size > 0) disc.discItemType.label else ""
 
                 var aboveTitle = ""
                 // Edition and type name are joined with ", " only when both are present, as in

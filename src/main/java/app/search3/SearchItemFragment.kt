@@ -38,7 +38,7 @@ import api.request.SyncManager
 import app.xml.GenericApiResponseParser
 import app.core.BarcodeUtils
 import app.core.LocalizedStrings
-import app.core.SettingsManager
+import app.core.AppSettings as SettingsManager
 import app.core.SupportUrls
 import app.database.MovieDatabase
 import app.details.ChangedFieldsCodec
@@ -51,8 +51,8 @@ import app.model.BaseCollectionItem
 import app.model.Country
 import app.model.DataSource
 import app.model.Disc
-import app.model.DiscType
-import app.model.Group
+import app.model.MediaFormat as DiscType
+import app.model.OwnershipStatus as Group
 import app.model.MediaType2
 import app.model.MovieItem
 import app.model.PersonalData
@@ -76,7 +76,7 @@ import java.io.Serializable
 import java.lang.ref.WeakReference
 
 class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
-    SearchItemListAdapter.Listener {
+    SearchResultsAdapter.Listener {
     /**
      * Serializable so a pending add can be saved under "cached_AddItemsData" and survive
      * recreation while the groups or personal data editor screen is open.
@@ -102,7 +102,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
     private var searchedWithoutFilter = false
     private var secondSearchAttempt = false
     private var cachedAddItemsData: AddingItemsParams? = null
-    private var savedSearchResults: HashMap<String, SearchItemListAdapter.ItemState>? = null
+    private var savedSearchResults: HashMap<String, SearchResultsAdapter.ItemState>? = null
     var loadingBar: ProgressBar? = null
         private set
     var emptyPlaceholder: TextView? = null
@@ -113,7 +113,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         private set
     var searchSettingsContainer: RelativeLayout? = null
         private set
-    private var currentSearchTask: SearchResultsTask? = null
+    internal var currentSearchTask: SearchResultsTask? = null
     private var introduceHelpShown = false
     private var itemTypeTabs: TabsSwitcherView? = null
     private var notSelectionPanel: LinearLayout? = null
@@ -234,14 +234,14 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             else -> ""
         }
         val duplicates = HashMap<String, Int>()
-        val adapter = searchResultList?.adapter as SearchItemListAdapter
+        val adapter = searchResultList?.adapter as SearchResultsAdapter
         // Holds the itemStates lock while iterating, so other code that takes the same lock cannot
         // change states mid-loop. params.items follows the map's iteration order, not the
         // on-screen order.
         synchronized(adapter.itemStates) {
-            val adapterForStates = searchResultList?.adapter as SearchItemListAdapter
+            val adapterForStates = searchResultList?.adapter as SearchResultsAdapter
             for (entry in adapterForStates.itemStates.entries) {
-                if (entry.value.isSelected) {
+                if (entry.value.selected) {
                     val item = entry.value.item
                     val imdbId = when (item.itemType) {
                         MediaType2.MOVIE -> (item as MovieItem).remotes["IMDB"] ?: ""
@@ -256,7 +256,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                     if (exists) {
                         // Items with a null or empty title still get added; they are just left out
                         // of the duplicate count.
-                        val title = item.searchTitle ?: ""
+                        val title = item.sortTitle ?: ""
                         if (!TextUtils.isEmpty(title)) {
                             // Counts selected duplicates per title. For example, two selected
                             // existing items titled "Heat" give Heat=2.
@@ -371,18 +371,18 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             country = Country.ANY
         }
         countryValueView!!.text = getString(country.nameResId)
-        val discType = DiscType.fromInnerName(
+        val discType = DiscType.fromLabel(
                 SettingsManager.getInstance().preferences.getString(
-                        "add_title_disc_title_type", DiscType.UNDEFINED.innerName
+                        "add_title_disc_title_type", DiscType.UNDEFINED.label
                 )
         )
         // An unset or unknown stored disc type shows as "any".
-        discTypeValueView!!.text = if (DiscType.UNDEFINED == discType) getString(R.string.any) else discType.innerName
+        discTypeValueView!!.text = if (DiscType.UNDEFINED == discType) getString(R.string.any) else discType.label
     }
 
     private fun addItemsToCollection(params: AddingItemsParams) {
         // The label becomes the type in the personal data. It is empty for discs.
-        params.changes.setType(params.label)
+        params.changes.type = params.label
         // Only movie, series and episode items get the app's country and language stamped on them.
         // Discs are queued unchanged.
         when (params.itemsType) {
@@ -412,7 +412,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         // The id is sent only for a single-item add. For example, one item passes its idOnServer,
         // while three items pass null.
         val firstItemId = if (params.items.size == 1) params.items[0].idOnServer else null
-        SyncManager.addItems(SyncManager.SyncItemRequest(firstItemId))
+        SyncManager.startAddingItems(SyncManager.SyncItemRequest(firstItemId))
         // Clearing the selection after queueing keeps the same rows from being added again.
         clearSelection()
     }
@@ -431,9 +431,9 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         countryValueView!!.text = getString(country.nameResId)
         val selectedMovieType = SettingsManager.getInstance().preferences.getString(
                 "add_title_movie_type",
-                VideoFormat.UNDEFINED.innerName
-        ) ?: VideoFormat.UNDEFINED.innerName
-        movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == selectedMovieType) getString(R.string.none) else selectedMovieType
+                VideoFormat.UNDEFINED.label
+        ) ?: VideoFormat.UNDEFINED.label
+        movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == selectedMovieType) getString(R.string.none) else selectedMovieType
         // The tag keeps the raw stored name, including UNDEFINED. getLabelTag reads the tag, not
         // the text, when building the label.
         movieTypeValueView!!.tag = selectedMovieType
@@ -476,9 +476,9 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         // stored separately.
         val selectedSerieType = SettingsManager.getInstance().preferences.getString(
                 "ADD_TITLE_SERIE_TYPE",
-                VideoFormat.UNDEFINED.innerName
-        ) ?: VideoFormat.UNDEFINED.innerName
-        serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == selectedSerieType) getString(R.string.none) else selectedSerieType
+                VideoFormat.UNDEFINED.label
+        ) ?: VideoFormat.UNDEFINED.label
+        serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == selectedSerieType) getString(R.string.none) else selectedSerieType
         // As with movies, the tag keeps the raw name that collectSelectedItems turns into the
         // label.
         serieTypeValueView!!.tag = selectedSerieType
@@ -496,8 +496,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         searchEditText!!.getEditText().clearFocus()
         customMovieTypeEdit!!.setText(
                 SettingsManager.getInstance().preferences.getString(
-                        "add_title_movie_type", VideoFormat.UNDEFINED.innerName
-                ) ?: VideoFormat.UNDEFINED.innerName
+                        "add_title_movie_type", VideoFormat.UNDEFINED.label
+                ) ?: VideoFormat.UNDEFINED.label
         )
         movieTypesMenu!!.showAtLocation(Gravity.CENTER, 0, 0)
     }
@@ -507,8 +507,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         searchEditText!!.getEditText().clearFocus()
         customSerieTypeEdit!!.setText(
                 SettingsManager.getInstance().preferences.getString(
-                        "ADD_TITLE_SERIE_TYPE", VideoFormat.UNDEFINED.innerName
-                ) ?: VideoFormat.UNDEFINED.innerName
+                        "ADD_TITLE_SERIE_TYPE", VideoFormat.UNDEFINED.label
+                ) ?: VideoFormat.UNDEFINED.label
         )
         serieTypesMenu!!.showAtLocation(Gravity.CENTER, 0, 0)
     }
@@ -533,7 +533,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         private val types = ArrayList<String>()
 
         init {
-            types.addAll(VideoFormat.getAllLabels())
+            types.addAll(VideoFormat.getLabels())
             val tvSeriesTypes = MovieDatabase.seriesTypes
             if (TextUtils.isEmpty(tvSeriesTypes.second)) {
                 for (type in tvSeriesTypes.first) {
@@ -577,7 +577,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 tv.setOnClickListener { view ->
                     val typeName = view.tag as String
                     saveMovieType(typeName)
-                    movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == typeName) getString(
+                    movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                             R.string.none
                     ) else typeName
                     movieTypeValueView!!.tag = typeName
@@ -593,7 +593,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             // The highlight follows the stored movie type, for both menus that use this adapter.
             if (typeName == SettingsManager.getInstance().preferences.getString(
                             "add_title_movie_type",
-                            VideoFormat.UNDEFINED.innerName
+                            VideoFormat.UNDEFINED.label
                     )
             ) {
                 tv.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.blue_selectedColor))
@@ -644,10 +644,10 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 tv.setOnClickListener { view ->
                     val disk = view.tag as DiscType
                     SettingsManager.getInstance().preferences.edit()
-                            .putString("add_title_disc_title_type", disk.innerName).apply()
+                            .putString("add_title_disc_title_type", disk.label).apply()
                     discTypeValueView!!.text = (if (disk == DiscType.UNDEFINED) getString(
                             R.string.any
-                    ) else disk.innerName)
+                    ) else disk.label)
                     discTypesMenu!!.dismiss()
                 }
             } else {
@@ -656,12 +656,12 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             val disk = DiscType.values()[i]
             tv.text = (if (disk == DiscType.UNDEFINED) getString(
                     R.string.any
-            ) else disk.innerName)
+            ) else disk.label)
             tv.tag = disk
             // The stored disc type decides which row is highlighted.
-            if (disk == DiscType.fromInnerName(
+            if (disk == DiscType.fromLabel(
                             SettingsManager.getInstance().preferences.getString(
-                                    "add_title_disc_title_type", DiscType.UNDEFINED.innerName
+                                    "add_title_disc_title_type", DiscType.UNDEFINED.label
                             )
                     )
             ) {
@@ -701,7 +701,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 if (activity == null) {
                     return
                 }
-                (activity as MainBaseActivity).hideProgress()
+                (activity as MainBaseActivity).dismissProgress()
                 if (call.isSuccess()) {
                     @Suppress("UNCHECKED_CAST")
                     val map: HashMap<String, String> = (call.responseParser as GenericApiResponseParser<HashMap<String, String>>).value
@@ -761,7 +761,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 if (activity == null) {
                     return
                 }
-                (activity as MainBaseActivity).hideProgress()
+                (activity as MainBaseActivity).dismissProgress()
                 if (call.isSuccess()) {
                     @Suppress("UNCHECKED_CAST")
                     val map: HashMap<String, String> = (call.responseParser as GenericApiResponseParser<HashMap<String, String>>).value
@@ -874,7 +874,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             )
             searchButton!!.setOnClickListener { view -> onSearchButtonClicked(view) }
             searchLayout.addView(searchButton)
-            searchEditText!!.addTextChangedListener(object : TextWatcher {
+            searchEditText!!.setTextWatcher(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable) {
@@ -979,7 +979,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
      */
     private fun getCountry(itemType: MediaType2): Country {
         return if (itemType == MediaType2.DISC) {
-            Country.fromInnerName(
+            Country.fromInnerNameString(
                     SettingsManager.getInstance().preferences.getString(
                             "add_title_disc_title_country_inner_name",
                             Country.UNITED_STATES.mInnerName
@@ -1141,7 +1141,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 (activity as MainBaseActivity).hideKeyboardFor(customMovieTypeEdit!!.getEditText())
                 val typeName = customMovieTypeEdit!!.getText()
                 saveMovieType(typeName)
-                movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == typeName) getString(
+                movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                         R.string.none
                 ) else typeName
                 movieTypeValueView!!.tag = typeName
@@ -1168,7 +1168,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             (activity as MainBaseActivity).hideKeyboardFor(customMovieTypeEdit!!.getEditText())
             val typeName = customMovieTypeEdit!!.getText()
             saveMovieType(typeName)
-            movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == typeName) getString(
+            movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                     R.string.none
             ) else typeName
             movieTypeValueView!!.tag = typeName
@@ -1196,7 +1196,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 (activity as MainBaseActivity).hideKeyboardFor(customSerieTypeEdit!!.getEditText())
                 val typeName = customSerieTypeEdit!!.getText()
                 saveSerieType(typeName)
-                serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == typeName) getString(
+                serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                         R.string.none
                 ) else typeName
                 serieTypeValueView!!.tag = typeName
@@ -1223,7 +1223,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             (activity as MainBaseActivity).hideKeyboardFor(customSerieTypeEdit!!.getEditText())
             val typeName = customSerieTypeEdit!!.getText()
             saveSerieType(typeName)
-            serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.innerName == typeName) getString(
+            serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                     R.string.none
             ) else typeName
             serieTypeValueView!!.tag = typeName
@@ -1245,7 +1245,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
     private fun resetSearchView() {
         clearSelection()
         if (searchResultList?.adapter != null) {
-            (searchResultList?.adapter as SearchItemListAdapter).stopWorker()
+            (searchResultList?.adapter as SearchResultsAdapter).stopWorker()
         }
         updateAddButton()
         searchResultContainer!!.visibility = View.GONE
@@ -1258,7 +1258,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
 
     private fun showSearchResults() {
         // The old adapter's worker is stopped before the adapter is replaced.
-        val currentAdapter = searchResultList?.adapter as? SearchItemListAdapter
+        val currentAdapter = searchResultList?.adapter as? SearchResultsAdapter
         currentAdapter?.stopWorker()
         if (searchResults.isEmpty()) {
             // With no results the adapter is removed, so updateAddButton and collectSelectedItems
@@ -1270,13 +1270,13 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             loadingBar!!.visibility = View.GONE
             emptyPlaceholder!!.visibility = View.VISIBLE
         } else {
-            searchResultList!!.adapter = SearchItemListAdapter(WeakReference<SearchItemFragment>(this), searchResults, this)
+            searchResultList!!.adapter = SearchResultsAdapter(WeakReference<SearchItemFragment>(this), searchResults, this)
             // States kept from onPause restore the previous selection once and are then cleared,
             // so later result lists start unselected.
             if (savedSearchResults != null) {
-                val adapterForUpdate = searchResultList!!.adapter as? SearchItemListAdapter
+                val adapterForUpdate = searchResultList!!.adapter as? SearchResultsAdapter
                 synchronized(adapterForUpdate!!.itemStates) {
-                    (searchResultList?.adapter as? SearchItemListAdapter)?.itemStates?.putAll(savedSearchResults!!)
+                    (searchResultList?.adapter as? SearchResultsAdapter)?.itemStates?.putAll(savedSearchResults!!)
                 }
                 savedSearchResults = null
             }
@@ -1322,15 +1322,15 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
      * Takes the same itemStates lock as the other readers before unchecking every row.
      */
     private fun clearSelection() {
-        val adapter = searchResultList?.adapter as? SearchItemListAdapter
+        val adapter = searchResultList?.adapter as? SearchResultsAdapter
         val itemStates = adapter?.itemStates
         if (itemStates != null) {
             synchronized(itemStates) {
-                val adapterForStates = searchResultList?.adapter as? SearchItemListAdapter
+                val adapterForStates = searchResultList?.adapter as? SearchResultsAdapter
                 val states = adapterForStates?.itemStates
                 if (states != null) {
                     for (itemState in states.entries) {
-                        itemState.value.isSelected = false
+                        itemState.value.selected = false
                     }
                 }
             }
@@ -1384,19 +1384,19 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         }
         var selectionCount = 0
         var alternativesCount = 0
-        val adapter = searchResultList!!.adapter as SearchItemListAdapter
+        val adapter = searchResultList!!.adapter as SearchResultsAdapter
         synchronized(adapter.itemStates) {
-            val adapterForStates = searchResultList!!.adapter as SearchItemListAdapter
+            val adapterForStates = searchResultList!!.adapter as SearchResultsAdapter
             for (item in adapterForStates.itemStates.entries) {
                 // Rows already in the collection or still syncing are not counted even if they are
                 // checked. For example, three checked rows with one IN_COLLECTION and one
                 // SIMILAR_IN_COLLECTION give "Add (2)" in yellow.
-                if (item.value.state != SearchItemListAdapter.SelectionState.IN_COLLECTION
+                if (item.value.state != SearchResultsAdapter.SelectionState.IN_COLLECTION
                     && !SyncManager.isItemSyncing(item.value.item.idOnServer)
-                    && item.value.isSelected
+                    && item.value.selected
                 ) {
                     ++selectionCount
-                    if (item.value.state == SearchItemListAdapter.SelectionState.SIMILAR_IN_COLLECTION) {
+                    if (item.value.state == SearchResultsAdapter.SelectionState.SIMILAR_IN_COLLECTION) {
                         alternativesCount++
                     }
                 }
@@ -1429,8 +1429,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         if (activity == null) {
             return
         }
-        if ((activity as MainBaseActivity).isReturningFrom(Screen.GET_IMDB_ID)) {
-            val bundle = (activity as MainBaseActivity).getFragmentResult()
+        if ((activity as MainBaseActivity).hasPendingFragment(Screen.GET_IMDB_ID)) {
+            val bundle = (activity as MainBaseActivity).takePendingBundle()
             if (bundle != null) {
                 val mode = bundle.getSerializable(ImdbLookup.ResultKey.Mode.name) as ImdbLookup.Mode?
                 val imdbId = bundle.getString(ImdbLookup.ResultKey.ImdbId.name)
@@ -1446,8 +1446,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
     private fun handleGroupsResult() {
         if (activity != null) {
             val mainActivity = activity as MainBaseActivity?
-            if (mainActivity!!.isReturningFrom(Screen.GROUPS)) {
-                val bundle = (activity as? MainBaseActivity)?.getFragmentResult()
+            if (mainActivity!!.hasPendingFragment(Screen.GROUPS)) {
+                val bundle = (activity as? MainBaseActivity)?.takePendingBundle()
                 // On cancel nothing is added. cachedAddItemsData is kept and the selection stays.
                 if (bundle!!.getBoolean(GroupsFragment.ResultKey.Cancelled.name, false)) {
                     return
@@ -1462,7 +1462,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                     cachedAddItemsData!!.changes.copyFrom(
                             SettingsManager.getInstance().getPersonalData(cachedAddItemsData!!.itemsType)
                     )
-                    cachedAddItemsData!!.changes.setGroup(group)
+                    cachedAddItemsData!!.changes.group = group
                     if (SettingsManager.getInstance().preferences.getBoolean("ShowGroupWarning", true)) {
                         // The warning dialog appears only for the six groups listed here, and only
                         // while "ShowGroupWarning" is still true.
@@ -1486,8 +1486,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         if (activity == null) {
             return
         }
-        if ((activity as MainBaseActivity).isReturningFrom(Screen.PERSONAL_DATA_EDITOR)) {
-            val bundle = (activity as MainBaseActivity).getFragmentResult()
+        if ((activity as MainBaseActivity).hasPendingFragment(Screen.PERSONAL_DATA_EDITOR)) {
+            val bundle = (activity as MainBaseActivity).takePendingBundle()
             if (bundle != null) {
                 if (searchEditText != null) {
                     (activity as? MainBaseActivity)?.hideKeyboardFor(searchEditText!!.getEditText())
@@ -1495,7 +1495,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 val changedFields = bundle.getString("ChangedFieldsString")
                 // A result without "ChangedFieldsString" adds nothing.
                 if (changedFields != null) {
-                    val changedFieldValues = ChangedFieldsCodec.fromJson(changedFields)
+                    val changedFieldValues = ChangedFieldsCodec.parse(changedFields)
                     applyChangedFields(cachedAddItemsData!!, changedFieldValues)
                 }
             }
@@ -1640,14 +1640,14 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         super.onDestroy()
         SyncManager.removeListener(this)
         searchEditText?.clearListeners()
-        val adapter = searchResultList?.adapter as? SearchItemListAdapter
+        val adapter = searchResultList?.adapter as? SearchResultsAdapter
         adapter?.stopWorker()
     }
 
     override fun onPause() {
         super.onPause()
         (activity as MainBaseActivity).hideKeyboardFor(searchEditText?.getEditText())
-        val adapter = searchResultList?.adapter as? SearchItemListAdapter
+        val adapter = searchResultList?.adapter as? SearchResultsAdapter
         // Keeps the current adapter's states map; showSearchResults puts it back into the next
         // adapter once.
         savedSearchResults = adapter?.itemStates
@@ -1793,8 +1793,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 }
                 val discTitleType = SettingsManager.getInstance().preferences.getString(
                         "add_title_disc_title_type",
-                        DiscType.UNDEFINED.innerName
-                ) ?: DiscType.UNDEFINED.innerName
+                        DiscType.UNDEFINED.label
+                ) ?: DiscType.UNDEFINED.label
                 // The disc type is always sent, with the UNDEFINED inner name when none was
                 // chosen.
                 request.addParam("type", discTitleType)
@@ -1818,7 +1818,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         return R.string.empty_string
     }
 
-    override fun onOperationFinished(result: SyncManager.SyncResult, params: SyncManager.SyncItemRequest) {
+    override fun onOperationFinished(result: SyncManager.SyncFailure, params: SyncManager.SyncItemRequest) {
         val activity: Activity? = activity
         // Sync callbacks arrive off the UI thread. The check drops updates that arrive after the
         // fragment is no longer usable.
@@ -1826,7 +1826,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             if (isUnusable()) {
                 return@Runnable
             }
-            val adapterForRefresh = searchResultList?.adapter as? SearchItemListAdapter
+            val adapterForRefresh = searchResultList?.adapter as? SearchResultsAdapter
             // Every row is refreshed, because a sync can change the in-collection or syncing state
             // of any of them.
             adapterForRefresh?.refreshAll()
@@ -1839,18 +1839,18 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             if (isUnusable()) {
                 return@Runnable
             }
-            val adapterForRefresh = searchResultList?.adapter as? SearchItemListAdapter
+            val adapterForRefresh = searchResultList?.adapter as? SearchResultsAdapter
             adapterForRefresh?.refreshAll()
         })
     }
 
-    override fun onProgressMessage(message: String?, errorCode: Int, dataIndex: Int) {
+    override fun onMessage2(message: String?, errorCode: Int, dataIndex: Int) {
         val activity: Activity? = activity
         activity?.runOnUiThread(Runnable {
             if (isUnusable()) {
                 return@Runnable
             }
-            val adapterForRefresh = searchResultList?.adapter as? SearchItemListAdapter
+            val adapterForRefresh = searchResultList?.adapter as? SearchResultsAdapter
             adapterForRefresh?.refreshAll()
         })
     }

@@ -36,7 +36,7 @@ import java.util.LinkedList
  * Handles thumbnail loading, collection status checking, and selection state management.
  */
 class SearchResultsAdapter(
-    private val fragmentRef: WeakReference<Fragment>,
+    private val fragmentRef: WeakReference<out Fragment>,
     private val items: ArrayList<BaseCollectionItem>,
     private val listener: Listener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -126,12 +126,12 @@ class SearchResultsAdapter(
         vh.titleView.text = when (item.itemType) {
             MediaType2.DISC -> {
                 val disc = item as Disc
-                if (!disc.boxSet.hasItems && !disc.boxSet.hasTitle)
-                    item.getSortTitle()
+                if (!disc.boxSet.hasItems && disc.boxSet.title.isNullOrEmpty())
+                    item.sortTitle
                 else
-                    item.getSortTitle() + " (" + vh.itemView.context.getString(R.string.settings_ixrabex) + ")"
+                    item.sortTitle + " (" + vh.itemView.context.getString(R.string.settings_ixrabex) + ")"
             }
-            else -> item.getSortTitle()
+            else -> item.sortTitle
         }
 
         // The click handlers read the bound item from this tag.
@@ -143,7 +143,7 @@ class SearchResultsAdapter(
                 val disc = item as Disc
                 var discItemType = ""
                 if (disc.discTypes.size > 0)
-                    discItemType = disc.discItemType.displayName
+                    discItemType = disc.discItemType.label
                 // Type and edition are joined with ", " only when both are present. Otherwise
                 // whichever one exists is shown, or nothing.
                 vh.detailsAboveTitle.text = when {
@@ -284,9 +284,9 @@ class SearchResultsAdapter(
                             var thumbImage: CoverInfo
                             // hdpi and denser screens get the big thumbnail.
                             if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
-                                thumbImage = disc.coverInfo.getQuality().get(CoverSize.BIG_THUMB) as CoverInfo
+                                thumbImage = disc.coverInfo.covers[CoverSize.BIG_THUMB] as CoverInfo
                             } else {
-                                thumbImage = disc.coverInfo.getQuality().get(CoverSize.THUMB) as CoverInfo
+                                thumbImage = disc.coverInfo.covers[CoverSize.THUMB] as CoverInfo
                             }
                             // Cropping to the cover size is requested only when both dimensions
                             // are positive.
@@ -332,24 +332,24 @@ class SearchResultsAdapter(
                 var newState: SelectionState
                 val inCollection = when (item.itemType) {
                     MediaType2.DISC -> {
-                        val result = MovieDatabase.checkDiscItemExists(item.getIdOnServer())
+                        val result = MovieDatabase.checkDiscItemExists(item.idOnServer)
                         result.hasError()
-                        result.getValue() == true
+                        result.value == true
                     }
 
                     MediaType2.MOVIE -> {
-                        val result = MovieDatabase.checkMovieExists(item.getIdOnServer())
+                        val result = MovieDatabase.checkMovieExists(item.idOnServer)
                         result.hasError()
                         // A movie counts as in the collection only if it exists and is not only on
                         // disc. A movie that is only on disc becomes SIMILAR_IN_COLLECTION further
                         // down.
-                        result.getValue() == true && !MovieDatabase.isOnlyOnDisc(item.getIdOnServer())
+                        result.value == true && !MovieDatabase.isOnlyOnDisc(item.idOnServer)
                     }
 
                     MediaType2.TV_SERIES -> {
-                        val result = MovieDatabase.isTvSeriesItem(item.getIdOnServer())
+                        val result = MovieDatabase.isTvSeriesItem(item.idOnServer)
                         result.hasError()
-                        result.getValue() == true
+                        result.value == true
                     }
 
                     else -> false
@@ -359,7 +359,7 @@ class SearchResultsAdapter(
                 if (inCollection) {
                     state.selected = false
                     newState = SelectionState.IN_COLLECTION
-                } else if (SyncManager.isItemSyncing(item.getIdOnServer())) {
+                } else if (SyncManager.isItemSyncing(item.idOnServer)) {
                     newState = SelectionState.ADDING_TO_COLLECTION
                 } else {
                     val imdbId = when (item.itemType) {
@@ -385,7 +385,7 @@ class SearchResultsAdapter(
                             }
 
                             MediaType2.MOVIE -> {
-                                newState = if (MovieDatabase.isOnlyOnDisc(item.getIdOnServer()))
+                                newState = if (MovieDatabase.isOnlyOnDisc(item.idOnServer))
                                     SelectionState.SIMILAR_IN_COLLECTION
                                 else
                                     SelectionState.NOT_IN_COLLECTION

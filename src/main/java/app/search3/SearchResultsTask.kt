@@ -6,9 +6,9 @@ import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.core.AppSettings
 import app.model.Disc
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.TvSeries
 import app.util.ErrorDialog
 import app.xml.GenericApiResponseParser
@@ -102,7 +102,7 @@ class SearchResultsTask(
         val fragment: SearchItemFragment? = fragmentWeakRef.get() ?: return
         // The fragment's task reference is cleared before the finishing and usability checks, so
         // it is reset even when no UI update follows.
-        fragment!!.setCurrentSearchTask(null)
+        fragment!!.currentSearchTask = null
 
         fragment.getActivity() ?: return
         val activity = fragment.getActivity()

@@ -188,7 +188,7 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
     }
 
     @Override
-    public void onConnectionError(CommandSender.Request request, String error) {
+    public void onRequestFailed(CommandSender.Request request, String error) {
         ((MainBaseActivity)getActivity()).dismissProgress();
         // The dialog appears only when error text is given. Progress is dismissed either way.
         if (error != null) new ErrorDialog(getActivity(), error);
@@ -199,7 +199,7 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
      * the type string, and then the screen is left.
      */
     @Override
-    public void onConnectionSuccess(CommandSender.Request request) {
+    public void onRequestFinished(CommandSender.Request request) {
         ((MainBaseActivity)getActivity()).dismissProgress();
         DunePlayerType type = getSelectedPlayerType();
         Bundle result = new Bundle();
@@ -304,13 +304,13 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        ArrayList<CharSequence> checkBoxKeys = DunePlayerType.getAllTypeKeys();
+        ArrayList<String> checkBoxKeys = DunePlayerType.getAllTypeKeys();
         // Only a type key stored as true clears the others, so writing false to them starts no
         // further clearing.
         if (checkBoxKeys.contains(key) && sharedPreferences.getBoolean(key, false)) {
             for (int i = 0; i < checkBoxKeys.size(); i++) {
                 if (!checkBoxKeys.get(i).equals(key)){
-                    ((CheckBoxPreferenceWithSummary)findPreference(checkBoxKeys.get(i))).setChecked2(false);
+                    ((CheckBoxPreferenceWithSummary)findPreference(checkBoxKeys.get(i))).setCheckedInPreferences(false);
                 }
             }
         }

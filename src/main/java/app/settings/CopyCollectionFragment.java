@@ -86,8 +86,8 @@ public class CopyCollectionFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				boolean isChecked = ((CheckBox)root.findViewById(com.facebook.R.id.checkbox)).isChecked();
-				((CheckBox)root.findViewById(com.facebook.R.id.checkbox)).setChecked(!isChecked);
+				boolean isChecked = ((CheckBox)root.findViewById(R.id.checkbox)).isChecked();
+				((CheckBox)root.findViewById(R.id.checkbox)).setChecked(!isChecked);
 			}
 		});
 		
@@ -113,7 +113,7 @@ public class CopyCollectionFragment extends BaseFragment
 			}
 		});	
 
-		keepScreenOnCheckBox = (CheckBox) root.findViewById(com.facebook.R.id.checkbox);
+		keepScreenOnCheckBox = (CheckBox) root.findViewById(R.id.checkbox);
 	}
 
 	private void loginWithFacebook()
@@ -311,7 +311,7 @@ public class CopyCollectionFragment extends BaseFragment
 			{
 				super.onPreExecute();
 				((MainBaseActivity)getActivity()).showProgressMessage(getString(R.string.dialog_wait_copy_process));
-				((MainBaseActivity)getActivity()).hideKeyboardFromFocus();
+				((MainBaseActivity)getActivity()).hideKeyboardIfFocused();
 
 				if (rootView != null)
 				{

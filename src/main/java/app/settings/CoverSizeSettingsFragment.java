@@ -114,7 +114,7 @@ public class CoverSizeSettingsFragment extends AddPlayerBaseFragment implements 
 				SelectableCheckBoxPreference checkBoxPref = (SelectableCheckBoxPreference)findPreference(size.getLabel());
 				if (checkBoxPref != null)
 				{
-					checkBoxPref.setChecked3(false);
+					checkBoxPref.setCheckedInPreferences(false);
 				}
 			}
 
@@ -154,7 +154,7 @@ public class CoverSizeSettingsFragment extends AddPlayerBaseFragment implements 
 		{
 			// Suppress the next change callback for the programmatic revert
 			suppressNextChange = true;
-			checkBoxPref.setChecked3(false);
+			checkBoxPref.setCheckedInPreferences(false);
 		}
 	}
 

@@ -132,7 +132,7 @@ public class InterfaceSettingsFragment
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         CheckBoxPreferenceWithSummary displayWallBackgroundPreference = (CheckBoxPreferenceWithSummary)findPreference("DisplayWallBackgroundSetting");
-		displayWallBackgroundPreference.setChecked2(AppSettings.getInstance().isWallDisplayGraphicalBackground());
+		displayWallBackgroundPreference.setCheckedInPreferences(AppSettings.getInstance().isWallDisplayGraphicalBackground());
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class InterfaceSettingsFragment
 
 	private void onKeepOriginalTitleCancelled(DialogInterface dialog, int which)
 	{
-		((CheckBoxPreferenceWithSummary)findPreference(SettingKey.PREFER_ORIGINAL_TITLE.name())).setChecked2(false);
+		((CheckBoxPreferenceWithSummary)findPreference(SettingKey.PREFER_ORIGINAL_TITLE.name())).setCheckedInPreferences(false);
 	}
 
     // -------------------------------

@@ -15,7 +15,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSumma
 
 import java.util.HashMap;
 
-import app.api.request.ApiRequest;
+import api.request.ApiRequest;
 import api.request.ServiceCommand;
 import app.xml.GenericApiResponseParser;
 import app.util.ErrorDialog;
@@ -87,8 +87,8 @@ public class NewsletterSettingsFragment extends AddPlayerBaseFragment
     private void applySettings(HashMap<String, String> settings) {
         // Only the exact, case-sensitive string "True" checks a box. A missing key or any other
         // value, such as "true", leaves it unchecked.
-        newsletterPreference.setChecked2("True".equals(settings.get("Newsletter")));
-        releasesPreference.setChecked2("True".equals(settings.get("ReleaseNotification")));
+        newsletterPreference.setCheckedInPreferences("True".equals(settings.get("Newsletter")));
+        releasesPreference.setCheckedInPreferences("True".equals(settings.get("ReleaseNotification")));
     }
 
     // Download current setting values from the server.

@@ -211,7 +211,7 @@ public class PersonalizationSettingsFragment extends AddPlayerBaseFragment imple
         if (allKeys.contains(key) && sharedPreferences.getBoolean(key, false)) {
             for (int i = 0; i < allKeys.size(); i++) {
                 if (!allKeys.get(i).equals(key)) {
-                    ((SelectableCheckBoxPreference)findPreference(allKeys.get(i))).setChecked3(false);
+                    ((SelectableCheckBoxPreference)findPreference(allKeys.get(i))).setCheckedInPreferences(false);
                 }
             }
 

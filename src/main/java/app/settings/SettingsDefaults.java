@@ -111,6 +111,110 @@ public final class SettingsDefaults {
 
     @NotNull
 	static public final SettingsDefaults INSTANCE;
+    @NotNull
+	static public final SettingsDefaults Defaults = INSTANCE;
+
+	// The defaults of stored settings, under the names their readers use.
+	// PREFER_ORIGINAL_TITLE
+	public static final boolean SHOW_HIDDEN = false;
+	public static final boolean showHidden = SHOW_HIDDEN;
+	public static final boolean preferOriginalTitle = SHOW_HIDDEN;
+	// SHOW_COMPLETENESS_IN_LIST
+	public static final boolean ALLOW_NETWORK = true;
+	public static final boolean showCompletenessInList = ALLOW_NETWORK;
+	// ACTORS_COUNT
+	public static final int pageSize = ITEM_COUNT;
+	public static final int actorsCount = ITEM_COUNT;
+	// NEST_DISC_TITLE_BOX_SETS and DISPLAY_BOX_SET_CONTAINER
+	public static final boolean enableCovers = false;
+	public static final boolean nestDiscTitleIxraBex = enableCovers;
+	public static final boolean useFastScroll = true;
+	// EXTENDED_WATCHED
+	public static final boolean showPosters = false;
+	public static final boolean enableBeta = showPosters;
+	public static final boolean extendedWatched = showPosters;
+	// UPDATE_PROFILES and AUTOMATIC_SYNCHRONIZATION
+	public static final boolean showWatched = true;
+	public static final boolean updateProfiles = showWatched;
+	public static final boolean enableSyncing = true;
+	// DISPLAY_BACKDROPS
+	public static final boolean showRatings = true;
+	public static final boolean displayBackdrops = showRatings;
+	// SHOW_ACTIVE_FILTER_HINT
+	public static final boolean autoSync = true;
+	// FIRST_SYNC_PERFORMED, FIRST_CHECK_SYNC_PERFORMED
+	public static final boolean debugMode = false;
+	// LAST_TIMESTAMP_PROFILES_SYNC_STATE_WAS_CHECKED
+	public static final long timeoutMs = 0L;
+	// TITLES_FLOW_ROW_COUNT
+	public static final int TITLES_FLOW_ROW_COUNT = MINIMUM_COUNT;
+	public static final int retryCount = TITLES_FLOW_ROW_COUNT;
+	public static final int titlesFlowRowCount = TITLES_FLOW_ROW_COUNT;
+	// PERSONS_SORT_ORDER, PERSONS_DISPLAY_ORDER
+	public static final PersonListFragment.NameOrder nameOrderLastFirst = SORT_NAME_ORDER;
+	public static final PersonListFragment.NameOrder nameOrderFirstLast = DISPLAY_NAME_ORDER;
+	public static final PersonListFragment.NameOrder personsSortOrder = SORT_NAME_ORDER;
+	public static final PersonListFragment.NameOrder personsDisplayOrder = DISPLAY_NAME_ORDER;
+	// PERSON_LIST_DISPLAY_TYPE, PERSON_LIST_FILTER_CREDITED_AS, PERSON_LIST_FILTER_CREDITED_IN
+	public static final PersonListFragment.PersonSortOrder defaultSortOrder = PERSON_SORT_ORDER;
+	public static final SearchFilter.PersonRole defaultMediaType = PERSON_ROLE;
+	public static final SearchFilter.MediaKind defaultFilterType = MEDIA_KIND;
+
+	public static int getPageSize() {
+		return pageSize;
+	}
+
+	public static int defaultActorsCount() {
+		return actorsCount;
+	}
+
+	public static boolean preferOriginalTitle() {
+		return preferOriginalTitle;
+	}
+
+	public static boolean preferOriginalTitleDefault() {
+		return preferOriginalTitle;
+	}
+
+	public static boolean getShowPosters() {
+		return showPosters;
+	}
+
+	public static PersonListFragment.PersonSortOrder getDefaultSortOrder() {
+		return defaultSortOrder;
+	}
+
+	public static SearchFilter.PersonRole getDefaultMediaType() {
+		return defaultMediaType;
+	}
+
+	public static SearchFilter.MediaKind getDefaultFilterType() {
+		return defaultFilterType;
+	}
+
+	public final boolean getShowHidden() {
+		return showHidden;
+	}
+
+	public final boolean getShowWatched() {
+		return showWatched;
+	}
+
+	public final boolean getAutomaticSynchronization() {
+		return enableSyncing;
+	}
+
+	public final boolean getEnableCovers() {
+		return enableCovers;
+	}
+
+	public final boolean getUseFastScroll() {
+		return useFastScroll;
+	}
+
+	public final boolean getDisplayBackdrops() {
+		return displayBackdrops;
+	}
 
     private SettingsDefaults() {
 	}

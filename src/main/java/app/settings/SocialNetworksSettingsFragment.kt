@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import androidx.preference.Preference
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.util.FragmentRouter
 import dk.alvelor.mymovies3forandroidfree.R
 
@@ -49,11 +49,9 @@ class SocialNetworksSettingsFragment : AddPlayerBaseFragment(), SharedPreference
     menu.clear()
   }
 
-  override val screen
-    get() = FragmentRouter.Screen.SOCIAL_NETWORKS_SETTINGS
+  override fun getScreen() = FragmentRouter.Screen.SOCIAL_NETWORKS_SETTINGS
 
-  override val titleResId
-    get() = R.string.settings_social_networks
+  override fun getTitleResId() = R.string.settings_social_networks
 
   override fun onPause() {
     super.onPause()

@@ -295,7 +295,7 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
                 (fragment.activity as MainBaseActivity).dismissProgress()
                 if (downloadTraktSettingsApiCall.hasError()) {
                     val parser = downloadTraktSettingsApiCall.responseHandler as GenericApiResponseParser<HashMap<String, String>>
-                    val settings = parser.result()
+                    val settings = parser.result
                     // With a null result the previous values stay in place, but the panels are
                     // still refreshed below.
                     if (settings != null) {
@@ -348,10 +348,10 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
                     xmlSerializer.attribute("", key, value)
                 }
                 xmlSerializer.startTag("", "UserSettingsCountry")
-                xmlSerializer.text(AppSettings.getInstance().country.countryCode)
+                xmlSerializer.text(AppSettings.getInstance().country.innerName)
                 xmlSerializer.endTag("", "UserSettingsCountry")
                 xmlSerializer.startTag("", "UserSettingsLanguageCode")
-                xmlSerializer.text(AppSettings.getInstance().language3.languageCode)
+                xmlSerializer.text(AppSettings.getInstance().language3.code)
                 xmlSerializer.endTag("", "UserSettingsLanguageCode")
                 xmlSerializer.endTag("", "TraktConfiguration")
                 xmlSerializer.endDocument()

@@ -49,7 +49,7 @@ class ClearCollectionTask(private val params: SyncManager.SyncBasicParams) : Asy
      * Every path ends here, including exceptions. It resets the status to IDLE, clears
      * itemsSyncTask and sets the database to repairing before listeners receive the detail.
      */
-    private fun finish(detail: SyncManager.SyncDetail?) {
+    private fun finish(detail: SyncManager.SyncDetail) {
         val manager = SyncManager.instance
         manager.status = SyncManager.SyncStatus.IDLE
         manager.itemsSyncTask = null

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
-import app.api.ApiParameters
 import app.collections.CollectionUtils
 import app.core.AppSettings
 import app.core.MediaUtils
@@ -56,7 +55,7 @@ class CollectionSyncTask(
     }
 
     /**
-     * Exit used when the sync is stopped. It reports a fresh summary marked changed rather than
+     * Exit used when the sync is stopped. It reports a fresh summary marked changed and cancelled rather than
      * the partly filled one, so listeners still get a result for the started request.
      */
     private fun finishWithIdle() {
@@ -65,7 +64,8 @@ class CollectionSyncTask(
         manager.collectionTask = null
         manager.clearStopped()
         val emptySummary = SyncManager.SyncSummary()
-        emptySummary.changed = true
+        emptySummary.isChanged = true
+        emptySummary.isCancelled = true
         manager.notifyCollectionResult(emptySummary, params)
     }
 
@@ -84,7 +84,7 @@ class CollectionSyncTask(
         }
 
         // Keys and values are cast to String, so a non-String entry throws ClassCastException.
-        for ((k, v) in ApiParameters.getConfirmedAndAmazonIdParameters()) {
+        for ((k, v) in app.api.ApiRequest.getMovieParams()) {
             request.addParam(k as String, v as String)
         }
         request.get()
@@ -163,18 +163,18 @@ class CollectionSyncTask(
                 manager.syncAllPreferences()
                 AppSettings.getInstance().synchronizedDate =
                     checkCollectionResult["SynchronizedDate"]
-                summary.fullSync = false
+                summary.isFullSync = false
             } else {
-                summary.fullSync = true
+                summary.isFullSync = true
             }
         } else {
             val syncDateMatches =
                 StringUtils.equals(storedSyncDate, checkCollectionResult["SynchronizedDate"], true)
             if (syncDateMatches) {
                 AppSettings.getInstance().updateSynchronizedTimestamp()
-                summary.fullSync = false
+                summary.isFullSync = false
             } else {
-                summary.fullSync = true
+                summary.isFullSync = true
             }
         }
     }
@@ -260,7 +260,7 @@ class CollectionSyncTask(
                 MediaType2.MOVIE,
                 MediaType2.TV_SERIES
             ))
-            val localMap = MovieDatabase.instance.loadItemsByTypes(typesToRead, columnsToRead)
+            val localMap = MovieDatabase.instance.loadItems(typesToRead, columnsToRead)
 
             for (serverItem in remoteFiltered.values) {
                 // Items not stored locally are skipped, so they never enter changedIds here.
@@ -301,9 +301,9 @@ class CollectionSyncTask(
                 val localDisc = local as Disc
                 if (remoteDisc.timestamp != localDisc.timestamp) return true
                 if (remoteDisc.people.personalDataChanged != localDisc.people.personalDataChanged) return true
-                if (remoteDisc.coverInfo.changed != localDisc.coverInfo.changed) {
+                if (remoteDisc.coverInfo.mediaId != localDisc.coverInfo.mediaId) {
                     // a local value of Long.MIN_VALUE does not count as a change
-                    val localVal = localDisc.coverInfo.changed
+                    val localVal = localDisc.coverInfo.mediaId
                     if (localVal == null || localVal != Long.MIN_VALUE) {
                         return true
                     }
@@ -400,7 +400,7 @@ class CollectionSyncTask(
                 true
             )
             if (needsDiscFix) {
-                summary.needsRefresh = true
+                summary.isNeedsRefresh = true
             }
         } else {
             prefs.edit()
@@ -411,7 +411,7 @@ class CollectionSyncTask(
                 .commit()
         }
 
-        if (summary.fullSync) {
+        if (summary.isFullSync) {
             // keep the stored sync date across syncAllPreferences()
             val storedSyncDate = AppSettings.getInstance().preferences
                 .getString("synchronized_date", "")

@@ -11,7 +11,7 @@ import app.database.MovieDatabase
 import app.model.Disc
 import app.model.ItemColumn
 import app.model.ItemColumn.*
-import app.model.MediaType
+import app.model.MediaType2 as MediaType
 import app.model.MovieItem
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
@@ -41,7 +41,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
             val calroLiaChanged = dataFields.contains(WATCHED_EVENTS)
             dataFields.remove(WATCHED_EVENTS)
 
-            SyncManager.removedItemIds = params.itemIds
+            SyncManager.setDeletingItemIds(params.itemIds)
 
             for (i in params.itemIds.indices) {
                 val resolved = MovieDatabase.resolveItem(params.itemIds[i])
@@ -53,7 +53,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                 // An episode whose watched events change loads only that column. Every other item
                 // loads all personal-data columns before anything is sent.
                 if (item is TvSeriesEpisode && calroLiaChanged) {
-                    item.deserialize(listOf(WATCHED_EVENTS))
+                    item.deserialize(arrayListOf(WATCHED_EVENTS))
                 } else {
                     item.deserialize(ItemColumn.personalDataColumns())
                 }
@@ -218,7 +218,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     item.people.calroLia.clear()
                     item.people.calroLia.addAll(params.personalData.calroLia)
                     item.people.personalDataChanged = MediaUtils.parseDate(personalDataChanged)
-                    val saveError = item.serialize(listOf(WATCHED_EVENTS, PERSONAL_DATA_CHANGED))
+                    val saveError = item.serialize(arrayListOf(WATCHED_EVENTS, PERSONAL_DATA_CHANGED))
                     if (!TextUtils.isEmpty(saveError)) {
                         finishWith(SyncManager.SyncFinished(false, saveError))
                         return
@@ -231,13 +231,13 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                 if (dataFields.size > 0) {
                     for (column in dataFields) {
                         when (column) {
-                            PERSONAL_RATING -> item.people.personalRating = params.personalData.personalRating
+                            PERSONAL_RATING -> item.people.rating = params.personalData.rating
                             GROUP -> item.people.group = params.personalData.group
                             COLLECTION_NUMBER -> {
                                 // Int.MIN_VALUE means no number was given. In that case the
                                 // database supplies the next collection number.
                                 item.people.collectionNumber = if (params.personalData.collectionNumber != Int.MIN_VALUE)
-                                    params.personalData.collectionNumber else MovieDatabase.nextCollectionNumber
+                                    params.personalData.collectionNumber else MovieDatabase.getNextCollectionNumber()
                             }
                             CATEGORIES -> {
                                 item.people.categories.clear()
@@ -246,9 +246,9 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                             TAGS -> item.people.tags = params.personalData.tags
                             NOTES -> item.people.notes = params.personalData.notes
                             INVISIBLE_TO_FRIENDS -> item.people.invisibleToFriends = params.personalData.invisibleToFriends
-                            EXCLUDE_FROM_ONLINE_COLLECTION -> item.people.excludeFromOnlineCollection = params.personalData.excludeFromOnlineCollection
-                            PERSONAL_SORT_TITLE -> item.people.personalSortTitle = params.personalData.personalSortTitle
-                            PERSONAL_TITLE -> item.people.personalTitle = params.personalData.personalTitle
+                            EXCLUDE_FROM_ONLINE_COLLECTION -> item.people.excludeOnline = params.personalData.excludeOnline
+                            PERSONAL_SORT_TITLE -> item.people.sortTitle = params.personalData.sortTitle
+                            PERSONAL_TITLE -> item.people.title = params.personalData.title
                             CONDITION -> item.people.condition = params.personalData.condition
                             LOCATION -> item.people.location = params.personalData.location
                             LENT_TO -> item.people.loan.lentTo = params.personalData.loan.lentTo
@@ -257,9 +257,9 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                             PURCHASE_PRICE -> item.people.purchasePrice = params.personalData.purchasePrice
                             PURCHASE_CURRENCY -> item.people.purchaseCurrency = params.personalData.purchaseCurrency
                             PURCHASE_PLACE -> item.people.purchasePlace = params.personalData.purchasePlace
-                            VALUE_DATE -> item.people.valueDate = params.personalData.valueDate
-                            VALUE_PRICE -> item.people.valuePrice = params.personalData.valuePrice
-                            VALUE_CURRENCY -> item.people.valueCurrency = params.personalData.valueCurrency
+                            VALUE_DATE -> item.people.valuePerDate = params.personalData.valuePerDate
+                            VALUE_PRICE -> item.people.valuePerAmount = params.personalData.valuePerAmount
+                            VALUE_CURRENCY -> item.people.valuePerCurrency = params.personalData.valuePerCurrency
                             PERSONAL_TYPE -> item.people.type = params.personalData.type
                             else -> {
                             }
@@ -271,7 +271,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                         MediaType.DISC -> {
                             val request = ApiRequest(ServiceCommand.PostChangeTitleInCollectionExtended)
                             request.addParam("titleid", item.idOnServer)
-                            request.postString((item as Disc).people.toPostData(item.idOnServer, item.itemType))
+                            request.postString((item as Disc).people.toXmlString(item.idOnServer, item.itemType))
 
                             if (!request.isSuccessful()) {
                                 errorText = request.error
@@ -312,7 +312,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                         MediaType.MOVIE -> {
                             val request = ApiRequest(ServiceCommand.PostChangeMovieInCollectionExtended)
                             request.addParam("movieid", item.idOnServer)
-                            request.postString((item as MovieItem).people.toPostData(item.idOnServer, item.itemType))
+                            request.postString((item as MovieItem).people.toXmlString(item.idOnServer, item.itemType))
 
                             if (!request.isSuccessful()) {
                                 errorText = request.error
@@ -329,7 +329,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                         MediaType.TV_SERIES_EPISODE -> {
                             val request = ApiRequest(ServiceCommand.PostChangeTVEpisodeInCollectionExtended)
                             request.addParam("episodeid", item.idOnServer)
-                            request.postString((item as TvSeriesEpisode).people.toPostData(item.idOnServer, item.itemType))
+                            request.postString((item as TvSeriesEpisode).people.toXmlString(item.idOnServer, item.itemType))
 
                             if (!request.isSuccessful()) {
                                 errorText = request.error
@@ -346,7 +346,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                         MediaType.TV_SERIES -> {
                             val request = ApiRequest(ServiceCommand.PostChangeTVSeriesInCollectionExtendedV2)
                             request.addParam("seriesid", item.idOnServer)
-                            request.postString((item as TvSeries).people.toPostData(item.idOnServer, item.itemType))
+                            request.postString((item as TvSeries).people.toXmlString(item.idOnServer, item.itemType))
 
                             if (!request.isSuccessful()) {
                                 errorText = request.error
@@ -388,18 +388,18 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                 // Reload the parent series of an episode from the server
                 if (item is TvSeriesEpisode) {
                     // Only the parent id is loaded first. A null id is looked up as "".
-                    item.deserialize(listOf(SERIE_ITEM_ID_ON_SERVER))
+                    item.deserialize(arrayListOf(SERIE_ITEM_ID_ON_SERVER))
                     val parentTvSeries = MovieDatabase.resolveItem(item.serieItemIdOnServer
                             ?: "") as? TvSeries
 
                     // as? yields null for anything other than a TvSeries, and then the series
                     // reload is skipped without error.
                     if (parentTvSeries != null) {
-                        item.deserialize(listOf(SETTINGS_LANGUAGE, SETTINGS_COUNTRY))
+                        item.deserialize(arrayListOf(SETTINGS_LANGUAGE, SETTINGS_COUNTRY))
                         val request = ApiRequest(ServiceCommand.LoadSeriesWithPersonalData)
                         request.addParam("seriesid", parentTvSeries.idOnServer)
-                        request.addParam("country", parentTvSeries.country.mInnerName)
-                        request.addParam("languagecode", parentTvSeries.language.mCode)
+                        request.addParam("country", parentTvSeries.settingsCountry.mInnerName)
+                        request.addParam("languagecode", parentTvSeries.settingsLanguage.code)
                         request.addParam("loadtype", "Synchronization")
                         request.get()
 
@@ -411,7 +411,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                             val parser = request.responseHandler as GenericApiResponseParser<TvSeries?>
                             // Only the change-time columns of the reloaded series are written. A
                             // null parse result gives a null error and counts as success.
-                            errorText = parser.result?.serialize(listOf(DATA_CHANGED, COUNTRY_DATA_CHANGED,
+                            errorText = parser.result?.serialize(arrayListOf(DATA_CHANGED, COUNTRY_DATA_CHANGED,
                                     COUNTRY_NEUTRAL_DATA_CHANGED, LANGUAGE_DATA_CHANGED, LANGUAGE_ENGLISH_DATA_CHANGED,
 
                                     LAST_EPISODE_DATA_CHANGED, LAST_EPISODE_COUNTRY_DATA_CHANGED, LAST_EPISODE_NEUTRAL_COUNTRY_DATA_CHANGED,
@@ -429,7 +429,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
 
                 // These run once the item is fully synced, so progress counts completed items:
                 // after the first of three, the call is (0, 3).
-                SyncManager.clearDeletingItem(params.itemIds[i])
+                SyncManager.removeDeletingItem(params.itemIds[i])
                 SyncManager.notifyItemSynced(i, params.itemIds.size)
 
                 // A stop is checked only between items, so the item in progress always finishes

@@ -16,7 +16,7 @@ import app.model.DataSource
 import app.model.Disc
 import app.model.Language
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.PersonsInfo
 import app.model.Poster
 import app.model.TvSeries
@@ -44,11 +44,11 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
         manager.status = SyncManager.SyncStatus.IDLE
         manager.profilesTask = null
 
-        MovieDatabase.instance.repairing = true
+        MovieDatabase.instance.setRepairing(true)
         manager.clearStopped()
 
         val update = SyncManager.ProfileUpdate()
-        update.setUpdated(true)
+        update.isUpdated = true
         manager.notifyProfilesResult(update, params)
     }
 
@@ -62,14 +62,14 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
         manager.status = SyncManager.SyncStatus.IDLE
         manager.profilesTask = null
 
-        MovieDatabase.instance.repairing = true
+        MovieDatabase.instance.setRepairing(true)
 
         manager.notifyProfilesResult(result, params)
     }
 
     // Compares the stored items with the server collection and collects what has to be reloaded
     private fun findChangedItems(collection: HashMap<String, BaseCollectionItem>): ArrayList<ItemUpdate> {
-        val databaseItems = MovieDatabase.instance.loadItemsByTypes(
+        val databaseItems = MovieDatabase.instance.loadItems(
                 arrayListOf(MediaType2.DISC, MediaType2.MOVIE, MediaType2.TV_SERIES),
                 arrayListOf(
                         app.model.ItemColumn.ID_ON_SERVER,
@@ -111,7 +111,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                         // Both checks can add UPDATE_PROFILE_DATA, so the list may hold the same
                         // action twice. syncItem only tests it with contains(), so duplicates make
                         // no difference.
-                        if (disc.people.isSynced != dbDisc.people.isSynced) {
+                        if (disc.people.personalDataChanged != dbDisc.people.personalDataChanged) {
                             actions.add(SyncAction.UPDATE_PROFILE_DATA)
                         }
 
@@ -119,24 +119,24 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                             actions.add(SyncAction.UPDATE_PROFILE_DATA)
                         }
 
-                        if (dbDisc.coverInfo.localPath != disc.coverInfo.localPath) {
+                        if (dbDisc.coverInfo.mediaId != disc.coverInfo.mediaId) {
                             actions.add(SyncAction.RELOAD_COVERS)
                         }
                     }
 
                     // Integer.MIN_VALUE in credits.index marks actors that were never loaded. A
                     // full reload in syncItem writes actorsCount into it, which clears the marker.
-                    if (dbDisc.credits.index == java.lang.Integer.MIN_VALUE)
+                    if (dbDisc.credits.actorLimit == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_ACTORS)
 
                     // files.index uses the same Integer.MIN_VALUE marker, and it leads to the full
                     // reload path in syncItem.
-                    if (dbDisc.files.index == java.lang.Integer.MIN_VALUE)
+                    if (dbDisc.files.count == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_COMPLETENESS)
 
                     // Long.MIN_VALUE as the cover localPath marks disc covers that were never
                     // loaded.
-                    if (dbDisc.coverInfo.localPath == Long.MIN_VALUE)
+                    if (dbDisc.coverInfo.mediaId == Long.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_COVERS)
                 }
 
@@ -145,22 +145,22 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                     val dbMovie = dbItem as Movie
 
                     if (movie != null) {
-                        if (movie.getSettingsCountry() != dbMovie.getSettingsCountry()
+                        if (movie.settingsCountry != dbMovie.settingsCountry
                                 || movie.timestamp != dbMovie.timestamp
                                 || movie.countryDataChanged != dbMovie.countryDataChanged
                                 || movie.countryNeutralDataChanged != dbMovie.countryNeutralDataChanged
                                 || movie.languageEnglishDataChanged != dbMovie.languageEnglishDataChanged
                                 || movie.languageDataChanged != dbMovie.languageDataChanged
-                                || movie.people.isSynced != dbMovie.people.isSynced
-                                || movie.people.sortKey != dbMovie.people.sortKey) {
+                                || movie.people.personalDataChanged != dbMovie.people.personalDataChanged
+                                || movie.sortKey != dbMovie.sortKey) {
                             actions.add(SyncAction.UPDATE_PROFILE_DATA)
                         }
                     }
 
-                    if (dbMovie.credits.index == java.lang.Integer.MIN_VALUE)
+                    if (dbMovie.credits.actorLimit == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_ACTORS)
 
-                    if (dbMovie.files.index == java.lang.Integer.MIN_VALUE)
+                    if (dbMovie.files.count == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_COMPLETENESS)
 
                     // A null posterHash means no poster was ever stored. The poster loaders write
@@ -175,22 +175,22 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                     val dbSeries = dbItem as TvSeries
 
                     if (serie != null) {
-                        if (serie.getSettingsCountry() != dbSeries.getSettingsCountry()
+                        if (serie.settingsCountry != dbSeries.settingsCountry
                                 || serie.timestamp != dbSeries.timestamp
                                 || serie.countryDataChanged != dbSeries.countryDataChanged
                                 || serie.neutralCountryDataChanged != dbSeries.neutralCountryDataChanged
                                 || serie.languageEnglishDataChanged != dbSeries.languageEnglishDataChanged
                                 || serie.languageDataChanged != dbSeries.languageDataChanged
-                                || serie.people.isSynced != dbSeries.people.isSynced
-                                || serie.people.sortKey != dbSeries.people.sortKey) {
+                                || serie.people.personalDataChanged != dbSeries.people.personalDataChanged
+                                || serie.sortKey != dbSeries.sortKey) {
                             actions.add(SyncAction.UPDATE_PROFILE_DATA)
                         }
                     }
 
-                    if (dbSeries.credits.index == java.lang.Integer.MIN_VALUE)
+                    if (dbSeries.credits.actorLimit == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_ACTORS)
 
-                    if (dbSeries.files.index == java.lang.Integer.MIN_VALUE)
+                    if (dbSeries.files.count == java.lang.Integer.MIN_VALUE)
                         actions.add(SyncAction.RELOAD_COMPLETENESS)
 
                     if (dbSeries.posterHash == null)
@@ -205,19 +205,19 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
             // list.
             if (actions.size > 0) {
                 val language = if (collectionItem is Movie)
-                    collectionItem.language
+                    collectionItem.settingsLanguage
                 else if (collectionItem is TvSeries)
-                    collectionItem.getSettingsLanguage()
+                    collectionItem.settingsLanguage
                 else
                     Language.UNDEFINED
                 val country = if (collectionItem is Movie)
-                    collectionItem.getSettingsCountry()
+                    collectionItem.settingsCountry
                 else if (collectionItem is TvSeries)
-                    collectionItem.getSettingsCountry()
+                    collectionItem.settingsCountry
                 else
                     Country.UNDEFINED
 
-                updates.add(ItemUpdate(dbItem.getItemType(), dbItem.idOnServer, language, country, actions))
+                updates.add(ItemUpdate(dbItem.itemType, dbItem.idOnServer, language, country, actions))
             }
 
             // Stops between items and returns the partial list. The caller checks isStopped again
@@ -474,7 +474,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
      */
     private fun syncItem(updateProfileInfo: ItemUpdate): String? {
         val pref = AppSettings.instance.defaultPreferences
-        val defaultActorsCount = SettingsDefaults.instance.pageSize.toString()
+        val defaultActorsCount = SettingsDefaults.pageSize.toString()
         // The setting is stored as a string. toInt() throws NumberFormatException if the stored
         // value is not numeric, and a missing value falls back to the page size.
         val actorsCount = (pref.getString(SettingKey.ACTORS_COUNT.name, defaultActorsCount) ?: defaultActorsCount).toInt()
@@ -494,7 +494,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                         val disc = x!!.result
                                 ?: return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
 
-                        disc.credits.index = actorsCount
+                        disc.credits.actorLimit = actorsCount
                         // A null databaseValue is taken as success. Only then are the disc's
                         // covers replaced.
                         disc.databaseValue.let { outError ->
@@ -553,7 +553,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                         if (movie.versions.isEmpty()) {
                             request = ApiRequest(ServiceCommand.LoadMovieInheritedCover)
                             request["movieid"] = movie.idOnServer
-                            request["languagecode"] = movie.language.mCode
+                            request["languagecode"] = movie.settingsLanguage.code
 
                             request.get()
                             if (request.hasError()) {
@@ -564,7 +564,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                                 movie.posterHash = poster.hash
                             }
                         } else {
-                            val poster = movie.selectedPoster()
+                            val poster = movie.preferredPoster
 
                             SyncManager.instance.downloadFrontCover(movie.idOnServer, poster)?.let {
                                 return it
@@ -574,7 +574,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                             movie.posterHash = poster?.hash
                         }
 
-                        movie.credits.index = actorsCount
+                        movie.credits.actorLimit = actorsCount
                         movie.databaseValue.let {
                             return it ?: null
                         }
@@ -615,14 +615,14 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                         if (error != null)
                             return error
 
-                        val poster = series.selectedPoster()
+                        val poster = series.preferredPoster
 
                         SyncManager.instance.downloadFrontCover(series.idOnServer, poster)?.let {
                             return it
                         }
 
                         series.posterHash = poster?.hash
-                        series.credits.index = actorsCount
+                        series.credits.actorLimit = actorsCount
 
                         // Episodes are requested only after the series itself yields no error.
                         series.databaseValue.let {
@@ -641,7 +641,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                                     // non-empty error stops the loop and is returned.
                                     for (e in episodes) {
                                         e.serieItemIdOnServer = series.idOnServer
-                                        e.credits.index = actorsCount
+                                        e.credits.actorLimit = actorsCount
 
                                         e.databaseValue?.let {
                                             newError = it
@@ -706,7 +706,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                 collection = x.result.items
             } else {
                 val update = SyncManager.ProfileUpdate()
-                update.setMessage(request.errorMessage)
+                update.message = request.errorMessage
                 finishWithResult(update)
                 return
             }
@@ -747,7 +747,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                 // the rest are left for a later sync.
                 if (!TextUtils.isEmpty(error)) {
                     val result = SyncManager.ProfileUpdate()
-                    result.setMessage(error)
+                    result.message = error
 
                     finishWithResult(result)
                     return

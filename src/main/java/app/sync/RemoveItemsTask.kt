@@ -60,6 +60,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
                     MediaType2.TV_SERIES   -> error = removeTvSeries(id)
                     MediaType2.DISC        -> error = removeDisc(id)
                     MediaType2.TV_SERIES_EPISODE -> error = removeTvEpisode(id)
+                    else -> {}
                 }
 
                 // isEmpty treats both null and an empty string as no error.
@@ -134,7 +135,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
 
         // Each disc of the box set is removed first, with removemovies set. The first error
         // returns without touching the remaining discs or the disc itself.
-        for (journey in disc.boxSet.discs) {
+        for (journey in disc.boxSet.items) {
             // Removes a title and all associated movies from the user's collection
             val request = ApiRequest(ServiceCommand.RemoveTitleFromCollection)
             request.addParam("titleid", journey.idOnServer)
@@ -151,18 +152,18 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
                 else {
                     // delete local entries of the removed titles
                     for (uploadedId in result.discIds) {
-                        MovieDatabase.instance.getDiscTitle(uploadedId)
-                        StorageManager.instance.deleteCovers(uploadedId)
+                        MovieDatabase.instance.deleteDiscItem(MovieDatabase.instance.getRowId(MediaType2.DISC, uploadedId))
+                        StorageManager.deleteCovers(uploadedId)
                     }
 
                     for (uploadedId in result.movieIds) {
                         MovieDatabase.instance.deleteMovieByServerId(uploadedId)
-                        StorageManager.instance.deleteCovers(uploadedId)
+                        StorageManager.deleteCovers(uploadedId)
                     }
 
                     for (uploadedId in result.seriesIds) {
                         MovieDatabase.instance.deleteSeriesByServerId(uploadedId)
-                        StorageManager.instance.deleteCovers(uploadedId)
+                        StorageManager.deleteCovers(uploadedId)
                     }
                 }
             }
@@ -185,18 +186,18 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
             else {
                 // delete local entries of the removed titles
                 for (uploadedId in result.discIds) {
-                    MovieDatabase.instance.getDiscTitle(uploadedId)
-                    StorageManager.instance.deleteCovers(uploadedId)
+                    MovieDatabase.instance.deleteDiscItem(MovieDatabase.instance.getRowId(MediaType2.DISC, uploadedId))
+                    StorageManager.deleteCovers(uploadedId)
                 }
 
                 for (uploadedId in result.movieIds) {
                     MovieDatabase.instance.deleteMovieByServerId(uploadedId)
-                    StorageManager.instance.deleteCovers(uploadedId)
+                    StorageManager.deleteCovers(uploadedId)
                 }
 
                 for (uploadedId in result.seriesIds) {
                     MovieDatabase.instance.deleteSeriesByServerId(uploadedId)
-                    StorageManager.instance.deleteCovers(uploadedId)
+                    StorageManager.deleteCovers(uploadedId)
                 }
 
                 // Only the request for the disc itself stores the synchronized date. The per-disc
@@ -233,7 +234,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
                 // delete locally entries of this movie
                 for (uploadedId in result.movieIds) {
                     MovieDatabase.instance.deleteMovieByServerId(uploadedId)
-                    StorageManager.instance.deleteCovers(uploadedId)
+                    StorageManager.deleteCovers(uploadedId)
                 }
 
                 AppSettings.getInstance().setSynchronizedDate(result.synchronizedDate)
@@ -266,7 +267,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
                 // delete locally entries of this TV series
                 for (uploadedId in result.seriesIds) {
                     MovieDatabase.instance.deleteSeriesByServerId(uploadedId)
-                    StorageManager.instance.deleteCovers(uploadedId)
+                    StorageManager.deleteCovers(uploadedId)
                 }
 
                 AppSettings.getInstance().setSynchronizedDate(result.synchronizedDate)
@@ -297,10 +298,10 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
             )
             // The episode is not deleted locally. It is kept with the in-collection flag cleared
             // and its watched events emptied, and only those two columns are written.
-            episode.setInCollection(false)
+            episode.inCollection = false
             episode.people.calroLia.clear()
             episode.serialize(
-                listOf(
+                arrayListOf(
                     ItemColumn.IS_IN_COLLECTION,
                     ItemColumn.WATCHED_EVENTS
                 )

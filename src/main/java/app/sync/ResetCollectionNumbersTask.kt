@@ -35,7 +35,7 @@ class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdsParams) 
             var error: String? = null
             // Only these two columns are written back after a post, so other local fields keep
             // their loaded values.
-            val columns = ArrayList<ItemColumn?>()
+            val columns = ArrayList<ItemColumn>()
             columns.add(ItemColumn.COLLECTION_NUMBER)
             columns.add(ItemColumn.PERSONAL_DATA_CHANGED)
 
@@ -53,7 +53,7 @@ class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdsParams) 
                 val item = itemResult.value
                 // Stored fields are loaded before the number is set, so the loaded value cannot
                 // overwrite the new one.
-                item!!.deserialize(ItemColumn.itemTypes)
+                item!!.deserialize(ItemColumn.personalDataColumns())
                 item.people.collectionNumber = count
                 count++
 
@@ -64,7 +64,7 @@ class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdsParams) 
                         request.addParam("movieid", item.idOnServer)
 
                         val movie = item as MovieItem
-                        request.postString(movie.people.toPostData(item.idOnServer, item.itemType))
+                        request.postString(movie.people.toXmlString(item.idOnServer, item.itemType))
 
                         if (request.hasError) {
                             val movieResult = (request.responseHandler as GenericApiResponseParser<*>).result as HashMap<String?, String?>
@@ -88,7 +88,7 @@ class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdsParams) 
                         request.addParam("seriesid", item.idOnServer)
 
                         val series = item as TvSeries
-                        request.postString(series.people.toPostData(item.idOnServer, item.itemType))
+                        request.postString(series.people.toXmlString(item.idOnServer, item.itemType))
 
                         if (request.hasError) {
                             val seriesResult = (request.responseHandler as GenericApiResponseParser<*>).result as HashMap<String?, String?>
@@ -110,7 +110,7 @@ class ResetCollectionNumbersTask(private val params: SyncManager.ItemIdsParams) 
                         request.addParam("titleid", item.idOnServer)
 
                         val disc = item as Disc
-                        request.postString(disc.people.toPostData(item.idOnServer, item.itemType))
+                        request.postString(disc.people.toXmlString(item.idOnServer, item.itemType))
 
                         if (request.hasError) {
                             val movieResult = (request.responseHandler as GenericApiResponseParser<*>).result as HashMap<String?, String?>

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
-import app.account.AccountParameters
 import app.core.AppSettings
 import app.core.MediaUtils
 import app.database.MovieDatabase
@@ -13,7 +12,7 @@ import app.database.StorageManager
 import app.model.Disc
 import app.model.ItemColumn
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.Poster
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
@@ -35,13 +34,13 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
         SyncManager.status = SyncManager.SyncStatus.IDLE
         // Dropping the reference lets a new run be scheduled; both exit paths also set
         // MovieDatabase.repairing to true.
-        SyncManager.synchronizeTask = null
-        MovieDatabase.repairing = true
+        SyncManager.addItemsTask = null
+        MovieDatabase.setRepairing(true)
         // Only the cancel path clears the stop request, so the next run does not stop right after
         // its first item. reportResult leaves the flag as it is.
         SyncManager.clearStopped()
 
-        SyncManager.clearPendingItems()
+        SyncManager.clearPendingItemIds()
         // A cancel always reports zero as the processed count, whatever was synced before the
         // stop.
         SyncManager.notifyOperationFinished(
@@ -56,9 +55,9 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
     private fun reportResult(result: SyncManager.SyncFailure) {
         // reset manager status
         SyncManager.status = SyncManager.SyncStatus.IDLE
-        SyncManager.synchronizeTask = null
-        MovieDatabase.repairing = true
-        SyncManager.clearPendingItems()
+        SyncManager.addItemsTask = null
+        MovieDatabase.setRepairing(true)
+        SyncManager.clearPendingItemIds()
         SyncManager.notifyOperationFinished(result, params)
     }
 
@@ -89,7 +88,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                 ?: return "Error parsing XML response of LoadSeriesWithPersonalData command."
             // Only these two columns are passed for saving, so the other stored fields of the
             // series are left as they are.
-            series.serialize(hashSetOf(ItemColumn.LAST_EPISODE_ADDED, ItemColumn.LAST_EPISODE_PERSONAL_DATA_CHANGED))
+            series.serialize(arrayListOf(ItemColumn.LAST_EPISODE_ADDED, ItemColumn.LAST_EPISODE_PERSONAL_DATA_CHANGED))
         } else {
             return apiRequest.getErrorMessage()
         }
@@ -113,7 +112,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
         addTitleApiRequest.addParam("country", AppSettings.getInstance().country.mInnerName)
         addTitleApiRequest.addParam("languagecode", AppSettings.getInstance().language.mCode)
         // Children are requested only when the disc has no box set entries.
-        addTitleApiRequest.addParam("withchildren", if (disc.boxSet.isEmpty()) "true" else "false")
+        addTitleApiRequest.addParam("withchildren", if (disc.boxSet.items.isEmpty()) "true" else "false")
         addTitleApiRequest.addParam("type", "AddTitle")
 
         // The personal data goes in the request body as XML built from the disc's people, keyed by
@@ -183,7 +182,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                         ?: continue
 
                     // download cover
-                    val poster = series.poster
+                    val poster = series.preferredPoster
                     // The poster hash is stored only after the cover download succeeds, so a
                     // stored hash always belongs to a downloaded file.
                     var error = SyncManager.downloadFrontCover(series.idOnServer, poster)
@@ -250,7 +249,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                         // This is used when the movie has no versions of its own, so the cover
                         // comes from the inherited-cover command instead.
                         coverRequest.addParam("movieid", movie.idOnServer)
-                        coverRequest.addParam("languagecode", movie.language.mCode)
+                        coverRequest.addParam("languagecode", movie.settingsLanguage.code)
                         coverRequest.get()
 
                         // have result?
@@ -264,7 +263,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                             movie.posterHash = poster.hash
                         }
                     } else {
-                        val poster = movie.poster
+                        val poster = movie.preferredPoster
                         val error = SyncManager.downloadFrontCover(movie.idOnServer, poster)
                         if (error != null) {
                             return error
@@ -340,7 +339,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
             // updated only when both saves succeed.
             loadedEpisode.inCollection = true
             // save value
-            var error = loadedEpisode.serialize(hashSetOf(ItemColumn.IS_IN_COLLECTION))
+            var error = loadedEpisode.serialize(arrayListOf(ItemColumn.IS_IN_COLLECTION))
 
             // have success?
             if (error == null) {
@@ -390,7 +389,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                 // server's.
                 item.people.personalDataChanged = MediaUtils.parseDate(responseData["PersonalDataChanged"])
                 // save value
-                val error = item.serialize(hashSetOf(ItemColumn.ONLY_DISC_CONNECTED, ItemColumn.PERSONAL_DATA_CHANGED))
+                val error = item.serialize(arrayListOf(ItemColumn.ONLY_DISC_CONNECTED, ItemColumn.PERSONAL_DATA_CHANGED))
 
                 // have success?
                 if (error == null) {
@@ -413,8 +412,8 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
             apiRequest.addParam("movieid", item.idOnServer)
             // Movies and series use their own language and country here, while disc, episode and
             // series-detail requests use the app-wide settings.
-            apiRequest.addParam("languagecode", item.language.mCode)
-            apiRequest.addParam("country", item.country.mInnerName)
+            apiRequest.addParam("languagecode", item.settingsLanguage.code)
+            apiRequest.addParam("country", item.settingsCountry.mInnerName)
             apiRequest.addParam("type", "AddTitle")
 
             apiRequest.postString(item.people.toXmlString(item.idOnServer, item.itemType))
@@ -422,8 +421,8 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                 // download updated item
                 val movieRequest = ApiRequest(ServiceCommand.LoadMovieWithPersonalData)
                 movieRequest.addParam("movieid", item.idOnServer)
-                movieRequest.addParam("country", item.country.mInnerName)
-                movieRequest.addParam("languagecode", item.language.mCode)
+                movieRequest.addParam("country", item.settingsCountry.mInnerName)
+                movieRequest.addParam("languagecode", item.settingsLanguage.code)
                 movieRequest.addParam("loadtype", "AddTitle")
                 movieRequest.addParam("actorlimit", actorCount.toString() + "")
                 movieRequest.get()
@@ -442,7 +441,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                         // download inherited cover
                         val coverRequest = ApiRequest(ServiceCommand.LoadMovieInheritedCover)
                         coverRequest.addParam("movieid", item.idOnServer)
-                        coverRequest.addParam("languagecode", item.language.mCode)
+                        coverRequest.addParam("languagecode", item.settingsLanguage.code)
                         coverRequest.get()
 
                         // have result?
@@ -456,7 +455,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                             loadedMovie.posterHash = poster.hash
                         }
                     } else {
-                        val poster = loadedMovie.poster
+                        val poster = loadedMovie.preferredPoster
                         // As with series, the hash is updated only after the cover download
                         // succeeds.
                         val error = SyncManager.downloadFrontCover(loadedMovie.idOnServer, poster)
@@ -504,8 +503,8 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
         // update personal data
         val apiRequest = ApiRequest(ServiceCommand.PostAddTVSeriesToUserCollectionExtended)
         apiRequest.addParam("seriesid", item.idOnServer)
-        apiRequest.addParam("country", item.country.mInnerName)
-        apiRequest.addParam("languagecode", item.language.mCode)
+        apiRequest.addParam("country", item.settingsCountry.mInnerName)
+        apiRequest.addParam("languagecode", item.settingsLanguage.code)
         apiRequest.addParam("type", "AddTitle")
 
         apiRequest.postString(item.people.toXmlString(item.idOnServer, item.itemType))
@@ -514,8 +513,8 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
             // download updated item
             val seriesRequest = ApiRequest(ServiceCommand.LoadSeriesWithPersonalData)
             seriesRequest.addParam("seriesid", item.idOnServer)
-            seriesRequest.addParam("country", item.country.mInnerName)
-            seriesRequest.addParam("languagecode", item.language.mCode)
+            seriesRequest.addParam("country", item.settingsCountry.mInnerName)
+            seriesRequest.addParam("languagecode", item.settingsLanguage.code)
             seriesRequest.addParam("loadtype", "AddTitle")
             seriesRequest.addParam("actorlimit", actorCount.toString() + "")
             seriesRequest.get()
@@ -530,7 +529,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                     return "Error parsing XML response of LoadSeriesWithPersonalData command."
                 }
                 // download cover
-                val poster = loadedSeries.poster
+                val poster = loadedSeries.preferredPoster
                 // The hash is updated only after the cover download succeeds.
                 val error = SyncManager.downloadFrontCover(loadedSeries.idOnServer, poster)
                 if (error != null) {
@@ -615,7 +614,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                 // The server date check runs before every item, so a collection changed elsewhere
                 // stops the run before the next item. A null key or value throws here and is
                 // reported as ERROR through the catch.
-                for ((key, value) in AccountParameters.getConfirmedAndAmazonIdParameters()) {
+                for ((key, value) in app.api.ApiRequest.getMovieParams()) {
                     syncCheckRequest.addParam(key!!, value!!)
                 }
                 syncCheckRequest.get()
@@ -645,11 +644,11 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                 }
 
                 // store IDs of items still needing to be processed
-                SyncManager.pendingItemIds = database.addingItemIds
+                SyncManager.setPendingItemIds(database.addingItemIds)
 
                 // A null item restarts the loop. The date check and the empty-queue check run
                 // again, and the empty-queue check ends the run.
-                val item = database.nextAddingItem ?: continue
+                val item = database.getNextAddingItem() ?: continue
                 // determine collection number
                 val collNumber: Int
                 // Int.MIN_VALUE and Int.MAX_VALUE both ask for the next free collection number. -1

@@ -7,7 +7,7 @@ import api.request.SyncManager
 import api.request.SyncManager.SyncNotice
 import api.request.SyncManager.SyncStage
 import api.request.SyncManager.SyncStatus
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.database.MovieDatabase
 import app.database.StorageManager
 import app.model.BaseCollectionItem
@@ -16,7 +16,7 @@ import app.model.Disc
 import app.model.ItemColumn
 import app.model.Language
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.PersonalData
 import app.model.Poster
 import app.model.TvSeries
@@ -64,8 +64,8 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
     private fun finishWithoutErrors()
     {
         val manager = SyncManager
-        manager.setStatus(SyncStatus.IDLE)
-        manager.setPreferencesTask(null)
+        manager.status = SyncStatus.IDLE
+        manager.preferencesTask = null
         MovieDatabase.setRepairing(true)
         manager.clearStopped()
         /**
@@ -74,7 +74,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
          */
         AppContainer.getInstance().getPreferences().edit().putBoolean(PreferenceKey.FIRST_SYNC_PERFORMED.name, true).commit()
         val message = SyncManager.SyncMessage()
-        message.setActive(true)
+        message.isActive = true
         /**
          * Notification comes last, so a listener reacting to it already sees status IDLE and the
          * stop flag cleared.
@@ -89,8 +89,8 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
     private fun finish(message: SyncManager.SyncMessage)
     {
         val manager = SyncManager
-        manager.setStatus(SyncStatus.IDLE)
-        manager.setPreferencesTask(null)
+        manager.status = SyncStatus.IDLE
+        manager.preferencesTask = null
         MovieDatabase.setRepairing(true)
         manager.clearStopped()
         AppContainer.getInstance().getPreferences().edit().putBoolean(PreferenceKey.FIRST_SYNC_PERFORMED.name, true).commit()
@@ -122,7 +122,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
             ItemColumn.ONLY_DISC_CONNECTED,
             ItemColumn.SEASONS_AND_EPISODES_INFO
         )
-        val localItems = MovieDatabase.loadItemsByTypes(validTypes, requiredParts)
+        val localItems = MovieDatabase.loadItems(validTypes, requiredParts)
         val syncItems: ArrayList<SyncItem> = ArrayList<SyncItem>()
 
         for (serverItem in serverItems.values)
@@ -133,7 +133,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                 // get UNDEFINED.
                 val itemCountry = if (serverItem is Movie) (serverItem as Movie).settingsCountry else if (serverItem is TvSeries) (serverItem as TvSeries).settingsCountry else Country.UNDEFINED
                 val lang = if (serverItem is Movie) (serverItem as Movie).settingsLanguage else if (serverItem is TvSeries) (serverItem as TvSeries).settingsLanguage else Language.UNDEFINED
-                syncItems.add(SyncItem(serverItem.itemType, serverItem.idOnServer, lang, itemCountry, arrayListOf(SyncAction.ADD_ITEM), serverItem.people.isOnlyDiscConnected))
+                syncItems.add(SyncItem(serverItem.itemType, serverItem.idOnServer, lang, itemCountry, arrayListOf(SyncAction.ADD_ITEM), serverItem.people.onlyDiscConnected))
             }
             else
             {
@@ -152,7 +152,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         {
                             actions.add(SyncAction.UPDATE_PERSONAL_DATA)
                         }
-                        if (serverDisc.coverInfo.coversChanged != localDisc.coverInfo.coversChanged)
+                        if (serverDisc.coverInfo.mediaId != localDisc.coverInfo.mediaId)
                         {
                             actions.add(SyncAction.UPDATE_DISC_COVERS_DATA)
                         }
@@ -164,7 +164,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         // Movies and series also count a change in isOnlyDiscConnected as a
                         // personal-data change.
                         if (serverMovie.people.valuePerDate != localMovie.people.valuePerDate
-                            || serverMovie.people.isOnlyDiscConnected != localMovie.people.isOnlyDiscConnected
+                            || serverMovie.people.onlyDiscConnected != localMovie.people.onlyDiscConnected
                         )
                         {
                             actions.add(SyncAction.UPDATE_PERSONAL_DATA)
@@ -183,7 +183,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         val serverSeries = serverItem as TvSeries
                         val localSeries = localItem as TvSeries
                         if (serverSeries.people.valuePerDate != localSeries.people.valuePerDate
-                            || serverSeries.people.isOnlyDiscConnected != localSeries.people.isOnlyDiscConnected
+                            || serverSeries.people.onlyDiscConnected != localSeries.people.onlyDiscConnected
                         )
                         {
                             actions.add(SyncAction.UPDATE_PERSONAL_DATA)
@@ -216,14 +216,14 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                 {
                     val itemCountry = if (serverItem is Movie) (serverItem as Movie).settingsCountry else if (serverItem is TvSeries) (serverItem as TvSeries).settingsCountry else Country.UNDEFINED
                     val lang = if (serverItem is Movie) (serverItem as Movie).settingsLanguage else if (serverItem is TvSeries) (serverItem as TvSeries).settingsLanguage else Language.UNDEFINED
-                    syncItems.add(SyncItem(serverItem.itemType, serverItem.idOnServer, lang, itemCountry, actions, serverItem.people.isOnlyDiscConnected))
+                    syncItems.add(SyncItem(serverItem.itemType, serverItem.idOnServer, lang, itemCountry, actions, serverItem.people.onlyDiscConnected))
                 }
                 // Matched entries are removed from localItems, so after this loop the map holds
                 // only items the server no longer lists. Each of those gets REMOVE_ITEM below.
                 localItems.remove(serverItem.idOnServer)
             }
 
-            if (SyncManager.isStopped())
+            if (SyncManager.isStopped)
             {
                 // A stop returns a partial list that has no REMOVE_ITEM entries. runSync checks
                 // isStopped right after this call and finishes before processing any of it.
@@ -238,7 +238,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
             val lang = if (item is Movie) (item as Movie).settingsLanguage else if (item is TvSeries) (item as TvSeries).settingsLanguage else Language.UNDEFINED
             syncItems.add(SyncItem(
                 item.itemType, item.idOnServer,
-                lang, itemCountry, arrayListOf(SyncAction.REMOVE_ITEM), item.people.isOnlyDiscConnected
+                lang, itemCountry, arrayListOf(SyncAction.REMOVE_ITEM), item.people.onlyDiscConnected
             ))
         }
 
@@ -287,7 +287,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         {
                             return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
                         }
-                        disc.credits.setActorLimit(perPageLimit_Actors)
+                        disc.credits.actorLimit = perPageLimit_Actors
                         var databaseValue = disc.databaseValue
                         if (databaseValue == null)
                         {
@@ -316,7 +316,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         {
                             return "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
                         }
-                        disc.credits.setActorLimit(perPageLimit_Actors)
+                        disc.credits.actorLimit = perPageLimit_Actors
                         var databaseValue = disc.databaseValue
                         if (databaseValue == null)
                         {
@@ -390,20 +390,20 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                                 val coverParser = inheritedCoverRequest.responseHandler as GenericApiResponseParser<Poster>
                                 val poster = coverParser.result
                                 SyncManager.downloadFrontCover(movie.idOnServer, poster)
-                                movie.setPosterHash(poster.hash)
+                                movie.posterHash = poster.hash
                             }
                         }
                         else
                         {
-                            val poster: Poster? = movie.primaryPoster
+                            val poster: Poster? = movie.preferredPoster
                             val coverError = SyncManager.downloadFrontCover(movie.idOnServer, poster)
                             if (coverError != null)
                             {
                                 return coverError
                             }
-                            movie.setPosterHash(poster?.hash)
+                            movie.posterHash = poster?.hash
                         }
-                        movie.credits.setActorLimit(perPageLimit_Actors)
+                        movie.credits.actorLimit = perPageLimit_Actors
                         return movie.databaseValue
                     }
                     return loadMovieRequest.errorMessage
@@ -468,7 +468,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                                         return coverDownloadError
                                     }
                                     // else: No errors
-                                    movie.setPosterHash( if (selectedPosterToDownload.hash.isNullOrEmpty()) "NO_POSTER" else selectedPosterToDownload.hash )
+                                    movie.posterHash =  if (selectedPosterToDownload.hash.isNullOrEmpty()) "NO_POSTER" else selectedPosterToDownload.hash 
                                     // Only the POSTER_HASH column is written here. A null or empty
                                     // hash was stored as "NO_POSTER" just above, and the personal
                                     // data was already saved by saveMovieItem.
@@ -531,15 +531,15 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         {
                             return "Error parsing XML response of LoadSeriesWithPersonalData command."
                         }
-                        val poster: Poster? = serie.primaryPoster
+                        val poster: Poster? = serie.preferredPoster
                         val coverError = SyncManager.downloadFrontCover(serie.idOnServer, poster)
                         if (coverError != null)
                         {
                             return coverError
                         }
                         // else: No errors
-                        serie.setPosterHash(poster?.hash)
-                        serie.credits.setActorLimit(perPageLimit_Actors)
+                        serie.posterHash = poster?.hash
+                        serie.credits.actorLimit = perPageLimit_Actors
                         // The series is stored before its episodes are requested, so an error
                         // saving it returns before any episode is written.
                         val itemSaveError = serie.databaseValue
@@ -560,8 +560,8 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                             for (episode in itemsArrayList)
                             {
                                 // Each episode is tied to its series id before it is stored.
-                                episode.setSerieItemIdOnServer(serie.idOnServer)
-                                episode.credits.setActorLimit(perPageLimit_Actors)
+                                episode.serieItemIdOnServer = serie.idOnServer
+                                episode.credits.actorLimit = perPageLimit_Actors
                                 val result: String? = episode.databaseValue
                                 // serializeError keeps the last non-null result. A non-empty error
                                 // stops the loop. An empty string neither stops it nor counts as a
@@ -653,8 +653,8 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                             var serializeError: String? = null
                             for (episode in itemsArrayList)
                             {
-                                episode.setSerieItemIdOnServer(serie.idOnServer)
-                                episode.credits.setActorLimit(perPageLimit_Actors)
+                                episode.serieItemIdOnServer = serie.idOnServer
+                                episode.credits.actorLimit = perPageLimit_Actors
                                 val result: String? = episode.databaseValue
                                 if (result != null)
                                 {
@@ -729,7 +729,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                                         return coverDownloadError
                                     }
                                     // else: No errors
-                                    serie.setPosterHash( if (selectedPosterToDownload.hash.isNullOrEmpty()) "NO_POSTER" else selectedPosterToDownload.hash)
+                                    serie.posterHash =  if (selectedPosterToDownload.hash.isNullOrEmpty()) "NO_POSTER" else selectedPosterToDownload.hash
                                     // Only POSTER_HASH is written. The personal data was already
                                     // stored by updateSeriePersonalData.
                                     val itemSerializeError = serie.serialize(arrayListOf(ItemColumn.POSTER_HASH))
@@ -784,11 +784,11 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
         manager.notifyDetailUpdated(params)
         // Listeners are told about the run before status switches to SYNCHRONIZING. Each later
         // stop check ends through finishWithoutErrors.
-        manager.setStatus(SyncStatus.SYNCHRONIZING)
+        manager.status = SyncStatus.SYNCHRONIZING
         try
         {
             manager.notifyStageProgress(SyncStage.CONNECTING_TO_SERVER, 0, 0)
-            if (manager.isStopped())
+            if (manager.isStopped)
             {
                 finishWithoutErrors()
                 return
@@ -796,7 +796,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
 
             // Get User Collection from Server ==============================================================================================
             var userCollection: HashMap<String, BaseCollectionItem>?
-            userCollection = manager.getCachedCollection()
+            userCollection = manager.cachedCollection
             if (userCollection == null)
             {
                 val request = ApiRequest(ServiceCommand.GetElementsInCollectionSimpleV2)
@@ -804,7 +804,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                 if (!request.hasError())
                 {
                     val message = SyncManager.SyncMessage()
-                    message.setDetail(request.errorMessage)
+                    message.detail = request.errorMessage
                     finish(message)
                     return
                 }
@@ -814,16 +814,16 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                     val itemsArrayList = parser.result
 
                     userCollection = itemsArrayList.items
-                    manager.setLastMessage(itemsArrayList.message)
+                    manager.lastMessage = itemsArrayList.message
                 }
             }
             else
             {
                 // A cached collection is used for one run only. Clearing it makes the next sync
                 // fetch from the server.
-                manager.setCachedCollection(null)
+                manager.cachedCollection = null
             }
-            if (manager.isStopped())
+            if (manager.isStopped)
             {
                 finishWithoutErrors()
                 return
@@ -838,7 +838,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
 
             // Builds the list of what needs to be synched and do it ==================================================================================
             val syncItems: ArrayList<SyncItem> = buildSyncItems(visibleCollection)
-            if (manager.isStopped())
+            if (manager.isStopped)
             {
                 finishWithoutErrors()
                 return
@@ -867,7 +867,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                     manager.notifyStageProgress(SyncStage.COLLECTION, skipped + 1, hasSkipped)
                     // A stop is honoured only between items, so an item whose requests have
                     // started runs to the end of syncItemError.
-                    if (manager.isStopped())
+                    if (manager.isStopped)
                     {
                         finishWithoutErrors()
                         return
@@ -879,7 +879,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                     if (!error.isNullOrEmpty())
                     {
                         val message = SyncManager.SyncMessage()
-                        message.setDetail(error)
+                        message.detail = error
                         finish(message)
                         return
                     }
@@ -888,7 +888,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
             }
 
             // Save synchronization date from Server ===============================================================================================
-            val lastMessage: String? = manager.getLastMessage()
+            val lastMessage: String? = manager.lastMessage
             // The server message is saved as the synchronized date only after every item
             // succeeded, since any error returns above.
             if (lastMessage != null)
@@ -908,7 +908,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
             // still ends through finish. Status then returns to IDLE and listeners get the
             // exception message.
             val message = SyncManager.SyncMessage()
-            message.setDetail(e.message)
+            message.detail = e.message
             finish(message)
         }
     }

@@ -6,10 +6,10 @@ import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.core.MediaUtils
 import app.model.Disc
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.ItemColumn
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import app.xml.GenericApiResponseParser
@@ -77,7 +77,7 @@ class DataCheckTask(
                         val disc = this@DataCheckTask.item as Disc
                         // Either mismatch is enough: a differing data date or a differing covers
                         // date marks the disc as changed.
-                        if (disc.timestamp != databaseDate || disc.coverInfo.coversChanged != databaseCoversDate) {
+                        if (disc.timestamp != databaseDate || disc.coverInfo.mediaId != databaseCoversDate) {
                             result.isChanged = true
                             return result
                         }
@@ -180,7 +180,7 @@ class DataCheckTask(
                     val request = ApiRequest(ServiceCommand.CheckTVSeriesDates)
                     // An episode is checked through its series: the series id and the series
                     // command are used. A null series id is sent as an empty string.
-                    val serieId: String? = (this.item as TvSeriesEpisode).getSerieItemIdOnServer()
+                    val serieId: String? = (this.item as TvSeriesEpisode).serieItemIdOnServer
                     request.addParam("seriesid", serieId ?: "")
                     request.addParam(
                         "languagecode",

@@ -8,9 +8,9 @@ import app.core.AppSettings
 import app.database.MovieDatabase
 import app.database.StorageManager
 import app.model.Disc
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import app.settings.SettingKey
@@ -58,12 +58,12 @@ class ProfileUpdateTask(
                     if (disc != null) {
                         // The limit goes to the server as actorlimit and is also applied locally
                         // to the credits before they are stored.
-                        disc.getCredits().setActorLimit(actorLimit)
-                        disc.getDatabaseValue()
+                        disc.credits.actorLimit = actorLimit
+                        disc.databaseValue
 
                         // The covers are deleted again under the id from the response, then
                         // downloaded for the fresh disc.
-                        StorageManager.deleteCovers(disc.getIdOnServer())
+                        StorageManager.deleteCovers(disc.idOnServer)
                         SyncManager.downloadCovers(disc)
                     }
                 } else return request.getErrorMessage()
@@ -86,15 +86,15 @@ class ProfileUpdateTask(
                 if (request.hasError()) {
                     val movie = (request.responseHandler as GenericApiResponseParser<Movie?>).value
                     if (movie != null) {
-                        movie.getCredits().setActorLimit(actorLimit)
-                        movie.getDatabaseValue()
+                        movie.credits.actorLimit = actorLimit
+                        movie.databaseValue
 
                         // Only the first version's front cover is downloaded; a movie with no
                         // versions gets none.
-                        if (movie.getVersions().size > 0) {
+                        if (movie.versions.size > 0) {
                             SyncManager.downloadFrontCover(
-                                movie.getIdOnServer(),
-                                movie.getVersions()[0]
+                                movie.idOnServer,
+                                movie.versions[0]
                             )
                         }
                     }
@@ -117,19 +117,19 @@ class ProfileUpdateTask(
                 if (request.hasError()) {
                     val tvSeries = (request.responseHandler as GenericApiResponseParser<TvSeries?>).value
                     if (tvSeries != null) {
-                        tvSeries.getCredits().setActorLimit(actorLimit)
-                        tvSeries.getDatabaseValue()
-                        if (tvSeries.getSeasons().size > 0) {
+                        tvSeries.credits.actorLimit = actorLimit
+                        tvSeries.databaseValue
+                        if (tvSeries.seasons.size > 0) {
                             SyncManager.downloadFrontCover(
-                                tvSeries.getIdOnServer(),
-                                tvSeries.getSeasons()[0]
+                                tvSeries.idOnServer,
+                                tvSeries.seasons[0]
                             )
                         }
 
                         // Episodes are loaded by a second request after the series is stored. Its
                         // early return leaves the series stored without episodes.
                         val episodesRequest = ApiRequest(ServiceCommand.GetUserTVSeriesEpisodesWithTitles)
-                        episodesRequest.addParam("seriesid", tvSeries.getIdOnServer())
+                        episodesRequest.addParam("seriesid", tvSeries.idOnServer)
                         episodesRequest.get()
 
                         if (episodesRequest.hasError()) {
@@ -140,8 +140,8 @@ class ProfileUpdateTask(
                                 for (episode in seriesEpisodes) {
                                     // Each episode gets the parent series id before it is stored.
                                     // That id is what links the episode to its series.
-                                    episode.setSerieItemIdOnServer(tvSeries.getIdOnServer())
-                                    episode.getDatabaseValue()
+                                    episode.serieItemIdOnServer = tvSeries.idOnServer
+                                    episode.databaseValue
                                 }
                             }
                         } else return episodesRequest.getErrorMessage()

@@ -7,9 +7,9 @@ import android.text.TextUtils
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.database.StorageManager
-import app.model.Item
+import app.model.BaseCollectionItem as Item
 import app.model.MediaType2
-import app.model.Movie
+import app.model.MovieItem as Movie
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import java.io.File

@@ -16,7 +16,7 @@ class AdapterScrollListener(private val adapterWeakRef: WeakReference<TrailerLis
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             val adapter: TrailerListAdapter? = adapterWeakRef.get()
             if (adapter != null) {
-                adapter.setScrollIdle(true)
+                adapter.setImagesEnabled(true)
             }
             val recyclerAdapter: RecyclerView.Adapter<*>? = adapterWeakRef.get()
             if (recyclerAdapter != null) {
@@ -25,7 +25,7 @@ class AdapterScrollListener(private val adapterWeakRef: WeakReference<TrailerLis
         } else {
             val adapter: TrailerListAdapter? = adapterWeakRef.get()
             if (adapter != null) {
-                adapter.setScrollIdle(false)
+                adapter.setImagesEnabled(false)
             }
         }
     }

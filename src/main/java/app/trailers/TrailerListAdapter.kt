@@ -18,7 +18,7 @@ import app.core.SignalLatch
 import app.model.BaseCollectionItem
 import app.model.MovieItem
 import app.model.Poster
-import app.trailers.TrailerList.ListViewType
+import app.trailers.TrailersListFragment.ListViewType
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.lang.ref.WeakReference

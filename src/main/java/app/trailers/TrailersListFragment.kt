@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.SearchView
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -256,7 +257,7 @@ class TrailersListFragment : BaseFragment() {
         // Position 1 maps to COMING_SOON and any other position to CURRENT, matching the order of
         // the tab array.
         tabsLayout.setTabs(getActivity(), arrayOf(ti1, ti2),
-            TabsSwitcherView.Listener { v, position, isSamePosition, didReselectTab ->
+            TabsSwitcherView.OnTabSelectedListener { v, position, isSamePosition, didReselectTab ->
                 val tab = if (position == 1) TrailersTab.COMING_SOON else TrailersTab.CURRENT
                 val settings: AppSettings = AppSettings.getInstance()
                 settings.preferences.edit().putInt("trailersCheckedButton", tab.ordinal).commit()
@@ -277,7 +278,7 @@ class TrailersListFragment : BaseFragment() {
         val listViewKey = "TrailersListViewType"
         // The cover-size ordinal is used as the default index into ListViewType, so it must be 0
         // or 1.
-        val defaultCoverSize: Int = AppSettings.Companion.getDefaultCoverSize().ordinal
+        val defaultCoverSize: Int = AppSettings.defaultCoverSize.ordinal
         val currValue: Int = settings.preferences.getInt(listViewKey, defaultCoverSize)
         // An index outside ListViewType.values() throws here.
         val listViewType: ListViewType = ListViewType.values().get(currValue)
@@ -292,7 +293,7 @@ class TrailersListFragment : BaseFragment() {
         // Builds a new adapter for the new view type over the same trailers list and the current
         // filter.
         val adapter = TrailerListAdapter(
-            (WeakReference<TrailersListFragment>(this)), newViewType,
+            (WeakReference<Fragment>(this)), newViewType,
             trailers, filterString,
             View.OnClickListener({ v -> openMovieDetails(v) }),
             View.OnClickListener({ v -> openTrailerVideo(v) }))
@@ -310,12 +311,12 @@ class TrailersListFragment : BaseFragment() {
         val settings: AppSettings = AppSettings.getInstance()
         val countryKey = "TrailersCountry"
         // With no stored country, the US country name is the default.
-        val countryCodeDefault: String = AppSettings.Companion.getUsCountry().getName()
+        val countryCodeDefault: String = AppSettings.usCountry.getName()
         val countryCode: String? = settings.preferences.getString(countryKey, countryCodeDefault)
         val currentCountry: Country = Country.fromName(countryCode)
         DialogHelper.showCountryListDialog(
             getContext(), currentCountry, false,
-            DialogHelper.CountryPickerCallback {
+            DialogHelper.CountryDropDownListener {
                 val settings: AppSettings = AppSettings.getInstance()
                 settings.preferences.edit().putString(countryKey, it.getName()).commit()
                 updateCountryLabel()
@@ -334,7 +335,7 @@ class TrailersListFragment : BaseFragment() {
     fun reloadTrailers() {
         val settings: AppSettings = AppSettings.getInstance()
         val listViewKey = "TrailersListViewType"
-        val defaultCoverSize: Int = AppSettings.Companion.getDefaultCoverSize().ordinal
+        val defaultCoverSize: Int = AppSettings.defaultCoverSize.ordinal
         val currValue: Int = settings.preferences.getInt(listViewKey, defaultCoverSize)
         val listViewType: ListViewType = ListViewType.values().get(currValue)
         // The old adapter is stopped before it is replaced.
@@ -344,7 +345,7 @@ class TrailersListFragment : BaseFragment() {
         }
         trailersList!!.setAdapter(
             TrailerListAdapter(
-                (WeakReference<TrailersListFragment>(this)), listViewType, trailers,
+                (WeakReference<Fragment>(this)), listViewType, trailers,
                 filterString,
                 View.OnClickListener { v -> openMovieDetails(v) },
                 View.OnClickListener { v -> openTrailerVideo(v) }))
@@ -405,19 +406,19 @@ class TrailersListFragment : BaseFragment() {
         val movie: MovieItem = v.getTag() as MovieItem
         val settings: AppSettings = AppSettings.getInstance()
         val countryKey = "TrailersCountry"
-        val countryCodeDefault: String = AppSettings.Companion.getUsCountry().getName()
+        val countryCodeDefault: String = AppSettings.usCountry.getName()
         val countryCode: String? = settings.preferences.getString(countryKey, countryCodeDefault)
         val itemCountry: Country = Country.fromName(countryCode)
-        val isKnown: MovieDatabase.OptionalResult<Boolean> =
-            MovieDatabase.Companion.getInstance().isItemKnown(movie.getIdOnServer())
+        val isKnown: MovieDatabase.Result<Boolean> =
+            MovieDatabase.instance.isItemKnown(movie.idOnServer)
         isKnown.hasError()
         // A null value compares as not true, so a failed lookup falls through to the server path.
-        if (isKnown.getValue() == true) {
+        if (isKnown.value == true) {
             // A known item opens from the local database by its server id.
             val afterPurchaseMovieDetails = Bundle()
             afterPurchaseMovieDetails.putString(
                 "InitialItemId",
-                movie.getIdOnServer())
+                movie.idOnServer)
             afterPurchaseMovieDetails.putSerializable(
                 ItemDetailsFragment.ArgumentKey.ItemsDataSource.name,
                 DataSource.DB)
@@ -431,7 +432,7 @@ class TrailersListFragment : BaseFragment() {
             val collectionForCountry: Bundle = Bundle()
             collectionForCountry.putString(
                 "InitialItemId",
-                movie.getIdOnServer())
+                movie.idOnServer)
             collectionForCountry.putSerializable(
                 "InitialItemCollectionType",
                 MediaType2.MOVIE)
@@ -443,7 +444,7 @@ class TrailersListFragment : BaseFragment() {
                 itemCountry)
             collectionForCountry.putSerializable(
                 "ItemLanguage",
-                itemCountry.getLanguages().get(0))
+                itemCountry.languages[0])
             (getActivity() as MainBaseActivity)
                 .showFragmentWithArgs(
                     FragmentRouter.Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS,
@@ -465,7 +466,7 @@ class TrailersListFragment : BaseFragment() {
     private fun updateViewTypeMenuItem() {
         val settings: AppSettings = AppSettings.getInstance()
         val listViewKey = "TrailersListViewType"
-        val defaultCoverSize: Int = AppSettings.Companion.getDefaultCoverSize().ordinal
+        val defaultCoverSize: Int = AppSettings.defaultCoverSize.ordinal
         val currValue: Int = settings.preferences.getInt(listViewKey, defaultCoverSize)
         val listViewType: ListViewType = ListViewType.values().get(currValue)
         when (listViewType) {
@@ -492,12 +493,12 @@ class TrailersListFragment : BaseFragment() {
     private fun updateCountryLabel() {
         val settings: AppSettings = AppSettings.getInstance()
         val countryKey = "TrailersCountry"
-        val countryCodeDefault: String = AppSettings.Companion.getUsCountry().getName()
+        val countryCodeDefault: String = AppSettings.usCountry.getName()
         val countryCode: String? = settings.preferences.getString(countryKey, countryCodeDefault)
         val currentCountry: Country = Country.fromName(countryCode)
         countryButton!!.setCompoundDrawablesWithIntrinsicBounds(
-            resources.getDrawable(currentCountry.getFlagResId()), null, null, null)
-        countryButton!!.setText(getString(currentCountry.getNameResId()))
+            resources.getDrawable(currentCountry.flagResId), null, null, null)
+        countryButton!!.setText(getString(currentCountry.nameResId))
         // MeasureSpec 0 is UNSPECIFIED, so this yields the button's natural width.
         countryButton!!.measure(0, 0)
         var countryButtonWidth: Int = countryButton!!.getMeasuredWidth()

@@ -35,7 +35,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.trailers.TrailerListLayoutManager
 import api.request.ApiRequest
 import api.request.ServiceCommand
 
-import app.core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.itemdetails.ItemDetailsFragment
 import app.model.Country
 import app.model.DataSource
@@ -91,13 +91,13 @@ class TrailersSearchFragment : BaseFragment() {
         searchField!!.layoutParams = lp3
         searchField!!.setClearButtonColor(ThemeUtils.getThemeColor(activity, R.attr.toolbarColor))
 
-        searchField!!.setClearClickListener { (activity as MainBaseActivity).showKeyboard(searchField!!.editText) }
+        searchField!!.setClearClickListener { (activity as MainBaseActivity).showKeyboard(searchField!!.getEditText()) }
 
-        searchField!!.editText.imeOptions = EditorInfo.IME_ACTION_SEARCH
-        searchField!!.editText.setOnEditorActionListener { _, actionId, _ ->
+        searchField!!.getEditText().imeOptions = EditorInfo.IME_ACTION_SEARCH
+        searchField!!.getEditText().setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // Submitting empty text only hides the button and never starts a request.
-                if (TextUtils.isEmpty(searchField!!.editText.text)) {
+                if (TextUtils.isEmpty(searchField!!.getEditText().text)) {
                     searchButton!!.visibility = View.GONE
                 } else {
                     startSearch()
@@ -110,7 +110,7 @@ class TrailersSearchFragment : BaseFragment() {
 
         // searchQuery holds the last submitted or restored query, not text typed since then.
         if (!TextUtils.isEmpty(searchQuery)) {
-            searchField!!.editText.setText(searchQuery)
+            searchField!!.getEditText().setText(searchQuery)
         }
 
         searchLines.addView(searchField)
@@ -125,7 +125,7 @@ class TrailersSearchFragment : BaseFragment() {
         searchButton!!.background = null
         searchButton!!.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
         searchButton!!.setOnClickListener {
-            if (TextUtils.isEmpty(searchField!!.editText.text)) {
+            if (TextUtils.isEmpty(searchField!!.getEditText().text)) {
                 searchButton!!.visibility = View.GONE
             } else {
                 startSearch()
@@ -207,7 +207,7 @@ class TrailersSearchFragment : BaseFragment() {
         // Only one search runs at a time, and taps during a search are ignored. The query is
         // captured here because the worker thread reads searchQuery rather than the edit text.
         if (searchTask == null) {
-            searchQuery = searchField!!.editText.text.toString()
+            searchQuery = searchField!!.getEditText().text.toString()
             searchTask = SearchMovieTask(this)
             searchTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
@@ -222,7 +222,7 @@ class TrailersSearchFragment : BaseFragment() {
         val country = Country.fromName(preferenceValue)
 
         val args = Bundle()
-        args.putString("InitialItemId", buttonMovieId.getIdOnServer())
+        args.putString("InitialItemId", buttonMovieId.idOnServer)
         args.putSerializable("InitialItemCollectionType", MediaType2.MOVIE)
         args.putSerializable(ItemDetailsFragment.ArgumentKey.ItemsDataSource.name, DataSource.SERVER)
         args.putSerializable("ItemCountry", country)
@@ -287,7 +287,7 @@ class TrailersSearchFragment : BaseFragment() {
 
         // The keyboard is hidden whenever the screen pauses, because the search field owns it.
         if (searchField != null) {
-            (activity as MainBaseActivity).hideKeyboardFor(searchField!!.editText)
+            (activity as MainBaseActivity).hideKeyboardFor(searchField!!.getEditText())
         }
     }
 
@@ -310,7 +310,7 @@ class TrailersSearchFragment : BaseFragment() {
         // keyboard.
         searchMenuItem.expandActionView()
 
-        searchField!!.editText.requestFocus()
+        searchField!!.getEditText().requestFocus()
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS)
     }
@@ -322,11 +322,11 @@ class TrailersSearchFragment : BaseFragment() {
         outState.putSerializable("trailers", trailers)
     }
 
-    override fun getScreenType(): FragmentRouter.Screen {
+    override fun getScreen(): FragmentRouter.Screen {
         return FragmentRouter.Screen.TRAILERS_SEARCH_IN_SERVICE
     }
 
-    override fun getEmptyTextResId(): Int {
+    override fun getTitleResId(): Int {
         return R.string.empty_string
     }
 
@@ -347,7 +347,7 @@ class TrailersSearchFragment : BaseFragment() {
             searchCall.get()
 
             if (searchCall.isSuccessful()) {
-                val parser = searchCall.responseHandler() as GenericApiResponseParser<ArrayList<MovieItem>>
+                val parser = searchCall.responseHandler as GenericApiResponseParser<ArrayList<MovieItem>>
                 val results = parser.result
                 fragment.trailers.addAll(results)
             }

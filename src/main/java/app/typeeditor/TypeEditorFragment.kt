@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference
 
 class TypeEditorFragment : BaseFragment() {
 
-    private var recyclerView: RecyclerView? = null
-    private var progressBar: ProgressBar? = null
+    internal var recyclerView: RecyclerView? = null
+    internal var progressBar: ProgressBar? = null
     private var loadTask: TypesLoadTask? = null
     private var typeEditText: EditText? = null
     private var resultBundle: Bundle? = null

@@ -12,7 +12,7 @@ class TypesLoadTask(private val fragmentRef: WeakReference<TypeEditorFragment>) 
 
     override fun doInBackground(vararg params: Void?): ArrayList<String> {
         val types = ArrayList<String>()
-        types.addAll(VideoFormat.defaultTypes())
+        types.addAll(VideoFormat.getLabels())
 
         val seriesTypesResult = MovieDatabase.seriesTypes
         if (TextUtils.isEmpty(seriesTypesResult.second)) {

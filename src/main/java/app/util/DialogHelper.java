@@ -34,7 +34,7 @@ import app.model.AspectRatio;
 import app.model.AudioTrack;
 import app.model.BackdropAlignment;
 import app.model.BackdropContentType;
-import model.Country;
+import app.model.Country;
 import app.model.Currency;
 import app.model.Language;
 import app.model.MediaFormat;
@@ -177,7 +177,7 @@ public class DialogHelper {
     }
 
     public interface CurrencyDialogListener {
-        public void onSelected(Currency currency);
+        public void onCurrencySelected(Currency currency);
         public void onCancel();
     }
 
@@ -218,9 +218,9 @@ public class DialogHelper {
          * metaVideoFormat is UNDEFINED when customType carries typed text, and customType is empty
          * when a preset was picked.
          */
-        void onConditionChosen(VideoFormat metaVideoFormat, String customType);
+        void onConditionSelected(VideoFormat metaVideoFormat, String customType);
         void onCancel();
-        void onNotAssigned();
+        void onCleared();
     }
 
     /** Listener for subtitle language dialogs. */
@@ -583,7 +583,7 @@ public class DialogHelper {
         LinearLayout layout = (LinearLayout) popup.inflateContent(R.layout.drop_down_menu_add_title_languages, null);
 
         ListView countriesList = (ListView) layout.findViewById(R.id.languages_list);
-        countriesList.setAdapter(new CountryDropDownAdapter(context, alignment.getValue(), listener, popup));
+        countriesList.setAdapter(new CountryDropDownAdapter(context, alignment.getLabel(), listener, popup));
 
         popup.setPopupHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setPopupWidth((int) context.getResources().getDimension(R.dimen.drop_down_menu_item_width));
@@ -769,7 +769,7 @@ public class DialogHelper {
         alert.setNeutralButton(R.string.not_assigned, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
-                    listener.onSelected(Currency.UNDEFINED);
+                    listener.onCurrencySelected(Currency.UNDEFINED);
                 }
 
                 dialog.dismiss();
@@ -818,7 +818,7 @@ public class DialogHelper {
         sharedPreferences.edit().putString(PreferenceKey.LAST_SELECTED_CURRENCY.name(), currency.name()).commit();
 
         if (listener != null) {
-            listener.onSelected(currency);
+            listener.onCurrencySelected(currency);
         }
 
         dialog.dismiss();
@@ -1251,7 +1251,7 @@ public class DialogHelper {
 
                 }
             } else {
-                ((TextView) convertView.findViewById(R.id.language_name)).setText(context.getString(item.kind.getNameResId()));
+                ((TextView) convertView.findViewById(R.id.language_name)).setText(context.getString(item.kind.getTitleRes()));
                 ((ImageView) convertView.findViewById(R.id.language_flag)).setImageResource(2131230985);
 
                 // Rows other than languages are highlighted by kind alone, whatever language was
@@ -1689,7 +1689,7 @@ public class DialogHelper {
             for (BackdropContentType contentFilterType : BackdropContentType.values()) {
                 if (contentFilterType != BackdropContentType.UNDEFINED) {
                     // Keyed by localized label, so two types sharing a label in one locale would
-                    // share one value. The click converts the value back with fromValue.
+                    // share one value. The click converts the value back with fromLabel.
                     values.put(context.getString(contentFilterType.getLabelResId()), contentFilterType.getValue());
                     labels.add(context.getString(contentFilterType.getLabelResId()));
                 }
@@ -1784,8 +1784,8 @@ public class DialogHelper {
             for (BackdropAlignment alignment : BackdropAlignment.values()) {
                 if (alignment != BackdropAlignment.UNDEFINED) {
                     // Keyed by localized label, so two alignments sharing a label in one locale
-                    // would share one value. The click converts the value back with fromValue.
-                    values.put(context.getString(alignment.getLabelResId()), alignment.getValue());
+                    // would share one value. The click converts the value back with fromLabel.
+                    values.put(context.getString(alignment.getLabelResId()), alignment.getLabel());
                     labels.add(context.getString(alignment.getLabelResId()));
                 }
             }
@@ -1807,7 +1807,7 @@ public class DialogHelper {
                         String valueName = (String)v.getTag();
 
                         if (listener != null) {
-                            listener.onSelected(BackdropAlignment.Companion.fromValue(valueName));
+                            listener.onSelected(BackdropAlignment.Companion.fromLabel(valueName));
                         }
 
                         popup.dismiss();
@@ -2922,7 +2922,7 @@ public class DialogHelper {
     }
     /**
      * Outcomes: a preset row gives its VideoFormat with an empty custom type. Done gives
-     * VideoFormat.UNDEFINED with the typed text. Not assigned calls onNotAssigned. Cancel, back or
+     * VideoFormat.UNDEFINED with the typed text. Not assigned calls onCleared. Cancel, back or
      * an outside touch call onCancel.
      */
     public static void showCustomConditionDialog(final Activity activity, String customType, final CustomConditionListener listener) {
@@ -2945,7 +2945,7 @@ public class DialogHelper {
         builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
-                    listener.onConditionChosen(VideoFormat.UNDEFINED, customConditionEdit.getText().toString());
+                    listener.onConditionSelected(VideoFormat.UNDEFINED, customConditionEdit.getText().toString());
                 }
 
                 dialog.dismiss();
@@ -2954,7 +2954,7 @@ public class DialogHelper {
         builder.setNeutralButton(R.string.not_assigned, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
-                    listener.onNotAssigned();
+                    listener.onCleared();
                 }
 
                 dialog.dismiss();
@@ -2989,7 +2989,7 @@ public class DialogHelper {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.onConditionChosen(VideoFormat.Companion.fromLabel(conditions.get(position)), "");
+                    listener.onConditionSelected(VideoFormat.Companion.fromLabel(conditions.get(position)), "");
                 }
 
                 conditionDialog.dismiss();

@@ -116,7 +116,7 @@ class EditTextFragment : BaseFragment(), Validator {
         }
 
         // Return to parent fragment
-        (activity as? MainBaseActivity)?.popBackStack(this)
+        (activity as? MainBaseActivity)?.popBackIfNotCollection(this)
     }
 
     override fun getTitleResId() = fragmentTitleStringResId

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.contribute.AddMissingDataListFragment
 import app.core.AppSettings
-import core.Callbacks.ProfileUpdateCallback
+import app.core.Callbacks.ProfileUpdateCallback
 import app.core.LocalizedStrings
 import app.core.MediaUtils
 import app.core.SupportUrls
@@ -31,9 +31,9 @@ import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import app.util.FragmentRouter.Screen
 import app.model.BaseCollectionItem
-import model.MediaType2
+import app.model.MediaType2
 import app.parental.PasscodeFragment
-import settings.ActorLimit
+import app.settings.ActorLimit
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
 import app.task.DataCheckTask
@@ -350,7 +350,7 @@ class IncorrectDataReporter {
                 args.putString(
                     "URL_TO_SHOW",
                     SupportUrls.inheritedLanguageUrl(
-                        LocalizedStrings.getLanguage2(),
+                        LocalizedStrings.language2,
                         AppSettings.getInstance().currentApplicationTheme.mUrlColorName
                     )
                 )

@@ -2,11 +2,11 @@ package app.util;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.ListFragment;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
-public abstract class SimpleBaseFragment extends v_2 implements TitledScreen {
+public abstract class SimpleBaseFragment extends ListFragment implements TitledScreen {
 
     protected int titleResId = R.string.empty_string;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import app.core.AppSettings
 import app.database.MovieDatabase
 import app.database.SectionIndex
-import app.model.DiscItemType
+import app.model.MediaFormat as DiscItemType
 import app.model.MediaType2
 import app.model.SortField
 import app.settings.SettingKey
@@ -28,9 +28,9 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
         }
         val index = SectionIndex(cursor)
         val db = MovieDatabase.instance
-        index.setGrouped(db.libraryEmpty)
-        index.selectedIndex = db.countItems(true).c().toInt()
-        index.scrollOffset = db.countPersons().c().toInt()
+        index.grouped = db.isLibraryEmpty()
+        index.selectedIndex = db.countItems(true).first
+        index.scrollOffset = db.countPersons().first
         index.visibleCount = cursor.count
         index.currentSection = boxSet
 
@@ -52,14 +52,14 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
             val discTypeIndex = cursor.getColumnIndex("disc_item_type_id")
             // Without the type column, the type is UNDEFINED and the media type falls back to
             // DISC.
-            val discTypeId = if (discTypeIndex >= 0) cursor.getInt(discTypeIndex) else DiscItemType.UNDEFINED.id
-            val discItemType = DiscItemType.Companion.fromId(discTypeId)
+            val discTypeId = if (discTypeIndex >= 0) cursor.getInt(discTypeIndex) else DiscItemType.UNDEFINED.rank
+            val discItemType = DiscItemType.fromRank(discTypeId)
 
             val filter = SectionIndex.FilterItem()
             filter.label = itemId
             filter.type = discItemType
             // Only the exact string "1" counts as local; null is false.
-            filter.isSelected = "1" == cursor.getString(cursor.getColumnIndex("is_local"))
+            filter.selected = "1" == cursor.getString(cursor.getColumnIndex("is_local"))
             filter.subtitle = cursor.getString(cursor.getColumnIndex("local_id"))
             index.sections.add(filter)
 
@@ -144,7 +144,7 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
             val cursor = db.queryItems(true, boxSetId)
             val sortCode = AppSettings.getInstance().preferences.getInt(
                 "sort_item_position",
-                AppSettings.defaultSortField.getCode()
+                AppSettings.defaultSortField.code
             )
             val sortField = SortField.Companion.fromCode(sortCode)
             val preferOriginalTitle = AppSettings.getInstance().defaultPreferences.getBoolean(
@@ -154,12 +154,12 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
             // A null cursor throws here and is reported through the catch below.
             val result = buildItems(cursor!!, sortField, preferOriginalTitle, boxSetId ?: "")
             db.dbListener = result
-            db.lookupProvider = null
+            db.setLookupProvider(null)
             db.notifyItemUpdated(null)
         } catch (e: Exception) {
             // On failure, listeners see a null dbListener and the exception message.
             db.dbListener = null
-            db.lookupProvider = null
+            db.setLookupProvider(null)
             db.notifyItemUpdated(e.message)
         }
     }

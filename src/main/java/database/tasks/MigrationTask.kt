@@ -14,7 +14,7 @@ class MigrationTask : AsyncTask<Unit, Void, Unit>() {
      */
     private fun buildMigrationSql(): String? {
         val list = ArrayList<SearchRequest>()
-        val actorsColumn = ItemColumn.ACTUALLY_LOADED_ACTORS.getKey()
+        val actorsColumn = ItemColumn.ACTUALLY_LOADED_ACTORS.key
         list.add(SearchRequest("ALTER TABLE " + MediaType2.DISC.tableName + " ADD $actorsColumn INTEGER DEFAULT 0"))
         list.add(SearchRequest("ALTER TABLE " + MediaType2.MOVIE.tableName + " ADD $actorsColumn INTEGER DEFAULT 0"))
         list.add(SearchRequest("ALTER TABLE " + MediaType2.TV_SERIES.tableName + " ADD $actorsColumn INTEGER DEFAULT 0"))
@@ -29,17 +29,17 @@ class MigrationTask : AsyncTask<Unit, Void, Unit>() {
         var error: String? = null
         try {
             // The ALTERs run only when the column is absent, so a repeat run never adds it twice.
-            if (db.isActorsColumnMissing) {
+            if (db.isActorsColumnMissing()) {
                 error = buildMigrationSql()
                 // Locked and ready are set even when the migration returned an error.
                 db.setLocked(true)
                 db.setReady(true)
             }
             // The provider is cleared on both paths before listeners are notified.
-            db.stateProvider = null
+            db.setStateProvider(null)
             db.notifyItemRemoved(error)
         } catch (e: Exception) {
-            db.stateProvider = null
+            db.setStateProvider(null)
             db.notifyItemRemoved(e.message)
         }
     }

@@ -6,16 +6,16 @@ import app.database.MovieDatabase
 class ResetTask : AsyncTask<Unit, Void, Unit>() {
     override fun doInBackground(vararg params: Unit) {
         val db = MovieDatabase.instance
-        db.notifyResetStarted()
+        db.notifyDataReloaded()
         // The provider is cleared on both paths. Listeners get null on success, or the exception
         // message.
         try {
             db.reset()
-            db.resetProvider = null
-            db.notifyResetFinished(null)
+            db.setSyncProvider(null)
+            db.notifyTitleChanged(null)
         } catch (e: Exception) {
-            db.resetProvider = null
-            db.notifyResetFinished(e.message)
+            db.setSyncProvider(null)
+            db.notifyTitleChanged(e.message)
         }
     }
 }

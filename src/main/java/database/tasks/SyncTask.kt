@@ -6,16 +6,16 @@ import app.database.MovieDatabase
 class SyncTask : AsyncTask<Unit, Void, Unit>() {
     override fun doInBackground(vararg params: Unit) {
         val db = MovieDatabase.instance
-        db.notifySyncStarted()
+        db.notifyRefreshed()
         // The provider is cleared on both paths. Listeners get null on success, or the exception
         // message.
         try {
             db.syncResult = db.loadSyncResult()
-            db.syncProvider = null
-            db.notifySyncFinished(null)
+            db.setContentProvider(null)
+            db.notifyItemChanged(null)
         } catch (e: Exception) {
-            db.syncProvider = null
-            db.notifySyncFinished(e.message)
+            db.setContentProvider(null)
+            db.notifyItemChanged(e.message)
         }
     }
 }

@@ -35,7 +35,7 @@ import tracking.TrackingOverlay;
 import ui.overlay.CameraSwitchButton;
 import ui.overlay.StatusIndicator;
 import ui.overlay.TorchButton;
-import util.DisplayUtil;
+import app.util.DisplayUtil;
 import viewfinder.DefaultViewfinder;
 import viewfinder.SimpleViewfinder;
 import viewfinder.Viewfinder;

@@ -15,7 +15,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSumma
 import dk.alvelor.mymoviesforandroidcore.ui.settings.PreferenceWithSummary
 import api.request.SyncManager
 import app.settings.AddPlayerBaseFragment
-import util.Navigation
+import app.util.FragmentRouter
 
 class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
 
@@ -69,7 +69,7 @@ class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.Syn
 
     private fun performClear() {
         // Unchecking first means another clear needs the box checked again.
-        confirmClearPreference?.setChecked2(false)
+        confirmClearPreference?.setCheckedInPreferences(false)
         // The clear is requested as an items sync. Progress arrives in onItemsLoaded and the
         // outcome in onDetailResult.
         SyncManager.instance.startItemsSync(SyncManager.SyncBasicParams())
@@ -91,7 +91,7 @@ class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.Syn
     }
 
     private fun resetPreferences() {
-        confirmClearPreference?.setChecked2(false)
+        confirmClearPreference?.setCheckedInPreferences(false)
         clearCollectionPreference?.isEnabled = false
     }
 
@@ -119,9 +119,9 @@ class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.Syn
 
     override fun getTitleResId() = R.string.clear_collection
 
-    override fun getScreen() = Navigation.ScreenType.CLEAR_COLLECTION_SETTINGS
+    override fun getScreen() = FragmentRouter.Screen.CLEAR_COLLECTION_SETTINGS
 
-    override fun getResultBundle(): Bundle? = resultBundle
+    override fun getExtraArgs(): Bundle? = resultBundle
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         menu.clear()
@@ -170,7 +170,7 @@ class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.Syn
             MovieDatabase.instance.setRepairing(true)
         }
 
-        // The caller reads this flag through getResultBundle. It is set only after the local
+        // The caller reads this flag through getExtraArgs. It is set only after the local
         // clear.
         resultBundle.putBoolean(ResultKey.ClearCollectionWasPerformed.name, true)
 

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import geometry.LogoListener;
 import app.logo.RotatedLogoButton;
-import util.DisplayUtil;
-import util.ResourceUtil;
+import app.util.DisplayUtil;
+import app.util.ResourceUtil;
 
 /**
  * Content description follows `state` (0 gives the normal text, any other value the pressed text);
@@ -79,7 +79,7 @@ public class CameraSwitchButton extends RotatedLogoButton {
       x = (int) (screenWidth * logoSize.x);
       y = (int) (screenHeight * logoSize.y);
     } else {
-      logoSize = defaultSize;
+      logoSize = callback;
       x = DisplayUtil.dpToPx(getContext(), (int) logoSize.x);
       y = DisplayUtil.dpToPx(getContext(), (int) logoSize.y);
     }

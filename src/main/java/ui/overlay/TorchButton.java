@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import geometry.LogoListener;
 import app.logo.RotatedLogoButton;
-import util.DisplayUtil;
-import util.ResourceUtil;
+import app.util.DisplayUtil;
+import app.util.ResourceUtil;
 
 /**
  * Icon keys are off, off_pressed, on and on_pressed. The content description follows whichever key
@@ -78,7 +78,7 @@ public class TorchButton extends RotatedLogoButton {
       x = (int) (screenWidth * logoSize.x);
       y = (int) (screenHeight * logoSize.y);
     } else {
-      logoSize = defaultSize;
+      logoSize = callback;
       x = DisplayUtil.dpToPx(getContext(), (int) logoSize.x);
       y = DisplayUtil.dpToPx(getContext(), (int) logoSize.y);
     }

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import drawing.CanvasUtil;
 import app.logo.LogoImage;
-import util.DisplayUtil;
-import util.ResourceUtil;
+import app.util.DisplayUtil;
+import app.util.ResourceUtil;
 
 public class TrackingLogoOverlay extends Overlay {
 

@@ -17,7 +17,7 @@ class ScrollListener(private val parentAdapter: CoverLoader.CoverCallback, priva
     private var scrollDelta = 0
     private var lastScrollX = 0
 
-    override fun onScrolled(sender: HorizontalListView, scrollPosition: Int, left: Int, scrollX: Int) {
+    override fun onScrollChanged(sender: HorizontalListView, scrollX: Int) {
         // The delta is positive when scrollX shrank. For example, 500 then 420 gives 80. The first
         // event compares against 0.
         scrollDelta = lastScrollX - scrollX
@@ -41,7 +41,7 @@ class ScrollListener(private val parentAdapter: CoverLoader.CoverCallback, priva
         }
     }
 
-    override fun onItemPressed(item: View) {
+    override fun onPressed(item: View) {
     }
 
     override fun onClick(item: View) {
@@ -50,7 +50,7 @@ class ScrollListener(private val parentAdapter: CoverLoader.CoverCallback, priva
     override fun onLongClick(item: View) {
     }
 
-    override fun onScrollEnded(sender: HorizontalListView, position: Int) {
+    override fun onScrollFinished(sender: HorizontalListView, position: Int) {
         (sender.adapter as? CoverLoader.CoverCallback)?.onFinish()
     }
 }

@@ -36,3 +36,10 @@ class KotlinVersion(
         val CURRENT: KotlinVersion = KotlinVersionCurrentValue.get()
     }
 }
+
+/**
+ * Holds the version of the Kotlin the app is built with (see pom.xml).
+ */
+private object KotlinVersionCurrentValue {
+    fun get(): KotlinVersion = KotlinVersion(2, 1, 21)
+}

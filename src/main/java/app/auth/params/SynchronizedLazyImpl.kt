@@ -42,3 +42,18 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = nu
 
     private fun writeReplace(): Any = InitializedLazy(value)
 }
+
+/**
+ * Marks a lazy value that has not been computed yet.
+ */
+internal object UninitializedValue
+
+/**
+ * A lazy value that is already known; a SynchronizedLazyImpl is serialized as one of these.
+ */
+internal class InitializedLazy<out T>(override val value: T) : Lazy<T>, Serializable {
+
+    override fun isInitialized(): Boolean = true
+
+    override fun toString(): String = value.toString()
+}

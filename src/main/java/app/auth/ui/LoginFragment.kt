@@ -32,10 +32,16 @@ class LoginFragment : BaseFragment() {
     private var passwordField: FloatingHintEditText? = null
     private var afterDoneAction = LoginAction.NoAction
 
-    override var extraArgs: Bundle? = null
+    var extraArgs2: Bundle? = null
 
-    override val screen: FragmentRouter.Screen get() = FragmentRouter.Screen.LOGIN
-    override val titleResId: Int get() = titleResId3
+    override fun getExtraArgs(): Bundle? = extraArgs2
+
+    fun setExtraArgs(args: Bundle?) {
+        extraArgs2 = args
+    }
+
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.LOGIN
+    override fun getTitleResId(): Int = titleResId3
 
     enum class LoginArgument {
         FragmentTitleStringResId,

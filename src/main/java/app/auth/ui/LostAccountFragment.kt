@@ -24,8 +24,8 @@ import java.lang.ref.WeakReference
 class LostAccountFragment : BaseFragment() {
 
     private var emailField: FloatingHintEditText? = null
-    override val titleResId: Int get() = R.string.lost_account
-    override val screen: FragmentRouter.Screen get() = FragmentRouter.Screen.LOST_ACCOUNT
+    override fun getTitleResId(): Int = R.string.lost_account
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.LOST_ACCOUNT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

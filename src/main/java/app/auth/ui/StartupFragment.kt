@@ -95,7 +95,7 @@ class StartupFragment : BaseFragment() {
                 val bundle = Bundle().apply {
                     // The support URL depends on the current language and the theme's URL colour
                     // name. Back navigation inside the web view is allowed.
-                    putString("URL_TO_SHOW", SupportUrls.supportUrl(LocalizedStrings.getLanguage2(), AppSettings.getInstance().currentApplicationTheme.mUrlColorName))
+                    putString("URL_TO_SHOW", SupportUrls.supportUrl(LocalizedStrings.language2, AppSettings.getInstance().currentApplicationTheme.mUrlColorName))
                     putBoolean("ALLOW_WEBVIEW_BACK_NAVIGATION", true)
                 }
                 (activity as? MainBaseActivity)?.showFragmentWithArgs(FragmentRouter.Screen.SHOW_URL, bundle)

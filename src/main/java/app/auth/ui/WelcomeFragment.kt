@@ -22,9 +22,9 @@ class WelcomeFragment : BaseFragment() {
     private var startPosition = 0
     private lateinit var pager: ViewPager
     private var skipButton: TextView? = null
-    override val titleResId: Int get() = R.string.empty_string
-    override val screen: FragmentRouter.Screen get() = FragmentRouter.Screen.WELCOME
-    override val extraArgs: Bundle? get() = null
+    override fun getTitleResId(): Int = R.string.empty_string
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.WELCOME
+    override fun getExtraArgs(): Bundle? = null
 
     enum class WelcomeArgument { GoToPagePosition }
 
@@ -91,7 +91,7 @@ class WelcomeFragment : BaseFragment() {
         apiRequest.addParam("event", "GuideSkipped")
         apiRequest.execute(null)
         val args = Bundle()
-        args.putBoolean(CollectionFragment.CollectionArgumentKey.ApplicationJustLaunched.name, true)
+        args.putBoolean(CollectionFragment.ArgumentKey.ApplicationJustLaunched.name, true)
         var activity = this.activity as? MainBaseActivity
         activity?.showFragmentWithArgs(FragmentRouter.Screen.COLLECTION_VIEW, args)
     }

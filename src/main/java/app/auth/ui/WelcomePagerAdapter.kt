@@ -125,7 +125,7 @@ class WelcomePagerAdapter(private val fragment: WeakReference<WelcomeFragment>) 
         apiRequest.execute(null)
 
         var args = Bundle()
-        args.putBoolean(CollectionFragment.CollectionArgumentKey.ApplicationJustLaunched.name, true)
+        args.putBoolean(CollectionFragment.ArgumentKey.ApplicationJustLaunched.name, true)
         val activity = this.fragment.get()?.activity as? MainBaseActivity
         activity?.showFragmentWithArgs(FragmentRouter.Screen.COLLECTION_VIEW, args)
     }

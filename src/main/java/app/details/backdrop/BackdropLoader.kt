@@ -4,18 +4,18 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.text.TextUtils
-import apicallresult.GenericApiResponseParser
-import clientserver.ApiRequest
+import app.xml.GenericApiResponseParser
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
-import entity.BackdropInfo
+import app.model.MovieInfo as BackdropInfo
 import app.model.BaseCollectionItem
-import entity.Disc
+import app.model.Disc
 import app.model.ItemColumn
-import entity.MediaType2
+import app.model.MediaType2
 import app.model.MovieItem
-import entity.TvSeries
+import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import java.io.File
 import java.lang.ref.WeakReference

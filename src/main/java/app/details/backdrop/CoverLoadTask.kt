@@ -10,8 +10,8 @@ import android.widget.ImageView
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.itemdetailsview.ItemDetailsPagerItemView
-import app.api.request.ApiRequest
-import app.api.request.BackdropStore
+import api.request.ApiRequest
+import api.request.SyncManager
 import api.request.ServiceCommand
 import app.core.AppSettings
 import app.core.CoverImageUtils
@@ -23,7 +23,7 @@ import app.model.CoverInfo.CoverSide
 import app.model.CoverInfo.CoverSize
 import app.model.DataSource
 import app.model.Disc
-import app.model.DiscItemType
+import app.model.MediaFormat as DiscItemType
 import app.model.MediaType2
 import app.model.MovieItem
 import app.model.TvSeries
@@ -84,8 +84,9 @@ class CoverLoadTask(
                             CoverSize.BIG_THUMB -> serverPath = movie.versions[0].bigThumbFile
                             CoverSize.MEDIUM -> serverPath = movie.versions[0].mediumFile
                             CoverSize.FULL_SIZE -> serverPath = movie.versions[0].file
+                            else -> {}
                         }
-                        BackdropStore.EventBus.downloadImage(
+                        SyncManager.downloadImageFile(
                             serverPath,
                             savePath
                         )
@@ -153,8 +154,9 @@ class CoverLoadTask(
                             CoverSize.BIG_THUMB -> serverPath = tv.seasons[0].bigThumbFile
                             CoverSize.MEDIUM -> serverPath = tv.seasons[0].mediumFile
                             CoverSize.FULL_SIZE -> serverPath = tv.seasons[0].file
+                            else -> {}
                         }
-                        BackdropStore.EventBus.downloadImage(
+                        SyncManager.downloadImageFile(
                             serverPath,
                             savePath
                         )
@@ -206,10 +208,10 @@ class CoverLoadTask(
                         // request reports an error, the response document is passed to
                         // validateImage.
                         if (TextUtils.isEmpty(cachedPath)) {
-                            val request = ApiRequest<BaseCollectionItem>(ServiceCommand.LoadEpisodeWithImage)
+                            val request = ApiRequest(ServiceCommand.LoadEpisodeWithImage)
                             request.addParam("episodeid", item.idOnServer)
-                            request.addParam("languagecode", (item as TvSeriesEpisode).language.mCode)
-                            request.addParam("country", item.country.mInnerName)
+                            request.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
+                            request.addParam("country", item.settingsCountry.mInnerName)
                             request.get()
                             if(request.hasError()) {
                                 XmlResponseParser.instance.validateImage(request.responseHandler?.document, "", true)
@@ -231,10 +233,10 @@ class CoverLoadTask(
                             // A cached file that does not decode triggers one more request and
                             // decode. There are no further retries.
                             if (bitmap == null) {
-                                val request = ApiRequest<BaseCollectionItem>(ServiceCommand.LoadEpisodeWithImage)
+                                val request = ApiRequest(ServiceCommand.LoadEpisodeWithImage)
                                 request.addParam("episodeid", item.idOnServer)
-                                request.addParam("languagecode", (item as TvSeriesEpisode).language.mCode)
-                                request.addParam("country", item.country.mInnerName)
+                                request.addParam("languagecode", (item as TvSeriesEpisode).settingsLanguage.code)
+                                request.addParam("country", item.settingsCountry.mInnerName)
                                 request.get()
                                 if(request.hasError()) {
                                     XmlResponseParser.instance.validateImage(request.responseHandler?.document, "", true)
@@ -271,12 +273,12 @@ class CoverLoadTask(
                 val disc = item as Disc
                 var img = StorageManager.findCoverPath(disc.idOnServer, CoverSide.FRONT)
                 if (itemDataSource == DataSource.SERVER && img == null) {
-                    val cover = disc.coverInfo.cover
+                    val cover = disc.coverInfo.bestCover
                     if (cover != null) {
                         val savePath: String? = StorageManager.getCoverFilePath(
-                            disc.idOnServer, cover.size, CoverSide.FRONT
+                            disc.idOnServer, cover.type, CoverSide.FRONT
                         )
-                        BackdropStore.EventBus.downloadImage(
+                        SyncManager.downloadImageFile(
                             cover.url,
                             savePath
                         )
@@ -317,14 +319,14 @@ class CoverLoadTask(
                 // size.
                 img = StorageManager.findCoverPath(disc.idOnServer, CoverSide.BACK)
                 if (itemDataSource == DataSource.SERVER && img == null) {
-                    val cover = disc.coverInfo.cover
+                    val cover = disc.coverInfo.bestCover
                     if (cover != null) {
                         val savePath: String? = StorageManager.getCoverFilePath(
                             disc.idOnServer,
-                            cover.size,
+                            cover.type,
                             CoverSide.BACK
                         )
-                        BackdropStore.EventBus.downloadImage(
+                        SyncManager.downloadImageFile(
                             cover.localPath,
                             savePath
                         )
@@ -374,60 +376,60 @@ class CoverLoadTask(
         when (item.itemType) {
             MediaType2.MOVIE -> {
                 if (result.frontCover == null) {
-                    holder.frontCover.visibility = View.GONE
-                    holder.frontCoverPlaceholder?.visibility = View.VISIBLE
+                    holder.getFrontCover().visibility = View.GONE
+                    holder.getFrontCoverPlaceholder()?.visibility = View.VISIBLE
                 } else {
-                    holder.frontCover.scaleType = ImageView.ScaleType.FIT_XY
-                    holder.frontCover.setImageBitmap(result.frontCover)
-                    holder.frontCoverPlaceholder?.visibility = View.GONE
+                    holder.getFrontCover().scaleType = ImageView.ScaleType.FIT_XY
+                    holder.getFrontCover().setImageBitmap(result.frontCover)
+                    holder.getFrontCoverPlaceholder()?.visibility = View.GONE
                 }
                 // Movies have no back cover, so it is cleared and hidden and no earlier image
                 // stays on it.
-                holder.backCover?.setImageBitmap(null)
-                holder.backCover?.visibility = View.GONE
+                holder.getBackCover()?.setImageBitmap(null)
+                holder.getBackCover()?.visibility = View.GONE
             }
 
             MediaType2.TV_SERIES -> {
                 if (result.frontCover != null) {
-                    holder.frontCover.scaleType = ImageView.ScaleType.FIT_XY
-                    holder.frontCover.setImageBitmap(result.frontCover)
+                    holder.getFrontCover().scaleType = ImageView.ScaleType.FIT_XY
+                    holder.getFrontCover().setImageBitmap(result.frontCover)
                 }
                 // The cover view is hidden only when a placeholder exists; without one, frontCover
                 // is left as it was.
-                holder.frontCoverPlaceholder?.let {
+                holder.getFrontCoverPlaceholder()?.let {
                     if (result.frontCover == null) {
                         it.visibility = View.VISIBLE
-                        holder.frontCover.visibility = View.GONE
+                        holder.getFrontCover().visibility = View.GONE
                     } else {
                         it.visibility = View.GONE
                     }
                 }
                 // This throws if the holder has no back cover view.
-                holder.backCover!!.setImageBitmap(null)
-                holder.backCover?.visibility = View.GONE
+                holder.getBackCover()!!.setImageBitmap(null)
+                holder.getBackCover()?.visibility = View.GONE
             }
 
             MediaType2.TV_SERIES_EPISODE -> {
                 // The progress bar is hidden whether or not a cover was loaded.
-                holder.progressBar.visibility = View.GONE
+                holder.getProgressBar().visibility = View.GONE
                 if (result.frontCover != null) {
-                    holder.noImagePlaceholder?.visibility = View.GONE
-                    holder.frontCover.setImageBitmap(result.frontCover)
+                    holder.getNoImagePlaceholder()?.visibility = View.GONE
+                    holder.getFrontCover().setImageBitmap(result.frontCover)
                 } else {
-                    holder.noImagePlaceholder?.visibility = View.VISIBLE
-                    holder.frontCover.visibility = View.GONE
+                    holder.getNoImagePlaceholder()?.visibility = View.VISIBLE
+                    holder.getFrontCover().visibility = View.GONE
                 }
             }
 
             MediaType2.DISC -> {
-                holder.frontCover.isLongClickable = true
+                holder.getFrontCover().isLongClickable = true
                 if (result.frontCover == null) {
-                    holder.frontCoverPlaceholder?.visibility = View.VISIBLE
-                    holder.frontCover.visibility = View.GONE
+                    holder.getFrontCoverPlaceholder()?.visibility = View.VISIBLE
+                    holder.getFrontCover().visibility = View.GONE
                 } else {
                     // A non-poster-aspect cover keeps the placeholder visible along with the
                     // fitted image.
-                    holder.frontCoverPlaceholder?.visibility =
+                    holder.getFrontCoverPlaceholder()?.visibility =
                         if (CoverImageUtils.isNonPosterAspect(result.frontSize))
                             View.VISIBLE
                         else
@@ -435,7 +437,7 @@ class CoverLoadTask(
 
                     // Poster-aspect or forced covers are stretched with FIT_XY. Other non-poster
                     // covers are fitted whole with FIT_CENTER. Anything else falls back to FIT_XY.
-                    holder.frontCover.scaleType =
+                    holder.getFrontCover().scaleType =
                         if (CoverImageUtils.isPosterAspectOrForced(result.frontSize))
                             ImageView.ScaleType.FIT_XY
                         else if (CoverImageUtils.isNonPosterAspect(result.frontSize))
@@ -443,25 +445,25 @@ class CoverLoadTask(
                         else
                             ImageView.ScaleType.FIT_XY
 
-                    holder.frontCover.setImageBitmap(result.frontCover)
+                    holder.getFrontCover().setImageBitmap(result.frontCover)
                 }
                 if (result.backCover == null) {
-                    holder.backCover?.visibility = View.GONE
+                    holder.getBackCover()?.visibility = View.GONE
                 } else {
-                    holder.backCover?.scaleType =
+                    holder.getBackCover()?.scaleType =
                         if (CoverImageUtils.isNonPosterAspect(result.backSize)) ImageView.ScaleType.FIT_CENTER
                         else ImageView.ScaleType.FIT_XY
 
                     // The back cover is shown on tablets, or when the holder is already flipped.
                     // On phones showing the front it is INVISIBLE, which keeps its layout space
                     // for the flip.
-                    holder.backCover?.visibility =
-                        if (itemDetailsPagerItemViewWeakRef.get()?.context?.resources?.getBoolean(R.bool.isTablet) == true || holder.isBackSide)
+                    holder.getBackCover()?.visibility =
+                        if (itemDetailsPagerItemViewWeakRef.get()?.context?.resources?.getBoolean(R.bool.isTablet) == true || holder.isBackSide())
                             View.VISIBLE
                         else
                             View.INVISIBLE
 
-                    holder.backCover?.setImageBitmap(result.backCover)
+                    holder.getBackCover()?.setImageBitmap(result.backCover)
                 }
 
                 // Restore a pending cover rotation, on phones only
@@ -469,13 +471,13 @@ class CoverLoadTask(
                 // A pending BACK rotation flips a phone holder that still shows the front. The
                 // pending value is cleared either way, so it is applied once. Each get() can
                 // return null, because the view may be collected between calls.
-                if (!isTablet && itemDetailsPagerItemViewWeakRef.get()?.coverRotationPosition != null) {
-                    if (!holder.isBackSide && itemDetailsPagerItemViewWeakRef.get()?.coverRotationPosition == CoverSide.BACK) {
-                        holder.backCover?.visibility = View.VISIBLE
-                        holder.frontCover.visibility = View.INVISIBLE
-                        holder.isBackSide = true
+                if (!isTablet && itemDetailsPagerItemViewWeakRef.get()?.getCoverRotationPosition() != null) {
+                    if (!holder.isBackSide() && itemDetailsPagerItemViewWeakRef.get()?.getCoverRotationPosition() == CoverSide.BACK) {
+                        holder.getBackCover()?.visibility = View.VISIBLE
+                        holder.getFrontCover().visibility = View.INVISIBLE
+                        holder.setBackSide(true)
                     }
-                    itemDetailsPagerItemViewWeakRef.get()?.coverRotationPosition = null
+                    itemDetailsPagerItemViewWeakRef.get()?.setCoverRotationPosition(null)
                 }
             }
             else -> TODO("Implement for ${item.itemType}")

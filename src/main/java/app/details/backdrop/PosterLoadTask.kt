@@ -14,7 +14,7 @@ import app.model.Disc
 import app.model.ItemColumn
 import app.model.Language
 import app.model.MediaType2
-import app.model.MovieCovers
+import app.model.CoversInfo
 import app.model.MovieItem
 import app.model.Poster
 import app.model.TvSeries
@@ -90,17 +90,17 @@ class PosterLoadTask(
                             // take the trailer from the connected movie
                             val connectedMovie = MovieItem(details.connectedMovieItemId!!)
                             connectedMovie.deserialize(arrayListOf(ItemColumn.YOUTUBE_TRAILER))
-                            details.setYoutubeTrailer(connectedMovie.youtubeTrailer)
+                            details.setPersonalTitle(connectedMovie.youtubeTrailerId)
                         }
                         // The completeness value is captured before saveToDatabase and compared
                         // after it, so the COMPLETENESS column is written back only when the save
                         // changed it.
                         db.loadDisc(details as Disc)
-                        details.deserializeColumn(ItemColumn.COMPLETENESS)
-                        val completeness = details.completeness.value
+                        details.getField(ItemColumn.COMPLETENESS)
+                        val completeness = details.files.count
                         details.saveToDatabase()
-                        if (details.completeness.value != completeness) {
-                            details.serializeColumn(ItemColumn.COMPLETENESS)
+                        if (details.files.count != completeness) {
+                            details.serializeField(ItemColumn.COMPLETENESS)
                         }
                     }
 
@@ -117,7 +117,7 @@ class PosterLoadTask(
                                 (details as Disc).copyFrom(disc)
                                 // The cover is taken from details after copyFrom, so it reflects
                                 // the disc just loaded from the server.
-                                applyFrontCover(details, details.movieCovers)
+                                applyFrontCover(details, details.coverInfo)
                             }
                         }
                     }
@@ -460,7 +460,7 @@ class PosterLoadTask(
                                                 // series.
                                                 for (ep in episodes) {
                                                     ep.credits.actorLimit = requestSize
-                                                    ep.setSerieItemIdOnServer(series.idOnServer)
+                                                    ep.serieItemIdOnServer = series.idOnServer
                                                     ep.databaseValue
                                                 }
                                             }
@@ -535,7 +535,7 @@ class PosterLoadTask(
                                                     val episodes = (parsedData as GenericApiResponseParser<ArrayList<TvSeriesEpisode>>).result
                                                     for (ep in episodes) {
                                                         ep.credits.actorLimit = requestSize
-                                                        ep.setSerieItemIdOnServer(series.idOnServer)
+                                                        ep.serieItemIdOnServer = series.idOnServer
                                                         ep.databaseValue
                                                     }
                                                 }
@@ -569,11 +569,11 @@ class PosterLoadTask(
                                 // language fill them in only when they are UNDEFINED, and existing
                                 // values are kept.
                                 if ((details as TvSeries).settingsCountry == Country.UNDEFINED) {
-                                    details.setSettingsCountry(itemsCountry)
+                                    details.settingsCountry = itemsCountry
                                 }
 
                                 if (details.settingsLanguage == Language.UNDEFINED) {
-                                    details.setSettingsLanguage(itemsLanguage)
+                                    details.settingsLanguage = itemsLanguage
                                 }
 
                                 // Only the first season poster is downloaded, and none when
@@ -599,7 +599,7 @@ class PosterLoadTask(
                         // The episode is fetched from the server only while isDataLoaded is false.
                         // The copy is then marked loaded and saved, so later opens read it from
                         // the database.
-                        if (!(details as TvSeriesEpisode).isDataLoaded) {
+                        if (!(details as TvSeriesEpisode).dataLoaded) {
                             val episodeRequest = ApiRequest(ServiceCommand.LoadEpisodeWithPersonalDataAndImage)
                             episodeRequest.addParam("episodeid", details.idOnServer)
                             episodeRequest.addParam("languagecode", details.settingsLanguage.code)
@@ -610,7 +610,7 @@ class PosterLoadTask(
                                 parsedData = episodeRequest.getResponseHandler()
                                 val localDetails =(parsedData as GenericApiResponseParser<TvSeriesEpisode?>).result
                                 if (localDetails != null) {
-                                    localDetails.setDataLoaded(true)
+                                    localDetails.dataLoaded = true
                                     localDetails.credits.actorLimit = requestSize
                                     localDetails.saveToDatabase()
                                     // The episode columns are written before the details are
@@ -620,7 +620,7 @@ class PosterLoadTask(
 
                                     XmlResponseParser.validateImage(
                                         episodeRequest.getResponseHandler()
-                                            ?.getDocument(), null, true
+                                            ?.document, null, true
                                     )
                                 }
                             } else {
@@ -648,14 +648,14 @@ class PosterLoadTask(
                             val localDetails =(parsedData as GenericApiResponseParser<TvSeriesEpisode?>).result
                             if (localDetails != null) {
                                 localDetails.saveToDatabase()
-                                localDetails.setDataLoaded(true)
+                                localDetails.dataLoaded = true
                                 localDetails.credits.actorLimit = requestSize
                                 // A non-null databaseValue becomes the message, replacing nothing
                                 // otherwise.
                                 localDetails.databaseValue?.let { message = it }
 
                                 XmlResponseParser.validateImage(
-                                    req.getResponseHandler()?.getDocument(),
+                                    req.getResponseHandler()?.document,
                                     null,
                                     true
                                 )
@@ -683,7 +683,7 @@ class PosterLoadTask(
      * Downloads the front cover at the size set in AppSettings. When covers has no entry for that
      * size, url is null and is passed on as is.
      */
-    private fun applyFrontCover(details: BaseCollectionItem, movieCovers: MovieCovers) {
+    private fun applyFrontCover(details: BaseCollectionItem, movieCovers: CoversInfo) {
         val defSize = AppSettings.instance.coversType
         val info = movieCovers.covers[defSize]
         val url = info?.url
@@ -741,13 +741,13 @@ class PosterLoadTask(
         try {
             if (loading) {
                 val hostingActivity =
-                    itemDetailsPagerItemViewWeakRef.get()?.fragmentRef?.get()?.activity
+                    itemDetailsPagerItemViewWeakRef.get()?.getFragmentRef()?.get()?.activity
                 if (hostingActivity is MainBaseActivity) hostingActivity.dismissProgress()
             }
 
             if (!TextUtils.isEmpty(message)) {
                 val hostingActivity =
-                    itemDetailsPagerItemViewWeakRef.get()?.fragmentRef?.get()?.activity
+                    itemDetailsPagerItemViewWeakRef.get()?.getFragmentRef()?.get()?.activity
                 if (hostingActivity is MainBaseActivity) hostingActivity.showErrorMessage(
                     message
                 )
@@ -765,7 +765,7 @@ class PosterLoadTask(
         // a progress indicator.
         if (loading) {
             val hostingActivity =
-                itemDetailsPagerItemViewWeakRef.get()?.fragmentRef?.get()?.activity
+                itemDetailsPagerItemViewWeakRef.get()?.getFragmentRef()?.get()?.activity
             if (hostingActivity is MainBaseActivity) hostingActivity.showWaitMessage()
         }
     }

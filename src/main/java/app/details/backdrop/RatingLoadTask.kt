@@ -2,14 +2,14 @@ package app.details.backdrop
 
 import android.os.AsyncTask
 import android.text.TextUtils
-import app.api.ApiRequest
+import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.customization.MediaViewHolder
 import app.model.BaseCollectionItem
 import app.model.DataSource
 import app.model.ItemColumn
 import app.model.MediaType2
-import app.text.StringUtils
+import app.util.StringUtils
 import app.xml.GenericApiResponseParser
 import java.lang.ref.WeakReference
 

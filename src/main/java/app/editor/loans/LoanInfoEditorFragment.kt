@@ -123,7 +123,7 @@ class LoanInfoEditorFragment : BaseFragment() {
 		val activity = activity!!
 		// When READ_CONTACTS is missing, it is requested only on API 23 and later. Once granted,
 		// the picker opens straight away.
-		if (androidx.core.content.a_2.a(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				requestPermissions(arrayOf<String>(Manifest.permission.READ_CONTACTS), permissionRequestCode)
 			}

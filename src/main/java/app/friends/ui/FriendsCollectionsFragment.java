@@ -135,8 +135,8 @@ public class FriendsCollectionsFragment extends BaseFragment {
 
             MediaType2 collectionType = toCollectionType(entries.get(position).type, entries.get(position).elementType);
             MediaFormat discFormat = toDiscFormat(entries.get(position).type, entries.get(position).elementType);
-            VideoFormat videoFormat = VideoFormat.Companion.fromValue(entries.get(position).type);
-            MediaIconHelper.setTypeIcon(ivType, collectionType, entries.get(position).is3D, entries.get(position).isBoxSetParent, videoFormat, discFormat);
+            VideoFormat videoFormat = VideoFormat.Companion.fromLabel(entries.get(position).type);
+            MediaIconHelper.setMediaIcon(ivType, collectionType, entries.get(position).is3D, entries.get(position).isBoxSetParent, videoFormat, discFormat);
 
             if (entries.get(position).firstInGroup) {
                 tvSectionTitle.setText(entries.get(position).groupTitle);

@@ -472,7 +472,7 @@ public class PosterSelectFragment extends BaseFragment {
                 parameters.put("movieid", movieId);
                 parameters.put("country", country);
                 parameters.put("language", languageName);
-                parameters.put("client", MyMoviesApp.edition.versionOffset);
+                parameters.put("client", String.valueOf(MyMoviesApp.versionOffset));
                 parameters.put("client_version", MyMoviesApp.versionName);
                 parameters.put("description", description);
 
@@ -1489,7 +1489,7 @@ public class PosterSelectFragment extends BaseFragment {
     }
 
     @Override
-    public FragmentRouter.Screen getPageType() {
+    public FragmentRouter.Screen getScreen() {
         return FragmentRouter.Screen.SELECT_POSTER;
     }
 
@@ -1729,7 +1729,7 @@ public class PosterSelectFragment extends BaseFragment {
         } else {
             DialogHelper.showLanguageDialog(getContext(), Language.UNDEFINED, true, new DialogHelper.LanguageDropDownListener() {
                 @Override
-                public void onLanguageSelected(Language language) {
+                public void onSelected(Language language) {
                     // contribute language code
 
                     contributeLanguage(selectedPosterId, language.code);

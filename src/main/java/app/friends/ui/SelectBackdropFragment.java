@@ -31,7 +31,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.common.HorizontalListView;
 
 import app.model.Country;
 import app.model.Language;
-import app.model.CollectionType;
+import app.model.MediaType2;
 import app.model.MovieField;
 import app.model.MovieItem;
 import app.model.BaseCollectionItem;
@@ -773,7 +773,7 @@ public class SelectBackdropFragment extends BaseFragment {
 						Bundle args = new Bundle();
 						args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.MissingDataFieldType.name(), MovieField.BACKDROP);
 						args.putString(AddMissingDataFieldFragment.ArgumentKey.ItemIdOnServer.name(), movieId);
-						args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), CollectionType.MOVIE);
+						args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCollectionType.name(), MediaType2.MOVIE);
 						args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemCountry.name(), Country.fromName(country));
 						args.putSerializable(AddMissingDataFieldFragment.ArgumentKey.ItemLanguage.name(), Language.fromCode(language));
 
@@ -993,7 +993,7 @@ public class SelectBackdropFragment extends BaseFragment {
 				mapParams.put("movieid", backdropId);
 				mapParams.put("country", country);
 				mapParams.put("language", language);
-				mapParams.put("client", MyMoviesApp.edition.versionOffset);
+				mapParams.put("client", String.valueOf(MyMoviesApp.versionOffset));
 				mapParams.put("client_version", MyMoviesApp.versionName);
 				mapParams.put("description", note);
 

@@ -15,13 +15,13 @@ internal class HorizontalScrollListener(
 
     private var scrollSpeed = 0.0
 
-    override fun onItemSelected(item: View) {
+    override fun onPressed(item: View) {
     }
 
     /**
      * Any scroll-state change restarts loading.
      */
-    override fun onScrollStateChanged(sender: HorizontalListView, state: Int) {
+    override fun onScrollFinished(sender: HorizontalListView, state: Int) {
         val adapter = sender.adapter
         if (adapter != null && adapter is CoverLoader.CoverCallback) {
             adapter.onFinish()
@@ -33,7 +33,7 @@ internal class HorizontalScrollListener(
      * example, 5 ms between changes gives 200, which cancels loading, while 10 ms gives 100, which
      * loads. The first change compares against time 0, so it loads.
      */
-    override fun onScroll(sender: HorizontalListView, position: Int, totalWidthScroll: Int, maxScrollLength: Int) {
+    override fun onVisibleRangeChanged(sender: HorizontalListView, position: Int, totalWidthScroll: Int, maxScrollLength: Int) {
         if (lastPosition != position) {
             val currentTime = System.currentTimeMillis()
             scrollSpeed = (1.0 / (currentTime - lastTime)) * 1000

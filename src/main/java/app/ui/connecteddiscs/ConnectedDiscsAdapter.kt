@@ -22,7 +22,7 @@ import app.model.BaseCollectionItem
 import app.model.CoverInfo
 import app.model.DataSource
 import app.model.Disc
-import app.model.Watched
+import app.model.WatchedEvent as Watched
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import java.io.File
@@ -91,7 +91,7 @@ class ConnectedDiscsAdapter(
         val separator2: String? = this.getSeparator(this.separator2)
         val lowerTextRow2: String? = formatField(b.root.getContext(), disc, lowerRow2)
 
-        val sortTitle: String? = disc.getSortTitle()
+        val sortTitle: String? = disc.sortTitle
 
         b.titleText.setText(sortTitle)
         var topRow: String? = ""
@@ -125,12 +125,12 @@ class ConnectedDiscsAdapter(
         b.bottomRowText.setText(bottomRow)
 
         // An id of 0 or less means the type has no icon, and none is set.
-        if (disc.getDiscItemType().getIconResId() > 0) {
-            b.discTypeImage.setImageResource(disc.getDiscItemType().getIconResId())
+        if (disc.getDiscItemType().iconResId > 0) {
+            b.discTypeImage.setImageResource(disc.getDiscItemType().iconResId)
         }
 
         val entry: ThumbnailEntry? = synchronized(thumbnailCache) {
-            thumbnailCache.get(disc.getIdOnServer())
+            thumbnailCache.get(disc.idOnServer)
         }
 
         if (entry == null) {
@@ -163,34 +163,34 @@ class ConnectedDiscsAdapter(
         if ("None" == fieldName) {
             return ""
         } else if (("Lent" == fieldName)) {
-            if (disc.getPeople().getLent().isLent()) {
-                if (disc.getPeople().getLent().getDueDate() == null) {
+            if (disc.people.loan.isLent) {
+                if (disc.people.loan.dueDate == null) {
                     return ""
                 } else {
                     val dateTimeFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
-                    val dateTimeFormatted: String = dateTimeFormat.format(Date(disc.getPeople().getLent().getDueDate()!!))
-                    return String.format(context.getString(R.string.lent_to_due), disc.getPeople().getLent().getBorrower(), dateTimeFormatted)
+                    val dateTimeFormatted: String = dateTimeFormat.format(Date(disc.people.loan.dueDate!!))
+                    return String.format(context.getString(R.string.lent_to_due), disc.people.loan.lentTo, dateTimeFormatted)
                 }
             } else {
                 return ""
             }
         } else if (("Condition" == fieldName)) {
-            return disc.getPeople().getCondition() ?: ""
+            return disc.people.condition ?: ""
         } else if (("Parental Rating" == fieldName)) {
             return ""
         } else if (("Group" == fieldName)) {
             return GroupConfigManager.getConfiguredName(
                 context,
-                disc.getPeople().getGroup()
+                disc.people.group
             )
         } else if (("Country" == fieldName)) {
-            return context.getString(disc.getReleaseCountry().mLocalizedStringResId)
+            return context.getString(disc.getReleaseCountry().nameResId)
         } else if (("Added Date" == fieldName)) {
-            if (disc.getPeople().getAddedDate() == null) {
+            if (disc.people.addedDate == null) {
                 return ""
             } else {
                 val dateTimeFormat: DateFormat = DateFormat.getDateInstance(DateFormat.LONG)
-                val dateTimeFormatted: String = dateTimeFormat.format(Date(disc.getPeople().getAddedDate()!!))
+                val dateTimeFormatted: String = dateTimeFormat.format(Date(disc.people.addedDate!!))
                 return dateTimeFormatted
             }
         } else if (("Media Type" == fieldName)) {
@@ -204,10 +204,10 @@ class ConnectedDiscsAdapter(
                 return dateTimeFormatted
             }
         } else if (("Genres" == fieldName)) {
-            return disc.getGenres().toString()
+            return disc.genres.names.toString()
         } else if (("Notes" == fieldName)) {
             // Newlines are replaced with spaces to keep the row on one line.
-            var notes: String? = disc.getPeople().getNotes()
+            var notes: String? = disc.people.notes
             notes = notes?.replace("\n", " ")
             if (notes != null) {
                 return notes
@@ -215,7 +215,7 @@ class ConnectedDiscsAdapter(
                 return ""
             }
         } else if (("Location" == fieldName)) {
-            var location: String? = disc.getPeople().getLocation()
+            var location: String? = disc.people.location
             location = location?.replace("\n", " ")
             if (location != null) {
                 return location
@@ -231,25 +231,25 @@ class ConnectedDiscsAdapter(
         } else if (("Edition" == fieldName)) {
             return disc.getEdition() ?: ""
         } else if (("Categories" == fieldName)) {
-            return disc.getPeople().getCategories().joinToString(", ")
+            return disc.people.categories.joinToString(", ")
         } else if (("Collection Number" == fieldName)) {
             // A collection number of -1 means unset and is shown as "".
-            if (disc.getPeople().getCollectionNumber() == -1) {
+            if (disc.people.collectionNumber == -1) {
                 return ""
             } else {
-                return "" + disc.getPeople().getCollectionNumber()
+                return "" + disc.people.collectionNumber
             }
         } else if (("Running Time" == fieldName)) {
-            if (disc.getCount() == -1) {
+            if (disc.count == -1) {
                 return ""
             } else {
-                val hours: Int = (disc.getCount() / 60)
-                val minutes: Int = (disc.getCount() % 60)
+                val hours: Int = (disc.count / 60)
+                val minutes: Int = (disc.count % 60)
                 val minutesFormatted: String = String.format("%02d", minutes)
                 return "" + hours + ":" + minutesFormatted
             }
         } else if (("Tags" == fieldName)) {
-            var tags: String? = disc.getPeople().getTags()
+            var tags: String? = disc.people.tags
             tags = tags?.replace("\n", " ")
             if (tags != null) {
                 return tags
@@ -258,11 +258,11 @@ class ConnectedDiscsAdapter(
             }
         } else if (("Watched" == fieldName)) {
             // Shows the latest non-null watch timestamp among all entries.
-            if (disc.getPeople().getWatched().size > 0) {
+            if (disc.people.calroLia.size > 0) {
                 var dateTimestamp: Long = Long.MIN_VALUE
-                for (watched: Watched in disc.getPeople().getWatched()) {
-                    if ((watched.getDateTimestamp() != null) && (dateTimestamp < watched.getDateTimestamp()!!)) {
-                        dateTimestamp = watched.getDateTimestamp()!!
+                for (watched: Watched in disc.people.calroLia) {
+                    if ((watched.dateTimestamp != null) && (dateTimestamp < watched.dateTimestamp!!)) {
+                        dateTimestamp = watched.dateTimestamp!!
                     }
                 }
                 return String.format(context.getString(R.string.last_watched_on), DateFormatter.format(dateTimestamp))
@@ -325,7 +325,7 @@ class ConnectedDiscsAdapter(
                 var entry: ThumbnailEntry?
 
                 synchronized(thumbnailCache) {
-                    entry = thumbnailCache.get(disc!!.getIdOnServer())
+                    entry = thumbnailCache.get(disc!!.idOnServer)
 
                     entry = ThumbnailEntry(disc!!)
                 }
@@ -335,15 +335,15 @@ class ConnectedDiscsAdapter(
 
                     // Screens of hdpi density and above use the larger thumbnail size.
                     if (MyMoviesApp.isHdpi || MyMoviesApp.isXhdpi || MyMoviesApp.isXxhdpi || MyMoviesApp.isXxxhdpi) {
-                        coverInfoThumbCrop = disc!!.getCoverInfo().getQuality().get(CoverInfo.CoverSize.BIG_THUMB)
+                        coverInfoThumbCrop = disc!!.getCoverInfo().getCovers().get(CoverInfo.CoverSize.BIG_THUMB)
                     } else {
-                        coverInfoThumbCrop = disc!!.getCoverInfo().getQuality().get(CoverInfo.CoverSize.THUMB)
+                        coverInfoThumbCrop = disc!!.getCoverInfo().getCovers().get(CoverInfo.CoverSize.THUMB)
                     }
 
                     when (dataSource) {
                         DataSource.DB -> {
                             val localFilePath: String? = StorageManager.findCoverPath(
-                                disc!!.getIdOnServer(),
+                                disc!!.idOnServer,
                                 CoverInfo.CoverSide.FRONT
                             )
 
@@ -383,8 +383,8 @@ class ConnectedDiscsAdapter(
                 // twice, later loads are dropped. An entry whose bitmap stayed null is still
                 // stored, so that disc is never queued again and its row stays blank.
                 synchronized(thumbnailCache) {
-                    if (!thumbnailCache.containsKey(disc!!.getIdOnServer())) {
-                        thumbnailCache.put(disc!!.getIdOnServer(), entry!!)
+                    if (!thumbnailCache.containsKey(disc!!.idOnServer)) {
+                        thumbnailCache.put(disc!!.idOnServer, entry!!)
                     }
                 }
 

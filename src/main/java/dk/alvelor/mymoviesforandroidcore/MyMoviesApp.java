@@ -8,6 +8,11 @@ import android.util.DisplayMetrics;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
+import app.core.AppSettings;
+import app.core.CrashHandler;
+import app.core.LocalizedStrings;
+import app.database.StorageManager;
+
 public class MyMoviesApp extends Application {
 	public enum Edition {
 		UNDEFINED (true, "UNDEFINED", "UNDEFINED", "UNDEFINED", 0, false),
@@ -57,6 +62,7 @@ public class MyMoviesApp extends Application {
 	public static boolean isHdpi, isXhdpi, isXxhdpi, isXxxhdpi;
 	public static int screenLongSide, screenShortSide;
 	public static int kindleVariant;
+	public static int freeItemsLimit;
 
 	/**
 	 * Rounded once at class load: 1505.9055… gives 1506 and 2173.2283… gives 2173.
@@ -162,6 +168,8 @@ public class MyMoviesApp extends Application {
 			else edition = Edition.PRO;
 		}
 		
+		freeItemsLimit = edition.itemLimit;
+
 		//Edition dependent stuff
 		if (isPackageFree) {
 			// Applies to every free package, Amazon free included.
@@ -183,5 +191,9 @@ public class MyMoviesApp extends Application {
 		// Both run once per process, before any activity starts.
 		detectEdition();
         initScreenConfig();
+        AppSettings.getInstance().init(this);
+        LocalizedStrings.INSTANCE.loadStrings(this);
+        StorageManager.INSTANCE.init(this);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 	}
 }

@@ -16,13 +16,13 @@ import app.core.AppSettings
 import app.core.CoverImageUtils
 import app.core.CoverLoader
 import app.core.DateFormatter
-import app.core.LocalizedStringsCache
+import app.core.LocalizedStrings as LocalizedStringsCache
 import app.core.MediaUtils
 import app.database.MovieDatabase
 import app.database.SectionIndex
 import app.groups.GroupConfigManager
 import app.model.Country
-import app.model.DiscItemType
+import app.model.MediaFormat as DiscItemType
 import app.model.MediaType2
 import app.model.OwnershipStatus
 import app.model.SortField
@@ -166,7 +166,7 @@ class CollectionListViewAdapter(context: Context,
             return if (TextUtils.isEmpty(parentalRating)) context.getString(R.string.unrated) else parentalRating
         } else if ("Group" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("groups")
-            val group = OwnershipStatus.fromStorageCode(cursor.getString(columnIndex))
+            val group = OwnershipStatus.fromStorageCode(cursor.getInt(columnIndex))
             return GroupConfigManager.getConfiguredName(context, group) ?: ""
         } else if ("Country" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("country_name")
@@ -321,7 +321,7 @@ class CollectionListViewAdapter(context: Context,
         if (!showCompleteness || completeness >= 100) {
             holder.completeness?.visibility = View.INVISIBLE
         } else {
-            holder.completeness?.setImageResource(ScoreIconMapper.iconForScore(completeness))
+            holder.completeness?.setImageResource(ScoreIconMapper.INSTANCE.iconForScore(completeness))
             holder.completeness?.visibility = View.VISIBLE
         }
 
@@ -331,7 +331,7 @@ class CollectionListViewAdapter(context: Context,
         val hasSortValue: Boolean = when (rowStates!![position]) {
             1 -> true
             2 -> false
-            else -> SectionIndex.hasSortValue(c, currentSortField()).also {
+            else -> SectionIndex.isSectionBoundary(c, currentSortField()).also {
                 rowStates!![position] = if (it) 1 else 2
             }
         }
@@ -381,8 +381,8 @@ class CollectionListViewAdapter(context: Context,
         holder.out!!.visibility = if (titleBuffer.sizeCopied > 0 || !TextUtils.isEmpty(c.getString(c.getColumnIndex("_lent_to")))) View.VISIBLE else View.GONE
 
         val discItemTypeColIndex = c.getColumnIndex("disc_item_type_id")
-        val discItemTypeCode = if (discItemTypeColIndex >= 0) c.getInt(discItemTypeColIndex) else DiscItemType.UNDEFINED.code
-        val discItemType = DiscItemType.fromCode(discItemTypeCode)
+        val discItemTypeCode = if (discItemTypeColIndex >= 0) c.getInt(discItemTypeColIndex) else DiscItemType.UNDEFINED.rank
+        val discItemType = DiscItemType.fromRank(discItemTypeCode)
         // Without a disc_item_type_id column the item is treated as a disc, so the default field
         // layout is used and Watched formatting still applies.
         val mediaType = when {
@@ -489,7 +489,7 @@ class CollectionListViewAdapter(context: Context,
             return
 
         if (hasSortValue) {
-            val sortValue = SectionIndex.sortValue(data, currentSortField())
+            val sortValue = SectionIndex.getSectionLabel(data, currentSortField())
             sortInfo.text = sortValue
             sortInfo.visibility = View.VISIBLE
         } else {
@@ -600,7 +600,7 @@ class CollectionListViewAdapter(context: Context,
 
         val holder = TitleViewHolder()
         holder.separator = row.findViewById<View>(R.id.separator) as TextView?
-        holder.title = row.findViewById<View>(com.facebook.R.id.title) as TextView?
+        holder.title = row.findViewById<View>(R.id.title) as TextView?
         holder.thumb = row.findViewById<View>(R.id.thumb) as ImageView?
         holder.out = row.findViewById(R.id.out)
         holder.discType = row.findViewById<View>(R.id.disc_type) as ImageView?

@@ -88,7 +88,7 @@ class EditTextWithClearButton : FrameLayout {
         return findViewById(R.id.mymovies_edit_text_edit)
     }
 
-    fun getText2(): String {
+    fun getText(): String {
         val edit = findViewById<EditText>(R.id.mymovies_edit_text_edit)
         return edit.text.toString()
     }
@@ -101,7 +101,7 @@ class EditTextWithClearButton : FrameLayout {
         textWatcher = null
     }
 
-    fun setHint2(hint: String) {
+    fun setHint(hint: String) {
         val edit = findViewById<EditText>(R.id.mymovies_edit_text_edit)
         edit.hint = hint
     }
@@ -124,7 +124,7 @@ class EditTextWithClearButton : FrameLayout {
         linear.background = null
     }
 
-    fun setText2(text: String) {
+    fun setText(text: String) {
         val edit = findViewById<EditText>(R.id.mymovies_edit_text_edit)
         edit.setText(text)
     }

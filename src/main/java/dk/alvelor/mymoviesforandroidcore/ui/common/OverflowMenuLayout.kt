@@ -106,6 +106,11 @@ class OverflowMenuLayout : LinearLayout {
         popupWindow!!.height = height
     }
 
+    /** Sets the popup's width as given (inflateMenu must have run). */
+    fun setMenuWidth(width: Int) {
+        popupWindow!!.width = width
+    }
+
     fun updateWidth(screenWidth: Int) {
         val popupItemWidth = resources.getDimensionPixelSize(R.dimen.overflow_menu_min_width)
         // For example, with a 200 px item width, 1080 gives 5 columns and a remainder, so the

@@ -445,7 +445,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
 
     /**
      * Prepending shifts every existing index by weekBatchSize. centerIndex, scrollPosition and
-     * pointedWeekItemIndex move by the same amount, and shiftItems offsets the view by
+     * pointedWeekItemIndex move by the same amount, and notifyItemsPrepended offsets the view by
      * weekBatchSize * itemWidth, so the same week stays on screen. With 20 weeks of 100 px each,
      * that is 2000 px.
      */
@@ -468,7 +468,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
         state.pointedWeekItemIndex += prependedWeeks.size
         state.loading = true
         state.weekItems.addAll(0, prependedWeeks)
-        shiftItems(prependedWeeks.size, (prependedWeeks.size * state.itemWidth).toInt())
+        notifyItemsPrepended(prependedWeeks.size, (prependedWeeks.size * state.itemWidth).toInt())
         // Setting this to -1 makes the next onScrollChanged reload releases, because the pointed
         // index has changed.
         state.reportedIndex = -1

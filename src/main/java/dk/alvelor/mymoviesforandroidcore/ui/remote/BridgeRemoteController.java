@@ -156,7 +156,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
         HashMap<String, String> list = new HashMap<>();
         // Remote bridge devices get the status command wrapped and addressed by device name.
         // Direct devices take cmd=status.
-        if (((BridgeDevice)connection).isRemoteBridgeDevice()) {
+        if (((BridgeDevice)connection).isViaBridge()) {
             list.put("command", "sendremotebridgedevicecommand");
             list.put("commandstring", "cmd=status");
             list.put("device", connection.getName());
@@ -189,7 +189,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
      */
     private void requestStatus() {
         HashMap<String, String> list = new HashMap<>(3);
-        if (((BridgeDevice)connection).isRemoteBridgeDevice()) {
+        if (((BridgeDevice)connection).isViaBridge()) {
             list.put("command", "sendremotebridgedevicecommand");
             list.put("commandstring", "cmd=status");
             list.put("device", connection.getName());
@@ -214,7 +214,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
     }
 
     @Override
-    public void onRemoteResponse(CommandSender.Request request, String response) {
+    public void onRequestFailed(CommandSender.Request request, String response) {
 
         // Any reply other than the failed-connection prompt is shown to the listener as an error.
         if (response != null &&
@@ -233,7 +233,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
     }
 
     @Override
-    public void onStatusResponse(CommandSender.Request request) {
+    public void onRequestFinished(CommandSender.Request request) {
 
         // Only the first result row is read. A standby or loading player counts as disabled.
         if ("status".equals(request.commandName)) {
@@ -249,7 +249,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
 
                 // Remote bridge devices also fetch the selection, and the custom buttons if
                 // advertised, once per connect.
-                if (((BridgeDevice)connection).isRemoteBridgeDevice()) {
+                if (((BridgeDevice)connection).isViaBridge()) {
                     requestSelected();
 
                     if ("True".equals(request.results.get(0).get("custombuttons"))) {
@@ -308,7 +308,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
         }
 
         HashMap<String, String> list;
-        if (((BridgeDevice)connection).isRemoteBridgeDevice()) {
+        if (((BridgeDevice)connection).isViaBridge()) {
             if (key.startsWith("customButton")) {
                 list = new HashMap<>(3);
                 list.put("command", "sendcustombutton");
@@ -350,7 +350,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
             }
             else {
 
-                if (((BridgeDevice)connection).isRemoteBridgeDevice() && state != ConnectionState.CONNECTED_AND_ENABLED) {
+                if (((BridgeDevice)connection).isViaBridge() && state != ConnectionState.CONNECTED_AND_ENABLED) {
                     sendWakeCode();
                 }
                 else {

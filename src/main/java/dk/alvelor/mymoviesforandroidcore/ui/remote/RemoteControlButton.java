@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
-import app.ui.attrs.AttributeIds;
 import app.util.ThemeUtils;
 
 /* Button in the Remote Control component. */
@@ -119,7 +118,7 @@ public class RemoteControlButton extends RelativeLayout {
         super(context, attrs);
 
         // Process attributes.
-        TypedArray ta = this.getContext().obtainStyledAttributes(attrs, AttributeIds.remoteControlButton);
+        TypedArray ta = this.getContext().obtainStyledAttributes(attrs, R.styleable.RemoteControlButton);
         if (ta != null) {
             try {
                 this.shape = ButtonShape.fromValue(ta.getInt(3, ButtonShape.UNDEFINED.getValue()));

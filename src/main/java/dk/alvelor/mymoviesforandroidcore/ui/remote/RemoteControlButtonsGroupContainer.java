@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import app.ui.attrs.AttributeIds;
 import dk.alvelor.mymovies3forandroidfree.R;
 
 /**
@@ -65,7 +64,7 @@ public class RemoteControlButtonsGroupContainer extends LinearLayout {
         this.setWillNotDraw(false);
 		
         {
-        	TypedArray colorAttrs = getContext().obtainStyledAttributes(attrs, AttributeIds.attrSetSubL);
+        	TypedArray colorAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.RemoteControlButtonsGroupContainer);
         	
         	if(colorAttrs != null) {
         		try {

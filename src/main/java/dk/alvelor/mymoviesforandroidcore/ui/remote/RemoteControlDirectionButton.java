@@ -7,8 +7,8 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.ArcShape;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
+import dk.alvelor.mymovies3forandroidfree.R;
 
-import app.ui.attrs.AttributeIds;
 
 /**
  * Its background is a 90° pie wedge of the oval filling the view, in the attribute colour, turned
@@ -55,7 +55,7 @@ public class RemoteControlDirectionButton extends RelativeLayout {
 		
 		
         {
-        	TypedArray colorAttrs = getContext().obtainStyledAttributes(attrs, AttributeIds.attrSetSubM);
+        	TypedArray colorAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.RemoteControlDirectionButton);
         	
         	if(colorAttrs != null) {
         		try {

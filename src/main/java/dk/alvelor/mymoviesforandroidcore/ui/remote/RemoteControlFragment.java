@@ -348,7 +348,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 
             // The width follows the orientation at the time the menu is set up.
             int wantedWidth = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ?
-            		MyMoviesApp.portraitScreenWidth : MyMoviesApp.landscapeScreenWidth;
+            		MyMoviesApp.screenShortSide : MyMoviesApp.screenLongSide;
 
             // subtract the menu padding on both sides from the width
             wantedWidth -= (int)getResources().getDimension(R.dimen.overflow_menu_padding) * 2;
@@ -1278,11 +1278,11 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 			view = inflater.inflate(R.layout.remote_wmc, m_containerLayout, true);
 		} else if (target.getType() == SourceType.DUNE) {
 			BridgeDevice duneInfo = (BridgeDevice)target;
-			if (DunePlayerType.fromType(duneInfo.getTypeKey()) == DunePlayerType.SIMPLE) {
+			if (DunePlayerType.fromType(duneInfo.getDeviceType()) == DunePlayerType.SIMPLE) {
 				// inflate the dune compact layout
 				view = inflater.inflate(R.layout.remote_dune_simple, m_containerLayout, true);
 				m_isCompactLayout = true;
-			} else if (DunePlayerType.fromType(duneInfo.getTypeKey()) == DunePlayerType.MEDIUM) {
+			} else if (DunePlayerType.fromType(duneInfo.getDeviceType()) == DunePlayerType.MEDIUM) {
 				// inflate the dune medium layout
 				view = inflater.inflate(R.layout.remote_dune_medium, m_containerLayout, true);
 			} else {
@@ -1367,7 +1367,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 			m_touchStartX = 0.0f;
 
 			if (m_connection != null) {
-				m_connection.m_sendKeyPressCMD(m_pendingKey);
+				m_connection.sendCommand(m_pendingKey);
 			}
 		};
 	};
@@ -1550,7 +1550,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		int width = (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ?
-				MyMoviesApp.portraitScreenWidth : MyMoviesApp.landscapeScreenWidth;
+				MyMoviesApp.screenShortSide : MyMoviesApp.screenLongSide;
 
         // 70 dp and 10 dp are converted to pixels with integer maths. At densityDpi 320 that gives
         // 140 px per button and 20 px per margin, so each slot is 180 px wide.

@@ -104,9 +104,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         else if(step != 1 && newValue % step != 0)
         	newValue = step * Math.round(((float)newValue) / step);
         
-        // When c(newValue) is false, the bar is set back to the last accepted progress and
+        // When callChangeListener(newValue) is false, the bar is set back to the last accepted progress and
         // progress stays unchanged.
-        if (!c(newValue)) {
+        if (!callChangeListener(newValue)) {
         	int previousValue = progress;
         	seek.setProgress(previousValue - min);
         	
@@ -114,7 +114,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
 
         progress = newValue;
-        e0(newValue);
+        persistInt(newValue);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seek) {
-        J();
+        notifyChanged();
     }
 
 	@Override
@@ -137,9 +137,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
         
         if(restoreValue) {
-            progress = t(progress);
+            progress = getPersistedInt(progress);
         } else {
-        	e0(temp);
+        	persistInt(temp);
             progress = temp;
         }
 	}

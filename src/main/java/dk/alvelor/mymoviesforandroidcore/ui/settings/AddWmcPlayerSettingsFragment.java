@@ -339,7 +339,7 @@ public class AddWmcPlayerSettingsFragment extends AddPlayerBaseFragment implemen
             String softwareId = results.get(0).get("product");
             // Only these two product names are accepted. Any other value, or none, gets the
             // requirement dialog.
-            if (!"Film Shelf for Windows".equals(softwareId) && !"Film Shelf for Windows Media Center".equals(
+            if (!"My Movies for Windows".equals(softwareId) && !"My Movies for Windows Media Center".equals(
                     softwareId)) {
                 DialogHelper.showMessageDialog(
                         getActivity(),

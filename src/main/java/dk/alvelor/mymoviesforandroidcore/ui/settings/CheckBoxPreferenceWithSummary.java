@@ -72,7 +72,7 @@ public class CheckBoxPreferenceWithSummary extends CheckBoxPreference {
         }
 
         ((LinearLayout) holder.itemView).setOnClickListener(clickListener);
-        checkBox = (CheckBox) holder.itemView.findViewById(com.facebook.R.id.checkbox);
+        checkBox = (CheckBox) holder.itemView.findViewById(R.id.checkbox);
         checkBox.setChecked(getSharedPreferences().getBoolean(getKey(), false));
 
         // Replays values given before the row existed. The setters store them and return early

@@ -25,7 +25,7 @@ import app.util.FragmentRouter;
  */
 public class ListCustomizationSettingsFragment extends AddPlayerBaseFragment implements 
 SharedPreferences.OnSharedPreferenceChangeListener,
-PreferenceListCustomizationRowExamplesPanel.RowExamplesListener
+PreferenceListCustomizationRowExamplesPanel.ChangeListener
 {
 	private ArrayList<String> mainRowLabels;
 	private ArrayList<String> mainRowValues;

@@ -22,7 +22,7 @@ import androidx.preference.PreferenceCategory;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import api.ApiRequest;
+import api.request.ApiRequest;
 import api.request.ServiceCommand;
 
 import app.core.SupportUrls;
@@ -76,17 +76,17 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
             // Placeholder statuses are not offered for selection; the two lists stay parallel,
             // group name and configured display name at the same index.
             if (og != OwnershipStatus.UNDEFINED && og != OwnershipStatus.DUMMY_ALL && og != OwnershipStatus.DUMMY_OWNED_RENTAL_DIGITAL) {
-                availableOwnershipGroupNames.add(og.getGroupName());
+                availableOwnershipGroupNames.add(og.getLabel());
                 availableOwnershipGroups.add(GroupConfigManager.INSTANCE.getConfiguredName(getContext(), og));
             }
         }
 
-        showGroupsSetting.R0((CharSequence[]) availableOwnershipGroupNames.toArray(new String[0]));
-        showGroupsSetting.Q0((CharSequence[]) availableOwnershipGroups.toArray(new String[0]));
+        showGroupsSetting.setEntryValues((CharSequence[]) availableOwnershipGroupNames.toArray(new String[0]));
+        showGroupsSetting.setEntries((CharSequence[]) availableOwnershipGroups.toArray(new String[0]));
 
         final String url = SupportUrls.INSTANCE.userProfileUrl();
         final Preference urlSetting = findPreference("URLSetting");
-        urlSetting.x0(url);
+        urlSetting.setSummary(url);
 
         urlSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
 
         enableSetting.setOnToggleListener(new CheckBoxPreferenceWithSummary.OnToggleListener() {
             @Override
-            public void onToggled(boolean enabled) {
+            public void onToggle(boolean enabled) {
                 if (enabled) {
                     setCollectionOptionsEnabled(true);
                 } else {
@@ -109,7 +109,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
 
         passwordSetting.setOnToggleListener(new CheckBoxPreferenceWithSummary.OnToggleListener() {
             @Override
-            public void onToggled(boolean enabled) {
+            public void onToggle(boolean enabled) {
                 if (enabled) {
                     ((MainBaseActivity) getActivity()).showFragmentWithArgs(FragmentRouter.Screen.CREATE_PASSWORD, null);
                 } else {
@@ -135,7 +135,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
             // No password entered means the box is unchecked again, so its state matches what a
             // save would send.
             if (TextUtils.isEmpty(password)) {
-                passwordSetting.I0(false);
+                passwordSetting.setChecked(false);
             }
         }
     }
@@ -165,10 +165,10 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
             // Every status with a non-empty group name gets a Group element, including ones not
             // offered in the selection list, which are then sent as Include="False".
             for (final OwnershipStatus og : OwnershipStatus.values()) {
-                if (!TextUtils.isEmpty(og.getGroupName())) {
+                if (!TextUtils.isEmpty(og.getLabel())) {
                     serializer.startTag("", "Group");
-                    serializer.attribute("", "Name", og.getGroupName());
-                    serializer.attribute("", "Include", groups.contains(og.getGroupName()) ? "True" : "False");
+                    serializer.attribute("", "Name", og.getLabel());
+                    serializer.attribute("", "Include", groups.contains(og.getLabel()) ? "True" : "False");
                     serializer.endTag("", "Group");
                 }
             }
@@ -203,14 +203,14 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
         // The category and each option are switched together so the whole section follows the
         // enable box.
         final PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("OnlineCollectionSettings");
-        preferenceCategory.B0(enabled);
-        passwordSetting.l0(enabled);
-        sortBySetting.l0(enabled);
-        sortDirectionSetting.l0(enabled);
-        showGroupsSetting.l0(enabled);
-        showCategoriesSetting.l0(enabled);
-        tvSeriesEpisodesSetting.l0(enabled);
-        tvSeriesOnDiscSetting.l0(enabled);
+        preferenceCategory.setEnabled(enabled);
+        passwordSetting.setEnabled(enabled);
+        sortBySetting.setEnabled(enabled);
+        sortDirectionSetting.setEnabled(enabled);
+        showGroupsSetting.setEnabled(enabled);
+        showCategoriesSetting.setEnabled(enabled);
+        tvSeriesEpisodesSetting.setEnabled(enabled);
+        tvSeriesOnDiscSetting.setEnabled(enabled);
     }
 
     private void updateShowGroupsSummary() {
@@ -218,65 +218,65 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
 
         // The summary formats the selected count first and the total number of group names second.
         if (selectedValues.isEmpty()) {
-            this.showGroupsSetting.x0(getActivity().getString(R.string.do_not_show));
+            this.showGroupsSetting.setSummary(getActivity().getString(R.string.do_not_show));
         } else {
             if (selectedValues.size() == OwnershipStatus.values().length) {
-                this.showGroupsSetting.x0(getActivity().getString(R.string.all_groups));
+                this.showGroupsSetting.setSummary(getActivity().getString(R.string.all_groups));
             } else {
-                this.showGroupsSetting.x0(String.format(getActivity().getString(R.string.number_of_number), selectedValues.size(), OwnershipStatus.Companion.getGroupNames().size()));
+                this.showGroupsSetting.setSummary(String.format(getActivity().getString(R.string.number_of_number), selectedValues.size(), OwnershipStatus.Companion.getLabels().size()));
             }
         }
     }
 
     private void applySettings(HashMap<String, String> v) {
         // A missing "Active" key throws here; the caller's catch swallows it.
-        this.enableSetting.setCheckedState("true".equals(v.get("Active").toLowerCase()));
+        this.enableSetting.setCheckedInPreferences("true".equals(v.get("Active").toLowerCase()));
         this.setCollectionOptionsEnabled("true".equals(v.get("Active").toLowerCase()));
         this.password = v.get("Password");
-        this.passwordSetting.I0(!"".equals(password));
+        this.passwordSetting.setChecked(!"".equals(password));
         // "nvcTitle" selects index 1 and any other value, including a missing one, selects index
         // 0.
         if ("nvcTitle".equals(v.get("SortBy"))) {
-            this.sortBySetting.W0(1);
+            this.sortBySetting.setValueIndex(1);
         }
         else {
-            this.sortBySetting.W0(0);
+            this.sortBySetting.setValueIndex(0);
         }
-        this.sortBySetting.x0(getPreferenceManager().getSharedPreferences().getString("SortBySetting", ""));
+        this.sortBySetting.setSummary(getPreferenceManager().getSharedPreferences().getString("SortBySetting", ""));
         if ("DESC".equals(v.get("SortOrder"))) {
-            this.sortDirectionSetting.W0(1);
+            this.sortDirectionSetting.setValueIndex(1);
         }
         else {
-            this.sortDirectionSetting.W0(0);
+            this.sortDirectionSetting.setValueIndex(0);
         }
-        this.sortDirectionSetting.x0(getPreferenceManager().getSharedPreferences().getString("SortDirectionSetting", ""));
+        this.sortDirectionSetting.setSummary(getPreferenceManager().getSharedPreferences().getString("SortDirectionSetting", ""));
         Set<String> activeOwnershipGroups = new HashSet<>();
         for (Map.Entry<String, String> entry : v.entrySet()) {
             // Group flags arrive as top-level keys named after the group; only keys that are known
             // group names with a value of "true", in any case, count as selected.
-            if (OwnershipStatus.Companion.getGroupNames().contains(entry.getKey()) && entry.getValue().equalsIgnoreCase("true")) {
+            if (OwnershipStatus.Companion.getLabels().contains(entry.getKey()) && entry.getValue().equalsIgnoreCase("true")) {
                 activeOwnershipGroups.add(entry.getKey());
             }
         }
         this.showGroupsSetting.setValues(activeOwnershipGroups);
         updateShowGroupsSummary();
-        this.showCategoriesSetting.setCheckedState("true".equals(v.get("ShowCategories").toLowerCase()));
+        this.showCategoriesSetting.setCheckedInPreferences("true".equals(v.get("ShowCategories").toLowerCase()));
         // This match ignores case, but the label lookup below needs the exact value from the
         // values array.
         if ("displayallepisodes".equals(v.get("TVSeriesEpisodes").toLowerCase())) {
-            tvSeriesEpisodesSetting.W0(0);
+            tvSeriesEpisodesSetting.setValueIndex(0);
         }
         else {
-            tvSeriesEpisodesSetting.W0(1);
+            tvSeriesEpisodesSetting.setValueIndex(1);
         }
-        tvSeriesEpisodesSetting.x0(getTvSeriesEpisodesLabel(v.get("TVSeriesEpisodes")));
+        tvSeriesEpisodesSetting.setSummary(getTvSeriesEpisodesLabel(v.get("TVSeriesEpisodes")));
         if ("displaydisctitles".equals(v.get("TVSeriesOnDisc").toLowerCase())) {
-            tvSeriesOnDiscSetting.W0(0);
+            tvSeriesOnDiscSetting.setValueIndex(0);
         }
         else {
-            tvSeriesOnDiscSetting.W0(1);
+            tvSeriesOnDiscSetting.setValueIndex(1);
         }
-        tvSeriesOnDiscSetting.x0(getTvSeriesOnDiscLabel(v.get("TVSeriesOnDisc")));
+        tvSeriesOnDiscSetting.setSummary(getTvSeriesOnDiscLabel(v.get("TVSeriesOnDisc")));
     }
 
     private void loadCollectionSettings() {
@@ -341,12 +341,12 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
         final String password = this.password;
         // Index 0 maps to "intCollectionNumber" and anything else to "nvcTitle", the same mapping
         // applySettings reads back.
-        final String sortBy = sortBySetting.findIndexOfValue(sortBySetting.R0()) == 0 ? "intCollectionNumber" : "nvcTitle";
+        final String sortBy = sortBySetting.findIndexOfValue(sortBySetting.getValue()) == 0 ? "intCollectionNumber" : "nvcTitle";
         final String showCategories = showCategoriesSetting.isChecked() ? "True" : "False";
         // Index 0 maps to "DisplayAllEpisodes", the value applySettings matches case-insensitively
         // to select index 0 again.
-        final String episodes = tvSeriesEpisodesSetting.findIndexOfValue(tvSeriesEpisodesSetting.R0()) == 0 ? "DisplayAllEpisodes" : "DisplayEpisodesInCollection";
-        final String onDisc = tvSeriesOnDiscSetting.findIndexOfValue(tvSeriesOnDiscSetting.R0()) == 0 ? "DisplayDiscTitles" : "DisplayTVSeries";
+        final String episodes = tvSeriesEpisodesSetting.findIndexOfValue(tvSeriesEpisodesSetting.getValue()) == 0 ? "DisplayAllEpisodes" : "DisplayEpisodesInCollection";
+        final String onDisc = tvSeriesOnDiscSetting.findIndexOfValue(tvSeriesOnDiscSetting.getValue()) == 0 ? "DisplayDiscTitles" : "DisplayTVSeries";
         final Set<String> groups = showGroupsSetting.getValues();
 
         new AsyncTask<Void, Void, ApiRequest>() {
@@ -414,7 +414,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setHasOptionsMenu(true);
-        this.s1(R.xml.online_collection);
+        this.addPreferencesFromResource(R.xml.online_collection);
         setupPreferences();
         // Settings are fetched from the server each time the preference screen is created, not
         // restored from local state.
@@ -474,19 +474,19 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("SortBySetting") && sortBySetting != null) {
-            sortBySetting.x0(sharedPreferences.getString(key, ""));
+            sortBySetting.setSummary(sharedPreferences.getString(key, ""));
         }
         else if (key.equals("SortDirectionSetting")) {
-            sortDirectionSetting.x0(sharedPreferences.getString(key, ""));
+            sortDirectionSetting.setSummary(sharedPreferences.getString(key, ""));
         }
         else if (key.equals("ShowGroupsSetting")) {
             updateShowGroupsSummary();
         }
         else if (key.equals("OnlineCollectionTvSeriesEpisodesSetting")) {
-            tvSeriesEpisodesSetting.x0(getTvSeriesEpisodesLabel(sharedPreferences.getString(key, "")));
+            tvSeriesEpisodesSetting.setSummary(getTvSeriesEpisodesLabel(sharedPreferences.getString(key, "")));
         }
         else if (key.equals("OnlineCollectionTvSeriesOnDiscSetting")) {
-            tvSeriesOnDiscSetting.x0(getTvSeriesOnDiscLabel(sharedPreferences.getString(key, "")));
+            tvSeriesOnDiscSetting.setSummary(getTvSeriesOnDiscLabel(sharedPreferences.getString(key, "")));
         }
     }
 

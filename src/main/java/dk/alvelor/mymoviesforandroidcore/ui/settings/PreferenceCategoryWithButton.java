@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceViewHolder;
 
-import com.facebook.R;
+import dk.alvelor.mymovies3forandroidfree.R;
 
 /**
  * Category header with a text button. The text, listener and visibility are stored and applied on

@@ -51,15 +51,15 @@ public class SelectableCheckBoxPreference extends CheckBoxPreference {
         TextView titleTextView = (TextView) holder.itemView.findViewById(android.R.id.title);
         if (isEnabled()) {
             titleTextView.setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.text_1Color));
-            v0(true);
+            setSelectable(true);
         } else {
             titleTextView
                     .setTextColor(ThemeUtils.getThemeColor(getContext(), R.attr.text_7Color));
-            v0(false);
+            setSelectable(false);
         }
 
         ((LinearLayout) holder.itemView).setOnClickListener(clickListener);
-        checkBox = (CheckBox) holder.itemView.findViewById(com.facebook.R.id.checkbox);
+        checkBox = (CheckBox) holder.itemView.findViewById(R.id.checkbox);
         checkBox.setChecked(getSharedPreferences().getBoolean(getKey(), false));
     }
 

@@ -70,23 +70,20 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
     private val mainHandler = Handler()
 
     /**
-     * Entries travel as SyncRequest.label strings and are mapped back with valueOf, so renaming an
+     * Entries travel as SyncRequest.message strings and are mapped back with valueOf, so renaming an
      * entry changes which labels are recognised.
      */
     enum class SettingsAction {
         COPY_COLLECTION
     }
 
-    override val screen: FragmentRouter.Screen
-        get() = FragmentRouter.Screen.SETTINGS
+    override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.SETTINGS
 
     private var savedBundle: Bundle? = null
 
-    override val extraArgs: Bundle?
-        get() = savedBundle
+    override fun getExtraArgs(): Bundle? = savedBundle
 
-    override val titleResId: Int
-        get() = R.string.tab_settings
+    override fun getTitleResId(): Int = R.string.tab_settings
 
     /**
      * The XML must be added before setupPreferences, which looks the keys up, many of them with
@@ -157,7 +154,7 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         findPreference<PreferenceCategoryWithButton>("SyncCategory")?.setButton(getString(R.string.cancel)) { SyncManager.stopAllSync() }
         findPreference<Preference>("SyncSetting")?.setOnPreferenceClickListener {
             val request = SyncManager.SyncRequest(SyncManager.SyncTrigger.USER_CLICKED)
-            SyncManager.notifyDataRequested(request)
+            SyncManager.startCollectionSync(request)
 
             true
         }
@@ -219,9 +216,9 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
             val request = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
             // The label makes onCollectionResult call copyCollection once this sync request
             // finishes with a clean result.
-            request.label = SettingsAction.COPY_COLLECTION.name
+            request.message = SettingsAction.COPY_COLLECTION.name
 
-            SyncManager.notifyDataRequested(request)
+            SyncManager.startCollectionSync(request)
 
             true
         }
@@ -278,11 +275,11 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         // Writable locations keep their plain name. Every other location gets a running suffix
         // starting at 1. For example, writable A, then B, then C gives "A", "B 1", "C 2". Names
         // and paths share indexes, so entries and entryValues stay aligned.
-        val locationNames = arrayOfNulls<String>(storageManager.storageLocations.size)
-        val locationPaths = arrayOfNulls<String>(storageManager.storageLocations.size)
+        val locationNames = arrayOfNulls<String>(storageManager.getStorageLocations().size)
+        val locationPaths = arrayOfNulls<String>(storageManager.getStorageLocations().size)
         var externalCount = 1
-        for (index in 0 until storageManager.storageLocations.size) {
-            val location = storageManager.storageLocations[index]
+        for (index in 0 until storageManager.getStorageLocations().size) {
+            val location = storageManager.getStorageLocations()[index]
             if (location.writable) {
                 locationNames[index] = getString(location.nameResId)
             } else {
@@ -295,11 +292,11 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         storagePreference!!.entries = locationNames
         storagePreference!!.entryValues = locationPaths
         // Selects the current storage path, falling back as described in updateStoragePreference.
-        updateStoragePreference(StorageManager.storagePath)
+        updateStoragePreference(StorageManager.getStoragePath())
         // This fires before the new value is stored, but the dialog's OK handler runs later and
         // reads storagePreference.value, which by then holds the chosen path.
         storagePreference!!.setOnPreferenceChangeListener { preference, newStoragePath ->
-            if (StorageManager.storagePath != newStoragePath) {
+            if (StorageManager.getStoragePath() != newStoragePath) {
                 confirmStorageChange()
             }
             true
@@ -701,8 +698,8 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         val arrayTitles = ArrayList<String>()
         val arrayValues = ArrayList<String>()
         var externalCount = 1
-        for (index in 0 until StorageManager.storageLocations.size) {
-            val location = StorageManager.storageLocations[index]
+        for (index in 0 until StorageManager.getStorageLocations().size) {
+            val location = StorageManager.getStorageLocations()[index]
 
             if (location.writable) {
                 arrayTitles.add(getString(location.nameResId))
@@ -816,10 +813,10 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         val logoutSettingPref = findPreference<Preference>("LogoutSetting")
         val storageLocations = findPreference<Preference>("StorageOptions")
 
-        syncCategory?.setButtonVisibility(if (SyncManager.isBusy()) View.VISIBLE else View.INVISIBLE)
+        syncCategory?.setButtonVisibility(if (SyncManager.isBusy) View.VISIBLE else View.INVISIBLE)
 
         if (syncPref != null) {
-            syncPref.setEnabled(!SyncManager.isBusy())
+            syncPref.setEnabled(!SyncManager.isBusy)
 
             val state = SyncManager.status
 
@@ -840,18 +837,18 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
             syncPref.title = msg
         }
 
-        updateProfiles?.setEnabled(!SyncManager.isBusy())
+        updateProfiles?.setEnabled(!SyncManager.isBusy)
 
-        countryPref?.setEnabled(!SyncManager.isBusy())
-        languagePref?.setEnabled(!SyncManager.isBusy())
-        promptForPersonalization?.setEnabled(!SyncManager.isBusy())
-        actorsCountPref?.setEnabled(!SyncManager.isBusy())
-        coverSizePref?.setEnabled(!SyncManager.isBusy())
-        automaticSync?.setEnabled(!SyncManager.isBusy())
-        clearCollectionPref?.setEnabled(!SyncManager.isBusy())
-        copyCollectionPref?.setEnabled(!SyncManager.isBusy())
-        logoutSettingPref?.setEnabled(!SyncManager.isBusy())
-        storageLocations?.setEnabled(!SyncManager.isBusy())
+        countryPref?.setEnabled(!SyncManager.isBusy)
+        languagePref?.setEnabled(!SyncManager.isBusy)
+        promptForPersonalization?.setEnabled(!SyncManager.isBusy)
+        actorsCountPref?.setEnabled(!SyncManager.isBusy)
+        coverSizePref?.setEnabled(!SyncManager.isBusy)
+        automaticSync?.setEnabled(!SyncManager.isBusy)
+        clearCollectionPref?.setEnabled(!SyncManager.isBusy)
+        copyCollectionPref?.setEnabled(!SyncManager.isBusy)
+        logoutSettingPref?.setEnabled(!SyncManager.isBusy)
+        storageLocations?.setEnabled(!SyncManager.isBusy)
     }
 
     /**
@@ -882,7 +879,7 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         DialogHelper.showTextInputDialog(activity, InputType.TYPE_CLASS_TEXT,
                 getString(R.string.dialog_use_coupon_title), "", getString(R.string.dialog_use_coupon_hint),
                 "", { couponCode -> redeemCoupon(couponCode) },
-                DialogHelper.DialogButton(getString(R.string.cancel)) { dialog, which -> dialog.dismiss() },
+                DialogHelper.NeutralButtonConfig(getString(R.string.cancel)) { dialog, which -> dialog.dismiss() },
                 false, null)
     }
 
@@ -901,14 +898,14 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         val separator = File.separator
 
         // Put the exported files to share
-        var fileIn = File(StorageManager.tempFolder + separator + "My Movies.csv")
+        var fileIn = File(StorageManager.getTempFolder() + separator + "My Movies.csv")
         var u = FileProvider.getUriForFile(requireActivity(), "dk.alvelor.mymovies3forandroidfree.fileprovider", fileIn)
 
         if (fileIn.exists()) {
             uris.add(u)
         }
 
-        fileIn = File(StorageManager.tempFolder + separator + "My Movies.txt")
+        fileIn = File(StorageManager.getTempFolder() + separator + "My Movies.txt")
         u = FileProvider.getUriForFile(requireActivity(), "dk.alvelor.mymovies3forandroidfree.fileprovider", fileIn)
         if (fileIn.exists()) {
             uris.add(u)
@@ -1236,9 +1233,9 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
             // The queued settings action runs only for a clean result: no message, not a full
             // sync, nothing changed, and a label set. A label that is not a SettingsAction name
             // makes valueOf throw, and it is then skipped.
-            if (TextUtils.isEmpty(result.message) && !result.isFullSync && !result.isChanged && !TextUtils.isEmpty(params.label)) {
+            if (TextUtils.isEmpty(result.message) && !result.isFullSync && !result.isChanged && !TextUtils.isEmpty(params.message)) {
                 try {
-                    val action = SettingsAction.valueOf(params.label!!)
+                    val action = SettingsAction.valueOf(params.message!!)
 
                     runSettingsAction(action)
                 } catch (exception: Exception) {
@@ -1364,7 +1361,7 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun onAddingProgress(category: String?, completed: Int, total: Int) {
+    override fun onMessage2(category: String?, completed: Int, total: Int) {
         if (isUnavailable) {
             return
         }
@@ -1585,10 +1582,10 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
         debugCategory = category
         category?.title = getString(R.string.debug_options) + " " + MyMoviesApp.versionName
 
-        findPreference<Preference>(PreferenceKey.SHARE_DATABASE_FILE.name)?.summary = StorageManager.databaseDir + File.separator + "movies.sqlite"
+        findPreference<Preference>(PreferenceKey.SHARE_DATABASE_FILE.name)?.summary = StorageManager.getDatabaseDir() + File.separator + "movies.sqlite"
 
         findPreference<Preference>(PreferenceKey.SHARE_DATABASE_FILE.name)?.setOnPreferenceClickListener {
-            val databasePath = StorageManager.databaseDir + File.separator + "movies.sqlite"
+            val databasePath = StorageManager.getDatabaseDir() + File.separator + "movies.sqlite"
 
             val old = File(databasePath)
             // Uses the same FileProvider authority as the email export. The database path must

@@ -28,7 +28,7 @@ class StyleableListPreference : ListPreference {
         // The title view exists only once a row is bound, so recoloring before the first bind
         // changes nothing.
         titleView = holder.itemView.findViewById(android.R.id.title)
-        updateTitleColor(F())
+        updateTitleColor(isEnabled)
     }
 
     fun updateTitleColor(enabled: Boolean) {
@@ -39,9 +39,9 @@ class StyleableListPreference : ListPreference {
             titleView?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_7Color))
     }
 
-    override fun l0(enabled: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         // Runs the base call before recoloring with the same flag.
-        super.l0(enabled)
+        super.setEnabled(enabled)
         updateTitleColor(enabled)
     }
 }

@@ -21,7 +21,7 @@ import androidx.preference.PreferenceManager
 
 import app.core.AppSettings
 import app.core.DownloadManager
-import database.DatabaseListener
+import app.database.SectionIndex
 import app.database.MovieDatabase
 import app.database.MovieDatabase.ChangeListener
 import app.settings.PreferenceKey
@@ -145,7 +145,7 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
         val localHost = AppSettings.instance.preferences.getString("whs_local_host", "")
         // The server item is hidden only when neither host is set and nothing has been downloaded.
         // Any one of the three keeps it visible.
-        if (TextUtils.isEmpty(host) && TextUtils.isEmpty(localHost) && !DownloadManager.instance.hasDownloadedFiles(
+        if (TextUtils.isEmpty(host) && TextUtils.isEmpty(localHost) && !DownloadManager.getInstance().hasDownloadedFiles(
                 activity
             )
         ) {
@@ -375,7 +375,7 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
                 return
             }
 
-            val listener: DatabaseListener? = MovieDatabase.dbListener
+            val listener: SectionIndex? = MovieDatabase.dbListener
             listener?.let {
                 if (playAnimation) {
                     // Only one count task runs at a time. The field is cleared inside the

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import model.Country;
+import app.model.Country;
 
 import java.util.HashMap;
 
@@ -185,7 +185,7 @@ public class ReportMissingMovieFragment extends BaseFragment implements View.OnC
         params.put("country", reportData.country);
         params.put("weblink", reportData.weblink);
         // Identifies the app edition and version that sent the report.
-        params.put("client", MyMoviesApp.edition.clientName);
+        params.put("client", MyMoviesApp.edition.storeId);
         params.put("client_version", MyMoviesApp.versionName);
 
         StringBuffer errorMessage = new StringBuffer();
@@ -282,8 +282,8 @@ public class ReportMissingMovieFragment extends BaseFragment implements View.OnC
             DialogHelper.showCountryListDialog(view.getContext(), country, false,
                     new DialogHelper.CountryDropDownListener() {
                         @Override
-                        public void onCountrySelected(Country country) {
-                            reportData.country = country.name;
+                        public void onSelected(Country country) {
+                            reportData.country = country.getName();
                             showCountry(country);
                         }
                     });

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity;
 
-import model.Country;
+import app.model.Country;
 
 import java.util.HashMap;
 
@@ -181,7 +181,7 @@ public class ReportMissingTvSeriesFragment extends BaseFragment implements View.
         params.put("country", reportData.country);
         params.put("weblink", reportData.weblink);
         // Identifies the app edition and version that sent the report.
-        params.put("client", MyMoviesApp.edition.clientName);
+        params.put("client", MyMoviesApp.edition.storeId);
         params.put("client_version", MyMoviesApp.versionName);
 
         StringBuffer errorMessage = new StringBuffer();
@@ -275,8 +275,8 @@ public class ReportMissingTvSeriesFragment extends BaseFragment implements View.
             DialogHelper.showCountryListDialog(view.getContext(), country, false,
                     new DialogHelper.CountryDropDownListener() {
                         @Override
-                        public void onCountrySelected(Country country) {
-                            reportData.country = country.name;
+                        public void onSelected(Country country) {
+                            reportData.country = country.getName();
                             showCountry(country);
                         }
                     });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
-import core.AppContainer;
+import app.core.AppSettings;
 
 import app.settings.SettingKey;
 
@@ -99,7 +99,7 @@ public class FloatingButtonsGroupView extends RelativeLayout {
     private void hideFilterHint() {
         // Stores the dismissal under SHOW_ACTIVE_FILTER_HINT before hiding the panel. This view
         // never reads that key itself.
-        AppContainer.getInstance().getPreferences().edit().putBoolean(SettingKey.SHOW_ACTIVE_FILTER_HINT.name(), false).apply();
+        AppSettings.getInstance().getPreferences().edit().putBoolean(SettingKey.SHOW_ACTIVE_FILTER_HINT.name(), false).apply();
 
         setFilterHint(false, null);
     }
@@ -171,7 +171,7 @@ public class FloatingButtonsGroupView extends RelativeLayout {
         collapseBatchScannerButton();
         collapseSearchButton();
         if (listener != null) {
-            listener.onAddRequested();
+            listener.onAddClicked();
         }
 
         showAddTip();
@@ -181,7 +181,7 @@ public class FloatingButtonsGroupView extends RelativeLayout {
         collapseBatchScannerButton();
         collapseSearchButton();
         if (listener != null) {
-            listener.onSearchRequested();
+            listener.onAddByTitleClicked();
         }
     }
 
@@ -189,7 +189,7 @@ public class FloatingButtonsGroupView extends RelativeLayout {
         collapseBatchScannerButton();
         collapseSearchButton();
         if (listener != null) {
-            listener.onBatchScanRequested();
+            listener.onAddByBarcodeClicked();
         }
     }
 
@@ -446,10 +446,10 @@ public class FloatingButtonsGroupView extends RelativeLayout {
          */
         boolean canShowTips();
 
-        void onAddRequested();
+        void onAddClicked();
 
-        void onSearchRequested();
+        void onAddByTitleClicked();
 
-        void onBatchScanRequested();
+        void onAddByBarcodeClicked();
     }
 }

@@ -10,8 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import collection.CollectionCallback
-import collection.CollectionView
+import app.collection.CollectionCallback
+import app.collection.CollectionView
 import app.core.AppSettings
 import app.core.AppSettings.SETTINGS_DEFAULT_VALUE_InfoMessageCollectionFilteredWasDismissed
 import app.model.CoverInfo.CoverSize
@@ -101,7 +101,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     override fun onDetach() {}
 
-    override fun onStop() {}
+    fun onStop() {}
 
     private fun scheduleScroll() {
         if (scrollPosition != null) {
@@ -246,13 +246,13 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             .show()
     }
 
-    override fun notifyFloatingButtonsChanged() {
+    fun notifyFloatingButtonsChanged() {
         // Any change to the floating buttons is passed on as onClosed.
         this.floatingButtonsListener?.onClosed()
     }
 
     inner class ItemClickListener : HorizontalListView.Listener {
-        override fun onItemClick(listView: HorizontalListView?, view: View?) {
+        override fun onClick(view: View) {
             // The title id is the String tag of the first child RelativeLayout. Any other item
             // layout yields an empty id, and the click is ignored.
             val id = if (view is RelativeLayout && view.childCount > 0 && view.getChildAt(0) is RelativeLayout &&
@@ -261,7 +261,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
             else
                 ""
             if (!TextUtils.isEmpty(id)) {
-                callback?.onTitleSelected(id)
+                callback?.onItemClicked(id)
             }
         }
     }
@@ -292,7 +292,7 @@ class CollectionFlowView(context: Context, attrs: AttributeSet) : RelativeLayout
         }
     }
 
-    override fun onItemsChanged(syncItemParams: SyncManager.ItemIdsParams) {
+    override fun onIdsChanged(syncItemParams: SyncManager.ItemIdsParams) {
         // Sync callbacks may come from a background thread and views must only be touched on the
         // main thread. On the main thread the update runs at once instead of being queued.
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -241,8 +241,8 @@ class CollectionFlowViewAdapter(
                 coverContainerView.isClickable = true
 
                 // Selected items request their cover by subtitle instead of label.
-                val label: String = if (row.items[i].isSelected) {
-                    row.items[i].subtitle
+                val label: String = if (row.items[i].selected) {
+                    row.items[i].subtitle ?: ""
                 } else {
                     row.items[i].label
                 }

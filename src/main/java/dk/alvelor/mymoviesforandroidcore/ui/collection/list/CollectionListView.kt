@@ -1,8 +1,8 @@
 package dk.alvelor.mymoviesforandroidcore.ui.collection.list
 
-import ui.collection.list.CollectionListAdapter
-import ui.collection.list.CollectionListAdapter.ViewMode
-import adapter.ItemColumns
+import ui.collection.list.CollectionListViewAdapter
+import ui.collection.list.CollectionListViewAdapter.ViewMode
+import lorlazo.FabScrollListener
 import android.content.Context
 import android.database.Cursor
 import android.graphics.Color
@@ -19,12 +19,11 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import collection.CollectionPresenter
-import collection.CollectionView
-import app.auth.params.Pair
+import app.collection.CollectionCallback
+import app.collection.CollectionView
 import app.core.AppSettings
 import app.core.CoverLoader
-import database.CollectionData.ItemState
+import app.database.SectionIndex.ItemState
 import app.database.MovieDatabase
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
@@ -62,13 +61,13 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     private var placeholderContainer: LinearLayout? = null
     private var resetFilterButton: TextView? = null
 
-    override var floatingButtonsGroup: FloatingButtonsGroupView.FabStateListener? = null
+    var floatingButtonsGroup: FloatingButtonsGroupView.FabStateListener? = null
 
-    override var presenter: CollectionPresenter? = null
-    override var selectedId: String? = null
+    override var callback: CollectionCallback? = null
+    override var selectedTitle: String? = null
 
     private val itemClickHandler = ItemClickHandler()
-    override var scrollPosition: Pair<Int?, Int?>? = null
+    override var scrollPosition: Pair<Int, Int>? = null
 
     private var listMode = ViewMode.SMALL
 
@@ -117,13 +116,13 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
 
         val dbListener = MovieDatabase.dbListener
         if (dbListener == null) {
-            presenter?.setFilterMessage(false, null)
+            callback?.setFilterHint(false, null)
             placeholderContainer?.visibility = VISIBLE
             if (!AppSettings.getInstance().preferences.getBoolean(
                     PreferenceKey.FIRST_SYNC_PERFORMED.name,
                     SettingsDefaults.debugMode
                 )
-                && SyncManager.getStatus() == SyncStatus.SYNCHRONIZING
+                && SyncManager.status == SyncStatus.SYNCHRONIZING
             ) {
                 placeholderText?.text = resources.getString(R.string.first_sync_placeholder_v2)
             } else {
@@ -131,14 +130,14 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
             }
             resetFilterButton?.visibility = GONE
         } else {
-            if (dbListener.isGrouped) {
-                presenter?.setFilterMessage(false, null)
+            if (dbListener.grouped) {
+                callback?.setFilterHint(false, null)
                 placeholderContainer?.visibility = VISIBLE
                 if (!AppSettings.getInstance().preferences.getBoolean(
                         PreferenceKey.FIRST_SYNC_PERFORMED.name,
                         SettingsDefaults.debugMode
                     )
-                    && SyncManager.getStatus() == SyncStatus.SYNCHRONIZING
+                    && SyncManager.status == SyncStatus.SYNCHRONIZING
                 ) {
                     placeholderText?.text = resources.getString(R.string.first_sync_placeholder_v2)
                 } else {
@@ -146,15 +145,15 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
                 }
                 resetFilterButton?.visibility = GONE
             } else if (dbListener.titles.size == 0) {
-                presenter?.setFilterMessage(false, null)
+                callback?.setFilterHint(false, null)
                 placeholderContainer?.visibility = VISIBLE
                 placeholderText?.text = buildEmptyMessage()
                 resetFilterButton?.visibility = VISIBLE
             } else if (showHint && dbListener.titles.size < dbListener.selectedIndex) {
                 placeholderContainer?.visibility = GONE
-                presenter?.setFilterMessage(true, buildFilterMessage())
+                callback?.setFilterHint(true, buildFilterMessage())
             } else {
-                presenter?.setFilterMessage(false, null)
+                callback?.setFilterHint(false, null)
                 placeholderContainer?.visibility = GONE
             }
         }
@@ -272,7 +271,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     /**
      * INVISIBLE keeps the bar's layout space, so the list does not shift when it hides.
      */
-    override fun updateBusyState() {
+    override fun onBusy() {
         if (SyncManager.isBusy) {
             progressBar?.visibility = VISIBLE
         } else {
@@ -368,7 +367,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     }
 
     private fun requestReset() {
-        presenter?.resetFilter()
+        callback?.onFilterClear()
     }
 
     /**
@@ -383,7 +382,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
         val config =
             OwnershipStatus.fromStorageCode(group)
 
-        if (!TextUtils.isEmpty(MovieDatabase.dbListener?.getCurrentSection())) {
+        if (!TextUtils.isEmpty(MovieDatabase.dbListener?.currentSection)) {
             return resources.getString(R.string.your_collection_is_filtered_by_search_term)
         } else if (FilterManager.getInstance()
                 .getCurrentFilter().mode != FilterMode.NO_FILTER
@@ -432,10 +431,10 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
             sb.append(resources.getString(R.string.menu_Filter))
             sb.append(" '")
             // An unnamed filter is shown by its defaultName.
-            if (TextUtils.isEmpty(FilterManager.getInstance().getCurrentFilter().name)) {
-                sb.append(FilterManager.getInstance().getCurrentFilter().defaultName)
+            if (TextUtils.isEmpty(FilterManager.getInstance().getCurrentFilter().title)) {
+                sb.append(FilterManager.getInstance().getCurrentFilter().description)
             } else {
-                sb.append(FilterManager.getInstance().getCurrentFilter().name)
+                sb.append(FilterManager.getInstance().getCurrentFilter().title)
             }
             sb.append("'")
         }
@@ -453,11 +452,11 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
             sb.append("'")
         }
         val dbListener = MovieDatabase.dbListener
-        if (!TextUtils.isEmpty(dbListener?.getCurrentSection())) {
+        if (!TextUtils.isEmpty(dbListener?.currentSection)) {
             sb.append("\n- ")
             sb.append(resources.getString(R.string.search_term))
             sb.append(" '")
-            sb.append(dbListener?.getCurrentSection() ?: "")
+            sb.append(dbListener?.currentSection ?: "")
             sb.append("'")
         }
         return String.format(resources.getString(R.string.your_collection_is_filtered), sb.toString())
@@ -484,8 +483,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
      * Pairs with scheduleRestore. For example, if row 12 is first visible and its top sits at -40,
      * this returns (12, 40), and restoring scrolls those 40 px back down.
      */
-    override val currentScrollPosition: Pair<Int?, Int?>?
-        get() = Pair(
+    override fun getCurrentScrollPosition(): Pair<Int, Int>? = Pair(
             listView?.firstVisiblePosition ?: 0,
             Math.abs(listView?.getChildAt(0)?.top ?: 0)
         )
@@ -494,10 +492,10 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
      * The adapter and scroll listener are created only when a database listener exists. Click
      * handlers and list styling are applied either way.
      */
-    override fun bind() {
+    override fun onCollectionChanged() {
         val dbListener = MovieDatabase.dbListener
         if (dbListener != null) {
-            val adapter = CollectionListAdapter(
+            val adapter = CollectionListViewAdapter(
                 context, dbListener, listMode,
                 MovieDatabase.getGenreNames(context)
             )
@@ -510,7 +508,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
 
             // The FAB group reacts to scrolling past this pixel threshold.
             val threshold = resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold)
-            val scrollListener = ItemColumns(adapter, threshold, floatingButtonsGroup)
+            val scrollListener = FabScrollListener(adapter, threshold, floatingButtonsGroup)
             listView?.setOnScrollListener(scrollListener)
 
             refreshAdapter(adapter)
@@ -524,12 +522,12 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
         listView?.cacheColorHint = Color.TRANSPARENT
         listView?.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.backgroundColor))
 
-        // A pending selectedId takes precedence over a saved scroll position. It is posted so the
+        // A pending selectedTitle takes precedence over a saved scroll position. It is posted so the
         // new adapter's rows exist first, and cleared so it is applied once.
-        if (selectedId != null) {
+        if (selectedTitle != null) {
             listView?.post {
-                listView?.setSelection(indexOfItem(selectedId))
-                selectedId = null
+                listView?.setSelection(indexOfItem(selectedTitle))
+                selectedTitle = null
             }
         } else {
             scheduleRestore()
@@ -551,17 +549,17 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     /**
      * Adapter animations are updated before the presenter reloads.
      */
-    override fun refreshList() {
+    override fun refreshAdapter() {
         val adapter = listView?.adapter
-        if (adapter is CollectionListAdapter) {
+        if (adapter is CollectionListViewAdapter) {
             adapter.updateAnimations()
         }
-        presenter?.refresh()
+        callback?.onSelectionUpdated()
     }
 
-    override fun restoreState(holdings: Bundle?) {}
-    override fun onDetached() {}
-    override fun saveState(outState: Bundle) {}
+    override fun restoreState(bundle: Bundle?) {}
+    override fun onDetach() {}
+    override fun saveState(bundle: Bundle) {}
 
     inner class ItemClickHandler : AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
         override fun onItemClick(
@@ -580,7 +578,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
                 columnIndex
             )
 
-            presenter?.onItemClicked(id_)
+            callback?.onItemClicked(id_)
         }
 
         /**
@@ -626,7 +624,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
                 }
             }
 
-            refreshList()
+            refreshAdapter()
             // Returning true consumes the long press, so no click is delivered for it.
             return true
         }
@@ -646,7 +644,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
         super.onFinishInflate()
 
         listView = findViewById<ListView>(R.id.list)
-        progressBar = findViewById<ProgressBar>(com.facebook.R.id.progress_bar)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
         placeholderText = findViewById<TextView>(R.id.text_placeholder)
         resetFilterButton = findViewById<TextView>(R.id.reset_filter_button)
         val content = SpannableString(resources.getString(R.string.reset))

@@ -12,23 +12,23 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import api.request.SyncManager
-import app.auth.params.Pair
 import app.collection.CollectionFragment
-import collection.ItemSource
-import collection.SplitViewListener
+import app.collection.CollectionCallback
+import app.collection.CollectionView
+import app.itemdetails.ItemDetailsFragment
+import app.itemdetails.ItemDetailsFragment.DataSource as ItemSource
 import app.collections.CollectionUtils
 import app.database.MovieDatabase
-import loader.CollectionLoader
 import app.model.BaseCollectionItem
-import model.Country
+import app.model.Country
 import app.model.CoverInfo
-import model.DataSource
-import model.Disc
+import app.model.DataSource
+import app.model.Disc
 import app.model.ItemColumn
 import app.model.Language
-import model.MediaType
+import app.model.MediaType2 as MediaType
 import app.model.MovieItem
-import model.TvSeries
+import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import app.ui.collection.CoverCursorAdapter
 import app.ui.collection.HorizontalScrollListener
@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference
  * nothing through the null-safe calls.
  */
 class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs),
-    SplitViewListener, SyncManager.SyncListener {
+    CollectionView, SyncManager.SyncListener {
     private var progressBar: ProgressBar? = null
     private var itemsList: HorizontalListView? = null
     private var toolbarContainer: LinearLayout? = null
@@ -54,14 +54,15 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
     private var friendsCollectionIcon: ImageView? = null
 
     var listenerRef: WeakReference<CollectionFragment>? = null
-    private var pendingItemId: String? = null
+    override var callback: CollectionCallback? = null
+    override var selectedTitle: String? = null
     private var itemSource: ItemSource? = null
     private var selectedItemId: String? = null
-    private var pageRange: Pair<Int,Int>? = null
+    override var scrollPosition: Pair<Int, Int>? = null
 
     private val itemSelectionListener = ItemSelectionListener()
-    var collectionDataType: CollectionLoader.DataType =
-        CollectionLoader.DataType.RegularCollectionData
+    var collectionDataType: ItemDetailsFragment.DataSource =
+        ItemDetailsFragment.DataSource.RegularCollectionData
 
     private fun updateToolbar(item: BaseCollectionItem?) {
         if(item==null) {
@@ -88,7 +89,7 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
                 val watchedText = toolbarContainer?.findViewById<TextView>(R.id.watched_text)
                 // Checked state uses the toolbar color on the checked drawable. Unchecked uses the
                 // details text color with no background.
-                if (item.people.isWatched) {
+                if (item.watched) {
                     watchedText?.setTextColor(
                         ThemeUtils.getThemeColor(
                             context,
@@ -112,7 +113,7 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
                 loan?.visibility = View.VISIBLE
                 loan?.setOnClickListener { this.onLoanClicked(this, item, it) }
                 val loanText = toolbarContainer?.findViewById<TextView>(R.id.loan_to_text)
-                if (item.people.loan.isLoaned) {
+                if (item.people.loan.isLent) {
                     loanText?.setTextColor(
                         ThemeUtils.getThemeColor(
                             context,
@@ -169,19 +170,19 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
     private fun onWatchedClicked(listener: CollectionSplitView, item: BaseCollectionItem, v: View) {
         listener.listenerRef?.get()?.let {
             // The fragment's selection is set first so that the toggle acts on this item.
-            it.selectedItemId = item.idOnServer
-            it.toggleWatched()
+            it.setTitle(item.idOnServer)
+            it.onWatchedToggle()
         }
     }
 
     private fun onLoanClicked(listener: CollectionSplitView, item: BaseCollectionItem, v: View) {
         listener.listenerRef?.get()?.let {
-            it.selectedItemId = item.idOnServer
+            it.setTitle(item.idOnServer)
             // The same button returns a loaned item and loans one that is not.
-            if (item.people.loan.isLoaned) {
-                it.returnLoan()
+            if (item.people.loan.isLent) {
+                it.onLentReturnedRequested()
             } else {
-                it.loanItems()
+                it.onLoanToRequested()
             }
         }
     }
@@ -283,24 +284,24 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
     }
 
 
-    override fun setPageRange(range: Pair<Int, Int>?) {
-        pageRange = range
+    fun setPageRange(range: Pair<Int, Int>?) {
+        scrollPosition = range
     }
 
-    override fun getPageRange(): Pair<Int, Int>? {
+    override fun getCurrentScrollPosition(): Pair<Int, Int>? {
         return null
     }
 
-    override fun loadItems() {
+    override fun onCollectionChanged() {
         val adapter = CoverCursorAdapter(context, MovieDatabase.instance.dbListener)
         itemsList?.adapter = adapter
 
-        itemsList?.let { it.setOnScrollListener(HorizontalScrollListener(it, itemSelectionListener)) }
+        itemsList?.let { it.setScrollListener(HorizontalScrollListener(it, itemSelectionListener)) }
         // The list height follows the adapter's cell height, so the strip fits exactly one row of
         // covers.
         itemsList?.layoutParams = LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT,
-            adapter.getCellHeight()
+            adapter.cellHeight
         )
         itemsList?.setBackgroundColor( ThemeUtils.getThemeColor(context, R.attr.backgroundColor) )
 
@@ -317,19 +318,19 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
         }
     }
 
-    override fun setPendingItemId(itemId: String?) {
-        pendingItemId = itemId
+    fun setPendingItemId(itemId: String?) {
+        selectedTitle = itemId
     }
 
-    override fun onResume() {
+    fun onResume() {
         // No implementation
     }
 
-    override fun onPause() {
+    fun onPause() {
         // No implementation
     }
 
-    override fun setItemSource(source: ItemSource?) {
+    fun setItemSource(source: ItemSource?) {
         itemSource = source
     }
 
@@ -349,7 +350,7 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
         selectedItemId = bundle?.getString("latestSelectedItemId") ?: ""
     }
 
-    override fun onDestroy() {
+    override fun onDetach() {
         // No implementation
     }
 
@@ -360,7 +361,7 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        progressBar = findViewById<ProgressBar>(com.facebook.R.id.progress_bar)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
         itemsList = findViewById<HorizontalListView>(R.id.items_flow_for_split_view)
         toolbarContainer = findViewById<LinearLayout>(R.id.item_details_toolbar_for_split_view_container)
         shareButton = findViewById<RelativeLayout>(R.id.share_button)

@@ -36,10 +36,9 @@ import api.request.SyncManager.SyncStage
 import api.request.SyncManager.SyncStatus
 import api.request.SyncManager.SyncSummary
 
-import app.auth.params.Pair
-import app.collection.CollectionCallbacks
+import app.collection.CollectionCallback
 import app.collection.CollectionFragment
-import app.collection.LorlaZoContract
+import app.collection.CollectionView
 import app.core.AppSettings
 import app.core.DateFormatter
 import app.database.MovieDatabase
@@ -61,7 +60,7 @@ import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingButtonsGroupView
 
-import util.StringUtils
+import app.util.StringUtils
 
 import java.lang.ref.WeakReference
 
@@ -69,7 +68,7 @@ import java.lang.ref.WeakReference
  * Wall-style collection list. It also reports sync progress in its progress bar and shows
  * placeholder text when nothing can be listed.
  */
-class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), LorlaZoContract, SyncManager.SyncListener,
+class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), CollectionView, SyncManager.SyncListener,
     RecyclerViewFastScroller.HandleStateListener, ViewTreeObserver.OnGlobalLayoutListener {
     private var recyclerView: RecyclerView? = null
     private var fastScroller: RecyclerViewFastScroller? = null
@@ -79,11 +78,11 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     private var placeholderContainer: LinearLayout? = null
     private var backgroundImage: ImageView? = null
     private var backgroundContainer: RelativeLayout? = null
-    override var callbacks: CollectionCallbacks? = null
+    override var callback: CollectionCallback? = null
     private var fabScrollListener: FabScrollListener? = null
     private var floatingButtonsListener: FloatingButtonsGroupView.FabStateListener? = null
-    override var scrollTarget: String? = null
-    override var scrollOffset: Pair<Int, Int>? = null
+    override var selectedTitle: String? = null
+    override var scrollPosition: Pair<Int, Int>? = null
     private val itemListener: TileListener = TileListener()
 
     fun getFloatingButtonsListener(): FloatingButtonsGroupView.FabStateListener? {
@@ -96,7 +95,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        progressBar = this.findViewById(com.facebook.R.id.progress_bar)
+        progressBar = this.findViewById(R.id.progress_bar)
         backgroundContainer = this.findViewById(R.id.wall_view_background_container)
         backgroundImage = this.findViewById(R.id.wall_view_background)
         placeholderText = this.findViewById(R.id.text_placeholder)
@@ -110,17 +109,17 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
         placeholderContainer = this.findViewById(R.id.text_placeholder_container)
         recyclerView = this.findViewById(R.id.recycler_view)
-        recyclerView?.x1(true)
+        recyclerView?.setHasFixedSize(true)
         fastScroller = this.findViewById(R.id.recycler_view_fast_scroller)
         // This view receives the fast scroller's handle events, which are forwarded to the
         // floating buttons listener in onEngaged and onReleased.
-        fastScroller?.L(this)
+        fastScroller?.setHandleStateListener(this)
         updateBackgroundImage()
         updateBackgroundVisibility()
         viewTreeObserver.addOnGlobalLayoutListener(this)
     }
 
-    override fun setupAdapter() {
+    override fun onCollectionChanged() {
         val columns = AppSettings.instance.wallColumnCount
         val index = MovieDatabase.instance.dbListener
         if(index != null){
@@ -139,28 +138,28 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 // The listener is rebuilt on every setup with the current FAB state listener.
                 val ref = WeakReference(list)
                 fabScrollListener = FabScrollListener(context, ref, resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold), getFloatingButtonsListener())
-                list.k(fabScrollListener!!)
+                list.addOnScrollListener(fabScrollListener!!)
             }
         }
-        if(scrollTarget != null){
+        if(selectedTitle != null){
             // Posted so the list has laid out with the new adapter before the jump; indexing
             // earlier would act on stale or empty layout.
             recyclerView?.post {
-                val i = indexOfTag(scrollTarget)
-                recyclerView?.r1(i)
+                val i = indexOfTag(selectedTitle)
+                recyclerView?.scrollToPosition(i)
                 if(AppSettings.instance.wallColumnCount > 1){
                     // A second post lets the jump above settle before the pixel shift is added;
                     // both steps in one pass would shift from the old position.
                     recyclerView?.post {
                         // Half the space a cover leaves across the short screen side: with a
                         // 1080px short side and a 360px cover, the list moves down by 360px.
-                        val q = (MyMoviesApp.screenShortSide - LorlaZoAdapter.layoutMetrics.coverWidth) / 2.0
+                        val q = (MyMoviesApp.screenShortSide - LorlaZoAdapter.coverWidth) / 2.0
                         recyclerView?.scrollBy(0, q.toInt())
                     }
                 }
                 // Cleared inside the post so later setupAdapter calls fall through to
                 // scrollToCurrentPosition instead of jumping to this tag again.
-                scrollTarget = null
+                selectedTitle = null
             }
         }
         else {
@@ -171,19 +170,19 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         // content exceeds two screen heights: on a 1920px tall display it needs more than 3840px.
         recyclerView?.post {
             val dm = context.resources.displayMetrics
-            fastScroller?.K(((recyclerView?.computeVerticalScrollRange() ?: 0) > dm.heightPixels * 2))
+            fastScroller?.isFastScrollEnabled = ((recyclerView?.computeVerticalScrollRange() ?: 0) > dm.heightPixels * 2)
         }
     }
 
-    override fun pauseAdapter() {
+    override fun onDetach() {
         val adapter = recyclerView?.adapter as? LorlaZoAdapter
         adapter?.release()
     }
 
-    override fun resetAdapter() {
+    override fun refreshAdapter() {
         val adapter = recyclerView?.adapter as? LorlaZoAdapter
-        adapter?.refresh()
-        callbacks?.onActionBarRefresh()
+        adapter?.updateSelectionMarks()
+        callback?.onSelectionUpdated()
     }
 
     private fun updateBackgroundImage() {
@@ -207,22 +206,22 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     private fun onResetFilterClicked() {
-        callbacks?.onFilterCleared()
+        callback?.onFilterClear()
     }
 
     private fun scrollToCurrentPosition() {
-        if(scrollOffset != null) {
+        if(scrollPosition != null) {
             recyclerView?.post {
-                val scroleOff = scrollOffset?.first ?: 0
-                recyclerView?.r1(scroleOff)
+                val scroleOff = scrollPosition?.first ?: 0
+                recyclerView?.scrollToPosition(scroleOff)
                 recyclerView?.post {
                     // Checked again because the property may be cleared between the two posts; the
                     // shift is applied at most once per saved offset.
-                    if (scrollOffset != null) {
-                        val q = scrollOffset?.second ?: 0
+                    if (scrollPosition != null) {
+                        val q = scrollPosition?.second ?: 0
                         recyclerView?.scrollBy(0, q)
                         // Cleared so the saved offset is restored only once.
-                        scrollOffset = null
+                        scrollPosition = null
                     }
                 }
             }
@@ -232,17 +231,16 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             if(index != null) {
                 if (index.titles.size > 0) {
                     recyclerView?.post {
-                        recyclerView?.r1(1)
+                        recyclerView?.scrollToPosition(1)
                     }
                 }
             }
         }
     }
 
-    override val scrollPosition: Pair<Int, Int>?
-        get() {
+    override fun getCurrentScrollPosition(): Pair<Int, Int>? {
             val manager = (recyclerView?.layoutManager as? LorlaZoViewLayoutManager)
-            val pos1 = manager?.Z1()
+            val pos1 = manager?.findFirstVisibleItemPosition()
             // A Z1() result of 0 saves no position, so the next restore takes the default path in
             // scrollToCurrentPosition.
             if(pos1 != null){
@@ -251,9 +249,9 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 }
             }
             val manager2 = (recyclerView?.layoutManager as? LorlaZoViewLayoutManager)
-            val pos2 = manager2?.a2()
+            val pos2 = manager2?.findLastVisibleItemPosition()
             if (pos2 != null) {
-                val rows = recyclerView?.layoutManager?.D(pos2)
+                val rows = recyclerView?.layoutManager?.findViewByPosition(pos2)
                 if (rows != null) {
                     // Pixels from the bottom of that item's view to the list's bottom edge: with a
                     // 1600px tall list and a bottom of 1200, the pair is (pos2, 400). Used as the
@@ -272,7 +270,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
         val index = MovieDatabase.instance.dbListener
         if (index != null) {
-            if (LorlaZoAdapter.layoutMetrics.isGroupedLayout) {
+            if (LorlaZoAdapter.showSeparatorLines) {
                 //grouped
                 if (index.positionsByKey.size > 0) {
                     // First item whose subtitle contains the tag wins; with no match, or an empty
@@ -300,8 +298,8 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         // with the same default.
         val group = AppSettings.instance.preferences.getInt(
             "Group2",
-            AppSettings.defaultRentalType.defaultGroup)
-        val tempGroup = OwnershipStatus.fromCustomIndex(group)
+            AppSettings.defaultRentalType.sortOrder)
+        val tempGroup = OwnershipStatus.fromSortOrder(group)
         // Build up a descriptive message about the movie showing has been filtered
         var message =
             MovieDatabase.instance.dbListener
@@ -310,7 +308,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                         resources.getString(R.string.your_collection_is_filtered_by_search_term)
                     }
                     else {
-                        val currentFilter = FilterManager.instance.currentFilter
+                        val currentFilter = FilterManager.instance.getCurrentFilter()
                         if (currentFilter.mode != FilterManager.FilterMode.NO_FILTER) {
                             resources.getString(R.string.your_collection_is_filtered_by_filter)
                         }
@@ -348,29 +346,29 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             detail.append(resources.getString(R.string.favorites))
         }
 
-        if (FilterManager.instance.currentFilter.mode == FilterMode.QUICK_FILTER) {
+        if (FilterManager.instance.getCurrentFilter().mode == FilterMode.QUICK_FILTER) {
             detail.append("\n- ")
             detail.append(resources.getString(R.string.menu_Filter))
             detail.append(" '")
             detail.append(resources.getString(R.string.quick_filter))
             detail.append("'")
         }
-        else if (FilterManager.instance.currentFilter.mode == FilterMode.FILTER) {
+        else if (FilterManager.instance.getCurrentFilter().mode == FilterMode.FILTER) {
             detail.append("\n- ")
             detail.append(resources.getString(R.string.menu_Filter))
             detail.append(" '")
             // An unnamed filter shows its default name so the quotes are never empty.
-            if (TextUtils.isEmpty(FilterManager.instance.currentFilter.name)) {
-                detail.append(FilterManager.instance.currentFilter.defaultName)
+            if (TextUtils.isEmpty(FilterManager.instance.getCurrentFilter().title)) {
+                detail.append(FilterManager.instance.getCurrentFilter().description)
             }
             else {
-                detail.append(FilterManager.instance.currentFilter.name)
+                detail.append(FilterManager.instance.getCurrentFilter().title)
             }
             detail.append("'")
         }
 
-        val group = AppSettings.instance.preferences.getInt("Group2", AppSettings.defaultRentalType.defaultGroup)
-        val tempGroup = OwnershipStatus.fromCustomIndex(group)
+        val group = AppSettings.instance.preferences.getInt("Group2", AppSettings.defaultRentalType.sortOrder)
+        val tempGroup = OwnershipStatus.fromSortOrder(group)
         if (tempGroup != OwnershipStatus.DUMMY_ALL) {
             detail.append("\n- ")
             detail.append(resources.getString(R.string.filter_Group))
@@ -398,7 +396,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     private fun updatePlaceholderState() {
         val index = MovieDatabase.instance.dbListener
         if(index == null) {
-            callbacks?.setFabLoading(false, null)
+            callback?.setFilterHint(false, null)
             placeholderContainer?.visibility = View.VISIBLE
             // The first-sync text appears only while a sync runs and the first sync has not yet
             // been recorded; otherwise the no-titles text is shown.
@@ -414,8 +412,8 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         else{
             val preferences = AppSettings.instance.preferences
             val display = preferences.getBoolean(SettingKey.SHOW_ACTIVE_FILTER_HINT.name, SettingsDefaults.autoSync)
-            if (index.isGrouped) {
-                callbacks?.setFabLoading(false, null)
+            if (index.grouped) {
+                callback?.setFilterHint(false, null)
                 placeholderContainer?.visibility = View.VISIBLE
                 if (!AppSettings.instance.preferences.getBoolean(PreferenceKey.FIRST_SYNC_PERFORMED.name, SettingsDefaults.debugMode) &&
                     SyncManager.instance.status == SyncStatus.SYNCHRONIZING
@@ -427,7 +425,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 resetFilterButton?.visibility = View.GONE
             }
             else if(index.titles.size == 0){
-                callbacks?.setFabLoading(false, null)
+                callback?.setFilterHint(false, null)
                 placeholderContainer?.visibility = View.VISIBLE
                 placeholderText?.text = buildEmptyMessage()
                 resetFilterButton?.visibility = View.VISIBLE
@@ -438,10 +436,10 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 // loading state is cleared.
                 if (display && index.titles.size < index.selectedIndex) {
                     placeholderContainer?.visibility = View.GONE
-                    callbacks?.setFabLoading(true, buildFilterMessage())
+                    callback?.setFilterHint(true, buildFilterMessage())
                 }
                 else {
-                    callbacks?.setFabLoading(false, null)
+                    callback?.setFilterHint(false, null)
                     placeholderContainer?.visibility = View.GONE
                 }
             }
@@ -462,10 +460,10 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
     }
 
-    fun refreshAdapter(){
+    fun showCustomizationPanel(){
         val current = recyclerView?.adapter as? LorlaZoAdapter
         // Selection mode is started only once; calling again while it is active leaves it as is.
-        if(current != null && !current.isSelectionMode){
+        if(current != null && !current.selectionMode){
             (recyclerView?.adapter as? LorlaZoAdapter)?.startSelection()
         }
         if(fabScrollListener != null){
@@ -475,7 +473,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         // after that call has been laid out.
         recyclerView?.post(object: Runnable {
             override fun run() {
-                recyclerView?.layoutManager?.x1(1)
+                recyclerView?.layoutManager?.scrollToPosition(1)
                 recyclerView?.post(ScrollToFirstRunnable(this@LorlaZoView))
             }
         })
@@ -488,8 +486,8 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         override fun run() {
             val context = view.context
             val ss = ScrollToFirstScroller(context)
-            ss.p(0)
-            view.recyclerView?.layoutManager?.J1(ss)
+            ss.targetPosition = 0
+            view.recyclerView?.layoutManager?.startSmoothScroll(ss)
         }
     }
 
@@ -513,8 +511,8 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
     }
 
-    override fun onSyncStateChanged() {
-        if (SyncManager.instance.isBusy()) {
+    override fun onLoadingStateChanged() {
+        if (SyncManager.instance.isBusy) {
             // Visibility follows SyncManager's busy flag rather than a single request's outcome.
             progressBar?.visibility = View.VISIBLE
         } else {
@@ -632,9 +630,9 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
     }
 
-    override fun onRestoreState(b: Bundle?) { }
+    override fun restoreState(bundle: Bundle?) { }
 
-    override fun saveState(b: Bundle) { }
+    override fun saveState(bundle: Bundle) { }
 
     override fun onGlobalLayout() {
         // Removed on the first callback, so this listener fires after the first layout only.
@@ -658,7 +656,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             // Tags that are not Strings, or are empty, are ignored.
             val name = if (v.tag is String) v.tag as String else ""
             if (!TextUtils.isEmpty(name)) {
-                callbacks?.onItemClick(name)
+                callback?.onItemClicked(name)
             }
         }
 
@@ -693,7 +691,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
 
             // The adapter is refreshed so the changed state shows at once; returning true consumes
             // the long press so no click follows.
-            resetAdapter()
+            refreshAdapter()
             return true
         }
 
@@ -770,7 +768,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     override fun onReleased() {
-        getFloatingButtonsListener()?.onFastScrollReleased()
+        getFloatingButtonsListener()?.onClosed()
     }
 
     override fun onItemSynced(progress: Int, max: Int) {
@@ -784,7 +782,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     override fun onEngaged() {
-        getFloatingButtonsListener()?.onFastScrollEngaged()
+        getFloatingButtonsListener()?.onOpened()
     }
 
     override fun onStageProgress(stage: SyncStage, progress: Int, max: Int) {

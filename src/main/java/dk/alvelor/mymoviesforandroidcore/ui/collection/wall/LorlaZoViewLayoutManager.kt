@@ -3,7 +3,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.wall
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
 import lorlazo.LorlaZoAdapter
-import core.AppContainer
+import app.core.AppSettings as AppContainer
 
 /**
  * Grid layout manager for the collection wall whose per-item span comes from the adapter's view

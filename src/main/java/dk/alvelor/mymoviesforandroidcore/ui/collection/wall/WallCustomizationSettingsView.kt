@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import lorlazo.LorlaZoAdapter
-import core.AppContainer
+import app.core.AppSettings as AppContainer
 import app.core.MediaUtils
 import app.database.MovieDatabase
 import dk.alvelor.mymovies3forandroidfree.R
@@ -369,7 +369,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             AppContainer.instance.isWallShowSeparatorLines = !isChecked
             // The adapter's separator state is updated before notifyDataSetChanged, so rebinding
             // items sees the new value.
-            LorlaZoAdapter.updateSeparatorLines(AppContainer.instance.isWallShowSeparatorLines)
+            LorlaZoAdapter.showSeparatorLines = AppContainer.instance.isWallShowSeparatorLines
             if (settingsView.recyclerView != null) {
                 settingsView.recyclerView!!.adapter?.notifyDataSetChanged()
             }
@@ -450,7 +450,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             // screen height. For example, (2000 - 10) / (10 + 257) = 7.
             val optimalCoverHeight =
                 (fullScreenHeight - AppContainer.instance.wallSpaceBetweenCovers) / (AppContainer.instance.wallSpaceBetweenCovers + coverWidth)
-            val bestMatchCoverSize = CoverSize.fromWidth(coverWidth)
+            val bestMatchCoverSize = CoverSize.forWidth(coverWidth)
             val currentCoverSize = AppContainer.instance.coversType
             // The argument order depends on orientation. In portrait the new count goes first; in
             // landscape the computed row count goes first and the new count second.
@@ -498,7 +498,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             )
             val optimalCoverHeight =
                 (fullScreenHeight - AppContainer.instance.wallSpaceBetweenCovers) / (AppContainer.instance.wallSpaceBetweenCovers + coverWidth)
-            val bestMatchCoverSize = CoverSize.fromWidth(coverWidth)
+            val bestMatchCoverSize = CoverSize.forWidth(coverWidth)
             val currentCoverSize = AppContainer.instance.coversType
             // Fewer columns make covers wider, so the current cover images may be too small. In
             // that case only the dialog is shown and the new column count is not stored on this
@@ -545,7 +545,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             val coverWidth = settingsView.computeCoverWidth(
                 AppContainer.instance.wallColumnCount, newSpaceBetweenCovers
             )
-            val bestMatchCoverSize = CoverSize.fromWidth(coverWidth)
+            val bestMatchCoverSize = CoverSize.forWidth(coverWidth)
             val currentCoverSize = AppContainer.instance.coversType
             // Stored before updateDimensions so the adapter computes sizes from the new spacing.
             AppContainer.instance.wallSpaceBetweenCovers = newSpaceBetweenCovers
@@ -576,7 +576,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             val coverWidth = settingsView.computeCoverWidth(
                 AppContainer.instance.wallColumnCount, newSpaceBetweenCovers
             )
-            val bestMatchCoverSize = CoverSize.fromWidth(coverWidth)
+            val bestMatchCoverSize = CoverSize.forWidth(coverWidth)
             val currentCoverSize = AppContainer.instance.coversType
             // Spacing stays unchanged while the dialog is shown. Confirming it switches the cover
             // size but does not apply this spacing.

@@ -3,7 +3,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.itemdetailsvi
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
 import app.customization.DetailField
-import app.customization.DetailsCustomization.FieldType.*
+import app.customization.DetailsCustomization.DetailsField.*
 import app.customization.ItemDetailsAdapter
 import dk.alvelor.mymovies3forandroidfree.R
 
@@ -42,6 +42,7 @@ class ItemDetailsLayoutManager(
                             R.bool.isTablet)) {
                         return 1
                     }
+                    else -> {}
                 }
                 return 2
             } else {

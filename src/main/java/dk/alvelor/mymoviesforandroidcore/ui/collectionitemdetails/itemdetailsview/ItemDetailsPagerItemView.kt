@@ -28,9 +28,9 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppSettings
 import app.customization.ItemDetailsAdapter
-import customization.ItemDetailsCustomizationManager
-import customization.ItemDetailsCustomizationManager.ItemDetailsField
-import customization.ItemDetailsCustomizationManager.ItemDetailsSection
+import app.customization.DetailsCustomization
+import app.customization.DetailsCustomization.DetailsField
+import app.customization.DetailsCustomization.DetailsSection
 import app.customization.MediaViewHolder
 import app.customization.SwipeActionCallback
 import app.details.backdrop.BackdropLoader
@@ -39,11 +39,11 @@ import app.details.backdrop.PosterLoadTask
 import app.details.backdrop.RatingLoadTask
 import app.itemdetails.ItemDetailsFragment
 import app.model.BaseCollectionItem
-import model.Country
+import app.model.Country
 import app.model.CoverInfo.CoverSide
-import model.DataSource
+import app.model.DataSource
 import app.model.Language
-import model.MediaType2
+import app.model.MediaType2
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
 import app.util.ThemeUtils
@@ -80,7 +80,7 @@ class ItemDetailsPagerItemView(
 	private var itemCollectionType : MediaType2  = MediaType2.UNDEFINED
 	private var itemCountry: Country = Country.UNDEFINED
 	private var itemLanguage: Language = Language.UNDEFINED
-	private var itemIdsSource: ItemDetailsFragment.ItemIdsSource = ItemDetailsFragment.ItemIdsSource.SingleItemFromArguments
+	private var itemIdsSource: ItemDetailsFragment.DataSource = ItemDetailsFragment.DataSource.SingleItemFromArguments
 
 	private fun loadBackdrop(item: BaseCollectionItem) {
 		// The loader gets a weak reference, so a pending load does not keep this view alive.
@@ -124,16 +124,16 @@ class ItemDetailsPagerItemView(
 		val pagerView = this
 		if (isFieldMode) {
 			val adapter = recyclerView?.adapter as? ItemDetailsAdapter
-			val itemType = adapter?.item3?.itemType ?: MediaType2.UNDEFINED
+			val itemType = adapter?.item?.itemType ?: MediaType2.UNDEFINED
 			// Throws if sectionsOrder has no entry for the item type. updateAddButtonState treats
 			// the same lookup as zero fields instead.
-			val itemSections = ItemDetailsCustomizationManager.sectionsOrder[itemType]!!
-			val allSectionFields: ArrayList<ItemDetailsField> = arrayListOf<ItemDetailsField>()
+			val itemSections = DetailsCustomization.sectionsByType[itemType]!!
+			val allSectionFields: ArrayList<DetailsField> = arrayListOf<DetailsField>()
 
 			for(itemSection in itemSections) {
-				if (itemSection.isExpandable) {
+				if (itemSection.isExpandable()) {
 					allSectionFields.addAll(
-						ItemDetailsCustomizationManager.getDefaultFieldsForSection(itemType, itemSection)
+						DetailsCustomization.defaultFieldsForSection(itemType, itemSection)
 					)
 				}
 			}
@@ -145,8 +145,8 @@ class ItemDetailsPagerItemView(
 				{ view: View -> onFieldSelected(dialog, pagerView, view) })
 		} else if (isSectionMode) {
 			val adapter = recyclerView?.adapter as? ItemDetailsAdapter
-			val itemType = adapter?.item3?.itemType ?: MediaType2.UNDEFINED
-			var allSections = ItemDetailsCustomizationManager.getDefaultSections(itemType)
+			val itemType = adapter?.item?.itemType ?: MediaType2.UNDEFINED
+			var allSections = DetailsCustomization.defaultSections(itemType)
 			// Drops every section already in the adapter's sectionOrder.
 			allSections.removeAll(getMissingSections())
 			(dialogView as ListView).adapter = SectionAdapter(
@@ -156,7 +156,7 @@ class ItemDetailsPagerItemView(
 		dialog.show()
 	}
 
-	private fun updateAddButtonState() {
+	fun updateAddButtonState() {
 		val fragment = this.fragmentRef?.get()
 		if (fragment == null) {
 			return
@@ -168,14 +168,14 @@ class ItemDetailsPagerItemView(
 			val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 
 			var allSectionFieldCount = 0
-			val itemType = adapter?.item3?.itemType ?: MediaType2.UNDEFINED
-			val itemSections = ItemDetailsCustomizationManager.sectionsOrder[itemType]
+			val itemType = adapter?.item?.itemType ?: MediaType2.UNDEFINED
+			val itemSections = DetailsCustomization.sectionsByType[itemType]
 
 			if (itemSections != null) {
 				for(itemSection in itemSections) {
-					if (itemSection.isExpandable) {
+					if (itemSection.isExpandable()) {
 						allSectionFieldCount +=
-							ItemDetailsCustomizationManager.getDefaultFieldsForSection(itemType, itemSection).size
+							DetailsCustomization.defaultFieldsForSection(itemType, itemSection).size
 					}
 				}
 			}
@@ -192,7 +192,7 @@ class ItemDetailsPagerItemView(
 		} else if (touchCallback!!.rightEnabled) {
 			val adapter = recyclerView?.adapter as? ItemDetailsAdapter
 			// set the add button enabled and colored, if there are more sections available to add
-			if (adapter?.rows?.size ?: 0 < ItemDetailsCustomizationManager.getDefaultSections(adapter?.item3?.itemType ?: MediaType2.UNDEFINED).size) {
+			if (adapter?.rows?.size ?: 0 < DetailsCustomization.defaultSections(adapter?.item?.itemType ?: MediaType2.UNDEFINED).size) {
 				addButton?.isEnabled = true
 				addButton?.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
 			} else {
@@ -207,13 +207,13 @@ class ItemDetailsPagerItemView(
 	fun hasChanges(): Boolean {
 		// Returns false until setItem has attached an ItemDetailsAdapter.
 		val adapter = recyclerView?.adapter as? ItemDetailsAdapter ?: return false
-		return adapter.isShowAll
+		return adapter.showAll
 	}
 
 	fun canRevert(): Boolean {
 		// Returns false until setItem has attached an ItemDetailsAdapter.
 		val adapter = recyclerView?.adapter as? ItemDetailsAdapter ?: return false
-		return adapter.isExpanded
+		return adapter.expanded
 	}
 
 	override fun onBackdropLoaded(bitmap: Bitmap?) {
@@ -306,7 +306,7 @@ class ItemDetailsPagerItemView(
 		val frag = fragmentRef?.get()
 		if (frag is ItemDetailsFragment) {
 			frag.refreshCurrentItem()
-			frag.runAllUpdates()
+			frag.handleReturnedResults()
 		}
 
 		// Backdrops load only when the DISPLAY_BACKDROPS setting is on. A null result hides the
@@ -399,7 +399,7 @@ class ItemDetailsPagerItemView(
 		itemCollectionType: MediaType2,
 		itemCountry: Country,
 		itemLanguage: Language,
-		itemIdsSource: ItemDetailsFragment.ItemIdsSource,
+		itemIdsSource: ItemDetailsFragment.DataSource,
 		initialScrollPosition : Int,
 		includeCovers: Boolean,
 		includeBackdrops: Boolean,
@@ -439,7 +439,7 @@ class ItemDetailsPagerItemView(
 
 	private fun onSectionSelected(dialog: AlertDialog, pagerView: ItemDetailsPagerItemView, view: View) {
 		dialog.dismiss()
-		val sectionToAdd = view.tag as ItemDetailsSection
+		val sectionToAdd = view.tag as DetailsSection
 		val adapter = pagerView.recyclerView?.adapter as? ItemDetailsAdapter
 		adapter?.addSection(sectionToAdd)
 		// A full refresh is used because addSection reports no insert position.
@@ -449,7 +449,7 @@ class ItemDetailsPagerItemView(
 
 	private fun onFieldSelected(dialog: AlertDialog, pagerView: ItemDetailsPagerItemView, view: View) {
 		dialog.dismiss()
-		val fieldToAdd = view.tag as ItemDetailsField
+		val fieldToAdd = view.tag as DetailsField
 		val adapter = pagerView.recyclerView?.adapter as? ItemDetailsAdapter
 		val insertPos = adapter?.insertField(fieldToAdd) ?: 0
 		// A returned position of 0 or below, including the missing-adapter fallback, is treated as
@@ -462,7 +462,7 @@ class ItemDetailsPagerItemView(
 	}
 
 	class SectionAdapter(
-		private val missingRows: ArrayList<ItemDetailsSection>,
+		private val missingRows: ArrayList<DetailsSection>,
 		private val onItemClickListener: View.OnClickListener
 	) : BaseAdapter() {
 		override fun getCount(): Int {
@@ -486,20 +486,20 @@ class ItemDetailsPagerItemView(
 				val inflater =
 					parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 				view = inflater.inflate(R.layout.dialog_add_missing_row_list_item, null)
-				val button = view.findViewById<Button>(com.facebook.R.id.title)
+				val button = view.findViewById<Button>(R.id.title)
 				button.setOnClickListener(onItemClickListener)
 			}
 
-			val titleView = view!!.findViewById<Button>(com.facebook.R.id.title)
+			val titleView = view!!.findViewById<Button>(R.id.title)
 			titleView.text = missingRows[pos].getTitle(parent.context, parent.context.getString(R.string.details_country))
-			view.findViewById<Button>(com.facebook.R.id.title).setTag(missingRows[pos])
+			view.findViewById<Button>(R.id.title).setTag(missingRows[pos])
 			return view
 		}
 
 	}
 
 	class FieldAdapter(
-		private val missingRows: ArrayList<ItemDetailsField>,
+		private val missingRows: ArrayList<DetailsField>,
 		private val onItemClickListener: View.OnClickListener
 	) : BaseAdapter() {
 		override fun getCount(): Int {
@@ -521,17 +521,17 @@ class ItemDetailsPagerItemView(
 				val inflater =
 					parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 				view = inflater.inflate(R.layout.dialog_add_missing_row_list_item, null)
-				val button = view.findViewById<Button>(com.facebook.R.id.title)
+				val button = view.findViewById<Button>(R.id.title)
 				button.setOnClickListener(onItemClickListener)
 			}
-			val titleView = view!!.findViewById<Button>(com.facebook.R.id.title)
+			val titleView = view!!.findViewById<Button>(R.id.title)
 			// Shown as "<section title>: <field title>", for example "Cast: Director".
 			titleView.text = missingRows[position].section.getTitle(
 				parent.context,
 				parent.context.getString(R.string.details_country)
 			) + ": " + missingRows[position]
 				.getTitle(parent.context)
-			view.findViewById<Button>(com.facebook.R.id.title).setTag(missingRows[position])
+			view.findViewById<Button>(R.id.title).setTag(missingRows[position])
 			return view
 		}
 	}
@@ -541,7 +541,7 @@ class ItemDetailsPagerItemView(
 		return adapter?.isReordering ?: false
 	}
 
-	fun scrollToField(itemDetailsField: ItemDetailsField) {
+	fun scrollToField(itemDetailsField: DetailsField) {
 		val adapter : ItemDetailsAdapter? = this.recyclerView?.adapter as? ItemDetailsAdapter
 		// Removes the field from the adapter; no scrolling happens here.
 		adapter?.removeField(itemDetailsField)
@@ -559,22 +559,22 @@ class ItemDetailsPagerItemView(
 		this.topViewRef = topViewWeakRef
 	}
 
-	fun getMissingFields(): ArrayList<ItemDetailsField> {
+	fun getMissingFields(): ArrayList<DetailsField> {
 		val adapter : ItemDetailsAdapter? = this.recyclerView?.adapter as? ItemDetailsAdapter
 
-		return adapter?.visibleFields ?: arrayListOf()
+		return adapter?.getVisibleFields() ?: arrayListOf()
 	}
 
-	fun getSectionFieldMap(): HashMap<ItemDetailsSection, ArrayList<ItemDetailsField>> {
+	fun getSectionFieldMap(): HashMap<DetailsSection, ArrayList<DetailsField>> {
 		val adapter : ItemDetailsAdapter? = this.recyclerView?.adapter as? ItemDetailsAdapter
 
-		return adapter?.fieldsBySection ?: hashMapOf()
+		return adapter?.getFieldsBySection() ?: hashMapOf()
 	}
 
-	fun getMissingSections(): ArrayList<ItemDetailsSection> {
+	fun getMissingSections(): ArrayList<DetailsSection> {
 		val adapter : ItemDetailsAdapter? = this.recyclerView?.adapter as? ItemDetailsAdapter
 
-		return adapter?.sectionOrder ?: arrayListOf()
+		return adapter?.getSectionOrder() ?: arrayListOf()
 	}
 
 	fun resetToDefaults() {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 
 import app.pelvoria.CoverPagerAdapter
 import app.model.CoverInfo
-import model.MediaType2
+import app.model.MediaType2
 
 import cover.CoverLoadTask
 import cover.CoverLoadTask2
@@ -23,7 +23,7 @@ import dk.alvelor.mymovies3forandroidfree.R
 import java.lang.ref.WeakReference
 
 class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), ViewTreeObserver.OnGlobalLayoutListener, ZoomableImageView.ZoomListener {
-  var viewPagerRef: WeakReference<PelvoRiaViewPager>? = null
+  var viewPagerRef: WeakReference<PelvoRiaViewPager?>? = null
     private set
   private var dialog:AlertDialog? = null
 
@@ -86,7 +86,7 @@ class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLay
   /**
    * Call this before the first layout, because onGlobalLayout starts the load with these values.
    */
-  fun setCoverInfo(viewPagerRef: WeakReference<PelvoRiaViewPager>?, zoomableUrl: String?, coverUrl: String?, itemType: MediaType2, coverType: CoverInfo.CoverSize) {
+  fun setCoverInfo(viewPagerRef: WeakReference<PelvoRiaViewPager?>?, zoomableUrl: String?, coverUrl: String?, itemType: MediaType2, coverType: CoverInfo.CoverSize) {
     this.viewPagerRef = viewPagerRef
     this.zoomableUrl = zoomableUrl
     this.coverUrl = coverUrl
@@ -116,7 +116,7 @@ class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLay
   fun loadCover() {
     if (TextUtils.isEmpty(zoomableUrl)) {
       // The side comes from the pager's adapter, front when it is not known
-      val side = (viewPagerRef?.get()?.adapter as? CoverPagerAdapter)?.getCoverSide() ?: CoverInfo.CoverSide.FRONT
+      val side = (viewPagerRef?.get()?.adapter as? CoverPagerAdapter)?.coverSide ?: CoverInfo.CoverSide.FRONT
       val task = CoverLoadTask(WeakReference(this), coverUrl!!, itemType, coverType, side)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     } else {

@@ -2,7 +2,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.purchasedetai
 
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
-import personaldata.PersonalDataRowType.SECTION_TITLE
+import app.details.RowType.SECTION_TITLE
 import purchasedetails.PersonalDataRowsAdapter
 
 /**
@@ -24,9 +24,10 @@ class PurchaseDetailsEditorLayoutManager(
          * Every row, section titles included, takes a single span.
          */
         override fun getSpanSize(position: Int): Int {
-            val rowType = adapter.getRow(position).getRowType()
+            val rowType = adapter.getRow(position).type
             when (rowType) {
                 SECTION_TITLE -> return 1
+                else -> {}
             }
             return 1
         }

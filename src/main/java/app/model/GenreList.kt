@@ -1,0 +1,22 @@
+package app.model
+
+import java.io.Serializable
+
+/**
+ * The genre names of an item, in the order the service gives them.
+ */
+class GenreList : Serializable {
+    val names = ArrayList<String>()
+
+    fun clear() {
+        names.clear()
+    }
+
+    /**
+     * The names as a list of quoted SQL string literals ("'Drama', 'Crime'"), with each single
+     * quote doubled, for the IN (...) lists the item writers build.
+     */
+    fun quotedNames(): String {
+        return names.joinToString(", ") { "'" + it.replace("'", "''") + "'" }
+    }
+}

@@ -1,0 +1,18 @@
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.calrolia;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Grid layout manager of the watched events editor rows; it lays items out exactly like GridLayoutManager.
+ */
+public final class CalroLiaEditorLayoutManager
+extends GridLayoutManager
+{
+    public CalroLiaEditorLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
+        super( pContext, pSpanCount );
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the camera barcode-scanner SDK (not served by Maven Central): a plain device
+// stand-in. ScannerController.scanBarcode(code) hands the app's scan listeners a barcode given to it;
+// nothing reads a camera.
+package tracking;
+
+import android.content.Context;
+
+public class DefaultOverlay extends Overlay {
+    public DefaultOverlay(Context context) {
+        super();
+    }
+}
