@@ -142,7 +142,8 @@ public class ServiceStub {
     private final List<Friendship> friendships = new ArrayList<>();
     /** Files the app uploaded (UploadFileV2), by file name; served back under /files/. */
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final Set<String> handshakes = Collections.synchronizedSet(new HashSet<>());
+    /** Handshakes accepted, kept for the whole process so a restarted stand-in still knows a running app's key. */
+    private static final Set<String> handshakes = Collections.synchronizedSet(new HashSet<>());
     private final String dataChanged;
     private HttpServer server;
 

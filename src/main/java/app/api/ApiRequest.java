@@ -63,6 +63,10 @@ public abstract class ApiRequest {
      * new handshake, so a failed renewal leaves the old values in place.
      */
     private boolean ensureHandshake() {
+        // A handshake belongs to the server it was made with: a changed address needs a new one.
+        if (!getBaseUrl().equals(serviceBaseUrl)) {
+            handshakeKey = null;
+        }
         // A handshake is reused until it is older than 500 seconds
         boolean needNewHandshake = handshakeTime != null && ((new Date()).getTime() - handshakeTime.getTime() > 500000L);
         if (handshakeKey == null || needNewHandshake) {

@@ -5310,25 +5310,25 @@ public class FilterManager {
             }
         }
 
-        public TriState hasTrailer;
-        public TriState hasPoster;
-        public StringFilter countries2;
-        public StringFilter lentTo;
-        public StringFilter actors;
-        public StringFilter conditionsSet;
-        public ArrayList<String> directors;
-        public TriState isSeen;
-        public DateRangeFilter budget;
-        public ArrayList<String> nominations;
-        public RangeFilter addedDate;
-        public StringFilter cast;
-        public StringFilter conditions;
-        public StringFilter bookmarks;
-        public String sortBy, sortField;
-        public TriState isFavourite;
-        public StringFilter categories;
-        public StringFilter excludedLanguages;
-        public RangeFilter rating, revenue;
+        public TriState hasTrailer = TriState.ANY;
+        public TriState hasPoster = TriState.ANY;
+        public StringFilter countries2 = new StringFilter();
+        public StringFilter lentTo = new StringFilter();
+        public StringFilter actors = new StringFilter();
+        public StringFilter conditionsSet = new StringFilter();
+        public ArrayList<String> directors = new ArrayList<>();
+        public TriState isSeen = TriState.ANY;
+        public DateRangeFilter budget = new DateRangeFilter();
+        public ArrayList<String> nominations = new ArrayList<>();
+        public RangeFilter addedDate = new RangeFilter();
+        public StringFilter cast = new StringFilter();
+        public StringFilter conditions = new StringFilter();
+        public StringFilter bookmarks = new StringFilter();
+        public String sortBy = "", sortField = "";
+        public TriState isFavourite = TriState.ANY;
+        public StringFilter categories = new StringFilter();
+        public StringFilter excludedLanguages = new StringFilter();
+        public RangeFilter rating = new RangeFilter(), revenue = new RangeFilter();
 
         /**
          * A null selection only clears the values. It returns before notSpecified is reset, so an

@@ -1297,7 +1297,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         // The shared player and its client are replaced before pinging, so the ping goes to the
         // newly chosen player.
         ClientFactory.resetClient(player)
-        controlManager!!.ping(object : DataResponse<String?>() {
+        getControlManager()!!.ping(object : DataResponse<String?>() {
             public override fun run() {
                 // Only the exact reply "pong" goes on to reload. Any other value, including null,
                 // just dismisses the progress shown above.
@@ -1994,7 +1994,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         } else {
             data.put("command", "playmymoviestitle")
         }
-        getCommandSender().requestAsync(data)
+        webRequest.requestAsync(data)
     }
 
     private fun getControlManager(): ControlManager? {

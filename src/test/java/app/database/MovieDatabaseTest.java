@@ -1,0 +1,98 @@
+package app.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.BaseCollectionItem;
+import app.model.Country;
+import app.model.Language;
+import app.model.MediaType2;
+import app.model.MovieItem;
+import app.model.PersonalData;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** The local database: opened from the asset on a fresh install, migrated, and used through MovieDatabase's own calls. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieDatabaseTest {
+
+    private static int count(String sql) {
+        Cursor c = MovieDatabase.instance.getDatabase().rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    private static MovieDatabase openFresh(MainActivity activity) {
+        MovieDatabase db = MovieDatabase.instance;
+        db.loadDatabase(activity, "");
+        assertTrue(App.waitFor(() -> !db.needsActorsMigration() && !db.hasStateProvider(), 10000));
+        return db;
+    }
+
+    @Test
+    public void freshInstallCreatesAndMigratesTheDatabaseAndASecondStartReopensIt() {
+        MainActivity activity = App.launch();
+        MovieDatabase db = openFresh(activity);
+        assertNull(db.getDatabaseError());
+        assertTrue(new File(StorageManager.INSTANCE.getDatabaseDir(), "movies.sqlite").exists());
+        // initialize filled the countries, added the 20 custom groups to the 12 fixed ones, and LaserDisc
+        assertTrue(count("SELECT count(*) FROM countries") > 10);
+        assertEquals(32, count("SELECT count(*) FROM groups"));
+        assertEquals(1, count("SELECT count(*) FROM disc_item_types WHERE name = 'LaserDisc'"));
+        assertTrue(db.isLocked());
+
+        db.close();
+        db.initialize(activity);
+        assertNull(db.getDatabaseError());
+        assertFalse(db.needsActorsMigration());
+        assertEquals(32, count("SELECT count(*) FROM groups"));
+        db.close();
+    }
+
+    @Test
+    public void aSavedTitleIsFoundByIdCountedAndDeleted() {
+        MovieDatabase db = openFresh(App.launch());
+        MovieItem movie = new MovieItem("m-42");
+        movie.setSortTitle("Alien");
+        assertNull(movie.serialize(app.model.ItemColumn.Companion.movieColumns()));
+
+        assertEquals(MediaType2.MOVIE, db.getItemType("m-42").getValue());
+        assertTrue(db.isItemKnown("m-42").getValue());
+        assertEquals(Integer.valueOf(1), db.countItems(true).getFirst());
+
+        db.deleteMovieByServerId("m-42");
+        assertFalse(db.isItemKnown("m-42").getValue());
+        assertEquals(Integer.valueOf(0), db.countItems(true).getFirst());
+        db.close();
+    }
+
+    @Test
+    public void theAddingQueueStoresAndReturnsItems() {
+        MovieDatabase db = openFresh(App.launch());
+        ArrayList<BaseCollectionItem> items = new ArrayList<>();
+        items.add(new MovieItem("q-1"));
+        assertNull(db.addItemsToQueue(items, new PersonalData(), Country.UNDEFINED, Language.ENGLISH));
+
+        assertTrue(db.hasItemsToAdd());
+        assertEquals(1, db.countItemsToAdd());
+        assertEquals("q-1", db.getAddingItems().get(0).getIdOnServer());
+        assertTrue(db.isPendingAdd("q-1"));
+
+        assertNull(db.removeAddingItem("q-1"));
+        assertFalse(db.hasItemsToAdd());
+        db.close();
+    }
+}
