@@ -80,7 +80,7 @@ CREATE TABLE disc_items (
     extra_features NUMERIC,
     id_on_server TEXT,
     imdb_id TEXT,
-    is3d NUMERIC DEFAULT 0,
+    is3D NUMERIC DEFAULT 0,
     is_box_set NUMERIC DEFAULT 0,
     is_box_set_on_server NUMERIC DEFAULT 0,
     is_box_set_parent_in_collection NUMERIC DEFAULT 0,

@@ -34,8 +34,13 @@ public class DuneStub {
     private final List<String> irCodes = Collections.synchronizedList(new ArrayList<>());
 
     public static DuneStub start(int port) throws IOException {
+        return start("127.0.0.1", port);
+    }
+
+    /** On another loopback address (127.x.y.z), so runs side by side on one machine keep apart. */
+    public static DuneStub start(String host, int port) throws IOException {
         DuneStub stub = new DuneStub();
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        stub.server = HttpServer.create(new InetSocketAddress(host, port), 0);
         stub.server.createContext("/cgi-bin/do", stub::handle);
         stub.server.setExecutor(Executors.newCachedThreadPool());
         stub.server.start();

@@ -88,7 +88,13 @@ public class HomeServerStub {
     }
 
     public static HomeServerStub start(int localPort, int externalPort, int... wmcPorts) throws IOException {
+        return start("127.0.0.1", localPort, externalPort, wmcPorts);
+    }
+
+    /** On another loopback address (127.x.y.z), so runs side by side on one machine keep apart. */
+    public static HomeServerStub start(String host, int localPort, int externalPort, int... wmcPorts) throws IOException {
         HomeServerStub stub = new HomeServerStub();
+        stub.host = host;
         stub.listen(localPort);
         stub.listen(externalPort);
         for (int port : wmcPorts) {
@@ -106,8 +112,10 @@ public class HomeServerStub {
         System.out.println("Home server stand-in listening on 127.0.0.1:" + local + ", " + external + " and " + wmc);
     }
 
+    private String host = "127.0.0.1";
+
     public void listen(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

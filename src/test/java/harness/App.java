@@ -1,6 +1,7 @@
 package harness;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,7 +44,9 @@ public final class App {
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock is Robolectric's: it moves on with real time here, so
+            // delayed posts (postDelayed) run as they would on a device.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)

@@ -178,7 +178,9 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onList(ArrayList<HashMap<String, String>> arrayList) {
-        // Only the first entry of the reply is used, and it must hold an "ID".
+        // Only the first entry of the reply is used, and it must hold an "ID". An item the server
+        // no longer holds comes back as an empty list.
+        if (arrayList == null || arrayList.isEmpty()) return;
         HashMap<String, String> hashMap = arrayList.get(0);
         String str = hashMap.get("ID");
         // This is the same list the adapter displays, so set() replaces the shown row in place.

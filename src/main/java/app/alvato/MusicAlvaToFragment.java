@@ -127,7 +127,9 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onList(ArrayList<HashMap<String, String>> arrayList) {
-        // Only the first reply entry is read, and it must contain "ID".
+        // Only the first reply entry is read, and it must contain "ID". An item the server no
+        // longer holds comes back as an empty list.
+        if (arrayList == null || arrayList.isEmpty()) return;
         HashMap hashMap = arrayList.get(0);
         String str = (String) hashMap.get("ID");
         // The adapter's own list, so set() swaps the displayed row's map in place.

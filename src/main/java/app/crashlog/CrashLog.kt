@@ -40,7 +40,6 @@ object CrashLog {
         val f = File(StorageManager.getRootDatabaseFolder() + File.separator + "crash.stacktrace")
         Thread {
             val call = ApiRequest(ServiceCommand.ReportCrash)
-            call.sync = true
             call.addParam("filename", f.name)
             call.addParam("description", deviceName())
             call.addParam("version", MyMoviesApp.versionName)

@@ -398,7 +398,8 @@ class PersonListFragment : BaseFragment() {
                 recyclerView!!.setVisibility(View.VISIBLE)
             }
             if (emptyPlaceholder != null) {
-                emptyPlaceholder!!.setVisibility(View.GONE)
+                // A search that matches nobody shows the placeholder's "no results" text
+                emptyPlaceholder!!.setVisibility(if (sections.isEmpty()) View.VISIBLE else View.GONE)
             }
             if (progressBar != null) {
                 progressBar!!.setVisibility(View.GONE)

@@ -207,6 +207,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 		val sortOrderIndex = AppSettings.getInstance().preferences.getInt(PreferenceKey.PERSON_LIST_DISPLAY_TYPE.name, SettingsDefaults.defaultSortOrder.ordinal)
 		val sortOrder = PersonSortOrder.values()[sortOrderIndex]
 		results = MovieDatabase.searchPersons(searchText, mediaType, filterType, sortOrder)
+		errorMessage = results.second
 		// An empty or null second value means the search succeeded. Otherwise items stays empty.
 		if (TextUtils.isEmpty(results.second)) {
 			for (person in results.first)

@@ -147,6 +147,7 @@ public class AddXbmcPlayerFragment extends AddPlayerBaseFragment implements INot
         public void run() {
             // Only "pong" counts as success. The earlier player is restored before the result is
             // built, and the result also carries the credentials.
+            MainBaseActivity activity = (MainBaseActivity) getActivity();
             if ("pong".equals(value)) {
                 ServerManager.sharedPlayer = previousServer;
                 ClientFactory.resetClient(previousServer);
@@ -155,9 +156,9 @@ public class AddXbmcPlayerFragment extends AddPlayerBaseFragment implements INot
                 result.putString("ip", serverIp);
                 result.putString("username", username);
                 result.putString("password", password);
-                ((MainBaseActivity)getActivity()).popBackIfNotCollection(AddXbmcPlayerFragment.this);
+                activity.popBackIfNotCollection(AddXbmcPlayerFragment.this);
             }
-            ((MainBaseActivity)getActivity()).dismissProgress();
+            activity.dismissProgress();
         }
     };
 

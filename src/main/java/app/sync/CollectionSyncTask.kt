@@ -431,6 +431,10 @@ class CollectionSyncTask(
         manager.collectionTask = null
         manager.clearStopped()
         manager.notifyCollectionResult(summary, this.params)
+        // The check found the collection changed online: the synchronization itself follows.
+        if (summary.isFullSync && TextUtils.isEmpty(summary.message)) {
+            manager.startPreferencesSync(SyncManager.SyncNotice())
+        }
     }
 
     public override fun doInBackground(vararg params2: Unit) {

@@ -114,7 +114,8 @@ public class FragmentRouter {
                     mainBaseActivity.takePendingBundle();
                     // The bypass flag is set before Settings is shown.
                     AppSettings.getInstance().setParentalControlsBypassed(true);
-                    mainBaseActivity.showFragment(Screen.SETTINGS);
+                    // Posted: this runs from a resume inside the passcode screen's back-stack pop.
+                    mainBaseActivity.getWindow().getDecorView().post(() -> mainBaseActivity.showFragment(Screen.SETTINGS));
                 }
             }
         }

@@ -131,8 +131,10 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
         initWeekItems()
         adapter = WeekSelectorAdapter()
         setListener(ScrollListener())
-        scrollToOffset(state.scrollPosition.toInt())
+        // The current week is pointed before scrolling to it, or the scroll listener snaps back
+        // to week 0
         state.pointedWeekItemIndex = state.centerIndex
+        scrollToOffset(state.scrollPosition.toInt())
         state.loading = true
     }
 

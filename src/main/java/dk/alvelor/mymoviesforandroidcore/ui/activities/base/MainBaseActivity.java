@@ -94,6 +94,7 @@ import app.profile.EditProfileFragment;
 import app.profile.ProfileFragment;
 import app.releases.ReleasesListFragment;
 import app.search2.AddingQueueFragment;
+import app.search.IntentKeys;
 import app.search3.SearchItemFragment;
 import app.settings.AddDunePlayerFragment;
 import app.settings.AddXbmcPlayerFragment;
@@ -252,6 +253,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case COLLECTION_LIST_FILTER_PROPERTY_VALUE: return new PropertyFilterFragment();
             case GROUPS: return new GroupsFragment();
             case SEARCH_ITEM: return new SearchItemFragment();
+            case SEARCH_MOVIE: return new IntentKeys();
             case ADDING_QUEUE: return new AddingQueueFragment();
             case BARCODE_SCANNER: return new BarcodeScannerFragment();
             case BATCH_SCAN_RESULTS: return new BatchScanResultsFragment();

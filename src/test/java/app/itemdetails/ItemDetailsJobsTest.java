@@ -1,0 +1,114 @@
+package app.itemdetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.request.ApiRequest;
+import api.request.ServiceCommand;
+import app.collection.CollectionFragment;
+import app.core.AppSettings;
+import app.database.MovieDatabase;
+import app.model.Disc;
+import app.model.OwnershipStatus;
+import app.util.FragmentRouter.Screen;
+import app.util.TitledScreen;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** Issue 9's jobs: a title opened from the collection, and the editors reached from its details. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemDetailsJobsTest {
+
+    static MainActivity launchWithTitles(String user, String... titles) {
+        App.service();
+        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
+        create.setSync(true);
+        create.addParam("username", user);
+        create.addParam("password", "secret");
+        create.get();
+        AppSettings.getInstance().setCredentials(user, "secret");
+        // The user's chosen collection view: the list.
+        AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
+        MainActivity activity = App.launch();
+        App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
+        // The titles are stored as the sync stores them: through the model's own save.
+        for (int i = 0; i < titles.length; i++) {
+            Disc disc = new Disc("T" + (1000 + i));
+            disc.setTitle(titles[i]);
+            disc.setMediaType("DVD");
+            disc.getPeople().setGroup(OwnershipStatus.OWNED_FOR_KEEPS);
+            disc.saveToDatabase();
+        }
+        // As after a sync: the collection reloads its list.
+        MovieDatabase.INSTANCE.loadDatabase(activity, "");
+        App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && MovieDatabase.INSTANCE.dbListener.getTitles().size() == titles.length, 5000);
+        return activity;
+    }
+
+    static Screen screenOf(MainActivity activity) {
+        Fragment f = activity.getCurrentFragment();
+        return f instanceof TitledScreen ? ((TitledScreen) f).getScreen() : null;
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Opens the first title as a tap on its collection row does. */
+    static ItemDetailsFragment openFromCollection(MainActivity activity, int index) {
+        App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment, 3000);
+        CollectionFragment collection = (CollectionFragment) activity.getCurrentFragment();
+        App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && MovieDatabase.INSTANCE.dbListener.getTitles().size() > index, 5000);
+        String id = MovieDatabase.INSTANCE.dbListener.getTitles().get(index);
+        collection.onItemClicked(id);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS, 3000));
+        return (ItemDetailsFragment) activity.getCurrentFragment();
+    }
+
+    @Test
+    public void aTitleOpenedFromTheCollectionShowsItsFieldsAndPagesToTheNext() {
+        MainActivity activity = launchWithTitles("pager", "Alien", "Brazil");
+        ItemDetailsFragment details = openFromCollection(activity, 0);
+        App.waitFor(() -> texts(details.getView()).toString().contains("Alien"), 5000);
+        assertTrue(texts(details.getView()).toString().contains("Alien"));
+
+        ViewPager pager = findPager(details.getView());
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertTrue(App.waitFor(() -> texts(details.getView()).toString().contains("Brazil"), 5000));
+    }
+
+    static ViewPager findPager(View view) {
+        if (view instanceof ViewPager)
+            return (ViewPager) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager p = findPager(((ViewGroup) view).getChildAt(i));
+                if (p != null)
+                    return p;
+            }
+        return null;
+    }
+}

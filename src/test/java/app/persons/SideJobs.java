@@ -1,0 +1,116 @@
+package app.persons;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.request.ApiRequest;
+import api.request.ServiceCommand;
+import app.core.AppSettings;
+import app.database.MovieDatabase;
+import app.model.Disc;
+import app.model.MediaType2;
+import app.model.PersonsInfo;
+import app.model.SearchFilter;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** Issue 12's start: a signed-in user whose collection holds three titles with their persons. */
+public final class SideJobs {
+    private SideJobs() {
+    }
+
+    public static MainActivity launchWithCollection(String user) {
+        App.service();
+        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
+        create.setSync(true);
+        create.addParam("username", user);
+        create.addParam("password", "secret");
+        create.get();
+        AppSettings.getInstance().setCredentials(user, "secret");
+        MainActivity activity = App.launch();
+        String[][] titles = {
+                {"T1", "The Iron Meridian", "Blu-ray", "Ada Quill", "Marcus Vey"},
+                {"T2", "Harbour Lights", "DVD", "Ada Quill", "Tomas Hale"},
+                {"T3", "Seven Bridges", "Blu-ray", "Ivo Brandt", "Lena Orsk"}};
+        for (String[] t : titles) {
+            Disc disc = new Disc(t[0]);
+            disc.setTitle(t[1]);
+            disc.setMediaType(t[2]);
+            disc.saveToDatabase();
+            PersonsInfo persons = new PersonsInfo();
+            for (int i = 3; i < t.length; i++) {
+                SearchFilter p = new SearchFilter();
+                p.setFullName(t[i]);
+                p.setRole(i == 3 ? SearchFilter.PersonRole.DIRECTOR : SearchFilter.PersonRole.ACTOR);
+                persons.getPersons().add(p);
+            }
+            MovieDatabase.INSTANCE.savePersons(t[0], MediaType2.DISC, persons, persons.getPersons().size());
+        }
+        return activity;
+    }
+
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    public static String screenText(MainActivity activity) {
+        return String.join(" | ", texts(activity.getCurrentFragment().getView()));
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    public static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the one showing the text. */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null)
+            throw new AssertionError("no view shows " + text);
+        while (!v.isClickable() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The content of the window opened last (a popup), as the window manager holds it. */
+    public static View latestWindow() {
+        List<View> views = windows();
+        return views.get(views.size() - 1);
+    }
+
+    /** The root views of all windows the window manager holds. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(global));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

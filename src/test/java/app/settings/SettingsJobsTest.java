@@ -1,0 +1,127 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.AppSettings;
+import app.license.LicenseManager;
+import app.model.CoverInfo;
+import app.parental.PasscodeFragment;
+import app.util.FragmentRouter.Screen;
+import app.util.ThemeUtils;
+import app.util.TitledScreen;
+import dk.alvelor.mymovies3forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+import purchase.PurchaseManager;
+
+/** Issue 11's settings jobs, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private static Screen screenOf(MainActivity activity) {
+        Fragment f = activity.getCurrentFragment();
+        return f instanceof TitledScreen ? ((TitledScreen) f).getScreen() : null;
+    }
+
+    @Test
+    public void coverSizeChosenInItsScreenIsStoredAndReadBack() {
+        MainActivity activity = App.launch();
+        activity.showFragment(Screen.COVER_SIZE_SETTINGS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screen.COVER_SIZE_SETTINGS, screenOf(activity));
+
+        Preference fullSize = ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference(CoverInfo.CoverSize.FULL_SIZE.getLabel());
+        fullSize.performClick();
+
+        assertTrue(App.waitFor(() -> AppSettings.getInstance().getCoversType() == CoverInfo.CoverSize.FULL_SIZE, 3000));
+    }
+
+    @Test
+    public void choosingTheWhiteThemeRestartsTheActivityInIt() {
+        MainActivity activity = App.launch();
+        activity.showFragment(Screen.INTERFACE_CUSTOMIZATION_SETTINGS);
+        ShadowLooper.idleMainLooper();
+
+        // As the list dialog does: ask the change listener, then store the value.
+        ListPreference theme = ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("ApplicationTheme");
+        if (theme.callChangeListener("White"))
+            theme.setValue("White");
+
+        assertTrue(activity.isFinishing());
+        Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals(AppSettings.ThemeOption.WHITE, AppSettings.getInstance().getApplicationTheme());
+        assertEquals(0xFF000000, ThemeUtils.getThemeColor(restarted, R.attr.text_1Color));
+    }
+
+    @Test
+    public void buyUnlimitedFromTheSideMenuStaysUnpaidAndKeepsTheFreeLimit() {
+        MainActivity activity = App.launch();
+        View buy = activity.findViewById(R.id.drawer_item_buy_unlimited);
+        assertEquals(View.VISIBLE, buy.getVisibility());
+
+        buy.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(PurchaseManager.getInstance().hasGooglePlayPurchase());
+        assertTrue(LicenseManager.isFreeVersion());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_item_buy_unlimited).getVisibility());
+    }
+
+    @Test
+    public void aNewParentalPasscodeIsEnteredTwiceAndStored() {
+        MainActivity activity = App.launch();
+        Bundle create = new Bundle();
+        create.putSerializable(PasscodeFragment.ArgumentKey.Mode.name(), PasscodeFragment.Mode.CreatePasscode);
+        activity.showFragmentWithArgs(Screen.PARENTAL_CONTROL_PASSCODE, create);
+        ShadowLooper.idleMainLooper();
+
+        // Four digits, then the same four again on the flipper's second page.
+        ((EditText) activity.findViewById(R.id.passcode)).setText("24682468");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("2468", AppSettings.getInstance().getPreferences().getString("key_parental_controls_passkey", null));
+    }
+
+    @Test
+    public void settingsDisallowedByParentalControlAskTheCodeAndOnlyTheRightOneLetsIn() {
+        MainActivity activity = App.launch();
+        AppSettings.getInstance().getPreferences().edit().putString("key_parental_controls_passkey", "1357").commit();
+        // Controls on, settings disallowed (the parental control screen's two boxes).
+        AppSettings.getInstance().setParentalControlsEnabled(true);
+        AppSettings.getInstance().getDefaultPreferences().edit().putBoolean("key_disallow_settings", true).commit();
+
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screenOf(activity));
+
+        EditText input = activity.findViewById(R.id.passcode);
+        input.setText("1111");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screenOf(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+
+        input.setText("1357");
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000));
+    }
+}

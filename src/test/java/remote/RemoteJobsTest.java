@@ -1,0 +1,253 @@
+package remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.ServerManager;
+import app.util.FragmentRouter.Screen;
+import app.util.TitledScreen;
+import dk.alvelor.mymovies3forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteControlButton;
+import harness.App;
+import homestub.DuneStub;
+import homestub.HomeServerStub;
+import homestub.XbmcStub;
+
+/**
+ * The media-player jobs of issue 14, from the app's start: adding WMC, Dune and XBMC players by
+ * address on the remote settings screen, and the remote control driving the chosen player.
+ * The Dune stand-in runs on port 80, the port the app's Dune address check allows (a bare IP).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    private static HomeServerStub homeServer;
+    /** A loopback address of this run's own, so test runs side by side on this machine keep apart. */
+    static final String HOST = "127.0.1." + (2 + ProcessHandle.current().pid() % 250);
+    private static DuneStub dune;
+    private static XbmcStub xbmc;
+
+    @BeforeClass
+    public static void startPlayers() throws Exception {
+        // The host PC's Media Center add-in answers on 51408, its web service on 51414.
+        homeServer = HomeServerStub.start(HOST, 51414, 51415, 51408);
+        dune = DuneStub.start(HOST, 80);
+        xbmc = XbmcStub.start(0, null, null);
+    }
+
+    @AfterClass
+    public static void stopPlayers() {
+        homeServer.stop();
+        dune.stop();
+        xbmc.stop();
+    }
+
+    private static Screen screenOf(MainActivity activity) {
+        Fragment f = activity.getCurrentFragment();
+        return f instanceof TitledScreen ? ((TitledScreen) f).getScreen() : null;
+    }
+
+    private static MainActivity launchWithRemoteOn() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_remote_enable", true).commit();
+        return App.launch();
+    }
+
+    /** The unlimited edition, as the service confirms a purchase; the free edition pauses the remote every 10 keys. */
+    private static void setPaid() {
+        app.core.AppSettings.getInstance().getPreferences().edit().putBoolean("PPCS", true).commit();
+    }
+
+    /** Side menu: Remote; with several players known, the remote asks which one to drive. */
+    private static void openRemoteOn(MainActivity activity, String playerName) {
+        activity.findViewById(R.id.drawer_item_remote).performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE, 3000));
+        App.waitFor(() -> false, 200);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null) {
+            android.widget.ListView lv = ((AlertDialog) d).getListView();
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                if (playerName.equals(String.valueOf(lv.getAdapter().getItem(i))))
+                    lv.performItemClick(null, i, i);
+        }
+    }
+
+    /** Side menu: Settings, then the remote control row, then "add player" and the kind chosen. */
+    private static PreferenceFragmentCompat openAddPlayer(MainActivity activity, int kind, Screen screen) {
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("RemoteControlSetting").performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 3000));
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("key_add_player").performClick();
+        App.waitFor(() -> false, 100);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, kind, kind);
+        assertTrue(App.waitFor(() -> screenOf(activity) == screen, 3000));
+        return (PreferenceFragmentCompat) activity.getCurrentFragment();
+    }
+
+    private static void type(PreferenceFragmentCompat screen, String key, String value) {
+        EditTextPreference pref = screen.findPreference(key);
+        if (pref.callChangeListener(value))
+            pref.setText(value);
+    }
+
+    private static void pressAdd(MainActivity activity, PreferenceFragmentCompat screen) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        screen.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_btn_done, 0);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    private static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : String.valueOf(texts(dialog.getWindow().getDecorView()));
+    }
+
+    private static List<View> taggedButtons(View view) {
+        List<View> out = new ArrayList<>();
+        if (view.getTag() instanceof String && (view instanceof RemoteControlButton || view instanceof android.widget.Button))
+            out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(taggedButtons(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    private static void tap(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The connection state the remote's overflow menu shows. */
+    private static String shownState(MainActivity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getCurrentFragment().onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String text = ((TextView) popup.getContentView().findViewById(R.id.menu_item_connection_status_text)).getText().toString();
+        popup.dismiss();
+        return text;
+    }
+
+    @Test
+    public void addsADunePlayerAndTheRemoteSendsEachButtonsIrCode() {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
+        type(add, "DunePlayerServerName", "Living room");
+        type(add, "DunePlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        assertTrue(ServerManager.getInstance().getDunePlayers().toString(), ServerManager.getInstance().getDunePlayers().stream().anyMatch(p -> "Living room".equals(p.getName())));
+
+        dune.setPlayerState("navigator");
+        setPaid();
+        openRemoteOn(activity, "Living room");
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> shownState(activity).contains("Living room"), 5000));
+        assertTrue(App.waitFor(() -> taggedButtons(root).stream().filter(View::isEnabled).count() > 20, 8000));
+        int sent = 0;
+        for (View button : taggedButtons(root)) {
+            String code = (String) button.getTag();
+            if (DuneStub.POWER_CODE.equals(code) || !button.isEnabled())
+                continue;
+            tap(button);
+            assertTrue(code, App.waitFor(() -> dune.irCodes().contains(code), 3000));
+            sent++;
+        }
+        assertTrue("keys sent: " + sent, sent >= 25);
+    }
+
+    @Test
+    public void addsAWmcPlayerAndTheRemoteSendsEachButtonsKey() {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 0, Screen.ADD_WMC_PLAYER_SETTINGS);
+        type(add, "WmcPlayerServerName", "Host PC");
+        type(add, "WmcPlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        assertTrue(ServerManager.getInstance().getManualWmcServers().stream().anyMatch(p -> "Host PC".equals(p.getName())));
+
+        // Media Center is not running: the remote shows the player connected but idle, and Home wakes it.
+        homeServer.setMediaCenterRunning(false);
+        setPaid();
+        openRemoteOn(activity, "Host PC");
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> shownState(activity).contains("Host PC"), 8000));
+        tap(root.findViewWithTag("Home"));
+        assertTrue(homeServer.received().toString(), App.waitFor(() -> homeServer.isMediaCenterRunning(), 8000));
+        assertTrue(homeServer.received().toString().contains("StartWindowsMediaCenter"));
+        assertTrue(App.waitFor(() -> root.findViewWithTag("Play").isEnabled(), 8000));
+
+        int sent = 0;
+        for (View button : taggedButtons(root)) {
+            String key = (String) button.getTag();
+            if ("Power".equals(key) || key.startsWith("customButton") || !button.isEnabled())
+                continue;
+            tap(button);
+            assertTrue(key, App.waitFor(() -> homeServer.received().toString().contains("key=" + key), 3000));
+            sent++;
+        }
+        assertTrue("keys sent: " + sent, sent >= 20);
+    }
+
+    @Test
+    public void addsAnXbmcPlayerThatAnswersItsPing() {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 2, Screen.ADD_XBMC_PLAYER_SETTINGS);
+        type(add, "XbmcPlayerServerName", "Kodi");
+        type(add, "XbmcPlayerServerIp", "127.0.0.1");
+        type(add, "XbmcPlayerServerPort", String.valueOf(xbmc.port()));
+        pressAdd(activity, add);
+        assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        assertTrue(ServerManager.getInstance().getXbmcPlayers().stream().anyMatch(p -> ("127.0.0.1:" + xbmc.port()).equals(p.getIp())));
+    }
+
+    @Test
+    public void aPlayerWithAnEmptyAddressShowsTheCodesMessage() {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
+        type(add, "DunePlayerServerName", "Bedroom");
+        pressAdd(activity, add);
+        App.waitFor(() -> false, 100);
+        assertTrue(latestDialogText(), latestDialogText().contains(activity.getString(R.string.not_valid_ip)));
+        assertEquals(Screen.ADD_DUNE_PLAYER_SETTINGS, screenOf(activity));
+        assertTrue(ServerManager.getInstance().getDunePlayers().stream().noneMatch(p -> "Bedroom".equals(p.getName())));
+    }
+}

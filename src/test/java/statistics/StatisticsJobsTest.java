@@ -1,0 +1,79 @@
+package statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.persons.SideJobs;
+import dk.alvelor.mymovies3forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** Issue 12's statistics jobs: the charts computed from the collection, and the lock rule. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsJobsTest {
+
+    private static MainActivity openStatistics(String user) {
+        MainActivity activity = SideJobs.launchWithCollection(user);
+        activity.findViewById(R.id.drawer_item_statistics).performClick();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment
+                && SideJobs.screenText(activity).contains("Disc formats"), 8000));
+        return activity;
+    }
+
+    /** Opens a chart from the statistics list as a tap does; returns its popup. */
+    private static View openChart(MainActivity activity, String label) {
+        SideJobs.click(activity.getCurrentFragment().getView(), label);
+        App.waitFor(() -> false, 300);
+        return SideJobs.latestWindow();
+    }
+
+    private static String slices(View dialog) {
+        PieChart pie = dialog.findViewById(R.id.pie_chart);
+        StringBuilder sb = new StringBuilder();
+        for (PieEntry e : pie.getData().getDataSet().getEntries())
+            sb.append(e.getLabel()).append('=').append((int) e.getValue()).append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void statisticsComputeTheMediaFormatsChartFromTheCollection() {
+        MainActivity activity = openStatistics("stats1");
+        String pie = slices(openChart(activity, "Media formats"));
+        assertTrue(pie, pie.contains("=3"));
+    }
+
+    @Test
+    public void aChartAboveTheUsersPointsShowsTheLockedState() {
+        MainActivity activity = openStatistics("stats2");
+        String locked = String.join(" | ", SideJobs.texts(openChart(activity, "Media types (25, 250)")));
+        assertTrue(locked, locked.contains("needs 25 points a month or 250 points a year. You have 0 this month and 0 this year."));
+        assertEquals(View.GONE, SideJobs.latestWindow().findViewById(R.id.pie_chart_container).getVisibility());
+    }
+
+    @Test
+    public void aGracePeriodFromTheServiceUnlocksTheChartComputedFromTheCollection() {
+        App.service();
+        MainActivity activity = SideJobs.launchWithCollection("stats3");
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        App.service().user("stats3").gracePeriods.put("Android3Statistics", f.format(new java.util.Date(System.currentTimeMillis() + 86400000L)));
+        activity.findViewById(R.id.drawer_item_statistics).performClick();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment
+                && SideJobs.screenText(activity).contains("Disc formats"), 8000));
+        App.waitFor(() -> false, 1000);
+        View chart = openChart(activity, "Media types (25, 250)");
+        String pie = slices(chart);
+        assertTrue(pie, pie.contains("Blu-ray=2") && pie.contains("DVD=1"));
+    }
+}
