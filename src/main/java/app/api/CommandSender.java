@@ -5,16 +5,12 @@ import android.os.Looper;
 
 import app.core.LocalizedStrings;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,8 +52,6 @@ public class CommandSender
         }
     }
 
-    private static final int CONNECT_TIMEOUT = 3000;
-    private static final int READ_TIMEOUT = 10000;
 
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -193,32 +187,13 @@ public class CommandSender
         }
 
         Document document;
-        HttpURLConnection connection = null;
         try
         {
-            connection = (HttpURLConnection)new URL(url.toString()).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            InputStream is = connection.getInputStream();
-            try
-            {
-                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
-            }
-            finally
-            {
-                is.close();
-            }
+            document = StatusClient.fetchXml(url.toString());
         }
         catch (Exception ex)
         {
             return LocalizedStrings.INSTANCE.getErrorConnectionDuneFailedPrompt();
-        }
-        finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
         }
 
         Element root = document.getDocumentElement();

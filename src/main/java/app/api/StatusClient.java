@@ -149,33 +149,14 @@ public class StatusClient
         }
 
         Document document;
-        HttpURLConnection connection = null;
         try
         {
-            connection = (HttpURLConnection)new URL(url.toString()).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            InputStream is = connection.getInputStream();
-            try
-            {
-                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
-            }
-            finally
-            {
-                is.close();
-            }
+            document = fetchXml(url.toString());
         }
         catch (Exception ex)
         {
             error = LocalizedStrings.INSTANCE.getErrorConnectionWmcFailedPrompt();
             return null;
-        }
-        finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
         }
 
         Element response = document.getDocumentElement();
@@ -220,5 +201,26 @@ public class StatusClient
             row.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
         }
         return row;
+    }
+
+    /**
+     * GETs the url and parses the reply as XML; CommandSender uses it too.
+     */
+    static Document fetchXml(String url) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+        try
+        {
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
+            try (InputStream is = connection.getInputStream())
+            {
+                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+            }
+        }
+        finally
+        {
+            connection.disconnect();
+        }
     }
 }
