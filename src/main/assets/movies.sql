@@ -93,7 +93,7 @@ CREATE TABLE disc_items (
     is_persons_complete NUMERIC DEFAULT 0,
     is_persons_inherited NUMERIC DEFAULT 0,
     local_id NUMERIC,
-    mastered_in_4k NUMERIC DEFAULT 0,
+    mastered_in_4K NUMERIC DEFAULT 0,
     max_cover_height_back NUMERIC,
     max_cover_height_front NUMERIC,
     max_cover_width_back NUMERIC,

@@ -1,8 +1,5 @@
 package homestub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -30,7 +27,7 @@ import javax.imageio.ImageIO;
 
 /**
  * STAND-IN for the home server ("My Movies for Windows" on the host PC or Windows Home Server): a
- * plain JDK HTTP server written from what the app sends and reads. It answers
+ * plain HTTP server (java.net sockets) written from what the app sends and reads. It answers
  * - the home-server commands of app/api/WebServiceClient (GET /?command=NAME&amp;... on the local
  *   port 51414 and the external plain-HTTP port 51415, XML &lt;Response status=".."&gt;) and the file
  *   download of app/core/DownloadTask (/MyMovies/?command=GetPlayOptionFile...): disc copies
@@ -58,7 +55,7 @@ public class HomeServerStub {
     /** Percent a copy or a conversion advances per second. */
     public static int percentPerSecond = 20;
 
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<java.net.ServerSocket> servers = new ArrayList<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private int nextId = 1;
@@ -115,16 +112,71 @@ public class HomeServerStub {
     private String host = "127.0.0.1";
 
     public void listen(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        java.net.ServerSocket server = new java.net.ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, port));
         servers.add(server);
+        java.util.concurrent.ExecutorService pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "home-server-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        pool.execute(() -> {
+            while (!server.isClosed()) {
+                try {
+                    java.net.Socket socket = server.accept();
+                    pool.execute(() -> serve(socket));
+                } catch (IOException e) {
+                    pool.shutdown();
+                    return;
+                }
+            }
+        });
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
+        for (java.net.ServerSocket server : servers) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    /**
+     * A plain HTTP/1.1 server, one request per connection. Not the JDK's HttpServer: that one
+     * writes "Content-length", and the JVM's HttpURLConnection keys its header map by the name as
+     * sent, while the app's DownloadManager reads "content-Length" from that map (Android's client
+     * matches header names in any case).
+     */
+    private void serve(java.net.Socket socket) {
+        try (socket) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String requestLine = in.readLine();
+            if (requestLine == null || requestLine.split(" ").length < 2) {
+                return;
+            }
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                // headers are not needed
+            }
+            String target = requestLine.split(" ")[1];
+            int q = target.indexOf('?');
+            handle(new Exchange(q < 0 ? null : target.substring(q + 1), socket.getLocalPort(), socket.getOutputStream()));
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        }
+    }
+
+    private static final class Exchange {
+        final String rawQuery;
+        final int localPort;
+        final OutputStream out;
+
+        Exchange(String rawQuery, int localPort, OutputStream out) {
+            this.rawQuery = rawQuery;
+            this.localPort = localPort;
+            this.out = out;
         }
     }
 
@@ -209,9 +261,9 @@ public class HomeServerStub {
 
     // ---- HTTP -----------------------------------------------------------------------------------
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Exchange exchange) throws IOException {
         try {
-            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> q = query(exchange.rawQuery);
             String command = q.getOrDefault("command", "");
             received.add(describe(q));
             if (command.equalsIgnoreCase("GetPlayOptionFile") || command.endsWith("Thumbnail")) {
@@ -225,7 +277,7 @@ public class HomeServerStub {
             }
             String xml;
             synchronized (this) {
-                if (mediaCenterPorts.contains(exchange.getLocalAddress().getPort()) && !mediaCenterRunning) {
+                if (mediaCenterPorts.contains(exchange.localPort) && !mediaCenterRunning) {
                     throw new Unavailable("Windows Media Center is not running");
                 }
                 xml = answer(command, q);
@@ -238,12 +290,13 @@ public class HomeServerStub {
         }
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
-        }
+    private static void send(Exchange exchange, int code, String type, byte[] body) throws IOException {
+        String reason = code == 200 ? "OK" : code == 404 ? "Not Found" : "Service Unavailable";
+        String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\ncontent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n";
+        exchange.out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        exchange.out.write(body);
+        exchange.out.flush();
     }
 
     static Map<String, String> query(String raw) {

@@ -127,6 +127,9 @@ public class ServiceStub {
     static final String DEFAULT_COLLECTION_SETTINGS = "<Collection Active=\"False\" Password=\"\" SortBy=\"intCollectionNumber\""
             + " SortOrder=\"ASC\" ShowCategories=\"False\" TVSeriesEpisodes=\"DisplayAllEpisodes\" TVSeriesOnDisc=\"DisplayDiscTitles\"/><Groups/>";
 
+    /** The discount in percent a friend's invitation code gives (ConfirmCouponCode). */
+    static final int FRIEND_COUPON_PERCENT = 20;
+
     /** How long a feature's grace period lasts once the user asks for it. */
     static final long GRACE_PERIOD_MILLIS = 7L * 24 * 60 * 60 * 1000;
 
@@ -491,6 +494,12 @@ public class ServiceStub {
                 if (file == null) return failed("The settings file " + q.get("filename") + " was not uploaded.");
                 String xml = new String(file, StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*\\?>", "").trim();
                 if (!xml.contains("<Collection")) return failed("The settings file holds no Collection element.");
+                // Settings the file leaves out (the app sends no SortOrder) keep their stored value.
+                String before = user.collectionSettings.isEmpty() ? DEFAULT_COLLECTION_SETTINGS : user.collectionSettings;
+                java.util.regex.Matcher old = java.util.regex.Pattern.compile(" (\\w+)=\"[^\"]*\"").matcher(before.substring(0, before.indexOf('>')));
+                while (old.find()) {
+                    if (!xml.substring(0, xml.indexOf('>')).contains(" " + old.group(1) + "=\"")) xml = xml.replaceFirst("<Collection", "<Collection" + java.util.regex.Matcher.quoteReplacement(old.group()));
+                }
                 user.collectionSettings = xml;
                 return ok("", "");
             }
@@ -749,9 +758,17 @@ public class ServiceStub {
             case "GetFriendCouponCode":
                 if (user.couponCode.isEmpty()) user.couponCode = "FRIEND-" + Integer.toString(Math.abs(user.username.hashCode()), 36).toUpperCase(Locale.ROOT);
                 return ok(attr("CouponCode", user.couponCode), "");
-            case "ConfirmCouponCode":
-                // The stand-in sells nothing, so it holds no coupons that unlock anything.
-                return failed("The coupon code " + q.getOrDefault("code", "") + " is not valid.");
+            case "ConfirmCouponCode": {
+                // A friend's invitation code (GetFriendCouponCode) is the stand-in's only coupon: it
+                // gives FRIEND_COUPON_PERCENT off, sent as the XML text CouponCodeTask reads CUCVS from.
+                String code = q.getOrDefault("code", "");
+                for (User other : users.values()) {
+                    if (other != user && !other.couponCode.isEmpty() && other.couponCode.equalsIgnoreCase(code)) {
+                        return ok("", esc("<Coupon><CUCVS>" + FRIEND_COUPON_PERCENT + "</CUCVS></Coupon>"));
+                    }
+                }
+                return failed("The coupon code " + code + " is not valid.");
+            }
             case "LoadDiscTitlePersonsById":
             case "LoadMoviePersons":
             case "LoadSeriesPersons": {
@@ -863,7 +880,7 @@ public class ServiceStub {
                 + attr("MovieCount", "" + movies) + attr("UserEmail", u.email) + attr("UserDisplayName", u.name)
                 + attr("Avatar", avatarUrl(u, base)) + attr("OtherUserName", "") + attr("GracePeriodEnd", "")
                 + attr("ManualGracePeriodEnd", "") + attr("LatestPreferenceChange", "")
-                + attr("TraktConnected", "False") + attr("TraktTokenRevoked", "False"), "");
+                + attr("TraktConnected", u.traktConnected ? "True" : "False") + attr("TraktTokenRevoked", "False"), "");
     }
 
     private List<Entry> find(String kind, String text, boolean byBarcode, String type, int limit) {
@@ -1314,8 +1331,9 @@ public class ServiceStub {
             }
             return ok("", sb.append("</Sections>").toString());
         }
-        int from = Math.max(0, toInt(q.getOrDefault("from", "0")));
-        int to = Math.min(list.size() - 1, q.containsKey("to") ? toInt(q.get("to")) : list.size() - 1);
+        // from and to are 1-based positions, both included (the app fills item from - 1 first).
+        int from = Math.max(1, toInt(q.getOrDefault("from", "1"))) - 1;
+        int to = Math.min(list.size(), q.containsKey("to") ? toInt(q.get("to")) : list.size()) - 1;
         StringBuilder sb = new StringBuilder("<Elements>");
         for (int i = from; i <= to; i++) {
             Owned o = list.get(i);

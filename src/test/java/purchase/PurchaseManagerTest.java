@@ -80,4 +80,18 @@ public class PurchaseManagerTest {
         assertFalse(LicenseManager.isFreeVersion());
         assertFalse(PurchaseManager.getInstance().hasUnlimitedAccess());
     }
+
+    @Test
+    public void theUpgradeIsDueOnceTheFreeCollectionHoldsItsLimit() {
+        app.settings.SettingsUi.launchSignedIn("upgrade-user");
+        harness.App.waitFor(() -> app.database.MovieDatabase.INSTANCE.dbListener != null, 5000);
+        for (int i = 0; i < MyMoviesApp.freeItemsLimit; i++) {
+            assertFalse(PurchaseManager.getInstance().isEligibleForUpgrade());
+            app.model.Disc disc = new app.model.Disc("U" + i);
+            disc.setTitle("Title " + i);
+            disc.setMediaType("DVD");
+            disc.saveToDatabase();
+        }
+        assertTrue(PurchaseManager.getInstance().isEligibleForUpgrade());
+    }
 }

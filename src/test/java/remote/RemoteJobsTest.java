@@ -228,7 +228,7 @@ public class RemoteJobsTest {
     }
 
     @Test
-    public void addsAnXbmcPlayerThatAnswersItsPing() {
+    public void addsAnXbmcPlayerThatAnswersItsPing() throws Exception {
         MainActivity activity = launchWithRemoteOn();
         PreferenceFragmentCompat add = openAddPlayer(activity, 2, Screen.ADD_XBMC_PLAYER_SETTINGS);
         type(add, "XbmcPlayerServerName", "Kodi");
@@ -237,6 +237,13 @@ public class RemoteJobsTest {
         pressAdd(activity, add);
         assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
         assertTrue(ServerManager.getInstance().getXbmcPlayers().stream().anyMatch(p -> ("127.0.0.1:" + xbmc.port()).equals(p.getIp())));
+
+        // A new process: the manager starts empty, and the activity's start loads the saved player.
+        java.lang.reflect.Field instance = ServerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        App.launch();
+        assertTrue(ServerManager.getInstance().getXbmcPlayers().stream().anyMatch(p -> "Kodi".equals(p.getName())));
     }
 
     @Test
@@ -249,5 +256,53 @@ public class RemoteJobsTest {
         assertTrue(latestDialogText(), latestDialogText().contains(activity.getString(R.string.not_valid_ip)));
         assertEquals(Screen.ADD_DUNE_PLAYER_SETTINGS, screenOf(activity));
         assertTrue(ServerManager.getInstance().getDunePlayers().stream().noneMatch(p -> "Bedroom".equals(p.getName())));
+    }
+
+    /** Every view under root, depth first. */
+    private static List<View> allViews(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(allViews(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void playsATitleFromItsDetailsOnAMediaCenterPlayer() {
+        app.model.WmcPlayer player = new app.model.WmcPlayer();
+        player.setName("Den PC");
+        player.setHost(HOST);
+        ServerManager.getInstance().addManualWmcServer(player);
+        homeServer.setMediaCenterRunning(true);
+        app.core.AppSettings.getInstance().setCredentials("viewer", "secret");
+        app.core.AppSettings.getInstance().setCollectionViewType(app.collection.CollectionFragment.CollectionViewType.LIST);
+        MainActivity activity = launchWithRemoteOn();
+        App.waitFor(() -> app.database.MovieDatabase.INSTANCE.dbListener != null && !app.database.MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
+        // A title in the collection, stored as the sync stores it.
+        app.model.Disc disc = new app.model.Disc("T2000");
+        disc.setTitle("Brazil");
+        disc.setMediaType("DVD");
+        disc.getPeople().setGroup(app.model.OwnershipStatus.OWNED_FOR_KEEPS);
+        disc.saveToDatabase();
+        app.database.MovieDatabase.INSTANCE.loadDatabase(activity, "");
+        App.waitFor(() -> activity.getCurrentFragment() instanceof app.collection.CollectionFragment
+                && app.database.MovieDatabase.INSTANCE.dbListener != null && app.database.MovieDatabase.INSTANCE.dbListener.getTitles().size() == 1, 5000);
+        ((app.collection.CollectionFragment) activity.getCurrentFragment()).onItemClicked("T2000");
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS, 3000));
+
+        // The details' play button, then the player in the play dialog.
+        String play = activity.getString(R.string.dune_play);
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            return allViews(root).stream().anyMatch(v -> v instanceof android.widget.Button && v.isShown() && play.contentEquals(((TextView) v).getText()));
+        }, 5000));
+        allViews(root).stream().filter(v -> v instanceof android.widget.Button && v.isShown() && play.contentEquals(((TextView) v).getText())).findFirst().get().performClick();
+        App.waitFor(() -> false, 200);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        allViews(dialog).stream().filter(v -> v.getTag() instanceof app.model.WmcPlayer).findFirst().get().performClick();
+        assertTrue(homeServer.received().toString(), App.waitFor(() -> homeServer.played().contains("T2000"), 5000));
     }
 }

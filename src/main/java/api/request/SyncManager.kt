@@ -584,7 +584,7 @@ object SyncManager {
         var i = listeners.size - 1
         while (i >= 0) {
             val l = listeners[i].get()
-            if (l == null || l == listener) {
+            if (l == listener) {
                 return
             }
             i--
@@ -593,8 +593,7 @@ object SyncManager {
     }
 
     /**
-     * Removes at most one entry per call: the first, scanning from the end, that is either the
-     * listener or a cleared reference.
+     * Removes at most one entry per call: the first, scanning from the end, that is the listener.
      */
     fun removeListener(listener: SyncListener?) {
         if (listener == null) {
@@ -604,7 +603,7 @@ object SyncManager {
         var i = listeners.size - 1
         while (i >= 0) {
             val l = listeners[i].get()
-            if (l == null || l == listener) {
+            if (l == listener) {
                 found = listeners[i]
                 break
             }

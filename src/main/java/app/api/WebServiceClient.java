@@ -407,6 +407,7 @@ public class WebServiceClient
             }
             else
             {
+                remoteError = null;
                 try
                 {
                     request(remoteHost, "51415");
@@ -453,6 +454,7 @@ public class WebServiceClient
             else
             if (LocalizedStrings.INSTANCE.getErrorConnectionWhsFailedPrompt().equals(localError))
             {
+                remoteError = null;
                 try
                 {
                     request(remoteHost, "51415");

@@ -115,7 +115,7 @@ class BarcodeScannerFragment : BaseFragment(), ScanListener {
             discs.size == 1 -> {
                 scannedBarcodes.add(barcode)
                 addToBatch(discs)
-                mainActivity.showToast(discs[0].title)
+                mainActivity.showToast(discs[0].sortTitle)
             }
             else -> {
                 scannedBarcodes.add(barcode)
@@ -146,7 +146,8 @@ class BarcodeScannerFragment : BaseFragment(), ScanListener {
             // The batch was added: the scanner closes with it.
             scannedDiscs.clear()
             result.putBoolean(BatchScanResultsFragment.ResultKey.AddingStarted.name, true)
-            mainActivity.popBackIfNotCollection(this)
+            // Closed after this resume ends: the fragment manager is still moving screens now.
+            view?.post { mainActivity.popBackIfNotCollection(this) }
             return
         }
         @Suppress("UNCHECKED_CAST")

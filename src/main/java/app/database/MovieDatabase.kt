@@ -1663,8 +1663,7 @@ object MovieDatabase {
         }
 
         // By default there is one row per disc item. GENRES, CATEGORY and STUDIOS add a second
-        // key, so an item repeats once per genre, category or studio. DIRECTOR replaces the key
-        // with the person row.
+        // key, so an item repeats once per genre, category or studio. DIRECTOR adds the person row.
         var groupby = " GROUP BY disc_items.rowid"
 
         // Ascending replaces missing values with high placeholders so unknowns sort after real
@@ -1757,7 +1756,7 @@ object MovieDatabase {
                 SortField.DIRECTOR -> {
                     serieColumns.append(", IFNULL(persons.name, 'zzzzzzzzzz') as director")
                     // Only persons rows with type '2' are joined. An item with two such rows
-                    // appears twice, and grouping by persons.rowid alone drops the per-item key.
+                    // appears twice, once per director.
                     serieJoins.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons" +
                         " ON persons.serie_item_id = serie_items.rowid")
 
@@ -1769,7 +1768,7 @@ object MovieDatabase {
                     movieJoins.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons" +
                         " ON persons.movie_item_id = movie_items.rowid")
 
-                    groupby = " GROUP BY persons.rowid"
+                    groupby = " GROUP BY disc_items.rowid, persons.rowid"
                     order = " ORDER BY director COLLATE LOCALIZED ASC"
                 }
                 SortField.DISC_TYPE -> order = " ORDER BY disc_item_types.name ASC"
@@ -1879,7 +1878,7 @@ object MovieDatabase {
                     movieJoins.append(" LEFT JOIN (SELECT * From persons where persons.type = '2') persons" +
                         " ON persons.movie_item_id = movie_items.rowid")
 
-                    groupby = " GROUP BY persons.rowid"
+                    groupby = " GROUP BY disc_items.rowid, persons.rowid"
                     order = " ORDER BY director COLLATE LOCALIZED DESC"
                 }
                 SortField.DISC_TYPE -> order = " ORDER BY disc_item_types.name DESC"

@@ -161,7 +161,9 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
 
 	private var pageIndex = 0
 
-	private var currentItemId: String = ""
+	// The shown item's id is kept in currentItemId2; this name reads the same value.
+	private val currentItemId: String
+		get() = currentItemId2
 
 	private var viewPager: ItemDetailsViewPager? = null
 

@@ -419,7 +419,8 @@ public class Disc extends BaseCollectionItem {
     private Object columnValue(ItemColumn field) {
         PersonalData p = getPeople();
         switch (field) {
-            case TITLE: return getTitle();
+            // the service's parser and the database's readers keep the title column's value in sortTitle
+            case TITLE: return getTitle() != null ? getTitle() : getSortTitle();
             case SORT_TITLE: return getSortTitle();
             case DESCRIPTION: return getDescription();
             case RATING: return getRating();
@@ -443,6 +444,8 @@ public class Disc extends BaseCollectionItem {
             case VALUE_CURRENCY: return p.getValuePerCurrency();
             case PERSONAL_TITLE: return p.getTitle();
             case PERSONAL_SORT_TITLE: return p.getSortTitle();
+            case LENT_TO: return p.getLoan().getLentTo();
+            case LENT_DUE: return p.getLoan().getDueDate();
             case PRODUCTION_YEAR: return productionYear;
             case IMDB: return imdbId;
             case CONNECTED_SERIE_ITEM_ID: return connectedSerieItemId;

@@ -1706,7 +1706,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
             introduceHelpShown = true
             showIntroduceMessage()
         }
-        (activity as? MainBaseActivity)?.hideToolbar()
+        // The query field is the toolbar's action view (onPrepareOptionsMenu), so the toolbar shows.
+        (activity as? MainBaseActivity)?.showToolbar()
         // Each handler acts only when returning from its own screen, so at most one of them
         // continues a pending add.
         handlePersonalDataEditorResult()

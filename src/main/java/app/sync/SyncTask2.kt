@@ -864,7 +864,7 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                         ++skipped
                     }
 
-                    manager.notifyStageProgress(SyncStage.COLLECTION, skipped + 1, hasSkipped)
+                    manager.notifyStageProgress(SyncStage.COLLECTION, skipped, hasSkipped)
                     // A stop is honoured only between items, so an item whose requests have
                     // started runs to the end of syncItemError.
                     if (manager.isStopped)

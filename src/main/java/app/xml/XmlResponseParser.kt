@@ -3199,16 +3199,16 @@ object XmlResponseParser {
             } catch (e: Exception) {
             }
             try {
-                movieItem.tagline = (
+                movieItem.tagline2 = (
                     languageElement.getElementsByTagName("Tagline").item(0).textContent
                 )
-                if (TextUtils.isEmpty(movieItem.tagline)) {
-                    movieItem.tagline = (
+                if (TextUtils.isEmpty(movieItem.tagline2)) {
+                    movieItem.tagline2 = (
                         alternativeLanguageElement.getElementsByTagName("Tagline")
                             .item(0)
                             .textContent
                     )
-                    if (!TextUtils.isEmpty(movieItem.tagline)) {
+                    if (!TextUtils.isEmpty(movieItem.tagline2)) {
                         movieItem.englishFields.add(ItemColumn.TAGLINE)
                     }
                 }

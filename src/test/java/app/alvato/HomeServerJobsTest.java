@@ -1,11 +1,22 @@
 package app.alvato;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -15,11 +26,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.collection.CollectionFragment;
 import app.core.AppSettings;
+import app.database.MovieDatabase;
+import app.model.Disc;
+import app.model.OwnershipStatus;
 import app.util.FragmentRouter.Screen;
 import app.util.TitledScreen;
 import dk.alvelor.mymovies3forandroidfree.R;
@@ -28,8 +49,9 @@ import harness.App;
 import homestub.HomeServerStub;
 
 /**
- * The home-server jobs of issue 14 that work from the app's start against the home-server
- * stand-in: the movie and music disc copies, their progress, and the finished copy in monitoring.
+ * The home-server jobs of issue 14, from the app's start against the home-server stand-in:
+ * connecting, the movie and music disc copies with their progress and monitoring, a copy's
+ * properties, queueing a conversion, and downloading a title to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServerJobsTest {
@@ -119,5 +141,103 @@ public class HomeServerJobsTest {
         App.waitFor(() -> false, 1500);
         openServerPage(activity, "ServerMonitoring", Screen.MONITORING);
         assertTrue(App.waitFor(() -> rowTexts(list(activity)).contains("Alien"), 8000));
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : String.valueOf(texts(d.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void connectsToTheHomeServerByItsAddressesFromSettings() {
+        MainActivity activity = App.launch();
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("WHSSetting").performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WHS_CONNECTION, 3000));
+        View form = activity.getCurrentFragment().getView();
+        ((EditText) form.findViewById(R.id.local_host_name)).setText(HOST);
+        ((EditText) form.findViewById(R.id.remote_host_name)).setText(HOST);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getCurrentFragment().onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_btn_done, 0);
+
+        // Both addresses answer (local on 51414, external on 51415): both are kept, and the
+        // server is asked for its remote bridge devices.
+        String none = activity.getString(R.string.no_remote_bridge_devices_found);
+        assertTrue(dialogText(), App.waitFor(() -> dialogText().contains(none), 15000));
+        assertEquals(HOST, AppSettings.getInstance().getPreferences().getString("whs_local_host", ""));
+        assertEquals(HOST, AppSettings.getInstance().getPreferences().getString("whs_host", ""));
+        assertTrue(server.received().toString(), server.received().toString().contains("listremotebridgedevices"));
+    }
+
+    @Test
+    public void aCopysRowOpensItsPropertiesAndItsMenuQueuesItForConversion() {
+        server.insertMovieDisc("Alien", "ALIEN_DISC");
+        MainActivity activity = launchConnected();
+        openServerPage(activity, "ServerMovieAlvaTo", Screen.MOVIE_DISC_COPIER);
+        String done = activity.getString(R.string.done);
+        assertTrue(App.waitFor(() -> list(activity).getAdapter() != null && rowTexts(list(activity)).contains(done), 12000));
+
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.SERVER_ITEM_PROPERTIES, 3000));
+        assertTrue(App.waitFor(() -> texts(activity.getCurrentFragment().getView()).contains("ALIEN_DISC"), 5000));
+        assertTrue(texts(activity.getCurrentFragment().getView()).contains("\\\\SERVER\\Movies\\Alien"));
+        // Its thumbnail follows; the screen takes it only while it is shown.
+        assertTrue(App.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.whs_properties_thumb)).getDrawable() != null, 5000));
+        activity.onBackPressed();
+
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.MOVIE_DISC_COPIER && rowTexts(list(activity)).contains(done), 8000));
+        list(activity).showContextMenuForChild(list(activity).getChildAt(0));
+        App.waitFor(() -> false, 200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(App.waitFor(() -> server.conversions().size() == 1, 5000));
+        activity.onBackPressed();
+
+        App.waitFor(() -> screenOf(activity) == Screen.WHS, 3000);
+        openServerPage(activity, "ServerVideoConverter", Screen.VIDEO_CONVERTER);
+        assertTrue(App.waitFor(() -> list(activity).getAdapter() != null && rowTexts(list(activity)).contains("Alien"), 8000));
+    }
+
+    @Test
+    public void downloadsATitleFromItsDetailsAndListsItInDownloads() {
+        // The device is on Wi-Fi, where downloads are allowed.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = Shadows.shadowOf(cm);
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        network.setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        AppSettings.getInstance().setCredentials("viewer", "secret");
+        AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
+        MainActivity activity = launchConnected();
+        App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
+        // A title in the collection, stored as the sync stores it.
+        Disc disc = new Disc("T1000");
+        disc.setTitle("Alien");
+        disc.setMediaType("DVD");
+        disc.getPeople().setGroup(OwnershipStatus.OWNED_FOR_KEEPS);
+        disc.saveToDatabase();
+        MovieDatabase.INSTANCE.loadDatabase(activity, "");
+        activity.showFragment(Screen.COLLECTION_VIEW);
+        App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment
+                && MovieDatabase.INSTANCE.dbListener != null && MovieDatabase.INSTANCE.dbListener.getTitles().size() == 1, 5000);
+        ((CollectionFragment) activity.getCurrentFragment()).onItemClicked("T1000");
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS, 3000));
+        App.waitFor(() -> false, 500);
+
+        // The details' overflow menu: Download.
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getCurrentFragment().onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.menu_item_download).performClick();
+        java.io.File file = new java.io.File(app.database.StorageManager.INSTANCE.getMoviesFolder(), "T1000(1).mp4");
+        assertTrue(server.received().toString(), App.waitFor(file::exists, 10000));
+
+        activity.findViewById(R.id.drawer_item_server).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.WHS, 3000);
+        openServerPage(activity, "ServerDownloads", Screen.DOWNLOADS);
+        assertTrue(App.waitFor(() -> rowTexts(list(activity)).contains("Alien"), 5000));
     }
 }

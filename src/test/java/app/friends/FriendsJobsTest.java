@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+
 
 import api.request.ApiRequest;
 import api.request.ServiceCommand;
+import app.api.SocialRequest;
 import app.core.AppSettings;
 import app.core.FriendsManager;
 import app.util.FragmentRouter;
@@ -150,7 +153,7 @@ public class FriendsJobsTest {
         View root = activity.getCurrentFragment().getView();
         TextView prompt = root.findViewById(R.id.search_friends_list_prompt);
         assertEquals(View.VISIBLE, prompt.getVisibility());
-        assertTrue(prompt.getText().length() > 0);
+        assertEquals(activity.getString(R.string.search_friends_prompt), String.valueOf(prompt.getText()));
     }
 
     @Test
@@ -200,5 +203,78 @@ public class FriendsJobsTest {
         ListView hidden = again.getCurrentFragment().getView().findViewById(R.id.blocked_and_ignored_friends_list);
         assertTrue(App.waitFor(() -> hidden.getAdapter() != null && hidden.getAdapter().getCount() == 1, 20000));
         assertEquals("st-ann", String.valueOf(((TextView) hidden.getAdapter().getView(0, null, hidden).findViewById(R.id.username)).getText()));
+    }
+
+    /** from asks and to approves through the service, as the request jobs above do on screen. */
+    private static void befriend(String from, String to) {
+        AppSettings.getInstance().setCredentials(from, "pw");
+        HashMap<String, String> args = new HashMap<>();
+        args.put("user", to);
+        new SocialRequest().fetchAttributes(SocialRequest.SocialCommand.CommandAddFriend, args, new StringBuffer(), 30000);
+        AppSettings.getInstance().setCredentials(to, "pw");
+        args.clear();
+        args.put("key", friendship(from, to).key);
+        new SocialRequest().fetchAttributes(SocialRequest.SocialCommand.CommandApproveFriend, args, new StringBuffer(), 30000);
+        assertTrue(friendship(from, to).confirmed);
+    }
+
+    private static void own(String user, String titleId) {
+        AppSettings.getInstance().setCredentials(user, "pw");
+        ApiRequest add = new ApiRequest(ServiceCommand.PostAddTitleToCollectionExtended);
+        add.addParam("titleid", titleId);
+        add.addParam("addmovies", "false");
+        add.get();
+    }
+
+    @Test
+    public void seeAFriendsCollectionFromTheFriendsList() {
+        createUser("col-ann");
+        createUser("col-ben");
+        befriend("col-ann", "col-ben");
+        own("col-ben", "9c4d5e60-0003-4000-8000-000000000003");
+        own("col-ben", "9c4d5e60-0004-4000-8000-000000000004");
+
+        MainActivity ann = launchAs("col-ann");
+        ann.findViewById(R.id.drawer_item_friends).performClick();
+        assertTrue(App.waitFor(() -> ann.getCurrentFragment() instanceof FriendsFragment, 5000));
+        ListView friends = ann.getCurrentFragment().getView().findViewById(R.id.friends_list);
+        assertTrue(App.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1, 20000));
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        assertTrue(App.waitFor(() -> ann.getCurrentFragment() instanceof FriendCollectionFragment, 5000));
+        // the list is short on this screen: its rows are read as the list binds them when scrolled
+        ListView collection = ann.getCurrentFragment().getView().findViewById(R.id.collection_list);
+        assertTrue(App.waitFor(() -> {
+            if (collection.getAdapter() == null) return false;
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < collection.getAdapter().getCount(); i++)
+                rows.append(app.persons.SideJobs.texts(collection.getAdapter().getView(i, null, collection)));
+            return rows.toString().contains("Harbour Lights") && rows.toString().contains("Seven Bridges");
+        }, 20000));
+    }
+
+    @Test
+    public void aTitlesDetailsShowWhichFriendsOwnIt() {
+        createUser("own-ann");
+        createUser("own-ben");
+        befriend("own-ann", "own-ben");
+        own("own-ben", "9c4d5e60-0003-4000-8000-000000000003");
+        AppSettings.getInstance().setCollectionViewType(app.collection.CollectionFragment.CollectionViewType.LIST);
+        MainActivity ann = launchAs("own-ann");
+        App.waitFor(() -> app.database.MovieDatabase.INSTANCE.dbListener != null && !app.database.MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
+        app.model.Disc disc = new app.model.Disc("9c4d5e60-0003-4000-8000-000000000003");
+        disc.setTitle("Harbour Lights");
+        disc.setMediaType("DVD");
+        disc.getPeople().setGroup(app.model.OwnershipStatus.OWNED_FOR_KEEPS);
+        disc.saveToDatabase();
+        app.database.MovieDatabase.INSTANCE.loadDatabase(ann, "");
+        App.waitFor(() -> app.database.MovieDatabase.INSTANCE.dbListener != null && app.database.MovieDatabase.INSTANCE.dbListener.getTitles().size() == 1, 5000);
+        App.waitFor(() -> ann.getCurrentFragment() instanceof app.collection.CollectionFragment, 3000);
+        ((app.collection.CollectionFragment) ann.getCurrentFragment()).onItemClicked(app.database.MovieDatabase.INSTANCE.dbListener.getTitles().get(0));
+        androidx.appcompat.widget.Toolbar toolbar = ann.findViewById(R.id.toolbar);
+        assertTrue(App.waitFor(() -> toolbar.getMenu().findItem(R.id.action_bar_btn_in_friends_collection) != null
+                && toolbar.getMenu().findItem(R.id.action_bar_btn_in_friends_collection).isEnabled(), 20000));
+        toolbar.getMenu().performIdentifierAction(R.id.action_bar_btn_in_friends_collection, 0);
+        assertTrue(App.waitFor(() -> ann.getCurrentFragment() instanceof app.friends.ui.FriendsCollectionsFragment
+                && app.persons.SideJobs.screenText(ann).contains("Name own-ben"), 5000));
     }
 }

@@ -33,6 +33,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import purchase.PurchaseManager;
+import social.SocialShare;
 
 /** Issue 11's settings jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +124,99 @@ public class SettingsJobsTest {
 
         input.setText("1357");
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000));
+    }
+
+    /** Picks an entry in a list setting's dialog, as a finger does. */
+    private static void choose(MainActivity activity, String key, String label) {
+        SettingsUi.clickPreference(activity, key);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError(label + " is not offered for " + key);
+    }
+
+    @Test
+    public void listCustomizationOffersOnlyFreeFieldsAndKeepsTheChoice() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
+        SettingsUi.clickPreference(activity, "ListCustomizationSetting");
+        assertEquals(Screen.LIST_CUSTOMIZATION_SETTINGS, screenOf(activity));
+
+        // "Year" is held by the lower row, so the upper row is not offered it.
+        ListPreference upper = SettingsUi.preference(activity, "UpperRow1");
+        upper.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, upper.findIndexOfValue("Year"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+
+        choose(activity, "UpperRow1", "Country");
+        assertEquals("Country", AppSettings.getInstance().getDefaultPreferences().getString("UpperRow1", null));
+        assertEquals("Country", String.valueOf(upper.getSummary()));
+    }
+
+    @Test
+    public void interfaceWallBackgroundRowIsStoredInTheAppSettings() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
+        assertFalse(AppSettings.getInstance().isWallDisplayGraphicalBackground());
+
+        SettingsUi.clickRow(activity, "DisplayWallBackgroundSetting");
+
+        assertTrue(AppSettings.getInstance().isWallDisplayGraphicalBackground());
+    }
+
+    @Test
+    public void personalizationPromptChoiceShowsInTheSettingsSummary() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "PromptForPersonalization");
+        assertEquals(Screen.PROMPT_FOR_PERSONALIZATION_SETTINGS, screenOf(activity));
+
+        SettingsUi.clickRow(activity, "PersonalizationEnabled");
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Screen.SETTINGS, screenOf(activity));
+        assertEquals(activity.getString(R.string.enabled), String.valueOf(SettingsUi.preference(activity, "PromptForPersonalization").getSummary()));
+    }
+
+    @Test
+    public void socialNetworksAskMeIsShownAndAskedWhenATitleIsAdded() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "SocialNetworksSetting");
+        assertEquals(Screen.SOCIAL_NETWORKS_SETTINGS, screenOf(activity));
+
+        choose(activity, SettingKey.ADD_TITLE_SOCIAL_SETTING.name(), activity.getString(R.string.ask_me));
+        assertEquals(activity.getString(R.string.ask_me), String.valueOf(SettingsUi.preference(activity, SettingKey.ADD_TITLE_SOCIAL_SETTING.name()).getSummary()));
+
+        SocialShare.INSTANCE.share(activity, SocialShare.ShareEvent.ADDED_ITEM, "no-such-item");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.ask_post_add_title), SettingsUi.dialogMessage());
+    }
+
+    @Test
+    public void aRepeatedPasscodeThatDiffersShowsTryAgainAndStoresNothing() {
+        MainActivity activity = App.launch();
+        Bundle create = new Bundle();
+        create.putSerializable(PasscodeFragment.ArgumentKey.Mode.name(), PasscodeFragment.Mode.CreatePasscode);
+        activity.showFragmentWithArgs(Screen.PARENTAL_CONTROL_PASSCODE, create);
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) activity.findViewById(R.id.passcode)).setText("12341243");
+        ShadowLooper.idleMainLooper();
+
+        android.widget.TextView error = activity.findViewById(R.id.error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.try_again), String.valueOf(error.getText()));
+        assertEquals(null, AppSettings.getInstance().getPreferences().getString("key_parental_controls_passkey", null));
     }
 }

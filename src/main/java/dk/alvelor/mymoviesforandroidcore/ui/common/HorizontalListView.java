@@ -25,6 +25,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         default void onLongClick(View item) {}
         default void onScrollChanged(HorizontalListView sender, int scrollX) {}
         default void onScrollFinished(HorizontalListView sender, int scrollX) {}
+        /** center is the scroll offset, which listeners compare with the offset that centres each cell. */
         default void onVisibleRangeChanged(HorizontalListView sender, int first, int last, int center) {}
         default void onItemsLaidOut(HorizontalListView sender, int firstVisiblePos, int lastVisiblePos, int xOffset) {}
     }
@@ -104,7 +105,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 scrolling = true;
                 scroller.fling(currentX, 0, (int) -velocityX, 0, 0, maxScrollX(), 0, 0);
-                postInvalidateOnAnimation();
+                postScrollStep();
                 return true;
             }
         });
@@ -199,9 +200,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
     }
 
+    /** Moves without animation; this ends a scroll, so the listeners hear of its end. */
     public void jumpToX(int x) {
         scroller.forceFinished(true);
         scrollTo(x);
+        for (Listener l : listeners()) l.onScrollFinished(this, currentX);
     }
 
     public void scrollToOffset(int x) {
@@ -210,8 +213,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     public void smoothScrollToX(int x) {
         scroller.forceFinished(true);
+        scrolling = true;
         scroller.startScroll(currentX, 0, x - currentX, 0);
-        postInvalidateOnAnimation();
+        postScrollStep();
     }
 
     /** Items were put in front of the list: keeps the same cells in view by moving on by width. */
@@ -240,25 +244,38 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         return handled || super.onTouchEvent(event);
     }
 
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(scroller.getCurrX());
-            if (scroller.isFinished()) {
-                finishScroll();
-            } else {
-                postInvalidateOnAnimation();
+    /**
+     * A fling or smooth scroll moves on one animation frame at a time, from a posted step rather
+     * than from drawing, so it ends (and is reported) whether or not the list is drawn.
+     */
+    private final Runnable scrollStep = new Runnable() {
+        @Override
+        public void run() {
+            if (scroller.computeScrollOffset()) {
+                scrollTo(scroller.getCurrX());
+                if (scroller.isFinished()) {
+                    finishScroll();
+                } else {
+                    postScrollStep();
+                }
             }
         }
+    };
+
+    private void postScrollStep() {
+        removeCallbacks(scrollStep);
+        postOnAnimation(scrollStep);
     }
 
     private void finishScroll() {
         if (!scrolling) return;
         scrolling = false;
         if ((snapping || pagingEnabled) && itemWidth > 0 && currentX % itemWidth != 0) {
-            int target = Math.round((float) currentX / itemWidth) * itemWidth;
-            smoothScrollToX(target);
-            return;
+            int target = Math.min(Math.round((float) currentX / itemWidth) * itemWidth, maxScrollX());
+            if (target != currentX) {
+                smoothScrollToX(target);
+                return;
+            }
         }
         for (Listener l : listeners()) l.onScrollFinished(this, currentX);
     }
@@ -292,7 +309,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             position++;
         }
         for (Listener l : listeners()) {
-            l.onVisibleRangeChanged(this, firstPosition, position, currentX + width / 2);
+            l.onVisibleRangeChanged(this, firstPosition, position, currentX);
             l.onItemsLaidOut(this, firstPosition, position, currentX);
         }
     }

@@ -329,7 +329,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
     }
 
     inner class ScrollListener : HorizontalListView.Listener {
-        override fun onScrollChanged(v: HorizontalListView?, scrollX: Int) {
+        override fun onScrollFinished(v: HorizontalListView?, scrollX: Int) {
             // pos is the offset at which the pointed item sits where the center item would. With
             // centerIndex 20, the pointed item at 22 and a width of 100, pos is scrollPosition +
             // 200.
@@ -471,7 +471,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
         state.loading = true
         state.weekItems.addAll(0, prependedWeeks)
         notifyItemsPrepended(prependedWeeks.size, (prependedWeeks.size * state.itemWidth).toInt())
-        // Setting this to -1 makes the next onScrollChanged reload releases, because the pointed
+        // Setting this to -1 makes the next onScrollFinished reload releases, because the pointed
         // index has changed.
         state.reportedIndex = -1
     }

@@ -53,6 +53,8 @@ public class CheckBoxPreferenceWithSummary extends CheckBoxPreference {
         // commit() writes synchronously, so the toggle listener and any later read see the new
         // value.
         getSharedPreferences().edit().putBoolean(getKey(), newChecked).commit();
+        // The row's box is not the one the base class binds, so isChecked() is set here too.
+        setChecked(newChecked);
         if (checkBox != null) checkBox.setChecked(newChecked);
         if (toggleListener != null) toggleListener.onToggle(newChecked);
     }
@@ -120,6 +122,7 @@ public class CheckBoxPreferenceWithSummary extends CheckBoxPreference {
             checkBox.setChecked(checked);
         }
         getSharedPreferences().edit().putBoolean(getKey(), checked).commit();
+        setChecked(checked);
     }
 
     public CheckBoxPreferenceWithSummary(Context context, AttributeSet attrs) {

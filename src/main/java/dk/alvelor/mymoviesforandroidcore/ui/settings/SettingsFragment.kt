@@ -1439,7 +1439,8 @@ class SettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
                 val params = mainActivity.takePendingBundle()
 
                 if (params != null && params.getBoolean(ClearCollectionSettingsFragment.ResultKey.ClearCollectionWasPerformed.name, false)) {
-                    mainActivity.popBackIfNotCollection(this@SettingsFragment)
+                    // Posted: this runs from a resume inside the clear screen's back-stack pop.
+                    mainActivity.window.decorView.post { mainActivity.popBackIfNotCollection(this@SettingsFragment) }
                 }
             }
         }

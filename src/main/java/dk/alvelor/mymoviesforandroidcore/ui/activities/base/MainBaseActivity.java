@@ -62,6 +62,7 @@ import app.contribute.AddMissingDataFieldFragment;
 import app.contribute.AddMissingDataListFragment;
 import app.core.AppSettings;
 import app.core.LocalizedStrings;
+import app.core.ServerManager;
 import app.core.SupportUrls;
 import app.crashlog.CrashLog;
 import app.createtitle.CreateTitleFragment;
@@ -138,6 +139,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
 
     private Screen pendingScreen = null;
     private Bundle pendingBundle = null;
+    private boolean popping = false;
     private Fragment registeredFragment = null;
 
     private SensorManager sensorManager;
@@ -160,8 +162,17 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         drawer = findViewById(R.id.drawer);
         drawer.setActivityHolder(this);
         drawer.setListener(this);
+        SyncManager.getInstance().addListener(drawer);
+        ServerManager.getInstance().attach(this);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(drawerToggle);
+        // The side menu lazy-loads the user's avatar the first time it opens.
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                drawer.loadAvatar();
+            }
+        });
         drawerToggle.setToolbarNavigationClickListener(v -> onBackPressed());
         drawerToggle.syncState();
 
@@ -179,6 +190,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
                 Bundle args = new Bundle();
                 args.putBoolean(CollectionFragment.ArgumentKey.ApplicationJustLaunched.name(), true);
                 showFragmentWithArgs(Screen.COLLECTION_VIEW, args);
+                // A signed-in start registers this device's push token (only when it changed).
+                messaging.FcmTokenManager.INSTANCE.fetchToken();
             }
         }
     }
@@ -200,6 +213,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
     @Override
     protected void onDestroy() {
         drawer.clearActivity();
+        SyncManager.getInstance().removeListener(drawer);
+        ServerManager.getInstance().releaseAll();
         dismissProgress();
         super.onDestroy();
     }
@@ -404,7 +419,18 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         hideKeyboardIfFocused();
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStackImmediate();
+            // A screen that closes itself while it resumes from another one's closing (the filter
+            // list after the filter editor) is popped once that pop has finished.
+            if (popping) {
+                fm.popBackStack();
+            } else {
+                popping = true;
+                try {
+                    fm.popBackStackImmediate();
+                } finally {
+                    popping = false;
+                }
+            }
         } else {
             fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
             fm.executePendingTransactions();

@@ -377,10 +377,10 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     private fun buildFilterMessage(): String {
         val group = AppSettings.getInstance().preferences.getInt(
             "Group2",
-            AppSettings.defaultRentalType.storageCode
+            AppSettings.defaultRentalType.sortOrder
         )
         val config =
-            OwnershipStatus.fromStorageCode(group)
+            OwnershipStatus.fromSortOrder(group)
 
         if (!TextUtils.isEmpty(MovieDatabase.dbListener?.currentSection)) {
             return resources.getString(R.string.your_collection_is_filtered_by_search_term)
@@ -440,10 +440,10 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
         }
         val group = AppSettings.getInstance().preferences.getInt(
             "Group2",
-            AppSettings.defaultRentalType.storageCode
+            AppSettings.defaultRentalType.sortOrder
         )
         val config =
-            OwnershipStatus.fromStorageCode(group)
+            OwnershipStatus.fromSortOrder(group)
         if (config != OwnershipStatus.DUMMY_ALL) {
             sb.append("\n- ")
             sb.append(resources.getString(R.string.filter_Group))

@@ -1,0 +1,126 @@
+package app.collection;
+
+import static app.collection.CollectionScreen.launchWithTitles;
+import static app.collection.CollectionScreen.listedTitles;
+import static app.collection.CollectionScreen.reloadAfter;
+import static app.collection.CollectionScreen.shown;
+import static app.collection.CollectionScreen.tapMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SearchView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.List;
+
+import app.collection.CollectionFragment.CollectionViewType;
+import app.groups.GroupConfigManager;
+import app.groups.GroupsFragment;
+import app.itemdetails.ItemDetailsFragment;
+import app.model.OwnershipStatus;
+import dk.alvelor.mymovies3forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** Issue 8: live search, choosing a group, and shaking for a random title. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class CollectionBrowseTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View withTag(View view, Object tag) {
+        if (tag.equals(view.getTag()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void typingInTheSearchFieldNarrowsTheList() {
+        MainActivity activity = launchWithTitles("searcher", CollectionViewType.LIST, "Alien", "Aliens", "Brazil");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        search.setIconified(false);
+        EditText field = find(search, EditText.class);
+
+        reloadAfter(() -> {
+            for (String key : new String[]{"A", "l", "i", "e"})
+                field.append(key);
+        });
+        assertTrue(App.waitFor(() -> listedTitles().equals(List.of("Alien", "Aliens")), 5000));
+        assertTrue(App.waitFor(() -> !shown(activity).contains("Brazil") && shown(activity).contains("Aliens"), 3000));
+
+        reloadAfter(() -> field.append("ns"));
+        assertEquals(List.of("Aliens"), listedTitles());
+    }
+
+    @Test
+    public void aChosenGroupShowsOnlyItsTitles() {
+        OwnershipStatus[] groups = {OwnershipStatus.OWNED_FOR_KEEPS, OwnershipStatus.RENTED};
+        MainActivity activity = launchWithTitles("grouper", CollectionViewType.LIST,
+                (i, disc) -> disc.getPeople().setGroup(groups[i]), "Alien", "Brazil");
+
+        tapMenu(activity, R.id.menu_item_groups);
+        assertTrue(activity.getCurrentFragment() instanceof GroupsFragment);
+        App.waitFor(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.RENTED) != null, 2000);
+        reloadAfter(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.RENTED).performClick());
+        assertTrue(activity.getCurrentFragment() instanceof CollectionFragment);
+        assertEquals(List.of("Brazil"), listedTitles());
+
+        // A group without titles: the empty list says which group hides them.
+        tapMenu(activity, R.id.menu_item_groups);
+        App.waitFor(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.WISHED) != null, 2000);
+        reloadAfter(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.WISHED).performClick());
+        assertEquals(List.of(), listedTitles());
+        String wished = GroupConfigManager.INSTANCE.getConfiguredName(activity, OwnershipStatus.WISHED);
+        assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).toString().contains("'" + wished + "'"), 3000));
+    }
+
+    @Test
+    public void shakingOpensARandomTitle() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        MainActivity activity = launchWithTitles("shaker", CollectionViewType.LIST, "Alien", "Brazil");
+        SensorManager activitySensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(activitySensors).getListeners().isEmpty());
+
+        shadowOf(activitySensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{40f, 40f, 40f}).build());
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof ItemDetailsFragment, 5000));
+        assertTrue(App.waitFor(() -> shown(activity).contains("Alien") || shown(activity).contains("Brazil"), 5000));
+    }
+}

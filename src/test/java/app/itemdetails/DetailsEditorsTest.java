@@ -1,0 +1,112 @@
+package app.itemdetails;
+
+import static app.itemdetails.DetailsScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.AppSettings;
+import app.customization.DetailsCustomization.DetailsField;
+import app.database.MovieDatabase;
+import app.model.BaseCollectionItem;
+import app.model.ItemColumn;
+import app.settings.SettingKey;
+import app.util.FragmentRouter.Screen;
+import dk.alvelor.mymovies3forandroidfree.R;
+import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import harness.App;
+
+/** Issue 9: the personal-data edits reached from a title's details, each saved locally and sent to the service. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailsEditorsTest {
+
+    @After
+    public void leaveApp() {
+        leave();
+    }
+
+    static BaseCollectionItem stored(String id) {
+        BaseCollectionItem item = MovieDatabase.instance.resolveItem(id).getValue();
+        item.deserialize(ItemColumn.Companion.personalDataColumns());
+        return item;
+    }
+
+    @Test
+    public void aLocationTypedIntoItsRowIsSavedLocallyAndOnline() {
+        MainActivity activity = launchSynced("loc", IRON_BLURAY);
+        ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        tapField(details, DetailsField.PERSONAL_LOCATION);
+        AlertDialog dialog = awaitAlert(activity.getString(R.string.location));
+        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("Shelf 3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSync();
+
+        assertEquals("Shelf 3", stored(IRON_BLURAY).getPeople().getLocation());
+        assertEquals("Shelf 3", online("loc", IRON_BLURAY).personal.get("Location"));
+        assertTrue(App.waitFor(() -> listText(details).contains("Shelf 3"), 5000));
+    }
+
+    @Test
+    public void lendingFromTheMenuAndReturningClearsTheLoan() {
+        MainActivity activity = launchSynced("loan", IRON_BLURAY);
+        ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        tapMenu(activity, R.id.menu_item_loan_to);
+        awaitSync();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.LOAN_INFO_EDITOR, 5000));
+        ((EditText) activity.findViewById(R.id.person)).setText("Kim");
+        tapToolbar(activity, R.id.action_bar_btn_done);
+        assertTrue(App.waitFor(() -> "Kim".equals(online("loan", IRON_BLURAY).personal.get("LentTo")), 10000));
+        awaitSync();
+        assertEquals("Kim", stored(IRON_BLURAY).getPeople().getLoan().getLentTo());
+        assertEquals("Kim", online("loan", IRON_BLURAY).personal.get("LentTo"));
+
+        tapMenu(activity, R.id.menu_item_loan_to);
+        awaitAlert(activity.getString(R.string.ask_lent_returned)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSync();
+        assertFalse(stored(IRON_BLURAY).getPeople().getLoan().isLent());
+    }
+
+    @Test
+    public void watchedFromTheToolbarAddsAnEventAndASecondTapRemovesIt() {
+        AppSettings.getInstance().getDefaultPreferences().edit().putBoolean(SettingKey.EXTENDED_WATCHED.name(), false).commit();
+        MainActivity activity = launchSynced("watch", IRON_BLURAY);
+        open(activity, IRON_BLURAY);
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.action_bar_btn_watched).getActionView().findViewById(R.id.button).performClick();
+        awaitSync();
+        awaitSync();
+        assertEquals(1, stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(1, online("watch", IRON_BLURAY).watched.size());
+
+        toolbar.getMenu().findItem(R.id.action_bar_btn_watched).getActionView().findViewById(R.id.button).performClick();
+        awaitSync();
+        awaitSync();
+        assertEquals(0, stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(0, online("watch", IRON_BLURAY).watched.size());
+    }
+
+    @Test
+    public void deleteFromTheMenuRemovesTheTitleHereAndOnline() {
+        MainActivity activity = launchSynced("del", IRON_BLURAY, HARBOUR_DVD);
+
+        open(activity, IRON_BLURAY);
+        tapMenu(activity, R.id.menu_item_delete);
+        AlertDialog confirm = awaitAlert(activity.getString(R.string.delete_promt));
+
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(() -> online("del", IRON_BLURAY) == null, 10000));
+        awaitSync();
+        assertFalse(MovieDatabase.instance.isItemKnown(IRON_BLURAY).getValue() == Boolean.TRUE);
+        assertTrue(App.waitFor(() -> screenOf(activity) != Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS, 5000));
+    }
+}
