@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 /**
  * STAND-IN for an XBMC/Kodi media player's JSON-RPC interface (POST /jsonrpc), as the org.xbmc
  * stand-in in stubs/src (ControlManager) calls it: JSONRPC.Ping answers "pong", Player.Open with
- * params.item.file starts that file and answers "OK". When a user name is set, requests without
+ * params.item.file starts that file and answers "OK", Input.ExecuteAction with params.action
+ * performs that remote action and answers "OK". Every call received is recorded. When a user name is set, requests without
  * the matching basic authentication get HTTP 401.
  *
  * Run standalone: java homestub.XbmcStub [port [user password]] (default 8080);
@@ -30,6 +31,7 @@ public class XbmcStub {
     private String user;
     private String password;
     private final List<String> opened = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     public static XbmcStub start(int port, String user, String password) throws IOException {
         XbmcStub stub = new XbmcStub();
@@ -63,6 +65,13 @@ public class XbmcStub {
         }
     }
 
+    /** Every call received, in order: the method, then its action or file when it has one. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         if (user != null && !user.isEmpty()) {
             String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
@@ -76,7 +85,14 @@ public class XbmcStub {
         String method = find(request, "\"method\"\\s*:\\s*\"([^\"]*)\"");
         String id = find(request, "\"id\"\\s*:\\s*(\\d+)");
         String result;
-        if ("JSONRPC.Ping".equals(method)) {
+        if ("Input.ExecuteAction".equals(method)) {
+            String action = find(request, "\"action\"\\s*:\\s*\"([^\"]*)\"");
+            received.add(method + " " + action);
+            result = action == null || action.isEmpty()
+                    ? "\"error\":{\"code\":-32602,\"message\":\"Invalid params.\"}"
+                    : "\"result\":\"OK\"";
+        } else if ("JSONRPC.Ping".equals(method)) {
+            received.add(method);
             result = "\"result\":\"pong\"";
         } else if ("Player.Open".equals(method)) {
             String file = find(request, "\"file\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
@@ -84,9 +100,11 @@ public class XbmcStub {
                 result = "\"error\":{\"code\":-32602,\"message\":\"Invalid params.\"}";
             } else {
                 opened.add(file.replace("\\/", "/").replace("\\\\", "\\"));
+                received.add(method + " " + opened.get(opened.size() - 1));
                 result = "\"result\":\"OK\"";
             }
         } else {
+            received.add(String.valueOf(method));
             result = "\"error\":{\"code\":-32601,\"message\":\"Method not found.\"}";
         }
         byte[] body = ("{\"id\":" + (id == null ? "null" : id) + ",\"jsonrpc\":\"2.0\"," + result + "}").getBytes(StandardCharsets.UTF_8);

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +74,8 @@ public class ServiceStub {
         String trailer = "";
         /** Credits: {name, role, character}. */
         List<String[]> persons = new ArrayList<>();
+        /** A box set's titles (their ids), in the order the catalogue lists them. */
+        List<String> children = new ArrayList<>();
     }
 
     public static final class Owned {
@@ -143,6 +144,17 @@ public class ServiceStub {
     private final Map<String, Entry> catalogue = new LinkedHashMap<>();
     private final Map<String, User> users = new HashMap<>();
     private final List<Friendship> friendships = new ArrayList<>();
+    /** A missing field or picture the app contributed, waiting for the service's editors. */
+    public static final class Contribution {
+        public String user, command, elementId;
+        /** The posted Contribution's elements (DataType, DataValue, DataType2, ...) or the picture request's parameters. */
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        /** The uploaded pictures it names, by parameter (filename, frontcoverfile, ...). */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+    }
+
+    /** Contributions in the order they came. */
+    public final List<Contribution> contributions = new ArrayList<>();
     /** Files the app uploaded (UploadFileV2), by file name; served back under /files/. */
     private final Map<String, byte[]> uploads = new HashMap<>();
     /** Handshakes accepted, kept for the whole process so a restarted stand-in still knows a running app's key. */
@@ -174,6 +186,7 @@ public class ServiceStub {
             e.episode = toInt(c[15]);
             if (c.length > 17 && !c[17].isEmpty()) e.released = releaseDate(c[17]);
             if (c.length > 18) e.trailer = c[18];
+            if (c.length > 19) for (String child : c[19].split("\\|")) if (!child.isEmpty()) e.children.add(child);
             if (c.length > 16) {
                 for (String credit : c[16].split(";")) {
                     if (credit.isEmpty()) continue;
@@ -346,7 +359,7 @@ public class ServiceStub {
         return q;
     }
 
-    /** A plain generated cover for a catalogue entry: its title on a coloured card. */
+    /** A plain placeholder cover for a catalogue entry: one solid card in a colour of its own. */
     private void serveCover(HttpExchange ex, String name) throws IOException {
         String id = name.replaceAll("\\.png$", "");
         Entry e = catalogue.get(id);
@@ -359,9 +372,6 @@ public class ServiceStub {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(Math.abs(e.id.hashCode()) % 0xFFFFFF).darker());
         g.fillRect(0, 0, 200, 300);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
-        g.drawString(e.title, 10, 150);
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bytes);
@@ -467,6 +477,13 @@ public class ServiceStub {
                         + attr("PersonalDataChanged", ""), "");
             case "ReportMissingMovie":
             case "ReportMissingTVSeries": {
+                if (!q.containsKey("imdbid")) {
+                    // The report form (ui/collection/additem): title, year, country and web link.
+                    for (String field : new String[]{"title", "year", "country", "weblink"})
+                        if (q.getOrDefault(field, "").isEmpty()) return failed("The report has no " + field + ".");
+                    user.received.add(command + ": " + q);
+                    return ok("", "");
+                }
                 boolean exists = false;
                 for (Entry e : catalogue.values()) exists |= !e.imdb.isEmpty() && e.imdb.equalsIgnoreCase(q.getOrDefault("imdbid", ""));
                 if (!exists) user.received.add(command + ": " + q.get("imdbid"));
@@ -615,9 +632,24 @@ public class ServiceStub {
                         + attr("UserRating", "" + user.imageRatings.getOrDefault(e.id, 0)) + attr("Resolution", "60000") + "/></Posters>");
             }
             case "LoadMovieBackdrops":
-            case "LoadSerieBackdrops":
-                // The catalogue holds no backdrops.
-                return ok("", "<Backdrops/>");
+            case "LoadSerieBackdrops": {
+                // The catalogue holds one image per element (its card under /covers/, the poster's
+                // image too): it is the element's one backdrop, selected as the user last chose.
+                String id = lower(q.getOrDefault("movieid", q.get("seriesid")));
+                Entry e = catalogue.get(id);
+                if (e == null) return failed("Unknown element " + id + ".");
+                String url = base + "covers/" + e.id + ".png";
+                int sum = 0, count = 0;
+                for (User other : users.values()) {
+                    Integer r = other.imageRatings.get(e.id);
+                    if (r != null) { sum += r; count++; }
+                }
+                return ok("", "<Backdrops><Backdrop" + attr("Id", e.id) + attr("File", url) + attr("ThumbFile", url)
+                        + attr("Hash", Integer.toHexString(e.id.hashCode())) + attr("Number", "1") + attr("Alignment", "Center")
+                        + attr("IsUserSelected", e.id.equals(user.selectedImages.get(id + "/Backdrop")) ? "True" : "False")
+                        + attr("LanguageCode", "neu") + attr("Rating", "" + (count == 0 ? 0 : sum / count))
+                        + attr("UserRating", "" + user.imageRatings.getOrDefault(e.id, 0)) + attr("Resolution", "60000") + "/></Backdrops>");
+            }
             case "RateMovieImage":
             case "RateTVImage": {
                 String imageId = lower(q.get("imageid"));
@@ -644,6 +676,14 @@ public class ServiceStub {
                         + attr("PersonalDataChanged", user.synchronizedDate), "");
             }
             case "ReportMissingDiscTitle":
+                // The covers (and the scans, when named) were uploaded first (UploadFileV2).
+                for (String file : new String[]{"frontcoverfile", "backcoverfile", "frontcoverimagefile", "backcoverimagefile"}) {
+                    String name = q.getOrDefault(file, "");
+                    if (!uploads.containsKey(name) && (file.endsWith("coverfile") || !name.isEmpty()))
+                        return failed("The file " + name + " was not uploaded.");
+                }
+                user.received.add(command + ": " + q);
+                return ok("", "");
             case "ContributeMovieImageLanguage":
                 user.received.add(command + ": " + q);
                 return ok("", "");
@@ -691,8 +731,8 @@ public class ServiceStub {
             case "PostAddDiscTitleMissingDataExtended":
             case "PostAddMovieMissingDataExtended":
             case "ContributeDiscTitleCovers":
+            case "ContributeMovieImage": return contribute(user, command, q, body);
             case "ContributeDiscTitleData":
-            case "ContributeMovieImage":
             case "ReportPurchaseResponse":
                 // Contributions wait for the service's editors; the stand-in keeps them as sent.
                 user.received.add(command + ": " + q + (body != null ? " " + body.length() + " bytes" : ""));
@@ -704,8 +744,19 @@ public class ServiceStub {
             case "GetTitlesInBoxSet": {
                 Entry e = catalogue.get(lower(q.get("titleid")));
                 if (e == null) return failed("Unknown title " + q.get("titleid") + ".");
-                // The catalogue holds no box sets, so a title has no children.
-                return ok("", "<Title" + attr("WebServiceID", e.id) + attr("Title", e.title) + "><Children/></Title>");
+                // A box set's titles as app/xml's parseTitleTree reads them; other titles have none.
+                StringBuilder sb = new StringBuilder("<Title" + attr("WebServiceID", e.id) + attr("Title", e.title) + "><Children>");
+                for (String id : e.children) {
+                    Entry c = catalogue.get(id);
+                    if (c == null) continue;
+                    String cover = base + "covers/" + c.id + ".png";
+                    sb.append("<Title").append(attr("WebServiceID", c.id)).append(attr("Title", c.title)).append(attr("strTitle", c.title))
+                            .append(attr("OriginalTitle", c.title)).append(attr("Edition", "")).append(attr("Type", c.type))
+                            .append(attr("Country", c.country)).append(attr("Year", "" + c.year))
+                            .append(attr("BigThumbnail", cover)).append(attr("BigThumbnailWidth", "200")).append(attr("BigThumbnailHeight", "300"))
+                            .append("/>");
+                }
+                return ok("", sb.append("</Children></Title>").toString());
             }
             case "GetTraktSettings": {
                 StringBuilder sb = new StringBuilder("<TraktConfiguration");
@@ -739,7 +790,10 @@ public class ServiceStub {
                 Owned o = user.items.get(id);
                 if (o == null) return failed("The element " + id + " is not in the collection.");
                 Entry e = catalogue.get(id);
-                return ok("", personalXml(o, "Personal") + "<Posters>" + (e != null ? poster(e, base) : "") + "</Posters>");
+                // The element's poster with its hash and whether the user chose it (SetMovieUserSelectedImage).
+                String chosen = e == null ? "" : poster(e, base).replace("/>", attr("Id", e.id) + attr("Hash", Integer.toHexString(e.id.hashCode()))
+                        + attr("IsUserSelected", e.id.equals(user.selectedImages.get(id + "/Poster")) ? "True" : "False") + "/>");
+                return ok("", personalXml(o, "Personal") + "<Posters>" + chosen + "</Posters>");
             }
             case "RegisterNotificationDevice":
                 if (q.getOrDefault("deviceid", "").isEmpty()) return failed("A device id is required.");
@@ -1164,7 +1218,12 @@ public class ServiceStub {
         for (int i = 0; i < children.getLength(); i++) {
             Node n = children.item(i);
             if (n.getNodeType() != Node.ELEMENT_NODE) continue;
-            if (n.getNodeName().equals("CollectionNumber")) continue;
+            if (n.getNodeName().equals("CollectionNumber")) {
+                // a posted number is kept; -1 (none given) leaves the number the service gave
+                int number = Integer.parseInt(n.getTextContent().trim());
+                if (number >= 0) o.collectionNumber = number;
+                continue;
+            }
             if (n.getNodeName().equals("Categories")) {
                 o.categories = n.getTextContent();
                 continue;
@@ -1411,7 +1470,15 @@ public class ServiceStub {
         sb.append(el("ID", e.id));
         if (!e.series.isEmpty()) sb.append("<TVSeriesID WorkAsTVSeries=\"True\">").append(e.series).append("</TVSeriesID>");
         if (!e.movie.isEmpty()) sb.append(el("MovieID", e.movie));
-        sb.append("<BoxSetInfo IsChild=\"False\" IsParent=\"False\"/>");
+        String parent = "";
+        for (Entry box : catalogue.values()) if (box.children.contains(e.id)) parent = box.id;
+        sb.append("<BoxSetInfo").append(attr("IsChild", parent.isEmpty() ? "False" : "True")).append(attr("ParentId", parent))
+                .append(attr("IsParent", e.children.isEmpty() ? "False" : "True")).append("/>");
+        if (!e.children.isEmpty()) {
+            sb.append("<Children>");
+            for (String child : e.children) sb.append(el("Child", child));
+            sb.append("</Children>");
+        }
         sb.append("<Types>").append(el("Type", e.type)).append("</Types>");
         sb.append(el("MediaType", e.type)).append(el("CoverType", "Keep Case")).append(el("Barcode", e.barcode))
                 .append(el("Country", e.country)).append(el("LocalTitle", e.title)).append(el("OriginalTitle", e.title))
@@ -1523,6 +1590,47 @@ public class ServiceStub {
         if (e == null) return failed("Unknown title " + rawId + ".");
         return ok(attr("PriorSynchronizedDate", u.priorSynchronizedDate) + attr("SynchronizedDate", u.synchronizedDate),
                 el("DataChanged", dataChanged) + el("CoverChanged", dataChanged));
+    }
+
+    /** Keeps a contribution of a catalogue element: a posted Contribution, or pictures uploaded before. */
+    private String contribute(User user, String command, Map<String, String> q, String body) throws Exception {
+        Contribution c = new Contribution();
+        c.user = user.username;
+        c.command = command;
+        c.elementId = lower(q.getOrDefault("titleid", q.getOrDefault("movieid", q.getOrDefault("elementid", ""))));
+        if (!catalogue.containsKey(c.elementId)) return failed("Unknown element " + c.elementId + ".");
+        if (command.startsWith("PostAdd")) {
+            if (body == null || body.isEmpty()) return failed("No contribution was sent.");
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+            for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (!(n instanceof Element)) continue;
+                StringBuilder value = new StringBuilder(n.getTextContent());
+                // list values (AudioTrack, Subtitle, Movie) come as elements with attributes
+                for (Node child = n.getFirstChild(); child != null; child = child.getNextSibling()) {
+                    if (!(child instanceof Element)) continue;
+                    value.append(value.length() > 0 ? "|" : "").append(child.getNodeName());
+                    for (int i = 0; i < child.getAttributes().getLength(); i++)
+                        value.append(' ').append(child.getAttributes().item(i).getNodeName()).append('=').append(child.getAttributes().item(i).getNodeValue());
+                }
+                c.fields.put(n.getNodeName(), value.toString());
+            }
+            if (c.fields.getOrDefault("DataType", "").isEmpty()) return failed("The contribution names no field.");
+        } else {
+            for (String k : List.of("filename", "frontcoverfile", "backcoverfile", "evidenceimage")) {
+                String f = q.getOrDefault(k, "");
+                if (f.isEmpty()) continue;
+                if (!uploads.containsKey(f)) return failed("The picture " + f + " was not uploaded.");
+                c.files.put(k, uploads.get(f));
+            }
+            if (c.files.isEmpty()) return failed("No picture was sent.");
+            for (String k : List.of("type", "subtype", "alignment", "languagecode", "usermessage"))
+                if (q.containsKey(k)) c.fields.put(k, q.get(k));
+        }
+        contributions.add(c);
+        user.received.add(command + ": " + c.elementId + " " + c.fields.keySet());
+        return ok(attr("PriorSynchronizedDate", user.priorSynchronizedDate) + attr("SynchronizedDate", user.synchronizedDate)
+                + attr("PersonalDataChanged", "") + attr("Points", "0") + attr("Bonus", "0"), "");
     }
 
     private String elementDates(User u) {

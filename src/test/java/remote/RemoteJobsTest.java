@@ -247,6 +247,35 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void theRemoteSendsEachXbmcButtonsActionAndShowsThePlayerConnected() throws Exception {
+        // A player of this test's own, so its address is not already known from another test.
+        XbmcStub kodi = XbmcStub.start(0, null, null);
+        try {
+            MainActivity activity = launchWithRemoteOn();
+            PreferenceFragmentCompat add = openAddPlayer(activity, 2, Screen.ADD_XBMC_PLAYER_SETTINGS);
+            type(add, "XbmcPlayerServerName", "Den Kodi");
+            type(add, "XbmcPlayerServerIp", "127.0.0.1");
+            type(add, "XbmcPlayerServerPort", String.valueOf(kodi.port()));
+            pressAdd(activity, add);
+            assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+
+            openRemoteOn(activity, "Den Kodi");
+            View root = activity.getCurrentFragment().getView();
+            String connected = activity.getString(R.string.connected_to) + " Den Kodi";
+            assertTrue(kodi.received().toString(), App.waitFor(() -> connected.equals(shownState(activity)), 8000));
+            assertTrue(kodi.received().contains("JSONRPC.Ping"));
+            for (String action : new String[] {"select", "volumeup", "back"}) {
+                View button = root.findViewWithTag(action);
+                assertTrue(action, button.isEnabled());
+                tap(button);
+                assertTrue(kodi.received().toString(), App.waitFor(() -> kodi.received().contains("Input.ExecuteAction " + action), 3000));
+            }
+        } finally {
+            kodi.stop();
+        }
+    }
+
+    @Test
     public void aPlayerWithAnEmptyAddressShowsTheCodesMessage() {
         MainActivity activity = launchWithRemoteOn();
         PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);

@@ -5069,7 +5069,7 @@ object MovieDatabase {
 		while (i >= 0) {
 			val ref = listeners[i]
 			val l = ref.get()
-			if (l == null || l == listener)
+			if (l == listener)
 				return
 			i--
 		}

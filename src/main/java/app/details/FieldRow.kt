@@ -36,7 +36,7 @@ class FieldRow(val fieldType: PersonalDataField) : DetailsRow() {
 	 */
 	fun getGroupId(context: Context, value: PersonalDataValue): Int {
 		return when (fieldType) {
-			PersonalDataField.GROUP -> (value as GroupPersonalDataValue).value.storageCode
+			PersonalDataField.GROUP -> (value as GroupPersonalDataValue).value.iconRes
 			else -> -1
 		}
 	}

@@ -1131,12 +1131,12 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         val thisReference = WeakReference<Fragment>(this)
         val pagerViewReference = WeakReference<ViewPager>(viewPager!!)
 
-        // This list must match the one used to pick the starting page below. Both the argument and
-        // regular-collection sources page through titles. Episodes show just the one current item.
-        // A null dbListener yields an empty list.
+        // This list must match the one used to pick the starting page below. The regular-collection
+        // source pages through titles. The argument and episode sources show just the one current
+        // item. A null dbListener yields an empty list.
         val idsList = when (dataSource) {
             DataSource.SingleItemFromArguments -> {
-                MovieDatabase.instance.dbListener?.titles ?: arrayListOf()
+                arrayListOf(currentItemId2)
             }
             DataSource.RegularCollectionData -> {
                 MovieDatabase.instance.dbListener?.titles ?: arrayListOf()
@@ -2134,7 +2134,8 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
             val item = adapter.getItemAt(viewPager!!.currentItem)
             if (item != null) {
                 val current = pagerAdapter!!.getFieldsMapAt(viewPager!!.currentItem)
-                val fields = DetailsCustomization.fieldsByType[item.itemType]!!
+                // A copy: saveFieldsOrder clears the map it keeps before copying the new one in.
+                val fields = HashMap(DetailsCustomization.fieldsByType[item.itemType]!!)
                 // Only keys already in the saved layout are overwritten. Keys missing from current
                 // keep their saved values, and keys only in current are dropped. For example,
                 // saved {A,B,C} and current {B,D} update just B.

@@ -218,10 +218,13 @@ public class Disc extends BaseCollectionItem {
 
     // ---- local database
 
-    /** Writes every disc column of this disc. */
+    /** Writes every disc column of this disc; change dates that were not loaded keep their stored values. */
     @Override
     public void saveToDatabase() {
-        serialize(ItemColumn.Companion.discColumns());
+        ArrayList<ItemColumn> columns = ItemColumn.Companion.discColumns();
+        if (getTimestamp() == null) columns.remove(ItemColumn.DATA_CHANGED);
+        if (coverInfo.getMediaId() == null) columns.remove(ItemColumn.COVERS_CHANGED);
+        serialize(columns);
     }
 
     /**
@@ -452,7 +455,8 @@ public class Disc extends BaseCollectionItem {
             case CONNECTED_MOVIE_ITEM_ID: return connectedMovieItemId;
             case IS_3D: return flag(is3d);
             case IS_BOX_SET: return flag(boxSet.isBoxSet());
-            case IS_BOX_SET_ON_SERVER: return flag(boxSet.isBoxSetOnServer());
+            // the service's parser keeps BoxSetInfo's IsParent in boxSet.owned
+            case IS_BOX_SET_ON_SERVER: return flag(boxSet.isBoxSetOnServer() || boxSet.getOwned());
             case IS_BOX_SET_PARENT_IN_COLLECTION: return flag(boxSet.getParentInCollection());
             case COVERS_CHANGED: return coverInfo.getMediaId();
             case COVERS_LOCKED: return flag(coversLocked);

@@ -337,7 +337,8 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                         ),
                         Triple(ItemColumn.COUNTRY_DATA_CHANGED.key, "?", movieDatabase.formatId(countryDataChanged)),
                         Triple(ItemColumn.DESCRIPTION.key, "?", description),
-                        Triple(ItemColumn.TITLE.key, "?", title),
+                        // the episode parsers and MovieDatabase.getEpisodes keep the title column's value in sortTitle
+                        Triple(ItemColumn.TITLE.key, "?", title ?: sortTitle),
                         Triple(ItemColumn.SORT_TITLE.key, "?", sortTitle),
                         Triple(ItemColumn.SETTINGS_LANGUAGE.key, "?", settingsLanguage.code),
                         Triple(ItemColumn.LANGUAGE_DATA_CHANGED.key, "?", movieDatabase.formatId(languageDataChanged)),

@@ -103,6 +103,16 @@ final class DetailsScreen {
         return details;
     }
 
+    /** Waits until the details screen the app opened shows the title with the given id. */
+    static ItemDetailsFragment awaitDetails(MainActivity activity, String id) {
+        assertTrue("details of " + id + " not shown: " + screenText(activity), App.waitFor(() -> activity.getCurrentFragment() instanceof ItemDetailsFragment
+                && ((ItemDetailsFragment) activity.getCurrentFragment()).getCurrentItem() != null
+                && id.equalsIgnoreCase(((ItemDetailsFragment) activity.getCurrentFragment()).getCurrentItem().getIdOnServer())
+                && recycler((ItemDetailsFragment) activity.getCurrentFragment()) != null, 8000));
+        settle();
+        return (ItemDetailsFragment) activity.getCurrentFragment();
+    }
+
     static List<String> menuIds(MainActivity activity) {
         List<String> out = new ArrayList<>();
         android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

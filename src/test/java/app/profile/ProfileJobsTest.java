@@ -4,13 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -90,6 +107,42 @@ public class ProfileJobsTest {
         assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
         ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
         assertTrue(App.waitFor(() -> "Ann Edited".equals(App.service().user("edit-ann").name), 20000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAvatarFromThePhotoLibraryIsUploadedAndShownInTheSideMenu() throws Exception {
+        createUser("ava-ann");
+        // A photo as a camera leaves it: a JPEG file in the library.
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "7.jpg");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Robolectric.setupContentProvider(harness.Gallery.class, "media");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = launchAs("ava-ann");
+        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
+        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+        activity.getCurrentFragment().getView().findViewById(R.id.change_avatar_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        App.waitFor(() -> false, 100);
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        activity.invalidateOptionsMenu();
+        String submit = activity.getString(R.string.submit);
+        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
+        ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
+        assertTrue(App.waitFor(() -> !App.service().user("ava-ann").avatar.isEmpty(), 20000));
+
+        // The side menu shows the uploaded picture. (Robolectric's MediaStore.Images.Media.getBitmap,
+        // which the upload reads, hands back a blank 100x100 bitmap, so its colour is not the photo's.)
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(activity.getDrawer(), false);
+        ImageView avatar = activity.getDrawer().findViewById(R.id.avatar);
+        assertTrue(App.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable, 20000));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SyncJobsTest {
     }
 
     /** A user whose online collection holds the given titles, signed in on this device. */
-    static ServiceStub.User signedInUserOwning(String user, String... titleIds) {
+    public static ServiceStub.User signedInUserOwning(String user, String... titleIds) {
         ServiceStub service = App.service();
         ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
         create.setSync(true);
@@ -81,7 +81,7 @@ public class SyncJobsTest {
     }
 
     /** Clicks the side menu's sync item and waits until the download has ended and the menu shows "synchronized". */
-    static void syncFromSideMenu(MainActivity activity) {
+    public static void syncFromSideMenu(MainActivity activity) {
         AtomicReference<SyncManager.SyncMessage> end = new AtomicReference<>();
         SyncManager.SyncListener listener = new SyncManager.SyncListener() {
             @Override

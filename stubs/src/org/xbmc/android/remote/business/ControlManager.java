@@ -2,7 +2,8 @@
  * STAND-IN for the XBMC remote library (org.xbmc, not served): ControlManager, which talks to the
  * XBMC/Kodi player chosen by ClientFactory through its JSON-RPC interface
  * (POST http://ip:port/jsonrpc, basic authentication with the player's user name and password).
- * ping sends JSONRPC.Ping ("pong"), playFile sends Player.Open with the file. Each call runs on a
+ * ping sends JSONRPC.Ping ("pong"), playFile sends Player.Open with the file, sendAction sends
+ * Input.ExecuteAction with a remote button's action name (up, select, volumeup...). Each call runs on a
  * background thread; the filled response is run through the controller's runOnUI, and failures go
  * to onError (an HTTP 401 as HttpException("401")).
  */
@@ -50,6 +51,19 @@ public class ControlManager {
 		try {
 			JSONObject params = new JSONObject().put("item", new JSONObject().put("file", filename));
 			call("Player.Open", params, new Result() {
+				public void onResult(Object result) {
+					response.value = "OK".equals(result);
+					controller.runOnUI(response);
+				}
+			});
+		} catch (org.json.JSONException e) {
+			controller.onError(e);
+		}
+	}
+
+	public void sendAction(final DataResponse<Boolean> response, String action, Context context) {
+		try {
+			call("Input.ExecuteAction", new JSONObject().put("action", action), new Result() {
 				public void onResult(Object result) {
 					response.value = "OK".equals(result);
 					controller.runOnUI(response);

@@ -644,6 +644,20 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 		}
 
 		switch (newState) {
+		case CONNECTED_AND_ENABLED:
+			m_connectionStatusText.setText(getString(R.string.connected_to) + " " +
+					connection.getName());
+			setButtonsEnabled(m_containerLayout, true);
+			setDirectionsEnabled(true);
+			break;
+
+		case TRYING_TO_CONNECT:
+		case DISCONNECTED_BUT_TRYING_TO_CONNECT:
+			m_connectionStatusText.setText(getString(R.string.not_connected_controlling) +
+					" " + connection.getName());
+			setButtonsEnabled(m_containerLayout, false);
+			setDirectionsEnabled(false);
+			break;
 		}
 	}
 

@@ -163,6 +163,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         drawer.setActivityHolder(this);
         drawer.setListener(this);
         SyncManager.getInstance().addListener(drawer);
+        // The side menu's title count follows each load of the collection (its ChangeListener side).
+        app.database.MovieDatabase.instance.addListener(drawer);
         ServerManager.getInstance().attach(this);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -214,6 +216,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
     protected void onDestroy() {
         drawer.clearActivity();
         SyncManager.getInstance().removeListener(drawer);
+        app.database.MovieDatabase.instance.removeListener(drawer);
         ServerManager.getInstance().releaseAll();
         dismissProgress();
         super.onDestroy();

@@ -332,7 +332,7 @@ public class ReportMissingTvSeriesFragment extends BaseFragment implements View.
 
     @Override
     public FragmentRouter.Screen getScreen() {
-        return FragmentRouter.Screen.REPORT_MISSING_MOVIE;
+        return FragmentRouter.Screen.REPORT_MISSING_TV_SERIES;
     }
 
     @Override
