@@ -620,15 +620,10 @@ public class ServiceStub {
                 Entry e = catalogue.get(id);
                 if (e == null) return failed("Unknown element " + id + ".");
                 String url = base + "covers/" + e.id + ".png";
-                int sum = 0, count = 0;
-                for (User other : users.values()) {
-                    Integer r = other.imageRatings.get(e.id);
-                    if (r != null) { sum += r; count++; }
-                }
                 return ok("", "<Posters><Poster" + attr("Id", e.id) + attr("File", url) + attr("ThumbFile", url)
                         + attr("Hash", Integer.toHexString(e.id.hashCode())) + attr("Number", "1")
                         + attr("IsUserSelected", e.id.equals(user.selectedImages.get(id + "/Poster")) ? "True" : "False")
-                        + attr("LanguageCode", "en") + attr("Rating", "" + (count == 0 ? 0 : sum / count))
+                        + attr("LanguageCode", "en") + attr("Rating", "" + averageImageRating(e.id))
                         + attr("UserRating", "" + user.imageRatings.getOrDefault(e.id, 0)) + attr("Resolution", "60000") + "/></Posters>");
             }
             case "LoadMovieBackdrops":
@@ -639,15 +634,10 @@ public class ServiceStub {
                 Entry e = catalogue.get(id);
                 if (e == null) return failed("Unknown element " + id + ".");
                 String url = base + "covers/" + e.id + ".png";
-                int sum = 0, count = 0;
-                for (User other : users.values()) {
-                    Integer r = other.imageRatings.get(e.id);
-                    if (r != null) { sum += r; count++; }
-                }
                 return ok("", "<Backdrops><Backdrop" + attr("Id", e.id) + attr("File", url) + attr("ThumbFile", url)
                         + attr("Hash", Integer.toHexString(e.id.hashCode())) + attr("Number", "1") + attr("Alignment", "Center")
                         + attr("IsUserSelected", e.id.equals(user.selectedImages.get(id + "/Backdrop")) ? "True" : "False")
-                        + attr("LanguageCode", "neu") + attr("Rating", "" + (count == 0 ? 0 : sum / count))
+                        + attr("LanguageCode", "neu") + attr("Rating", "" + averageImageRating(e.id))
                         + attr("UserRating", "" + user.imageRatings.getOrDefault(e.id, 0)) + attr("Resolution", "60000") + "/></Backdrops>");
             }
             case "RateMovieImage":
@@ -1684,6 +1674,16 @@ public class ServiceStub {
     static String esc(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The mean of the users' ratings of an image, 0 when nobody rated it. */
+    private int averageImageRating(String imageId) {
+        int sum = 0, count = 0;
+        for (User other : users.values()) {
+            Integer r = other.imageRatings.get(imageId);
+            if (r != null) { sum += r; count++; }
+        }
+        return count == 0 ? 0 : sum / count;
     }
 
     private static String attr(String name, String value) {

@@ -1,6 +1,12 @@
 package harness;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +64,57 @@ public final class App {
                 return false;
             }
         }
+    }
+
+    /** The non-empty texts of the shown views under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** The shown view showing exactly this text, or null. */
+    public static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    /** The first shown view of the type. */
+    public static <T extends View> T first(View root, Class<T> type) {
+        return find(root, type, true);
+    }
+
+    /** The first view of the type, shown or not. */
+    public static <T extends View> T firstOf(View root, Class<T> type) {
+        return find(root, type, false);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, boolean shown) {
+        if (root == null || shown && root.getVisibility() != View.VISIBLE)
+            return null;
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type, shown);
+                if (v != null)
+                    return v;
+            }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package remote;
 
+import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -122,16 +123,6 @@ public class RemoteJobsTest {
         MenuBuilder menu = new MenuBuilder(activity);
         screen.onPrepareOptionsMenu(menu);
         menu.performIdentifierAction(R.id.action_bar_btn_done, 0);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 
     private static String latestDialogText() {

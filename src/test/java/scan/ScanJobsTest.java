@@ -53,7 +53,7 @@ public class ScanJobsTest {
 
     /** Checks the row showing the title. */
     static void select(View root, String title) {
-        View v = AddingJobs.find(root, title);
+        View v = App.find(root, title);
         while (v.findViewById(R.id.select_button) == null)
             v = (View) v.getParent();
         v.findViewById(R.id.select_button).performClick();
@@ -69,7 +69,7 @@ public class ScanJobsTest {
     /** Adds the batch to the collection: the results' add button, then the group. */
     static void addToGroup(MainActivity activity, View results) {
         results.findViewById(R.id.add).performClick();
-        assertTrue(AddingJobs.screenOf(activity) + " " + AddingJobs.dialogText() + AddingJobs.texts(results), AddingJobs.waitForScreen(activity, Screen.GROUPS));
+        assertTrue(AddingJobs.screenOf(activity) + " " + AddingJobs.dialogText() + App.texts(results), AddingJobs.waitForScreen(activity, Screen.GROUPS));
         AddingJobs.click(activity.getCurrentFragment().getView(), "Owned");
     }
 
@@ -80,7 +80,7 @@ public class ScanJobsTest {
         done(activity, R.id.action_bar_btn_done);
         View results = resultsScreen(activity);
         assertEquals(activity.getString(R.string.add) + " (1)", ((TextView) results.findViewById(R.id.add)).getText().toString());
-        assertTrue(AddingJobs.texts(results).contains("Harbour Lights"));
+        assertTrue(App.texts(results).contains("Harbour Lights"));
         addToGroup(activity, results);
         ServiceStub.User user = App.service().user("scanner");
         assertTrue(App.waitFor(() -> user.items.containsKey(HARBOUR_DVD), 15000));

@@ -56,7 +56,7 @@ public class StatisticsJobsTest {
     @Test
     public void aChartAboveTheUsersPointsShowsTheLockedState() {
         MainActivity activity = openStatistics("stats2");
-        String locked = String.join(" | ", SideJobs.texts(openChart(activity, "Media types (25, 250)")));
+        String locked = String.join(" | ", App.texts(openChart(activity, "Media types (25, 250)")));
         assertTrue(locked, locked.contains("needs 25 points a month or 250 points a year. You have 0 this month and 0 this year."));
         assertEquals(View.GONE, SideJobs.latestWindow().findViewById(R.id.pie_chart_container).getVisibility());
     }

@@ -333,7 +333,7 @@ public class Disc extends BaseCollectionItem {
 
     /**
      * Writes dataFields of this disc to disc_items: an existing row gets those columns updated,
-     * a missing row is inserted. Categories and watched events replace their child rows.
+     * a missing row is inserted. Categories, genres and watched events replace their child rows.
      * Returns null on success or a message on failure.
      */
     @Override
@@ -371,6 +371,13 @@ public class Disc extends BaseCollectionItem {
                     db.execSQL("DELETE FROM categories WHERE disc_item_id = ?", new Object[]{pos});
                     for (String category : getPeople().getCategories()) {
                         db.execSQL("INSERT INTO categories (disc_item_id, name) VALUES (?, ?)", new Object[]{pos, category});
+                    }
+                    continue;
+                }
+                if (field == ItemColumn.GENRES) {
+                    db.execSQL("DELETE FROM items_genres WHERE disc_item_id = ?", new Object[]{pos});
+                    for (String genre : getGenres().getNames()) {
+                        db.execSQL("INSERT INTO items_genres (disc_item_id, genre_id) SELECT ?, rowid FROM genres WHERE name = ?", new Object[]{pos, genre.trim()});
                     }
                     continue;
                 }

@@ -8,6 +8,9 @@ import java.io.Serializable
 class GenreList : Serializable {
     val names = ArrayList<String>()
 
+    /** The names joined by ", ", as the details screen shows them. */
+    override fun toString(): String = names.joinToString(", ") { it.trim() }
+
     fun clear() {
         names.clear()
     }

@@ -1,5 +1,6 @@
 package app.alvato;
 
+import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,16 +98,6 @@ public class HomeServerJobsTest {
 
     private static ListView list(MainActivity activity) {
         return (ListView) activity.getCurrentFragment().getView().findViewById(android.R.id.list);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 
     private static String rowTexts(ListView list) {

@@ -44,18 +44,6 @@ import harness.App;
 @Config(qualifiers = "h1200dp")
 public class CollectionBrowseTest {
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static View withTag(View view, Object tag) {
         if (tag.equals(view.getTag()))
             return view;
@@ -74,7 +62,7 @@ public class CollectionBrowseTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
         search.setIconified(false);
-        EditText field = find(search, EditText.class);
+        EditText field = App.firstOf(search, EditText.class);
 
         reloadAfter(() -> {
             for (String key : new String[]{"A", "l", "i", "e"})

@@ -7,7 +7,7 @@ import static app.collection.CollectionScreen.listedTitles;
 import static app.collection.CollectionScreen.reloadAfter;
 import static app.collection.CollectionScreen.tapMenu;
 import static app.collection.CollectionScreen.tapToolbar;
-import static app.collection.CollectionScreen.texts;
+import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package app.collection;
 
+import static harness.App.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -77,18 +78,6 @@ final class CollectionScreen {
     /** The texts the current screen shows. */
     static List<String> shown(MainActivity activity) {
         return activity.getCurrentFragment() == null ? new ArrayList<>() : texts(activity.getCurrentFragment().getView());
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
     }
 
     /** Taps a toolbar action (the overflow button, groups, change view). */

@@ -136,7 +136,7 @@ public class CollectionSelectionJobsTest {
         }
         location.performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        app.search3.AddingJobs.firstOf(edit.getWindow().getDecorView(), EditText.class).setText("Shelf 7");
+        App.firstOf(edit.getWindow().getDecorView(), EditText.class).setText("Shelf 7");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(App.waitFor(() -> menu.findItem(R.id.action_bar_btn_done).isEnabled(), 3000));

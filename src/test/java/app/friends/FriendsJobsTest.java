@@ -57,18 +57,6 @@ public class FriendsJobsTest {
         return App.launch();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static ServiceStub.Friendship friendship(String from, String to) {
         for (ServiceStub.Friendship f : App.service().friendships())
             if (from.equals(f.from) && to.equals(f.to)) return f;
@@ -79,8 +67,8 @@ public class FriendsJobsTest {
         activity.showFragment(FragmentRouter.Screen.SEARCH_FRIENDS);
         App.waitFor(() -> activity.getCurrentFragment() instanceof SearchFriendsFragment, 5000);
         activity.invalidateOptionsMenu();
-        App.waitFor(() -> find(activity.getWindow().getDecorView(), EditTextWithClearButton.class) != null, 5000);
-        return find(activity.getWindow().getDecorView(), EditTextWithClearButton.class);
+        App.waitFor(() -> App.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class) != null, 5000);
+        return App.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class);
     }
 
     /** from finds to by the friend search and sends a request from the result row. */
@@ -247,7 +235,7 @@ public class FriendsJobsTest {
             if (collection.getAdapter() == null) return false;
             StringBuilder rows = new StringBuilder();
             for (int i = 0; i < collection.getAdapter().getCount(); i++)
-                rows.append(app.persons.SideJobs.texts(collection.getAdapter().getView(i, null, collection)));
+                rows.append(App.texts(collection.getAdapter().getView(i, null, collection)));
             return rows.toString().contains("Harbour Lights") && rows.toString().contains("Seven Bridges");
         }, 20000));
     }

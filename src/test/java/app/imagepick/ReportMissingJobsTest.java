@@ -60,10 +60,10 @@ public class ReportMissingJobsTest {
     /** Taps the row showing the text in the drop-down list the app opened last. */
     private static void pickFromDropDown(String text) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = AddingJobs.firstOf(popup.getContentView(), ListView.class);
+        ListView list = App.firstOf(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (AddingJobs.find(row, text) != null) {
+            if (App.find(row, text) != null) {
                 row.performClick();
                 App.waitFor(() -> false, 100);
                 return;
@@ -98,7 +98,7 @@ public class ReportMissingJobsTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowContentResolver.registerProviderInternal("media", new harness.Gallery());
-        EditText field = AddingJobs.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class).getEditText();
+        EditText field = App.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class).getEditText();
         field.setText("Lantern Coast");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.no_movies_found)), 8000));

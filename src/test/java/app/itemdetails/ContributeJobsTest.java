@@ -86,10 +86,10 @@ public class ContributeJobsTest {
         // the service's dates differ from the stored ones: the app offers to update the title first
         String update = activity.getString(R.string.ask_update_title);
         App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_LIST
-                || (DetailsScreen.alert() != null && DetailsScreen.alert().isShowing() && DetailsScreen.texts(DetailsScreen.alert().getWindow().getDecorView()).contains(update)), 30000);
+                || (DetailsScreen.alert() != null && DetailsScreen.alert().isShowing() && App.texts(DetailsScreen.alert().getWindow().getDecorView()).contains(update)), 30000);
         if (DetailsScreen.screenOf(activity) != Screen.ADD_MISSING_DATA_LIST)
             DetailsScreen.clickText(DetailsScreen.alert().getWindow().getDecorView(), activity.getString(R.string.yes));
-        assertTrue("list not shown: " + DetailsScreen.screenText(activity) + " " + DetailsScreen.texts(DetailsScreen.alert().getWindow().getDecorView()),
+        assertTrue("list not shown: " + DetailsScreen.screenText(activity) + " " + App.texts(DetailsScreen.alert().getWindow().getDecorView()),
                 App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_LIST, 30000));
         // the one-time introduction
         DetailsScreen.clickText(DetailsScreen.awaitAlert(activity.getString(R.string.ok)).getWindow().getDecorView(), activity.getString(R.string.ok));
@@ -162,7 +162,7 @@ public class ContributeJobsTest {
         picker.updateDate(2001, 2, 9);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DetailsScreen.settle();
-        assertTrue(DetailsScreen.texts(editor.getView()).toString(), DetailsScreen.texts(editor.getView()).contains(activity.getString(R.string.March) + " 9, 2001"));
+        assertTrue(App.texts(editor.getView()).toString(), App.texts(editor.getView()).contains(activity.getString(R.string.March) + " 9, 2001"));
         ServiceStub.Contribution sent = send(activity, Screen.ADD_MISSING_DATA_LIST);
         assertEquals("ReleaseDate", sent.fields.get("DataType"));
         assertEquals("03/09/2001", sent.fields.get("DataValue"));
@@ -176,7 +176,7 @@ public class ContributeJobsTest {
         for (int name : new int[]{R.string.region_code_type_2, R.string.region_code_type_B})
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                if (DetailsScreen.texts(row).contains(activity.getString(name)))
+                if (App.texts(row).contains(activity.getString(name)))
                     row.performClick();
             }
         ServiceStub.Contribution sent = send(activity, Screen.ADD_MISSING_DATA_LIST);
@@ -219,7 +219,7 @@ public class ContributeJobsTest {
         ListView languages = DetailsScreen.all(popup.getContentView(), ListView.class).get(0);
         for (int i = 0; i < languages.getAdapter().getCount(); i++) {
             View row = languages.getAdapter().getView(i, null, languages);
-            if (DetailsScreen.texts(row).contains("English")) {
+            if (App.texts(row).contains("English")) {
                 row.performClick();
                 break;
             }

@@ -82,7 +82,7 @@ public class DetailsLayoutJobsTest {
     public void aHiddenFieldAndMovedFieldAndSectionShowInTheDetailsAndAreKept() throws Exception {
         MainActivity activity = launchSynced("layout", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
-        assertTrue(listText(details), listText(details).contains("883929000011"));
+        assertTrue(listText(details), listText(details).contains("883929000011") && listText(details).contains("Action, Sci-Fi"));
         tapMenu(activity, R.id.menu_item_configure);
         clickText(alert().getWindow().getDecorView(), activity.getString(R.string.fields_order));
         ItemDetailsAdapter adapter = (ItemDetailsAdapter) recycler(details).getAdapter();

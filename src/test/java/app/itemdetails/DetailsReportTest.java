@@ -1,5 +1,6 @@
 package app.itemdetails;
 
+import static harness.App.texts;
 import static app.itemdetails.DetailsScreen.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

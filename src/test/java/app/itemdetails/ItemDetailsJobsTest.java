@@ -1,5 +1,7 @@
 package app.itemdetails;
 
+import static harness.App.texts;
+import static app.itemdetails.DetailsScreen.findPager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,18 +66,6 @@ public class ItemDetailsJobsTest {
         return f instanceof TitledScreen ? ((TitledScreen) f).getScreen() : null;
     }
 
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     /** Opens the first title as a tap on its collection row does. */
     static ItemDetailsFragment openFromCollection(MainActivity activity, int index) {
         App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment, 3000);
@@ -98,17 +88,5 @@ public class ItemDetailsJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         assertTrue(App.waitFor(() -> texts(details.getView()).toString().contains("Brazil"), 5000));
-    }
-
-    static ViewPager findPager(View view) {
-        if (view instanceof ViewPager)
-            return (ViewPager) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager p = findPager(((ViewGroup) view).getChildAt(i));
-                if (p != null)
-                    return p;
-            }
-        return null;
     }
 }

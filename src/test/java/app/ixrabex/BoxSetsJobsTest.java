@@ -54,7 +54,7 @@ public class BoxSetsJobsTest {
         assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_SETTINGS));
         SettingsUi.clickRow(activity, "ImportIxraBexSetting");
         assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_IMPORT));
-        assertTrue(App.waitFor(() -> AddingJobs.texts(activity.getCurrentFragment().getView()).contains("Starfall Returns"), 5000));
+        assertTrue(App.waitFor(() -> App.texts(activity.getCurrentFragment().getView()).contains("Starfall Returns"), 5000));
         Button addButton = activity.getCurrentFragment().getView().findViewById(R.id.add);
         assertEquals(activity.getString(R.string.add) + " (2)", addButton.getText().toString());
         addButton.performClick();

@@ -1,5 +1,8 @@
 package app.persons;
 
+import static harness.App.texts;
+import static harness.App.find;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,35 +56,8 @@ public final class SideJobs {
         return activity;
     }
 
-    public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
     public static String screenText(MainActivity activity) {
         return String.join(" | ", texts(activity.getCurrentFragment().getView()));
-    }
-
-    /** The visible view showing exactly this text, or null. */
-    public static View find(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 
     /** Clicks the nearest clickable view around the one showing the text. */

@@ -1,5 +1,9 @@
 package app.search3;
 
+import static harness.App.texts;
+import static harness.App.find;
+import static harness.App.first;
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,32 +62,6 @@ public final class AddingJobs {
         activity.findViewById(which).performClick();
     }
 
-    public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    public static View find(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     /** Clicks the nearest clickable view around the one showing the text. */
     public static void click(View root, String text) {
         View v = find(root, text);
@@ -92,29 +70,6 @@ public final class AddingJobs {
         while (!v.isClickable() && v.getParent() instanceof View)
             v = (View) v.getParent();
         v.performClick();
-    }
-
-    public static <T extends View> T first(View root, Class<T> type) {
-        return find(root, type, true);
-    }
-
-    /** The first view of the type, shown or not. */
-    public static <T extends View> T firstOf(View root, Class<T> type) {
-        return find(root, type, false);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type, boolean shown) {
-        if (root == null || shown && root.getVisibility() != View.VISIBLE)
-            return null;
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type, shown);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 
     /** The texts of the dialog shown last, or "" when none is showing. */

@@ -36,7 +36,7 @@ public class SearchJobsTest {
     }
 
     static EditText searchField(MainActivity activity) {
-        EditTextWithClearButton f = AddingJobs.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class);
+        EditTextWithClearButton f = App.firstOf(activity.getWindow().getDecorView(), EditTextWithClearButton.class);
         return f.getEditText();
     }
 

@@ -1,5 +1,7 @@
 package app.settings;
 
+import static harness.App.find;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,20 +82,6 @@ public final class SettingsUi {
             v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 
     /** The message of the dialog shown last, or null when none is showing. */

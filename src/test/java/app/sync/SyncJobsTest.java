@@ -1,5 +1,6 @@
 package app.sync;
 
+import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,18 +141,6 @@ public class SyncJobsTest {
         assertEquals(java.util.List.of("Harbour Lights", "The Iron Meridian"), listed);
         assertTrue(App.waitFor(() -> texts(activity.getCurrentFragment().getView()).contains("Harbour Lights"), 10000));
         SyncManager.instance.removeListener(progress);
-    }
-
-    static java.util.List<String> texts(View view) {
-        java.util.List<String> out = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE)
-            return out;
-        if (view instanceof TextView)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        return out;
     }
 
     /** Waits for the latest dialog to be a new one and clicks its button. */

@@ -1,5 +1,6 @@
 package app.trailers;
 
+import static harness.App.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,22 +34,10 @@ public class TrailersJobsTest {
         return activity;
     }
 
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE)
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = first(((ViewGroup) root).getChildAt(i), type);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     @Test
     public void trailersListAndPlayATrailer() {
         MainActivity activity = openTrailers("trailers1");
-        View row = SideJobs.find(activity.getCurrentFragment().getView(), "Harbour Lights");
+        View row = App.find(activity.getCurrentFragment().getView(), "Harbour Lights");
         while (row.findViewById(R.id.play_button) == null)
             row = (View) row.getParent();
         row.findViewById(R.id.play_button).performClick();
