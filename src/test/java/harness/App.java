@@ -13,6 +13,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import api.request.ApiRequest;
+import api.request.ServiceCommand;
+import app.core.AppSettings;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import servicestub.ServiceStub;
 
@@ -37,6 +40,18 @@ public final class App {
         }
         System.setProperty("mymovies.service.url", service.baseUrl());
         return service;
+    }
+
+    /** An account on the stand-in, its credentials stored as a sign-in leaves them. */
+    public static ServiceStub createAccount(String user) {
+        ServiceStub stub = service();
+        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
+        create.setSync(true);
+        create.addParam("username", user);
+        create.addParam("password", "secret");
+        create.get();
+        AppSettings.getInstance().setCredentials(user, "secret");
+        return stub;
     }
 
     public static MainActivity launch() {

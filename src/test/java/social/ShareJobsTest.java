@@ -9,10 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
 import app.collection.CollectionFragment;
-import app.core.AppSettings;
 import app.database.MovieDatabase;
 import app.itemdetails.ItemDetailsFragment;
 import app.model.Disc;
@@ -25,13 +22,7 @@ public class ShareJobsTest {
 
     @Test
     public void shareATitleToFacebook() {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.addParam("username", "share-ann");
-        create.setSync(true);
-        create.addParam("password", "pw");
-        create.get();
-        AppSettings.getInstance().setCredentials("share-ann", "pw");
+        App.createAccount("share-ann");
         MainActivity activity = App.launch();
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
         App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment && !api.request.SyncManager.instance.isBusy(), 5000);

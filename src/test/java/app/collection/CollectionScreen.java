@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
 import app.core.AppSettings;
 import app.database.MovieDatabase;
 import app.database.SectionIndex;
@@ -43,13 +41,7 @@ final class CollectionScreen {
     /** As above; each disc is handed to more (with its index) before it is saved. */
     static MainActivity launchWithTitles(String user, CollectionFragment.CollectionViewType viewType,
                                          BiConsumer<Integer, Disc> more, String... titles) {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        App.createAccount(user);
         AppSettings.getInstance().setCollectionViewType(viewType);
         MainActivity activity = App.launch();
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);

@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
-import app.core.AppSettings;
 import app.core.CrashHandler;
 import harness.App;
 import servicestub.ServiceStub;
@@ -23,13 +20,7 @@ import servicestub.ServiceStub;
 public class CrashLogTest {
     @Test
     public void anUncaughtExceptionIsLoggedAndOfferedToTheServiceAtTheNextStart() throws Exception {
-        ServiceStub service = App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", "crashy");
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials("crashy", "secret");
+        ServiceStub service = App.createAccount("crashy");
 
         // The handler the app installed at start writes the log, then hands on.
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

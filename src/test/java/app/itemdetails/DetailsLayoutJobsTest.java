@@ -49,13 +49,7 @@ public class DetailsLayoutJobsTest {
     @Test
     public void aTypePickedForTheConnectedMovieIsSavedLocallyAndOnline() {
         // The user also owns the disc's movie on its own, so the movie has personal data (and a Type row).
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", "type");
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials("type", "secret");
+        App.createAccount("type");
         ApiRequest addMovie = new ApiRequest(ServiceCommand.PostAddMovieToUserCollectionExtended);
         addMovie.addParam("movieid", IRON_MOVIE);
         addMovie.post("<PersonalData><Group>Owned</Group></PersonalData>");

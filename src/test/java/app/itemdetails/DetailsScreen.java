@@ -61,13 +61,7 @@ final class DetailsScreen {
 
     /** A user whose online collection holds the given titles, signed in, synced from the side menu, on the collection list. */
     static MainActivity launchSynced(String user, String... titleIds) {
-        ServiceStub service = App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        ServiceStub service = App.createAccount(user);
         AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
         for (String id : titleIds) {
             // Not setSync: a "sync" request is sent without the signed-in user's credentials.

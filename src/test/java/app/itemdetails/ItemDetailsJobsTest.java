@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
 import app.collection.CollectionFragment;
 import app.core.AppSettings;
 import app.database.MovieDatabase;
@@ -36,13 +34,7 @@ import harness.App;
 public class ItemDetailsJobsTest {
 
     static MainActivity launchWithTitles(String user, String... titles) {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        App.createAccount(user);
         // The user's chosen collection view: the list.
         AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
         MainActivity activity = App.launch();

@@ -10,9 +10,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
-import app.core.AppSettings;
 import app.database.MovieDatabase;
 import app.model.Disc;
 import app.model.MediaType2;
@@ -27,13 +24,7 @@ public final class SideJobs {
     }
 
     public static MainActivity launchWithCollection(String user) {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        App.createAccount(user);
         MainActivity activity = App.launch();
         String[][] titles = {
                 {"T1", "The Iron Meridian", "Blu-ray", "Ada Quill", "Marcus Vey"},

@@ -17,9 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
-import app.core.AppSettings;
 import app.database.MovieDatabase;
 import app.util.FragmentRouter.Screen;
 import app.util.TitledScreen;
@@ -33,13 +30,7 @@ public final class AddingJobs {
     }
 
     public static MainActivity launchSignedIn(String user) {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        App.createAccount(user);
         MainActivity activity = App.launch();
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
         return activity;

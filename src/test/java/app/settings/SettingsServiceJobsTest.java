@@ -104,7 +104,7 @@ public class SettingsServiceJobsTest {
 
     @Test
     public void traktSettingsOfAConnectedAccountComeFromTheServiceAndAChangeIsSaved() {
-        SettingsUi.createAccount("set-trakt");
+        App.createAccount("set-trakt");
         account("set-trakt").traktConnected = true;
         account("set-trakt").trakt.put("SyncRatingsFromTrakt", "True");
         MainActivity activity = App.launch();

@@ -14,9 +14,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import api.request.ApiRequest;
-import api.request.ServiceCommand;
-import app.core.AppSettings;
 import app.util.TitledScreen;
 import app.util.FragmentRouter.Screen;
 import dk.alvelor.mymovies3forandroidfree.R;
@@ -30,19 +27,8 @@ public final class SettingsUi {
 
     /** An account on the service's stand-in, signed in before the app starts. */
     public static MainActivity launchSignedIn(String user) {
-        createAccount(user);
+        App.createAccount(user);
         return App.launch();
-    }
-
-    /** The account on the stand-in, its credentials stored as a sign-in leaves them. */
-    public static void createAccount(String user) {
-        App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
     }
 
     public static Screen screenOf(MainActivity activity) {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import api.request.ApiRequest;
 import api.request.ServiceCommand;
 import api.request.SyncManager;
-import app.core.AppSettings;
 import app.database.MovieDatabase;
 import app.model.BaseCollectionItem;
 import app.model.Country;
@@ -60,13 +59,7 @@ public class SyncJobsTest {
 
     /** A user whose online collection holds the given titles, signed in on this device. */
     public static ServiceStub.User signedInUserOwning(String user, String... titleIds) {
-        ServiceStub service = App.service();
-        ApiRequest create = new ApiRequest(ServiceCommand.CreateUser);
-        create.setSync(true);
-        create.addParam("username", user);
-        create.addParam("password", "secret");
-        create.get();
-        AppSettings.getInstance().setCredentials(user, "secret");
+        ServiceStub service = App.createAccount(user);
         // the personal data the app posts with a title it adds: an ownership group is always chosen
         PersonalData owned = new PersonalData();
         owned.setGroup(OwnershipStatus.OWNED_FOR_KEEPS);
