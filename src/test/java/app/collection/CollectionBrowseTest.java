@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
 
@@ -44,18 +42,6 @@ import harness.App;
 @Config(qualifiers = "h1200dp")
 public class CollectionBrowseTest {
 
-    private static View withTag(View view, Object tag) {
-        if (tag.equals(view.getTag()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void typingInTheSearchFieldNarrowsTheList() {
         MainActivity activity = launchWithTitles("searcher", CollectionViewType.LIST, "Alien", "Aliens", "Brazil");
@@ -83,15 +69,15 @@ public class CollectionBrowseTest {
 
         tapMenu(activity, R.id.menu_item_groups);
         assertTrue(activity.getCurrentFragment() instanceof GroupsFragment);
-        App.waitFor(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.RENTED) != null, 2000);
-        reloadAfter(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.RENTED).performClick());
+        App.waitFor(() -> activity.getCurrentFragment().getView().findViewWithTag(OwnershipStatus.RENTED) != null, 2000);
+        reloadAfter(() -> activity.getCurrentFragment().getView().findViewWithTag(OwnershipStatus.RENTED).performClick());
         assertTrue(activity.getCurrentFragment() instanceof CollectionFragment);
         assertEquals(List.of("Brazil"), listedTitles());
 
         // A group without titles: the empty list says which group hides them.
         tapMenu(activity, R.id.menu_item_groups);
-        App.waitFor(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.WISHED) != null, 2000);
-        reloadAfter(() -> withTag(activity.getCurrentFragment().getView(), OwnershipStatus.WISHED).performClick());
+        App.waitFor(() -> activity.getCurrentFragment().getView().findViewWithTag(OwnershipStatus.WISHED) != null, 2000);
+        reloadAfter(() -> activity.getCurrentFragment().getView().findViewWithTag(OwnershipStatus.WISHED).performClick());
         assertEquals(List.of(), listedTitles());
         String wished = GroupConfigManager.INSTANCE.getConfiguredName(activity, OwnershipStatus.WISHED);
         assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).toString().contains("'" + wished + "'"), 3000));
