@@ -114,6 +114,8 @@ public class ServiceStub {
         /** Trakt settings the app saved (TraktConfiguration attributes) and whether Trakt is connected. */
         public final Map<String, String> trakt = new LinkedHashMap<>();
         public boolean traktConnected;
+        /** Set by a test: Trakt.tv's sign-in refuses this user. */
+        public boolean traktRefused;
         /** Purchase receipts the app registered (PostRegisterProductPurchaseExtended). */
         public final List<String> purchases = new ArrayList<>();
         /** The code this user hands friends when inviting them (GetFriendCouponCode). */
@@ -332,7 +334,7 @@ public class ServiceStub {
                 reply = dispatch(q, body, raw, "http://" + (host != null ? host : "127.0.0.1:" + port()) + "/");
             }
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", reply.startsWith("<!DOCTYPE html>") ? "text/html; charset=utf-8" : "text/xml; charset=utf-8");
             ex.sendResponseHeaders(200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
@@ -763,9 +765,16 @@ public class ServiceStub {
                 for (int i = 0; i < attrs.getLength(); i++) user.trakt.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
                 return ok("", "");
             }
-            case "TraktAuthentication":
-                user.traktConnected = true;
-                return ok("", "");
+            case "TraktAuthentication": {
+                // Trakt.tv's own sign-in is an outside service: the stand-in stands for its answer
+                // (granted, or refused for a user it is told to refuse). The page then leads on to
+                // the address that tells the app the outcome.
+                if (!user.traktRefused) user.traktConnected = true;
+                String done = base + "TraktAuthenticated?traktauthstatus=" + (user.traktRefused ? "False" : "True") + "&traktauthmessage="
+                        + java.net.URLEncoder.encode(user.traktRefused ? "Trakt.tv refused access to the account." : "Connected to Trakt.tv.", StandardCharsets.UTF_8);
+                return "<!DOCTYPE html><html><head><meta http-equiv=\"refresh\" content=\"0; url=" + esc(done) + "\"></head>"
+                        + "<body><a href=\"" + esc(done) + "\">Continue</a></body></html>";
+            }
             case "DisconnectTrakt":
                 user.traktConnected = false;
                 return ok("", "");

@@ -143,6 +143,12 @@ class ApiRequest(command: ServiceCommand) : app.api.ApiRequest() {
         finishRequest()
     }
 
+    /** The address of the command's page for a web view; null when the handshake failed. */
+    fun getUrl(): String? {
+        applyClientParams()
+        return buildUrl(command2.name, params2, command2.requiresLogin, command2.timeoutMillis)
+    }
+
     /**
      * A null or empty error message counts as success.
      */

@@ -403,6 +403,20 @@ public abstract class ApiRequest {
     }
 
     /**
+     * The address the request would be sent to, for a page shown in a web view: the service URL
+     * setting, the handshake and the command's parameters. Null when the handshake fails
+     * (errorMessage tells why). Runs on the calling thread.
+     */
+    protected String buildUrl(String cmd, HashMap<String, String> p, boolean isLoggedIn, int timeout) {
+        command = cmd;
+        loggedIn = isLoggedIn;
+        setParams(p);
+        if (!ensureHandshake())
+            return null;
+        return getService(timeout).request(buildRequestParams()).request().url().toString();
+    }
+
+    /**
      * Stored statically, so it is shared by every request.
      */
     public static void setListener(RequestListener listener) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -15,8 +16,15 @@ import androidx.preference.CheckBoxPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import api.request.ApiRequest;
 import api.request.ServiceCommand;
@@ -134,6 +142,44 @@ public class SettingsServiceJobsTest {
         SettingsUi.clickPreference(activity, "DisconnectButton");
         assertTrue(App.waitFor(() -> SettingsUi.preference(activity, "ConnectButton") != null, 5000));
         assertFalse(account("set-trakt").traktConnected);
+    }
+
+    /**
+     * On the Trakt.tv sign-in screen: the service's page it loaded is fetched as the web view
+     * would, and the address that page leads to is handed to the screen's web client.
+     */
+    private static void signInOnTraktPage(MainActivity activity) throws Exception {
+        assertEquals(Screen.TRAKT_TV_INTEGRATION_WEB_VIEW, SettingsUi.screenOf(activity));
+        WebView webView = (WebView) activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> Shadows.shadowOf(webView).getLastLoadedUrl() != null, 5000));
+        String page;
+        try (InputStream in = new URL(Shadows.shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void connectToTraktGoesThroughTheServicePageAndShowsTheConnectedPanel() throws Exception {
+        MainActivity activity = SettingsUi.launchSignedIn("set-trakt-auth");
+        account("set-trakt-auth").traktRefused = true;
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "TraktTvIntegrationSetting");
+
+        SettingsUi.clickPreference(activity, "ConnectButton");
+        signInOnTraktPage(activity);
+        assertEquals(Screen.TRAKT_TV_INTEGRATION_SETTINGS, SettingsUi.screenOf(activity));
+        assertEquals("Trakt.tv refused access to the account.", SettingsUi.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        account("set-trakt-auth").traktRefused = false;
+        SettingsUi.clickPreference(activity, "ConnectButton");
+        signInOnTraktPage(activity);
+        assertTrue(App.waitFor(() -> SettingsUi.preference(activity, "DisconnectButton") != null, 5000));
+        assertTrue(account("set-trakt-auth").traktConnected);
     }
 
     @Test

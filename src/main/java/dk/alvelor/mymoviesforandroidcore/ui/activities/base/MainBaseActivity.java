@@ -107,6 +107,7 @@ import app.settings.NewsletterSettingsFragment;
 import app.settings.PersonalizationSettingsFragment;
 import app.settings.RemoteSettingsFragment;
 import app.settings.SocialNetworksSettingsFragment;
+import app.settings.TraktAuthWebViewFragment;
 import app.settings.TraktSettingsFragment;
 import app.trailers.TrailersListFragment;
 import app.trailers.TrailersSearchFragment;
@@ -321,6 +322,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case NEWS_SELLER_SETTINGS: return new NewsletterSettingsFragment();
             case SOCIAL_NETWORKS_SETTINGS: return new SocialNetworksSettingsFragment();
             case TRAKT_TV_INTEGRATION_SETTINGS: return new TraktSettingsFragment();
+            case TRAKT_TV_INTEGRATION_WEB_VIEW: return new TraktAuthWebViewFragment();
             case COPY_COLLECTION: return new CopyCollectionFragment();
             case CREATE_PASSWORD: return new CreatePasswordFragment();
             case CLEAR_COLLECTION_SETTINGS: return new ClearCollectionSettingsFragment();
