@@ -74,6 +74,7 @@ public class HomeServerStub {
     private String selectedDevice;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<String> played = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> keys = Collections.synchronizedList(new ArrayList<>());
 
     /** A disc copy or a conversion whose progress follows the clock. */
     static final class Job {
@@ -232,6 +233,13 @@ public class HomeServerStub {
         }
     }
 
+    /** The keys Media Center took from sendkey, in the order they came. */
+    public List<String> keys() {
+        synchronized (keys) {
+            return new ArrayList<>(keys);
+        }
+    }
+
     /** What the play commands started, as "webserviceid[/discid]". */
     public List<String> played() {
         synchronized (played) {
@@ -372,6 +380,8 @@ public class HomeServerStub {
                     mediaCenterRunning = !mediaCenterRunning;
                 } else if (!mediaCenterRunning) {
                     return failed("Windows Media Center is not running");
+                } else {
+                    keys.add(q.get("key"));
                 }
                 return ok("", "");
             case "Selected":

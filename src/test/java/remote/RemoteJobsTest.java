@@ -146,12 +146,17 @@ public class RemoteJobsTest {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** The connection state the remote's overflow menu shows. */
-    private static String shownState(MainActivity activity) {
+    /** The remote's overflow menu, opened. */
+    private static PopupWindow overflow(MainActivity activity) {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.getCurrentFragment().onPrepareOptionsMenu(menu);
         menu.performIdentifierAction(R.id.action_bar_btn_overflow_menu, 0);
-        PopupWindow popup = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The connection state the remote's overflow menu shows. */
+    private static String shownState(MainActivity activity) {
+        PopupWindow popup = overflow(activity);
         String text = ((TextView) popup.getContentView().findViewById(R.id.menu_item_connection_status_text)).getText().toString();
         popup.dismiss();
         return text;
@@ -324,5 +329,38 @@ public class RemoteJobsTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         allViews(dialog).stream().filter(v -> v.getTag() instanceof app.model.WmcPlayer).findFirst().get().performClick();
         assertTrue(homeServer.received().toString(), App.waitFor(() -> homeServer.played().contains("T2000"), 5000));
+    }
+
+    @Test
+    public void theKeyboardSendsWhatIsTypedToTheMediaCenterPlayer() {
+        app.model.WmcPlayer player = new app.model.WmcPlayer();
+        player.setName("Study PC");
+        player.setHost(HOST);
+        ServerManager.getInstance().addManualWmcServer(player);
+        homeServer.setMediaCenterRunning(true);
+        setPaid();
+        MainActivity activity = launchWithRemoteOn();
+        openRemoteOn(activity, "Study PC");
+        // The overflow's "Keyboard" is enabled once the player answers.
+        assertTrue(App.waitFor(() -> {
+            PopupWindow popup = overflow(activity);
+            if (popup.getContentView().findViewById(R.id.menu_item_show_keyboard).isEnabled())
+                return true;
+            popup.dismiss();
+            return false;
+        }, 8000));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.menu_item_show_keyboard).performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_MOUSE_AND_KEYBOARD, 3000));
+
+        android.widget.EditText field = activity.getCurrentFragment().getView().findViewById(R.id.keyboard_text);
+        int before = homeServer.keys().size();
+        List<String> typed = List.of("U", "p", " ", "2");
+        for (String key : typed) {
+            field.append(key);
+            int n = homeServer.keys().size() + 1;
+            assertTrue(key, App.waitFor(() -> homeServer.keys().size() == n, 3000));
+        }
+        assertEquals(typed, homeServer.keys().subList(before, before + typed.size()));
     }
 }

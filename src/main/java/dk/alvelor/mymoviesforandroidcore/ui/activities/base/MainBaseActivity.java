@@ -34,6 +34,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.settings.OnlineCollectionSettingsFra
 import dk.alvelor.mymoviesforandroidcore.ui.settings.ListCustomizationSettingsFragment;
 import dk.alvelor.mymoviesforandroidcore.ui.settings.AddWmcPlayerSettingsFragment;
 import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteControlFragment;
+import dk.alvelor.mymoviesforandroidcore.ui.remote.RemoteKeyboardFragment;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.additem.ReportMissingMovieFragment;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.additem.ReportMissingTvSeriesFragment;
 
@@ -331,6 +332,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case ADD_WMC_PLAYER_SETTINGS: return new AddWmcPlayerSettingsFragment();
             case ADD_DUNE_PLAYER_SETTINGS: return new AddDunePlayerFragment();
             case ADD_XBMC_PLAYER_SETTINGS: return new AddXbmcPlayerFragment();
+            case REMOTE_MOUSE_AND_KEYBOARD: return new RemoteKeyboardFragment();
             case WHS: return new ServerSettingsFragment();
             case WHS_CONNECTION: return new WhsConnectionFragment();
             case DOWNLOADS: return new DownloadsFragment(true);
