@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,10 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -214,5 +218,24 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("", signedInUser());
+    }
+
+    @Test
+    public void aThemeChosenOnTheWelcomePagesOpensThemAgainAfterTheRestart() {
+        MainActivity activity = App.launch();
+        register(activity, "theme-eva", "pw");
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof WelcomeFragment, 20000));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        pager.findViewById(R.id.white).performClick();
+
+        Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(restarted.getCurrentFragment()), restarted.getCurrentFragment() instanceof WelcomeFragment);
+        assertEquals(3, ((ViewPager) restarted.findViewById(R.id.pager)).getCurrentItem());
+        // The next start opens the collection again.
+        assertTrue(App.launch().getCurrentFragment() instanceof CollectionFragment);
     }
 }

@@ -1,9 +1,16 @@
 package dk.alvelor.mymoviesforandroidcore.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -13,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.auth.ui.StartupFragment;
+import app.collection.CollectionFragment;
 import app.core.AppSettings;
 import app.util.FragmentRouter;
 import app.util.TitledScreen;
 import dk.alvelor.mymovies3forandroidfree.R;
+import harness.App;
+import purchase.PurchaseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,5 +51,33 @@ public class MainActivityTest {
 
         Fragment shown = activity.getCurrentFragment();
         assertEquals(FragmentRouter.Screen.SETTINGS, ((TitledScreen) shown).getScreen());
+    }
+
+    @Test
+    public void sideMenuShowsANewUsersStateFromTheStart() {
+        MainActivity activity = App.launch();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_item_title_add_queue).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_item_remote).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_item_server).getVisibility());
+        TextView buy = activity.findViewById(R.id.drawer_item_buy_unlimited_text);
+        assertEquals(activity.getString(R.string.buy_unlimited, PurchaseManager.getInstance().getPrice()), buy.getText().toString());
+    }
+
+    @Test
+    public void anotherScreensUpArrowGoesBackToTheCollection() {
+        App.createAccount("up-arrow");
+        MainActivity activity = App.launch();
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        ImageButton up = App.first(toolbar, ImageButton.class);
+        assertNotNull(up);
+        up.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof CollectionFragment);
     }
 }

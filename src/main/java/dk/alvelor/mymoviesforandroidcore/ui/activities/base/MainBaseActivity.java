@@ -105,6 +105,7 @@ import app.settings.CreatePasswordFragment;
 import app.settings.InterfaceSettingsFragment;
 import app.settings.NewsletterSettingsFragment;
 import app.settings.PersonalizationSettingsFragment;
+import app.settings.PreferenceKey;
 import app.settings.RemoteSettingsFragment;
 import app.settings.SocialNetworksSettingsFragment;
 import app.settings.TraktSettingsFragment;
@@ -166,6 +167,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         // The side menu's title count follows each load of the collection (its ChangeListener side).
         app.database.MovieDatabase.instance.addListener(drawer);
         ServerManager.getInstance().attach(this);
+        // The side menu shows the user's state from the start, not only after the first sync.
+        drawer.refreshAll();
+        // Shown before the toggle is made, so the toggle keeps the theme's up arrow for other screens.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(drawerToggle);
         // The side menu lazy-loads the user's avatar the first time it opens.
@@ -188,6 +193,12 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             // A stored user name means a signed-in user: the collection opens, else the startup screen.
             if (TextUtils.isEmpty(AppSettings.getInstance().getPreferences().getString("username", ""))) {
                 showFragment(Screen.STARTUP);
+            } else if (AppSettings.getInstance().getDefaultPreferences().getBoolean(PreferenceKey.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name(), false)) {
+                // A theme chosen on the welcome pages restarted the activity: the guide opens again on its theme page.
+                AppSettings.getInstance().getDefaultPreferences().edit().remove(PreferenceKey.RECREATING_ACTIVITY_FROM_WELCOME_PAGE_TO_CHANGE_THEME.name()).commit();
+                Bundle args = new Bundle();
+                args.putInt(WelcomeFragment.WelcomeArgument.GoToPagePosition.name(), 3);
+                showFragmentWithArgs(Screen.WELCOME, args);
             } else {
                 Bundle args = new Bundle();
                 args.putBoolean(CollectionFragment.ArgumentKey.ApplicationJustLaunched.name(), true);
