@@ -267,6 +267,28 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void addsADunePlayerBehindTheHomeServersBridgeAndTheRemoteDrivesIt() {
+        homeServer.addBridgeDevice("Lounge", "Dune", HOST + ":80");
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 3, Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS);
+        type(add, "DunePlayerServerName", "Lounge");
+        type(add, "DunePlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        assertTrue(App.waitFor(() -> texts(activity.getCurrentFragment().getView()).contains("Lounge"), 3000));
+
+        dune.setPlayerState("navigator");
+        setPaid();
+        openRemoteOn(activity, "Lounge");
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> shownState(activity).contains("Lounge"), 5000));
+        assertTrue(App.waitFor(() -> root.findViewWithTag("B748BF00").isEnabled(), 8000));
+        tap(root.findViewWithTag("B748BF00"));
+        assertTrue(App.waitFor(() -> dune.irCodes().contains("B748BF00"), 3000));
+        assertTrue(homeServer.received().toString().contains("sendremotebridgedevicecommand"));
+    }
+
+    @Test
     public void aPlayerWithAnEmptyAddressShowsTheCodesMessage() {
         MainActivity activity = launchWithRemoteOn();
         PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);

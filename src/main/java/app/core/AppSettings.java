@@ -180,8 +180,8 @@ public class AppSettings
 
         loadWallLayoutPreferences();
 
-        // The shake threshold is a global static set once here; later changes to the stored value
-        // are not picked up until init runs again.
+        // The shake threshold is a global static; setShakeThreshold changes it together with the
+        // stored value.
         ShakeDetector.shakeThreshold = preferences.getFloat(PreferenceKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name(), SettingsDefaults.INSTANCE.getScaleFactor());
     }
 
@@ -461,6 +461,12 @@ public class AppSettings
     public void setCoversType(CoverInfo.CoverSize newCoverSize)
     {
         preferences.edit().putString("CoversType", newCoverSize.name()).commit();
+    }
+
+    public void setShakeThreshold(float threshold)
+    {
+        preferences.edit().putFloat(PreferenceKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name(), threshold).commit();
+        ShakeDetector.shakeThreshold = threshold;
     }
 
     private void loadWallLayoutPreferences()

@@ -40,7 +40,9 @@ import app.util.ThemeUtils;
 
 /**
  * Screen for adding a player by name, IP and one of three types. The player is added only after it
- * answers a "status" command, and the values are handed back through getExtraArgs().
+ * answers a "status" command, and the values are handed back through getExtraArgs(). For a player
+ * behind the home server's remote bridge the IP is the home server's, the player is known there by
+ * its name, and no type is chosen.
  */
 public class AddDunePlayerFragment extends AddPlayerBaseFragment implements CommandSender.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -55,9 +57,19 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
      */
     private Bundle result = null;
 
+    private final boolean bridge;
+
+    public AddDunePlayerFragment() {
+        this(false);
+    }
+
+    public AddDunePlayerFragment(boolean bridge) {
+        this.bridge = bridge;
+    }
+
     @Override
     public FragmentRouter.Screen getScreen() {
-        return FragmentRouter.Screen.ADD_DUNE_PLAYER_SETTINGS;
+        return bridge ? FragmentRouter.Screen.ADD_DUNE_BRIDGE_PLAYER_SETTINGS : FragmentRouter.Screen.ADD_DUNE_PLAYER_SETTINGS;
     }
 
     @Override
@@ -185,6 +197,7 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
 
         ((EditTextPreference)findPreference("DunePlayerServerName")).setText("");
         ((EditTextPreference)findPreference("DunePlayerServerIp")).setText("");
+        findPreference("DunePlayerType").setVisible(!bridge);
     }
 
     @Override
@@ -204,21 +217,34 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
         DunePlayerType type = getSelectedPlayerType();
         Bundle result = new Bundle();
         result.putString("name", ((EditTextPreference)findPreference("DunePlayerServerName")).getText());
-        result.putString("ip", ((EditTextPreference)findPreference("DunePlayerServerIp")).getText());
+        result.putString("ip", hostOf(((EditTextPreference)findPreference("DunePlayerServerIp")).getText()));
         result.putString("type", type.getType());
         this.result = result;
         ((MainBaseActivity)getActivity()).popBackIfNotCollection(this);
     }
 
-    private void requestStatus(String ip) {
+    /**
+     * The bridge is the home server's web service on port 51414.
+     */
+    private String hostOf(String ip) {
+        return bridge ? ip + ":51414" : ip;
+    }
+
+    private void requestStatus(String ip, String name) {
         ((MainBaseActivity)getActivity()).showWaitMessage();
         // добавляемый плейер пока не входит в serverManager. поэтому обращаемся напрямую, а не через него.
         HashMap<String, String> query = new HashMap<String, String>(1);
-        // A single {"cmd": "status"} request. The answer comes back through onConnectionSuccess or
-        // onConnectionError.
-        query.put("cmd", "status");
+        // A single {"cmd": "status"} request, wrapped for the bridge and addressed by the player's
+        // name there. The answer comes back through onRequestFinished or onRequestFailed.
+        if (bridge) {
+            query.put("command", "sendremotebridgedevicecommand");
+            query.put("commandstring", "cmd=status");
+            query.put("device", name);
+        } else {
+            query.put("cmd", "status");
+        }
         CommandSender sender = new CommandSender(this);
-        sender.setHost(ip);
+        sender.setHost(hostOf(ip));
         sender.enqueue(query);
     }
 
@@ -269,11 +295,12 @@ public class AddDunePlayerFragment extends AddPlayerBaseFragment implements Comm
             return;
         }
 
-        if (hasPlayerWithIp(deviceIp)) {
+        // Many players may stand behind one bridge, so only direct players are told apart by IP.
+        if (!bridge && hasPlayerWithIp(deviceIp)) {
             DialogHelper.showMessageDialog(getActivity(), R.string.dune_already_have_player, R.string.ok);
             return;
         }
-        requestStatus(deviceIp);
+        requestStatus(deviceIp, deviceName);
     }
         
     @Override

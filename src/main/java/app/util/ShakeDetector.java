@@ -18,8 +18,8 @@ public class ShakeDetector	implements 	SensorEventListener
 	}
 
 	/**
-	 * In multiples of gravity; static, so every detector shares it, and it is read once when the
-	 * class loads.
+	 * In multiples of gravity; static, so every detector shares it. AppSettings sets it from the
+	 * stored value and whenever the user changes it.
 	 */
 	public static float shakeThreshold = SettingsDefaults.INSTANCE.getScaleFactor();
 

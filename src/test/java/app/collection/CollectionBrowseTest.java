@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.EditTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,14 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.List;
 
 import app.collection.CollectionFragment.CollectionViewType;
+import app.core.AppSettings;
 import app.groups.GroupConfigManager;
 import app.groups.GroupsFragment;
 import app.itemdetails.ItemDetailsFragment;
 import app.model.OwnershipStatus;
+import app.settings.PreferenceKey;
+import app.settings.SettingsUi;
+import app.util.FragmentRouter.Screen;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
@@ -83,18 +88,53 @@ public class CollectionBrowseTest {
         assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).toString().contains("'" + wished + "'"), 3000));
     }
 
-    @Test
-    public void shakingOpensARandomTitle() {
+    /** The device's accelerometer, added before the app starts listening. */
+    private static Sensor addAccelerometer() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        MainActivity activity = launchWithTitles("shaker", CollectionViewType.LIST, "Alien", "Brazil");
+        return accelerometer;
+    }
+
+    /** One reading of the accelerometer with each axis at this value (m/s²). */
+    private static void shake(MainActivity activity, Sensor accelerometer, float value) {
         SensorManager activitySensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(activitySensors).getListeners().isEmpty());
-
         shadowOf(activitySensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{40f, 40f, 40f}).build());
+                .setSensor(accelerometer).setValues(new float[]{value, value, value}).build());
+    }
+
+    @Test
+    public void shakingOpensARandomTitle() {
+        Sensor accelerometer = addAccelerometer();
+        MainActivity activity = launchWithTitles("shaker", CollectionViewType.LIST, "Alien", "Brazil");
+        shake(activity, accelerometer, 40f);
         assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof ItemDetailsFragment, 5000));
         assertTrue(App.waitFor(() -> shown(activity).contains("Alien") || shown(activity).contains("Brazil"), 5000));
+    }
+
+    @Test
+    public void aShakeOpensATitleOnlyAboveTheSensitivitySetInSettings() {
+        Sensor accelerometer = addAccelerometer();
+        MainActivity activity = launchWithTitles("steady", CollectionViewType.LIST, "Alien", "Brazil");
+        SettingsUi.openSettings(activity);
+        // The third tap on Version shows the debug options, where the sensitivity row stands.
+        for (int i = 0; i < 3; i++)
+            SettingsUi.clickPreference(activity, "Version");
+        SettingsUi.clickPreference(activity, "ShakeToOpenRandomSensitivitySetting");
+        assertEquals(Screen.SHAKE_EVENT_ADJUSTING, SettingsUi.screenOf(activity));
+        EditTextPreference threshold = SettingsUi.preference(activity, "ShakeThresholdSetting");
+        if (threshold.callChangeListener("5"))
+            threshold.setText("5");
+        assertEquals(5f, AppSettings.getInstance().getPreferences().getFloat(PreferenceKey.SHAKE_EVENT_GRAVITY_CHANGE_THRESHOLD.name(), 0f), 0f);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment, 3000));
+
+        // About 4.4 g, then about 7 g.
+        shake(activity, accelerometer, 25f);
+        assertFalse(App.waitFor(() -> activity.getCurrentFragment() instanceof ItemDetailsFragment, 1000));
+        shake(activity, accelerometer, 40f);
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof ItemDetailsFragment, 5000));
     }
 }

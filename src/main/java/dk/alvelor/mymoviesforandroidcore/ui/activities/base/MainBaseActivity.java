@@ -106,6 +106,7 @@ import app.settings.InterfaceSettingsFragment;
 import app.settings.NewsletterSettingsFragment;
 import app.settings.PersonalizationSettingsFragment;
 import app.settings.RemoteSettingsFragment;
+import app.settings.ShakeSensitivityFragment;
 import app.settings.SocialNetworksSettingsFragment;
 import app.settings.TraktSettingsFragment;
 import app.trailers.TrailersListFragment;
@@ -321,6 +322,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case NEWS_SELLER_SETTINGS: return new NewsletterSettingsFragment();
             case SOCIAL_NETWORKS_SETTINGS: return new SocialNetworksSettingsFragment();
             case TRAKT_TV_INTEGRATION_SETTINGS: return new TraktSettingsFragment();
+            case SHAKE_EVENT_ADJUSTING: return new ShakeSensitivityFragment();
             case COPY_COLLECTION: return new CopyCollectionFragment();
             case CREATE_PASSWORD: return new CreatePasswordFragment();
             case CLEAR_COLLECTION_SETTINGS: return new ClearCollectionSettingsFragment();
@@ -331,6 +333,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case ADD_WMC_PLAYER_SETTINGS: return new AddWmcPlayerSettingsFragment();
             case ADD_DUNE_PLAYER_SETTINGS: return new AddDunePlayerFragment();
             case ADD_XBMC_PLAYER_SETTINGS: return new AddXbmcPlayerFragment();
+            case ADD_DUNE_BRIDGE_PLAYER_SETTINGS: return new AddDunePlayerFragment(true);
             case WHS: return new ServerSettingsFragment();
             case WHS_CONNECTION: return new WhsConnectionFragment();
             case DOWNLOADS: return new DownloadsFragment(true);
