@@ -108,6 +108,7 @@ import app.settings.NewsletterSettingsFragment;
 import app.settings.PersonalizationSettingsFragment;
 import app.settings.PreferenceKey;
 import app.settings.RemoteSettingsFragment;
+import app.settings.ShakeSensitivityFragment;
 import app.settings.SocialNetworksSettingsFragment;
 import app.settings.TraktAuthWebViewFragment;
 import app.settings.TraktSettingsFragment;
@@ -335,6 +336,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case SOCIAL_NETWORKS_SETTINGS: return new SocialNetworksSettingsFragment();
             case TRAKT_TV_INTEGRATION_SETTINGS: return new TraktSettingsFragment();
             case TRAKT_TV_INTEGRATION_WEB_VIEW: return new TraktAuthWebViewFragment();
+            case SHAKE_EVENT_ADJUSTING: return new ShakeSensitivityFragment();
             case COPY_COLLECTION: return new CopyCollectionFragment();
             case CREATE_PASSWORD: return new CreatePasswordFragment();
             case CLEAR_COLLECTION_SETTINGS: return new ClearCollectionSettingsFragment();
@@ -346,6 +348,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case ADD_DUNE_PLAYER_SETTINGS: return new AddDunePlayerFragment();
             case ADD_XBMC_PLAYER_SETTINGS: return new AddXbmcPlayerFragment();
             case REMOTE_MOUSE_AND_KEYBOARD: return new RemoteKeyboardFragment();
+            case ADD_DUNE_BRIDGE_PLAYER_SETTINGS: return new AddDunePlayerFragment(true);
             case WHS: return new ServerSettingsFragment();
             case WHS_CONNECTION: return new WhsConnectionFragment();
             case DOWNLOADS: return new DownloadsFragment(true);
