@@ -591,7 +591,8 @@ public class ServiceStub {
                 String cover = base + "covers/" + e.id + ".png";
                 return ok("", "<Title><Covers><Front" + attr("Width", "200") + attr("Height", "300") + attr("Thumb", cover)
                         + attr("ThumbWidth", "200") + attr("ThumbHeight", "300") + attr("BigThumb", cover)
-                        + attr("BigThumbWidth", "200") + attr("BigThumbHeight", "300") + ">" + esc(cover) + "</Front></Covers>"
+                        + attr("BigThumbWidth", "200") + attr("BigThumbHeight", "300") + attr("Medium", cover)
+                        + attr("MediumWidth", "200") + attr("MediumHeight", "300") + ">" + esc(cover) + "</Front></Covers>"
                         + el("CoversChanged", dataChanged) + "</Title>");
             }
             case "LoadMoviePoster":

@@ -8,12 +8,16 @@ import android.view.View;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import api.request.SyncManager;
+import app.database.MovieDatabase;
+import app.itemdetails.DetailsScreen;
 import app.persons.SideJobs;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
@@ -22,6 +26,14 @@ import harness.App;
 /** Issue 12's statistics jobs: the charts computed from the collection, and the lock rule. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest {
+
+    /** Tests of this class share one process: each leaves the sync idle and the database closed for the next. */
+    @After
+    public void leave() {
+        DetailsScreen.leave();
+        App.waitFor(() -> !SyncManager.instance.isBusy(), 30000);
+        MovieDatabase.instance.close();
+    }
 
     private static MainActivity openStatistics(String user) {
         MainActivity activity = SideJobs.launchWithCollection(user);
@@ -51,6 +63,18 @@ public class StatisticsJobsTest {
         MainActivity activity = openStatistics("stats1");
         String pie = slices(openChart(activity, "Media formats"));
         assertTrue(pie, pie.contains("=3"));
+    }
+
+    @Test
+    public void chartsCountTheFormatsAndMoviesOfASyncedCollection() {
+        MainActivity activity = DetailsScreen.launchSynced("stats4", DetailsScreen.IRON_BLURAY, DetailsScreen.HARBOUR_DVD);
+        activity.findViewById(R.id.drawer_item_statistics).performClick();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment
+                && SideJobs.screenText(activity).contains("Disc formats"), 8000));
+        String discs = slices(openChart(activity, "Disc formats"));
+        assertTrue(discs, discs.contains("Blu-ray=1") && discs.contains("DVD=1"));
+        String media = slices(openChart(activity, "Media formats"));
+        assertTrue(media, media.contains("Disc Title=2") && media.contains("Movie=2"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package api.request
 
 import app.model.AppEdition
-import app.model.CoversInfo as CoverState
+import app.model.MovieCovers as CoverState
 import app.model.Disc
 import app.model.PersonsInfo as ListViewPackage
 import app.model.MovieItem as Movie

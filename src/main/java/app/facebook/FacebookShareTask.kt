@@ -23,7 +23,7 @@ import app.core.LocalizedStrings
 import app.database.MovieDatabase
 import app.model.BaseCollectionItem
 import app.model.CoverInfo
-import app.model.CoversInfo
+import app.model.MovieCovers
 import app.model.Disc
 import app.model.ItemColumn
 import app.model.MediaType2
@@ -128,7 +128,7 @@ class FacebookShareTask(
                 qry.addParam("titleid", item.idOnServer)
                 qry.get()
                 if (qry.isSuccessful()) {
-                    val covers = (qry.getResponseHandler() as GenericApiResponseParser<CoversInfo>).result
+                    val covers = (qry.getResponseHandler() as GenericApiResponseParser<MovieCovers>).result
                     val url = covers.covers[CoverInfo.CoverSize.FULL_SIZE]?.url
                     if (!TextUtils.isEmpty(url)) {
                         return Uri.parse(covers.covers[CoverInfo.CoverSize.FULL_SIZE]?.url ?: "")

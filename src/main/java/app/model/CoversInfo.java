@@ -77,6 +77,17 @@ public class CoversInfo implements Serializable {
         maxCoverHeightBack = other.maxCoverHeightBack;
     }
 
+    /** Takes what a LoadDiscTitleCovers reply holds, as MovieCovers.copyFrom does. */
+    public void copyFrom(MovieCovers other) {
+        for (CoverInfo.CoverSize size : other.getCovers().keySet()) {
+            covers.get(size).copyFrom(other.getCovers().get(size));
+        }
+        mediaId = other.getMediaId();
+        type = other.getType();
+        front = other.getFront();
+        back = other.getBack();
+    }
+
     public Long getMediaId() { return mediaId; }
     public void setMediaId(Long mediaId) { this.mediaId = mediaId; }
     public String getType() { return type; }

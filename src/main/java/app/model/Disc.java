@@ -119,8 +119,9 @@ public class Disc extends BaseCollectionItem {
 
     /**
      * Lists the disc fields that are still unset. Strings count as unset when empty, numbers when
-     * 0 or less and lists when empty; extra features and subtitles the service marks as not
-     * present count as set.
+     * 0 or less and lists when empty; subtitles the service marks as not present count as set.
+     * Extra features and discs have no editor to add them (DiscsView binds nothing), so they are
+     * not listed.
      */
     @Override
     public ArrayList<MovieField> getMovieFields() {
@@ -155,10 +156,6 @@ public class Disc extends BaseCollectionItem {
             list.add(MovieField.AUDIO_TRACKS);
         if (subtitles.getItems().isEmpty() && !subtitles.getEnabled())
             list.add(MovieField.SUBTITLES);
-        if (physicalDiscs.isEmpty())
-            list.add(MovieField.DISCS);
-        if (TextUtils.isEmpty(extraFeatures) && !noExtra)
-            list.add(MovieField.EXTRA_FEATURES);
         return list;
     }
 
@@ -387,6 +384,12 @@ public class Disc extends BaseCollectionItem {
                         db.execSQL("INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
                                 new Object[]{pos, event.getDateTimestamp(), event.getName(), event.getNotes(), event.getHow()});
                     }
+                    continue;
+                }
+                if (field == ItemColumn.DISC_TYPES) {
+                    // the disc's (first) format, by disc_item_types' rowid, which is MediaFormat.rank
+                    update.append("disc_item_type_id = ?, ");
+                    args.add(discTypes.isEmpty() ? null : getDiscItemType().getRank());
                     continue;
                 }
                 if (TextUtils.isEmpty(field.getKey()) || !field.getItemTypes().contains(MediaType2.DISC)

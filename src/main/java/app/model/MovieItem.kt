@@ -844,7 +844,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                                     ItemColumn.DUNE_PATHS -> args.add(people.dunePaths)
                                     ItemColumn.PERSONAL_PATH -> args.add(people.personalPath)
                                     ItemColumn.PERSONAL_PATH_TYPE -> args.add(people.personalPathType)
-                                    ItemColumn.PERSONAL_TYPE -> args.add(people.type)
+                                    ItemColumn.PERSONAL_TYPE -> args.add(people.type ?: "")
                                     ItemColumn.LOCAL_TRAILER -> args.add(people.localTrailer)
                                     ItemColumn.ONLY_DISC_CONNECTED -> args.add(if (people.onlyDiscConnected) "1" else "0")
                                     ItemColumn.PERSONAL_DISC_CONNECTED -> args.add(if (people.personalDiscConnected) "1" else "0")
@@ -1074,7 +1074,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                             "?",
                             people.personalPathType
                         ),
-                        Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.type),
+                        Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.type ?: ""),
                         Triple(ItemColumn.LOCAL_TRAILER.key, "?", people.localTrailer),
                         Triple(
                             ItemColumn.ONLY_DISC_CONNECTED.key,

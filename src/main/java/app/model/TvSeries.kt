@@ -603,7 +603,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 									args.add(if (people.invisibleToFriends) "1" else "0")
 								}
 								ItemColumn.PERSONAL_TYPE -> {
-									args.add(people.type)
+									args.add(people.type ?: "")
 								}
 								ItemColumn.CHECKED -> {
 									// CHECKED is reset to "0" on every write.
@@ -694,7 +694,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 						Triple(ItemColumn.TAGS.key, "?", people.tags),
 						Triple(ItemColumn.EXCLUDE_FROM_ONLINE_COLLECTION.key, "?", if (people.excludeOnline) "1" else "0"),
 						Triple(ItemColumn.INVISIBLE_TO_FRIENDS.key, "?", if (people.invisibleToFriends) "1" else "0"),
-						Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.type),
+						Triple(ItemColumn.PERSONAL_TYPE.key, "?", people.type ?: ""),
 						Triple(ItemColumn.CHECKED.key, "?", "0"),
 						Triple(ItemColumn.ACTUALLY_LOADED_ACTORS.key, "?", credits.actorLimit.toString())
 					)

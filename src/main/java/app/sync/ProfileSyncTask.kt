@@ -10,7 +10,7 @@ import app.database.MovieDatabase
 import app.database.StorageManager
 import app.model.BaseCollectionItem
 import app.model.CoverInfo
-import app.model.CoversInfo
+import app.model.MovieCovers
 import app.model.Country
 import app.model.DataSource
 import app.model.Disc
@@ -264,7 +264,7 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
 
         request.get()
         if (request.hasError()) {
-            val x = request.responseHandler as GenericApiResponseParser<CoversInfo>?
+            val x = request.responseHandler as GenericApiResponseParser<MovieCovers>?
             val response = x!!.result
             // Both `!!` throw if no covers type is set or the response has no entry for it.
             val coversType = AppSettings.instance.coversType!!

@@ -14,7 +14,7 @@ import app.model.Chapter
 import app.model.Country
 import app.model.CoverInfo
 import app.model.CoverInfo.CoverSize
-import app.model.CoversInfo as CoverState
+import app.model.MovieCovers as CoverState
 import app.model.DataSource
 import app.model.Disc
 import app.model.ItemColumn

@@ -154,6 +154,23 @@ public class ContributeJobsTest {
     }
 
     @Test
+    public void everyFieldTheDiscsListOffersOpensItsEditor() {
+        MainActivity activity = openMissingData("contriball", DetailsScreen.IRON_BLURAY);
+        RecyclerView rv = activity.getCurrentFragment().getView().findViewById(R.id.missing_data_list);
+        java.util.List<MovieField> offered = new java.util.ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            offered.add((MovieField) rowAt(rv, i).getTag());
+        assertFalse(offered.toString(), offered.contains(MovieField.EXTRA_FEATURES));
+        // the description and covers rows first show the app's own notices (no back cover, moderation)
+        offered.removeAll(Arrays.asList(MovieField.DESCRIPTION, MovieField.COVERS));
+        for (MovieField field : offered) {
+            openField(activity, field);
+            activity.onBackPressed();
+            assertTrue(field.name(), App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_LIST, 5000));
+        }
+    }
+
+    @Test
     public void aDateFieldReachesTheService() {
         MainActivity activity = openMissingData("contribdate", DetailsScreen.IRON_BLURAY);
         AddMissingDataFieldFragment editor = openField(activity, MovieField.RELEASE_DATE);

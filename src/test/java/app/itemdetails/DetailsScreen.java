@@ -39,9 +39,9 @@ import harness.App;
 import servicestub.ServiceStub;
 
 /** What the details tests do as a user: own titles online, sync, open one, tap its rows and menus. */
-final class DetailsScreen {
-    static final String IRON_BLURAY = "9c4d5e60-0001-4000-8000-000000000001";
-    static final String HARBOUR_DVD = "9c4d5e60-0003-4000-8000-000000000003";
+public final class DetailsScreen {
+    public static final String IRON_BLURAY = "9c4d5e60-0001-4000-8000-000000000001";
+    public static final String HARBOUR_DVD = "9c4d5e60-0003-4000-8000-000000000003";
     static final String NIGHT_SHIFT_DVD = "9c4d5e60-0006-4000-8000-000000000006";
 
     private DetailsScreen() {
@@ -53,14 +53,14 @@ final class DetailsScreen {
      * The user leaves the app at a test's end. The app's singletons outlive a test within one class, so
      * a finishing activity keeps its screens from answering the next test's sync callbacks.
      */
-    static void leave() {
+    public static void leave() {
         if (launched != null)
             launched.finish();
         launched = null;
     }
 
     /** A user whose online collection holds the given titles, signed in, synced from the side menu, on the collection list. */
-    static MainActivity launchSynced(String user, String... titleIds) {
+    public static MainActivity launchSynced(String user, String... titleIds) {
         ServiceStub service = App.createAccount(user);
         AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
         for (String id : titleIds) {

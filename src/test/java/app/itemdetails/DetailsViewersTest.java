@@ -10,6 +10,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +21,13 @@ import app.calrolia.CalroLiaEditorFragment;
 import app.customization.MediaViewHolder;
 import app.pelvoria.PelvoRiaFragment;
 import app.core.AppSettings;
+import app.database.StorageManager;
+import app.model.CoverInfo;
 import app.settings.SettingKey;
 import app.util.FragmentRouter.Screen;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView;
 import harness.App;
 
 /** Issue 9: the viewers and editors a title's details open from their own buttons and menu. */
@@ -78,7 +83,7 @@ public class DetailsViewersTest {
     }
 
     @Test
-    public void aLongPressOnTheCoverOpensTheCoverViewerOnThatTitle() {
+    public void aLongPressOnTheCoverOpensTheCoverViewerShowingThatTitlesCover() {
         MainActivity activity = launchSynced("cover", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
         RecyclerView rv = recycler(details);
@@ -93,5 +98,9 @@ public class DetailsViewersTest {
         androidx.viewpager.widget.ViewPager pager = viewer.getView().findViewById(R.id.covers_view_pager);
         assertTrue(pager.getAdapter().getCount() >= 1);
         assertEquals(IRON_BLURAY, viewer.getExtraArgs().getString(PelvoRiaFragment.SavedStateKey.CurrentItemId.name()));
+        // full screen: the title's MEDIUM cover is fetched from the service and shown
+        PelvoRiaPagerItemView page = App.first(pager, PelvoRiaPagerItemView.class);
+        assertTrue(App.waitFor(() -> page.getCoverImageView().getDrawable() != null, 10000));
+        assertTrue(new File(StorageManager.INSTANCE.getCoverFilePath(IRON_BLURAY, CoverInfo.CoverSize.MEDIUM, CoverInfo.CoverSide.FRONT)).exists());
     }
 }
