@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -51,15 +49,6 @@ public class CreateTitleJobsTest {
         MainActivity activity = AddingJobs.launchSignedIn("creator");
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Robolectric leaves the manifest's FileProvider out of its package manager: the test registers it
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "dk.alvelor.mymovies3forandroidfree.fileprovider";
-        provider.name = "androidx.core.content.FileProvider";
-        provider.packageName = activity.getPackageName();
-        provider.applicationInfo = activity.getApplicationInfo();
-        provider.metaData = new Bundle();
-        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
-        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
         AddingJobs.clickAdd(activity, R.id.fab_search_item);
         assertTrue(AddingJobs.waitForScreen(activity, Screen.SEARCH_ITEM));
         activity.findViewById(R.id.create_title_button).performClick();

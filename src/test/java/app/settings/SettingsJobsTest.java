@@ -204,6 +204,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void eMailCollectionSharesTheExportedFilesThroughTheFileProvider() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "EMailCollectionSetting");
+
+        Intent[] chooser = new Intent[1];
+        assertTrue(App.waitFor(() -> (chooser[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null, 10000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        java.util.ArrayList<android.net.Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals("content", files.get(0).getScheme());
+        assertTrue(files.get(0).getLastPathSegment(), files.get(0).getLastPathSegment().endsWith("My Movies.csv"));
+    }
+
+    @Test
     public void aRepeatedPasscodeThatDiffersShowsTryAgainAndStoresNothing() {
         MainActivity activity = App.launch();
         Bundle create = new Bundle();

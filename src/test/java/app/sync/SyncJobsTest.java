@@ -110,6 +110,7 @@ public class SyncJobsTest {
             }
         };
         SyncManager.instance.addListener(progress);
+        activity.findViewById(R.id.drawer_item_settings).performClick();
 
         syncFromSideMenu(activity);
 
@@ -120,6 +121,10 @@ public class SyncJobsTest {
         assertFalse(time.getText().toString().isEmpty());
         assertTrue(MovieDatabase.instance.isItemKnown(IRON_BLURAY).getValue());
         assertTrue(MovieDatabase.instance.isItemKnown(HARBOUR_DVD).getValue());
+        // the side menu counts the titles brought in, though the sync ran from the settings screen
+        TextView counter = activity.findViewById(R.id.drawer_item_collection_counter);
+        App.waitFor(() -> false, 1000);
+        assertTrue(counter.getText().toString(), counter.getText().toString().startsWith("2"));
 
         // the collection screen lists the synced titles (stored with the ownership group the service sent)
         activity.showFragment(FragmentRouter.Screen.COLLECTION_VIEW);
@@ -290,6 +295,11 @@ public class SyncJobsTest {
             System.setProperty("mymovies.service.url", url);
         }
         assertFalse(result.get().getMessage() == null || result.get().getMessage().isEmpty());
+        // the side menu keeps the sync-required title up, without a time
+        TextView label = activity.findViewById(R.id.drawer_item_progressbar_label);
+        App.waitFor(() -> false, 300);
+        assertEquals(activity.getString(R.string.scan_sync_req_title), label.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_item_synchronized_datetime_row).getVisibility());
         assertFalse(MovieDatabase.instance.isItemKnown(IRON_BLURAY).getValue());
         SyncManager.instance.removeListener(listener);
     }

@@ -3,7 +3,6 @@ package dk.alvelor.mymoviesforandroidcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 /**
@@ -13,13 +12,9 @@ import android.content.pm.Signature;
 public class TestMyMoviesApp extends MyMoviesApp {
     @Override
     public void onCreate() {
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            info.signatures = new Signature[] {new Signature("0123456789abcdef")};
-            shadowOf(getPackageManager()).installPackage(info);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        // Robolectric's own record of the package, so the manifest's components stay installed.
+        PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+        info.signatures = new Signature[] {new Signature("0123456789abcdef")};
         super.onCreate();
     }
 }

@@ -385,6 +385,8 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
                             it.visibleCount,
                             object : TitlesCountTask.Callback {
                                 override fun onCountChanged(value: Int, maxValue: Int) {
+                                    // A count of an older load of the collection is not shown.
+                                    if (maxValue == MovieDatabase.dbListener?.visibleCount)
                                     if (maxValue == value) {
                                         collectionCounter?.text = maxValue.toString()
                                     } else {
@@ -647,6 +649,9 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
                 setSyncStatus(context.getString(R.string.synchronized_), true)
             }
             refreshAll()
+            // The counters follow a load of the collection (onError). When no collection screen
+            // reloaded it after the stored titles, the side menu loads it.
+            if (MovieDatabase.isRepairing()) MovieDatabase.loadDatabase(context, null)
             updateTitlesCount(true)
             updatePersonsCount()
         }
@@ -678,6 +683,7 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
 
     override fun onCollectionResult(result: SyncSummary, params: SyncRequest) {
         runOnActivityThread {
+            refreshAll()
             // A full sync or a non-empty message leaves the sync-required title up without a
             // timestamp.
             if (result.isFullSync || !TextUtils.isEmpty(result.message)) {
@@ -685,7 +691,6 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
             } else {
                 setSyncStatus(context.getString(R.string.synchronized_), true)
             }
-            refreshAll()
         }
     }
 
