@@ -316,9 +316,9 @@ open class DetailField(val fieldType: DetailsCustomization.DetailsField): BaseDe
                 baseCollectionItem.people.notes ?: ""
             }
             DetailsCustomization.DetailsField.PERSONAL_RATING -> {
-                // One decimal place, with the device locale's decimal separator: 7.5 shows as
-                // "7.5" or "7,5". Without a rating the value is empty.
-                if(baseCollectionItem.people.hasRating()) String.format(Locale.getDefault(), "%1\$.1f", baseCollectionItem.people.rating) else ""
+                // One decimal place, with the device locale's decimal separator: the whole-point
+                // rating 7 shows as "7.0" or "7,0". Without a rating the value is empty.
+                if(baseCollectionItem.people.hasRating()) String.format(Locale.getDefault(), "%1\$.1f", baseCollectionItem.people.rating.toFloat()) else ""
             }
             DetailsCustomization.DetailsField.DESCRIPTION -> baseCollectionItem.description ?: ""
             DetailsCustomization.DetailsField.PERSONAL_CONDITION -> baseCollectionItem.people.condition ?: ""

@@ -700,7 +700,7 @@ object MovieDatabase {
         disc.people.condition = (
             cursor.getString(cursor.getColumnIndex("_condition"))
         )
-        disc.people.notes = (
+        disc.people.location = (
             cursor.getString(cursor.getColumnIndex("_location"))
         )
         disc.people.rating = cursor.getInt(cursor.getColumnIndex("_rating"))

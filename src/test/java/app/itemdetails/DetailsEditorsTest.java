@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.RatingBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +55,48 @@ public class DetailsEditorsTest {
         assertEquals("Shelf 3", stored(IRON_BLURAY).getPeople().getLocation());
         assertEquals("Shelf 3", online("loc", IRON_BLURAY).personal.get("Location"));
         assertTrue(App.waitFor(() -> listText(details).contains("Shelf 3"), 5000));
+    }
+
+    @Test
+    public void aLocationOutlastsAnEditorLeftWithBackAndTheNextUpload() {
+        MainActivity activity = launchSynced("locback", IRON_BLURAY);
+        ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        tapField(details, DetailsField.PERSONAL_LOCATION);
+        AlertDialog dialog = awaitAlert(activity.getString(R.string.location));
+        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("Shelf 3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSync();
+
+        // The notes editor, left with Back: the details reload the title.
+        tapField(details, DetailsField.PERSONAL_NOTES);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.EDIT_TEXT, 5000));
+        activity.onBackPressed();
+        ItemDetailsFragment back = awaitDetails(activity, IRON_BLURAY);
+        assertTrue(App.waitFor(() -> listText(back).contains("Shelf 3"), 5000));
+        assertEquals("Shelf 3", stored(IRON_BLURAY).getPeople().getLocation());
+
+        // The next upload sends the title's personal data whole.
+        tapField(back, DetailsField.PERSONAL_NOTES);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.EDIT_TEXT, 5000));
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("Watch with Kim");
+        tapToolbar(activity, R.id.action_bar_btn_done);
+        awaitSync();
+        assertTrue(App.waitFor(() -> "Watch with Kim".equals(online("locback", IRON_BLURAY).personal.get("Notes")), 5000));
+        assertEquals("Shelf 3", online("locback", IRON_BLURAY).personal.get("Location"));
+    }
+
+    @Test
+    public void aPersonalRatingGivenInStarsShowsInTheDetails() {
+        MainActivity activity = launchSynced("rate", IRON_BLURAY);
+        ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        tapField(details, DetailsField.PERSONAL_RATING);
+        AlertDialog dialog = awaitAlert(activity.getString(R.string.personal_rating));
+        all(dialog.getWindow().getDecorView(), RatingBar.class).get(0).setRating(3.5f);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSync();
+
+        assertEquals(7, stored(IRON_BLURAY).getPeople().getRating());
+        assertTrue(App.waitFor(() -> listText(details).contains("7.0"), 5000));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.itemdetails;
 import static harness.App.texts;
 import static app.itemdetails.DetailsScreen.findPager;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -80,5 +82,19 @@ public class ItemDetailsJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         assertTrue(App.waitFor(() -> texts(details.getView()).toString().contains("Brazil"), 5000));
+    }
+
+    @Test
+    public void theDetailsListFillsThePageWithTheTitleAtItsHeadAndNoConfiguringButtons() {
+        MainActivity activity = launchWithTitles("page", "Alien");
+        ItemDetailsFragment details = openFromCollection(activity, 0);
+        assertTrue(App.waitFor(() -> texts(details.getView()).contains("Alien"), 5000));
+        View page = details.getView();
+        assertNull(App.find(page, "Configuring add"));
+        assertNull(App.find(page, "Configuring reset to defaults"));
+        RecyclerView list = App.first(page, RecyclerView.class);
+        assertTrue(App.waitFor(() -> list.getHeight() == page.getHeight(), 5000));
+        // The title heads the list, on screen.
+        assertTrue(App.find(list.getChildAt(0), "Alien").getGlobalVisibleRect(new android.graphics.Rect()));
     }
 }
