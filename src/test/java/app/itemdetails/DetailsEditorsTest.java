@@ -89,6 +89,8 @@ public class DetailsEditorsTest {
     public void aPersonalRatingGivenInStarsShowsInTheDetails() {
         MainActivity activity = launchSynced("rate", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        // An unrated title shows the placeholder, not stars.
+        assertFalse(fieldRow(details, DetailsField.PERSONAL_RATING).findViewById(R.id.rating_bar).isShown());
         tapField(details, DetailsField.PERSONAL_RATING);
         AlertDialog dialog = awaitAlert(activity.getString(R.string.personal_rating));
         all(dialog.getWindow().getDecorView(), RatingBar.class).get(0).setRating(3.5f);

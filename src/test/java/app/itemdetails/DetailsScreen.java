@@ -150,6 +150,12 @@ public final class DetailsScreen {
 
     /** Scrolls the details list to the row of the field and taps it; opens the personal-data rows first if they are folded. */
     static void tapField(ItemDetailsFragment details, DetailsCustomization.DetailsField field) {
+        fieldRow(details, field).performClick();
+        settle();
+    }
+
+    /** The row of the field; opens the personal-data rows first if they are folded. */
+    static View fieldRow(ItemDetailsFragment details, DetailsCustomization.DetailsField field) {
         View row = findRow(details, field);
         if (row == null) {
             View more = findRow(details, DetailsCustomization.DetailsSection.PERSONAL_DATA);
@@ -160,8 +166,7 @@ public final class DetailsScreen {
             row = findRow(details, field);
         }
         assertTrue("no row " + field, row != null);
-        row.performClick();
-        settle();
+        return row;
     }
 
     static View findRow(ItemDetailsFragment details, Object tag) {
