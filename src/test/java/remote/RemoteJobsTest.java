@@ -315,13 +315,18 @@ public class RemoteJobsTest {
         return out;
     }
 
-    @Test
-    public void playsATitleFromItsDetailsOnAMediaCenterPlayer() {
+    /** A WMC player at the stand-in's address, added by hand, with Media Center running. */
+    private void addRunningMediaCenter(String name) {
         app.model.WmcPlayer player = new app.model.WmcPlayer();
-        player.setName("Den PC");
+        player.setName(name);
         player.setHost(HOST);
         ServerManager.getInstance().addManualWmcServer(player);
         homeServer.setMediaCenterRunning(true);
+    }
+
+    @Test
+    public void playsATitleFromItsDetailsOnAMediaCenterPlayer() {
+        addRunningMediaCenter("Den PC");
         app.core.AppSettings.getInstance().setCredentials("viewer", "secret");
         app.core.AppSettings.getInstance().setCollectionViewType(app.collection.CollectionFragment.CollectionViewType.LIST);
         MainActivity activity = launchWithRemoteOn();
@@ -355,11 +360,7 @@ public class RemoteJobsTest {
 
     @Test
     public void theKeyboardSendsWhatIsTypedToTheMediaCenterPlayer() {
-        app.model.WmcPlayer player = new app.model.WmcPlayer();
-        player.setName("Study PC");
-        player.setHost(HOST);
-        ServerManager.getInstance().addManualWmcServer(player);
-        homeServer.setMediaCenterRunning(true);
+        addRunningMediaCenter("Study PC");
         setPaid();
         MainActivity activity = launchWithRemoteOn();
         openRemoteOn(activity, "Study PC");

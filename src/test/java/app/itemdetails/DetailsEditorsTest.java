@@ -42,15 +42,20 @@ public class DetailsEditorsTest {
         return item;
     }
 
+    /** Types the location into its row's dialog and saves it. */
+    private static void typeLocation(MainActivity activity, ItemDetailsFragment details, String location) {
+        tapField(details, DetailsField.PERSONAL_LOCATION);
+        AlertDialog dialog = awaitAlert(activity.getString(R.string.location));
+        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText(location);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSync();
+    }
+
     @Test
     public void aLocationTypedIntoItsRowIsSavedLocallyAndOnline() {
         MainActivity activity = launchSynced("loc", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
-        tapField(details, DetailsField.PERSONAL_LOCATION);
-        AlertDialog dialog = awaitAlert(activity.getString(R.string.location));
-        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("Shelf 3");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitSync();
+        typeLocation(activity, details, "Shelf 3");
 
         assertEquals("Shelf 3", stored(IRON_BLURAY).getPeople().getLocation());
         assertEquals("Shelf 3", online("loc", IRON_BLURAY).personal.get("Location"));
@@ -61,11 +66,7 @@ public class DetailsEditorsTest {
     public void aLocationOutlastsAnEditorLeftWithBackAndTheNextUpload() {
         MainActivity activity = launchSynced("locback", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
-        tapField(details, DetailsField.PERSONAL_LOCATION);
-        AlertDialog dialog = awaitAlert(activity.getString(R.string.location));
-        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("Shelf 3");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitSync();
+        typeLocation(activity, details, "Shelf 3");
 
         // The notes editor, left with Back: the details reload the title.
         tapField(details, DetailsField.PERSONAL_NOTES);
