@@ -439,9 +439,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     return
                 }
             }
-            // The first argument is true only on the cancel path, so a completed run reports
-            // false.
-            finishWith(SyncManager.SyncFinished(false, null))
+            finishWith(SyncManager.SyncFinished(true, null))
         } catch (e: Exception) {
             finishWith(SyncManager.SyncFinished(false, e.message))
         }

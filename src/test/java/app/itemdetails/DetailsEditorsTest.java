@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +62,14 @@ public class DetailsEditorsTest {
 
         assertEquals("Shelf 3", stored(IRON_BLURAY).getPeople().getLocation());
         assertEquals("Shelf 3", online("loc", IRON_BLURAY).personal.get("Location"));
-        assertTrue(App.waitFor(() -> listText(details).contains("Shelf 3"), 5000));
+        // The row shows it at once, laid out where it stands: no scrolling, no reopening.
+        RecyclerView rv = recycler(details);
+        int w = MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), h = MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY);
+        assertTrue(App.waitFor(() -> {
+            rv.measure(w, h);
+            rv.layout(0, 0, 480, 800);
+            return App.texts(rv).toString().contains("Location, Shelf 3");
+        }, 5000));
     }
 
     @Test
