@@ -76,6 +76,8 @@ public class ServiceStub {
         List<String[]> persons = new ArrayList<>();
         /** A box set's titles (their ids), in the order the catalogue lists them. */
         List<String> children = new ArrayList<>();
+        /** A disc with a back cover (served as a card of its own, /covers/ID-back.png). */
+        boolean back;
     }
 
     public static final class Owned {
@@ -189,6 +191,7 @@ public class ServiceStub {
             if (c.length > 17 && !c[17].isEmpty()) e.released = releaseDate(c[17]);
             if (c.length > 18) e.trailer = c[18];
             if (c.length > 19) for (String child : c[19].split("\\|")) if (!child.isEmpty()) e.children.add(child);
+            e.back = c.length > 20 && c[20].equals("yes");
             if (c.length > 16) {
                 for (String credit : c[16].split(";")) {
                     if (credit.isEmpty()) continue;
@@ -361,18 +364,20 @@ public class ServiceStub {
         return q;
     }
 
-    /** A plain placeholder cover for a catalogue entry: one solid card in a colour of its own. */
+    /** A plain placeholder cover for a catalogue entry: one solid card in a colour of its own; a disc's back cover a lighter one. */
     private void serveCover(HttpExchange ex, String name) throws IOException {
         String id = name.replaceAll("\\.png$", "");
-        Entry e = catalogue.get(id);
-        if (e == null) {
+        boolean back = id.endsWith("-back");
+        Entry e = catalogue.get(id.replaceAll("-back$", ""));
+        if (e == null || back && !e.back) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
         }
         BufferedImage img = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(Math.abs(e.id.hashCode()) % 0xFFFFFF).darker());
+        Color colour = new Color(Math.abs(e.id.hashCode()) % 0xFFFFFF);
+        g.setColor(back ? colour.brighter() : colour.darker());
         g.fillRect(0, 0, 200, 300);
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -594,7 +599,7 @@ public class ServiceStub {
                 return ok("", "<Title><Covers><Front" + attr("Width", "200") + attr("Height", "300") + attr("Thumb", cover)
                         + attr("ThumbWidth", "200") + attr("ThumbHeight", "300") + attr("BigThumb", cover)
                         + attr("BigThumbWidth", "200") + attr("BigThumbHeight", "300") + attr("Medium", cover)
-                        + attr("MediumWidth", "200") + attr("MediumHeight", "300") + ">" + esc(cover) + "</Front></Covers>"
+                        + attr("MediumWidth", "200") + attr("MediumHeight", "300") + ">" + esc(cover) + "</Front>" + back(e, base) + "</Covers>"
                         + el("CoversChanged", dataChanged) + "</Title>");
             }
             case "LoadMoviePoster":
@@ -989,6 +994,14 @@ public class ServiceStub {
                     .append("><Posters>").append(poster(e, base)).append("</Posters></Serie>");
         }
         return ok("", sb.append("</Series>").toString());
+    }
+
+    /** A disc's Back element, beside its Front, when the catalogue gives it a back cover. */
+    private static String back(Entry e, String base) {
+        String url = base + "covers/" + e.id + "-back.png";
+        return !e.back ? "" : "<Back" + attr("Width", "200") + attr("Height", "300") + attr("Thumb", url) + attr("ThumbWidth", "200")
+                + attr("ThumbHeight", "300") + attr("BigThumb", url) + attr("BigThumbWidth", "200") + attr("BigThumbHeight", "300")
+                + attr("Medium", url) + attr("MediumWidth", "200") + attr("MediumHeight", "300") + ">" + esc(url) + "</Back>";
     }
 
     private static String poster(Entry e, String base) {
@@ -1489,7 +1502,7 @@ public class ServiceStub {
                 .append("<Covers><Front").append(attr("Width", "200")).append(attr("Height", "300"))
                 .append(attr("Thumb", cover)).append(attr("ThumbWidth", "200")).append(attr("ThumbHeight", "300"))
                 .append(attr("BigThumb", cover)).append(attr("BigThumbWidth", "200")).append(attr("BigThumbHeight", "300"))
-                .append(">").append(esc(cover)).append("</Front></Covers>")
+                .append(">").append(esc(cover)).append("</Front>").append(back(e, base)).append("</Covers>")
                 .append(el("CoversChanged", dataChanged)).append(el("DataChanged", dataChanged));
         Owned o = u.items.get(e.id);
         sb.append(el("Personal", o != null ? "True" : "False"));

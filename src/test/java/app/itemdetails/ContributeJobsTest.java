@@ -39,6 +39,8 @@ import java.util.HashSet;
 import app.contribute.AddMissingDataFieldFragment;
 import app.contribute.AddMissingDataListFragment;
 import app.customization.DetailsCustomization;
+import app.database.StorageManager;
+import app.model.CoverInfo;
 import app.model.MovieField;
 import app.model.MovieItem;
 import app.util.FragmentRouter.Screen;
@@ -51,6 +53,9 @@ import servicestub.ServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ContributeJobsTest {
     static final String IRON_MOVIE = "6f1c2a10-0001-4000-8000-000000000001";
+    /** Discs without a description: the first with a back cover, the second without. */
+    static final String PAPER_MOONS = "9c4d5e60-0005-4000-8000-000000000005";
+    static final String QUIET_ORCHARD = "9c4d5e60-0007-4000-8000-000000000007";
 
     @After
     public void leave() {
@@ -97,6 +102,13 @@ public class ContributeJobsTest {
 
     /** Taps the missing field's row and waits for its editor. */
     static AddMissingDataFieldFragment openField(MainActivity activity, MovieField field) {
+        tapRow(activity, field);
+        assertTrue(App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_FIELD, 5000));
+        DetailsScreen.settle();
+        return (AddMissingDataFieldFragment) activity.getCurrentFragment();
+    }
+
+    static void tapRow(MainActivity activity, MovieField field) {
         AddMissingDataListFragment list = (AddMissingDataListFragment) activity.getCurrentFragment();
         RecyclerView rv = list.getView().findViewById(R.id.missing_data_list);
         View row = null;
@@ -107,9 +119,6 @@ public class ContributeJobsTest {
         }
         assertTrue("no row " + field + " in " + DetailsScreen.screenText(activity), row != null);
         row.performClick();
-        assertTrue(App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_FIELD, 5000));
-        DetailsScreen.settle();
-        return (AddMissingDataFieldFragment) activity.getCurrentFragment();
     }
 
     static boolean doneEnabled(MainActivity activity) {
@@ -168,6 +177,32 @@ public class ContributeJobsTest {
             activity.onBackPressed();
             assertTrue(field.name(), App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_LIST, 5000));
         }
+    }
+
+    @Test
+    public void aDiscsDescriptionIsTypedFromItsBackCover() {
+        MainActivity activity = DetailsScreen.launchSynced("contribdesc", QUIET_ORCHARD, PAPER_MOONS);
+        tapAddMissingData(activity, DetailsScreen.open(activity, QUIET_ORCHARD));
+        tapRow(activity, MovieField.DESCRIPTION);
+        DetailsScreen.awaitAlert(activity.getString(R.string.dialog_contributing_description_no_rear_cover));
+
+        activity.showFragment(Screen.COLLECTION_VIEW);
+        tapAddMissingData(activity, DetailsScreen.open(activity, PAPER_MOONS));
+        tapRow(activity, MovieField.DESCRIPTION);
+        // the full-size back cover is downloaded first, then shown beside the text
+        DetailsScreen.clickText(DetailsScreen.awaitAlert(activity.getString(R.string.dialog_contributing_description_download_full_cover))
+                .getWindow().getDecorView(), activity.getString(R.string.ok));
+        assertTrue(DetailsScreen.screenText(activity), App.waitFor(() -> DetailsScreen.screenOf(activity) == Screen.ADD_MISSING_DATA_FIELD, 10000));
+        DetailsScreen.settle();
+        View editor = activity.getCurrentFragment().getView();
+        android.widget.ImageView cover = DetailsScreen.all(editor.findViewById(R.id.image_container), android.widget.ImageView.class).get(0);
+        assertEquals(StorageManager.INSTANCE.getCoverFilePath(PAPER_MOONS, CoverInfo.CoverSize.FULL_SIZE, CoverInfo.CoverSide.BACK),
+                shadowOf(((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap()).getCreatedFromPath());
+        ((EditText) editor.findViewById(R.id.description_value)).setText("Two children fold a paper moon.");
+        ServiceStub.Contribution sent = send(activity, Screen.ADD_MISSING_DATA_LIST);
+        assertEquals(PAPER_MOONS, sent.elementId);
+        assertEquals("Description", sent.fields.get("DataType"));
+        assertEquals("Two children fold a paper moon.", sent.fields.get("DataValue"));
     }
 
     @Test
