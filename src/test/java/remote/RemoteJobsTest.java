@@ -2,6 +2,7 @@ package remote;
 
 import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -358,13 +359,8 @@ public class RemoteJobsTest {
         assertTrue(homeServer.received().toString(), App.waitFor(() -> homeServer.played().contains("T2000"), 5000));
     }
 
-    @Test
-    public void theKeyboardSendsWhatIsTypedToTheMediaCenterPlayer() {
-        addRunningMediaCenter("Study PC");
-        setPaid();
-        MainActivity activity = launchWithRemoteOn();
-        openRemoteOn(activity, "Study PC");
-        // The overflow's "Keyboard" is enabled once the player answers.
+    /** Remote → overflow → Keyboard, once the player answers; the keyboard's text field. */
+    private static android.widget.EditText openKeyboard(MainActivity activity) {
         assertTrue(App.waitFor(() -> {
             PopupWindow popup = overflow(activity);
             if (popup.getContentView().findViewById(R.id.menu_item_show_keyboard).isEnabled())
@@ -375,15 +371,48 @@ public class RemoteJobsTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.menu_item_show_keyboard).performClick();
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_MOUSE_AND_KEYBOARD, 3000));
+        return activity.getCurrentFragment().getView().findViewById(R.id.keyboard_text);
+    }
 
-        android.widget.EditText field = activity.getCurrentFragment().getView().findViewById(R.id.keyboard_text);
-        int before = homeServer.keys().size();
-        List<String> typed = List.of("U", "p", " ", "2");
-        for (String key : typed) {
-            field.append(key);
+    /** Types each character and waits for the stand-in to take it as a key. */
+    private static void typeKeys(android.widget.EditText field, String text) {
+        for (char c : text.toCharArray()) {
             int n = homeServer.keys().size() + 1;
-            assertTrue(key, App.waitFor(() -> homeServer.keys().size() == n, 3000));
+            field.append(String.valueOf(c));
+            assertTrue(text, App.waitFor(() -> homeServer.keys().size() == n, 3000));
+            assertEquals(String.valueOf(c), homeServer.keys().get(n - 1));
         }
-        assertEquals(typed, homeServer.keys().subList(before, before + typed.size()));
+    }
+
+    private static boolean limitShown(MainActivity activity) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && latestDialogText().contains(activity.getString(R.string.remote_limit));
+    }
+
+    @Test
+    public void theKeyboardSendsWhatIsTypedToTheMediaCenterPlayer() {
+        addRunningMediaCenter("Study PC");
+        MainActivity activity = launchWithRemoteOn();
+        openRemoteOn(activity, "Study PC");
+        typeKeys(openKeyboard(activity), "Up ");
+        // Closed and reopened, the free edition's count of 10 keys goes on.
+        activity.onBackPressed();
+        android.widget.EditText field = openKeyboard(activity);
+        typeKeys(field, "to date");
+        assertTrue(App.waitFor(() -> limitShown(activity), 3000));
+        int sent = homeServer.keys().size();
+        field.append("!");
+        assertFalse(App.waitFor(() -> homeServer.keys().size() > sent, 1000));
+        // After the 10 s wait keys go through again.
+        assertTrue(App.waitFor(() -> !limitShown(activity), 12000));
+        typeKeys(field, "!");
+
+        // Back on the remote, the player's buttons show and work.
+        activity.onBackPressed();
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
+        int n = homeServer.keys().size() + 1;
+        tap(root.findViewWithTag("Play"));
+        assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
     }
 }

@@ -128,7 +128,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 	/**
 	 * Manages the connection to the remote controlled device.
 	 */
-	private RemoteControlConnection m_connection = null;
+	RemoteControlConnection m_connection = null;
 
 	/**
 	 * <code>ViewFlipper</code> (collection of <code>View</code>s) containing the remote buttons.
@@ -384,6 +384,11 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 				if (m_target != null) {
 					connectTo(m_target);
 				}
+			}
+
+			// A new view (back from another screen) starts with an empty container.
+			if (m_target != null && m_containerLayout.getChildCount() == 0) {
+				connectTo(m_target);
 			}
 
 			if (m_target == null) {
@@ -1679,11 +1684,11 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 	 * parameters.
 	 */
 	private void openMouseKeyboard() {
-		// Only the IP goes to the mouse and keyboard screen, under the "IP" key.
+		// This remote goes to the mouse and keyboard screen under the "remote" key: the keyboard
+		// sends through its connection and shows its limit wait.
 		if ((m_target != null) && (m_target instanceof WmcPlayer)) {
-			WmcPlayer wmcServer = (WmcPlayer)m_target;
 			Bundle bundle = new Bundle();
-			bundle.putString("IP", wmcServer.getIp());
+			getParentFragmentManager().putFragment(bundle, "remote", this);
 			
 			((MainBaseActivity)getActivity()).showFragmentWithArgs(Screen.REMOTE_MOUSE_AND_KEYBOARD, bundle);
 		}
@@ -1714,7 +1719,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 		}
 	};
 
-	private void startCountdown() {
+	void startCountdown() {
 		// An active countdown is not restarted, so repeated onReady calls never stack timers or
 		// dialogs.
 		if (m_countdownTimer != null) {

@@ -10,28 +10,28 @@ import android.widget.EditText;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
-import app.core.ServerManager;
-import app.model.WmcPlayer;
-
 import app.util.BaseFragment;
 import app.util.FragmentRouter;
 import app.util.FragmentRouter.Screen;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 
 /**
- * The keyboard of a WMC player: each character typed is sent to the player at the "IP" argument
- * as a key, through the remote's "sendkey" request.
+ * The keyboard of a WMC player: each character typed is sent to the player of the remote in the
+ * "remote" argument as a key, through that remote's connection and its "sendkey" request.
  */
-public class RemoteKeyboardFragment extends BaseFragment {
+public class RemoteKeyboardFragment extends BaseFragment implements RemoteControlConnection.RemoteControlListener {
 
-	private MyMoviesRemoteController m_controller = null;
+	private RemoteControlFragment m_remote = null;
+
+	private RemoteControlConnection m_controller = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.remote_keyboard_fragment, container, false);
-		m_controller = new MyMoviesRemoteController(findPlayer(getArguments().getString("IP")));
+		m_remote = (RemoteControlFragment)getParentFragmentManager().getFragment(getArguments(), "remote");
+		m_controller = m_remote.m_connection;
 
 		((EditText)view.findViewById(R.id.keyboard_text)).addTextChangedListener(new TextWatcher() {
 			@Override
@@ -53,21 +53,40 @@ public class RemoteKeyboardFragment extends BaseFragment {
 		return view;
 	}
 
-	/**
-	 * The known player with the given IP, for its port; a player at the default port otherwise.
-	 */
-	private WmcPlayer findPlayer(String ip) {
-		List<WmcPlayer> players = new ArrayList<WmcPlayer>(ServerManager.getInstance().getManualWmcServers());
-		players.addAll(ServerManager.getInstance().getDiscoveredWmcServers());
-		for (WmcPlayer player : players) {
-			if (player.getIp().equals(ip)) {
-				return player;
-			}
-		}
+	@Override
+	public void onResume() {
+		super.onResume();
+		m_controller.setListener(this);
+	}
 
-		WmcPlayer player = new WmcPlayer();
-		player.setIp(ip);
-		return player;
+	@Override
+	public void onPause() {
+		super.onPause();
+		m_controller.setListener(null);
+	}
+
+	/**
+	 * The free edition's key limit is reached: the remote shows its "Remote limit" wait.
+	 */
+	@Override
+	public void onReady() {
+		m_remote.startCountdown();
+	}
+
+	@Override
+	public void onError(RemoteControlConnection source, String errorMessage) {
+	}
+
+	@Override
+	public void onStateChanged(RemoteControlConnection source, RemoteControlConnection.ConnectionState previousState, RemoteControlConnection.ConnectionState newState, String message) {
+	}
+
+	@Override
+	public void onListReceived(RemoteControlConnection source, ArrayList<HashMap<String, String>> listingResponse) {
+	}
+
+	@Override
+	public void onDirectionChanged(BridgeRemoteController directionCode) {
 	}
 
 	@Override
