@@ -1684,10 +1684,12 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 	 * parameters.
 	 */
 	private void openMouseKeyboard() {
-		// This remote goes to the mouse and keyboard screen under the "remote" key: the keyboard
-		// sends through its connection and shows its limit wait.
+		// The IP goes to the mouse and keyboard screen under the "IP" key, and this remote under
+		// "remote": the keyboard sends through its connection and shows its limit wait.
 		if ((m_target != null) && (m_target instanceof WmcPlayer)) {
+			WmcPlayer wmcServer = (WmcPlayer)m_target;
 			Bundle bundle = new Bundle();
+			bundle.putString("IP", wmcServer.getIp());
 			getParentFragmentManager().putFragment(bundle, "remote", this);
 			
 			((MainBaseActivity)getActivity()).showFragmentWithArgs(Screen.REMOTE_MOUSE_AND_KEYBOARD, bundle);
