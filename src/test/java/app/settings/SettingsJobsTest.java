@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -23,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppSettings;
+import app.database.MovieDatabase;
 import app.license.LicenseManager;
 import app.model.CoverInfo;
 import app.parental.PasscodeFragment;
@@ -108,8 +111,9 @@ public class SettingsJobsTest {
     public void settingsDisallowedByParentalControlAskTheCodeAndOnlyTheRightOneLetsIn() {
         MainActivity activity = App.launch();
         AppSettings.getInstance().getPreferences().edit().putString("key_parental_controls_passkey", "1357").commit();
-        // Controls on, settings disallowed (the parental control screen's two boxes).
+        // Controls on and active, settings disallowed (the parental control screen's two boxes).
         AppSettings.getInstance().setParentalControlsEnabled(true);
+        AppSettings.getInstance().setParentalControlsActive(true);
         AppSettings.getInstance().getDefaultPreferences().edit().putBoolean("key_disallow_settings", true).commit();
 
         activity.findViewById(R.id.drawer_item_settings).performClick();
@@ -171,6 +175,38 @@ public class SettingsJobsTest {
         SettingsUi.clickRow(activity, "DisplayWallBackgroundSetting");
 
         assertTrue(AppSettings.getInstance().isWallDisplayGraphicalBackground());
+    }
+
+    @Test
+    public void interfaceCountRowsTurnTheSideMenusCountersOnAndOffAtOnce() {
+        MainActivity activity = SettingsUi.launchSignedIn("counts");
+        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null, 5000));
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
+
+        SettingsUi.clickRow(activity, "ShowPersonsCountSetting");
+        TextView persons = activity.findViewById(R.id.drawer_item_persons_counter);
+        assertEquals(View.VISIBLE, persons.getVisibility());
+        assertEquals(String.valueOf(MovieDatabase.INSTANCE.countPersons().getFirst()), persons.getText().toString());
+
+        SettingsUi.clickRow(activity, "ShowTitlesCountSetting");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_item_collection_counter).getVisibility());
+    }
+
+    @Test
+    public void aNewUserSeesRemoteControlOffUntilTickedAndUnratedTitlesAllowed() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "RemoteControlSetting");
+        assertFalse(((CheckBoxPreference) SettingsUi.preference(activity, "key_remote_enable")).isChecked());
+
+        SettingsUi.clickRow(activity, "key_remote_enable");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer_item_remote).getVisibility());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        SettingsUi.clickPreference(activity, "ParentalControlsSetting");
+        assertTrue(((CheckBoxPreference) SettingsUi.preference(activity, "key_parental_controls_allow_unrated")).isChecked());
     }
 
     @Test

@@ -423,6 +423,8 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
         updateAddQueueVisibility()
         updateRemoteVisibility()
         updateBuyUnlimited()
+        updateTitlesCount(false)
+        updatePersonsCount()
         updateSyncStatus()
     }
 
