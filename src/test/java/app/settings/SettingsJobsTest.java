@@ -179,15 +179,16 @@ public class SettingsJobsTest {
 
     @Test
     public void interfaceCountRowsTurnTheSideMenusCountersOnAndOffAtOnce() {
-        MainActivity activity = SettingsUi.launchSignedIn("counts");
-        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null, 5000));
+        MainActivity activity = app.persons.SideJobs.launchWithCollection("counts");
+        MovieDatabase.INSTANCE.loadDatabase(activity, "");
+        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && MovieDatabase.INSTANCE.dbListener.getScrollOffset() == 5, 5000));
         SettingsUi.openSettings(activity);
         SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
 
         SettingsUi.clickRow(activity, "ShowPersonsCountSetting");
         TextView persons = activity.findViewById(R.id.drawer_item_persons_counter);
         assertEquals(View.VISIBLE, persons.getVisibility());
-        assertEquals(String.valueOf(MovieDatabase.INSTANCE.countPersons().getFirst()), persons.getText().toString());
+        assertEquals("5", persons.getText().toString());
 
         SettingsUi.clickRow(activity, "ShowTitlesCountSetting");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_item_collection_counter).getVisibility());
