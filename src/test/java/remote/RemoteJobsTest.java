@@ -206,7 +206,7 @@ public class RemoteJobsTest {
         setPaid();
         openRemoteOn(activity, "Host PC");
         View root = activity.getCurrentFragment().getView();
-        assertTrue(App.waitFor(() -> shownState(activity).contains("Host PC"), 8000));
+        assertTrue(App.waitFor(() -> shownState(activity).contains("Host PC") && root.findViewWithTag("Home").isEnabled(), 8000));
         tap(root.findViewWithTag("Home"));
         assertTrue(homeServer.received().toString(), App.waitFor(() -> homeServer.isMediaCenterRunning(), 8000));
         assertTrue(homeServer.received().toString().contains("StartWindowsMediaCenter"));
