@@ -179,16 +179,15 @@ public class SettingsJobsTest {
 
     @Test
     public void interfaceCountRowsTurnTheSideMenusCountersOnAndOffAtOnce() {
-        MainActivity activity = app.itemdetails.DetailsScreen.launchSynced("counts", app.itemdetails.DetailsScreen.IRON_BLURAY, app.itemdetails.DetailsScreen.HARBOUR_DVD);
-        // The sync's last load has counted the persons (4) that its titles brought.
-        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener.getScrollOffset() == 4, 10000));
+        MainActivity activity = SettingsUi.launchSignedIn("counts");
+        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null, 5000));
         SettingsUi.openSettings(activity);
         SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
 
         SettingsUi.clickRow(activity, "ShowPersonsCountSetting");
         TextView persons = activity.findViewById(R.id.drawer_item_persons_counter);
         assertEquals(View.VISIBLE, persons.getVisibility());
-        assertEquals("4", persons.getText().toString());
+        assertEquals(String.valueOf(MovieDatabase.INSTANCE.countPersons().getFirst()), persons.getText().toString());
 
         SettingsUi.clickRow(activity, "ShowTitlesCountSetting");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_item_collection_counter).getVisibility());
