@@ -655,7 +655,6 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
             // reloaded it after the stored titles, the side menu loads it.
             if (MovieDatabase.isRepairing()) MovieDatabase.loadDatabase(context, null)
             updateTitlesCount(true)
-            updatePersonsCount()
         }
     }
 
@@ -837,8 +836,6 @@ class Drawer : ScrollView, SyncListener, ChangeListener {
         runOnActivityThread {
             setSyncStatus(context.getString(R.string.synchronized_), true)
             refreshAll()
-            updateTitlesCount(false)
-            updatePersonsCount()
         }
     }
 }
