@@ -144,6 +144,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
     private Screen pendingScreen = null;
     private Bundle pendingBundle = null;
     private boolean popping = false;
+    /** The activity ServerManager is attached to, the one shown: a restart creates the new activity before the old one is destroyed. */
+    private static MainBaseActivity serverManagerActivity;
     private Fragment registeredFragment = null;
 
     private SensorManager sensorManager;
@@ -169,7 +171,12 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         SyncManager.getInstance().addListener(drawer);
         // The side menu's title count follows each load of the collection (its ChangeListener side).
         app.database.MovieDatabase.instance.addListener(drawer);
-        ServerManager.getInstance().attach(this);
+        // ServerManager is released before it is attached again; a turn keeps its players and remotes.
+        if (serverManagerActivity == null || !serverManagerActivity.isChangingConfigurations()) {
+            ServerManager.getInstance().releaseAll();
+            ServerManager.getInstance().attach(this);
+        }
+        serverManagerActivity = this;
         // The side menu shows the user's state from the start, not only after the first sync.
         drawer.refreshAll();
         // Shown before the toggle is made, so the toggle keeps the theme's up arrow for other screens.
@@ -231,7 +238,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         drawer.clearActivity();
         SyncManager.getInstance().removeListener(drawer);
         app.database.MovieDatabase.instance.removeListener(drawer);
-        ServerManager.getInstance().releaseAll();
+        if (serverManagerActivity == this && !isChangingConfigurations()) {
+            ServerManager.getInstance().releaseAll();
+            serverManagerActivity = null;
+        }
         dismissProgress();
         super.onDestroy();
     }
