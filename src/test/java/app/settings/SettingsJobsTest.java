@@ -130,6 +130,30 @@ public class SettingsJobsTest {
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000));
     }
 
+    @Test
+    public void theRightPasscodeOpensParentalControlsAndClearCollectionFromTheirRows() {
+        MainActivity activity = App.launch();
+        AppSettings.getInstance().getPreferences().edit().putString("key_parental_controls_passkey", "1357").commit();
+        AppSettings.getInstance().setParentalControlsEnabled(true);
+        AppSettings.getInstance().getDefaultPreferences().edit().putBoolean("key_disallow_collection_editing", true).commit();
+        SettingsUi.openSettings(activity);
+
+        SettingsUi.clickPreference(activity, "ParentalControlsSetting");
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screenOf(activity));
+        ((EditText) activity.findViewById(R.id.passcode)).setText("1111");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+        ((EditText) activity.findViewById(R.id.passcode)).setText("1357");
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.PARENTAL_CONTROL_SETTINGS, 3000));
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        SettingsUi.clickPreference(activity, "ClearCollection");
+        assertEquals(Screen.PARENTAL_CONTROL_PASSCODE, screenOf(activity));
+        ((EditText) activity.findViewById(R.id.passcode)).setText("1357");
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.CLEAR_COLLECTION_SETTINGS, 3000));
+    }
+
     /** Picks an entry in a list setting's dialog, as a finger does. */
     private static void choose(MainActivity activity, String key, String label) {
         SettingsUi.clickPreference(activity, key);

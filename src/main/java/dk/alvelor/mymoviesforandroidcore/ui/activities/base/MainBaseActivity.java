@@ -407,7 +407,10 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
         if (!root && getCurrentFragment() != null)
             transaction.addToBackStack(tag);
         transaction.commitAllowingStateLoss();
-        fm.executePendingTransactions();
+        // A screen opened while the one below resumes from a closing (Parental controls after the
+        // passcode) is shown once that pop has finished.
+        if (!popping)
+            fm.executePendingTransactions();
     }
 
     /**
