@@ -24,14 +24,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ServerManager;
+import app.settings.SettingsUi;
 import app.util.FragmentRouter.Screen;
 import app.util.TitledScreen;
 import dk.alvelor.mymovies3forandroidfree.R;
@@ -410,6 +415,48 @@ public class RemoteJobsTest {
         // Back on the remote, the player's buttons show and work.
         activity.onBackPressed();
         View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
+        int n = homeServer.keys().size() + 1;
+        tap(root.findViewWithTag("Play"));
+        assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
+    }
+
+    @Test
+    public void theSavedPlayersStayWhenTheThemeRestartsTheApp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_remote_enable", true).commit();
+        App.service();
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = old.get();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 0, Screen.ADD_WMC_PLAYER_SETTINGS);
+        type(add, "WmcPlayerServerName", "Loft Media PC");
+        type(add, "WmcPlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(latestDialogText(), App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+
+        // Settings → Interface customization → Theme → White restarts the activity; on a device
+        // the new one is set up before the finished one is stopped and destroyed.
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "InterfaceCustomizationSetting");
+        SettingsUi.clickPreference(activity, "ApplicationTheme");
+        android.widget.ListView themes = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        themes.performItemClick(themes.getAdapter().getView(1, null, themes), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        old.pause();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        old.stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        // The player is listed once, and the remote drives it.
+        SettingsUi.openSettings(restarted);
+        SettingsUi.clickPreference(restarted, "RemoteControlSetting");
+        assertTrue(App.waitFor(() -> texts(restarted.getCurrentFragment().getView()).contains("Loft Media PC"), 3000));
+        assertEquals(1, texts(restarted.getCurrentFragment().getView()).stream().filter("Loft Media PC"::equals).count());
+        homeServer.setMediaCenterRunning(true);
+        openRemoteOn(restarted, "Loft Media PC");
+        View root = restarted.getCurrentFragment().getView();
         assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
         int n = homeServer.keys().size() + 1;
         tap(root.findViewWithTag("Play"));
