@@ -415,4 +415,45 @@ public class RemoteJobsTest {
         tap(root.findViewWithTag("Play"));
         assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
     }
+
+    @Test
+    public void theKeyboardShowsAgainAfterATurnAndItsCountGoesOn() {
+        // The only player at the stand-in's address: the keyboard finds it again by its address.
+        new ArrayList<>(ServerManager.getInstance().getManualWmcServers()).forEach(ServerManager.getInstance()::removeManualWmcServer);
+        addRunningMediaCenter("Attic PC");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("key_remote_enable", true).commit();
+        App.service();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        openRemoteOn(controller.get(), "Attic PC");
+        typeKeys(openKeyboard(controller.get()), "turn");
+        // The phone turned: a new activity, with the keyboard screen restored in it.
+        android.content.res.Configuration land = new android.content.res.Configuration(controller.get().getResources().getConfiguration());
+        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);
+        MainActivity activity = controller.get();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_MOUSE_AND_KEYBOARD, 3000));
+        android.widget.EditText field = activity.getCurrentFragment().getView().findViewById(R.id.keyboard_text);
+        // 4 keys before the turn and 6 after: the free edition's wait.
+        typeKeys(field, " ok!!?");
+        assertTrue(App.waitFor(() -> limitShown(activity), 3000));
+        int sent = homeServer.keys().size();
+        field.append("!");
+        assertFalse(App.waitFor(() -> homeServer.keys().size() > sent, 1000));
+    }
+
+    @Test
+    public void backToAnEarlierKeyboardSendsNothingAgain() {
+        addRunningMediaCenter("Cellar PC");
+        MainActivity activity = launchWithRemoteOn();
+        openRemoteOn(activity, "Cellar PC");
+        typeKeys(openKeyboard(activity), "fig");
+        openRemoteOn(activity, "Cellar PC");
+        openKeyboard(activity);
+        int sent = homeServer.keys().size();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_MOUSE_AND_KEYBOARD, 3000));
+        assertFalse(homeServer.keys().toString(), App.waitFor(() -> homeServer.keys().size() > sent, 1000));
+    }
 }

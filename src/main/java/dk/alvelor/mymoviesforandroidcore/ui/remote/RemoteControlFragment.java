@@ -123,7 +123,7 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 	/**
 	 * Currently selected target.
 	 */
-	private MediaSource m_target = null;
+	MediaSource m_target = null;
 
 	/**
 	 * Manages the connection to the remote controlled device.

@@ -10,6 +10,9 @@ import android.widget.EditText;
 
 import dk.alvelor.mymovies3forandroidfree.R;
 
+import app.core.ServerManager;
+import app.model.MediaSource;
+import app.model.WmcPlayer;
 import app.util.BaseFragment;
 import app.util.FragmentRouter;
 import app.util.FragmentRouter.Screen;
@@ -33,7 +36,28 @@ public class RemoteKeyboardFragment extends BaseFragment implements RemoteContro
 		m_remote = (RemoteControlFragment)getParentFragmentManager().getFragment(getArguments(), "remote");
 		m_controller = m_remote.m_connection;
 
-		((EditText)view.findViewById(R.id.keyboard_text)).addTextChangedListener(new TextWatcher() {
+		// After a turn the remote restored in the back stack has no connection until it resumes:
+		// the keyboard takes the player's kept controller, so the free edition's count and wait go
+		// on, and hands it and the player to the remote.
+		if (m_controller == null) {
+			for (MediaSource player : ServerManager.getInstance().getAllServers()) {
+				if (player instanceof WmcPlayer && ((WmcPlayer)player).getIp().equals(getArguments().getString("IP"))) {
+					m_remote.m_target = player;
+					m_remote.m_connection = m_controller = ServerManager.getInstance().getRemoteControl(player);
+					break;
+				}
+			}
+		}
+		return view;
+	}
+
+	/**
+	 * The watcher is added once the field's saved text is put back, so only typed text is sent.
+	 */
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		((EditText)getView().findViewById(R.id.keyboard_text)).addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -50,7 +74,6 @@ public class RemoteKeyboardFragment extends BaseFragment implements RemoteContro
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		return view;
 	}
 
 	@Override
