@@ -415,4 +415,19 @@ public class RemoteJobsTest {
         tap(root.findViewWithTag("Play"));
         assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
     }
+
+    @Test
+    public void aWordCommittedAtOnceReachesThePlayerInOrder() {
+        addRunningMediaCenter("Attic PC");
+        MainActivity activity = launchWithRemoteOn();
+        setPaid();
+        openRemoteOn(activity, "Attic PC");
+        android.widget.EditText field = openKeyboard(activity);
+        int sent = homeServer.keys().size();
+        // As a suggestion or swipe typing commits it: each whole word in one change.
+        for (String word : new String[] {"heron", "wren", "stork", "finch"})
+            field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(word, 1);
+        assertTrue(App.waitFor(() -> homeServer.keys().size() == sent + 19, 3000));
+        assertEquals("heronwrenstorkfinch", String.join("", homeServer.keys().subList(sent, sent + 19)));
+    }
 }

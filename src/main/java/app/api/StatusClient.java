@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,6 +44,13 @@ public class StatusClient
 
     private static final int CONNECT_TIMEOUT = 3000;
     private static final int READ_TIMEOUT = 10000;
+
+    /** One background thread for all requests, so they reach the host in the order asked. */
+    private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(null, r, "StatusRequest");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final ResultListener listener;
     private String error;
@@ -89,12 +98,12 @@ public class StatusClient
         }
     }
 
-    /** Sends the request on a background thread; the listener is called on the main thread. */
+    /** Sends the request on the background thread, after those asked before; the listener is called on the main thread. */
     public void requestAsync(final HashMap<String, String> params)
     {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String command = params.get("command");
-        new Thread(null, new Runnable()
+        REQUESTS.execute(new Runnable()
         {
             public void run()
             {
@@ -119,7 +128,7 @@ public class StatusClient
                     }
                 });
             }
-        }, "StatusRequest").start();
+        });
     }
 
     /** Sends the request on the calling thread; returns null on failure or when there are no rows. */
