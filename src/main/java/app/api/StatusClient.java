@@ -45,12 +45,8 @@ public class StatusClient
     private static final int CONNECT_TIMEOUT = 3000;
     private static final int READ_TIMEOUT = 10000;
 
-    /** One background thread for all requests, so they reach the host in the order asked. */
-    private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(null, r, "StatusRequest");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** One background thread per host, so requests reach each host in the order asked. */
+    private static final HashMap<String, ExecutorService> QUEUES = new HashMap<>();
 
     private final ResultListener listener;
     private String error;
@@ -98,12 +94,21 @@ public class StatusClient
         }
     }
 
-    /** Sends the request on the background thread, after those asked before; the listener is called on the main thread. */
+    /** Sends the request on the host's background thread, after those asked before; the listener is called on the main thread. */
     public void requestAsync(final HashMap<String, String> params)
     {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String command = params.get("command");
-        REQUESTS.execute(new Runnable()
+        ExecutorService queue;
+        synchronized (QUEUES)
+        {
+            queue = QUEUES.computeIfAbsent(String.valueOf(params.get("ip")), ip -> Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(null, r, "StatusRequest");
+                thread.setDaemon(true);
+                return thread;
+            }));
+        }
+        queue.execute(new Runnable()
         {
             public void run()
             {
