@@ -503,4 +503,19 @@ public class RemoteJobsTest {
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_MOUSE_AND_KEYBOARD, 3000));
         assertFalse(homeServer.keys().toString(), App.waitFor(() -> homeServer.keys().size() > sent, 1000));
     }
+
+    @Test
+    public void aWordCommittedAtOnceReachesThePlayerInOrder() {
+        addRunningMediaCenter("Attic PC");
+        MainActivity activity = launchWithRemoteOn();
+        setPaid();
+        openRemoteOn(activity, "Attic PC");
+        android.widget.EditText field = openKeyboard(activity);
+        int sent = homeServer.keys().size();
+        // As a suggestion or swipe typing commits it: each whole word in one change.
+        for (String word : new String[] {"heron", "wren", "stork", "finch"})
+            field.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText(word, 1);
+        assertTrue(App.waitFor(() -> homeServer.keys().size() == sent + 19, 3000));
+        assertEquals("heronwrenstorkfinch", String.join("", homeServer.keys().subList(sent, sent + 19)));
+    }
 }

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,6 +44,9 @@ public class StatusClient
 
     private static final int CONNECT_TIMEOUT = 3000;
     private static final int READ_TIMEOUT = 10000;
+
+    /** One background thread per host, so requests reach each host in the order asked. */
+    private static final HashMap<String, ExecutorService> QUEUES = new HashMap<>();
 
     private final ResultListener listener;
     private String error;
@@ -89,12 +94,21 @@ public class StatusClient
         }
     }
 
-    /** Sends the request on a background thread; the listener is called on the main thread. */
+    /** Sends the request on the host's background thread, after those asked before; the listener is called on the main thread. */
     public void requestAsync(final HashMap<String, String> params)
     {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String command = params.get("command");
-        new Thread(null, new Runnable()
+        ExecutorService queue;
+        synchronized (QUEUES)
+        {
+            queue = QUEUES.computeIfAbsent(String.valueOf(params.get("ip")), ip -> Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(null, r, "StatusRequest");
+                thread.setDaemon(true);
+                return thread;
+            }));
+        }
+        queue.execute(new Runnable()
         {
             public void run()
             {
@@ -119,7 +133,7 @@ public class StatusClient
                     }
                 });
             }
-        }, "StatusRequest").start();
+        });
     }
 
     /** Sends the request on the calling thread; returns null on failure or when there are no rows. */
