@@ -144,7 +144,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
     private Screen pendingScreen = null;
     private Bundle pendingBundle = null;
     private boolean popping = false;
-    /** The activity ServerManager is attached to, the one shown: a restart creates the new activity before the old one is destroyed. */
+    /** The activity that holds ServerManager, the one shown: a restart creates the new activity before the old one is destroyed, a turn hands it on without a new attach. */
     private static MainBaseActivity serverManagerActivity;
     private Fragment registeredFragment = null;
 
