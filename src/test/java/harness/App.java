@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.request.ApiRequest;
@@ -55,10 +56,15 @@ public final class App {
     }
 
     public static MainActivity launch() {
+        return start().get();
+    }
+
+    /** As launch, keeping the activity's controller, for a test that restarts or turns it. */
+    public static ActivityController<MainActivity> start() {
         service();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */

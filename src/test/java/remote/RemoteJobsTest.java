@@ -81,9 +81,13 @@ public class RemoteJobsTest {
     }
 
     private static MainActivity launchWithRemoteOn() {
+        return startWithRemoteOn().get();
+    }
+
+    private static ActivityController<MainActivity> startWithRemoteOn() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("key_remote_enable", true).commit();
-        return App.launch();
+        return App.start();
     }
 
     /** The unlimited edition, as the service confirms a purchase; the free edition pauses the remote every 10 keys. */
@@ -389,6 +393,15 @@ public class RemoteJobsTest {
         }
     }
 
+    /** The shown remote's Play, once enabled, reaches the stand-in. */
+    private static void playReachesThePlayer(MainActivity activity) {
+        View root = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
+        int n = homeServer.keys().size() + 1;
+        tap(root.findViewWithTag("Play"));
+        assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
+    }
+
     private static boolean limitShown(MainActivity activity) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && latestDialogText().contains(activity.getString(R.string.remote_limit));
@@ -414,20 +427,12 @@ public class RemoteJobsTest {
 
         // Back on the remote, the player's buttons show and work.
         activity.onBackPressed();
-        View root = activity.getCurrentFragment().getView();
-        assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
-        int n = homeServer.keys().size() + 1;
-        tap(root.findViewWithTag("Play"));
-        assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
+        playReachesThePlayer(activity);
     }
 
     @Test
     public void theSavedPlayersStayWhenTheThemeRestartsTheApp() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("key_remote_enable", true).commit();
-        App.service();
-        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<MainActivity> old = startWithRemoteOn();
         MainActivity activity = old.get();
         PreferenceFragmentCompat add = openAddPlayer(activity, 0, Screen.ADD_WMC_PLAYER_SETTINGS);
         type(add, "WmcPlayerServerName", "Loft Media PC");
@@ -456,11 +461,7 @@ public class RemoteJobsTest {
         assertEquals(1, texts(restarted.getCurrentFragment().getView()).stream().filter("Loft Media PC"::equals).count());
         homeServer.setMediaCenterRunning(true);
         openRemoteOn(restarted, "Loft Media PC");
-        View root = restarted.getCurrentFragment().getView();
-        assertTrue(App.waitFor(() -> root.findViewWithTag("Play") != null && root.findViewWithTag("Play").isEnabled(), 8000));
-        int n = homeServer.keys().size() + 1;
-        tap(root.findViewWithTag("Play"));
-        assertTrue(App.waitFor(() -> homeServer.keys().size() == n && "Play".equals(homeServer.keys().get(n - 1)), 3000));
+        playReachesThePlayer(restarted);
     }
 
     @Test
@@ -468,10 +469,7 @@ public class RemoteJobsTest {
         // The only player at the stand-in's address: the keyboard finds it again by its address.
         new ArrayList<>(ServerManager.getInstance().getManualWmcServers()).forEach(ServerManager.getInstance()::removeManualWmcServer);
         addRunningMediaCenter("Attic PC");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("key_remote_enable", true).commit();
-        App.service();
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = startWithRemoteOn();
         openRemoteOn(controller.get(), "Attic PC");
         typeKeys(openKeyboard(controller.get()), "turn");
         // The phone turned: a new activity, with the keyboard screen restored in it.
