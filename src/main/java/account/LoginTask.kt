@@ -60,6 +60,11 @@ class LoginTask(private val fragmentRef: WeakReference<Fragment>,
         // The extra requests run only after the collection check succeeds, and their outcome never
         // changes the returned result.
         if (apiCall.isSuccess()) {
+            if (action == LoginFragment.LoginAction.ForLogIn ||
+                    action == LoginFragment.LoginAction.ForTempUser ||
+                    action == LoginFragment.LoginAction.ForCreateUser) {
+                AppContainer.getInstance().setCredentials(userName, password)
+            }
             // Could migrated a facebook user?
             if (userName.startsWith("facebook-"))
             {
@@ -80,7 +85,6 @@ class LoginTask(private val fragmentRef: WeakReference<Fragment>,
                     action == LoginFragment.LoginAction.ForCreateUser) {
                 // Credentials are stored before the purchase-status request, which is sent without
                 // username or password parameters of its own.
-                AppContainer.getInstance().setCredentials(userName, password)
                 val purchaseStatusCall = ApiRequest(ServiceCommand.GetUserPriorPurchaseStatus)
                 purchaseStatusCall.get()
                 if (purchaseStatusCall.isSuccess()) {
@@ -116,25 +120,25 @@ class LoginTask(private val fragmentRef: WeakReference<Fragment>,
 
                 // Facebook users are not allowed to migrate existing users.
                 if (!userName.startsWith("facebook-") && !TextUtils.isEmpty(listOfClients["OtherUserName"]) && listOfClients["OtherUserName"]!!.startsWith("facebook-")) {
-                    // Navigation to the next screen waits until OK is pressed; the dialog is built
-                    // even if the fragment's activity is already gone.
-                    AlertDialog.Builder(fragmentRef.get()?.activity)
+                    // Navigation to the next screen waits until OK is pressed; no dialog is built
+                    // once the fragment's activity is gone.
+                    fragmentRef.get()?.activity?.let { AlertDialog.Builder(it)
                             .setTitle(fragmentRef.get()?.activity?.getString(R.string.facebookaccount_exists_headline))
                             .setMessage(fragmentRef.get()?.activity?.getString(R.string.facebookaccount_exists))
                             .setPositiveButton(R.string.ok
                             ) { dialog: DialogInterface?, which: Int -> onAccountExistsOk(this, dialog, which) }
-                            .create().show()
+                            .create().show() }
                 }
                 // Facebook users are allowed to migrate other facebook users.
                 else if (userName.startsWith("facebook-") && !TextUtils.isEmpty(listOfClients["OtherUserName"]) && listOfClients["OtherUserName"]!!.startsWith("facebook-") && userName != listOfClients["OtherUserName"]) {
                     // Only when both names start with "facebook-" and differ; the same account
                     // logging in again falls through to plain navigation.
-                    AlertDialog.Builder(fragmentRef.get()?.activity)
+                    fragmentRef.get()?.activity?.let { AlertDialog.Builder(it)
                             .setTitle(fragmentRef.get()?.activity?.getString(R.string.otherfacebookaccount_exists_headline))
                             .setMessage(fragmentRef.get()?.activity?.getString(R.string.otherfacebookaccount_exists))
                             .setPositiveButton(R.string.ok
                             ) { dialog, which -> onOtherAccountExistsOk(this, dialog, which) }
-                            .create().show()
+                            .create().show() }
                 } else {
                     // If the fragment or its context is gone, no navigation happens.
                     fragmentRef.get()?.context?.let { navigateAfterLogin(it) }
