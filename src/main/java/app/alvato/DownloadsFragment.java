@@ -47,6 +47,9 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
         this.navigable = navigable;
     }
 
+    public DownloadsFragment() {
+    }
+
     private DownloadsAdapter adapter = null;
     private TextView freeSpaceView = null;
 
@@ -342,8 +345,6 @@ public class DownloadsFragment extends SimpleBaseFragment implements AdapterView
                 holder.progressBar.setProgress(0);
                 holder.summary.setText(R.string.starting_download);
             }
-
-            adapter.notifyDataSetChanged();
         }
 
         @SuppressLint("InflateParams")
