@@ -376,10 +376,10 @@ public class ItemPropertiesFragment extends BaseFragment implements ClientListen
 		tl.addView(addTextRow(R.string.started, item.get("Started")));
 		tl.addView(addTextRow(R.string.ended, item.get("Ended")));
 		tl.addView(addRow(R.string.status, status, iconId));
-		// The progress row is left out only when progress is exactly "100". Any other value is
-		// shown with a percent sign, so "42" becomes "42 %".
+		// The progress row is left out only when progress is exactly "100". A missing value shows
+		// the no_info hint; any other value is shown with a percent sign, so "42" becomes "42 %".
 		if (!"100".equals(progress)) {
-			tl.addView(addTextRow(R.string.progress, progress + " %"));
+			tl.addView(addTextRow(R.string.progress, progress == null ? null : progress + " %"));
 		}
 		tl.addView(addTextRow(R.string.path, item.get("Path")));
 		tl.addView(addTextRow(R.string.details, item.get("Details")));
