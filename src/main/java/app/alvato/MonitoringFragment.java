@@ -39,6 +39,9 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
         this.navigable = navigable;
     }
 
+    public MonitoringFragment() {
+    }
+
     private MonitoringAdapter listAdapter;
 
     private String latestId;
