@@ -52,6 +52,9 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         this.embedded = embedded;
     }
 
+    public MovieAlvaToFragment() {
+    }
+
     /**
      * z is false on a first attempt. onMessage3 resends with true only after the user picks the
      * overwrite button.
@@ -127,7 +130,9 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                     // This runs on the first tick that finds the queue empty. A cancelled Timer
                     // cannot be scheduled again, so the field is cleared and queueStatusPoll
                     // builds a new one.
-                    MovieAlvaToFragment.this.pollTimer.cancel();
+                    if (MovieAlvaToFragment.this.pollTimer != null) {
+                        MovieAlvaToFragment.this.pollTimer.cancel();
+                    }
                     MovieAlvaToFragment.this.pollTimer = null;
                 }
             });
@@ -149,7 +154,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onCommandResult(WebServiceClient.Command command, ArrayList<HashMap<String, String>> arrayList, WebServiceClient.ConnectionState connectionState, String str) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // Status-update results leave the progress indicator alone. Every other command
             // handled here is started after showWaitMessage.
             if (command != WebServiceClient.Command.CommandGetMovieDiscCopyListUpdateStatus) {
@@ -201,7 +206,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onError3(String str) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             ((MainBaseActivity) getActivity()).dismissProgress();
             new ErrorDialog(getActivity(), str);
         }
@@ -269,6 +274,16 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Polling restarts on resume once the reloaded list redraws its copying rows.
+        if (this.pollTimer != null) {
+            this.pollTimer.cancel();
+            this.pollTimer = null;
+        }
+    }
+
+    @Override
     public FragmentRouter.Screen getScreen() {
         return FragmentRouter.Screen.MOVIE_DISC_COPIER;
     }
@@ -290,7 +305,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onMessage3(boolean z, String str, final String str2) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             ((MainBaseActivity) getActivity()).dismissProgress();
             // Only a true z gets a response: a dialog whose overwrite button retries, while "no"
             // does nothing.
