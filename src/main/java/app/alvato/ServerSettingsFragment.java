@@ -270,6 +270,17 @@ public class ServerSettingsFragment extends AddPlayerBaseFragment {
         super.onPause();
     }
 
+    /**
+     * Puts back the right-pane page that onPause removed, so it matches the highlighted entry.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (currentFragment != null) {
+            getFragmentManager().beginTransaction().add(R.id.fragment_part_place2, currentFragment).commit();
+        }
+    }
+
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
