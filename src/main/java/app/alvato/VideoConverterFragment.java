@@ -105,6 +105,9 @@ public class VideoConverterFragment extends SimpleBaseFragment implements Adapte
 		this.standalone = standalone;
 	}
 
+	public VideoConverterFragment() {
+	}
+
 	/**
 	 * Adapter for current state of conversion
 	 */
@@ -165,7 +168,7 @@ public class VideoConverterFragment extends SimpleBaseFragment implements Adapte
 	@Override
 	public void onCommandResult(Command command, ArrayList<HashMap<String, String>> items, ConnectionState error, String message) {
 		// Update-status results leave the wait message alone; every other command dismisses it.
-		if (getActivity().isFinishing()) {
+		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
 		if (command != Command.CommandGetVideoConverterListUpdateStatus) {			
@@ -222,7 +225,7 @@ public class VideoConverterFragment extends SimpleBaseFragment implements Adapte
 
 	@Override
 	public void onError3(String error) {
-		if (getActivity().isFinishing()) {
+		if (getActivity() == null || getActivity().isFinishing()) {
 			return;
 		}
 		((MainBaseActivity)getActivity()).dismissProgress();
