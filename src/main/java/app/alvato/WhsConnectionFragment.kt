@@ -233,6 +233,7 @@ class WhsConnectionFragment : BaseFragment() {
 
                             scanRemoteBridges(this@WhsConnectionFragment, newWhsLocalHostName, currentWhsLocalHostName)
                         } else {
+                            (activity as? MainBaseActivity)?.dismissProgress()
                             // A remote host was entered but did not answer. With no earlier remote
                             // host, the user confirms before both entered values are saved.
                             if (TextUtils.isEmpty(oldRemoteHost)) {
