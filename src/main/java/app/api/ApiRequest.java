@@ -63,6 +63,7 @@ public abstract class ApiRequest {
      * new handshake, so a failed renewal leaves the old values in place.
      */
     private boolean ensureHandshake() {
+        synchronized (ApiRequest.class) {
         // A handshake belongs to the server it was made with: a changed address needs a new one.
         if (!getBaseUrl().equals(serviceBaseUrl)) {
             handshakeKey = null;
@@ -100,6 +101,7 @@ public abstract class ApiRequest {
         } catch (Exception ex) {
             errorMessage = ex.getMessage();
             return false;
+        }
         }
     }
 
@@ -171,7 +173,9 @@ public abstract class ApiRequest {
         }
 
         // This must follow ensureHandshake so the current key is sent.
-        params.put("handshake", handshakeKey);
+        synchronized (ApiRequest.class) {
+            params.put("handshake", handshakeKey);
+        }
         params.put("locale", LocalizedStrings.INSTANCE.getLanguage2());
         params.put("command", command);
 
@@ -219,7 +223,7 @@ public abstract class ApiRequest {
      * One service is built for each distinct timeout in milliseconds and then reused. The same
      * value bounds connect, write and read.
      */
-    private static MyMoviesService getService(int timeoutMs) {
+    private static synchronized MyMoviesService getService(int timeoutMs) {
         String baseUrl = getBaseUrl();
         if (!baseUrl.equals(serviceBaseUrl)) {
             // The setting changed: services built for the old address are dropped.
