@@ -112,8 +112,13 @@ public class StatusClient
         {
             public void run()
             {
-                final ArrayList<HashMap<String, String>> results = request(params);
-                final String errorMessage = error;
+                final ArrayList<HashMap<String, String>> results;
+                final String errorMessage;
+                synchronized (StatusClient.this)
+                {
+                    results = request(params);
+                    errorMessage = error;
+                }
                 handler.post(new Runnable()
                 {
                     public void run()
