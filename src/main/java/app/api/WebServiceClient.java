@@ -325,6 +325,10 @@ public class WebServiceClient
             {
                 listener.onError3(getErrorMessage());
             }
+            listCallback = null;
+            imageCallback = null;
+            messageCallback = null;
+            itemId = null;
             localError = null;
             remoteError = null;
             command = Command.UNDEFINED;
@@ -349,15 +353,15 @@ public class WebServiceClient
                 listCallback = null;
             }
             else
-            if (listener != null)
-            {
-                listener.onCommandResult(command, results, connectionState, getErrorMessage());
-            }
-            else
             if (imageCallback != null)
             {
                 imageCallback.onImage(bitmap);
                 imageCallback = null;
+            }
+            else
+            if (listener != null)
+            {
+                listener.onCommandResult(command, results, connectionState, getErrorMessage());
             }
             command = Command.UNDEFINED;
             results = null;
@@ -452,7 +456,7 @@ public class WebServiceClient
                 handler.post(resultTask);
             }
             else
-            if (LocalizedStrings.INSTANCE.getErrorConnectionWhsFailedPrompt().equals(localError))
+            if (LocalizedStrings.INSTANCE.getErrorConnectionWhsFailedPrompt().equals(remoteError))
             {
                 remoteError = null;
                 try
@@ -567,24 +571,35 @@ public class WebServiceClient
             {
                 throw new Exception(LocalizedStrings.INSTANCE.getErrorConnectionWhsFailedPrompt());
             }
-            if (command == Command.CommandGetStreamOptionUrl)
+            try
             {
-                results = new ArrayList<HashMap<String, String>>();
-                HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("URL", url.toString());
-                results.add(hashMap);
-            }
-            else
-            {
-                Document document = getDocumentBuilder().parse(source);
-                if (command == Command.CommandReportUnidentifiedDisc)
+                if (command == Command.CommandGetStreamOptionUrl)
                 {
-                    checkResponse(document);
+                    results = new ArrayList<HashMap<String, String>>();
+                    HashMap<String, String> hashMap = new HashMap<String, String>();
+                    hashMap.put("URL", url.toString());
+                    results.add(hashMap);
                 }
                 else
                 {
-                    results = parseResponse(document);
+                    Document document = getDocumentBuilder().parse(source);
+                    if (command == Command.CommandReportUnidentifiedDisc)
+                    {
+                        checkResponse(document);
+                    }
+                    else
+                    {
+                        results = parseResponse(document);
+                    }
                 }
+            }
+            finally
+            {
+                try
+                {
+                    source.getByteStream().close();
+                }
+                catch (IOException ex) {}
             }
         }
     }
