@@ -110,9 +110,8 @@ class LoginFragment : BaseFragment() {
         // ?: applies only when there are no arguments at all. A bundle lacking the key yields 0
         // from getInt.
         titleResId3 = arguments?.getInt(LoginArgument.FragmentTitleStringResId.name) ?: R.string.empty_string
-        // The cast is non-nullable, so the arguments must carry a LoginAction under
-        // ActionAfterDoneBeforeClose.
-        afterDoneAction = arguments?.getSerializable(LoginArgument.ActionAfterDoneBeforeClose.name) as LoginAction
+        // Without a LoginAction under ActionAfterDoneBeforeClose, NoAction is used.
+        afterDoneAction = arguments?.getSerializable(LoginArgument.ActionAfterDoneBeforeClose.name) as? LoginAction ?: LoginAction.NoAction
     }
 
     private fun attemptLogin() {
