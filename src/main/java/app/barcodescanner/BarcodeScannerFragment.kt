@@ -105,6 +105,7 @@ class BarcodeScannerFragment : BaseFragment(), ScanListener {
 
     private fun onBarcodeLookedUp(barcode: String, request: ApiRequest, discs: ArrayList<Disc>) {
         lookupRunning = false
+        scannedBarcodes.add(barcode)
         val mainActivity = activity as? MainBaseActivity ?: return
         if (!request.isSuccessful()) {
             mainActivity.showErrorMessage(request.getErrorMessage())
@@ -113,12 +114,10 @@ class BarcodeScannerFragment : BaseFragment(), ScanListener {
         when {
             discs.isEmpty() -> mainActivity.showToast(getString(R.string.no_results))
             discs.size == 1 -> {
-                scannedBarcodes.add(barcode)
                 addToBatch(discs)
                 mainActivity.showToast(discs[0].sortTitle)
             }
             else -> {
-                scannedBarcodes.add(barcode)
                 val args = Bundle()
                 args.putSerializable(BatchScanResultsFragment.ArgumentKey.Mode.name, BatchScanResultsFragment.Mode.SolveAmbiguity)
                 args.putSerializable(BatchScanResultsFragment.ArgumentKey.Discs.name, discs)
