@@ -373,12 +373,14 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
      */
     private fun startAddingItems(params: AddingItemsParams) {
         val msg = MovieDatabase.getInstance().addItemsToQueue(params.items, params.personalization, params.type, params.ownership)
-        // An error from queueing is only shown; the sync start, toast and pop below still run.
+        // A single item is passed to the SyncManager by its id, several items without one. Items
+        // queued before an error stay queued, so the adding starts either way.
+        SyncManager.startAddingItems(SyncManager.SyncItemRequest(if (params.items.size == 1) params.items[0].idOnServer else null))
+        // An error from queueing is shown, and the toast and pop below do not run.
         if (msg != null) {
             (activity as? MainBaseActivity)?.showErrorMessage(msg)
+            return
         }
-        // A single item is passed to the SyncManager by its id, several items without one
-        SyncManager.startAddingItems(SyncManager.SyncItemRequest(if (params.items.size == 1) params.items[0].idOnServer else null))
         (activity as? MainBaseActivity)?.showToast(String.format(getString(R.string.X_items_started_to_be_added), params.items.size))
         // Replaces any earlier result bundle. The caller reads AddingStarted through getExtraArgs
         // after the pop.
@@ -641,6 +643,7 @@ class BatchScanResultsFragment : BaseFragment(), SearchResultAdapter.SelectionLi
         discList?.layoutManager = BatchScanListLayoutManager(context, RecyclerView.VERTICAL)
         discList?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
 
+        updateDescription()
         updateSelectAllButton()
         updateAddButton()
     }
