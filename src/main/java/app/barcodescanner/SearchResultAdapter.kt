@@ -146,11 +146,11 @@ class SearchResultAdapter(
             holder.thumbView.setImageBitmap(itemState.thumbnail)
             holder.emptyThumbView.visibility = View.GONE
         } else {
-            holder.thumbView.visibility = View.VISIBLE
+            holder.thumbView.visibility = View.GONE
             // Holders are reused, so passing null clears a bitmap left over from the row this
             // holder showed before.
             holder.thumbView.setImageBitmap(null)
-            holder.emptyThumbView.visibility = View.GONE
+            holder.emptyThumbView.visibility = View.VISIBLE
         }
     }
 
@@ -207,7 +207,9 @@ class SearchResultAdapter(
                 if (item == null) {
                     // Called on this worker thread, not the UI thread.
                     adapter.listener.onQueueEmpty()
-                    adapter.workSignal.reset()
+                    synchronized(adapter.pendingItems) {
+                        if (adapter.pendingItems.isEmpty()) adapter.workSignal.reset()
+                    }
                 } else {
                     var itemState: ItemState? = synchronized(adapter.itemStates) {
                         adapter.itemStates[item.idOnServer]
@@ -275,20 +277,17 @@ class SearchResultAdapter(
                         val inCollection: Boolean = when (item.itemType) {
                             MediaType2.DISC -> {
                                 val reply = MovieDatabase.checkDiscItemExists(item.idOnServer)
-                                reply.hasError()
-                                reply.value == true
+                                reply.hasError() || reply.value == true
                             }
                             MediaType2.MOVIE -> {
                                 val reply = MovieDatabase.checkMovieExists(item.idOnServer)
-                                reply.hasError()
                                 // A movie counts as in the collection only if it is not held
                                 // solely on disc.
-                                reply.value == true && !MovieDatabase.isOnlyOnDisc(item.idOnServer)
+                                reply.hasError() || (reply.value == true && !MovieDatabase.isOnlyOnDisc(item.idOnServer))
                             }
                             MediaType2.TV_SERIES -> {
                                 val reply = MovieDatabase.isTvSeriesItem(item.idOnServer)
-                                reply.hasError()
-                                reply.value == true
+                                reply.hasError() || reply.value == true
                             }
                             else -> false
                         }
