@@ -188,9 +188,11 @@ class AddWatchedEventFragment : BaseFragment() {
             // Runs synchronously on the calling thread. Only the first row is read, and a missing
             // DISPLAY_NAME column throws.
             val contactsCursor = contactLoader.loadInBackground()
-            if (contactsCursor.moveToFirst()) {
-                val id = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-                nameEdit.setText(id)
+            contactsCursor.use {
+                if (contactsCursor.moveToFirst()) {
+                    val id = contactsCursor.getString(contactsCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+                    nameEdit.setText(id)
+                }
             }
         }
     }
