@@ -29,7 +29,7 @@ class SharpnessConfig extends CameraParamsBase {
 
     @Override
     public void applyParameters(Camera.Parameters params, float maxPreviewFps) {
-        float targetFps = Math.max(getTargetFps(), maxPreviewFps);
+        float targetFps = getTargetFps() > 0 ? Math.min(getTargetFps(), maxPreviewFps) : maxPreviewFps;
         applyTargetFps(params, targetFps);
         applySharpness(params);
         // When enabled, the fixed 30 fps range path is taken instead of applyFpsRange.
