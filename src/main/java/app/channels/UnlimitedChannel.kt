@@ -14,6 +14,7 @@ internal open class UnlimitedChannel<E>(onUndeliveredElement: OnUndeliveredEleme
         while (true) {
             val result = super.offerInternal(element)
             when {
+                result === ChannelSymbols.successSymbol -> return result
                 result === ChannelSymbols.failedSymbol -> return ChannelSymbols.failedSymbol
                 result === ChannelSymbols.retrySymbol -> {
                     val sendResult = takeWaiter(element)
