@@ -167,6 +167,7 @@ class CollectionFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
+        searchTimer.cancel()
         // Dropping the data source makes the next onResume reload the collection from scratch
         // instead of reusing stale titles.
         MovieDatabase.instance.dbListener = null
@@ -1991,7 +1992,7 @@ class CollectionFragment : BaseFragment(),
         // one is active.
         AppSettings.getInstance().preferences.edit().putInt("Group2", Group.DUMMY_ALL.sortOrder).commit()
         collectionToolbar?.clearSearch()
-        collectionToolbar?.updateMenuLabels(MovieDatabase.instance.dbListener!!.titles.size)
+        collectionToolbar?.updateMenuLabels(MovieDatabase.instance.dbListener?.titles?.size ?: 0)
         refreshCollection("")
     }
 
