@@ -519,6 +519,7 @@ class MenuController(
         searchView!!.isIconified = true
         suppressQuery = true
         searchView!!.setQuery("", true)
+        suppressQuery = false
     }
 
     /**
