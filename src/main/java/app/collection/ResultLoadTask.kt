@@ -1,6 +1,7 @@
 package app.collection
 
 import android.os.AsyncTask
+import android.util.Log
 import android.text.TextUtils
 import app.database.MovieDatabase
 import java.lang.ref.WeakReference
@@ -20,7 +21,9 @@ class ResultLoadTask(val collectionFragmentRef:WeakReference<CollectionFragment>
             if (!TextUtils.isEmpty(movieId)) {
                 try {
                     collectionFragmentRef.get()?.onItemClicked(movieId!!)
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    Log.e("ResultLoadTask", "Could not open item $movieId", e)
+                }
 
             }
 
