@@ -17,5 +17,5 @@ object CollectionUtils {
 
     /** The last element; throws NoSuchElementException on an empty list. */
     @JvmStatic
-    fun <T> last(items: List<T>): T = items[items.size - 1].also { if (items.isEmpty()) throw NoSuchElementException() }
+    fun <T> last(items: List<T>): T = if (items.isEmpty()) throw NoSuchElementException() else items[items.size - 1]
 }
