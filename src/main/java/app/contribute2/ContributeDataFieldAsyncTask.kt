@@ -242,8 +242,8 @@ class ContributeDataFieldAsyncTask(
     private fun appendSubtitles(doc: Document, dataValueElement: Element) {
         contributionData.contributors.forEach {
             val subtitle = it as Subtitle
-            // The return leaves appendSubtitles, not just this lambda, because forEach is inline.
-            // The first UNDEFINED subtitle therefore drops itself and every subtitle after it.
+            // The return leaves only this lambda, so an UNDEFINED subtitle is skipped on its own
+            // and the subtitles after it are still written.
             if (subtitle.kind != Subtitle.Kind.UNDEFINED) {
                 val subtitleElement = doc.createElement("Subtitle")
                 if (subtitle.kind == Subtitle.Kind.LANGUAGE) {
@@ -256,7 +256,7 @@ class ContributeDataFieldAsyncTask(
                 }
                 dataValueElement.appendChild(subtitleElement)
             } else {
-                return
+                return@forEach
             }
         }
     }
