@@ -47,6 +47,8 @@ public class CoverImageUtils {
             targetBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             return null;
+        } catch (OutOfMemoryError e) {
+            return null;
         }
 
         int coverHeightScaled = height;
@@ -62,7 +64,7 @@ public class CoverImageUtils {
         Bitmap coverBitmapScaled = null;
         try {
             coverBitmapScaled = Bitmap.createScaledBitmap(cover, width, coverHeightScaled, true);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // Release the target already allocated so a failed scale doesn't hold its memory.
             if (targetBitmap != null && !targetBitmap.isRecycled())
                 targetBitmap.recycle();
