@@ -362,7 +362,7 @@ public class CoverLoader {
 
         // A wake postponed by deferWake() fires once, on the next request, and then the flag is
         // cleared.
-        if (this.resumeNeeded) {
+        if (this.resumeNeeded && this.loader != null) {
             this.loader.wakeUp();
             this.resumeNeeded = false;
         }
