@@ -99,7 +99,7 @@ public class DownloadManager {
 
 	private int indexOfDownload(DownloadItem item) {
 		for (int i = 0; i < downloads.size(); i++) {
-			if (downloads.get(i).titleId.equals(item.titleId))
+			if (downloads.get(i).fileName.equals(item.fileName))
 				return i;
 		}
 		return -1;
@@ -278,6 +278,13 @@ public class DownloadManager {
 			startWorker(context, true);
 		}
 		catch (Exception ex) {
+			final Context ctx = context;
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					ErrorDialog dlg = new ErrorDialog(ctx, ctx.getString(R.string.downloading_error));
+				}
+			});
 		}
 	}
 
@@ -514,6 +521,8 @@ public class DownloadManager {
 
 		final String selectedUrl = useLocalHost ? "http://" + host + ":" + "51414" + url : "https://" + host + ":" + "443" + url;
 		for (int i=0; i<maxRetries; i++) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// Create a URL for the desired page
 				HttpURLConnection conn = null;
@@ -550,13 +559,13 @@ public class DownloadManager {
 						conn = (HttpURLConnection) url2.openConnection();
 					}
 					conn.setDoInput(true);
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setRequestProperty("Range", "bytes=" + downloadBytes + "-");
 				}
 
 				currentDownload.downloadedBytes = downloadBytes;
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(filePath + ".tmp", downloadBytes > 0 ? true : false);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(filePath + ".tmp", downloadBytes > 0 ? true : false);
 				int bytesread = 0;
 				byte out[] = new byte[1024];
 				int bytesReadSinceLastUpdate = 1;
@@ -587,7 +596,9 @@ public class DownloadManager {
 								currentDownload.queueIndex = indexOfDownload(currentDownload);
 							}
 							if (currentDownload.queueIndex != -1) {
-								downloads.remove(currentDownload.queueIndex);
+								synchronized (this) {
+									downloads.remove(currentDownload.queueIndex);
+								}
 							}
 							notifyItemsChanged();
 						}
@@ -626,7 +637,8 @@ public class DownloadManager {
 				notifyStatusChanged(currentDownload.title, currentDownload.status);
 				return true;
 			} catch (Exception ex) {
-
+				try { if (is != null) is.close(); } catch (Exception e) { }
+				try { if (fos != null) fos.close(); } catch (Exception e) { }
 			}
 		}
 
@@ -635,8 +647,7 @@ public class DownloadManager {
 			String host2 = AppSettings.getInstance().getPreferences().getString("whs_host", "");
 			if (!host2.equals("")) {
 				useLocalHost = false;
-				downloadFile(host2, url, filePath);
-				return false;
+				return downloadFile(host2, url, filePath);
 			}
 		}
 
