@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.net.Uri;
 
 import api.request.SyncManager;
 
@@ -41,7 +42,7 @@ class DownloadTask implements Runnable {
 
         String deviceName = WebServiceClient.getScreenSizeName();
 
-        String url = "/MyMovies/?command=GetPlayOptionFile&password=" + password + "&username=" + userName + "&playoption="
+        String url = "/MyMovies/?command=GetPlayOptionFile&password=" + Uri.encode(password) + "&username=" + Uri.encode(userName) + "&playoption="
                 + manager.currentDownload.partSuffix + "&devicetype=" + deviceName + "&titleid=" + manager.currentDownload.titleId;
         boolean interrupted = manager.downloadFromServer(url, StorageManager.INSTANCE.getMoviesFolder() + File.separator + manager.currentDownload.fileName);
         manager.taskGate.signal();
