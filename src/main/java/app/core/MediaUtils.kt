@@ -73,10 +73,10 @@ object MediaUtils {
                     bitmap.recycle()
                     if (rotated != null) {
                         // Save the rotated bitmap
-                        val out = FileOutputStream(destinationImageFilePath)
-                        rotated!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                        out.flush()
-                        out.close()
+                        FileOutputStream(destinationImageFilePath).use { out ->
+                            rotated!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                            out.flush()
+                        }
                         rotated!!.recycle()
                     }
                 }
@@ -85,15 +85,17 @@ object MediaUtils {
                 val bitmap = BitmapFactory.decodeFile(sourceImageFilePath)
                 if (bitmap != null) {
                     // Save the original bitmap
-                    val out = FileOutputStream(destinationImageFilePath)
-                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(destinationImageFilePath).use { out ->
+                        bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        out.flush()
+                    }
                     bitmap!!.recycle()
+                } else {
+                    return "Unable to decode image"
                 }
             }
         } catch (ex: Exception) {
-            return ex.message
+            return ex.message ?: ex.toString()
         }
 
         return null
@@ -205,7 +207,7 @@ object MediaUtils {
      */
     fun currentDateString(): String {
         val cal = Calendar.getInstance()
-        return "${cal.get(Calendar.DAY_OF_WEEK)}.${cal.get(Calendar.MONTH)}.${cal.get(Calendar.YEAR)}"
+        return "${cal.get(Calendar.DAY_OF_MONTH)}.${cal.get(Calendar.MONTH) + 1}.${cal.get(Calendar.YEAR)}"
     }
 
     /**
@@ -232,12 +234,12 @@ object MediaUtils {
             val cursor: Cursor? = activity!!.getContentResolver().query(
                 packageUri!!, filePathColumn, null, null, null
             )
-            cursor!!.moveToFirst()
+            val sourceImageFilePath = cursor!!.use {
+                it.moveToFirst()
 
-            val columnIndex: Int = cursor.getColumnIndex(filePathColumn[0])
-            val sourceImageFilePath = cursor.getString(columnIndex)
-
-            cursor.close()
+                val columnIndex: Int = it.getColumnIndex(filePathColumn[0])
+                it.getString(columnIndex)
+            }
 
             val destinationImageFilePath = StorageManager.getCameraFolder() + File.separator + UUID.randomUUID() + ".jpg"
             val errorMessage = saveRotatedImage(sourceImageFilePath, destinationImageFilePath)
