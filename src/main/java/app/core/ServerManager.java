@@ -276,7 +276,7 @@ public class ServerManager implements ServiceListener {
 			String[] list = savedServers.split("sEpArAtOr");
 	
 			for (String ss : list) {
-				String [] src = ss.split("iNnEr");
+				String [] src = ss.split("iNnEr", -1);
 				WmcPlayer d = new WmcPlayer();
 				d.setName(src[0]);
 				d.setHost(src[1]);
@@ -299,7 +299,7 @@ public class ServerManager implements ServiceListener {
 		if (!TextUtils.isEmpty(savedDunePlayers)) {
 			String [] list = savedDunePlayers.split("sEpArAtOr");
 			for (String ss : list) {
-				String [] src = ss.split("iNnEr");
+				String [] src = ss.split("iNnEr", -1);
 				BridgeDevice d = new BridgeDevice();
 				d.setName(src[0]);
 				d.setHost(src[1]);
@@ -328,7 +328,7 @@ public class ServerManager implements ServiceListener {
 		if (!TextUtils.isEmpty(savedDuneBridgePlayers)) {
 			String [] list = savedDuneBridgePlayers.split("sEpArAtOr");
 			for (String ss : list) {
-				String [] src = ss.split("iNnEr");
+				String [] src = ss.split("iNnEr", -1);
 				BridgeDevice d = new BridgeDevice();
 				d.setName(src[0]);
 				d.setHost(src[1]);
@@ -370,6 +370,7 @@ public class ServerManager implements ServiceListener {
 			jmdns.removeServiceListener("_mymoviesremote._tcp.local.", this);
 			jmdns.removeServiceListener("_mymoviesdata._tcp.local.", this);
 			try { jmdns.close(); } catch (java.io.IOException ignored) { }
+			jmdns = null;
 		}
 	}
 
@@ -377,10 +378,12 @@ public class ServerManager implements ServiceListener {
 		if (wifiManager == null) {
 			wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 		}
-		multicastLock = wifiManager.createMulticastLock("serverTrackerLock");
+		if (multicastLock == null)
+			multicastLock = wifiManager.createMulticastLock("serverTrackerLock");
 		// A reference-counted lock needs one release for each acquire.
 		multicastLock.setReferenceCounted(true);
-		multicastLock.acquire();
+		if (!multicastLock.isHeld())
+			multicastLock.acquire();
 
 		// When jmdns is not created yet, only the lock is taken. The service types get registered
 		// when the creation thread posts startDiscoveryRunnable.
@@ -600,6 +603,14 @@ public class ServerManager implements ServiceListener {
 	private boolean isValidXbmcPlayer(BridgeDevice server) {
 		return true;
 	}
+
+	private boolean isDiscoveredXbmcPlayer(String host) {
+		for (BridgeDevice d : discoveredXbmcPlayers) {
+			if (d.getHost().equals(host))
+				return true;
+		}
+		return false;
+	}
 	
 	public List<WmcPlayer> getManualWmcServers() {
 		return Collections.unmodifiableList(manualWmcServers);
@@ -677,13 +688,15 @@ public class ServerManager implements ServiceListener {
 			if (temp.length() > 0)
 				host = temp.substring(1);
 		}
+		if (host == null)
+			return;
 		
 		if ("_xbmc-jsonrpc-h._tcp.local.".equals(serviceEvent.getType())) {
 			BridgeDevice d = new BridgeDevice();
 			d.setHost(host + ":" + info.getPort());
 			d.setName(serviceEvent.getName());
 			d.setType(SourceType.XBMC);
-			if (isValidXbmcPlayer(d)) {
+			if (isValidXbmcPlayer(d) && !isDiscoveredXbmcPlayer(d.getHost())) {
 				discoveredXbmcPlayers.add(d);
 			}
 		}
@@ -706,7 +719,14 @@ public class ServerManager implements ServiceListener {
 			// discovered. getAllServers hides that duplicate.
 			if (isNewServer(d.getHost(), d.getPort(), false, true)) {
 				if (isMyMoviesServer(d)) {
-					discoveredWmcServers.add(d);
+					final WmcPlayer found = d;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (isNewServer(found.getHost(), found.getPort(), false, true))
+								discoveredWmcServers.add(found);
+						}
+					});
 				}
 			}
 		}
