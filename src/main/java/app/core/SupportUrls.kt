@@ -74,7 +74,7 @@ object SupportUrls {
     }
 
     fun inheritedLanguageUrl(locale: String, color: String): String {
-        return "${site("help")}/products/android3/support/${MyMoviesApp.edition.tier}/inherited-language-data.aspx?locale=$locale&color=$color"
+        return "${site("www")}/products/android3/support/${MyMoviesApp.edition.tier}/inherited-language-data.aspx?locale=$locale&color=$color"
     }
 
     fun version3FeaturesUrl(locale: String, color: String): String {
