@@ -357,7 +357,7 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
         handleEditTextResult()
         handleGroupResult()
         showCreateWarning()
-        scrollContainer?.let { it.scrollTo(scrollPosition, 0) }
+        scrollContainer?.let { it.scrollTo(0, scrollPosition) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -617,6 +617,7 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
         titleInput?.setText(source.sortTitle)
         originalTitleInput?.setText(source.originalTitle)
         sortTitleInput?.setText(source.tagline)
+        editionInput?.setText(source.edition)
         barcodeInput?.setText(source.barcode)
         updateCountryView()
         updateTypeView()
@@ -1031,15 +1032,17 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
         discCountInput!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-            // The list is rebuilt with one fresh MovieDetails per counted disc, so "3" gives three
-            // entries. "0", a negative number or non-numeric input leaves it empty and disables
-            // done.
+            // When the count differs from the list size, the list is rebuilt with one fresh
+            // MovieDetails per counted disc, so "3" gives three entries. "0", a negative number or
+            // non-numeric input leaves it empty and disables done.
             override fun afterTextChanged(s: Editable) {
                 try {
-                    disc?.physicalDiscs?.clear()
                     val count = s.toString().toInt()
-                    for (i in 0 until count) {
-                        disc?.physicalDiscs?.add(MovieDetails())
+                    if (count != disc?.physicalDiscs?.size) {
+                        disc?.physicalDiscs?.clear()
+                        for (i in 0 until count) {
+                            disc?.physicalDiscs?.add(MovieDetails())
+                        }
                     }
                 } catch (e: Exception) {
                     disc?.physicalDiscs?.clear()
