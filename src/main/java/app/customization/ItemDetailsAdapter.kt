@@ -1225,6 +1225,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         // Overflow is cleared before the rebuild, so rows from a previous build cannot be
         // reinserted by a later "show more".
         personalOverflow.clear()
+        completenessOverflow.clear()
 
         // sectionsByType fixes the section order, and the !! requires an entry for every item type
         // this adapter is given.
