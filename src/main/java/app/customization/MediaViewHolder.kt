@@ -336,6 +336,8 @@ class MediaViewHolder(view: View) : RecyclerView.ViewHolder(view), CoverView, Al
             ratingText.text = String.format(Locale.getDefault(), "%1\$d.0", item.people.rating)
         } else if (item.hasRating) {
             ratingText.text = String.format(Locale.getDefault(), "%1\$.1f", item.rating)
+        } else {
+            ratingText.text = ""
         }
     }
 
