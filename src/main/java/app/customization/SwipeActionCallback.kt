@@ -53,7 +53,7 @@ class SwipeActionCallback(private val adapter: ItemDetailsPagerItemView.OnItemCh
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         when {
-            leftEnabled -> if (viewHolder is DisclosureRow) adapter.onItemRemoved(viewHolder.adapterPosition)
+            leftEnabled && viewHolder is DisclosureRow -> adapter.onItemRemoved(viewHolder.adapterPosition)
             rightEnabled && viewHolder is Aligned -> adapter.onItemRemoved(viewHolder.adapterPosition)
         }
     }
