@@ -1126,7 +1126,7 @@ object MovieDatabase {
                             selectBuilder.append("${column.key} AS ${column.columnName}, ")
                         }
                     }
-                } else {
+                } else if (column != ItemColumn.DISC_TYPES) {
                     // The NULL placeholder keeps this SELECT's column positions in step with the
                     // disc and movie SELECTs it is combined with.
                     selectBuilder.append("NULL AS ${column.columnName}, ")
@@ -1174,7 +1174,7 @@ object MovieDatabase {
                             selectBuilder.append("${column.key} AS ${column.columnName}, ")
                         }
                     }
-                } else if (column != ItemColumn.SEASONS_AND_EPISODES_INFO) {
+                } else if (column != ItemColumn.SEASONS_AND_EPISODES_INFO && column != ItemColumn.DISC_TYPES) {
                     // The NULL placeholder keeps the movie SELECT's column positions in step with
                     // the other SELECTs in the union.
                     selectBuilder.append("NULL AS ${column.columnName}, ")
@@ -2344,15 +2344,15 @@ object MovieDatabase {
             row = String.format(
                     "%1\$s,\"%2\$s\",\"%3\$s\",%4\$s,\"%5\$s\",%6\$s,%7\$s,%8\$s,\"%9\$s\",\"%10\$s\",%11\$s\n",
                     it["_collection_num"],
-                    it["collection_item_type"],
-                    it["title"],
+                    it["collection_item_type"]?.replace("\"", "\"\""),
+                    it["title"]?.replace("\"", "\"\""),
                     it["barcode"],
-                    it["type"],
+                    it["type"]?.replace("\"", "\"\""),
                     it["production_year"],
                     it["imdb_id"],
                     it["running_time"],
-                    it["director"],
-                    it["actors"],
+                    it["director"]?.replace("\"", "\"\""),
+                    it["actors"]?.replace("\"", "\"\""),
                     it["episodes_count"]
             )
             rowTitle = String.format(
@@ -3210,8 +3210,8 @@ object MovieDatabase {
             if (cursor!!.moveToNext()) {
                 result =
                     cursor!!.getString(cursor!!.getColumnIndex("language"))
-                cursor!!.close()
             }
+            cursor!!.close()
         }
 
         return result
@@ -3616,8 +3616,8 @@ object MovieDatabase {
             do {
                 result[i++] = cursor.getInt(0)
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor?.close()
         return result
     }
 
@@ -3832,7 +3832,7 @@ object MovieDatabase {
                         // load.
                         item.people.collectionNumber = cursor.getString(cursor.getColumnIndex("collection_number")).toInt()
                         item.people.rating = cursor.getString(cursor.getColumnIndex("rating")).toInt()
-                        item.people.notes = cursor.getString(cursor.getColumnIndex("location"))
+                        item.people.location = cursor.getString(cursor.getColumnIndex("location"))
 
                         item.people.notes = cursor.getString(cursor.getColumnIndex("notes"))
                         // Flags are stored as text. Only "1" means true.
@@ -4142,9 +4142,8 @@ object MovieDatabase {
             do {
                 ids[i++] = cursor!!.getLong(0)
             } while (cursor!!.moveToNext())
-
-            cursor!!.close()
         }
+        cursor?.close()
 
         return ids
     }
