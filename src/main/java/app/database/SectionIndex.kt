@@ -241,9 +241,10 @@ class SectionIndex(val cursor: Cursor) {
                 }
                 SortField.RUNNING_TIME -> {
                     val runningTime = cursor.getInt(cursor.getColumnIndex("running_time"))
-                    // Prints hours and minutes, e.g. 135 gives "2:15". Zero or less prints
-                    // notSpecified.
-                    label = if (runningTime > 0) "${(runningTime / 60).toString()}:${(runningTime % 60).toString()}" else LocalizedStrings.notSpecified
+                    // Prints the 10-minute band as hours and minutes, e.g. 135 gives "2:10". Zero
+                    // or less prints notSpecified.
+                    val band = runningTime / 10 * 10
+                    label = if (runningTime > 0) "${(band / 60).toString()}:${(band % 60).toString().padStart(2, '0')}" else LocalizedStrings.notSpecified
                 }
                 SortField.PARENTAL_RATING -> {
                     val rating = cursor.getInt(cursor.getColumnIndex("parental_rating"))
