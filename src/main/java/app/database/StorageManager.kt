@@ -305,6 +305,9 @@ object StorageManager {
             }
             index++
         }
+        if (selectedLocation != null && !storageLocations.contains(selectedLocation!!)) {
+            selectedLocation = null
+        }
 
         // Prefers the first location whose writable flag is false, then falls back to the first
         // remaining location.
@@ -344,11 +347,11 @@ object StorageManager {
             if (!file.exists())
                 file.createNewFile()
 
-            val writer = BufferedWriter(FileWriter("${dir.path}${File.separator}${fileName}"))
-            writer.write(string)
+            BufferedWriter(FileWriter("${dir.path}${File.separator}${fileName}")).use { writer ->
+                writer.write(string)
 
-            writer.flush()
-            writer.close()
+                writer.flush()
+            }
         }
         catch (ex: Exception) {
         }
