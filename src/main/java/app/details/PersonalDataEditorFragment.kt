@@ -998,8 +998,9 @@ class PersonalDataEditorFragment : BaseFragment() {
         recyclerView = view.findViewById<RecyclerView>(R.id.personal_data_recycler_view)
 
         // needsLoad is set by every onCreate, so a new fragment instance always loads fresh
-        // values. When only the view is rebuilt, the snapshot from onPause is reused.
-        if (needsLoad) {
+        // values. When only the view is rebuilt, the snapshot from onPause is reused; with no
+        // snapshot (onPause came before the load had set the adapter) the values load again.
+        if (needsLoad || savedValues == null) {
             when (currentMode) {
                 // the task clears the load flag itself once it has delivered the values
                 Mode.CHANGING_ITEMS -> PersonalDataLoadTask(WeakReference(this),
@@ -1224,8 +1225,9 @@ class PersonalDataEditorFragment : BaseFragment() {
 
         // Snapshot taken so a later bindViews on a rebuilt view can restore values and row order
         // without reloading.
-        savedValues = (recyclerView.adapter as ItemDetailsAdapter).getAllValues()
-        savedFieldOrder = (recyclerView.adapter as ItemDetailsAdapter).getChangedFieldsList()
+        val adapter = recyclerView.adapter as? ItemDetailsAdapter ?: return
+        savedValues = adapter.getAllValues()
+        savedFieldOrder = adapter.getChangedFieldsList()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -1259,9 +1261,11 @@ class PersonalDataEditorFragment : BaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        val values = (recyclerView.adapter as ItemDetailsAdapter).getAllValues()
-        val serializedValues = ChangedFieldsCodec.serialize(values)
-        outState.putString("CurrentValues", serializedValues)
+        val values = (recyclerView.adapter as? ItemDetailsAdapter)?.getAllValues()
+        if (values != null) {
+            val serializedValues = ChangedFieldsCodec.serialize(values)
+            outState.putString("CurrentValues", serializedValues)
+        }
 
         if (cachedValues != null) {
             val serializedCachedValues = ChangedFieldsCodec.serialize(cachedValues!!)
