@@ -251,7 +251,7 @@ class CoverLoadTask(
                                 bitmap = BitmapFactory.decodeFile(cachedImgFileName2, options2)
                                 h = h2
                             }
-                            if (bitmap != null) {
+                            if (bitmap != null && h > 0f) {
                                 val bh = bitmap.height
                                 val bw = bitmap.width
                                 // Scaling keeps the aspect ratio at the header height. A 400x600
