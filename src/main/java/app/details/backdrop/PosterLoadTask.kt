@@ -395,9 +395,9 @@ class PosterLoadTask(
                             if (newTitle2.hasError()) {
                                 parsedData = newTitle2.getResponseHandler()
                                 val result1 = (parsedData as GenericApiResponseParser<HashMap<String?, String?>?>).result
-                                // A null result makes !! throw here. The catch at the end then
-                                // sets message from that exception.
-                                if (result1!!.containsKey("SynchronizedDate")) {
+                                // A null result skips the reload, and the language block below
+                                // still runs.
+                                if (result1 != null && result1.containsKey("SynchronizedDate")) {
                                     AppSettings.instance.setSynchronizedDate(result1["SynchronizedDate"])
                                     db.deleteSeriesByServerId(details.idOnServer)
                                     StorageManager.deleteCovers(details.idOnServer)
