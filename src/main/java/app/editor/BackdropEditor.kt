@@ -171,6 +171,7 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
                 // Bounds-only decoding fills outWidth and outHeight without allocating the bitmap.
                 o.inJustDecodeBounds = true
                 BitmapFactory.decodeStream(`in`, null, o)
+                `in`.close()
                 val imageHeight = o.outHeight
                 val imageWidth = o.outWidth
                 if (imageHeight == 720 && imageWidth == 1280) return true
@@ -183,11 +184,13 @@ class BackdropEditor(context: Context, fragmentWeakRef: WeakReference<AddMissing
     }
 
     fun setBackdropPath(path: String?) {
+        val previousPath = backdropPath
         backdropPath = path
         // An empty path returns early and leaves the current preview untouched.
         if (TextUtils.isEmpty(backdropPath)) return
         if (!isValidBackdropSize(backdropPath!!)) {
             // A file of the wrong size only shows an error, and the previous preview stays.
+            backdropPath = previousPath
             ErrorDialog(context, context.getString(R.string.dialog_wrong_picked_backdrop_image_size))
         } else {
             val bmap = DateFormatter.decodeScaled(backdropPath!!, thumbWidth, thumbHeight)
