@@ -251,13 +251,16 @@ class ContributeMovieEditor(context: Context, fragmentWeakRef: WeakReference<Add
                 // Polling under the same lock that getView uses to enqueue, so a movie added
                 // between poll and reset is not lost: getView signals again after adding.
                 val movie = synchronized(pendingLoads) {
-                    pendingLoads.poll()
+                    val polled = pendingLoads.poll()
+                    // Queue drained: close the latch so the next await blocks until getView or
+                    // stopLoading signals.
+                    if (polled == null && !stopped) {
+                        loader.reset()
+                    }
+                    polled
                 }
 
                 if (movie == null) {
-                    // Queue drained: close the latch so the next await blocks until getView or
-                    // stopLoading signals.
-                    loader.reset()
                     continue
                 }
 
@@ -391,6 +394,9 @@ class ContributeMovieEditor(context: Context, fragmentWeakRef: WeakReference<Add
                             .setImageBitmap(thumbnail.thumbnail)
                         convertView.findViewById<ImageView>(R.id.empty_thumb).visibility =
                             View.GONE
+                    } else {
+                        convertView.findViewById<ImageView>(R.id.thumb).visibility = View.GONE
+                        convertView.findViewById<ImageView>(R.id.empty_thumb).visibility = View.VISIBLE
                     }
                 }
             }
@@ -398,8 +404,10 @@ class ContributeMovieEditor(context: Context, fragmentWeakRef: WeakReference<Add
         }
 
         fun stopLoading() {
-            stopped = true;
-            loader.signal()
+            synchronized(pendingLoads) {
+                stopped = true;
+                loader.signal()
+            }
         }
 
         private fun onDeleteClicked(view: View) {
