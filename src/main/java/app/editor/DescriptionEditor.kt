@@ -148,7 +148,7 @@ class DescriptionEditor(context: Context,
             val code = sourceOptions!![position]
             view.text = code
             view.tag = code
-            if (code == sourceTextView?.tag as? String) {
+            if (sourceCodeMap?.get(code) == sourceTextView?.tag as? String) {
                 view.setTextColor(ThemeUtils.getThemeColor(context, R.attr.blue_selectedColor))
             } else {
                 view.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color))
