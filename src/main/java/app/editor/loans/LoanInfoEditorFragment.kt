@@ -158,9 +158,11 @@ class LoanInfoEditorFragment : BaseFragment() {
 				val contactData = data!!.data
 				val cursorLoader = CursorLoader(activity, contactData, null, null, null, null)
 				val c = cursorLoader.loadInBackground()
-				if (c.moveToFirst()) {
-					val name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-					personEditText!!.setText(name)
+				c.use {
+					if (c.moveToFirst()) {
+						val name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+						personEditText!!.setText(name)
+					}
 				}
 			} catch (ex: Exception) {
 			}
