@@ -261,7 +261,7 @@ class FacebookShareTask(
     override fun onPreExecute() {
         super.onPreExecute()
         try {
-            // The message stays up until a share callback dismisses it.
+            // The message stays up until a share callback or a failure in onPostExecute dismisses it.
             activityWeakRef.get()?.showProgressMessage(activityWeakRef.get()?.getString(R.string.wait_facebook))
         }
         catch (e: Exception) {
@@ -309,6 +309,7 @@ class FacebookShareTask(
         catch (e: Exception) {
             // Failures while building or showing the dialog are reported, and onDone still runs
             // after dismissal.
+            activityWeakRef.get()?.dismissProgress()
             activityWeakRef.get()?.showErrorWithDismiss(e.message, DialogInterface.OnDismissListener {
                 onDone?.run()
             })
