@@ -307,7 +307,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 noValues = false;
                 break;
             }
-            if (r.text != null && r.text == getActivity().getString(R.string.notspecified)) {
+            if (r.text != null && r.text.equals(getActivity().getString(R.string.notspecified))) {
                 oneNotSpecified = true;
                 break;
             }
@@ -477,7 +477,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     // The not-specified summary takes precedence over any values. When values is
                     // null and the summary is not that label, the notSpecified flag is left as it
                     // was, which in EDIT mode means the stored filter's setting is kept.
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.audio.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.audio.notSpecified = false;
@@ -489,7 +489,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case DIGITALCOPY: {
                     newFilter.formats.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.formats.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.formats.notSpecified = false;
@@ -501,7 +501,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case CONDITION: {
                     newFilter.conditions.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.conditions.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.conditions.notSpecified = false;
@@ -513,7 +513,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case PARENTAL_RATING_FOR_MOVIES: {
                     newFilter.durations.ids.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.durations.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.durations.notSpecified = false;
@@ -525,7 +525,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case PARENTAL_RATING_FOR_TV_SERIES: {
                     newFilter.playlistIds.ids.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.playlistIds.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.playlistIds.notSpecified = false;
@@ -565,7 +565,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.addedDate2.from = -1;
                     newFilter.addedDate2.max = -1;
                     newFilter.addedDate2.notSpecified = false;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.addedDate2.unset = false;
                         newFilter.addedDate2.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
@@ -580,7 +580,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.personalRating.unset = true;
                     newFilter.personalRating.from = -1;
                     newFilter.personalRating.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.personalRating.notSpecified = true;
                     }
                     else if (row.values != null && row.values.size() == 2) {
@@ -595,7 +595,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.personalRating2.unset = true;
                     newFilter.personalRating2.from = -1;
                     newFilter.personalRating2.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.personalRating2.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
                         newFilter.personalRating2.from = (Integer)row.values.get(0);
@@ -607,7 +607,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case VIDEO_FORMAT: {
                     newFilter.resolutionFilter.resolutions.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.resolutionFilter.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.resolutionFilter.notSpecified = false;
@@ -621,7 +621,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.rating.unset = true;
                     newFilter.rating.from = -1;
                     newFilter.rating.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.rating.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
                         // These two keys expect Long values from the picker, while the other
@@ -638,7 +638,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.revenue.unset = true;
                     newFilter.revenue.from = -1;
                     newFilter.revenue.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.revenue.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
                         newFilter.revenue.from = (Long) row.values.get(0);
@@ -650,7 +650,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case PURCHASE_PLACE: {
                     newFilter.cast.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.cast.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.cast.notSpecified = false;
@@ -662,7 +662,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case PRODUCTION_COMPANIES: {
                     newFilter.categories.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.categories.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.categories.notSpecified = false;
@@ -676,7 +676,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.addedDate.unset = true;
                     newFilter.addedDate.from = -1;
                     newFilter.addedDate.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.addedDate.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
                         Date fromDate = (Date) row.values.get(0);
@@ -694,7 +694,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     newFilter.budget2.unset = true;
                     newFilter.budget2.from = -1;
                     newFilter.budget2.max = -1;
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.budget2.notSpecified = true;
                     } else if (row.values != null && row.values.size() == 2) {
                         Date fromDate = (Date) row.values.get(0);
@@ -732,7 +732,7 @@ public class CollectionFilterFragment extends BaseFragment {
                     break;
                 case REGIONCODE: {
                     newFilter.audioFormats.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.audioFormats.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.audioFormats.notSpecified = false;
@@ -744,7 +744,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case AUDIOFORMAT: {
                     newFilter.conditionsSet.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.conditionsSet.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.conditionsSet.notSpecified = false;
@@ -756,7 +756,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case AUDIOTRACK_LANGUAGE: {
                     newFilter.lentTo.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.lentTo.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.lentTo.notSpecified = false;
@@ -768,7 +768,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case ASPECT_RATIO: {
                     newFilter.countries2.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.countries2.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.countries2.notSpecified = false;
@@ -780,7 +780,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case SPOKEN_LANGUAGES: {
                     newFilter.excludedLanguages.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.excludedLanguages.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.excludedLanguages.notSpecified = false;
@@ -792,7 +792,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case HIGHDYNAMICRANGE: {
                     newFilter.certificates.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.certificates.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.certificates.notSpecified = false;
@@ -813,7 +813,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case MEDIA_TYPE: {
                     newFilter.mediaTypeFilter.mediaTypes.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.mediaTypeFilter.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.mediaTypeFilter.notSpecified = false;
@@ -825,7 +825,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case CATEGORIES: {
                     newFilter.companies.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.companies.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.companies.notSpecified = false;
@@ -837,7 +837,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case GENRE: {
                     newFilter.countries.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.countries.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.countries.notSpecified = false;
@@ -881,7 +881,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case SUBTITLE_LANGUAGE: {
                     newFilter.actors.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.actors.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.actors.notSpecified = false;
@@ -909,7 +909,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case STUDIO: {
                     newFilter.genres.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.genres.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.genres.notSpecified = false;
@@ -935,7 +935,7 @@ public class CollectionFilterFragment extends BaseFragment {
                 }
                 case LOCATION: {
                     newFilter.bookmarks.values.clear();
-                    if (row.text != null && row.text == getActivity().getString(R.string.notspecified)) {
+                    if (row.text != null && row.text.equals(getActivity().getString(R.string.notspecified))) {
                         newFilter.bookmarks.notSpecified = true;
                     } else if (row.values != null) {
                         newFilter.bookmarks.notSpecified = false;
