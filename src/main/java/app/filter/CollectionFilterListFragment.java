@@ -153,8 +153,8 @@ public class CollectionFilterListFragment
 
     /**
      * In normal mode this consumes and discards the result the filter editor left behind, then
-     * leaves this screen. In edit mode it clears the current filter and the favorites filter
-     * instead.
+     * leaves this screen. In edit mode it consumes that result and clears the current filter and
+     * the favorites filter instead, and stays on this screen.
      */
     private void handleFilterResult() {
         if (mode == Mode.NORMAL)
@@ -170,8 +170,14 @@ public class CollectionFilterListFragment
         }
         else
         {
-            FilterManager.getInstance().resetCurrentFilter();
-            AppSettings.getInstance().setCollectionFavoritesFilterActive(false);
+            MainBaseActivity activity = ((MainBaseActivity)getActivity());
+            if (activity.hasPendingFragment(FragmentRouter.Screen.CREATE_COLLECTION_LIST_FILTER))
+            {
+                activity.takePendingBundle();
+
+                FilterManager.getInstance().resetCurrentFilter();
+                AppSettings.getInstance().setCollectionFavoritesFilterActive(false);
+            }
         }
     }
 
@@ -520,6 +526,7 @@ public class CollectionFilterListFragment
             view.findViewById(R.id.checked_icon).setVisibility(View.GONE);
             view.findViewById(R.id.value_text).setVisibility(View.VISIBLE);
 
+            ((TextView) view.findViewById(R.id.title)).setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
             ((TextView) view.findViewById(R.id.title)).setText(R.string.parental_controls_movies);
 
             // Here "landscape allowed" marks the movie rating filter as active. When it is false
@@ -588,6 +595,7 @@ public class CollectionFilterListFragment
             view.findViewById(R.id.checked_icon).setVisibility(View.GONE);
             view.findViewById(R.id.value_text).setVisibility(View.VISIBLE);
 
+            ((TextView) view.findViewById(R.id.title)).setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color));
             ((TextView) view.findViewById(R.id.title)).setText(R.string.parental_controls_tv_series);
 
             // Here "portrait allowed" marks the TV series rating filter as active, the same way
