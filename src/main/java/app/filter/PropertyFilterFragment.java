@@ -174,16 +174,18 @@ public class PropertyFilterFragment extends SimpleBaseFragment {
                 // instead.
                 Object from = items.get(rangeFromItemIndex).value;
                 Object to = items.get(rangeToItemIndex).value;
+                int fromRow = rangeFromItemIndex;
+                int toRow = rangeToItemIndex;
                 if (from == null || to == null) {
+                    fromRow = localizedFromIndex;
+                    toRow = localizedToIndex;
                     from = items.get(localizedFromIndex).value;
                     to = items.get(localizedToIndex).value;
                 }
                 // Running-time rows carry a display label in valueString, while other rows show
-                // their raw value. The check always reads positions 3 and 4. For the kind whose
-                // rows are at 1 and 2, the spacer there has a null valueString, so the text falls
-                // back to the value.
-                summary = ((TextUtils.isEmpty(items.get(rangeFromItemIndex).valueString)) ? String.valueOf(from) : items.get(rangeFromItemIndex).valueString) + " - " +
-                        ((TextUtils.isEmpty(items.get(rangeToItemIndex).valueString)) ? String.valueOf(to) : items.get(rangeToItemIndex).valueString);
+                // their raw value. The check reads the same rows the values came from.
+                summary = ((TextUtils.isEmpty(items.get(fromRow).valueString)) ? String.valueOf(from) : items.get(fromRow).valueString) + " - " +
+                        ((TextUtils.isEmpty(items.get(toRow).valueString)) ? String.valueOf(to) : items.get(toRow).valueString);
                 selectedValues.add(from);
                 selectedValues.add(to);
             }
