@@ -296,6 +296,7 @@ public class BlockedFriendsFragment extends BaseFragment {
             if (friends.get(position).avatar != null) {
                 avatar.setImageBitmap(friends.get(position).avatar);
             } else if (!TextUtils.isEmpty(friends.get(position).avatarUrl)) {
+                final BlockedFriend friend = friends.get(position);
                 final String avatarUrl = friends.get(position).avatarUrl;
                 // Each avatar is downloaded once and cached on the friend. notifyDataSetChanged
                 // then rebinds the row, which takes the cached branch above.
@@ -317,11 +318,15 @@ public class BlockedFriendsFragment extends BaseFragment {
                             }
                             return;
                         }
-                        // position was fixed when the row was bound, and a reload may have cleared
-                        // or shrunk the list since. Only the index range is checked; an
-                        // out-of-range result is recycled instead of stored.
-                        if (friends.size() > position) {
-                            friends.get(position).avatar = avatar;
+                        // The friend was fixed when the row was bound, and a reload may have
+                        // replaced the list since. A result for a friend no longer listed, or one
+                        // that already has an avatar, is recycled instead of stored.
+                        if (friends.contains(friend) && friend.avatar == null) {
+                            if (avatar == null) {
+                                // A download that yields no bitmap is not started again.
+                                friend.avatarUrl = "";
+                            }
+                            friend.avatar = avatar;
                         } else {
                             if (avatar != null && !avatar.isRecycled()) {
                                 avatar.recycle();
