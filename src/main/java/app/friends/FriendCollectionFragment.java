@@ -661,6 +661,15 @@ public class FriendCollectionFragment extends BaseFragment {
         // These flags make both workers leave their loops after their current job.
         this.destroyed = true;
         this.finished = true;
+        this.searchTimer.cancel();
+        if (this.rangeThread != null) {
+            this.rangeThread.interrupt();
+        }
+
+        if (this.thumbThread != null) {
+            this.thumbThread.interrupt();
+        }
+
         this.clearItems();
         super.onDestroy();
     }
@@ -724,7 +733,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         // s timeout. An error text lands in buffer and is not shown.
                         HashMap<String, String> response = request.fetchAttributes(SocialRequest.SocialCommand.CommandCheckUserCollection, args, this.buffer, 30000);
                         if (response != null && response.containsKey("Avatar") && !TextUtils.isEmpty((CharSequence)response.get("Avatar"))) {
-                            int size = (int)FriendCollectionFragment.this.getResources().getDimension(R.dimen.side_menu_avatar_size);
+                            int size = (int)activity.getResources().getDimension(R.dimen.side_menu_avatar_size);
                             bm = CoverImageUtils.downloadAndCrop((String)response.get("Avatar"), true, size, size);
                             return bm;
                         } else {
@@ -817,7 +826,11 @@ public class FriendCollectionFragment extends BaseFragment {
                     }
 
                     HashMap<String, ArrayList<HashMap<String, String>>> response = request.fetchElements(SocialRequest.SocialCommand.CommandGetFriendUserCollectionSections, args, this.buffer, 30000);
-                    FriendCollectionFragment.this.clearItems();
+                    FriendCollectionFragment.this.handler.post(new Runnable() {
+                        public void run() {
+                            FriendCollectionFragment.this.clearItems();
+                        }
+                    });
                     return FriendCollectionFragment.this.parseItems(response);
                 }
 
@@ -997,9 +1010,8 @@ public class FriendCollectionFragment extends BaseFragment {
         keys.add(SortField.RELEASE_DATE);
         keys.add(SortField.ADDED_DATE);
         keys.add(SortField.WATCHED_DATE);
-        // The preselected entry is read from the general "sort_item_position" setting, not from
-        // FRIENDS_COLLECTION_SORT_TYPE.
-        SortField selectedSort = SortField.fromCode(AppSettings.getInstance().getPreferences().getInt("sort_item_position", AppSettings.defaultSortField.getCode()));
+        // The preselected entry is the sort field in use, stored as FRIENDS_COLLECTION_SORT_TYPE.
+        SortField selectedSort = this.sortType;
         DialogHelper.showSortDialog(this.getActivity(), keys, selectedSort, new DialogHelper.SortDialogListener() {
             @Override
             public void onSelected(SortField item) {
@@ -1148,8 +1160,13 @@ public class FriendCollectionFragment extends BaseFragment {
                         PageRange currentRange;
                         // Only the most recently requested range is loaded
                         synchronized(FriendCollectionFragment.this.rangeStack) {
-                            currentRange = (PageRange)FriendCollectionFragment.this.rangeStack.pop();
+                            currentRange = FriendCollectionFragment.this.rangeStack.isEmpty() ? null : (PageRange)FriendCollectionFragment.this.rangeStack.pop();
                             FriendCollectionFragment.this.rangeStack.clear();
+                        }
+
+                        if (currentRange == null) {
+                            FriendCollectionFragment.this.rangeDoneSignal.signal();
+                            continue;
                         }
 
                         // The worker ends when the activity is gone or the fragment is destroyed,
@@ -1179,12 +1196,11 @@ public class FriendCollectionFragment extends BaseFragment {
 
                                 FriendCollectionFragment.this.handler.post(new Runnable() {
                                     public void run() {
+                                        // The signal is sent before any check, so loadItems
+                                        // can proceed even if the result is dropped.
+                                        FriendCollectionFragment.this.rangeDoneSignal.signal();
                                         if (FriendCollectionFragment.this.getActivity() != null) {
                                             if (FriendCollectionFragment.this.adapter != null) {
-                                                // The signal is sent only when an adapter is
-                                                // attached, before the cancel check, so loadItems
-                                                // can proceed even if the result is dropped.
-                                                FriendCollectionFragment.this.rangeDoneSignal.signal();
                                                 if (FriendCollectionFragment.this.cancelLoads) {
                                                     return;
                                                 }
