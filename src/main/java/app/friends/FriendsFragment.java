@@ -380,6 +380,9 @@ public class FriendsFragment extends BaseFragment {
 					@Override
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
+						if (getActivity() == null) {
+							return;
+						}
 						if (!TextUtils.isEmpty(error.toString())) {
 							new ErrorDialog(getActivity(), error.toString());
 							return;
@@ -636,12 +639,6 @@ public class FriendsFragment extends BaseFragment {
 		boolean isRequestSectionStarted = false;
 		for(HashMap<String, String> item : resultData.get("requests")) {
 			FriendItem friend = new FriendItem();
-			// Only the first request received gets the section flag, whether it ends up in friends
-			// or in hiddenFriends.
-			if (!isRequestSectionStarted) {
-				friend.isSectionStart = true;
-				isRequestSectionStarted = true;
-			}
 			friend.isRequest = true;
 			
 			if (item.containsKey("Blocked")) {
@@ -667,6 +664,11 @@ public class FriendsFragment extends BaseFragment {
 			}
 			
 			if (!friend.isBlocked && !friend.isIgnored) {
+				// Only the first request that ends up in friends gets the section flag.
+				if (!isRequestSectionStarted) {
+					friend.isSectionStart = true;
+					isRequestSectionStarted = true;
+				}
 				friends.add(friend);
 			} else {
 				hiddenFriends.add(friend);
@@ -836,6 +838,7 @@ public class FriendsFragment extends BaseFragment {
 	        } else {
 	        	if (!TextUtils.isEmpty(friends.get(position).avatarUrl)) {
 			        final String avatarUrl = friends.get(position).avatarUrl;
+			        final FriendItem friendItem = friends.get(position);
 			        AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 
 						@Override
@@ -852,7 +855,7 @@ public class FriendsFragment extends BaseFragment {
 						protected void onPostExecute(Bitmap result) {
 							super.onPostExecute(result);
 							
-							// If the fragment is detached, or the list got shorter while the
+							// If the fragment is detached, or the item left the list while the
 							// download ran, the bitmap is recycled instead of stored, because
 							// nothing else would free it.
 							if (getActivity() == null) {
@@ -862,8 +865,8 @@ public class FriendsFragment extends BaseFragment {
 								return;
 							}
 							
-							if (friends.size() > position) {
-								friends.get(position).avatar = result;
+							if (friends.contains(friendItem)) {
+								friendItem.avatar = result;
 								if (adapter != null) {
 									// Redrawing makes getView run again, and that pass picks up
 									// the cached avatar from the item.
@@ -970,8 +973,8 @@ public class FriendsFragment extends BaseFragment {
 		blackListMenuItem.setIcon(ThemeUtils.getThemeDrawable(getActivity(), R.attr.ic_friends_black_list_drawable))
 		.setOnMenuItemClickListener(new BlackListMenuListener())
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);  
-		// Starts hidden. populateList shows it only when hiddenFriends is non-empty.
-		blackListMenuItem.setVisible(false);
+		// Shown only when hiddenFriends is non-empty. populateList updates it after each load.
+		blackListMenuItem.setVisible(hiddenFriends.size() > 0);
 		
 		MenuItem addMenuItem = menu.add(Menu.NONE, R.id.action_bar_btn_add, 0, getActivity().getString(R.string.menu_Add));
 		addMenuItem.setIcon(ThemeUtils.getThemeDrawable(getActivity(), R.attr.ic_search_friends_drawable)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
