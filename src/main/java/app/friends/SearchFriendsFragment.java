@@ -142,6 +142,8 @@ public class SearchFriendsFragment extends BaseFragment implements FriendsManage
             if (foundUsers.get(position).avatar != null) {
                 avatar.setImageBitmap(foundUsers.get(position).avatar);
             } else if (!TextUtils.isEmpty(foundUsers.get(position).avatarUrl)) {
+                avatar.setImageBitmap(null);
+                final FoundUser boundUser = foundUsers.get(position);
                 final String avatarUrl = foundUsers.get(position).avatarUrl;
                 // Each avatar is downloaded once and cached on the user; the rebind after
                 // notifyDataSetChanged takes the cached branch.
@@ -164,9 +166,9 @@ public class SearchFriendsFragment extends BaseFragment implements FriendsManage
                             return;
                         }
                         // position was fixed when the row was bound, and a new search may have
-                        // cleared the list since. Only the range is checked; an out-of-range
-                        // bitmap is recycled.
-                        if (foundUsers.size() > position) {
+                        // cleared the list since. The bitmap is stored only if the same user is
+                        // still at that position; otherwise it is recycled.
+                        if (foundUsers.size() > position && foundUsers.get(position) == boundUser) {
                             foundUsers.get(position).avatar = avatar;
                         } else {
                             if (avatar != null && !avatar.isRecycled()) {
