@@ -160,6 +160,7 @@ public class FriendsCollectionsFragment extends BaseFragment {
                     // Set before the task starts, so other rows for the same user do not start a
                     // second download.
                     entries.get(position).user.avatarRequested = true;
+                    ivAvatar.setImageBitmap(null);
 
                     final String avatarUrl = entries.get(position).user.avatarUrl;
 
