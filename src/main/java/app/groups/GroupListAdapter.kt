@@ -97,7 +97,8 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
         // The tag is set in onBindViewHolder as (group, position at bind time).
         val pair = view.tag as Pair<OwnershipStatus, Int>
 
-        groupStates[pair.first]!!.enabled = !groupStates[pair.first]!!.enabled
+        val config = groupStates[pair.first] ?: return
+        config.enabled = !config.enabled
 
         this.changeListener?.onGroupChanged(pair.first)
 
@@ -195,6 +196,8 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
         holder.topSeparator.visibility = if (position > 0) View.VISIBLE else View.GONE
         holder.bottomSeparator.visibility = if (position == visibleGroups.size - 1) View.VISIBLE else View.GONE
 
+        // Set before setText, so the change made by setText is only flagged for this group.
+        holder.groupNameEdit.tag = Pair(false, group)
         holder.groupNameEdit.visibility = when(mode) {
             Mode.Configuring -> {
                 // An empty or missing label leaves the field blank, so the display name shows as
@@ -209,8 +212,6 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
                 View.GONE
             }
         }
-        // Set after setText, which marks the field as not yet edited for this group.
-        holder.groupNameEdit.tag = Pair(false, group)
 
         holder.groupNameView.visibility = when(mode) {
             Mode.Configuring -> {
