@@ -123,6 +123,7 @@ class GroupsFragment
 
         recyclerView!!.layoutManager = GroupsLayoutManager(context, 1)
         recyclerView!!.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
+        recyclerView!!.clearOnScrollListeners()
         recyclerView!!.addOnScrollListener(ScrollListener())
     }
 
