@@ -291,8 +291,14 @@ public class ImagePickFragment extends BaseFragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled or failed result leaves the displayed slot untouched.
+        // A cancelled or failed result leaves the displayed slot untouched, but drops a pending
+        // camera path that was never written.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 10) {
+                firstImagePath = "";
+            } else if (requestCode == 11) {
+                secondImagePath = "";
+            }
             return;
         }
 
