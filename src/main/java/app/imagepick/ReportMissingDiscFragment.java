@@ -406,7 +406,13 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 								.setPositiveButton (getString (R.string.yes), new DialogInterface.OnClickListener () {
 									@Override
 									public void onClick (DialogInterface dialog, int which) {
-										askToPickCoverScans ();
+										Bundle args = new Bundle ();
+										args.putInt ("TITLE_STRING_RES_ID", R.string.get_cover_scans);
+										args.putBoolean ("ALLOW_TAKE_PHOTO_TO_GET_IMAGES", false);
+										args.putBoolean ("BOTH_IMAGES_ARE_MANDATORY", true);
+										args.putInt ("FIRST_IMAGE_LABEL_STRING_RES_ID", R.string.front_cover_scan);
+										args.putInt ("SECOND_IMAGE_LABEL_STRING_RES_ID", R.string.back_cover_scan);
+										((MainBaseActivity) getActivity ()).showFragmentWithArgs (FragmentRouter.Screen.PICK_TWO_IMAGES, args);
 									}
 								})
 								.setNegativeButton (getString (R.string.no), new DialogInterface.OnClickListener () {
@@ -510,6 +516,11 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 
 		// Any result other than OK returns before the cover views are touched.
 		if (resultCode != Activity.RESULT_OK) {
+			if (requestCode == 10) {
+				reportData.frontCoverPath = "";
+			} else if (requestCode == 11) {
+				reportData.backCoverPath = "";
+			}
 			return;
 		}
 
@@ -619,7 +630,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 		switch (requestCode) {
 			case 1: {
 				// Only the first grant result is checked, which is the first permission requested.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					takeCoverPhoto(CoverInfo.CoverSide.BACK);
 				} else {
 					((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_camera_permission_denied));
@@ -627,7 +638,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 				break;
 			}
 			case 2: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					takeCoverPhoto(CoverInfo.CoverSide.FRONT);
 				} else {
 					((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_camera_permission_denied));
@@ -635,7 +646,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 				break;
 			}
 			case 3: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pickCoverFromGallery(CoverInfo.CoverSide.BACK);
 				} else {
 					((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_storage_permission_denied));
@@ -643,7 +654,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 				break;
 			}
 			case 4: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					pickCoverFromGallery(CoverInfo.CoverSide.FRONT);
 				} else {
 					((MainBaseActivity)getActivity()).showErrorMessage(getString(R.string.dialog_storage_permission_denied));
@@ -826,7 +837,11 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 
 		try {
 			InputStream inputStream = new FileInputStream(path);
-			tmp = BitmapFactory.decodeStream(inputStream, null, null);
+			try {
+				tmp = BitmapFactory.decodeStream(inputStream, null, null);
+			} finally {
+				inputStream.close();
+			}
 			if (tmp != null) {
 				File scrFile = new File(path);
 				String dstPath = StorageManager.INSTANCE.getTempFolder() + File.separator + scrFile.getName() + ".jpg";
