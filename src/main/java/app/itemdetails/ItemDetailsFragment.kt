@@ -282,6 +282,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
 		// The item is queued locally before the sync starts, and the sync request refers to it by
 		// idOnServer.
 		MovieDatabase.addItemsToQueue(arrayListOf(item), item.people, country, language)
+		itemWasAdded = true
 		SyncManager.startAddingItems(SyncManager.SyncItemRequest(item.idOnServer))
 	}
 
@@ -371,6 +372,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
 					// addingToGroup and pendingItem are set together in addItemToCollection's
 					// GROUP_ONLY branch, so pendingItem must be non-null here.
 					if (addingToGroup) {
+						addingToGroup = false
 						// Defaults are copied first so that the chosen group below overrides the
 						// default group.
 						pendingItem!!.people.copyFrom(AppSettings.getInstance().buildDefaultCollectionItem(pendingItem!!.itemType))
@@ -675,9 +677,9 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
                 if (changedFieldsString != null) {
                     val changedFields =
                         ChangedFieldsCodec.parse(changedFieldsString)
-                    // pendingItem must already be set whenever a personal data editor result is
+                    // itemToAdd must already be set whenever a personal data editor result is
                     // pending.
-                    this.addItemWithChanges(pendingItem!!, changedFields)
+                    this.addItemWithChanges(itemToAdd!!, changedFields)
                 }
             }
         }
@@ -1107,6 +1109,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
                     // item.
                     if (itemTemp.idOnServer != currentItemId2) {
                         dataChanged = true
+                        wasSwiped = true
                     }
 
                     currentItemId2 = itemTemp.idOnServer
@@ -2419,9 +2422,9 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
                             // A non-null id is required once the adapter has pages; a missing id
                             // throws here.
                             val position = adapter.findItemPosition(id!!)
-                            // Only a position above 0 moves the pager, so a result of 0 or below
+                            // Only a position of 0 or above moves the pager, so a negative result
                             // leaves the current page in place.
-                            if (position > 0) {
+                            if (position >= 0) {
                                 viewPager!!.currentItem = position
                             }
                         }
@@ -2527,6 +2530,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
     }
 
     override fun onDownload() {
+        dataLoaded = false
         startDownloadIfAllowed()
     }
 
@@ -2675,7 +2679,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
             bundle.putString("CurrentItemId", currentItemId)
         }
         bundle.putBoolean("WasSwiped", wasSwiped)
-        bundle.putBoolean("ItemDeleted", itemDeleted)
+        bundle.putBoolean("ItemDeleted", isItemDeleted)
         bundle.putBoolean("ItemWasAdded", itemWasAdded)
         bundle.putBoolean("AlsoDeleteItemDownloads", deleteDownloads)
         return bundle
