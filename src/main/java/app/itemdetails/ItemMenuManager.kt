@@ -269,6 +269,8 @@ class ItemMenuManager(private val activity: Activity, private val listener: Menu
             collectionAddItem.isEnabled = false
             collectionAddItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         } else {
+            collectionAddItem.actionView = null
+            collectionAddItem.isEnabled = true
             if (isValidForCollection) {
                 collectionAddItem.setIcon(2131230817)
                 collectionAddItem.setOnMenuItemClickListener {
