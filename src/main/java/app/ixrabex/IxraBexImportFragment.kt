@@ -89,6 +89,8 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
 
         setHasOptionsMenu(true)
 
+        pendingParams = savedInstanceState?.getSerializable("PendingParams") as? IxraBexImportFragment.AddingItemsParams
+
         // Runs before onCreateView so bindViews can hand the maps to the adapter. Missing or
         // wrong-typed arguments become empty maps.
         readArguments()
@@ -111,6 +113,11 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         pendingItems = adapter?.items
         // Paired with addListener in onResume, so no sync callbacks arrive while paused.
         SyncManager.instance.removeListener(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("PendingParams", pendingParams)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -203,10 +210,10 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         val params = IxraBexImportFragment.AddingItemsParams()
         val itemsWithExistedImdbTitles = HashMap<String, Int>()
 
-        // Every selected item is added to params. The duplicate map only decides whether a dialog
-        // is shown first.
+        // Every selected item that is not syncing is added to params. The duplicate map only
+        // decides whether a dialog is shown first.
         for (item in adapter.items) {
-            if (!item.selected) continue
+            if (!item.selected || SyncManager.instance.isItemSyncing(item.item.idOnServer)) continue
 
             val disc = item.item
             val db = MovieDatabase.instance
