@@ -186,7 +186,7 @@ class IxraBexImportListAdapter(
             // When the queue is empty, the latch is reset so the next await blocks until more rows
             // are bound.
             if (item == null) {
-                signal.reset()
+                synchronized(pendingQueue) { if (pendingQueue.isEmpty()) signal.reset() }
                 continue
             }
 
@@ -279,8 +279,8 @@ class IxraBexImportListAdapter(
                 val exists = MovieDatabase.checkDiscItemExists(item.item.idOnServer)
                 exists.hasError()
 
-                // Only a result of exactly false keeps the row. A true or null value removes it.
-                if (exists.value == false) {
+                // A result of exactly false, or a failed lookup, keeps the row. Otherwise a true or null value removes it.
+                if (exists.hasError() || exists.value == false) {
                     item.queued = true
                     newItems.add(item)
                 }
