@@ -55,7 +55,8 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
         displayBoxSetContainerPref = findPreference<CheckBoxPreferenceWithSummary>(
             SettingKey.DISPLAY_BOX_SET_CONTAINER.name)
         val displayValue = AppSettings.instance.defaultPreferences.getBoolean(SettingKey.DISPLAY_BOX_SET_CONTAINER.name, true)
-        displayBoxSetContainerPref!!.setChecked(displayValue)
+        displayBoxSetContainerPref!!.setChecked(displayValue || value)
+        displayBoxSetContainerPref!!.setEnabled(!value)
         displayBoxSetContainerPref!!.setOnToggleListener(object : CheckBoxPreferenceWithSummary.OnToggleListener {
             override fun onToggle(isChecked: Boolean) {
                 saveDisplayBoxSetContainer(isChecked)
