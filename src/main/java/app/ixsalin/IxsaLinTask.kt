@@ -343,7 +343,6 @@ internal class IxsaLinTask(
             // Branch for a title that already had a server id. The refreshed copy is fetched with
             // the same parameters as for a new title.
             MovieDatabase.instance.getDiscTitle(this@IxsaLinTask.disc.idOnServer)
-            StorageManager.deleteCovers(this@IxsaLinTask.disc.idOnServer)
             val actorsCount = AppSettings.getInstance().defaultPreferences
                 .getString(
                     SettingKey.ACTORS_COUNT.name,
@@ -399,7 +398,7 @@ internal class IxsaLinTask(
             if (TextUtils.isEmpty(this.disc.idOnServer)) {
                 AlertDialog.Builder(mainBaseActivity)
                     .setMessage(
-                        String.format(
+                        if (!TextUtils.isEmpty(result)) result else String.format(
                             mainBaseActivity.getString(R.string.title_was_created_successfully),
                             this.disc.sortTitle
                         )
