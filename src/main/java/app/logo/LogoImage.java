@@ -92,6 +92,7 @@ public class LogoImage {
 
     public void setResId(int resId) {
         this.resId = resId;
+        cachedBitmap = null;
     }
 
     /**
