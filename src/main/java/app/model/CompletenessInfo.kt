@@ -16,10 +16,13 @@ class CompletenessInfo : Serializable {
 
     /**
      * Lists are refilled in place with the source's elements. count is taken from the source. The
-     * three hasActors flags are not touched and keep their current values.
+     * three hasActors flags are also taken from the source.
      */
     fun copyFrom(completenessInfo: CompletenessInfo) {
         count = completenessInfo.count
+        hasActors1To5 = completenessInfo.hasActors1To5
+        hasActors6To10 = completenessInfo.hasActors6To10
+        hasActorsOver11 = completenessInfo.hasActorsOver11
         actorFields.clear()
         actorFields.addAll(completenessInfo.actorFields)
         directorFields.clear()
