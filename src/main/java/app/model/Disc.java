@@ -340,7 +340,7 @@ public class Disc extends BaseCollectionItem {
         }
         SQLiteDatabase db = MovieDatabase.INSTANCE.getDatabase();
         if (db == null) {
-            return null;
+            return "The local database is not open";
         }
         db.beginTransaction();
         try {
