@@ -618,13 +618,14 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                         )
                         people.calroLia.forEach { event ->
                             database.execSQL(
-                                "INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
+                                "INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                                 arrayOf<Any?>(
                                     position.toString(),
                                     event.dateTimestampOrMin.toString(),
                                     event.name,
                                     event.notes,
-                                    event.how
+                                    event.how,
+                                    if (event.before) "1" else "0"
                                 )
                             )
                         }
@@ -1161,13 +1162,14 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                     // local watched dates
                     people.calroLia.forEach { event ->
                         database.execSQL(
-                            "INSERT INTO watched_events (movie_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
+                            "INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                             arrayOf<Any?>(
                                 position,
                                 event.dateTimestampOrMin.toString(),
                                 event.name,
                                 event.notes,
-                                event.how
+                                event.how,
+                                if (event.before) "1" else "0"
                             )
                         )
                     }
