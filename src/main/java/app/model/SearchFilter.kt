@@ -20,7 +20,7 @@ class SearchFilter : Serializable {
                 // a single word "Cher" gives surname "Cher" and an empty givenNames.
                 if (list.size > 0) {
                     surname = list[list.size-1].trim()
-                    givenNames = s.replace(surname!!,"", ignoreCase = false).trim()
+                    givenNames = list.subList(0, list.size-1).joinToString(" ").trim()
 
                     // A name part counts as alphabetic when its first character is a letter, and
                     // an empty part counts as alphabetic.
