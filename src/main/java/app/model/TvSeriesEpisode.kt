@@ -164,11 +164,11 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                                 "INSERT INTO persons (episode_item_id, name, type, role, sort) VALUES (?, ?, ?, ?, ?)"
                             // The sort column stores the list index, so the third person gets 2
                             // and the credits order is kept. type stores the role ordinal and role
-                            // stores person.note.
+                            // stores person.title.
                             args = arrayOf(
                                 position.toString(),
                                 person.fullName, person.role.ordinal.toString(),
-                                person.note,
+                                person.title,
                                 count.toString()
                             )
                             db.execSQL(query, args)
@@ -256,7 +256,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                                 ItemColumn.PERSONAL_RATING -> args.add(people.rating.toString())
                                 ItemColumn.IS_IN_COLLECTION -> args.add(if (inCollection) "1" else "0")
                                 ItemColumn.IS_IN_DATABASE -> args.add(if (inDatabase) "1" else "0")
-                                ItemColumn.PERSONAL_ONLINE -> args.add(if (people.isOnline) "1" else "0")
+                                ItemColumn.PERSONAL_ONLINE -> args.add(if (watched) "1" else "0")
                                 ItemColumn.PERSONAL_ADDED_DATE -> args.add(
                                     movieDatabase.formatId(people.addedDate)
                                 )
@@ -403,7 +403,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                             position,
                             person.fullName,
                             person.role.ordinal.toString(),
-                            person.note,
+                            person.title,
                             count.toString()
                         )
                         db.execSQL(query, args)
@@ -536,8 +536,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                     while (cursor.moveToNext()) {
                         val person = SearchFilter()
                         person.fullName = cursor.getString(columnName)
-                        // The role column is where serialize stores person.note. Here it is read
-                        // into person.title.
+                        // The role column is where serialize stores person.title.
                         person.title = cursor.getString(columnRole)
                         // The type column holds the PersonRole ordinal written by serialize.
                         // Reordering or removing PersonRole values changes the roles read back for
