@@ -107,7 +107,7 @@ class ParentalControlFragment : AddPlayerBaseFragment() {
         val age = AppSettings.getInstance().preferences.getInt("key_parental_controls_rating_for_series", 7)
 
         // 8 stands for "no limit"
-        val allowedRating = if (age == 8) getString(R.string.none) else seriesRatings[age]
+        val allowedRating = if (age == 8) getString(R.string.none) else seriesRatings.getOrElse(age) { getString(R.string.none) }
         val valuesArray = ratings.toArray(entries)
         // Entries and values are the same array, so the stored preference value is the label text
         // itself.
@@ -223,7 +223,7 @@ class ParentalControlFragment : AddPlayerBaseFragment() {
         val age = AppSettings.getInstance().preferences
             .getInt("key_parental_controls_rating_for_titles", 7)
         // 8 stands for "no limit"
-        val allowedRating = if (age == 8) getString(R.string.none) else titleRatings[age]
+        val allowedRating = if (age == 8) getString(R.string.none) else titleRatings.getOrElse(age) { getString(R.string.none) }
 
         val valuesArray = ratings.toArray(entries)
         allowedRatingTitles!!.setEntries(valuesArray)
