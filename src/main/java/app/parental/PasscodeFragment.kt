@@ -142,7 +142,7 @@ class PasscodeFragment : BaseFragment() {
 
                 when (mode) {
                     Mode.CreatePasscode -> {
-                        if (s.length == 4) {
+                        if (s.length == 4 && flipper!!.displayedChild == 0) {
 
                             flipper!!.showNext() // Repeat passcode
 
@@ -191,6 +191,7 @@ class PasscodeFragment : BaseFragment() {
             }
         })
 
+        digitViews.clear()
         digitViews.add(view.findViewById(R.id.digit1))
         digitViews.add(view.findViewById(R.id.digit2))
         digitViews.add(view.findViewById(R.id.digit3))
@@ -236,7 +237,7 @@ class PasscodeFragment : BaseFragment() {
 
         // Result
         resultBundle.putBoolean(ResultKey.Success.name, false)
-        resultBundle.putSerializable(ResultKey.Mode.name, arguments?.getSerializable(ArgumentKey.Mode.name) as Mode)
+        resultBundle.putSerializable(ResultKey.Mode.name, mode)
         resultBundle.putString(ResultKey.Tag.name, arguments?.getString(ArgumentKey.Tag.name, null))
         resultBundle.putSerializable(ResultKey.Data.name, arguments?.getSerializable(ArgumentKey.Data.name))
     }
