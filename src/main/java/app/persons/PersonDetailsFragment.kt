@@ -236,7 +236,7 @@ class PersonDetailsFragment : BaseFragment() {
 						}
 						DiscItemType.DVD -> if (item.boxSet.isBoxSet) R.drawable.dvdbox32x32 else R.drawable.dvdicon32x32
 						DiscItemType.HD_DVD -> if (item.boxSet.isBoxSet) R.drawable.hddvdbox32x32 else R.drawable.hddvdbox
-						DiscItemType._4K_ULTRA_HD -> if (item.boxSet.isBoxSet) R.drawable.ultrahdicon32x32 else R.drawable.ultrahdbox32x32
+						DiscItemType._4K_ULTRA_HD -> if (item.boxSet.isBoxSet) R.drawable.ultrahdbox32x32 else R.drawable.ultrahdicon32x32
 						DiscItemType.LASER_DISC -> if (item.boxSet.isBoxSet) R.drawable.video_camera_black242_48dp else R.drawable.video_camera_black242_48dp
 						DiscItemType.UNDEFINED -> if (item.boxSet.isBoxSet) R.drawable.dvdbox32x32 else R.drawable.dvdicon32x32
 						else -> if (item.boxSet.isBoxSet) R.drawable.dvdbox32x32 else R.drawable.dvdicon32x32
