@@ -55,6 +55,7 @@ class PersonListFragment : BaseFragment() {
     private var searchPending: Boolean = false
     private val searchDelayMillis: Int = 1000
     private val searchTimer: Timer = Timer()
+    private var reloadPending: Boolean = false
 
     val getRecyclerView: RecyclerView?
         get() = recyclerView
@@ -64,6 +65,10 @@ class PersonListFragment : BaseFragment() {
 
     internal fun setLoadTask(task: PersonListLoadTask?) {
         loadTask = task
+        if (task == null && reloadPending) {
+            reloadPending = false
+            loadPersons()
+        }
     }
 
     override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.PERSONS
@@ -263,14 +268,16 @@ class PersonListFragment : BaseFragment() {
 
     private fun loadPersons() {
 
-        // Only one load runs at a time, so a call made while loadTask is set is dropped, not
-        // queued; loadTask must be reset through setLoadTask(null) or later reloads never start.
+        // Only one load runs at a time, so a call made while loadTask is set is remembered and run
+        // once; loadTask must be reset through setLoadTask(null) or later reloads never start.
         // The search text is taken when the task is created, so a query typed during a running
         // load is not picked up by that load.
         if (loadTask == null) {
             // A WeakReference lets the task hold the fragment without keeping it alive.
             loadTask = PersonListLoadTask(WeakReference(this), searchQuery)
             loadTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        } else {
+            reloadPending = true
         }
     }
 
@@ -452,6 +459,11 @@ class PersonListFragment : BaseFragment() {
         setupViews(view)
         loadPersons()
         return view
+    }
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        super.onDestroy()
     }
 
     public override fun onPause() {
