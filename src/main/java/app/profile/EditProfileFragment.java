@@ -143,9 +143,10 @@ public class EditProfileFragment extends BaseFragment {
 
                 String avatarFileName = UUID.randomUUID().toString();
 
-                // We do not read the result of this upload
+                // The avatar is only reported as changed if this upload succeeds
+                boolean avatarUploaded = false;
                 if (!TextUtils.isEmpty(avatarFilePath)) {
-                    uploadAvatar(avatarFileName);
+                    avatarUploaded = uploadAvatar(avatarFileName);
                 }
 
                 SocialRequest socialRequest = new SocialRequest();
@@ -155,7 +156,7 @@ public class EditProfileFragment extends BaseFragment {
                 requestParams.put("displayname", userFullName);
                 requestParams.put("newpassword", userPassword);
                 requestParams.put("avatarfile", avatarFileName);
-                requestParams.put("changeavatar", (TextUtils.isEmpty(avatarFilePath)) ? "false" : "true");
+                requestParams.put("changeavatar", avatarUploaded ? "true" : "false");
 
                 // Do request
                 HashMap<String, String> result = socialRequest.fetchAttributes(SocialRequest.SocialCommand.CommandChangeUserDetails, requestParams, responseBuffer, 30000);
@@ -173,6 +174,11 @@ public class EditProfileFragment extends BaseFragment {
                 if (changeAvatar) {
                     EditProfileFragment.this.showCreatedDialog();
                 } else {
+                    if (result == null || !TextUtils.isEmpty(responseBuffer.toString())) {
+                        ((MainBaseActivity) EditProfileFragment.this.getActivity()).dismissProgress();
+                        new ErrorDialog(EditProfileFragment.this.getActivity(), responseBuffer.toString());
+                        return;
+                    }
 
                     String pass = AppSettings.getInstance().getPreferences().getString("password", "");
                     if (!TextUtils.isEmpty(userPassword)) {
@@ -530,7 +536,7 @@ public class EditProfileFragment extends BaseFragment {
                         if (result.isSuccessful()) {
                             // If there is an avatar image file, set.
                             if (!TextUtils.isEmpty(EditProfileFragment.this.avatarFilePath)) {
-                                EditProfileFragment.this.saveUserDetails(EditProfileFragment.this.fullNameField.getText().toString(), EditProfileFragment.this.newPasswordField.getText().toString(), true);
+                                EditProfileFragment.this.saveUserDetails(EditProfileFragment.this.registerFullNameField.getText().toString(), EditProfileFragment.this.newPasswordField.getText().toString(), true);
                             } else {
                                 EditProfileFragment.this.showCreatedDialog();
                             }
@@ -584,8 +590,12 @@ public class EditProfileFragment extends BaseFragment {
                 tempcreated = true;
             }
         } else {
-            uploadFileName = this.avatarFilePath;
-            compressFileImage(this.avatarFilePath);
+            uploadFileName = saveCameraBitmapToFile(avatarFileName, Uri.fromFile(new File(this.avatarFilePath)));
+            tempcreated = true;
+        }
+
+        if (TextUtils.isEmpty(uploadFileName)) {
+            return false;
         }
 
         // Upload image
@@ -631,6 +641,9 @@ public class EditProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 1) {
+                this.avatarFilePath = (this.avatarUri != null) ? this.avatarUri.getPath() : "";
+            }
             return;
         }
 
