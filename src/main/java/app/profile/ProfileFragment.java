@@ -62,6 +62,8 @@ public class ProfileFragment extends BaseFragment {
 
     private boolean createUserRedirected = false;
 
+    private boolean profileLoaded = false;
+
     private LinearLayout createActionView() {
         actionLayout = new LinearLayout(getActivity());
         actionLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -137,6 +139,7 @@ public class ProfileFragment extends BaseFragment {
                 super.onPostExecute(result);
                 if (getActivity() == null) return;
                 if (!TextUtils.isEmpty(response.toString())) {
+                    ((MainBaseActivity) getActivity()).dismissProgress();
                     new ErrorDialog(getActivity(), response.toString());
                 } else {
                     // A non-null bundle is what getExtraArgs returns after a successful cancel; it
@@ -181,6 +184,7 @@ public class ProfileFragment extends BaseFragment {
             usernameView.setVisibility(View.VISIBLE);
         }
 
+        profileLoaded = false;
         // The action stays disabled and greyed while loading; only a successful response below
         // enables it again.
         if (menuItem != null && actionLayout != null) {
@@ -245,6 +249,7 @@ public class ProfileFragment extends BaseFragment {
                         actionLabel.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_2Color));
                     }
                 } else {
+                    profileLoaded = true;
                     if (menuItem != null && actionLayout != null) {
                         actionLayout.setEnabled(true);
                         actionLabel.setTextColor(TextUtils.isEmpty(friendUsername) ? ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color) : getResources().getColor(R.color.red));
@@ -341,9 +346,9 @@ public class ProfileFragment extends BaseFragment {
         menuItem.setActionView(actionLayout).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.expandActionView();
 
-        // A new action view starts disabled and greyed, like during loading.
-        actionLayout.setEnabled(false);
-        actionLabel.setTextColor(ThemeUtils.getThemeColor(getActivity(), R.attr.text_2Color));
+        // A new action view is disabled and greyed, like during loading, until the profile has loaded.
+        actionLayout.setEnabled(profileLoaded);
+        actionLabel.setTextColor(!profileLoaded ? ThemeUtils.getThemeColor(getActivity(), R.attr.text_2Color) : (TextUtils.isEmpty(friendUsername) ? ThemeUtils.getThemeColor(getActivity(), R.attr.text_1Color) : getResources().getColor(R.color.red)));
     }
 
     @Override
