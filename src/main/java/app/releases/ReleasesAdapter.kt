@@ -163,9 +163,12 @@ class ReleasesAdapter(
 
                 // An empty queue resets the latch and loops back to wait; onBindViewHolder and
                 // stop() signal it again.
-                val item: Disc? = synchronized(adapter.loadQueue) { adapter.loadQueue.poll() }
+                val item: Disc? = synchronized(adapter.loadQueue) {
+                    val polled = adapter.loadQueue.poll()
+                    if (polled == null) adapter.loader.reset()
+                    polled
+                }
                 if (item == null) {
-                    adapter.loader.reset()
                     continue
                 }
 
