@@ -57,6 +57,7 @@ class ReleasesListFragment : BaseFragment(), Validator {
 
     private var releaseListView: RecyclerView? = null
     private var loadTask: ReleasesLoadTask? = null
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     private var overflowMenu: OverflowMenuLayout? = null
     private var changeViewItem: MenuItem? = null
     private var countryItem: LinearLayout? = null
@@ -170,8 +171,11 @@ class ReleasesListFragment : BaseFragment(), Validator {
             releases,
             filterString,
             View.OnClickListener { v: View? -> this.openDetails(v!!) })
+        (releaseListView?.getAdapter() as? ReleasesAdapter)?.stop()
         releaseListView!!.setAdapter(adapter)
-        releaseListView!!.addOnScrollListener(ReleasesScrollListener(WeakReference(adapter)))
+        scrollListener?.let { releaseListView!!.removeOnScrollListener(it) }
+        scrollListener = ReleasesScrollListener(WeakReference(adapter))
+        releaseListView!!.addOnScrollListener(scrollListener!!)
     }
 
     /**
@@ -336,7 +340,9 @@ class ReleasesListFragment : BaseFragment(), Validator {
             filterString,
             View.OnClickListener { v: View? -> this.openDetails(v!!) })
         releaseListView!!.setAdapter(adapter)
-        releaseListView!!.addOnScrollListener(ReleasesScrollListener(WeakReference(adapter)))
+        scrollListener?.let { releaseListView!!.removeOnScrollListener(it) }
+        scrollListener = ReleasesScrollListener(WeakReference(adapter))
+        releaseListView!!.addOnScrollListener(scrollListener!!)
         releaseListView?.setLayoutManager(ReleaseListLayoutManager(context, LinearLayoutManager.VERTICAL))
         releaseListView?.setLayoutAnimation(
             AnimationUtils.loadLayoutAnimation(
