@@ -29,9 +29,6 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleasesListFr
     private var cancelled = false
 
     override fun doInBackground(vararg params: Void): ApiRequest {
-        // Clears the list before fetching, so entries from a previously shown week never mix with
-        // this one.
-        fragmentWeakRef.get()?.releases?.clear()
         // Locale.US keeps the yyyy-MM-dd digits Latin whatever the device locale is.
         val sdf1 = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         // startDate and endDate come from onPreExecute, which AsyncTask runs on the calling thread
@@ -87,6 +84,9 @@ class ReleasesLoadTask(private val fragmentWeakRef: WeakReference<ReleasesListFr
         fragmentWeakRef.get()?.getReleaseList()!!.setVisibility(View.GONE)
         fragmentWeakRef.get()?.loadingPlaceholder!!.setVisibility(View.VISIBLE)
         fragmentWeakRef.get()?.weekSelector?.updateWeekDateRange()
+        // Clears the list before fetching, so entries from a previously shown week never mix with
+        // this one.
+        fragmentWeakRef.get()?.releases?.clear()
 
         // Captures the week range on the main thread for doInBackground to format.
         startDate = fragmentWeakRef.get()?.weekSelector?.state?.weekStartDate
