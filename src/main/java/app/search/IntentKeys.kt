@@ -132,7 +132,8 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
 
         // This raises the keyboard for the field that just received focus.
         val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS)
+        val editText = searchInput!!.getEditText()
+        editText.post { imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT) }
     }
 
     fun getEmptyMessageRes(): Int {
@@ -213,7 +214,7 @@ class IntentKeys : BaseFragment(), SearchResultsAdapter.OnItemActionListener {
         )
         searchButton!!.layoutParams = searchBtnParams
         searchButton!!.gravity = Gravity.CENTER
-        searchButton!!.visibility = View.GONE
+        searchButton!!.visibility = if (TextUtils.isEmpty(query)) View.GONE else View.VISIBLE
         searchButton!!.setText(R.string.menu_Search)
         // Without a background, the button reads as plain text on the toolbar.
         searchButton!!.background = null
