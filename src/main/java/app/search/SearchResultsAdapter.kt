@@ -201,9 +201,11 @@ class SearchResultsAdapter(
      * whenever one becomes selected.
      */
     fun getSelectedMovie(): Movie? {
-        for (state in this.itemStates.values) {
-            if (state.selected) {
-                return state.movie
+        synchronized(this.itemStates) {
+            for (state in this.itemStates.values) {
+                if (state.selected) {
+                    return state.movie
+                }
             }
         }
         return null
@@ -282,9 +284,9 @@ class SearchResultsAdapter(
             holder.thumb.setImageBitmap(thumb)
             holder.emptyThumb.visibility = View.GONE
         } else {
-            holder.thumb.visibility = View.VISIBLE
+            holder.thumb.visibility = View.GONE
             holder.thumb.setImageBitmap(null as Bitmap?)
-            holder.emptyThumb.visibility = View.GONE
+            holder.emptyThumb.visibility = View.VISIBLE
         }
     }
 
@@ -326,14 +328,16 @@ class SearchResultsAdapter(
             var anyItemSelected = false
             if (state.selected) {
                 // Only one item may be selected at a time
-                for (selectedItemState in this.itemStates.values) {
-                    if (state != selectedItemState) {
-                        selectedItemState.selected = false
-                    }
+                synchronized(this.itemStates) {
+                    for (selectedItemState in this.itemStates.values) {
+                        if (state != selectedItemState) {
+                            selectedItemState.selected = false
+                        }
 
-                    // Set only on the selecting path. Deselecting leaves it false.
-                    if (!anyItemSelected) {
-                        anyItemSelected = selectedItemState.selected
+                        // Set only on the selecting path. Deselecting leaves it false.
+                        if (!anyItemSelected) {
+                            anyItemSelected = selectedItemState.selected
+                        }
                     }
                 }
             }
@@ -411,7 +415,9 @@ class SearchResultsAdapter(
                     self.pendingQueue.poll()
                 }
                 if (item == null) {
-                    self.loader.reset()
+                    synchronized(self.pendingQueue) {
+                        if (self.pendingQueue.isEmpty()) self.loader.reset()
+                    }
                 } else {
                     val cachedState: SearchResultsAdapter.ItemState? = synchronized(self.itemStates) {
                         self.itemStates.get(item.idOnServer)
