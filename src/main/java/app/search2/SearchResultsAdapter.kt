@@ -103,9 +103,9 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
             holder.thumbImage.setImageBitmap(thumb.thumb)
             holder.emptyThumb.visibility = View.GONE
         } else {
-            holder.thumbImage.visibility = View.VISIBLE
+            holder.thumbImage.visibility = View.GONE
             holder.thumbImage.setImageBitmap(null)
-            holder.emptyThumb.visibility = View.GONE
+            holder.emptyThumb.visibility = View.VISIBLE
         }
     }
 
@@ -129,9 +129,11 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
             var item: BaseCollectionItem? = null
             // LinkedList.poll returns null on an empty queue; the signal is then reset so the next
             // await waits for onBindViewHolder to queue more work.
-            synchronized(adapter.pendingItems) { item = adapter.pendingItems.poll() }
+            synchronized(adapter.pendingItems) {
+                item = adapter.pendingItems.poll()
+                if (item == null) adapter.workSignal.reset()
+            }
             if (item == null) {
-                adapter.workSignal.reset()
                 continue
             }
 
@@ -256,7 +258,8 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
                 if (theItem != null) {
                     // The row is found by indexOf on the current list at post time, because
                     // positions may have moved during the download or after refresh().
-                    adapter.notifyItemChanged(adapter.items!!.indexOf(theItem))
+                    val index = adapter.items!!.indexOf(theItem)
+                    if (index >= 0) adapter.notifyItemChanged(index)
                 }
             }
         }
