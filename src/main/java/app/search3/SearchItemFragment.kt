@@ -523,7 +523,8 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
         } else ""
     }
 
-    // Used by both the movie and the serie type menus; always applies the choice as a movie type.
+    // Used by both the movie and the serie type menus; applies the choice to the menu whose list
+    // holds the row.
     private inner class TypeNameAdapter : BaseAdapter() {
         /**
          * The list starts with the VideoFormat labels. Series types and then movie types from the
@@ -576,6 +577,16 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 // click time, so a recycled row acts on whatever type it currently shows.
                 tv.setOnClickListener { view ->
                     val typeName = view.tag as String
+                    if (viewGroup.id == R.id.serie_types_list) {
+                        saveSerieType(typeName)
+                        serieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
+                                R.string.none
+                        ) else typeName
+                        serieTypeValueView!!.tag = typeName
+                        customSerieTypeEdit!!.setText(typeName)
+                        serieTypesMenu!!.dismiss()
+                        return@setOnClickListener
+                    }
                     saveMovieType(typeName)
                     movieTypeValueView!!.text = if (VideoFormat.UNDEFINED.label == typeName) getString(
                             R.string.none
@@ -1722,7 +1733,7 @@ class SearchItemFragment : BaseFragment(), SyncManager.SyncListener, Validator,
                 "introduceHelpDialogWasShownAtStartup", introduceHelpShown
         )
         outState.putSerializable(
-                "introduceHelpDialogWasShownAtStartup", introduceHelpShown
+                "searchResult", searchResults
         )
         // Keeps a pending add alive across recreation while another screen is in front.
         outState.putSerializable("cached_AddItemsData", cachedAddItemsData)
