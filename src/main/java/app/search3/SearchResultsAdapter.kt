@@ -262,9 +262,14 @@ class SearchResultsAdapter(
                 break
             }
 
-            val item = synchronized(pendingQueue) { pendingQueue.poll() }
+            val item = synchronized(pendingQueue) {
+                val polled = pendingQueue.poll()
+                if (polled == null) {
+                    workSignal.reset()
+                }
+                polled
+            }
             if (item == null) {
-                workSignal.reset()
                 continue
             }
 
@@ -526,9 +531,9 @@ class SearchResultsAdapter(
         val thumb = state.thumbnail
         // A recycled bitmap is handled the same as no bitmap.
         if (thumb == null || thumb.isRecycled()) {
-            vh.thumbView.visibility = View.VISIBLE
+            vh.thumbView.visibility = View.GONE
             vh.thumbView.setImageBitmap(null)
-            vh.emptyThumbView.visibility = View.GONE
+            vh.emptyThumbView.visibility = View.VISIBLE
         } else {
             vh.thumbView.visibility = View.VISIBLE
             vh.thumbView.setImageBitmap(thumb)
