@@ -221,6 +221,11 @@ public class CopyCollectionFragment extends BaseFragment
 		                LoginManager.getInstance().logOut();
 		                loginWithFacebook();
 		            }
+		            else if (getActivity() != null)
+		            {
+		                ((MainBaseActivity)getActivity()).dismissProgress();
+		                new ErrorDialog(getActivity(), exception.getMessage().toString());
+		            }
 				}
 				else
 				{
