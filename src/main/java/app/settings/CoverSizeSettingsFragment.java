@@ -164,6 +164,7 @@ public class CoverSizeSettingsFragment extends AddPlayerBaseFragment implements 
 			.setTitle(R.string.setting_title_cover_size)
 			.setMessage(R.string.dialog_message_cant_change_to_lower_cover_type)
 			.setPositiveButton(R.string.ok, (dialog, which) -> revertCoverSizeSelection(selectedSize, dialog, which))
+			.setOnCancelListener(dialog -> revertCoverSizeSelection(selectedSize, dialog, DialogInterface.BUTTON_NEGATIVE))
 			.create()
 			.show();
 	}
