@@ -212,8 +212,8 @@ public class NewsletterSettingsFragment extends AddPlayerBaseFragment
                 .setOnMenuItemClickListener(new SaveClickListener())
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        // Save starts hidden and is shown only after a successful fetch at 119.
-        optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(false);
+        // Save stays hidden until a successful fetch has bound the preferences.
+        optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(newsletterPreference != null);
     }
 
     private class SaveClickListener implements MenuItem.OnMenuItemClickListener
