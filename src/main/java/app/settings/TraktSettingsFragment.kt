@@ -330,6 +330,11 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
         private var errorMessage: String? = "<failed upload file>"
 
         /**
+         * Settings XML built on the main thread in onPreExecute, before the upload starts.
+         */
+        private var preparedSettingsXml: String = ""
+
+        /**
          * Builds a single TraktConfiguration element that carries one attribute per settings
          * entry, plus child elements for the user's country code and 3-letter language code.
          */
@@ -363,7 +368,7 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
 
         // Uploads the settings file first, then tells the server to apply it by file name
         override fun doInBackground(vararg params: Void): ApiRequest? {
-            val settingsXml = buildSettingsXml()
+            val settingsXml = preparedSettingsXml
             // A fresh random name for each upload keeps concurrent uploads from overwriting each
             // other's file; the same name is then passed to SetTraktSettings so it applies this
             // exact file.
@@ -393,9 +398,13 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
                 if (apiCall == null || !TextUtils.isEmpty(errorMessage)) {
                     ErrorDialog(fragment.getActivity(), errorMessage)
                     applySettingsMap(fragment as TraktSettingsFragment, getSavedSettingsValues(fragment))
+                    getSettingsValues(fragment).clear()
+                    getSettingsValues(fragment).putAll(getSavedSettingsValues(fragment))
                 } else if (!apiCall.hasError()) {
                     ErrorDialog(fragment.getActivity(), apiCall.errorMessage)
                     applySettingsMap(fragment as TraktSettingsFragment, getSavedSettingsValues(fragment))
+                    getSettingsValues(fragment).clear()
+                    getSettingsValues(fragment).putAll(getSavedSettingsValues(fragment))
                 } else {
                     applySettingsMap(fragment as TraktSettingsFragment, getSettingsValues(fragment))
                 }
@@ -408,6 +417,7 @@ class TraktSettingsFragment : AddPlayerBaseFragment(), SharedPreferences.OnShare
             if (fragment != null) {
                 (fragment.activity as MainBaseActivity).showProgressMessage(fragment.getString(R.string.saving))
             }
+            preparedSettingsXml = buildSettingsXml()
         }
     }
 
