@@ -66,7 +66,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     val iterator1 = item.people.calroLia.iterator()
                     // Both values hold whatever the last successful request returned, since each
                     // response overwrites them. If no request is made (no stored or requested
-                    // events, or a TV series), they stay null and null reaches parseDate.
+                    // events, or a TV series), they stay null and the stored values are kept.
                     var personalDataChanged: String? = null
                     var synchronizedDate: String? = null
                     while (iterator1.hasNext()) {
@@ -217,13 +217,15 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     // call succeeded. Only the watched-event and change-time columns are written.
                     item.people.calroLia.clear()
                     item.people.calroLia.addAll(params.personalData.calroLia)
-                    item.people.personalDataChanged = MediaUtils.parseDate(personalDataChanged)
-                    val saveError = item.serialize(arrayListOf(WATCHED_EVENTS, PERSONAL_DATA_CHANGED))
+                    if (personalDataChanged != null) item.people.personalDataChanged = MediaUtils.parseDate(personalDataChanged)
+                    val saveError = item.serialize(if (personalDataChanged != null) arrayListOf(WATCHED_EVENTS, PERSONAL_DATA_CHANGED) else arrayListOf(WATCHED_EVENTS))
                     if (!TextUtils.isEmpty(saveError)) {
                         finishWith(SyncManager.SyncFinished(false, saveError))
                         return
                     }
-                    AppSettings.getInstance().setSynchronizedDate(synchronizedDate)
+                    if (!TextUtils.isEmpty(synchronizedDate)) {
+                        AppSettings.getInstance().setSynchronizedDate(synchronizedDate)
+                    }
                 }
 
                 // WATCHED_EVENTS was removed above, so a request for watched events alone makes no
@@ -390,12 +392,12 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     // Only the parent id is loaded first. A null id is looked up as "".
                     item.deserialize(arrayListOf(SERIE_ITEM_ID_ON_SERVER))
                     val parentTvSeries = MovieDatabase.resolveItem(item.serieItemIdOnServer
-                            ?: "") as? TvSeries
+                            ?: "").value as? TvSeries
 
                     // as? yields null for anything other than a TvSeries, and then the series
                     // reload is skipped without error.
                     if (parentTvSeries != null) {
-                        item.deserialize(arrayListOf(SETTINGS_LANGUAGE, SETTINGS_COUNTRY))
+                        parentTvSeries.deserialize(arrayListOf(SETTINGS_LANGUAGE, SETTINGS_COUNTRY))
                         val request = ApiRequest(ServiceCommand.LoadSeriesWithPersonalData)
                         request.addParam("seriesid", parentTvSeries.idOnServer)
                         request.addParam("country", parentTvSeries.settingsCountry.mInnerName)
