@@ -548,8 +548,8 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                             return error
 
                         // A movie without versions takes the inherited cover. Errors from this
-                        // download are not returned, and posterHash is set from the response
-                        // either way.
+                        // download are returned, and posterHash is set from the response only
+                        // after it succeeds.
                         if (movie.versions.isEmpty()) {
                             request = ApiRequest(ServiceCommand.LoadMovieInheritedCover)
                             request["movieid"] = movie.idOnServer
@@ -560,7 +560,9 @@ class ProfileSyncTask(private val params: SyncManager.ProfilesSyncParams) : Asyn
                                 val x2 = request.responseHandler as GenericApiResponseParser<Poster>?
                                 val poster = x2!!.result
 
-                                SyncManager.instance.downloadFrontCover(movie.idOnServer, poster)
+                                SyncManager.instance.downloadFrontCover(movie.idOnServer, poster)?.let {
+                                    return it
+                                }
                                 movie.posterHash = poster.hash
                             }
                         } else {
