@@ -389,7 +389,11 @@ class SyncTask2 : AsyncTask<Unit, Unit, Unit>
                             {
                                 val coverParser = inheritedCoverRequest.responseHandler as GenericApiResponseParser<Poster>
                                 val poster = coverParser.result
-                                SyncManager.downloadFrontCover(movie.idOnServer, poster)
+                                val inheritedCoverError = SyncManager.downloadFrontCover(movie.idOnServer, poster)
+                                if (inheritedCoverError != null)
+                                {
+                                    return inheritedCoverError
+                                }
                                 movie.posterHash = poster.hash
                             }
                         }
