@@ -50,13 +50,12 @@ class ReportTask(
                 // The whole image is decoded and re-encoded as JPEG at quality 85 into the temp
                 // folder.
                 options.inJustDecodeBounds = false
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(this.evidencePath), null, options)
+                val bitmap = FileInputStream(this.evidencePath).use { BitmapFactory.decodeStream(it, null, options) }
 
                 val outputStream = FileOutputStream(downsampledPath)
                 // decodeStream returns null for an unreadable image. The !! then throws, and the
                 // catch returns that exception's message.
-                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
-                outputStream.close()
+                outputStream.use { bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, it) }
                 if (bitmap.isRecycled == false) {
                     bitmap.recycle()
                 }
