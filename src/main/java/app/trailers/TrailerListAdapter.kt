@@ -56,11 +56,11 @@ class TrailerListAdapter(
                 var item: MovieItem?
                 synchronized(loadQueue) {
                     item = loadQueue.poll()
+                    if (item == null && !stopped) signal.reset()
                 }
-                // The queue is empty, so the latch is reset and the loop waits for the next signal
-                // from a bind or stop().
+                // The queue is empty, so the latch has been reset and the loop waits for the next
+                // signal from a bind or stop().
                 if (item == null) {
-                    signal.reset()
                     continue
                 }
                 synchronized(bitmapCache) { bitmapCache[item!!.idOnServer] }
@@ -135,7 +135,9 @@ class TrailerListAdapter(
         // The flag is set before signalling so a worker blocked in await sees it as soon as it
         // wakes.
         stopped = true
-        signal.signal()
+        synchronized(loadQueue) {
+            signal.signal()
+        }
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -192,7 +194,7 @@ class TrailerListAdapter(
 
     private fun refreshItem(item: MovieItem) {
         val pos = filteredItems.indexOf(item)
-        notifyItemChanged(pos)
+        if (pos >= 0) notifyItemChanged(pos)
     }
 
     override fun getItemCount(): Int {
