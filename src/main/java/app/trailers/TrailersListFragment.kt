@@ -55,6 +55,7 @@ class TrailersListFragment : BaseFragment() {
     private var searchInServiceButton: TextView? = null
     private var changeViewItem: MenuItem? = null
     private val trailers: ArrayList<MovieItem> = ArrayList()
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     /** Filter related */
     private var filterString: String? = null
@@ -297,13 +298,14 @@ class TrailersListFragment : BaseFragment() {
             trailers, filterString,
             View.OnClickListener({ v -> openMovieDetails(v) }),
             View.OnClickListener({ v -> openTrailerVideo(v) }))
+        (trailersList?.adapter as? TrailerListAdapter)?.stop()
         trailersList!!.setAdapter(adapter)
         if (trailersList != null) {
-            trailersList!!.addOnScrollListener(
-                AdapterScrollListener(
+            scrollListener?.let { trailersList!!.removeOnScrollListener(it) }
+            scrollListener = AdapterScrollListener(
                     WeakReference<TrailerListAdapter>(adapter)
                 )
-            )
+            trailersList!!.addOnScrollListener(scrollListener!!)
         }
     }
 
@@ -350,11 +352,11 @@ class TrailersListFragment : BaseFragment() {
                 View.OnClickListener { v -> openMovieDetails(v) },
                 View.OnClickListener { v -> openTrailerVideo(v) }))
         if (trailersList != null) {
-            trailersList!!.addOnScrollListener(
-                AdapterScrollListener(
+            scrollListener?.let { trailersList!!.removeOnScrollListener(it) }
+            scrollListener = AdapterScrollListener(
                     WeakReference<TrailerListAdapter>(trailersList!!.adapter as TrailerListAdapter)
                 )
-            )
+            trailersList!!.addOnScrollListener(scrollListener!!)
         }
         // A fresh layout manager and the fall-down animation are applied on every reload, so the
         // animation plays for each new adapter.
