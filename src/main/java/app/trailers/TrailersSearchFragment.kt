@@ -58,6 +58,7 @@ class TrailersSearchFragment : BaseFragment() {
 
     private var searchTask: SearchMovieTask? = null
     private var selectedItemId: String? = null
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     private var searchButton: Button? = null
     private var searchField: EditTextWithClearButton? = null
@@ -181,7 +182,9 @@ class TrailersSearchFragment : BaseFragment() {
         if (trailerList != null) {
             val apdater = trailerList!!.adapter as TrailerListAdapter
             // The listener holds the adapter only weakly.
-            trailerList!!.addOnScrollListener(AdapterScrollListener(WeakReference(apdater)))
+            scrollListener?.let { trailerList!!.removeOnScrollListener(it) }
+            scrollListener = AdapterScrollListener(WeakReference(apdater))
+            trailerList!!.addOnScrollListener(scrollListener!!)
         }
 
         trailerList!!.layoutManager = TrailerListLayoutManager(context, LinearLayoutManager.VERTICAL)
@@ -277,6 +280,8 @@ class TrailersSearchFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
+        searchTask?.cancel(true)
+
         if (trailerList != null && trailerList!!.adapter != null) {
             (trailerList!!.adapter as TrailerListAdapter).stop()
         }
@@ -331,26 +336,17 @@ class TrailersSearchFragment : BaseFragment() {
     }
 
     /**
-     * Runs one title search. Every callback reaches into the fragment. doInBackground clears and
-     * refills the shared trailers list on a worker thread, and reads the searchQuery that
-     * startSearch stored just before execute.
+     * Runs one title search. Every callback reaches into the fragment. onPostExecute clears and
+     * refills the shared trailers list on the main thread, and doInBackground reads the searchQuery
+     * that startSearch stored just before execute.
      */
     class SearchMovieTask(private val fragment: TrailersSearchFragment) : AsyncTask<Void, Void, ApiRequest>() {
 
         override fun doInBackground(vararg voids: Void): ApiRequest {
-            // Old results are dropped even if the request fails, so a failed search leaves the
-            // list empty.
-            fragment.trailers.clear()
-
             val searchCall = ApiRequest(ServiceCommand.SearchMovieByTitleV2)
             searchCall.addParam("title", fragment.searchQuery)
             searchCall.get()
 
-            if (searchCall.isSuccessful()) {
-                val parser = searchCall.responseHandler as GenericApiResponseParser<ArrayList<MovieItem>>
-                val results = parser.result
-                fragment.trailers.addAll(results)
-            }
             return searchCall
         }
 
@@ -360,6 +356,14 @@ class TrailersSearchFragment : BaseFragment() {
             // Cleared before the activity check, so a later startSearch can run even when this
             // result is dropped.
             fragment.searchTask = null
+
+            // Old results are dropped even if the request fails, so a failed search leaves the
+            // list empty.
+            fragment.trailers.clear()
+            if (apiRequest.isSuccessful()) {
+                val parser = apiRequest.responseHandler as GenericApiResponseParser<ArrayList<MovieItem>>
+                fragment.trailers.addAll(parser.result)
+            }
 
             // The request has finished, but no view work is done once the activity is gone,
             // finishing, or the fragment is unusable.
