@@ -124,9 +124,11 @@ class ConnectedDiscsAdapter(
         }
         b.bottomRowText.setText(bottomRow)
 
-        // An id of 0 or less means the type has no icon, and none is set.
+        // An id of 0 or less means the type has no icon, and the icon is cleared.
         if (disc.getDiscItemType().iconResId > 0) {
             b.discTypeImage.setImageResource(disc.getDiscItemType().iconResId)
+        } else {
+            b.discTypeImage.setImageDrawable(null)
         }
 
         val entry: ThumbnailEntry? = synchronized(thumbnailCache) {
@@ -265,6 +267,9 @@ class ConnectedDiscsAdapter(
                         dateTimestamp = watched.dateTimestamp!!
                     }
                 }
+                if (dateTimestamp == Long.MIN_VALUE) {
+                    return ""
+                }
                 return String.format(context.getString(R.string.last_watched_on), DateFormatter.format(dateTimestamp))
             } else {
                 return context.getString(R.string.not_watched)
@@ -315,10 +320,13 @@ class ConnectedDiscsAdapter(
                 }
 
                 val disc: Disc? = synchronized(pendingDiscs) {
-                    pendingDiscs.poll()
+                    val polled: Disc? = pendingDiscs.poll()
+                    if (polled == null) {
+                        workSignal.reset()
+                    }
+                    polled
                 }
                 if (disc == null) {
-                    workSignal.reset()
                     continue
                 }
 
