@@ -277,12 +277,12 @@ class IncorrectDataReporter {
                 object : ReportTask.ReportCallback {
                     override fun onResult(message: String?) {
                         reportSubmitTask = null
-                        (fragment.requireActivity() as? MainBaseActivity)?.dismissProgress()
+                        (fragment.activity as? MainBaseActivity)?.dismissProgress()
                         // Progress is dismissed before this check, so an unusable fragment never
                         // keeps the wait message.
                         if (fragment is BaseFragment && fragment.isUnusable) return
                         if (!TextUtils.isEmpty(message)) {
-                            (fragment.requireActivity() as? MainBaseActivity)?.showErrorMessage(message)
+                            (fragment.activity as? MainBaseActivity)?.showErrorMessage(message)
                         } else {
                             showThanksDialog(fragment)
                         }
