@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,13 +77,17 @@ public class WebViewFragment extends BaseFragment implements Validator {
                 if (url.startsWith("mailto:") || url.startsWith("https://www.youtube")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    // Throws if no installed app handles the link.
-                    startActivity(intent);
+                    // Nothing happens if no installed app handles the link.
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app available for this link
+                    }
 
                     return true;
                 } else {
                     view.loadUrl(url);
-                    return false; // Use current WebView
+                    return true; // Use current WebView
                 }
             }
         });
