@@ -1729,7 +1729,7 @@ object XmlResponseParser {
         return item
     }
 
-    // Joins every disc's sides as name##device##path, each disc followed by "##".
+    // Joins every disc's sides as name##device##path, each disc with a location followed by "##".
     private fun buildLocations(xdnDisc: Node): String {
         val str = StringBuilder("")
         val xdnLoc = xdnDisc.childNodes
@@ -1787,7 +1787,7 @@ object XmlResponseParser {
                 }
 
                 if (pathB != null) {
-                    str.append("##")
+                    if (pathA != null) str.append("##")
                     str.append(discName)
                     str.append(" (")
                     str.append("side")
@@ -1798,7 +1798,7 @@ object XmlResponseParser {
                     str.append(pathB)
                 }
 
-                str.append("##")
+                if (pathA != null || pathB != null) str.append("##")
             }
         }
 
@@ -2127,17 +2127,16 @@ object XmlResponseParser {
                                             // rule.
                                             disc.productionYear = attributes.getNamedItem("Year")?.textContent?.toIntOrNull() ?: -1
 
-                                            // The big thumbnail values are written to the same THUMB entry
+                                            // The thumbnail values are written to the THUMB entry
                                             disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.url = attributes.getNamedItem("Thumbnail")?.textContent ?: ""
                                             disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.width = attributes.getNamedItem("ThumbnailWidth")?.textContent?.toIntOrNull() ?: -1
                                             disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.height = attributes.getNamedItem("ThumbnailHeight")?.textContent?.toIntOrNull() ?: -1
-                                            // These assignments run after the Thumbnail ones, so
-                                            // the Big values are what remain. An absent
-                                            // BigThumbnail leaves an empty url and a size of -1
-                                            // even when Thumbnail was present.
-                                            disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.url = attributes.getNamedItem("BigThumbnail")?.textContent ?: ""
-                                            disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.width = attributes.getNamedItem("BigThumbnailWidth")?.textContent?.toIntOrNull() ?: -1
-                                            disc.coverInfo.covers[CoverInfo.CoverSize.THUMB]!!.height = attributes.getNamedItem("BigThumbnailHeight")?.textContent?.toIntOrNull() ?: -1
+                                            // The big thumbnail values go to the BIG_THUMB entry.
+                                            // An absent BigThumbnail leaves an empty url and a
+                                            // size of -1 there.
+                                            disc.coverInfo.covers[CoverInfo.CoverSize.BIG_THUMB]!!.url = attributes.getNamedItem("BigThumbnail")?.textContent ?: ""
+                                            disc.coverInfo.covers[CoverInfo.CoverSize.BIG_THUMB]!!.width = attributes.getNamedItem("BigThumbnailWidth")?.textContent?.toIntOrNull() ?: -1
+                                            disc.coverInfo.covers[CoverInfo.CoverSize.BIG_THUMB]!!.height = attributes.getNamedItem("BigThumbnailHeight")?.textContent?.toIntOrNull() ?: -1
                                             result!!.boxSet.isBoxSet = true
                                             result!!.boxSet.items.add(disc)
                                         }
@@ -2728,7 +2727,7 @@ object XmlResponseParser {
     fun parsePersonalData(doc: Document?): PersonalData? {
         doc ?: return null
         val elem = doc.getElementsByTagName("PersonalData")
-        return parseItem(elem.item(0) as Element)
+        return parseItem(elem.item(0) as? Element ?: return null)
     }
 
     /**
@@ -3381,7 +3380,7 @@ object XmlResponseParser {
                 return movieItem
             }
             for (i in 0 until personalNodes.length) {
-                val personalData = parseItem(personalNodes.item(0) as Element)
+                val personalData = parseItem(personalNodes.item(i) as Element)
                 // A block whose group is UNDEFINED is ignored.
                 if (personalData != null && personalData.group != OwnershipStatus.UNDEFINED) {
                     // The reset clears any earlier values so that only the copied data remains.
