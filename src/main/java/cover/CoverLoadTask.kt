@@ -240,7 +240,9 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
         var realItemtype = itemType
         if (realItemtype == MediaType2.UNDEFINED) {
             val itemData = MovieDatabase.getItemType(itemId)
-            itemData.hasError()
+            if (itemData.hasError()) {
+                return null
+            }
             realItemtype = itemData.value ?: MediaType2.UNDEFINED
         }
         pelvoRiaPagerItemViewWeakRef.get()?.itemType = realItemtype
