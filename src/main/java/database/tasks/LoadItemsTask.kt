@@ -140,8 +140,9 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
         val db = MovieDatabase.instance
         db.notifyMovieChanged(boxSetId)
 
+        var cursor: Cursor? = null
         try {
-            val cursor = db.queryItems(true, boxSetId)
+            cursor = db.queryItems(true, boxSetId)
             val sortCode = AppSettings.getInstance().preferences.getInt(
                 "sort_item_position",
                 AppSettings.defaultSortField.code
@@ -158,6 +159,7 @@ class LoadItemsTask(private val boxSetId: String?) : AsyncTask<Unit, Void, Unit>
             db.notifyItemUpdated(null)
         } catch (e: Exception) {
             // On failure, listeners see a null dbListener and the exception message.
+            cursor?.close()
             db.dbListener = null
             db.setLookupProvider(null)
             db.notifyItemUpdated(e.message)
