@@ -75,8 +75,8 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     /**
-     * Restores in two posted steps: setSelection first, then scrollBy once that row has been laid
-     * out. For example, (12, 40) puts row 12 at the top and then scrolls 40 px further.
+     * Restores in two posted steps: setSelection first, then scrollListBy once that row has been
+     * laid out. For example, (12, 40) puts row 12 at the top and then scrolls 40 px further.
      * scrollPosition is cleared only after both steps, so a saved position is applied once.
      */
     private fun scheduleRestore() {
@@ -84,7 +84,7 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
             listView?.post {
                 listView?.setSelection(scrollPosition?.first ?: 0)
                 listView?.post {
-                    listView?.scrollBy(0, scrollPosition?.second ?: 0)
+                    listView?.scrollListBy(scrollPosition?.second ?: 0)
                     scrollPosition = null
                 }
             }
@@ -272,6 +272,14 @@ class CollectionListView : RelativeLayout, CollectionView, SyncListener {
      * INVISIBLE keeps the bar's layout space, so the list does not shift when it hides.
      */
     override fun onBusy() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            applyBusy()
+        } else {
+            post { applyBusy() }
+        }
+    }
+
+    private fun applyBusy() {
         if (SyncManager.isBusy) {
             progressBar?.visibility = VISIBLE
         } else {
