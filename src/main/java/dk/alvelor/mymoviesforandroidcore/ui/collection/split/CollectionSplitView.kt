@@ -207,10 +207,12 @@ class CollectionSplitView(context: Context, attrs: AttributeSet) : RelativeLayou
     }
 
     fun showItem(itemId: String?) {
+        selectedItemId = itemId
         if(TextUtils.isEmpty(itemId)) {
-            // updateToolbar returns at once for null, so the toolbar keeps its last state and only
-            // the details pane is cleared.
+            // updateToolbar returns at once for null, so the toolbar is hidden here and the
+            // details pane is cleared.
             updateToolbar(null)
+            toolbarContainer?.visibility = View.INVISIBLE
             detailsContainer?.removeAllViews()
         } else {
             val dataSource = DataSource.DB
