@@ -137,6 +137,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 // A weak reference keeps the scroll listener from holding the RecyclerView alive.
                 // The listener is rebuilt on every setup with the current FAB state listener.
                 val ref = WeakReference(list)
+                fabScrollListener?.let { list.removeOnScrollListener(it) }
                 fabScrollListener = FabScrollListener(context, ref, resources.getDimensionPixelOffset(R.dimen.fab_scroll_threshold), getFloatingButtonsListener())
                 list.addOnScrollListener(fabScrollListener!!)
             }
