@@ -2,6 +2,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.extendeddetai
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.util.AttributeSet
 import android.util.DisplayMetrics
 import android.view.View
@@ -17,8 +18,17 @@ import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
 class PlayYoutubeTrailerView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), ViewTreeObserver.OnGlobalLayoutListener {
   private var webView:WebView? = null
   private var videoId:String? = null
-  private var activity:Activity? = null
+  private var activity:Activity? = findActivity(context)
   private var loadingPlaceholder:View? = null
+
+  private fun findActivity(context: Context): Activity? {
+    var current: Context? = context
+    while (current is ContextWrapper) {
+      if (current is Activity) return current
+      current = current.baseContext
+    }
+    return null
+  }
 
   /**
    * The gap between real and usable display height is taken as the navigation bar height, and 0
