@@ -41,6 +41,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private int currentX = 0;
     private int itemWidth = 0;
     private int firstPosition = 0;
+    private int pendingPosition = -1;
     private boolean snapping = false;
     private boolean pagingEnabled = false;
     private boolean scrolling = false;
@@ -186,11 +187,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     public void scrollToPosition(int position) {
+        if (itemWidth == 0) {
+            pendingPosition = position;
+            requestLayout();
+            return;
+        }
         scrollTo(position * Math.max(itemWidth, 0));
     }
 
     /** Moves the row so that it starts x pixels in, without animation. */
     public void scrollTo(int x) {
+        pendingPosition = -1;
         int target = Math.max(0, Math.min(x, maxScrollX()));
         if (itemWidth == 0) target = Math.max(0, x);
         if (target != currentX) {
@@ -293,6 +300,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             View first = adapter.getView(0, null, this);
             measure(first, height);
             itemWidth = Math.max(1, first.getMeasuredWidth());
+        }
+        if (pendingPosition >= 0) {
+            currentX = Math.max(0, Math.min(pendingPosition * itemWidth, maxScrollX()));
+            pendingPosition = -1;
+            for (Listener l : listeners()) l.onScrollChanged(this, currentX);
         }
         int width = right - left;
         firstPosition = Math.min(currentX / itemWidth, adapter.getCount() - 1);
