@@ -85,7 +85,7 @@ public class SearchViewWithoutSuggestions extends SearchView {
         // Assumes the inflated SearchView layout contains an EditText; a null result makes the
         // next line throw.
         searchEditText = findEditText(this);
-        searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchEditText.setTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color));
         searchEditText.setHintTextColor(ThemeUtils.getThemeColor(context, R.attr.text_1Color));
 
