@@ -229,7 +229,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
         if (state.pointedWeekItemIndex >= 0 && state.weekItems.size > state.pointedWeekItemIndex) {
             val weekItem = state.weekItems[state.pointedWeekItemIndex]
             val cal = GregorianCalendar.getInstance()
-            cal[Calendar.YEAR] = weekItem.year
+            cal[Calendar.YEAR] = weekYearOf(state.pointedWeekItemIndex)
             cal[Calendar.WEEK_OF_YEAR] = weekItem.week
             val firstDayYear: Int = cal[Calendar.YEAR]
             val firstDayMonth: Int = cal[Calendar.MONTH]
@@ -254,10 +254,22 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
             } else {
                 lastDayYear = cal[Calendar.YEAR]
                 lastDayMonth = cal[Calendar.MONTH]
-                lastDayDate = cal[Calendar.DAY_OF_MONTH]
+                lastDayDate = cal[Calendar.DAY_OF_MONTH] + 1
             }
             state.weekEndDate = GregorianCalendar(lastDayYear, lastDayMonth, lastDayDate).time
         }
+    }
+
+    /**
+     * Items keep the calendar year of their day. A week 1 item dated in December belongs to the
+     * following year, which its neighbours show.
+     */
+    private fun weekYearOf(index: Int): Int {
+        val item = state.weekItems[index]
+        val previous = state.weekItems.getOrNull(index - 1)
+        val next = state.weekItems.getOrNull(index + 1)
+        val inDecember = previous?.year == item.year || (next != null && next.year > item.year)
+        return if (item.week == 1 && inDecember) item.year + 1 else item.year
     }
 
     private fun formatWeekLabel(context: Context, week: Int, year: Int): String {
@@ -454,7 +466,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
     private fun prependWeeks() {
         val prependedWeeks = ArrayList<WeekItem>(weekBatchSize)
         val cal = GregorianCalendar.getInstance()
-        cal[Calendar.YEAR] = state.weekItems[0].year
+        cal[Calendar.YEAR] = weekYearOf(0)
         cal[Calendar.WEEK_OF_YEAR] = state.weekItems[0].week
 
         for (i in 0 until weekBatchSize) {
@@ -483,7 +495,7 @@ class WeekSelectorHorizontalListView(context: Context, attrs: AttributeSet) :
         val appendWeeks = ArrayList<WeekItem>(weekBatchSize)
         val lastItem: WeekItem = CollectionUtils.last(state.weekItems)
         val cal = GregorianCalendar.getInstance()
-        cal[Calendar.YEAR] = lastItem.year
+        cal[Calendar.YEAR] = weekYearOf(state.weekItems.size - 1)
         cal[Calendar.WEEK_OF_YEAR] = lastItem.week
 
         for (i in 0 until weekBatchSize) {
