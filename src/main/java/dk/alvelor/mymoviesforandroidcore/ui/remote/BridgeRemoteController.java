@@ -18,12 +18,21 @@ import java.util.TimerTask;
 public class BridgeRemoteController extends RemoteControlConnection implements CommandSender.Listener {
 
     /**
-     * Runs on the Timer thread, not the handler thread. While paused, ticks are skipped but the
+     * Ticks on the Timer thread and posts each poll to the handler thread. While paused, ticks are skipped but the
      * timer keeps running.
      */
     private class StatusPollTask extends TimerTask {
         @Override
         public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    poll();
+                }
+            });
+        }
+
+        private void poll() {
 
             if (paused) {
                 return;
@@ -35,6 +44,9 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
                     break;
                 case CONNECTED_BUT_DISABLED:
                     requestStatus();
+                    break;
+                case TRYING_TO_CONNECT:
+                    refreshStatus();
                     break;
                 case DISCONNECTED_BUT_TRYING_TO_CONNECT:
                     setState(ConnectionState.TRYING_TO_CONNECT, "");
@@ -99,7 +111,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
 
     /**
      * Repeating the current state is a no-op, so listeners only see real changes. The callback
-     * reads state when it runs, so it may report a state newer than newState.
+     * reports newState as the new state.
      */
     private void setState(final ConnectionState newState, final String args) {
 
@@ -114,7 +126,7 @@ public class BridgeRemoteController extends RemoteControlConnection implements C
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStateChanged(BridgeRemoteController.this, oldState, state, args);
+                    listener.onStateChanged(BridgeRemoteController.this, oldState, newState, args);
                 }
             }
         });
