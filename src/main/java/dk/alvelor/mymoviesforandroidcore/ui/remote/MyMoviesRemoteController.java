@@ -22,6 +22,15 @@ public class MyMoviesRemoteController extends RemoteControlConnection implements
 
         @Override
         public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tick();
+                }
+            });
+        }
+
+        private void tick() {
 
             if (paused) {
                 return;
@@ -100,7 +109,7 @@ public class MyMoviesRemoteController extends RemoteControlConnection implements
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStateChanged(MyMoviesRemoteController.this, oldState, state, args);
+                    listener.onStateChanged(MyMoviesRemoteController.this, oldState, newState, args);
                 }
             }
         });
