@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -236,7 +237,7 @@ public class RemoteControlButton extends RelativeLayout {
             this.primaryTextView.setTextColor(this.enabledTextColor);
             if (isPrimaryTextDigit) {
                 // Single digits get the line-1 text size.
-                this.primaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
+                this.primaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
             }
             this.contentLayout.addView(this.primaryTextView);
 
@@ -247,7 +248,7 @@ public class RemoteControlButton extends RelativeLayout {
             this.secondaryTextView.setText(this.secondaryText);
             this.secondaryTextView.setGravity(Gravity.CENTER);
             this.secondaryTextView.setTextColor(this.enabledTextColor);
-            this.secondaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line2_size));
+            this.secondaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line2_size));
             this.contentLayout.addView(this.secondaryTextView);
 
             this.addView(this.contentLayout);
@@ -267,7 +268,7 @@ public class RemoteControlButton extends RelativeLayout {
             this.primaryTextView.setLayoutParams(textLayoutParams);
             this.primaryTextView.setText(this.primaryText);
             this.primaryTextView.setGravity(Gravity.CENTER);
-            this.primaryTextView.setTextSize(getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
+            this.primaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.remote_control_button_text_line1_size));
             this.contentLayout.addView(this.primaryTextView);
 
             this.iconView = new ImageView(this.getContext());
@@ -316,9 +317,12 @@ public class RemoteControlButton extends RelativeLayout {
      * Changes the shared background drawable in place rather than replacing it.
      */
     private void applyNormalStyle() {
-        GradientDrawable drawable = (GradientDrawable) this.getBackground();
-        drawable.setColor(this.normalBackgroundColor);
-        drawable.setStroke(this.strokeWidth, this.normalStrokeColor);
+        if (this.getBackground() instanceof GradientDrawable) {
+            GradientDrawable drawable = (GradientDrawable) this.getBackground();
+            drawable.setColor(this.normalBackgroundColor);
+            drawable.setStroke(this.strokeWidth, this.normalStrokeColor);
+        }
+        this.applyTextColor(this.enabledTextColor);
 
         if (this.content == ButtonContent.ICON && this.iconResId != 0) {
             this.iconView.setImageResource(this.iconResId);
@@ -331,19 +335,37 @@ public class RemoteControlButton extends RelativeLayout {
      * The cover is left as it is; pressing happens only while enabled, when the cover is hidden.
      */
     private void applyPressedStyle() {
-        GradientDrawable drawable = (GradientDrawable) this.getBackground();
-        drawable.setColor(this.pressedBackgroundColor);
-        drawable.setStroke(this.strokeWidth, this.pressedStrokeColor);
+        if (this.getBackground() instanceof GradientDrawable) {
+            GradientDrawable drawable = (GradientDrawable) this.getBackground();
+            drawable.setColor(this.pressedBackgroundColor);
+            drawable.setStroke(this.strokeWidth, this.pressedStrokeColor);
+        }
+        this.applyTextColor(this.pressedTextColor);
 
         if (this.content == ButtonContent.ICON && this.pressedIconResId != 0) {
             this.iconView.setImageResource(this.pressedIconResId);
         }
     }
 
+    private void applyTextColor(int color) {
+        if (this.content != ButtonContent.TEXT && this.content != ButtonContent.TEXT_TEXT) {
+            return;
+        }
+        if (this.primaryTextView != null) {
+            this.primaryTextView.setTextColor(color);
+        }
+        if (this.secondaryTextView != null) {
+            this.secondaryTextView.setTextColor(color);
+        }
+    }
+
     private void applyDisabledStyle() {
-        GradientDrawable drawable = (GradientDrawable) this.getBackground();
-        drawable.setColor(this.disabledBackgroundColor);
-        drawable.setStroke(this.strokeWidth, this.disabledStrokeColor);
+        if (this.getBackground() instanceof GradientDrawable) {
+            GradientDrawable drawable = (GradientDrawable) this.getBackground();
+            drawable.setColor(this.disabledBackgroundColor);
+            drawable.setStroke(this.strokeWidth, this.disabledStrokeColor);
+        }
+        this.applyTextColor(this.disabledTextColor);
 
         if (this.content == ButtonContent.ICON && this.disabledIconResId != 0) {
             this.iconView.setImageResource(this.disabledIconResId);
@@ -361,7 +383,7 @@ public class RemoteControlButton extends RelativeLayout {
         if (this.isEnabled()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.applyPressedStyle();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 this.applyNormalStyle();
             }
         } else {
