@@ -326,7 +326,7 @@ public class RemoteControlButtonsGroupContainer extends LinearLayout {
 		path.quadTo(w, (buttonHeight * 3f) + padding + (buttonVMargin * 2f) + cornerSize, w - cornerSize, (buttonHeight * 3f) + padding + (buttonVMargin * 2f) + cornerSize);
 
 		x = (w - padding) - longButtonWidth + cornerSize;
-		y = (buttonHeight * 3f) + padding + (buttonVMargin * 2f); 
+		y = (buttonHeight * 3f) + padding + (buttonVMargin * 2f) + cornerSize; 
 		path.lineTo(x, y);
 
 		path.quadTo((w - padding) - longButtonWidth - (buttonHMargin / 2f), (buttonHeight * 3f) + padding + (buttonVMargin * 2f) + cornerSize, (w - padding) - longButtonWidth - (buttonHMargin / 2f), (buttonHeight * 3f) + padding + (buttonVMargin * 2f));
@@ -358,7 +358,9 @@ public class RemoteControlButtonsGroupContainer extends LinearLayout {
 		super.onDraw(canvas);
 		
 		// The path exists only after onSizeChanged has built it for one of the defined layouts.
-		canvas.drawPath(path, paint);
+		if (path != null) {
+			canvas.drawPath(path, paint);
+		}
 	}
 
 	@Override
