@@ -368,10 +368,11 @@ public class RemoteControlFragment extends BaseFragment implements OnTouchListen
 		// The remote stays off unless the preference was set. When it is off, the user is sent
 		// back to the collection view.
 		if (prefs.getBoolean("key_remote_enable", false)) {
-			// m_hasPlayerToSelect is never cleared, so every resume looks up and reconnects to the
-			// player passed in the arguments. If it is not found, m_target stays null and the
-			// general selection below runs.
+			// m_hasPlayerToSelect is cleared after the first lookup, so only the first resume looks
+			// up and connects to the player passed in the arguments. If it is not found, m_target
+			// stays null and the general selection below runs.
 			if (m_hasPlayerToSelect) {
+				m_hasPlayerToSelect = false;
 				m_containerLayout.removeAllViews();
 
 				m_target = findTarget(
