@@ -47,6 +47,9 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         this.embedded = bool;
     }
 
+    public MusicAlvaToFragment() {
+    }
+
     private void queueStatusPoll(String str) {
         // getView runs on every redraw, so this check stops a copying or converting row from being
         // queued more than once.
