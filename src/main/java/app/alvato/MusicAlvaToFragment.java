@@ -101,7 +101,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onCommandResult(WebServiceClient.Command command, ArrayList<HashMap<String, String>> arrayList, WebServiceClient.ConnectionState connectionState, String str) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // Status-update results leave the progress indicator alone. The other commands here
             // all follow showWaitMessage.
             if (command != WebServiceClient.Command.CommandGetMusicDiscCopyListUpdateStatus) {
@@ -158,7 +158,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
 
     @Override
     public void onError3(String str) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             ((MainBaseActivity) getActivity()).dismissProgress();
             new ErrorDialog(getActivity(), str);
         }
