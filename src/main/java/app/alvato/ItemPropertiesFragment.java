@@ -406,6 +406,10 @@ public class ItemPropertiesFragment extends BaseFragment implements ClientListen
 
 	@Override
 	public void onCommandResult(Command command, ArrayList<HashMap<String,String>> items, ConnectionState error, String message) {
+		// A reply that arrives after the screen is left is dropped.
+		if (getActivity() == null) {
+			return;
+		}
 		((MainBaseActivity)getActivity()).dismissProgress();
 
 		switch (itemType) {
@@ -428,6 +432,9 @@ public class ItemPropertiesFragment extends BaseFragment implements ClientListen
 
 	@Override
 	public void onError3(String error) {
+		if (getActivity() == null) {
+			return;
+		}
 		((MainBaseActivity)getActivity()).dismissProgress();
 		new ErrorDialog(getActivity(), error);
 	}
@@ -436,8 +443,8 @@ public class ItemPropertiesFragment extends BaseFragment implements ClientListen
 	
 	@Override
 	public void onImage(Bitmap bitmap) {
-		// A null bitmap leaves the thumbnail view unchanged.
-		if (bitmap == null) {
+		// A null bitmap, or a screen already left, leaves the thumbnail view unchanged.
+		if (bitmap == null || getActivity() == null) {
 			return;
 		}
 		final ImageView imageView = (ImageView)getActivity().findViewById(R.id.whs_properties_thumb);
