@@ -2,11 +2,14 @@ package app.alvato;
 
 import static harness.App.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -29,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -85,6 +90,25 @@ public class HomeServerJobsTest {
         return activity;
     }
 
+    /** As launchConnected, keeping the activity's controller, for a test that turns the device. */
+    private static ActivityController<MainActivity> startConnected() {
+        AppSettings.getInstance().getPreferences().edit()
+                .putString("whs_local_host", HOST).putString("whs_host", HOST).commit();
+        ActivityController<MainActivity> controller = App.start();
+        controller.get().findViewById(R.id.drawer_item_server).performClick();
+        App.waitFor(() -> screenOf(controller.get()) == Screen.WHS, 3000);
+        return controller;
+    }
+
+    /** The device turns: a new activity, with the screens restored in it. */
+    private static MainActivity turn(ActivityController<MainActivity> controller) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        return controller.get();
+    }
+
     private static Screen screenOf(MainActivity activity) {
         Fragment f = activity.getCurrentFragment();
         return f instanceof TitledScreen ? ((TitledScreen) f).getScreen() : null;
@@ -132,6 +156,74 @@ public class HomeServerJobsTest {
         App.waitFor(() -> false, 1500);
         openServerPage(activity, "ServerMonitoring", Screen.MONITORING);
         assertTrue(App.waitFor(() -> rowTexts(list(activity)).contains("Alien"), 8000));
+    }
+
+    @Test
+    public void eachServerPageOutlivesATurnWhileItsListLoads() {
+        server.insertMovieDisc("Alien", "ALIEN_DISC");
+        server.insertMusicDisc("Queen", "Innuendo", 12);
+        ActivityController<MainActivity> controller = startConnected();
+        String[] keys = {"ServerDownloads", "ServerMovieAlvaTo", "ServerMusicAlvaTo", "ServerMonitoring", "ServerVideoConverter"};
+        Screen[] screens = {Screen.DOWNLOADS, Screen.MOVIE_DISC_COPIER, Screen.MUSIC_DISC_COPIER, Screen.MONITORING, Screen.VIDEO_CONVERTER};
+        for (int i = 0; i < keys.length; i++) {
+            Screen screen = screens[i];
+            ((PreferenceFragmentCompat) controller.get().getCurrentFragment()).findPreference(keys[i]).performClick();
+            // The page shows and asks the server for its list; the device turns before the answer.
+            assertEquals(screen, screenOf(controller.get()));
+            MainActivity turned = turn(controller);
+            assertTrue(screen + " " + screenOf(turned), App.waitFor(() -> screenOf(turned) == screen, 3000));
+            // The answer to the page before the turn arrives.
+            App.waitFor(() -> false, 1500);
+            assertEquals(screen, screenOf(turned));
+            turned.onBackPressed();
+            assertTrue(App.waitFor(() -> screenOf(turned) == Screen.WHS, 3000));
+        }
+    }
+
+    @Test
+    public void aCopysPropertiesOutliveATurnWhileTheyLoad() {
+        server.insertMovieDisc("Alien", "ALIEN_DISC");
+        ActivityController<MainActivity> controller = startConnected();
+        MainActivity activity = controller.get();
+        openServerPage(activity, "ServerMovieAlvaTo", Screen.MOVIE_DISC_COPIER);
+        String done = activity.getString(R.string.done);
+        assertTrue(App.waitFor(() -> list(activity).getAdapter() != null && rowTexts(list(activity)).contains(done), 12000));
+
+        list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+        // The properties screen shows and asks for the copy's details; the device turns first.
+        assertEquals(Screen.SERVER_ITEM_PROPERTIES, screenOf(activity));
+        MainActivity turned = turn(controller);
+        assertTrue(App.waitFor(() -> screenOf(turned) == Screen.SERVER_ITEM_PROPERTIES
+                && texts(turned.getCurrentFragment().getView()).contains("ALIEN_DISC"), 5000));
+        // The thumbnails asked for before and after the turn arrive.
+        App.waitFor(() -> false, 1500);
+        assertEquals(Screen.SERVER_ITEM_PROPERTIES, screenOf(turned));
+    }
+
+    @Test
+    public void decliningAnAddressThatOnlyAnswersLocallyClosesTheConnectingMessage() {
+        MainActivity activity = App.launch();
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("WHSSetting").performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WHS_CONNECTION, 3000));
+        View form = activity.getCurrentFragment().getView();
+        ((EditText) form.findViewById(R.id.local_host_name)).setText(HOST);
+        // Nothing answers at the external address entered.
+        ((EditText) form.findViewById(R.id.remote_host_name)).setText("127.0.9." + RUN);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getCurrentFragment().onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.action_bar_btn_done, 0);
+
+        String ask = activity.getString(R.string.internal_only_confirmation);
+        assertTrue(dialogText(), App.waitFor(() -> dialogText().contains(ask), 15000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The form stays usable: no connecting message is left on it.
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+        assertEquals(Screen.WHS_CONNECTION, screenOf(activity));
+        assertEquals("", AppSettings.getInstance().getPreferences().getString("whs_host", ""));
     }
 
     private static String dialogText() {
