@@ -304,6 +304,23 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void aDunePlayerAddedByHandIsLoadedAgainAtTheNextStart() throws Exception {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
+        type(add, "DunePlayerServerName", "Kitchen");
+        type(add, "DunePlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+
+        // A new process: the manager starts empty, and the activity's start loads the saved player.
+        java.lang.reflect.Field instance = ServerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        App.launch();
+        assertTrue(ServerManager.getInstance().getDunePlayers().stream().anyMatch(p -> "Kitchen".equals(p.getName())));
+    }
+
+    @Test
     public void aPlayerWithAnEmptyAddressShowsTheCodesMessage() {
         MainActivity activity = launchWithRemoteOn();
         PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
