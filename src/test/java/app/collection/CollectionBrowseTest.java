@@ -67,6 +67,25 @@ public class CollectionBrowseTest {
     }
 
     @Test
+    public void afterResetAFreshSearchStillNarrowsTheList() {
+        MainActivity activity = launchWithTitles("resetter", CollectionViewType.LIST, "Alien", "Aliens", "Brazil");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        search.setIconified(false);
+        EditText field = App.firstOf(search, EditText.class);
+        reloadAfter(() -> field.append("Zz"));
+        assertTrue(App.waitFor(() -> listedTitles().isEmpty(), 5000));
+
+        // The empty list's Reset clears the search, and the next search is heard again.
+        reloadAfter(() -> activity.findViewById(R.id.reset_filter_button).performClick());
+        assertTrue(App.waitFor(() -> listedTitles().size() == 3, 5000));
+        SearchView again = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        again.setIconified(false);
+        reloadAfter(() -> App.firstOf(again, EditText.class).append("B"));
+        assertTrue(App.waitFor(() -> listedTitles().equals(List.of("Brazil")), 5000));
+    }
+
+    @Test
     public void aChosenGroupShowsOnlyItsTitles() {
         OwnershipStatus[] groups = {OwnershipStatus.OWNED_FOR_KEEPS, OwnershipStatus.RENTED};
         MainActivity activity = launchWithTitles("grouper", CollectionViewType.LIST,
