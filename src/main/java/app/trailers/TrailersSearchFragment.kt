@@ -121,7 +121,7 @@ class TrailersSearchFragment : BaseFragment() {
         lp4.setMargins(0, 0, activity!!.resources.getDimension(R.dimen.lists_divider_vertical_padding).toInt(), 0)
         searchButton!!.layoutParams = lp4
         searchButton!!.gravity = Gravity.CENTER
-        searchButton!!.visibility = View.GONE
+        searchButton!!.visibility = if (TextUtils.isEmpty(searchQuery)) View.GONE else View.VISIBLE
         searchButton!!.setText(R.string.menu_Search)
         searchButton!!.background = null
         searchButton!!.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.text_1Color))
@@ -317,7 +317,8 @@ class TrailersSearchFragment : BaseFragment() {
 
         searchField!!.getEditText().requestFocus()
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS)
+        val editText = searchField!!.getEditText()
+        editText.post { imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT) }
     }
 
     override
