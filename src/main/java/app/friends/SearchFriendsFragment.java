@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -571,12 +572,13 @@ public class SearchFriendsFragment extends BaseFragment implements FriendsManage
 
         MenuItem searchBar = menu.add(Menu.NONE, R.id.action_bar_view_for_add_friends_fragment, Menu.NONE, getActivity().getString(R.string.menu_Search));
         searchBar.setActionView(v).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        // Expanded and focused at once so that typing can start right away; toggleSoftInput brings
+        // Expanded and focused at once so that typing can start right away; showSoftInput brings
         // up the keyboard.
         searchBar.expandActionView();
         searchField.getEditText().requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        EditText editText = searchField.getEditText();
+        editText.post(() -> imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT));
     }
 
     //endregion
