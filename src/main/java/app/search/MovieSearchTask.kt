@@ -57,25 +57,10 @@ class MovieSearchTask(
   }
 
   override fun doInBackground(vararg params: Void): ApiRequest {
-    val fragment = fragmentRef.get()
-    // The list is cleared first so titles from an earlier search do not remain among the new
-    // results.
-    fragment?.items?.clear()
-
     // Search titles through the API
     val apiCall = ApiRequest(ServiceCommand.SearchMovieByTitleV2)
     apiCall.addParam("title", if (title == null) "" else title)
     apiCall.get()
-    if (apiCall.isSuccessful()) {
-      val responseParser = apiCall.responseHandler as GenericApiResponseParser<ArrayList<MovieItem>>
-      val resultList = responseParser.result
-      for (movie in resultList) {
-        if (isAllowedByParentalControls(movie)) {
-          val resList = fragment?.items
-          resList?.add(movie)
-        }
-      }
-    }
     return apiCall
   }
 
@@ -85,6 +70,18 @@ class MovieSearchTask(
     // released before the activity checks, so it is cleared even when no result is displayed.
     val fragment = fragmentRef.get() ?: return
     fragment.searchTask = null
+    // The list is cleared first so titles from an earlier search do not remain among the new
+    // results. It is changed here, on the main thread that shows it.
+    fragment.items.clear()
+    if (apiCall.isSuccessful()) {
+      val responseParser = apiCall.responseHandler as GenericApiResponseParser<ArrayList<MovieItem>>
+      val resultList = responseParser.result
+      for (movie in resultList) {
+        if (isAllowedByParentalControls(movie)) {
+          fragment.items.add(movie)
+        }
+      }
+    }
     if (fragment.activity == null) {
       return
     }
