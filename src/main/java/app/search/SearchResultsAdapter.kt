@@ -304,7 +304,9 @@ class SearchResultsAdapter(
      */
     fun cancel() {
         this.cancelled = true
-        this.loader.signal()
+        synchronized(this.pendingQueue) {
+            this.loader.signal()
+        }
     }
 
     // Background thread that loads thumbnails and collection state of queued items
@@ -416,7 +418,7 @@ class SearchResultsAdapter(
                 }
                 if (item == null) {
                     synchronized(self.pendingQueue) {
-                        if (self.pendingQueue.isEmpty()) self.loader.reset()
+                        if (self.pendingQueue.isEmpty() && !self.cancelled) self.loader.reset()
                     }
                 } else {
                     val cachedState: SearchResultsAdapter.ItemState? = synchronized(self.itemStates) {
