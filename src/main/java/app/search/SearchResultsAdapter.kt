@@ -606,7 +606,8 @@ class SearchResultsAdapter(
         private fun notifyItemChanged(item: BaseCollectionItem, self: SearchResultsAdapter) {
             // Finds the row by equality in items. The position can change between queueing and
             // this call.
-            self.notifyItemChanged(self.items.indexOf(item))
+            val position = self.items.indexOf(item)
+            if (position >= 0) self.notifyItemChanged(position)
         }
     }
 }
