@@ -264,7 +264,7 @@ class SearchResultsAdapter(
 
             val item = synchronized(pendingQueue) {
                 val polled = pendingQueue.poll()
-                if (polled == null) {
+                if (polled == null && !stopped) {
                     workSignal.reset()
                 }
                 polled
@@ -467,7 +467,9 @@ class SearchResultsAdapter(
      */
     fun stopWorker() {
         stopped = true
-        workSignal.signal()
+        synchronized(pendingQueue) {
+            workSignal.signal()
+        }
     }
 
     /**
