@@ -321,7 +321,7 @@ class ConnectedDiscsAdapter(
 
                 val disc: Disc? = synchronized(pendingDiscs) {
                     val polled: Disc? = pendingDiscs.poll()
-                    if (polled == null) {
+                    if (polled == null && !stopRequested) {
                         workSignal.reset()
                     }
                     polled
@@ -445,7 +445,9 @@ class ConnectedDiscsAdapter(
      */
     fun stop() {
         stopRequested = true
-        workSignal.signal()
+        synchronized(pendingDiscs) {
+            workSignal.signal()
+        }
     }
 
     fun setLoadEnabled(loadEnabled: Boolean) {
