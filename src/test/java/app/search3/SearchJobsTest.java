@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import api.request.SyncManager;
 import app.database.MovieDatabase;
@@ -91,6 +92,25 @@ public class SearchJobsTest {
         field.setText("Nothing Like This");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.no_movies_found)), 8000));
+    }
+
+    /** The screen is recreated (a turn, or the app's process ended) while results are shown: they are shown again. */
+    @Test
+    public void resultsShownBeforeTheScreenIsRecreatedAreShownAfterIt() {
+        App.createAccount("turner");
+        ActivityController<MainActivity> controller = App.start();
+        App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
+        SearchItemFragment search = openSearch(controller.get());
+        EditText field = searchField(controller.get());
+        field.setText("Iron Meridian");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        resultsOf(search, 2);
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.SEARCH_ITEM));
+        SearchItemFragment restored = (SearchItemFragment) activity.getCurrentFragment();
+        assertEquals(2, resultsOf(restored, 2).getItemCount());
     }
 
     static final String IRON_BLU_RAY = "9c4d5e60-0001-4000-8000-000000000001";
