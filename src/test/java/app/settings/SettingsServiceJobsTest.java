@@ -75,6 +75,20 @@ public class SettingsServiceJobsTest {
         assertTrue(account("set-news").newsletter);
     }
 
+    /** Once the choices are read, Save stays on the toolbar when the screen's menu is prepared again. */
+    @Test
+    public void newsletterSaveStaysShownWhenTheMenuIsPreparedAgain() {
+        MainActivity activity = SettingsUi.launchSignedIn("set-news-menu");
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "NewsletterSetting");
+        assertTrue(App.waitFor(() -> SettingsUi.preference(activity, "ReleasesSetting") != null, 5000));
+
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_bar_btn_done).isVisible());
+    }
+
     @Test
     public void onlineCollectionWithAPasswordIsSavedAndReadBackFromTheService() {
         MainActivity activity = SettingsUi.launchSignedIn("set-online");
