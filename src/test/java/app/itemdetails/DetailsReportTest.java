@@ -78,4 +78,27 @@ public class DetailsReportTest {
         assertTrue(App.service().user("reporter").received.toString(), App.service().user("reporter").received.stream().anyMatch(r ->
                 r.startsWith("ReportDiscTitleIncorrectData:") && r.contains(IRON_BLURAY) && r.contains("The running time is wrong")));
     }
+
+    /** The screen is recreated (a turn) while the report is on its way: the app goes on, and the report reaches the service. */
+    @Test
+    public void aReportStillOnItsWayWhenTheScreenIsRecreatedReachesTheService() {
+        MainActivity activity = launchSynced("turning-reporter", IRON_BLURAY);
+        ItemDetailsFragment details = open(activity, IRON_BLURAY);
+        tapReport(details);
+        String update = activity.getString(R.string.ask_update_title), actors = activity.getString(R.string.not_all_actors_warning);
+        App.waitFor(() -> alert() != null && alert().isShowing() && (texts(alert().getWindow().getDecorView()).contains(update)
+                || texts(alert().getWindow().getDecorView()).contains(actors)), 8000);
+        if (texts(alert().getWindow().getDecorView()).contains(update))
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitAlert(actors).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog report = awaitAlert(activity.getString(R.string.report_incorrect_title));
+        all(report.getWindow().getDecorView(), EditText.class).get(0).setText("The edition is wrong");
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        awaitAlert(activity.getString(R.string.would_you_like_to_include_evidence_image)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.recreate();
+        assertTrue(App.waitFor(() -> App.service().user("turning-reporter").received.stream().anyMatch(r ->
+                r.startsWith("ReportDiscTitleIncorrectData:") && r.contains("The edition is wrong")), 8000));
+        settle();
+    }
 }
