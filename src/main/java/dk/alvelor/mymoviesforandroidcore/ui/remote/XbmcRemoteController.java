@@ -24,13 +24,22 @@ import org.xbmc.api.presentation.INotifiableController;
 public class XbmcRemoteController extends RemoteControlConnection implements RemoteController.RemoteControllerDelegate, INotifiableController {
 
     /**
-     * Runs on the Timer thread. While paused, ticks are skipped but the timer keeps running. A ping
-     * still unanswered after 3 ticks (about 15 s at 5000 ms) counts as lost and the player as not
-     * connected; the tick then pings afresh.
+     * Ticks on the Timer thread and posts each one to the handler thread. While paused, ticks are
+     * skipped but the timer keeps running. A ping still unanswered after 3 ticks (about 15 s at
+     * 5000 ms) counts as lost and the player as not connected; the tick then pings afresh.
      */
     private class PingTask extends TimerTask {
         @Override
         public void run() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tick();
+                }
+            });
+        }
+
+        private void tick() {
 
             if (paused) {
                 return;
@@ -119,8 +128,8 @@ public class XbmcRemoteController extends RemoteControlConnection implements Rem
     }
 
     /**
-     * Repeating the current state is a no-op. The posted callback reports the state current when
-     * it runs.
+     * Repeating the current state is a no-op. The posted callback reports newState as the new
+     * state.
      */
     private void setState(final ConnectionState newState, final String args) {
 
@@ -135,7 +144,7 @@ public class XbmcRemoteController extends RemoteControlConnection implements Rem
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onStateChanged(XbmcRemoteController.this, oldState, state, args);
+                    listener.onStateChanged(XbmcRemoteController.this, oldState, newState, args);
                 }
             }
         });
