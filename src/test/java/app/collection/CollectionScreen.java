@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,9 +42,16 @@ final class CollectionScreen {
     /** As above; each disc is handed to more (with its index) before it is saved. */
     static MainActivity launchWithTitles(String user, CollectionFragment.CollectionViewType viewType,
                                          BiConsumer<Integer, Disc> more, String... titles) {
+        return startWithTitles(user, viewType, more, titles).get();
+    }
+
+    /** As above, keeping the activity's controller, for a test that pauses or turns it. */
+    static ActivityController<MainActivity> startWithTitles(String user, CollectionFragment.CollectionViewType viewType,
+                                                            BiConsumer<Integer, Disc> more, String... titles) {
         App.createAccount(user);
         AppSettings.getInstance().setCollectionViewType(viewType);
-        MainActivity activity = App.launch();
+        ActivityController<MainActivity> controller = App.start();
+        MainActivity activity = controller.get();
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
         for (int i = 0; i < titles.length; i++) {
             Disc disc = new Disc("T" + (1000 + i));
@@ -56,7 +64,7 @@ final class CollectionScreen {
         MovieDatabase.INSTANCE.loadDatabase(activity, "");
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && MovieDatabase.INSTANCE.dbListener.getTitles().size() == titles.length, 5000);
         App.waitFor(() -> shown(activity).containsAll(List.of(titles)), 3000);
-        return activity;
+        return controller;
     }
 
     /** The titles of the listed ids, in the list's order. */

@@ -2,17 +2,21 @@ package app.collection;
 
 import static app.collection.CollectionScreen.launchWithTitles;
 import static app.collection.CollectionScreen.shown;
+import static app.collection.CollectionScreen.startWithTitles;
 import static app.collection.CollectionScreen.tapMenu;
 import static app.collection.CollectionScreen.tapToolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.flow.CollectionFlowView;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.list.CollectionListView;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.split.CollectionSplitView;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView;
+import dk.alvelor.mymoviesforandroidcore.ui.common.HorizontalListView;
 import harness.App;
 
 /** Issue 8: the collection shown as list, wall, big list, split view (tablet) and flow (phone turned). */
@@ -96,5 +101,31 @@ public class CollectionViewsTest {
         // The flow shows the titles' covers, each tagged with its title's id.
         assertTrue(App.waitFor(() -> collectionView(activity) instanceof CollectionFlowView
                 && coverIds(collectionView(activity)).containsAll(List.of("T1000", "T1001")), 5000));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theSplitViewKeepsTheTappedTitleWhenTheAppComesBack() {
+        ActivityController<MainActivity> controller = startWithTitles("split-keep", CollectionViewType.TABLET_SPLIT_SCREEN,
+                (i, disc) -> { }, "Alien", "Brazil");
+        MainActivity activity = controller.get();
+        assertTrue(App.waitFor(() -> collectionView(activity) instanceof CollectionSplitView
+                && coverIds(collectionView(activity)).containsAll(List.of("T1000", "T1001")), 5000));
+
+        // A tap on Brazil's cover in the strip shows Brazil in the details pane.
+        HorizontalListView strip = collectionView(activity).findViewById(R.id.items_flow_for_split_view);
+        View cover = strip.findViewWithTag("T1001");
+        float x = cover.getLeft() + cover.getWidth() / 2f, y = cover.getTop() + cover.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ViewGroup details = collectionView(activity).findViewById(R.id.item_details_container);
+        assertTrue(App.waitFor(() -> "T1001".equals(details.getChildAt(0).getTag()), 3000));
+
+        // The user switches to another app and back: Brazil is still the one shown.
+        controller.pause().resume();
+        App.waitFor(() -> false, 300);
+        ViewGroup shownDetails = collectionView(activity).findViewById(R.id.item_details_container);
+        assertEquals("T1001", shownDetails.getChildAt(0).getTag());
     }
 }
