@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.auth.ui.StartupFragment;
@@ -79,5 +82,21 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof CollectionFragment);
+    }
+
+    @Test
+    public void theSupportPagesMailLinkWithoutAMailAppLeavesThePageOpen() {
+        MainActivity activity = App.launch();
+        activity.findViewById(R.id.help_and_support).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FragmentRouter.Screen.SHOW_URL, ((TitledScreen) activity.getCurrentFragment()).getScreen());
+
+        // No app on the device handles mail; the user taps the page's mail link.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = (WebView) activity.getCurrentFragment().getView();
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:support@mail.example");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(FragmentRouter.Screen.SHOW_URL, ((TitledScreen) activity.getCurrentFragment()).getScreen());
     }
 }
