@@ -257,13 +257,14 @@ public class Disc extends BaseCollectionItem {
             }
             if (missing.remove(ItemColumn.WATCHED_EVENTS)) {
                 getPeople().getCalroLia().clear();
-                c = db.rawQuery("SELECT date, name, notes, how FROM watched_events WHERE disc_item_id = ?", new String[]{pos});
+                c = db.rawQuery("SELECT date, name, notes, how, before FROM watched_events WHERE disc_item_id = ?", new String[]{pos});
                 while (c.moveToNext()) {
                     WatchedEvent event = new WatchedEvent();
                     event.setDateTimestamp(c.isNull(0) ? null : c.getLong(0));
                     event.setName(c.getString(1));
                     event.setNotes(c.getString(2));
                     event.setHow(c.getString(3));
+                    event.setBefore(c.getInt(4) == 1);
                     getPeople().getCalroLia().add(event);
                 }
                 c.close();
@@ -381,8 +382,8 @@ public class Disc extends BaseCollectionItem {
                 if (field == ItemColumn.WATCHED_EVENTS) {
                     db.execSQL("DELETE FROM watched_events WHERE disc_item_id = ?", new Object[]{pos});
                     for (WatchedEvent event : getPeople().getCalroLia()) {
-                        db.execSQL("INSERT INTO watched_events (disc_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)",
-                                new Object[]{pos, event.getDateTimestamp(), event.getName(), event.getNotes(), event.getHow()});
+                        db.execSQL("INSERT INTO watched_events (disc_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
+                                new Object[]{pos, event.getDateTimestamp(), event.getName(), event.getNotes(), event.getHow(), event.getBefore() ? 1 : 0});
                     }
                     continue;
                 }
