@@ -139,13 +139,14 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                         db.execSQL(query, args)
                         for (event in people.calroLia) {
                             query =
-                                "INSERT INTO watched_events (episode_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
+                                "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
                             args = arrayOf(
                                 position.toString(),
                                 event.dateTimestampOrMin.toString(),
                                 event.name,
                                 event.notes,
-                                event.how
+                                event.how,
+                                if (event.before) "1" else "0"
                             )
                             db.execSQL(query, args)
                         }
@@ -377,13 +378,14 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                     //Вставка просмотренных данных
                     for (event in people.calroLia) {
                         query =
-                            "INSERT INTO watched_events (episode_item_id, date, name, notes, how) VALUES (?, ?, ?, ?, ?)"
+                            "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
                         args = arrayOf(
                             position,
                             event.dateTimestampOrMin.toString(),
                             event.name,
                             event.notes,
-                            event.how
+                            event.how,
+                            if (event.before) "1" else "0"
                         )
                         db.execSQL(query, args)
                     }
