@@ -557,9 +557,8 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
         // cannot interleave a second insert of the same id between them.
         synchronized(db.lock) {
 
-            // Without an open database nothing is written, and null is returned just as on
-            // success.
-            val database = db.database ?: return null
+            // Without an open database nothing is written, and an error is returned.
+            val database = db.database ?: return "The local database is not open"
 
             // check if the id exists in the local database
             position = -1
