@@ -351,7 +351,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 
 	/**
 	 * Returns null on success or an error text. A pending database error is returned first, and a
-	 * missing database returns null without writing anything.
+	 * missing database returns an error without writing anything.
 	 */
 	override fun serialize(dataFields: ArrayList<ItemColumn>): String? {
 		val msg = MovieDatabase.databaseError
@@ -361,7 +361,7 @@ class TvSeries(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV_SERIES
 		// The lock is held for the whole lookup-then-write sequence, so the insert-or-update
 		// decision cannot go stale inside this block.
 		synchronized(movieDatabase.lock) {
-			val sqliteDb = movieDatabase.database ?: return null
+			val sqliteDb = movieDatabase.database ?: return "The local database is not open"
 			// -1 means no row exists yet, which selects the insert branch.
 			position = -1
 			run {
