@@ -62,8 +62,8 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
         // All reads and writes below run under movieDatabase.lock. The existence check and the
         // following insert or update are not interleaved with other holders of the lock.
         synchronized(movieDatabase.lock) {
-            // With no open database this returns null, the same value as a successful save.
-            val db = movieDatabase.database ?: return@serialize null
+            // With no open database nothing is written, and an error is returned.
+            val db = movieDatabase.database ?: return@serialize "The local database is not open"
             // An episode with no series id reuses the one already stored on its own row, if there
             // is one.
             if (TextUtils.isEmpty(serieItemIdOnServer)) {
