@@ -16,10 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.model.BaseCollectionItem;
 import app.model.Country;
+import app.model.ItemColumn;
 import app.model.Language;
 import app.model.MediaType2;
 import app.model.MovieItem;
 import app.model.PersonalData;
+import app.model.SearchFilter;
+import app.model.TvSeries;
+import app.model.TvSeriesEpisode;
+import app.model.WatchedEvent;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
@@ -93,6 +98,52 @@ public class MovieDatabaseTest {
 
         assertNull(db.removeAddingItem("q-1"));
         assertFalse(db.hasItemsToAdd());
+        db.close();
+    }
+
+    @Test
+    public void aMovieWatchedEventMarkedBeforeIsStillMarkedAfterSavingAndLoading() {
+        MovieDatabase db = openFresh(App.launch());
+        MovieItem movie = new MovieItem("m-43");
+        movie.setSortTitle("Heat");
+        WatchedEvent seen = new WatchedEvent();
+        seen.setDateTimestamp(1262304000000L);
+        seen.setBefore(true);
+        movie.getPeople().getCalroLia().add(seen);
+        assertNull(movie.serialize(ItemColumn.Companion.movieColumns()));
+
+        MovieItem loaded = new MovieItem("m-43");
+        ArrayList<ItemColumn> fields = new ArrayList<>();
+        fields.add(ItemColumn.WATCHED_EVENTS);
+        assertNull(loaded.deserialize(fields));
+        assertEquals(1, loaded.getPeople().getCalroLia().size());
+        assertTrue(loaded.getPeople().getCalroLia().get(0).getBefore());
+        db.close();
+    }
+
+    @Test
+    public void anEpisodeCastKeepsItsRolesAfterSavingAndLoading() {
+        MovieDatabase db = openFresh(App.launch());
+        TvSeries series = new TvSeries("s-7");
+        series.setSortTitle("Harbour Watch");
+        assertNull(series.serialize(ItemColumn.Companion.tvSeriesColumns()));
+        TvSeriesEpisode episode = new TvSeriesEpisode("e-71");
+        episode.setSerieItemIdOnServer("s-7");
+        episode.setSortTitle("Pilot");
+        SearchFilter actor = new SearchFilter();
+        actor.setFullName("Jane Roe");
+        actor.setRole(SearchFilter.PersonRole.ACTOR);
+        actor.setTitle("Inspector Hale");
+        episode.getCredits().getPersons().add(actor);
+        assertNull(episode.serialize(ItemColumn.Companion.episodeColumns()));
+
+        TvSeriesEpisode loaded = new TvSeriesEpisode("e-71");
+        ArrayList<ItemColumn> fields = new ArrayList<>();
+        fields.add(ItemColumn.PERSONS);
+        assertNull(loaded.deserialize(fields));
+        assertEquals(1, loaded.getCredits().getPersons().size());
+        assertEquals("Jane Roe", loaded.getCredits().getPersons().get(0).getFullName());
+        assertEquals("Inspector Hale", loaded.getCredits().getPersons().get(0).getTitle());
         db.close();
     }
 }
