@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -107,6 +108,35 @@ public class ProfileJobsTest {
         assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
         ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
         assertTrue(App.waitFor(() -> "Ann Edited".equals(App.service().user("edit-ann").name), 20000));
+    }
+
+    @Test
+    public void aPasswordChangeThatNeverReachedTheServiceKeepsTheStoredPassword() {
+        createUser("pass-ann");
+        MainActivity activity = launchAs("pass-ann");
+        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
+        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+        View root = activity.getCurrentFragment().getView();
+        ((TextView) root.findViewById(R.id.password)).setText("pw");
+        ((TextView) root.findViewById(R.id.new_password)).setText("pw2");
+        ((TextView) root.findViewById(R.id.confirm_password)).setText("pw2");
+        activity.invalidateOptionsMenu();
+        String submit = activity.getString(R.string.submit);
+        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
+        // The network is down when the change is sent.
+        String url = System.getProperty("mymovies.service.url");
+        System.setProperty("mymovies.service.url", "http://127.0.0.1:9/");
+        try {
+            ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
+            assertTrue(App.waitFor(() -> !"pw".equals(AppSettings.getInstance().getPreferences().getString("password", ""))
+                    || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)), 60000));
+        } finally {
+            System.setProperty("mymovies.service.url", url);
+        }
+        assertEquals("pw", AppSettings.getInstance().getPreferences().getString("password", ""));
+        assertEquals("pw", App.service().user("pass-ann").password);
+        assertTrue(activity.getCurrentFragment() instanceof app.profile.EditProfileFragment);
     }
 
     @Test
