@@ -4,10 +4,12 @@ import static app.collection.CollectionScreen.findList;
 import static app.collection.CollectionScreen.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -151,6 +153,30 @@ public class CollectionSelectionJobsTest {
             assertEquals("Shelf 7", user.items.get(titles.get(2)).personal.get("Location"));
             assertFalse("Shelf 7".equals(user.items.get(titles.get(1)).personal.get("Location")));
         }
+    }
+
+    /** Issue 34: the batch editor left for the side menu's settings before its values have loaded, then come back to. */
+    @Test
+    public void thePersonalDataEditorLeftBeforeItsValuesLoadedShowsThemOnReturn() {
+        MainActivity activity = syncedCollection("sel4", IRON, HARBOUR, NIGHT);
+        List<String> titles = new ArrayList<>(MovieDatabase.INSTANCE.dbListener.getTitles());
+        // the editor as the collection's edit-personal-data action opens it, for the first and third titles
+        Bundle args = new Bundle();
+        args.putSerializable("ItemIds", new ArrayList<>(List.of(titles.get(0), titles.get(2))));
+        args.putSerializable("Mode", PersonalDataEditorFragment.Mode.CHANGING_ITEMS);
+        activity.showFragmentWithArgs(FragmentRouter.Screen.PERSONAL_DATA_EDITOR, args);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView loading = activity.findViewById(R.id.personal_data_recycler_view);
+        assertNull(loading.getAdapter());
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(activity.getCurrentFragment() instanceof PersonalDataEditorFragment);
+        assertTrue(App.waitFor(() -> loading.getAdapter() != null, 10000));
+
+        activity.onBackPressed();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof PersonalDataEditorFragment, 5000));
+        RecyclerView rows = activity.findViewById(R.id.personal_data_recycler_view);
+        assertTrue(App.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0, 10000));
     }
 
     @Test
