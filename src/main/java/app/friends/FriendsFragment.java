@@ -837,6 +837,7 @@ public class FriendsFragment extends BaseFragment {
 	        	avatar.setImageBitmap(friends.get(position).avatar);
 	        } else {
 	        	if (!TextUtils.isEmpty(friends.get(position).avatarUrl)) {
+			        avatar.setImageBitmap(null);
 			        final String avatarUrl = friends.get(position).avatarUrl;
 			        final FriendItem friendItem = friends.get(position);
 			        AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
@@ -867,7 +868,9 @@ public class FriendsFragment extends BaseFragment {
 							
 							if (friends.contains(friendItem)) {
 								friendItem.avatar = result;
-								if (adapter != null) {
+								// A failed download is not redrawn, since the redraw would only
+								// start it again.
+								if (adapter != null && result != null) {
 									// Redrawing makes getView run again, and that pass picks up
 									// the cached avatar from the item.
 									adapter.notifyDataSetChanged();
