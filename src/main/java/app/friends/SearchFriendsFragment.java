@@ -177,7 +177,9 @@ public class SearchFriendsFragment extends BaseFragment implements FriendsManage
                             }
                             return;
                         }
-                        if (resultsAdapter != null) {
+                        // A failed download is not redrawn, since the redraw would only start
+                        // it again.
+                        if (resultsAdapter != null && avatar != null) {
                             resultsAdapter.notifyDataSetChanged();
                         }
                     }
