@@ -296,6 +296,7 @@ public class BlockedFriendsFragment extends BaseFragment {
             if (friends.get(position).avatar != null) {
                 avatar.setImageBitmap(friends.get(position).avatar);
             } else if (!TextUtils.isEmpty(friends.get(position).avatarUrl)) {
+                avatar.setImageBitmap(null);
                 final BlockedFriend friend = friends.get(position);
                 final String avatarUrl = friends.get(position).avatarUrl;
                 // Each avatar is downloaded once and cached on the friend. notifyDataSetChanged
