@@ -158,6 +158,45 @@ public class ReportMissingJobsTest {
         assertTrue(App.service().user("hasty").received.stream().noneMatch(r -> r.startsWith("ReportMissingDiscTitle")));
     }
 
+    /** Issue 34: a cover photo the user gives up in the camera is not taken as the cover. */
+    @Test
+    public void aCoverPhotoCancelledInTheCameraLeavesTheCoverMissing() throws Exception {
+        MainActivity activity = searchScreen("cameraquitter");
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowContentResolver.registerProviderInternal("media", new harness.Gallery());
+        openReport(activity, R.id.report_missing_disc);
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.REPORT_MISSING_DISC_TITLE));
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.ok)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
+        View form = activity.getCurrentFragment().getView();
+        ((EditText) form.findViewById(R.id.title)).setText("Lantern Coast");
+        ((EditText) form.findViewById(R.id.barcode)).setText("5701234567899");
+        form.findViewById(R.id.type_container).performClick();
+        pickFromDropDown("DVD");
+        form.findViewById(R.id.country_container).performClick();
+        pickFromDropDown(activity.getString(Country.DENMARK.nameResId));
+        // the front cover: the camera, left without a photo
+        form.findViewById(R.id.cover_container).performClick();
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.camera)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.camera));
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(App.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 3000));
+        ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        shadow.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        App.waitFor(() -> false, 100);
+        // the back cover from the gallery
+        form.findViewById(R.id.cover_back_container).performClick();
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.photo_library)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.photo_library));
+        pickInGallery(activity, "back");
+        tapDone(activity);
+
+        assertTrue(AddingJobs.dialogText(), App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.missing_title_require_photos)), 3000));
+        assertTrue(App.service().user("cameraquitter").received.stream().noneMatch(r -> r.startsWith("IsDiscTitleBarcodeOnSticker")));
+    }
+
     /** A movie and a TV series the user cannot find in IMDb, each reported on its own form. */
     @Test
     public void aMissingMovieAndAMissingTvSeriesReachTheService() {
