@@ -197,6 +197,24 @@ public class ReportMissingJobsTest {
         assertTrue(App.service().user("cameraquitter").received.stream().noneMatch(r -> r.startsWith("IsDiscTitleBarcodeOnSticker")));
     }
 
+    /** Issue 34: a camera permission request that ends without an answer (the request was interrupted). */
+    @Test
+    public void anInterruptedCameraPermissionRequestShowsThePermissionMessage() {
+        MainActivity activity = searchScreen("interrupted");
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        openReport(activity, R.id.report_missing_disc);
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.REPORT_MISSING_DISC_TITLE));
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.ok)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
+        ReportMissingDiscFragment report = (ReportMissingDiscFragment) activity.getCurrentFragment();
+        report.getView().findViewById(R.id.cover_container).performClick();
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.camera)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.camera));
+        // the system hands back the front cover's request (2) with no results
+        report.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[0]);
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.dialog_camera_permission_denied)), 3000));
+    }
+
     /** A movie and a TV series the user cannot find in IMDb, each reported on its own form. */
     @Test
     public void aMissingMovieAndAMissingTvSeriesReachTheService() {
