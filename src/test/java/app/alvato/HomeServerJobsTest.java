@@ -82,12 +82,7 @@ public class HomeServerJobsTest {
     }
 
     private static MainActivity launchConnected() {
-        AppSettings.getInstance().getPreferences().edit()
-                .putString("whs_local_host", HOST).putString("whs_host", HOST).commit();
-        MainActivity activity = App.launch();
-        activity.findViewById(R.id.drawer_item_server).performClick();
-        App.waitFor(() -> screenOf(activity) == Screen.WHS, 3000);
-        return activity;
+        return startConnected().get();
     }
 
     /** As launchConnected, keeping the activity's controller, for a test that turns the device. */

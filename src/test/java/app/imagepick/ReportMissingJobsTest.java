@@ -84,6 +84,22 @@ public class ReportMissingJobsTest {
         AddingJobs.dialogView().findViewById(kind).performClick();
     }
 
+    /** The missing disc form, opened from the search screen and filled but for its pictures. */
+    private static View discReportForm(MainActivity activity) {
+        openReport(activity, R.id.report_missing_disc);
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.REPORT_MISSING_DISC_TITLE));
+        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.ok)), 3000));
+        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
+        View form = activity.getCurrentFragment().getView();
+        ((EditText) form.findViewById(R.id.title)).setText("Lantern Coast");
+        ((EditText) form.findViewById(R.id.barcode)).setText("5701234567899");
+        form.findViewById(R.id.type_container).performClick();
+        pickFromDropDown("DVD");
+        form.findViewById(R.id.country_container).performClick();
+        pickFromDropDown(activity.getString(Country.DENMARK.nameResId));
+        return form;
+    }
+
     private static MainActivity searchScreen(String user) {
         MainActivity activity = AddingJobs.launchSignedIn(user);
         AddingJobs.clickAdd(activity, R.id.fab_search_item);
@@ -104,17 +120,7 @@ public class ReportMissingJobsTest {
         assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.no_movies_found)), 8000));
         AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
 
-        openReport(activity, R.id.report_missing_disc);
-        assertTrue(AddingJobs.waitForScreen(activity, Screen.REPORT_MISSING_DISC_TITLE));
-        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.ok)), 3000));
-        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
-        View form = activity.getCurrentFragment().getView();
-        ((EditText) form.findViewById(R.id.title)).setText("Lantern Coast");
-        ((EditText) form.findViewById(R.id.barcode)).setText("5701234567899");
-        form.findViewById(R.id.type_container).performClick();
-        pickFromDropDown("DVD");
-        form.findViewById(R.id.country_container).performClick();
-        pickFromDropDown(activity.getString(Country.DENMARK.nameResId));
+        View form = discReportForm(activity);
         for (int side : new int[]{R.id.cover_container, R.id.cover_back_container}) {
             form.findViewById(side).performClick();
             assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.photo_library)), 3000));
@@ -165,17 +171,7 @@ public class ReportMissingJobsTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowContentResolver.registerProviderInternal("media", new harness.Gallery());
-        openReport(activity, R.id.report_missing_disc);
-        assertTrue(AddingJobs.waitForScreen(activity, Screen.REPORT_MISSING_DISC_TITLE));
-        assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.ok)), 3000));
-        AddingJobs.click(AddingJobs.dialogView(), activity.getString(R.string.ok));
-        View form = activity.getCurrentFragment().getView();
-        ((EditText) form.findViewById(R.id.title)).setText("Lantern Coast");
-        ((EditText) form.findViewById(R.id.barcode)).setText("5701234567899");
-        form.findViewById(R.id.type_container).performClick();
-        pickFromDropDown("DVD");
-        form.findViewById(R.id.country_container).performClick();
-        pickFromDropDown(activity.getString(Country.DENMARK.nameResId));
+        View form = discReportForm(activity);
         // the front cover: the camera, left without a photo
         form.findViewById(R.id.cover_container).performClick();
         assertTrue(App.waitFor(() -> AddingJobs.dialogText().contains(activity.getString(R.string.camera)), 3000));
