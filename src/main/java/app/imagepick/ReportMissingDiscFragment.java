@@ -326,6 +326,18 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 		}
 	}
 
+	private void pickCoverScans () {
+		Bundle args = new Bundle ();
+		args.putInt ("TITLE_STRING_RES_ID", R.string.get_cover_scans);
+		// Scans must come from existing images, and the picker requires both of
+		// them. Its result returns through handlePickedImages.
+		args.putBoolean ("ALLOW_TAKE_PHOTO_TO_GET_IMAGES", false);
+		args.putBoolean ("BOTH_IMAGES_ARE_MANDATORY", true);
+		args.putInt ("FIRST_IMAGE_LABEL_STRING_RES_ID", R.string.front_cover_scan);
+		args.putInt ("SECOND_IMAGE_LABEL_STRING_RES_ID", R.string.back_cover_scan);
+		((MainBaseActivity) getActivity ()).showFragmentWithArgs (FragmentRouter.Screen.PICK_TWO_IMAGES, args);
+	}
+
 	private void askToPickCoverScans () {
 		new AlertDialog.Builder (getActivity ())
 				.setMessage (R.string.dialog_message_reoprt_missing_disc_item_ask_scanned_covers)
@@ -333,15 +345,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 				.setPositiveButton (getString (R.string.yes), new DialogInterface.OnClickListener () {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
-						Bundle args = new Bundle ();
-						args.putInt ("TITLE_STRING_RES_ID", R.string.get_cover_scans);
-						// Scans must come from existing images, and the picker requires both of
-						// them. Its result returns through handlePickedImages.
-						args.putBoolean ("ALLOW_TAKE_PHOTO_TO_GET_IMAGES", false);
-						args.putBoolean ("BOTH_IMAGES_ARE_MANDATORY", true);
-						args.putInt ("FIRST_IMAGE_LABEL_STRING_RES_ID", R.string.front_cover_scan);
-						args.putInt ("SECOND_IMAGE_LABEL_STRING_RES_ID", R.string.back_cover_scan);
-						((MainBaseActivity) getActivity ()).showFragmentWithArgs (FragmentRouter.Screen.PICK_TWO_IMAGES, args);
+						pickCoverScans ();
 					}
 				})
 				.setNegativeButton (getString (R.string.no), new DialogInterface.OnClickListener () {
@@ -406,13 +410,7 @@ public class ReportMissingDiscFragment extends BaseFragment implements View.OnCl
 								.setPositiveButton (getString (R.string.yes), new DialogInterface.OnClickListener () {
 									@Override
 									public void onClick (DialogInterface dialog, int which) {
-										Bundle args = new Bundle ();
-										args.putInt ("TITLE_STRING_RES_ID", R.string.get_cover_scans);
-										args.putBoolean ("ALLOW_TAKE_PHOTO_TO_GET_IMAGES", false);
-										args.putBoolean ("BOTH_IMAGES_ARE_MANDATORY", true);
-										args.putInt ("FIRST_IMAGE_LABEL_STRING_RES_ID", R.string.front_cover_scan);
-										args.putInt ("SECOND_IMAGE_LABEL_STRING_RES_ID", R.string.back_cover_scan);
-										((MainBaseActivity) getActivity ()).showFragmentWithArgs (FragmentRouter.Screen.PICK_TWO_IMAGES, args);
+										pickCoverScans ();
 									}
 								})
 								.setNegativeButton (getString (R.string.no), new DialogInterface.OnClickListener () {

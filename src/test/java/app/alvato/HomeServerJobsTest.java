@@ -198,11 +198,7 @@ public class HomeServerJobsTest {
     @Test
     public void decliningAnAddressThatOnlyAnswersLocallyClosesTheConnectingMessage() {
         MainActivity activity = App.launch();
-        activity.findViewById(R.id.drawer_item_settings).performClick();
-        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
-        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("WHSSetting").performClick();
-        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WHS_CONNECTION, 3000));
-        View form = activity.getCurrentFragment().getView();
+        View form = connectionForm(activity);
         ((EditText) form.findViewById(R.id.local_host_name)).setText(HOST);
         // Nothing answers at the external address entered.
         ((EditText) form.findViewById(R.id.remote_host_name)).setText("127.0.9." + RUN);
@@ -221,6 +217,15 @@ public class HomeServerJobsTest {
         assertEquals("", AppSettings.getInstance().getPreferences().getString("whs_host", ""));
     }
 
+    /** Settings → the home server's connection form. */
+    private static View connectionForm(MainActivity activity) {
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("WHSSetting").performClick();
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WHS_CONNECTION, 3000));
+        return activity.getCurrentFragment().getView();
+    }
+
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? "" : String.valueOf(texts(d.getWindow().getDecorView()));
@@ -229,11 +234,7 @@ public class HomeServerJobsTest {
     @Test
     public void connectsToTheHomeServerByItsAddressesFromSettings() {
         MainActivity activity = App.launch();
-        activity.findViewById(R.id.drawer_item_settings).performClick();
-        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
-        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("WHSSetting").performClick();
-        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WHS_CONNECTION, 3000));
-        View form = activity.getCurrentFragment().getView();
+        View form = connectionForm(activity);
         ((EditText) form.findViewById(R.id.local_host_name)).setText(HOST);
         ((EditText) form.findViewById(R.id.remote_host_name)).setText(HOST);
         MenuBuilder menu = new MenuBuilder(activity);

@@ -50,6 +50,16 @@ public class DetailsReportTest {
         throw new AssertionError("no report button in " + listText(details));
     }
 
+    /** The title update (while the stored change dates differ) and the actor count warning, each answered Yes. */
+    private static void passTheChecksBeforeTheReport(MainActivity activity) {
+        String update = activity.getString(R.string.ask_update_title), actors = activity.getString(R.string.not_all_actors_warning);
+        App.waitFor(() -> alert() != null && alert().isShowing() && (texts(alert().getWindow().getDecorView()).contains(update)
+                || texts(alert().getWindow().getDecorView()).contains(actors)), 8000);
+        if (texts(alert().getWindow().getDecorView()).contains(update))
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitAlert(actors).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aReportTypedForATitleReachesTheServiceAndIsThanked() {
         MainActivity activity = launchSynced("reporter", IRON_BLURAY);
@@ -57,12 +67,7 @@ public class DetailsReportTest {
         tapReport(details);
         // While the stored change dates differ from the service's, the title is updated first (the
         // details screen's load saves them empty); then the stored actor count (below the most) is warned of.
-        String update = activity.getString(R.string.ask_update_title), actors = activity.getString(R.string.not_all_actors_warning);
-        App.waitFor(() -> alert() != null && alert().isShowing() && (texts(alert().getWindow().getDecorView()).contains(update)
-                || texts(alert().getWindow().getDecorView()).contains(actors)), 8000);
-        if (texts(alert().getWindow().getDecorView()).contains(update))
-            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitAlert(actors).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        passTheChecksBeforeTheReport(activity);
 
         AlertDialog report = awaitAlert(activity.getString(R.string.report_incorrect_title));
         EditText text = all(report.getWindow().getDecorView(), EditText.class).get(0);
@@ -85,12 +90,7 @@ public class DetailsReportTest {
         MainActivity activity = launchSynced("turning-reporter", IRON_BLURAY);
         ItemDetailsFragment details = open(activity, IRON_BLURAY);
         tapReport(details);
-        String update = activity.getString(R.string.ask_update_title), actors = activity.getString(R.string.not_all_actors_warning);
-        App.waitFor(() -> alert() != null && alert().isShowing() && (texts(alert().getWindow().getDecorView()).contains(update)
-                || texts(alert().getWindow().getDecorView()).contains(actors)), 8000);
-        if (texts(alert().getWindow().getDecorView()).contains(update))
-            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitAlert(actors).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        passTheChecksBeforeTheReport(activity);
         AlertDialog report = awaitAlert(activity.getString(R.string.report_incorrect_title));
         all(report.getWindow().getDecorView(), EditText.class).get(0).setText("The edition is wrong");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
