@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -227,7 +228,7 @@ public class AddWmcPlayerSettingsFragment extends AddPlayerBaseFragment implemen
             }
         });
 
-        InputFilter timeoutFilter = new InputFilter() {
+        final InputFilter timeoutFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end,
                     Spanned dest, int dstart, int dend) {
@@ -240,12 +241,20 @@ public class AddWmcPlayerSettingsFragment extends AddPlayerBaseFragment implemen
             }
         };
 
+        ((EditTextPreference) findPreference("WmcPlayerWakeOnLanTimeout")).setOnBindEditTextListener(
+                new EditTextPreference.OnBindEditTextListener() {
+                    @Override
+                    public void onBindEditText(EditText editText) {
+                        editText.setFilters(new InputFilter[] { timeoutFilter });
+                    }
+                });
+
         findPreference("WmcPlayerWakeOnLanTimeout").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final String text = (String) newValue;
-                if (TextUtils.isEmpty(text)) {
-                    preference.setSummary(getActivity().getString(R.string.required));
+                if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) {
+                    return false;
                 } else {
                     preference.setSummary(text);
                 }
