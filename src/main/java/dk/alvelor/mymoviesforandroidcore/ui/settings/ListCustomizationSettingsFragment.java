@@ -317,9 +317,6 @@ PreferenceListCustomizationRowExamplesPanel.ChangeListener
 			}
 			pref.setEntries(labels.toArray(new CharSequence[labels.size()])); 
 			pref.setEntryValues(values.toArray(new CharSequence[values.size()]));
-			// This listener is detached after its first run, so later clicks on this row keep the
-			// entries set here.
-			preference.setOnPreferenceClickListener(null);
 			return true;
 		}
 	};
