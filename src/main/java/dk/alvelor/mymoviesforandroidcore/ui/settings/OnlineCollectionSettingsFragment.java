@@ -220,7 +220,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
         if (selectedValues.isEmpty()) {
             this.showGroupsSetting.setSummary(getActivity().getString(R.string.do_not_show));
         } else {
-            if (selectedValues.size() == OwnershipStatus.values().length) {
+            if (selectedValues.size() == this.showGroupsSetting.getEntryValues().length) {
                 this.showGroupsSetting.setSummary(getActivity().getString(R.string.all_groups));
             } else {
                 this.showGroupsSetting.setSummary(String.format(getActivity().getString(R.string.number_of_number), selectedValues.size(), OwnershipStatus.Companion.getLabels().size()));
@@ -229,7 +229,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
     }
 
     private void applySettings(HashMap<String, String> v) {
-        // A missing "Active" key throws here; the caller's catch swallows it.
+        // A missing "Active" key throws here; the caller's catch reports it.
         this.enableSetting.setCheckedInPreferences("true".equals(v.get("Active").toLowerCase()));
         this.setCollectionOptionsEnabled("true".equals(v.get("Active").toLowerCase()));
         this.password = v.get("Password");
@@ -261,15 +261,15 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
         this.showGroupsSetting.setValues(activeOwnershipGroups);
         updateShowGroupsSummary();
         this.showCategoriesSetting.setCheckedInPreferences("true".equals(v.get("ShowCategories").toLowerCase()));
-        // This match ignores case, but the label lookup below needs the exact value from the
-        // values array.
+        // This match ignores case. The label is looked up by the value set here, as the second
+        // choice is saved as DisplayEpisodesInCollection, which the values array does not hold.
         if ("displayallepisodes".equals(v.get("TVSeriesEpisodes").toLowerCase())) {
             tvSeriesEpisodesSetting.setValueIndex(0);
         }
         else {
             tvSeriesEpisodesSetting.setValueIndex(1);
         }
-        tvSeriesEpisodesSetting.setSummary(getTvSeriesEpisodesLabel(v.get("TVSeriesEpisodes")));
+        tvSeriesEpisodesSetting.setSummary(getTvSeriesEpisodesLabel(tvSeriesEpisodesSetting.getValue()));
         if ("displaydisctitles".equals(v.get("TVSeriesOnDisc").toLowerCase())) {
             tvSeriesOnDiscSetting.setValueIndex(0);
         }
@@ -306,19 +306,20 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
                         // If the menu was prepared while loading, Save stays hidden unless this
                         // load succeeds, so settings not loaded from the server cannot be saved
                         // over them.
-                        if (optionsMenu != null) {
-                            optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(true);
-                        }
                         // applySettings runs inside the try, so a response with a missing key
                         // stops it at that point and the remaining preferences keep their earlier
                         // values.
                         applySettings((HashMap<String, String>) ((GenericApiResponseParser) result.getResponseHandler()).getValues());
+                        if (optionsMenu != null) {
+                            optionsMenu.findItem(R.id.action_bar_btn_done).setVisible(true);
+                        }
                     }
                     else {
                         new ErrorDialog(getActivity(), result.getErrorMessage());
                     }
                 } catch (Exception e1) {
-                    // Errors while applying the response are ignored.
+                    // Errors while applying the response are reported and Save stays hidden.
+                    new ErrorDialog(getActivity(), getActivity().getString(R.string.error_connection_failed_prompt));
                 }
             }
 
