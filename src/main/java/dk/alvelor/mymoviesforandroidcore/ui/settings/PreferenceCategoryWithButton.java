@@ -39,9 +39,9 @@ public class PreferenceCategoryWithButton extends PreferenceCategory {
         buttonView = (TextView) holder.itemView.findViewById(R.id.button);
         buttonView.setText(buttonText);
         buttonView.setVisibility(buttonVisibility);
-        // The listener goes on the whole header row, not only the button view. A null listener
+        // The listener goes on the button view only, not the whole header row. A null listener
         // clears any earlier one.
-        holder.itemView.setOnClickListener(buttonListener);
+        buttonView.setOnClickListener(buttonListener);
     }
 
     /**
