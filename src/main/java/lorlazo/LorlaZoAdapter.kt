@@ -141,7 +141,7 @@ class LorlaZoAdapter(
                             itemHolder.selectionMark
                         )
                     )
-                } else if (!state.isFavorite && !state.isWatched) {
+                } else if (!state.isFavorite) {
                     itemHolder.selectionMark.startAnimation(
                         ViewAnimations.hideInstantly(
                             itemHolder.selectionMark
@@ -199,10 +199,12 @@ class LorlaZoAdapter(
 
     // Positions past the end of items fall back to the last item's section title.
     override fun onChange(position: Int): CharSequence {
-        val titleText: CharSequence = if (position < collectionData.items.size) {
-            (collectionData.items[position] as SectionIndex.SectionItem).sectionTitle
+        val items = if (showSeparatorLines) collectionData.items else collectionData.filteredItems
+        val pos = if (selectionMode) maxOf(position - 1, 0) else position
+        val titleText: CharSequence = if (pos < items.size) {
+            (items[pos] as SectionIndex.SectionItem).sectionTitle
         } else {
-            (CollectionUtils.last(collectionData.items) as SectionIndex.SectionItem).sectionTitle
+            (CollectionUtils.last(items) as SectionIndex.SectionItem).sectionTitle
         }
         return titleText
     }
