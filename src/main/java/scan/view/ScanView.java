@@ -505,7 +505,7 @@ public class ScanView extends ScanBaseView implements ScanListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float[] point = new float[]{event.getRawX(), event.getRawY()};
+        float[] point = new float[]{event.getX(), event.getY()};
         inversePreviewMatrix.mapPoints(point);
         // Action 1 is ACTION_UP. A tap must lift within 100 ms of touching down to count as a
         // focus tap.
@@ -527,7 +527,7 @@ public class ScanView extends ScanBaseView implements ScanListener {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             viewfinder.setDetecting(detecting);
             recognizedOverlay.setDetecting(detecting);
-            secondaryOverlay.setDetecting(true);
+            secondaryOverlay.setDetecting(detecting);
             invalidate();
         } else {
             handler.sendMessage(handler.obtainMessage(7, detecting));
