@@ -684,7 +684,7 @@ object StatisticsCharts {
                 UNION ALL
                 SELECT (SELECT date FROM watched_events WHERE movie_item_id = movie_items.ROWID) As date FROM movie_items WHERE _only_on_disc_item = 0
                 UNION ALL
-                SELECT (SELECT date FROM watched_events WHERE episode_item_id IN (SELECT ROWID FROM episode_items WHERE serie_item_id = serie_items.ROWID) ORDER BY date DESC LIMIT 1) FROM serie_items
+                SELECT (SELECT date FROM watched_events WHERE episode_item_id IN (SELECT ROWID FROM episode_items WHERE serie_item_id = serie_items.ROWID) ORDER BY date DESC LIMIT 1) FROM serie_items WHERE _only_on_disc_item = 0
             )
             WHERE date IS NULL
             """.trimIndent()
@@ -704,15 +704,16 @@ object StatisticsCharts {
             """
             SELECT strftime('%Y',date(date / 1000, 'unixepoch')), COUNT(*)
             FROM (
-                SELECT (SELECT date FROM watched_events WHERE disc_item_id = disc_items.ROWID) As date FROM disc_items
+                SELECT (SELECT date FROM watched_events WHERE disc_item_id = disc_items.ROWID ORDER BY date DESC LIMIT 1) As date FROM disc_items
                 UNION ALL
-                SELECT (SELECT date FROM watched_events WHERE movie_item_id = movie_items.ROWID) As date FROM movie_items
+                SELECT (SELECT date FROM watched_events WHERE movie_item_id = movie_items.ROWID ORDER BY date DESC LIMIT 1) As date FROM movie_items
                 WHERE _only_on_disc_item = 0
                 UNION ALL
-                SELECT (SELECT date FROM watched_events WHERE episode_item_id IN (SELECT ROWID FROM episode_items WHERE serie_item_id = serie_items.ROWID) ORDER BY date DESC LIMIT 1) FROM serie_items
+                SELECT (SELECT date FROM watched_events WHERE episode_item_id IN (SELECT ROWID FROM episode_items WHERE serie_item_id = serie_items.ROWID) ORDER BY date DESC LIMIT 1) FROM serie_items WHERE _only_on_disc_item = 0
             )
             WHERE date IS NOT NULL
             GROUP BY strftime('%Y',date(date / 1000, 'unixepoch'))
+            ORDER BY strftime('%Y',date(date / 1000, 'unixepoch')) DESC
             LIMIT 6
             """.trimIndent()
         )))
@@ -727,9 +728,9 @@ object StatisticsCharts {
             FROM (
                 SELECT 'Disc Title' AS type FROM disc_items
                 UNION ALL
-                SELECT (CASE WHEN _type=null OR _type='' THEN 'Movie' ELSE _type END) AS type FROM movie_items WHERE _only_on_disc_item = 0
+                SELECT (CASE WHEN _type IS NULL OR _type='' THEN 'Movie' ELSE _type END) AS type FROM movie_items WHERE _only_on_disc_item = 0
                 UNION ALL
-                SELECT (CASE WHEN _type=null OR _type='' THEN 'TV Series' ELSE _type END) AS type FROM serie_items WHERE _only_on_disc_item = 0
+                SELECT (CASE WHEN _type IS NULL OR _type='' THEN 'TV Series' ELSE _type END) AS type FROM serie_items WHERE _only_on_disc_item = 0
             )
             GROUP BY type 
             ORDER BY COUNT(*) 
@@ -993,11 +994,10 @@ object StatisticsCharts {
     }
 
     fun showRatings(context: Context, chart: PieChart) {
-        // The label is the first character of the rounded rating's text: 7.6 rounds to 8.0, whose
-        // text "8.0" gives "8".
+        // The label is the rounded rating as a whole number: 7.6 rounds to 8.0, which gives "8".
         chart.data = buildPieData(queryPieEntries(SearchRequest(
             """
-            SELECT substr(CAST(ROUND(rating) As text), 1, 1), COUNT(*)
+            SELECT CAST(CAST(ROUND(rating) As integer) As text), COUNT(*)
             FROM (
                 SELECT rating FROM movie_items WHERE _only_on_disc_item = 0 AND IFNULL(rating, -1) > 0
                 UNION ALL
