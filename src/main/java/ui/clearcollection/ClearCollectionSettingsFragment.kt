@@ -69,7 +69,7 @@ class ClearCollectionSettingsFragment : AddPlayerBaseFragment(), SyncManager.Syn
 
     private fun performClear() {
         // Unchecking first means another clear needs the box checked again.
-        confirmClearPreference?.setCheckedInPreferences(false)
+        resetPreferences()
         // The clear is requested as an items sync. Progress arrives in onItemsLoaded and the
         // outcome in onDetailResult.
         SyncManager.instance.startItemsSync(SyncManager.SyncBasicParams())
