@@ -206,10 +206,9 @@ class CollectionListViewAdapter(context: Context,
             if (genres != null) {
                 var first = true
                 // Genre ids are split on ", " and looked up in genresMap. An id missing from the
-                // map appends the text "null", for example "12, 99" with 99 unmapped gives "Drama,
-                // null".
+                // map is skipped, for example "12, 99" with 99 unmapped gives "Drama".
                 for (genreId in genres.split(", ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
-                    val genre = genresMap[genreId]
+                    val genre = genresMap[genreId] ?: continue
                     if (first) {
                         first = false
                     } else {
@@ -218,18 +217,17 @@ class CollectionListViewAdapter(context: Context,
                     genreList.append(genre)
                 }
             }
-            // Only a result made entirely of "null", from a single unmapped id, is blanked. Mixed
-            // lists keep the text.
+            // A result made entirely of "null" is blanked.
             return if (genreList.toString() != "null") genreList.toString() else ""
         } else if ("Notes" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("_notes")
             var notes = cursor.getString(columnIndex)
-            notes = notes.replace("\n", " ")
+            notes = notes?.replace("\n", " ")
             return notes
         } else if ("Location" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("_location")
             var location = cursor.getString(columnIndex)
-            location = location.replace("\n", " ")
+            location = location?.replace("\n", " ")
             return location
         } else if ("Year" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("production_year")
@@ -275,7 +273,7 @@ class CollectionListViewAdapter(context: Context,
         } else if ("Tags" == fieldSetting) {
             val columnIndex = cursor.getColumnIndex("_tags")
             var tags = cursor.getString(columnIndex)
-            tags = tags.replace("\n", " ")
+            tags = tags?.replace("\n", " ")
             return tags
         } else if ("Watched" == fieldSetting) {
             when (itemType) {
