@@ -294,4 +294,13 @@ public class SettingsJobsTest {
         assertEquals(activity.getString(R.string.try_again), String.valueOf(error.getText()));
         assertEquals(null, AppSettings.getInstance().getPreferences().getString("key_parental_controls_passkey", null));
     }
+
+    /** The sync header's row is no cancel button: tapped while no sync runs, the next sync is not cancelled. */
+    @Test
+    public void tappingTheSyncHeaderWhileIdleStopsNoSync() {
+        MainActivity activity = App.launch();
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickRow(activity, "SyncCategory");
+        assertFalse(api.request.SyncManager.INSTANCE.isStopped());
+    }
 }
