@@ -565,7 +565,7 @@ class CollectionListViewAdapter(context: Context,
         } else if (!state.isFavorite && state.isHidden) {
             state.isHidden = false
             holder.selectionMark!!.startAnimation(ViewAnimations.scaleOutAndHide(holder.selectionMark))
-        } else if (!state.isFavorite && !state.isWatched) {
+        } else if (!state.isFavorite) {
             holder.selectionMark!!.startAnimation(ViewAnimations.hideInstantly(holder.selectionMark))
         }
     }
