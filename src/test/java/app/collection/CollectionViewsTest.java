@@ -73,6 +73,15 @@ public class CollectionViewsTest {
     }
 
     @Test
+    public void aListRowShowingNotesStillShowsItsOtherFieldsWhenTheTitleHasNoNotes() {
+        MainActivity activity = launchWithTitles("notes", CollectionViewType.LIST, (i, disc) -> {
+            disc.setProductionYear(1979);
+            AppSettings.getInstance().getDefaultPreferences().edit().putString("LowerRow2", "Notes").commit();
+        }, "Alien");
+        assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).contains("1979"), 3000));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheViewButtonCyclesBigListSplitViewAndWall() {
         MainActivity activity = launchWithTitles("tablet", CollectionViewType.LIST, "Alien", "Brazil");
