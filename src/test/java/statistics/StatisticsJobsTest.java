@@ -1,9 +1,12 @@
 package statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
@@ -18,6 +21,9 @@ import java.util.List;
 import api.request.SyncManager;
 import app.database.MovieDatabase;
 import app.itemdetails.DetailsScreen;
+import app.model.ItemColumn;
+import app.model.MovieItem;
+import app.model.WatchedEvent;
 import app.persons.SideJobs;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
@@ -36,10 +42,23 @@ public class StatisticsJobsTest {
     }
 
     private static MainActivity openStatistics(String user) {
-        MainActivity activity = SideJobs.launchWithCollection(user);
+        return openStatistics(SideJobs.launchWithCollection(user));
+    }
+
+    private static MainActivity openStatistics(MainActivity activity) {
         activity.findViewById(R.id.drawer_item_statistics).performClick();
         assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment
                 && SideJobs.screenText(activity).contains("Disc formats"), 8000));
+        return activity;
+    }
+
+    /** Launches with a collection for a user whom the service has given a day's grace period for the statistics. */
+    private static MainActivity launchInAGracePeriod(String user) {
+        App.service();
+        MainActivity activity = SideJobs.launchWithCollection(user);
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        App.service().user(user).gracePeriods.put("Android3Statistics", f.format(new java.util.Date(System.currentTimeMillis() + 86400000L)));
         return activity;
     }
 
@@ -87,17 +106,31 @@ public class StatisticsJobsTest {
 
     @Test
     public void aGracePeriodFromTheServiceUnlocksTheChartComputedFromTheCollection() {
-        App.service();
-        MainActivity activity = SideJobs.launchWithCollection("stats3");
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
-        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        App.service().user("stats3").gracePeriods.put("Android3Statistics", f.format(new java.util.Date(System.currentTimeMillis() + 86400000L)));
-        activity.findViewById(R.id.drawer_item_statistics).performClick();
-        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof StatisticsFragment
-                && SideJobs.screenText(activity).contains("Disc formats"), 8000));
+        MainActivity activity = openStatistics(launchInAGracePeriod("stats3"));
         App.waitFor(() -> false, 1000);
         View chart = openChart(activity, "Media types (25, 250)");
         String pie = slices(chart);
         assertTrue(pie, pie.contains("Blu-ray=2") && pie.contains("DVD=1"));
+    }
+
+    /** Issue 36: the latest of two watches gives the year, and a rating of 9.6 is labelled 10, not 1. */
+    @Test
+    public void aTitleCountsInItsLatestWatchedYearAndARatingRoundedToTenIsLabelledTen() {
+        MainActivity activity = openStatistics(launchInAGracePeriod("stats5"));
+        App.waitFor(() -> false, 1000);
+        MovieItem movie = new MovieItem("m-5");
+        movie.setSortTitle("Heat");
+        movie.setRating(9.6);
+        for (long date : new long[] {1420070400000L, 1704067200000L}) { // 2015, 2024
+            WatchedEvent seen = new WatchedEvent();
+            seen.setDateTimestamp(date);
+            movie.getPeople().getCalroLia().add(seen);
+        }
+        assertNull(movie.serialize(ItemColumn.Companion.movieColumns()));
+        assertEquals("2024=1", slices(openChart(activity, "Last watched years (50, 500)")));
+        RecyclerView list = activity.findViewById(R.id.statistics_charts_list);
+        list.scrollToPosition(StatisticsCharts.StatisticsType.Ratings.ordinal());
+        App.waitFor(() -> false, 300);
+        assertEquals("10=1", slices(openChart(activity, "Ratings (50, 500)")));
     }
 }
