@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +123,20 @@ public class SettingsServiceJobsTest {
         SettingsUi.clickPreference(activity, "OnlineCollectionSetting");
         assertTrue(App.waitFor(() -> ((CheckBoxPreferenceWithSummary) SettingsUi.preference(activity, "EnableSetting")).isCheckedInPreferences(), 5000));
         assertTrue(((CheckBoxPreference) SettingsUi.preference(activity, "PasswordSetting")).isChecked());
+    }
+
+    /** The second episodes choice as the app saves it is read back whole, and Save is offered. */
+    @Test
+    public void onlineCollectionSavedWithCollectedEpisodesIsReadBackWholeAndCanBeSavedAgain() {
+        MainActivity activity = SettingsUi.launchSignedIn("set-online-episodes");
+        account("set-online-episodes").collectionSettings = "<Collection Active=\"True\" Password=\"\" SortBy=\"nvcTitle\" SortOrder=\"ASC\""
+                + " ShowCategories=\"True\" TVSeriesEpisodes=\"DisplayEpisodesInCollection\" TVSeriesOnDisc=\"DisplayTVSeries\"/><Groups/>";
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "OnlineCollectionSetting");
+
+        assertTrue(App.waitFor(() -> "DisplayTVSeries".equals(((ListPreference) SettingsUi.preference(activity, "OnlineCollectionTvSeriesOnDiscSetting")).getValue()), 5000));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_bar_btn_done).isVisible());
     }
 
     @Test
