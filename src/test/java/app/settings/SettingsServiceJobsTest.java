@@ -231,6 +231,8 @@ public class SettingsServiceJobsTest {
         String cleared = activity.getString(R.string.collection_was_cleared_successfully);
         assertTrue(App.waitFor(() -> cleared.equals(SettingsUi.dialogMessage()), 10000));
         assertTrue(account("set-clear").items.isEmpty());
+        // Another clear needs the box checked again.
+        assertFalse(SettingsUi.preference(activity, "ClearCollectionSetting").isEnabled());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(App.waitFor(() -> SettingsUi.screenOf(activity) != Screen.CLEAR_COLLECTION_SETTINGS, 3000));
     }
