@@ -129,6 +129,17 @@ public class RemoteJobsTest {
             pref.setText(value);
     }
 
+    /** Adds a Dune player at HOST by the remote settings' add form, as a user does; returns on the remote settings. */
+    private static MainActivity addDunePlayer(String name) {
+        MainActivity activity = launchWithRemoteOn();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
+        type(add, "DunePlayerServerName", name);
+        type(add, "DunePlayerServerIp", HOST);
+        pressAdd(activity, add);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        return activity;
+    }
+
     private static void pressAdd(MainActivity activity, PreferenceFragmentCompat screen) {
         MenuBuilder menu = new MenuBuilder(activity);
         screen.onPrepareOptionsMenu(menu);
@@ -174,12 +185,7 @@ public class RemoteJobsTest {
 
     @Test
     public void addsADunePlayerAndTheRemoteSendsEachButtonsIrCode() {
-        MainActivity activity = launchWithRemoteOn();
-        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
-        type(add, "DunePlayerServerName", "Living room");
-        type(add, "DunePlayerServerIp", HOST);
-        pressAdd(activity, add);
-        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        MainActivity activity = addDunePlayer("Living room");
         assertTrue(ServerManager.getInstance().getDunePlayers().toString(), ServerManager.getInstance().getDunePlayers().stream().anyMatch(p -> "Living room".equals(p.getName())));
 
         dune.setPlayerState("navigator");
@@ -305,12 +311,7 @@ public class RemoteJobsTest {
 
     @Test
     public void aDunePlayerAddedByHandIsLoadedAgainAtTheNextStart() throws Exception {
-        MainActivity activity = launchWithRemoteOn();
-        PreferenceFragmentCompat add = openAddPlayer(activity, 1, Screen.ADD_DUNE_PLAYER_SETTINGS);
-        type(add, "DunePlayerServerName", "Kitchen");
-        type(add, "DunePlayerServerIp", HOST);
-        pressAdd(activity, add);
-        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.REMOTE_SETTINGS, 5000));
+        addDunePlayer("Kitchen");
 
         // A new process: the manager starts empty, and the activity's start loads the saved player.
         java.lang.reflect.Field instance = ServerManager.class.getDeclaredField("instance");

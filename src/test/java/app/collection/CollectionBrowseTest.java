@@ -50,10 +50,7 @@ public class CollectionBrowseTest {
     @Test
     public void typingInTheSearchFieldNarrowsTheList() {
         MainActivity activity = launchWithTitles("searcher", CollectionViewType.LIST, "Alien", "Aliens", "Brazil");
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
-        search.setIconified(false);
-        EditText field = App.firstOf(search, EditText.class);
+        EditText field = openSearch(activity);
 
         reloadAfter(() -> {
             for (String key : new String[]{"A", "l", "i", "e"})
@@ -69,19 +66,15 @@ public class CollectionBrowseTest {
     @Test
     public void afterResetAFreshSearchStillNarrowsTheList() {
         MainActivity activity = launchWithTitles("resetter", CollectionViewType.LIST, "Alien", "Aliens", "Brazil");
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
-        search.setIconified(false);
-        EditText field = App.firstOf(search, EditText.class);
+        EditText field = openSearch(activity);
         reloadAfter(() -> field.append("Zz"));
         assertTrue(App.waitFor(() -> listedTitles().isEmpty(), 5000));
 
         // The empty list's Reset clears the search, and the next search is heard again.
         reloadAfter(() -> activity.findViewById(R.id.reset_filter_button).performClick());
         assertTrue(App.waitFor(() -> listedTitles().size() == 3, 5000));
-        SearchView again = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
-        again.setIconified(false);
-        reloadAfter(() -> App.firstOf(again, EditText.class).append("B"));
+        EditText again = openSearch(activity);
+        reloadAfter(() -> again.append("B"));
         assertTrue(App.waitFor(() -> listedTitles().equals(List.of("Brazil")), 5000));
     }
 
@@ -108,6 +101,14 @@ public class CollectionBrowseTest {
     }
 
     /** The device's accelerometer, added before the app starts listening. */
+    /** Opens the toolbar's search as a tap on it does; returns its text field. */
+    private static EditText openSearch(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_bar_btn_search).getActionView();
+        search.setIconified(false);
+        return App.firstOf(search, EditText.class);
+    }
+
     private static Sensor addAccelerometer() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -50,26 +50,26 @@ public class DetailsReportTest {
         throw new AssertionError("no report button in " + listText(details));
     }
 
-    /** The title update (while the stored change dates differ) and the actor count warning, each answered Yes. */
-    private static void passTheChecksBeforeTheReport(MainActivity activity) {
+    /**
+     * Opens Iron's details and its report form. While the stored change dates differ from the service's, the title
+     * update is asked first (the details screen's load saves them empty); then the stored actor count (below the
+     * most) is warned of: each is answered Yes.
+     */
+    private static AlertDialog openTheReportForm(MainActivity activity) {
+        tapReport(open(activity, IRON_BLURAY));
         String update = activity.getString(R.string.ask_update_title), actors = activity.getString(R.string.not_all_actors_warning);
         App.waitFor(() -> alert() != null && alert().isShowing() && (texts(alert().getWindow().getDecorView()).contains(update)
                 || texts(alert().getWindow().getDecorView()).contains(actors)), 8000);
         if (texts(alert().getWindow().getDecorView()).contains(update))
             alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitAlert(actors).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return awaitAlert(activity.getString(R.string.report_incorrect_title));
     }
 
     @Test
     public void aReportTypedForATitleReachesTheServiceAndIsThanked() {
         MainActivity activity = launchSynced("reporter", IRON_BLURAY);
-        ItemDetailsFragment details = open(activity, IRON_BLURAY);
-        tapReport(details);
-        // While the stored change dates differ from the service's, the title is updated first (the
-        // details screen's load saves them empty); then the stored actor count (below the most) is warned of.
-        passTheChecksBeforeTheReport(activity);
-
-        AlertDialog report = awaitAlert(activity.getString(R.string.report_incorrect_title));
+        AlertDialog report = openTheReportForm(activity);
         EditText text = all(report.getWindow().getDecorView(), EditText.class).get(0);
         // The code's own check: Done stays disabled while the text is empty.
         assertFalse(report.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -88,10 +88,7 @@ public class DetailsReportTest {
     @Test
     public void aReportStillOnItsWayWhenTheScreenIsRecreatedReachesTheService() {
         MainActivity activity = launchSynced("turning-reporter", IRON_BLURAY);
-        ItemDetailsFragment details = open(activity, IRON_BLURAY);
-        tapReport(details);
-        passTheChecksBeforeTheReport(activity);
-        AlertDialog report = awaitAlert(activity.getString(R.string.report_incorrect_title));
+        AlertDialog report = openTheReportForm(activity);
         all(report.getWindow().getDecorView(), EditText.class).get(0).setText("The edition is wrong");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -72,6 +72,19 @@ public class ProfileJobsTest {
         return App.launch();
     }
 
+    private static void openEditProfile(MainActivity activity) {
+        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
+        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+    }
+
+    /** The editor's Submit in the action bar, once the menu shows it. */
+    private static View submitButton(MainActivity activity) {
+        activity.invalidateOptionsMenu();
+        String submit = activity.getString(R.string.submit);
+        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
+        return (View) findText(activity.getWindow().getDecorView(), submit).getParent();
+    }
+
     private static TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
@@ -99,14 +112,10 @@ public class ProfileJobsTest {
     public void editTheProfilesDisplayName() {
         createUser("edit-ann");
         MainActivity activity = launchAs("edit-ann");
-        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
-        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+        openEditProfile(activity);
         View root = activity.getCurrentFragment().getView();
         ((TextView) root.findViewById(R.id.full_name)).setText("Ann Edited");
-        activity.invalidateOptionsMenu();
-        String submit = activity.getString(R.string.submit);
-        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
-        ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
+        submitButton(activity).performClick();
         assertTrue(App.waitFor(() -> "Ann Edited".equals(App.service().user("edit-ann").name), 20000));
     }
 
@@ -114,20 +123,17 @@ public class ProfileJobsTest {
     public void aPasswordChangeThatNeverReachedTheServiceKeepsTheStoredPassword() {
         createUser("pass-ann");
         MainActivity activity = launchAs("pass-ann");
-        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
-        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+        openEditProfile(activity);
         View root = activity.getCurrentFragment().getView();
         ((TextView) root.findViewById(R.id.password)).setText("pw");
         ((TextView) root.findViewById(R.id.new_password)).setText("pw2");
         ((TextView) root.findViewById(R.id.confirm_password)).setText("pw2");
-        activity.invalidateOptionsMenu();
-        String submit = activity.getString(R.string.submit);
-        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
+        View submit = submitButton(activity);
         // The network is down when the change is sent.
         String url = System.getProperty("mymovies.service.url");
         System.setProperty("mymovies.service.url", "http://127.0.0.1:9/");
         try {
-            ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
+            submit.performClick();
             assertTrue(App.waitFor(() -> !"pw".equals(AppSettings.getInstance().getPreferences().getString("password", ""))
                     || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)), 60000));
@@ -154,18 +160,14 @@ public class ProfileJobsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launchAs("ava-ann");
-        activity.showFragment(FragmentRouter.Screen.EDIT_PROFILE);
-        App.waitFor(() -> activity.getCurrentFragment() instanceof app.profile.EditProfileFragment, 5000);
+        openEditProfile(activity);
         activity.getCurrentFragment().getView().findViewById(R.id.change_avatar_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         App.waitFor(() -> false, 100);
         Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        activity.invalidateOptionsMenu();
-        String submit = activity.getString(R.string.submit);
-        assertTrue(App.waitFor(() -> findText(activity.getWindow().getDecorView(), submit) != null, 5000));
-        ((View) findText(activity.getWindow().getDecorView(), submit).getParent()).performClick();
+        submitButton(activity).performClick();
         assertTrue(App.waitFor(() -> !App.service().user("ava-ann").avatar.isEmpty(), 20000));
 
         // The side menu shows the uploaded picture. (Robolectric's MediaStore.Images.Media.getBitmap,
