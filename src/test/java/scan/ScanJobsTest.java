@@ -15,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import api.request.SyncManager;
 import app.barcodescanner.BarcodeScannerFragment;
 import app.barcodescanner.BatchScanResultsFragment;
-import app.database.MovieDatabase;
 import app.util.FragmentRouter.Screen;
 import app.search3.AddingJobs;
 import dk.alvelor.mymovies3forandroidfree.R;
@@ -75,11 +73,6 @@ public class ScanJobsTest {
         AddingJobs.click(activity.getCurrentFragment().getView(), "Owned");
     }
 
-    /** The app's adding is over: its queue is empty and no sync runs on into the next test. */
-    static boolean addingEnded() {
-        return MovieDatabase.INSTANCE.countItemsToAdd() == 0 && !SyncManager.INSTANCE.isBusy();
-    }
-
     @Test
     public void aScannedBarcodeIsAddedWithItsMatch() {
         MainActivity activity = openScanner("scanner");
@@ -90,7 +83,7 @@ public class ScanJobsTest {
         assertTrue(App.texts(results).contains("Harbour Lights"));
         addToGroup(activity, results);
         ServiceStub.User user = App.service().user("scanner");
-        assertTrue(App.waitFor(() -> user.items.containsKey(HARBOUR_DVD) && addingEnded(), 15000));
+        assertTrue(App.waitFor(() -> user.items.containsKey(HARBOUR_DVD) && AddingJobs.addingEnded(), 15000));
     }
 
     @Test
@@ -108,7 +101,7 @@ public class ScanJobsTest {
         assertEquals(activity.getString(R.string.add) + " (2)", ((TextView) results.findViewById(R.id.add)).getText().toString());
         addToGroup(activity, results);
         ServiceStub.User user = App.service().user("batcher");
-        assertTrue(App.waitFor(() -> user.items.containsKey(IRON_DVD) && user.items.containsKey(ORBIT_CUT) && addingEnded(), 15000));
+        assertTrue(App.waitFor(() -> user.items.containsKey(IRON_DVD) && user.items.containsKey(ORBIT_CUT) && AddingJobs.addingEnded(), 15000));
         assertTrue(!user.items.containsKey(ORBIT));
     }
 }

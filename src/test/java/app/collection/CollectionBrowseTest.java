@@ -100,7 +100,6 @@ public class CollectionBrowseTest {
         assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).toString().contains("'" + wished + "'"), 3000));
     }
 
-    /** The device's accelerometer, added before the app starts listening. */
     /** Opens the toolbar's search as a tap on it does; returns its text field. */
     private static EditText openSearch(MainActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -109,6 +108,7 @@ public class CollectionBrowseTest {
         return App.firstOf(search, EditText.class);
     }
 
+    /** The device's accelerometer, added before the app starts listening. */
     private static Sensor addAccelerometer() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -63,7 +63,7 @@ public class BoxSetsJobsTest {
 
         ServiceStub.User user = App.service().user("boxer");
         assertTrue(App.waitFor(() -> user.items.containsKey(STARFALL) && user.items.containsKey(STARFALL_RETURNS)
-                && MovieDatabase.INSTANCE.countItemsToAdd() == 0 && !SyncManager.INSTANCE.isBusy(), 20000));
+                && AddingJobs.addingEnded(), 20000));
         syncAndWait(STARFALL, STARFALL_RETURNS);
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import api.request.SyncManager;
 import app.database.MovieDatabase;
 import app.util.FragmentRouter.Screen;
 import app.util.TitledScreen;
@@ -34,6 +35,11 @@ public final class AddingJobs {
         MainActivity activity = App.launch();
         App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null && !MovieDatabase.INSTANCE.hasLookupProvider(), 5000);
         return activity;
+    }
+
+    /** The app's adding is over: its queue is empty and no sync runs on into the next test. */
+    public static boolean addingEnded() {
+        return MovieDatabase.INSTANCE.countItemsToAdd() == 0 && !SyncManager.INSTANCE.isBusy();
     }
 
     public static Screen screenOf(MainActivity activity) {

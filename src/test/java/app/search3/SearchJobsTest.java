@@ -64,7 +64,7 @@ public class SearchJobsTest {
         // the queue is sent to the service one title at a time, and empties
         ServiceStub.User user = App.service().user("searcher");
         assertTrue(App.waitFor(() -> user.items.containsKey(IRON_BLU_RAY) && user.items.containsKey(IRON_DVD)
-                && MovieDatabase.INSTANCE.countItemsToAdd() == 0 && !SyncManager.INSTANCE.isBusy(), 20000));
+                && AddingJobs.addingEnded(), 20000));
         activity.findViewById(R.id.drawer_item_title_add_queue).performClick();
         assertTrue(AddingJobs.waitForScreen(activity, Screen.ADDING_QUEUE));
         assertFalse(activity.getCurrentFragment().getView().findViewById(R.id.resume_pause).isEnabled());

@@ -241,7 +241,7 @@ public class AddWmcPlayerSettingsFragment extends AddPlayerBaseFragment implemen
             }
         };
 
-        ((EditTextPreference) findPreference("WmcPlayerWakeOnLanTimeout")).setOnBindEditTextListener(
+        ((EditTextPreference) timeoutPreference).setOnBindEditTextListener(
                 new EditTextPreference.OnBindEditTextListener() {
                     @Override
                     public void onBindEditText(EditText editText) {
