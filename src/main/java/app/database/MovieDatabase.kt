@@ -230,7 +230,6 @@ object MovieDatabase {
         ready = value
     }
 
-    // ---- from MovieDatabase.kt
 
 
 
@@ -794,7 +793,6 @@ object MovieDatabase {
     }
 
 
-    // ---- from MovieDatabase.2.kt
 
 
     @Suppress("JavaDoc")
@@ -1332,7 +1330,6 @@ object MovieDatabase {
     }
 
 
-    // ---- from MovieDatabase.3.kt
 
 
 
@@ -1505,7 +1502,6 @@ object MovieDatabase {
 
     // endregion
 
-    // ---- from MovieDatabase.4.kt
 
 
     // Builds the sort part of the item queries: reads the saved sort field and
@@ -1937,7 +1933,6 @@ object MovieDatabase {
             " $order$order_title"
     }
 
-    // ---- from MovieDatabase.5.kt
 
 
 
@@ -2537,7 +2532,6 @@ object MovieDatabase {
         }
     }
 
-    // ---- from MovieDatabase.6.kt
 
 
     /**
@@ -3089,7 +3083,6 @@ object MovieDatabase {
         return data
     }
 
-    // ---- from MovieDatabase.7.kt
 
 
 
@@ -3621,7 +3614,6 @@ object MovieDatabase {
         return result
     }
 
-    // ---- from MovieDatabase.8.kt
 
 
     /**
@@ -3906,7 +3898,6 @@ object MovieDatabase {
         return ret
     }
 
-    // ---- from MovieDatabase.9.kt
 
 
     /**
@@ -4381,7 +4372,6 @@ object MovieDatabase {
         return filterItems
     }
 
-    // ---- from MovieDatabase.10.kt
 
 
 
@@ -4877,7 +4867,6 @@ object MovieDatabase {
         return message
     }
 
-    // ---- from MovieDatabase.11.kt
 
 
 
@@ -5418,7 +5407,6 @@ object MovieDatabase {
 		return values
 	}
 
-    // ---- from MovieDatabase.12.kt
 
 
 
@@ -5975,7 +5963,6 @@ object MovieDatabase {
     }
 
 
-    // ---- from MovieDatabase.13.kt
 
 
 
@@ -6346,7 +6333,6 @@ object MovieDatabase {
     }
 
 
-    // ---- from MovieDatabase.14.kt
 
 
 
@@ -6748,7 +6734,6 @@ object MovieDatabase {
         return hashMap
     }
 
-    // ---- from MovieDatabase.15.kt
 
 
 
