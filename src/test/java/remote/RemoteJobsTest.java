@@ -48,7 +48,7 @@ import homestub.HomeServerStub;
 import homestub.XbmcStub;
 
 /**
- * The media-player jobs of issue 14, from the app's start: adding WMC, Dune and XBMC players by
+ * The media-player jobs, from the app's start: adding WMC, Dune and XBMC players by
  * address on the remote settings screen, and the remote control driving the chosen player.
  * The Dune stand-in runs on port 80, the port the app's Dune address check allows (a bare IP).
  */

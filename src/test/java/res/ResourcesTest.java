@@ -26,7 +26,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 3: the app's theme applies at start, themed attrs resolve, numeric ids keep their resources. */
+/** The app's theme applies at start, themed attrs resolve, numeric ids keep their resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 

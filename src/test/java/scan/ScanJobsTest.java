@@ -24,7 +24,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 10: adding discs by scanning their barcodes with the scanner device's stand-in. */
+/** Adding discs by scanning their barcodes with the scanner device's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     static final String HARBOUR_DVD = "9c4d5e60-0003-4000-8000-000000000003";

@@ -16,7 +16,7 @@ import app.model.Disc;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 13: a title of the collection shared to Facebook, through the Facebook stand-in. */
+/** A title of the collection shared to Facebook, through the Facebook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

@@ -29,7 +29,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 12's statistics jobs: the charts computed from the collection, and the lock rule. */
+/** The statistics jobs: the charts computed from the collection, and the lock rule. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest {
 
@@ -113,7 +113,7 @@ public class StatisticsJobsTest {
         assertTrue(pie, pie.contains("Blu-ray=2") && pie.contains("DVD=1"));
     }
 
-    /** Issue 36: the latest of two watches gives the year, and a rating of 9.6 is labelled 10, not 1. */
+    /** The latest of two watches gives the year, and a rating of 9.6 is labelled 10, not 1. */
     @Test
     public void aTitleCountsInItsLatestWatchedYearAndARatingRoundedToTenIsLabelledTen() {
         MainActivity activity = openStatistics(launchInAGracePeriod("stats5"));

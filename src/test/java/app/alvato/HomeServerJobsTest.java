@@ -55,7 +55,7 @@ import harness.App;
 import homestub.HomeServerStub;
 
 /**
- * The home-server jobs of issue 14, from the app's start against the home-server stand-in:
+ * The home-server jobs, from the app's start against the home-server stand-in:
  * connecting, the movie and music disc copies with their progress and monitoring, a copy's
  * properties, queueing a conversion, and downloading a title to the device.
  */

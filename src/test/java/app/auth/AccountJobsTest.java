@@ -36,7 +36,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
 /**
- * The account jobs of the online service (issue 6), each from the app's start against the
+ * The account jobs of the online service, each from the app's start against the
  * service's stand-in: register, log in, the service's and the code's own error messages, the
  * temporary user, lost password, Facebook sign-in and log out.
  */

@@ -42,7 +42,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 8: live search, choosing a group, and shaking for a random title. */
+/** Live search, choosing a group, and shaking for a random title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CollectionBrowseTest {

@@ -38,7 +38,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 8: a filter on a property value, created, applied, edited and deleted from the collection's menu. */
+/** A filter on a property value, created, applied, edited and deleted from the collection's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CollectionFilterJobsTest {

@@ -30,7 +30,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.CreatePDFReportActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 8: the PDF report of the selected titles, posted to the report site (pointed at this machine). */
+/** The PDF report of the selected titles, posted to the report site (pointed at this machine). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostRecordingWebView.class)
 public class CollectionReportTest {

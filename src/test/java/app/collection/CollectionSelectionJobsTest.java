@@ -44,7 +44,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 8's selection jobs on titles synced from the service: delete, batch personal data, reset numbers. */
+/** The selection jobs on titles synced from the service: delete, batch personal data, reset numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionSelectionJobsTest {
     static final String IRON = "9c4d5e60-0001-4000-8000-000000000001";
@@ -155,7 +155,7 @@ public class CollectionSelectionJobsTest {
         }
     }
 
-    /** Issue 34: the batch editor left for the side menu's settings before its values have loaded, then come back to. */
+    /** The batch editor left for the side menu's settings before its values have loaded, then come back to. */
     @Test
     public void thePersonalDataEditorLeftBeforeItsValuesLoadedShowsThemOnReturn() {
         MainActivity activity = syncedCollection("sel4", IRON, HARBOUR, NIGHT);

@@ -24,7 +24,7 @@ import app.model.SortField;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 
-/** Issue 8: the sort dialog's fields and the direction, each reloading the list in its order. */
+/** The sort dialog's fields and the direction, each reloading the list in its order. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionSortTest {
     private static final int[] YEARS = {1979, 1985, 1942};

@@ -33,7 +33,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView;
 import dk.alvelor.mymoviesforandroidcore.ui.common.HorizontalListView;
 import harness.App;
 
-/** Issue 8: the collection shown as list, wall, big list, split view (tablet) and flow (phone turned). */
+/** The collection shown as list, wall, big list, split view (tablet) and flow (phone turned). */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionViewsTest {
 

@@ -29,7 +29,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 10: a title of the user's own, with a front cover from the camera, created from the search screen. */
+/** A title of the user's own, with a front cover from the camera, created from the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTitleJobsTest {
 

@@ -34,7 +34,7 @@ import harness.App;
 import servicestub.ServiceStub;
 
 /**
- * The friends jobs of issue 13 from the app's start against the service's stand-in, with users made
+ * The friends jobs from the app's start against the service's stand-in, with users made
  * through the service's CreateUser command: search and request, approve, ignore or block, unblock,
  * and the empty search.
  */

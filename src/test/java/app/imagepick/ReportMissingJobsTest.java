@@ -39,7 +39,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.common.EditTextWithClearButton;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 10: reporting a missing disc (with its pictures), movie and TV series from the search screen. */
+/** Reporting a missing disc (with its pictures), movie and TV series from the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportMissingJobsTest {
 
@@ -164,7 +164,7 @@ public class ReportMissingJobsTest {
         assertTrue(App.service().user("hasty").received.stream().noneMatch(r -> r.startsWith("ReportMissingDiscTitle")));
     }
 
-    /** Issue 34: a cover photo the user gives up in the camera is not taken as the cover. */
+    /** A cover photo the user gives up in the camera is not taken as the cover. */
     @Test
     public void aCoverPhotoCancelledInTheCameraLeavesTheCoverMissing() throws Exception {
         MainActivity activity = searchScreen("cameraquitter");
@@ -193,7 +193,7 @@ public class ReportMissingJobsTest {
         assertTrue(App.service().user("cameraquitter").received.stream().noneMatch(r -> r.startsWith("IsDiscTitleBarcodeOnSticker")));
     }
 
-    /** Issue 34: a camera permission request that ends without an answer (the request was interrupted). */
+    /** A camera permission request that ends without an answer (the request was interrupted). */
     @Test
     public void anInterruptedCameraPermissionRequestShowsThePermissionMessage() {
         MainActivity activity = searchScreen("interrupted");

@@ -49,7 +49,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 10: a missing field of a title contributed from its details, one editor of each kind. */
+/** A missing field of a title contributed from its details, one editor of each kind. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributeJobsTest {
     static final String IRON_MOVIE = "6f1c2a10-0001-4000-8000-000000000001";

@@ -20,7 +20,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 9: more editors reached from a title's details, each saved locally and sent to the service. */
+/** More editors reached from a title's details, each saved locally and sent to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsEditorsMoreTest {
 

@@ -30,7 +30,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 9: the personal-data edits reached from a title's details, each saved locally and sent to the service. */
+/** The personal-data edits reached from a title's details, each saved locally and sent to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsEditorsTest {
 

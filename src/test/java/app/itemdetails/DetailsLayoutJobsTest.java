@@ -36,7 +36,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.itemdetailsview.ItemDetailsPagerItemView;
 import harness.App;
 
-/** Issue 9: a movie's type, the details layout the user configures, and an empty collection number. */
+/** A movie's type, the details layout the user configures, and an empty collection number. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsLayoutJobsTest {
     private static final String IRON_MOVIE = "6f1c2a10-0001-4000-8000-000000000001";

@@ -27,7 +27,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 9: a series' poster and backdrop, its connected discs, and its seasons and episodes, reached from a disc's details. */
+/** A series' poster and backdrop, its connected discs, and its seasons and episodes, reached from a disc's details. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsMediaJobsTest {
     static final String NIGHT_SHIFT = "7a2b3c40-0001-4000-8000-000000000001";

@@ -23,7 +23,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 9: reporting incorrect data for a title from the foot of its details. */
+/** Reporting incorrect data for a title from the foot of its details. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsReportTest {
 

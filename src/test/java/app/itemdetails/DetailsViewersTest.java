@@ -30,7 +30,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView;
 import harness.App;
 
-/** Issue 9: the viewers and editors a title's details open from their own buttons and menu. */
+/** The viewers and editors a title's details open from their own buttons and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsViewersTest {
 

@@ -31,7 +31,7 @@ import app.util.TitledScreen;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 9's jobs: a title opened from the collection, and the editors reached from its details. */
+/** The details jobs: a title opened from the collection, and the editors reached from its details. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailsJobsTest {
 

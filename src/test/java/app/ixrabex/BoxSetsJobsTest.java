@@ -21,7 +21,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 10: the titles of a box set in the collection imported from the box sets settings. */
+/** The titles of a box set in the collection imported from the box sets settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxSetsJobsTest {
     static final String BOX_SET = "9c4d5e60-0031-4000-8000-000000000031";

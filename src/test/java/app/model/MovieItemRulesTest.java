@@ -17,7 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.xml.XmlResponseParser;
 
-/** Issue 4: MovieItem's missing-field list and preferred poster, on movies the app's own parser builds. */
+/** MovieItem's missing-field list and preferred poster, on movies the app's own parser builds. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieItemRulesTest {
 

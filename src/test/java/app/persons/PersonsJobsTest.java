@@ -16,7 +16,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 12's persons jobs, from the side menu's Persons item. */
+/** The persons jobs, from the side menu's Persons item. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonsJobsTest {
 

@@ -18,7 +18,7 @@ import app.model.SearchFilter;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 12's start: a signed-in user whose collection holds three titles with their persons. */
+/** The persons jobs' start: a signed-in user whose collection holds three titles with their persons. */
 public final class SideJobs {
     private SideJobs() {
     }

@@ -50,7 +50,7 @@ import harness.App;
 import messaging.TokenRegistrationTask;
 
 /**
- * The profile, push message and device token jobs of issue 13 from the app's start against the
+ * The profile, push message and device token jobs from the app's start against the
  * service's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

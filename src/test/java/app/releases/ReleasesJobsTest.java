@@ -18,7 +18,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.releases.WeekSelectorHorizontalListView;
 import harness.App;
 
-/** Issue 12's releases jobs: the titles of the week the selector points at, and moving between weeks. */
+/** The releases jobs: the titles of the week the selector points at, and moving between weeks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReleasesJobsTest {

@@ -25,7 +25,7 @@ import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 
-/** Issue 10's start: a signed-in user on the collection screen, and what a user does on the adding screens. */
+/** The adding jobs' start: a signed-in user on the collection screen, and what a user does on the adding screens. */
 public final class AddingJobs {
     private AddingJobs() {
     }

@@ -26,7 +26,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.common.EditTextWithClearButton;
 import harness.App;
 
-/** Issue 10: adding titles by search, from the collection's add button. */
+/** Adding titles by search, from the collection's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

@@ -22,7 +22,7 @@ import harness.App;
 import static app.search3.SearchJobsTest.IRON_BLU_RAY;
 import static app.search3.SearchJobsTest.IRON_DVD;
 
-/** Issue 10: the states a search result takes against the collection (a class of its own: the collection starts empty). */
+/** The states a search result takes against the collection (a class of its own: the collection starts empty). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultStatesTest {
 

@@ -38,7 +38,7 @@ import harness.App;
 import purchase.PurchaseManager;
 import social.SocialShare;
 
-/** Issue 11's settings jobs, from the app's start. */
+/** The settings jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

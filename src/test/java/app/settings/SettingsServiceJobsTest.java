@@ -37,7 +37,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSumma
 import harness.App;
 import servicestub.ServiceStub;
 
-/** Issue 11's settings jobs that go through the online service's stand-in. */
+/** The settings jobs that go through the online service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceJobsTest {
 

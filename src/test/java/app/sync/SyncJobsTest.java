@@ -39,7 +39,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import harness.App;
 import servicestub.ServiceStub;
 
-/** The sync jobs of issue 7, from the app's start against the service's stand-in. */
+/** The sync jobs, from the app's start against the service's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 

@@ -22,7 +22,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity;
 import harness.App;
 
-/** Issue 12's trailers jobs, from the side menu's Trailers item. */
+/** The trailers jobs, from the side menu's Trailers item. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailersJobsTest {
 
