@@ -308,8 +308,8 @@ public class FriendCollectionFragment extends BaseFragment {
             public void onClick(View view) {
                 // The title returns only when the query is empty.
                 if (TextUtils.isEmpty(FriendCollectionFragment.this.searchView.getQuery())) {
-                    FriendCollectionFragment.this.titleContainer.setVisibility(0);
-                    FriendCollectionFragment.this.searchView.setVisibility(8);
+                    FriendCollectionFragment.this.titleContainer.setVisibility(View.VISIBLE);
+                    FriendCollectionFragment.this.searchView.setVisibility(View.GONE);
                 }
 
             }
@@ -346,8 +346,8 @@ public class FriendCollectionFragment extends BaseFragment {
         });
         this.toolbarLayout.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FriendCollectionFragment.this.titleContainer.setVisibility(8);
-                FriendCollectionFragment.this.searchView.setVisibility(0);
+                FriendCollectionFragment.this.titleContainer.setVisibility(View.GONE);
+                FriendCollectionFragment.this.searchView.setVisibility(View.VISIBLE);
                 FriendCollectionFragment.this.searchView.setIconified(false);
                 FriendCollectionFragment.this.searchView.requestFocus();
             }
@@ -683,7 +683,7 @@ public class FriendCollectionFragment extends BaseFragment {
             this.menuItem = menu.add(0, R.id.menu_item, 0, this.getActivity().getString(R.string.menu));
             // 2 is SHOW_AS_ACTION_ALWAYS, and the expanded action view keeps the custom toolbar in
             // place of the title.
-            this.menuItem.setActionView(this.toolbarView).setShowAsAction(2);
+            this.menuItem.setActionView(this.toolbarView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             this.menuItem.expandActionView();
             this.setupOverflowMenu();
         }
@@ -1332,11 +1332,11 @@ public class FriendCollectionFragment extends BaseFragment {
     private void updateOverflowMenu() {
         // The sort entries apply only to the full collection and are hidden for the other lists.
         if (this.collectionType == CollectionType.COLLECTION) {
-            this.sortModeView.setVisibility(0);
-            this.sortDirectionView.setVisibility(0);
+            this.sortModeView.setVisibility(View.VISIBLE);
+            this.sortDirectionView.setVisibility(View.VISIBLE);
         } else {
-            this.sortModeView.setVisibility(8);
-            this.sortDirectionView.setVisibility(8);
+            this.sortModeView.setVisibility(View.GONE);
+            this.sortDirectionView.setVisibility(View.GONE);
         }
 
         // The entry shows the mode a tap switches to, not the current one.
@@ -1456,16 +1456,16 @@ public class FriendCollectionFragment extends BaseFragment {
             thumbParams.setMargins(0, 0, 0, 0);
             thumbView.setLayoutParams(thumbParams);
             thumbView.setImageBitmap((Bitmap)null);
-            thumbView.setVisibility(4);
+            thumbView.setVisibility(View.INVISIBLE);
             shadowView.setImageBitmap((Bitmap)null);
-            shadowView.setVisibility(4);
+            shadowView.setVisibility(View.INVISIBLE);
         }
 
         private void resetTitle(View itemView) {
             TextView titleView = (TextView)itemView.findViewById(R.id.title);
             titleView.getLayoutParams().width = this.itemWidth;
             titleView.setText("");
-            itemView.findViewById(R.id.is_lent_label).setVisibility(4);
+            itemView.findViewById(R.id.is_lent_label).setVisibility(View.INVISIBLE);
         }
 
         /**
@@ -1573,12 +1573,12 @@ public class FriendCollectionFragment extends BaseFragment {
                     // another item starts hidden and fades in over 150 ms.
                     FriendCollectionFragment.CollectionItem oldItem = (FriendCollectionFragment.CollectionItem)wholeItemView.getTag();
                     if (oldItem != null && oldItem.equals(item)) {
-                        thumbView.setVisibility(0);
-                        shadowView.setVisibility(0);
+                        thumbView.setVisibility(View.VISIBLE);
+                        shadowView.setVisibility(View.VISIBLE);
                     } else {
-                        thumbView.setVisibility(4);
+                        thumbView.setVisibility(View.INVISIBLE);
                         shadowView.setImageBitmap((Bitmap)null);
-                        shadowView.setVisibility(4);
+                        shadowView.setVisibility(View.INVISIBLE);
                     }
 
                     if (CoverImageUtils.isPosterAspectOrForced(new Point(item.thumb.getWidth(), item.thumb.getHeight()))) {
@@ -1601,9 +1601,9 @@ public class FriendCollectionFragment extends BaseFragment {
                         shadowView.startAnimation(ViewAnimations.fadeIn(shadowView, 150L));
                     }
                 } else {
-                    thumbView.setVisibility(4);
+                    thumbView.setVisibility(View.INVISIBLE);
                     shadowView.setImageBitmap((Bitmap)null);
-                    shadowView.setVisibility(4);
+                    shadowView.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -1638,9 +1638,9 @@ public class FriendCollectionFragment extends BaseFragment {
             // Section letters are shown only for the full collection sorted by title.
             if (section.header && FriendCollectionFragment.this.sortType == SortField.TITLE && FriendCollectionFragment.this.collectionType == CollectionType.COLLECTION) {
                 sectionTitleView.setText(section.title.toUpperCase());
-                sectionTitleContainer.setVisibility(0);
+                sectionTitleContainer.setVisibility(View.VISIBLE);
             } else {
-                sectionTitleContainer.setVisibility(8);
+                sectionTitleContainer.setVisibility(View.GONE);
             }
 
             for(int i = 0; i < this.columns; ++i) {
@@ -1650,11 +1650,11 @@ public class FriendCollectionFragment extends BaseFragment {
                 if (i < section.items.size()) {
                     this.bindItem(tempView, (FriendCollectionFragment.CollectionItem)section.items.get(i));
                     tempView.findViewById(R.id.thumb_container).setClickable(true);
-                    tempView.setVisibility(0);
+                    tempView.setVisibility(View.VISIBLE);
                     tempView.findViewById(R.id.thumb_container).setTag(section.items.get(i));
                 } else {
                     tempView.findViewById(R.id.thumb_container).setClickable(false);
-                    tempView.setVisibility(8);
+                    tempView.setVisibility(View.GONE);
                     tempView.findViewById(R.id.thumb_container).setTag((Object)null);
                 }
             }
@@ -1705,7 +1705,7 @@ public class FriendCollectionFragment extends BaseFragment {
         private void resetThumb(View convertView) {
             ImageView thumb = (ImageView)convertView.findViewById(R.id.thumb);
             thumb.setImageBitmap((Bitmap)null);
-            thumb.setVisibility(4);
+            thumb.setVisibility(View.INVISIBLE);
         }
 
         private void clearText(View convertView) {
@@ -1714,8 +1714,8 @@ public class FriendCollectionFragment extends BaseFragment {
             ((TextView)convertView.findViewById(R.id.group)).setText("");
             ((TextView)convertView.findViewById(R.id.production_year)).setText("");
             ((TextView)convertView.findViewById(R.id.genres)).setText("");
-            convertView.findViewById(R.id.is_lent_label).setVisibility(4);
-            convertView.findViewById(R.id.disc_type).setVisibility(4);
+            convertView.findViewById(R.id.is_lent_label).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.disc_type).setVisibility(View.INVISIBLE);
         }
 
         /**
@@ -1852,9 +1852,9 @@ public class FriendCollectionFragment extends BaseFragment {
                 if (item.thumb != null) {
                     FriendCollectionFragment.CollectionItem oldItem = (FriendCollectionFragment.CollectionItem)wholeItemView.getTag();
                     if (oldItem != null && oldItem.equals(item)) {
-                        thumbView.setVisibility(0);
+                        thumbView.setVisibility(View.VISIBLE);
                     } else {
-                        thumbView.setVisibility(4);
+                        thumbView.setVisibility(View.INVISIBLE);
                     }
 
                     thumbView.setImageBitmap(item.thumb);
@@ -1862,7 +1862,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         thumbView.startAnimation(ViewAnimations.fadeIn(thumbView, 150L));
                     }
                 } else {
-                    thumbView.setVisibility(4);
+                    thumbView.setVisibility(View.INVISIBLE);
                     thumbView.setImageBitmap((Bitmap)null);
                 }
 
@@ -1905,7 +1905,7 @@ public class FriendCollectionFragment extends BaseFragment {
             // Blu-ray therefore always takes the plain non-3D branch, and movies always get the
             // default icon.
             this.setDiscIcon(wholeItemView.findViewById(R.id.disc_type), FriendCollectionFragment.this.parseMediaType(item.elementType), MediaFormat.LOOKUP.fromLabel(item.mediaType), false, false, VideoFormat.UNDEFINED);
-            wholeItemView.findViewById(R.id.disc_type).setVisibility(0);
+            wholeItemView.findViewById(R.id.disc_type).setVisibility(View.VISIBLE);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -1928,9 +1928,9 @@ public class FriendCollectionFragment extends BaseFragment {
                 TextView sectionTitlteView = (TextView)wholeView.findViewById(R.id.section_title);
                 if (item.sectionStart && FriendCollectionFragment.this.collectionType == CollectionType.COLLECTION && FriendCollectionFragment.this.sortType == SortField.TITLE) {
                     sectionTitlteView.setText(item.sectionLetter.toUpperCase());
-                    sectionTitleContainer.setVisibility(0);
+                    sectionTitleContainer.setVisibility(View.VISIBLE);
                 } else {
-                    sectionTitleContainer.setVisibility(8);
+                    sectionTitleContainer.setVisibility(View.GONE);
                 }
 
                 this.bindItem((View)convertView, item);

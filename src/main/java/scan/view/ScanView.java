@@ -509,7 +509,7 @@ public class ScanView extends ScanBaseView implements ScanListener {
         inversePreviewMatrix.mapPoints(point);
         // Action 1 is ACTION_UP. A tap must lift within 100 ms of touching down to count as a
         // focus tap.
-        if (tapToFocusEnabled && event.getAction() == 1 && event.getEventTime() - event.getDownTime() < 100L) {
+        if (tapToFocusEnabled && event.getAction() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < 100L) {
             scanner.focusAt(new PointF(point[0], point[1]));
             performClick();
         }
