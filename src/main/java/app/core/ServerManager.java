@@ -433,7 +433,7 @@ public class ServerManager implements ServiceListener {
 	public void releaseAll() {
 		Iterator<Map.Entry<MediaSource, RemoteControlConnection>> it = remoteControls.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<MediaSource, RemoteControlConnection> pairs = (Map.Entry<MediaSource, RemoteControlConnection>) it.next();
+			Map.Entry<MediaSource, RemoteControlConnection> pairs = it.next();
 			pairs.getValue().clearListener();
 		}
 		remoteControls.clear();		

@@ -1463,7 +1463,7 @@ public class FilterManager {
             for (var id : currentFilter.durations.ids) {
                 // Labels come from the table for the current country, so which ids match depends
                 // on that setting.
-                HashMap<Integer, String> ratingLabels = (HashMap<Integer, String>) LocalizedStrings.INSTANCE.getOtherRatingLabels().get(AppSettings.getInstance().getCountry());
+                HashMap<Integer, String> ratingLabels = LocalizedStrings.INSTANCE.getOtherRatingLabels().get(AppSettings.getInstance().getCountry());
                 var label = ratingLabels.get(id);
                 // Every rating id that shares the selected id's label is included
                 var idsWithOneLabel = new ArrayList<Integer>();
@@ -3289,7 +3289,7 @@ public class FilterManager {
 			for(Integer rating : currentFilter.durations.ids) {
 				// The label map is looked up for every selected rating, using the country
 				// currently set in AppSettings.
-				HashMap<Integer, String> other = (HashMap<Integer, String>) LocalizedStrings.INSTANCE.getOtherRatingLabels().get(AppSettings.getInstance().getCountry());
+				HashMap<Integer, String> other = LocalizedStrings.INSTANCE.getOtherRatingLabels().get(AppSettings.getInstance().getCountry());
 				String name = other.get(rating);
 				ArrayList<Integer> listIntegers = new ArrayList<Integer>();
 
@@ -3534,7 +3534,7 @@ public class FilterManager {
 
 			for(Integer rating : currentFilter.playlistIds.ids) {
 				// TV series ratings use their own label map, looked up for the current country.
-				HashMap<Integer, String> other = (HashMap<Integer, String>) LocalizedStrings.INSTANCE.getTvSerieRatingLabels().get(AppSettings.getInstance().getCountry());
+				HashMap<Integer, String> other = LocalizedStrings.INSTANCE.getTvSerieRatingLabels().get(AppSettings.getInstance().getCountry());
 				String name = other.get(rating);
 				ArrayList<Integer> listIntegers = new ArrayList<Integer>();
 

@@ -683,8 +683,8 @@ public class PropertyFilterFragment extends SimpleBaseFragment {
             } else if (propertyValueType == FilterManager.FilterKind.ANY_AND_INT_RANGE ||
                     propertyValueType == FilterManager.FilterKind.ANY_AND_INT_RANGE_WITH_NOTSPECIFIED) {
                 // Int range
-                int min = (int) ((AbstractMap.SimpleEntry<String, Object>) localizedValues.get(0)).getValue();
-                int max = (int) ((AbstractMap.SimpleEntry<String, Object>) localizedValues.get(localizedValues.size() - 1)).getValue();
+                int min = (int) localizedValues.get(0).getValue();
+                int max = (int) localizedValues.get(localizedValues.size() - 1).getValue();
                 if (items.get(rangeFromItemIndex).equals(item)) {
                     max = (int) items.get(rangeToItemIndex).value;
                 } else if (items.get(rangeToItemIndex).equals(item)) {

@@ -367,7 +367,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
     private void prependWeeks() {
         // This adds 10 items before the first one, stepping backwards through the cycle.
-        WeekItem last = (WeekItem)this.weekItems.get(0);
+        WeekItem last = this.weekItems.get(0);
         List<WeekItem> items = new ArrayList(10);
 
         for(int i = 0; i < 10; ++i) {
@@ -399,7 +399,7 @@ public class FriendCollectionFragment extends BaseFragment {
     }
 
     private void appendWeeks() {
-        WeekItem last = (WeekItem)this.weekItems.get(this.weekItems.size() - 1);
+        WeekItem last = this.weekItems.get(this.weekItems.size() - 1);
         List<WeekItem> items = new ArrayList(10);
 
         for(int i = 0; i < 10; ++i) {
@@ -623,7 +623,7 @@ public class FriendCollectionFragment extends BaseFragment {
         this.centerIndex = 10;
 
         for(int i = 0; i < 21; ++i) {
-            WeekItem item = new WeekItem((CollectionType)types.get(i));
+            WeekItem item = new WeekItem(types.get(i));
             this.weekItems.add(item);
         }
 
@@ -734,7 +734,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         HashMap<String, String> response = request.fetchAttributes(SocialRequest.SocialCommand.CommandCheckUserCollection, args, this.buffer, 30000);
                         if (response != null && response.containsKey("Avatar") && !TextUtils.isEmpty((CharSequence)response.get("Avatar"))) {
                             int size = (int)activity.getResources().getDimension(R.dimen.side_menu_avatar_size);
-                            bm = CoverImageUtils.downloadAndCrop((String)response.get("Avatar"), true, size, size);
+                            bm = CoverImageUtils.downloadAndCrop(response.get("Avatar"), true, size, size);
                             return bm;
                         } else {
                             return bm;
@@ -917,7 +917,7 @@ public class FriendCollectionFragment extends BaseFragment {
             while(sectionIterator.hasNext()) {
                 HashMap<String, String> section = (HashMap)sectionIterator.next();
                 if (section.containsKey("StartingLetter") && section.containsKey("ElementCount")) {
-                    int elementCount = Integer.parseInt((String)section.get("ElementCount"));
+                    int elementCount = Integer.parseInt(section.get("ElementCount"));
 
                     for(int i = 0; i < elementCount; ++i) {
                         CollectionItem item = new CollectionItem();
@@ -928,7 +928,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         }
 
                         item.position = position;
-                        item.sectionLetter = (String)section.get("StartingLetter");
+                        item.sectionLetter = section.get("StartingLetter");
                         ++position;
                         returnItems.add(item);
                     }
@@ -977,7 +977,7 @@ public class FriendCollectionFragment extends BaseFragment {
         // 1..80 and items 0 to 19 already filled, from ends at 21.
         int i = range.from - 1;
 
-        for(int indexTo = range.to - 1; i < indexTo && i >= 0 && this.items.size() >= i && ((CollectionItem)this.items.get(i)).hasDetails; ++i) {
+        for(int indexTo = range.to - 1; i < indexTo && i >= 0 && this.items.size() >= i && this.items.get(i).hasDetails; ++i) {
             ++range.from;
         }
 
@@ -985,7 +985,7 @@ public class FriendCollectionFragment extends BaseFragment {
         // 70. If every item in 1..80 is filled, the range ends as 80..79, with to one below from.
         int indexFrom = range.from - 1;
 
-        for(int indexTo = range.to - 1; indexTo >= indexFrom && indexTo >= 0 && this.items.size() >= indexTo && ((CollectionItem)this.items.get(indexTo)).hasDetails; --indexTo) {
+        for(int indexTo = range.to - 1; indexTo >= indexFrom && indexTo >= 0 && this.items.size() >= indexTo && this.items.get(indexTo).hasDetails; --indexTo) {
             --range.to;
         }
 
@@ -1072,7 +1072,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         // one download runs, and loadItems waits for it before it replaces items.
                         FriendCollectionFragment.this.thumbSignal.reset();
                         synchronized(FriendCollectionFragment.this.thumbQueue) {
-                            FriendCollectionFragment.this.currentThumbItem = (CollectionItem)FriendCollectionFragment.this.thumbQueue.poll();
+                            FriendCollectionFragment.this.currentThumbItem = FriendCollectionFragment.this.thumbQueue.poll();
                         }
 
                         // An item with no cover address, or one that already has a thumb, is
@@ -1160,7 +1160,7 @@ public class FriendCollectionFragment extends BaseFragment {
                         PageRange currentRange;
                         // Only the most recently requested range is loaded
                         synchronized(FriendCollectionFragment.this.rangeStack) {
-                            currentRange = FriendCollectionFragment.this.rangeStack.isEmpty() ? null : (PageRange)FriendCollectionFragment.this.rangeStack.pop();
+                            currentRange = FriendCollectionFragment.this.rangeStack.isEmpty() ? null : FriendCollectionFragment.this.rangeStack.pop();
                             FriendCollectionFragment.this.rangeStack.clear();
                         }
 
@@ -1261,63 +1261,63 @@ public class FriendCollectionFragment extends BaseFragment {
                         return;
                     }
 
-                    ((CollectionItem)this.items.get(i)).hasDetails = true;
+                    this.items.get(i).hasDetails = true;
                     if (((HashMap)elements.get(j)).containsKey("Title")) {
-                        ((CollectionItem)this.items.get(i)).title = (String)((HashMap)elements.get(j)).get("Title");
+                        this.items.get(i).title = (String)((HashMap)elements.get(j)).get("Title");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("LentDue")) {
-                        ((CollectionItem)this.items.get(i)).lentDue = (String)((HashMap)elements.get(j)).get("LentDue");
+                        this.items.get(i).lentDue = (String)((HashMap)elements.get(j)).get("LentDue");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("Cover")) {
-                        ((CollectionItem)this.items.get(i)).cover = (String)((HashMap)elements.get(j)).get("Cover");
+                        this.items.get(i).cover = (String)((HashMap)elements.get(j)).get("Cover");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("Type")) {
-                        ((CollectionItem)this.items.get(i)).mediaType = (String)((HashMap)elements.get(j)).get("Type");
+                        this.items.get(i).mediaType = (String)((HashMap)elements.get(j)).get("Type");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("Group")) {
-                        ((CollectionItem)this.items.get(i)).group = (String)((HashMap)elements.get(j)).get("Group");
+                        this.items.get(i).group = (String)((HashMap)elements.get(j)).get("Group");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("CollectionNumber")) {
-                        ((CollectionItem)this.items.get(i)).collectionNumber = (String)((HashMap)elements.get(j)).get("CollectionNumber");
+                        this.items.get(i).collectionNumber = (String)((HashMap)elements.get(j)).get("CollectionNumber");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("ProductionYear")) {
-                        ((CollectionItem)this.items.get(i)).productionYear = (String)((HashMap)elements.get(j)).get("ProductionYear");
+                        this.items.get(i).productionYear = (String)((HashMap)elements.get(j)).get("ProductionYear");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("Genres")) {
-                        ((CollectionItem)this.items.get(i)).genres = (String)((HashMap)elements.get(j)).get("Genres");
+                        this.items.get(i).genres = (String)((HashMap)elements.get(j)).get("Genres");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("ElementType")) {
-                        ((CollectionItem)this.items.get(i)).elementType = (String)((HashMap)elements.get(j)).get("ElementType");
+                        this.items.get(i).elementType = (String)((HashMap)elements.get(j)).get("ElementType");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("ID")) {
-                        ((CollectionItem)this.items.get(i)).itemId = (String)((HashMap)elements.get(j)).get("ID");
+                        this.items.get(i).itemId = (String)((HashMap)elements.get(j)).get("ID");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("AddedDate")) {
-                        ((CollectionItem)this.items.get(i)).addedDate = (String)((HashMap)elements.get(j)).get("AddedDate");
-                        ((CollectionItem)this.items.get(i)).addedDateText = this.formatDate(((CollectionItem)this.items.get(i)).addedDate);
+                        this.items.get(i).addedDate = (String)((HashMap)elements.get(j)).get("AddedDate");
+                        this.items.get(i).addedDateText = this.formatDate(this.items.get(i).addedDate);
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("LastWatched")) {
-                        ((CollectionItem)this.items.get(i)).lastWatched = (String)((HashMap)elements.get(j)).get("LastWatched");
-                        ((CollectionItem)this.items.get(i)).lastWatchedText = this.formatDate(((CollectionItem)this.items.get(i)).lastWatched);
+                        this.items.get(i).lastWatched = (String)((HashMap)elements.get(j)).get("LastWatched");
+                        this.items.get(i).lastWatchedText = this.formatDate(this.items.get(i).lastWatched);
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("Country")) {
-                        ((CollectionItem)this.items.get(i)).country = (String)((HashMap)elements.get(j)).get("Country");
+                        this.items.get(i).country = (String)((HashMap)elements.get(j)).get("Country");
                     }
 
                     if (((HashMap)elements.get(j)).containsKey("LanguageCode")) {
-                        ((CollectionItem)this.items.get(i)).languageCode = (String)((HashMap)elements.get(j)).get("LanguageCode");
+                        this.items.get(i).languageCode = (String)((HashMap)elements.get(j)).get("LanguageCode");
                     }
                 } catch (Exception e) {
                     String message = "Error showing friends collection: " + e.getMessage();
@@ -1485,14 +1485,14 @@ public class FriendCollectionFragment extends BaseFragment {
 
             FriendCollectionFragment.WallAdapter.WallSection current;
             for(current = null; i != FriendCollectionFragment.this.items.size(); ++i) {
-                if (((FriendCollectionFragment.CollectionItem)FriendCollectionFragment.this.items.get(i)).sectionStart) {
+                if (FriendCollectionFragment.this.items.get(i).sectionStart) {
                     if (current != null) {
                         this.sections.add(current);
                     }
 
                     current = new FriendCollectionFragment.WallAdapter.WallSection(this.columns);
                     current.header = true;
-                    current.title = ((FriendCollectionFragment.CollectionItem)FriendCollectionFragment.this.items.get(i)).sectionLetter;
+                    current.title = FriendCollectionFragment.this.items.get(i).sectionLetter;
                 } else if (current == null) {
                     current = new FriendCollectionFragment.WallAdapter.WallSection(this.columns);
                 }
@@ -1634,7 +1634,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
             RelativeLayout sectionTitleContainer = (RelativeLayout)convertView.findViewById(R.id.section_title_container);
             TextView sectionTitleView = (TextView)convertView.findViewById(R.id.section_title);
-            FriendCollectionFragment.WallAdapter.WallSection section = (FriendCollectionFragment.WallAdapter.WallSection)this.sections.get(position);
+            FriendCollectionFragment.WallAdapter.WallSection section = this.sections.get(position);
             // Section letters are shown only for the full collection sorted by title.
             if (section.header && FriendCollectionFragment.this.sortType == SortField.TITLE && FriendCollectionFragment.this.collectionType == CollectionType.COLLECTION) {
                 sectionTitleView.setText(section.title.toUpperCase());
@@ -1648,7 +1648,7 @@ public class FriendCollectionFragment extends BaseFragment {
                 // Slots beyond a short row are hidden and made unclickable, and their tag is
                 // cleared so a tap cannot open an item from a previous binding.
                 if (i < section.items.size()) {
-                    this.bindItem(tempView, (FriendCollectionFragment.CollectionItem)section.items.get(i));
+                    this.bindItem(tempView, section.items.get(i));
                     tempView.findViewById(R.id.thumb_container).setClickable(true);
                     tempView.setVisibility(View.VISIBLE);
                     tempView.findViewById(R.id.thumb_container).setTag(section.items.get(i));
@@ -1920,10 +1920,10 @@ public class FriendCollectionFragment extends BaseFragment {
             }
 
             if (FriendCollectionFragment.this.items.size() < position) {
-                return (View)convertView;
+                return convertView;
             } else {
-                FriendCollectionFragment.CollectionItem item = (FriendCollectionFragment.CollectionItem)FriendCollectionFragment.this.items.get(position);
-                ((View)convertView).setTag(item);
+                FriendCollectionFragment.CollectionItem item = FriendCollectionFragment.this.items.get(position);
+                convertView.setTag(item);
                 RelativeLayout sectionTitleContainer = (RelativeLayout)wholeView.findViewById(R.id.section_title_container);
                 TextView sectionTitlteView = (TextView)wholeView.findViewById(R.id.section_title);
                 if (item.sectionStart && FriendCollectionFragment.this.collectionType == CollectionType.COLLECTION && FriendCollectionFragment.this.sortType == SortField.TITLE) {
@@ -1933,8 +1933,8 @@ public class FriendCollectionFragment extends BaseFragment {
                     sectionTitleContainer.setVisibility(View.GONE);
                 }
 
-                this.bindItem((View)convertView, item);
-                return (View)convertView;
+                this.bindItem(convertView, item);
+                return convertView;
             }
         }
 
@@ -2031,7 +2031,7 @@ public class FriendCollectionFragment extends BaseFragment {
             FriendCollectionFragment.this.selectedIndex = FriendCollectionFragment.this.centerIndex;
             FriendCollectionFragment.this.weekSelector.smoothScrollToX((int)FriendCollectionFragment.this.scrollTargetX);
             if (FriendCollectionFragment.this.lastSelectedIndex != FriendCollectionFragment.this.selectedIndex) {
-                FriendCollectionFragment.this.setCollectionType(((WeekItem)FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex)).getType());
+                FriendCollectionFragment.this.setCollectionType(FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex).getType());
                 FriendCollectionFragment.this.lastSelectedIndex = FriendCollectionFragment.this.selectedIndex;
             }
 
@@ -2056,7 +2056,7 @@ public class FriendCollectionFragment extends BaseFragment {
             if (FriendCollectionFragment.this.lastSelectedIndex != FriendCollectionFragment.this.selectedIndex) {
                 // The collection reloads only when the selected cell differs from the one loaded
                 // last.
-                FriendCollectionFragment.this.setCollectionType(((WeekItem)FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex)).getType());
+                FriendCollectionFragment.this.setCollectionType(FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex).getType());
                 FriendCollectionFragment.this.lastSelectedIndex = FriendCollectionFragment.this.selectedIndex;
             }
 
@@ -2075,7 +2075,7 @@ public class FriendCollectionFragment extends BaseFragment {
                 }
             }
 
-            WeekItem selectedItem = (WeekItem)FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex);
+            WeekItem selectedItem = FriendCollectionFragment.this.weekItems.get(FriendCollectionFragment.this.selectedIndex);
 
             // Visible children are recoloured directly, because getView colours a cell only when
             // it is rebound.
@@ -2147,7 +2147,7 @@ public class FriendCollectionFragment extends BaseFragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View retVal = convertView;
-            WeekItem item = (WeekItem)FriendCollectionFragment.this.weekItems.get(position);
+            WeekItem item = FriendCollectionFragment.this.weekItems.get(position);
             TextView tv;
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)FriendCollectionFragment.this.getActivity().getSystemService("layout_inflater");

@@ -743,7 +743,7 @@ public class FriendsFragment extends BaseFragment {
 	        TextView name = (TextView) rowView.findViewById(R.id.name);
 	        TextView username = (TextView) rowView.findViewById(R.id.username);
 	        TextView friendStatus = (TextView) rowView.findViewById(R.id.friend_status);
-	        View divider = (View) rowView.findViewById(R.id.divider);
+	        View divider = rowView.findViewById(R.id.divider);
 	        ImageView avatar = (ImageView) rowView.findViewById(R.id.avatar);
 	        
 

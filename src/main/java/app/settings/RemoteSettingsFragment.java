@@ -110,7 +110,7 @@ public class RemoteSettingsFragment extends AddPlayerBaseFragment
 	private void setupPreferences() {
 
 		remoteCategory = (PreferenceCategory) findPreference("key_remote_root");
-		((Preference) findPreference("key_add_player"))
+		findPreference("key_add_player")
 			.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

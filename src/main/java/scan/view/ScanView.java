@@ -259,7 +259,7 @@ public class ScanView extends ScanBaseView implements ScanListener {
             // Undoes offset, output scale and rotation in reverse order, giving unit-square
             // coordinates for touches.
             inversePreviewMatrix.postTranslate((float) (-offsetX), (float) (-offsetY));
-            inversePreviewMatrix.postScale(1.0F / scaleOutX, 1.0F / (float) scaleOutY);
+            inversePreviewMatrix.postScale(1.0F / scaleOutX, 1.0F / scaleOutY);
             inversePreviewMatrix.postRotate((float) (360 - rotation), 0.5F, 0.5F);
         }
     }
