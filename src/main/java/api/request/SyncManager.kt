@@ -44,7 +44,7 @@ import app.sync.ClearCollectionTask
 import app.sync.CollectionSyncTask
 import app.sync.ResetCollectionNumbersTask as ItemIdsSyncTask
 import app.sync.PersonalDataSyncTask
-import app.sync.SyncTask2 as PreferencesSyncTask
+import app.sync.PreferencesSyncTask
 import app.sync.ProfileSyncTask
 import app.sync.RemoveItemsTask as SelectionSyncTask
 import app.xml.ApiMessage

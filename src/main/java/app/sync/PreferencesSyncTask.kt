@@ -32,7 +32,7 @@ import java.io.File
  * The work runs in doInBackground on the AsyncTask worker thread. Every path ends through finish
  * or finishWithoutErrors, so status always returns to IDLE.
  */
-class SyncTask2 : AsyncTask<Unit, Unit, Unit>
+class PreferencesSyncTask : AsyncTask<Unit, Unit, Unit>
 {
     private val params: SyncNotice
 
