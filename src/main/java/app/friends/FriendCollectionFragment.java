@@ -1226,7 +1226,7 @@ public class FriendCollectionFragment extends BaseFragment {
         // A new adapter is built on every call, so wall rows are regrouped from the current items.
         switch(mode) {
             case LIST:
-                this.adapter = new FriendCollectionFragment.ListAdapter2();
+                this.adapter = new FriendCollectionFragment.ListModeAdapter();
                 this.listView.setAdapter(this.adapter);
                 break;
             default:
@@ -1687,10 +1687,10 @@ public class FriendCollectionFragment extends BaseFragment {
         }
     }
 
-    private class ListAdapter2 extends BaseAdapter {
+    private class ListModeAdapter extends BaseAdapter {
         private View.OnClickListener clickListener;
 
-        private ListAdapter2() {
+        private ListModeAdapter() {
             this.clickListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     FriendCollectionFragment.CollectionItem item = (FriendCollectionFragment.CollectionItem)v.getTag();
