@@ -34,7 +34,7 @@ import app.model.PersonsInfo
 import app.model.Poster
 import app.model.SearchFilter
 import app.model.SearchFilter.PersonRole
-import app.model.SearchFilter2
+import app.model.DiscSideTitle
 import app.model.StringHolder
 import app.model.Studio
 import app.model.Subtitle
@@ -1497,7 +1497,7 @@ object XmlResponseParser {
             if (xdnTitles != null && xdnTitles.length > 0) {
                 val nodeCount = xdnTitles.length
                 for (i in 0 until nodeCount) {
-                    val filter = SearchFilter2()
+                    val filter = DiscSideTitle()
 
                     var value = xdnTitles.item(i)?.attributes?.getNamedItem("ContainsEpisode")?.textContent
                     // A missing attribute compares as false. Any letter case of "true" counts.

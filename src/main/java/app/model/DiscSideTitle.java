@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class SearchFilter2 implements Serializable {
+public final class DiscSideTitle implements Serializable {
     private int minYear = -1;
     private int maxYear = -1;
     private int minRating = -1;
