@@ -24,7 +24,7 @@ import app.model.MediaType2
 import app.model.MovieField
 import app.util.PopupMenuView
 import app.util.ThemeUtils
-import app.util.ZoomableImageView2
+import app.util.ZoomableBackCoverView
 import dk.alvelor.mymovies3forandroidfree.R
 import java.lang.ref.WeakReference
 
@@ -46,7 +46,7 @@ class DescriptionEditor(context: Context,
     private var sourceOptions: ArrayList<String>? = null
     private var sourceCodeMap: HashMap<String, String>? = null
 
-    private var imageView: ZoomableImageView2? = null
+    private var imageView: ZoomableBackCoverView? = null
 
     private fun measureTextWidth(text: String): Int {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -243,7 +243,7 @@ class DescriptionEditor(context: Context,
 
         // add image view
         val imageContainer = view.findViewById<RelativeLayout>(R.id.image_container)
-        imageView = ZoomableImageView2(context)
+        imageView = ZoomableBackCoverView(context)
         // This is null if the file cannot be decoded.
         val bitmap = BitmapFactory.decodeFile(imagePath)
         imageView!!.setImageBitmap(bitmap)

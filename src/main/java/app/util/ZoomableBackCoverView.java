@@ -13,12 +13,12 @@ import android.widget.ImageView;
  * Fits a bitmap to the view on first layout, then allows drag and pinch zoom between minScale and
  * maxScale, where scale 1 is the fitted size.
  */
-public class ZoomableImageView2	extends 	ImageView
+public class ZoomableBackCoverView	extends 	ImageView
 			
 {
 	public interface ZoomListener
 	{
-		boolean onZoomStart(ZoomableImageView2 view);
+		boolean onZoomStart(ZoomableBackCoverView view);
 		void onZoomStateChanged(boolean zoomOut);
 	}
 	
@@ -51,7 +51,7 @@ public class ZoomableImageView2	extends 	ImageView
 	private boolean sizeInitialized = false;
 	private final float[] matrixValues;
 
-	public ZoomableImageView2(Context context)
+	public ZoomableBackCoverView(Context context)
 	{
 		super(context);
 		// Clickable so that performClick on a short tap has an effect; the touch listener consumes
@@ -357,7 +357,7 @@ public class ZoomableImageView2	extends 	ImageView
 		{
 			// The listener may veto a pinch; returning false makes the detector ignore the rest of
 			// that gesture.
-			if (zoomListener == null || zoomListener.onZoomStart(ZoomableImageView2.this))
+			if (zoomListener == null || zoomListener.onZoomStart(ZoomableBackCoverView.this))
 			{
 				touchMode = TouchMode.ZOOM;
 				return true;
