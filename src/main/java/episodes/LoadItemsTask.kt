@@ -10,27 +10,27 @@ import app.model.DataSource
 import app.model.Disc
 import app.model.MediaType2
 import app.model.TvSeriesEpisode
-import app.obvaren.SeasonsAdapter.DisplayMode
-import app.obvaren.SeasonsAdapter.Item.AllSeasonsItem
-import app.obvaren.SeasonsAdapter.Item.EpisodeItem
-import app.obvaren.SeasonsAdapter.Item.SeasonItem
-import app.obvaren.SeasonsAdapter.Item.SeasonTitleItem
-import app.obvaren.SeasonsAdapter.Item.SpaceItem
-import app.obvaren.SeasonsAdapter.Season
-import app.obvaren.SeasonsAdapter.ObvaRenData
-import app.obvaren.ObvaRenListFragment
+import app.seasonsandepisodes.SeasonsAdapter.DisplayMode
+import app.seasonsandepisodes.SeasonsAdapter.Item.AllSeasonsItem
+import app.seasonsandepisodes.SeasonsAdapter.Item.EpisodeItem
+import app.seasonsandepisodes.SeasonsAdapter.Item.SeasonItem
+import app.seasonsandepisodes.SeasonsAdapter.Item.SeasonTitleItem
+import app.seasonsandepisodes.SeasonsAdapter.Item.SpaceItem
+import app.seasonsandepisodes.SeasonsAdapter.Season
+import app.seasonsandepisodes.SeasonsAdapter.SeasonsAndEpisodesData
+import app.seasonsandepisodes.SeasonsAndEpisodesListFragment
 
 import java.lang.ref.WeakReference
 
 internal class LoadItemsTask(
-    fragmentWeakRef: WeakReference<ObvaRenListFragment>,
+    fragmentWeakRef: WeakReference<SeasonsAndEpisodesListFragment>,
     item: BaseCollectionItem,
     episodeIds: ArrayList<Int>?,
     itemDataSource: DataSource,
     unwatchedOnly: Boolean,
     forceMode: DisplayMode
-) : AsyncTask<Void, Void, ObvaRenData>() {
-    private val fragmentRef: WeakReference<ObvaRenListFragment>
+) : AsyncTask<Void, Void, SeasonsAndEpisodesData>() {
+    private val fragmentRef: WeakReference<SeasonsAndEpisodesListFragment>
     private val item: BaseCollectionItem
     private val episodeIds: ArrayList<Int>?
     private val dataSource: DataSource
@@ -38,8 +38,8 @@ internal class LoadItemsTask(
     private val forceMode: DisplayMode
     // Above this many episodes the seasons view is used by default
     private val seasonThreshold = 150
-    protected override fun doInBackground(vararg params: Void): ObvaRenData {
-        val itemsData = ObvaRenData()
+    protected override fun doInBackground(vararg params: Void): SeasonsAndEpisodesData {
+        val itemsData = SeasonsAndEpisodesData()
         val seasons = ArrayList<Season>()
         var unseenEpisodes: List<TvSeriesEpisode>
         // DB reads stored episodes, SERVER starts with an empty list, and any other source or item
@@ -171,7 +171,7 @@ internal class LoadItemsTask(
         return itemsData
     }
 
-    override fun onPostExecute(itemsData: ObvaRenData) {
+    override fun onPostExecute(itemsData: SeasonsAndEpisodesData) {
         super.onPostExecute(itemsData)
         val fragment = fragmentRef.get()
         // Clears the fragment's task reference before any early return, so a new load can start

@@ -37,7 +37,7 @@ import app.model.Subtitle
 import app.model.TvSeries
 import app.model.TvSeriesEpisode
 import app.persons.PersonDetailsFragment
-import app.obvaren.ObvaRenListFragment
+import app.seasonsandepisodes.SeasonsAndEpisodesListFragment
 import app.settings.SettingKey
 import app.ui.connecteddiscs.ConnectedDiscsFragment
 import app.util.DialogHelper
@@ -920,7 +920,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         val row = it.tag as DetailField
         when (row.fieldType) {
             DetailsField.CONNECTED_EPISODES -> {
-                openObvaRen(it)
+                openSeasonsAndEpisodes(it)
             }
             DetailsField.CONNECTED_MOVIE_ITEM -> {
                 openMovieCollection(it)
@@ -1902,12 +1902,12 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         }
     }
 
-    private fun openObvaRen(it: View) {
+    private fun openSeasonsAndEpisodes(it: View) {
         val fragment = (viewRef.get()?.getFragmentRef()?.get() ?: return)
 
         val args = Bundle()
-        args.putSerializable(ObvaRenListFragment.FragmentArgument.Item.name, item)
-        args.putSerializable(ObvaRenListFragment.FragmentArgument.DataSource.name, dataSource)
+        args.putSerializable(SeasonsAndEpisodesListFragment.FragmentArgument.Item.name, item)
+        args.putSerializable(SeasonsAndEpisodesListFragment.FragmentArgument.DataSource.name, dataSource)
         (fragment.activity as MainBaseActivity).showFragmentWithArgs(FragmentRouter.Screen.SEASONS_AND_EPISODES_LIST, args)
     }
 

@@ -119,7 +119,7 @@ public class DetailsMediaJobsTest {
         for (int i = 0; i < list.getAdapter().getItemCount() && first == null; i++) {
             layOut(list, 0);
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && list.getAdapter().getItemViewType(i) == app.obvaren.SeasonsAdapter.ItemType.Episode.ordinal())
+            if (h != null && list.getAdapter().getItemViewType(i) == app.seasonsandepisodes.SeasonsAdapter.ItemType.Episode.ordinal())
                 first = h.itemView;
         }
         assertTrue(screenText(activity), screenText(activity).contains(activity.getString(R.string.season) + " 1"));

@@ -86,7 +86,7 @@ import app.imagepick.ReportMissingDiscFragment;
 import app.itemdetails.ItemDetailsFragment;
 import app.ixrabex.IxraBexImportFragment;
 import app.ixrabex.IxraBexSettingsFragment;
-import app.obvaren.ObvaRenListFragment;
+import app.seasonsandepisodes.SeasonsAndEpisodesListFragment;
 import app.parental.ParentalControlFragment;
 import app.parental.PasscodeFragment;
 import app.pelvoria.PelvoRiaFragment;
@@ -318,7 +318,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case LOAN_INFO_EDITOR: return new LoanInfoEditorFragment();
             case COVER_VIEWER: return new PelvoRiaFragment();
             case CONNECTED_DISCS: return new ConnectedDiscsFragment();
-            case SEASONS_AND_EPISODES_LIST: return new ObvaRenListFragment();
+            case SEASONS_AND_EPISODES_LIST: return new SeasonsAndEpisodesListFragment();
             case SELECT_POSTER: return new PosterSelectFragment();
             case SELECT_BACKDROP: return new SelectBackdropFragment();
             case EDIT_TEXT: return new EditTextFragment();

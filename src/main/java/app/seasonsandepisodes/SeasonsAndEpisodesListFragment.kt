@@ -1,4 +1,4 @@
-package app.obvaren
+package app.seasonsandepisodes
 
 import android.app.AlertDialog
 import android.graphics.Bitmap
@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.obvaren.ObvaRenListLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.seasonsandepisodes.SeasonsAndEpisodesListLayoutManager
 import app.model.Country as AddMode
 import app.model.Language as AddSource
 import app.model.ItemColumn
@@ -52,7 +52,7 @@ import java.util.ArrayList
  * picks. Those actions pass through the parental passcode screen and SyncManager before they run,
  * so the chosen episodes are kept in selectedEpisodes in the meantime.
  */
-class ObvaRenListFragment : BaseFragment(),
+class SeasonsAndEpisodesListFragment : BaseFragment(),
     BackdropLoader.BackdropListener,
     SyncManager.SyncListener {
     /**
@@ -382,7 +382,7 @@ class ObvaRenListFragment : BaseFragment(),
         }
     }
 
-    fun showItems(itemsData: SeasonsAdapter.ObvaRenData) {
+    fun showItems(itemsData: SeasonsAdapter.SeasonsAndEpisodesData) {
         val recycler = recyclerView ?: return
 
         when (itemsData.displayMode) {
@@ -409,7 +409,7 @@ class ObvaRenListFragment : BaseFragment(),
         adapter.setEpisodes(selectedEpisodes)
         recycler.adapter = adapter
         recycler.layoutManager =
-            ObvaRenListLayoutManager(context, 1)
+            SeasonsAndEpisodesListLayoutManager(context, 1)
 
         val controller =
             AnimationUtils.loadLayoutAnimation(

@@ -1,4 +1,4 @@
-package app.obvaren
+package app.seasonsandepisodes
 
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -21,7 +21,7 @@ import dk.alvelor.mymovies3forandroidfree.R
  * class always matches the item bound to it.
  */
 class SeasonsAdapter(
-    val itemsData: ObvaRenData,
+    val itemsData: SeasonsAndEpisodesData,
     private val itemOnClickListener: View.OnClickListener,
     private val addItemOnClickListener: View.OnClickListener,
     private val markWatchedItemOnClickListener: View.OnClickListener,
@@ -74,7 +74,7 @@ class SeasonsAdapter(
         class EpisodeItem(val episode: TvSeriesEpisode) : Item(ItemType.Episode)
     }
 
-    class ObvaRenData {
+    class SeasonsAndEpisodesData {
         var displayMode: DisplayMode = DisplayMode.UNDEFINED
         val items = ArrayList<Item>()
         val pendingIds = ArrayList<String>()
@@ -226,12 +226,12 @@ class SeasonsAdapter(
             if (seasons.isExpanded) {
                 castedHolder.titleView.setTextColor(ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.text_1Color))
                 castedHolder.container.setBackgroundColor(
-                    ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.obvaRenListItemInCollectionBackgroundColor)
+                    ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.seasonsAndEpisodesListItemInCollectionBackgroundColor)
                 )
             } else {
                 castedHolder.titleView.setTextColor(ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.text_4Color))
                 castedHolder.container.setBackgroundColor(
-                    ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.obvaRenListItemBackgroundColor)
+                    ThemeUtils.getThemeColor(castedHolder.itemView.context, R.attr.seasonsAndEpisodesListItemBackgroundColor)
                 )
             }
         } else if (castedHolder is ViewHolder.SeasonTitleViewHolder) {
@@ -291,7 +291,7 @@ class SeasonsAdapter(
                     castedHolder.container.setBackgroundColor(
                         ThemeUtils.getThemeColor(
                             castedHolder.itemView.context,
-                            R.attr.obvaRenListItemBackgroundColor
+                            R.attr.seasonsAndEpisodesListItemBackgroundColor
                         )
                     )
                     // Every branch sets all four action views, because a recycled holder keeps the
@@ -310,7 +310,7 @@ class SeasonsAdapter(
                     castedHolder.container.setBackgroundColor(
                         ThemeUtils.getThemeColor(
                             castedHolder.itemView.context,
-                            R.attr.obvaRenListItemInCollectionBackgroundColor
+                            R.attr.seasonsAndEpisodesListItemInCollectionBackgroundColor
                         )
                     )
                     castedHolder.addItemContainer.visibility = View.GONE
@@ -327,7 +327,7 @@ class SeasonsAdapter(
                     castedHolder.container.setBackgroundColor(
                         ThemeUtils.getThemeColor(
                             castedHolder.itemView.context,
-                            R.attr.obvaRenListItemBackgroundColor
+                            R.attr.seasonsAndEpisodesListItemBackgroundColor
                         )
                     )
                     castedHolder.addItemContainer.visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class SeasonsAdapter(
                     castedHolder.container.setBackgroundColor(
                         ThemeUtils.getThemeColor(
                             castedHolder.itemView.context,
-                            R.attr.obvaRenListItemInCollectionBackgroundColor
+                            R.attr.seasonsAndEpisodesListItemInCollectionBackgroundColor
                         )
                     )
                     castedHolder.addItemContainer.visibility = View.GONE
@@ -391,7 +391,7 @@ class SeasonsAdapter(
                 castedHolder.container.setBackgroundColor(
                     ThemeUtils.getThemeColor(
                         castedHolder.itemView.context,
-                        R.attr.obvaRenListItemInCollectionBackgroundColor
+                        R.attr.seasonsAndEpisodesListItemInCollectionBackgroundColor
                     )
                 )
             } else {
@@ -404,7 +404,7 @@ class SeasonsAdapter(
                 castedHolder.container.setBackgroundColor(
                     ThemeUtils.getThemeColor(
                         castedHolder.itemView.context,
-                        R.attr.obvaRenListItemBackgroundColor
+                        R.attr.seasonsAndEpisodesListItemBackgroundColor
                     )
                 )
             }

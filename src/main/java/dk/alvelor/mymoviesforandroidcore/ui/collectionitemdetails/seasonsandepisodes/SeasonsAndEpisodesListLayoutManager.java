@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.obvaren;
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.seasonsandepisodes;
 
 import android.content.Context;
 
@@ -9,10 +9,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Grid layout manager of the seasons and episodes list rows; it lays items out exactly like GridLayoutManager.
  */
-public final class ObvaRenListLayoutManager
+public final class SeasonsAndEpisodesListLayoutManager
 extends GridLayoutManager
 {
-    public ObvaRenListLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
+    public SeasonsAndEpisodesListLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
         super( pContext, pSpanCount );
     }
 }
