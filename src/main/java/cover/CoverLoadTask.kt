@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import api.request.ApiRequest
 import api.request.ServiceCommand
-import app.pelvoria.CoverPagerAdapter
+import app.coverviewer.CoverPagerAdapter
 import app.database.MovieDatabase
 import app.database.StorageManager
 import app.model.MovieInfo as BackdropInfo
@@ -22,7 +22,7 @@ import app.model.TvSeries
 import app.xml.GenericApiResponseParser
 import api.request.SyncManager
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerPagerItemView
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  * The view is held weakly so a pending load does not keep a discarded pager page alive. Every use
  * re-reads the reference and tolerates null.
  */
-class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<PelvoRiaPagerItemView>, private val itemId: String, private val itemType: MediaType2, private val coverType: CoverSize, private val coverSide: CoverSide) : AsyncTask<Void?, Void?, Bitmap?>() {
+class CoverLoadTask(private val coverViewerPagerItemViewWeakRef: WeakReference<CoverViewerPagerItemView>, private val itemId: String, private val itemType: MediaType2, private val coverType: CoverSize, private val coverSide: CoverSide) : AsyncTask<Void?, Void?, Bitmap?>() {
     // Whether the other side of the cover is available locally
     private var hasBackCover = false
 
@@ -245,7 +245,7 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
             }
             realItemtype = itemData.value ?: MediaType2.UNDEFINED
         }
-        pelvoRiaPagerItemViewWeakRef.get()?.itemType = realItemtype
+        coverViewerPagerItemViewWeakRef.get()?.itemType = realItemtype
         var bmp: Bitmap? = null
         when (coverSide) {
             CoverSide.FRONT -> {
@@ -457,14 +457,14 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
 
     override fun onPostExecute(bitmap: Bitmap?) {
         super.onPostExecute(bitmap)
-        val view: PelvoRiaPagerItemView? = pelvoRiaPagerItemViewWeakRef.get()
+        val view: CoverViewerPagerItemView? = coverViewerPagerItemViewWeakRef.get()
         val progressBar = view?.getLoadingPlaceholder()
         // The placeholder is hidden even when no bitmap arrived. The image view, hidden in
         // onPreExecute, then stays hidden.
         progressBar?.visibility = View.GONE
         if(bitmap != null) {
-            pelvoRiaPagerItemViewWeakRef.get()?.getCoverImageView()?.setSizeChanged(false)
-            val coverView = pelvoRiaPagerItemViewWeakRef.get()?.getCoverImageView()
+            coverViewerPagerItemViewWeakRef.get()?.getCoverImageView()?.setSizeChanged(false)
+            val coverView = coverViewerPagerItemViewWeakRef.get()?.getCoverImageView()
             if(coverView != null) {
                 coverView.setImageBitmap(bitmap!!)
             } else {
@@ -472,12 +472,12 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
                 // held until collection.
                 bitmap.recycle()
             }
-            pelvoRiaPagerItemViewWeakRef.get()?.getCoverImageView()?.visibility = View.VISIBLE
+            coverViewerPagerItemViewWeakRef.get()?.getCoverImageView()?.visibility = View.VISIBLE
             // hasBackCover is set in doInBackground from the opposite side's local path.
-            pelvoRiaPagerItemViewWeakRef.get()?.isZoomed = hasBackCover
+            coverViewerPagerItemViewWeakRef.get()?.isZoomed = hasBackCover
             // Let the hosting fragment update its cover menu
-            val pelvoRiaAdapter = (pelvoRiaPagerItemViewWeakRef.get()?.viewPagerRef?.get()?.adapter as? CoverPagerAdapter)
-            pelvoRiaAdapter?.fragmentWeakRef?.get()?.updateCoverMenu()
+            val coverViewerAdapter = (coverViewerPagerItemViewWeakRef.get()?.viewPagerRef?.get()?.adapter as? CoverPagerAdapter)
+            coverViewerAdapter?.fragmentWeakRef?.get()?.updateCoverMenu()
         }
     }
 
@@ -486,7 +486,7 @@ class CoverLoadTask(private val pelvoRiaPagerItemViewWeakRef: WeakReference<Pelv
      */
     override fun onPreExecute() {
         super.onPreExecute()
-        pelvoRiaPagerItemViewWeakRef.get()?.getCoverImageView()?.visibility = View.GONE
-        pelvoRiaPagerItemViewWeakRef.get()?.getLoadingPlaceholder()?.visibility = View.VISIBLE
+        coverViewerPagerItemViewWeakRef.get()?.getCoverImageView()?.visibility = View.GONE
+        coverViewerPagerItemViewWeakRef.get()?.getLoadingPlaceholder()?.visibility = View.VISIBLE
     }
 }

@@ -4,16 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.view.View
-import app.pelvoria.CoverPagerAdapter
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaViewPager
+import app.coverviewer.CoverPagerAdapter
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerPagerItemView
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerViewPager
 import java.lang.ref.WeakReference
 
 /**
  * The view is held weakly and read again at each use, because the pager page may be released while
  * decoding runs.
  */
-class CoverLoadTask2(private val viewRef: WeakReference<PelvoRiaPagerItemView>, private val filePath: String) :
+class CoverLoadTask2(private val viewRef: WeakReference<CoverViewerPagerItemView>, private val filePath: String) :
     AsyncTask<Void, Void, Bitmap?>() {
 
     /**
@@ -30,7 +30,7 @@ class CoverLoadTask2(private val viewRef: WeakReference<PelvoRiaPagerItemView>, 
             viewRef.get()?.isZoomed = false
 
             val viewpagerRef = viewRef.get()?.viewPagerRef
-            val viewpager = viewpagerRef?.get() as? PelvoRiaViewPager
+            val viewpager = viewpagerRef?.get() as? CoverViewerViewPager
             val adapter = viewpager?.adapter as? CoverPagerAdapter
             val fragmentReference = adapter?.fragmentWeakRef
             val fragment = fragmentReference?.get()

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import app.pelvoria.PelvoRiaFragment
+import app.coverviewer.CoverViewerFragment
 import app.core.AppSettings
 import app.database.MovieDatabase
 import app.database.StorageManager
@@ -794,7 +794,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(item, CoverInfo.CoverSide.BACK)
         } else {
-            openPelvoRia(item, CoverInfo.CoverSide.BACK, size)
+            openCoverViewer(item, CoverInfo.CoverSide.BACK, size)
         }
     }
 
@@ -803,7 +803,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(item, CoverInfo.CoverSide.FRONT)
         } else {
-            openPelvoRia(item, CoverInfo.CoverSide.FRONT, size)
+            openCoverViewer(item, CoverInfo.CoverSide.FRONT, size)
         }
     }
 
@@ -812,7 +812,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(currentItem, CoverInfo.CoverSide.BACK)
         } else {
-            openPelvoRia(currentItem, CoverInfo.CoverSide.BACK, size)
+            openCoverViewer(currentItem, CoverInfo.CoverSide.BACK, size)
         }
     }
 
@@ -821,7 +821,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(currentItem, CoverInfo.CoverSide.FRONT)
         } else {
-            openPelvoRia(currentItem, CoverInfo.CoverSide.FRONT, size)
+            openCoverViewer(currentItem, CoverInfo.CoverSide.FRONT, size)
         }
     }
 
@@ -1504,7 +1504,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(item, CoverInfo.CoverSide.FRONT)
         } else {
-            openPelvoRia(item, CoverInfo.CoverSide.FRONT, size)
+            openCoverViewer(item, CoverInfo.CoverSide.FRONT, size)
         }
 
         dialog.dismiss()
@@ -1515,7 +1515,7 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
      * asking.
      */
     private fun onBackCoverButton(dialog: AlertDialog, view: View) {
-        openPelvoRia(item, CoverInfo.CoverSide.BACK, CoverInfo.CoverSize.UNDEFINED)
+        openCoverViewer(item, CoverInfo.CoverSide.BACK, CoverInfo.CoverSize.UNDEFINED)
 
         dialog.dismiss()
     }
@@ -1608,14 +1608,14 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
         if (size < CoverInfo.CoverSize.MEDIUM) {
             showCoverTypeDialog(item, CoverInfo.CoverSide.FRONT)
         } else {
-            openPelvoRia(item, CoverInfo.CoverSide.FRONT, size)
+            openCoverViewer(item, CoverInfo.CoverSide.FRONT, size)
         }
 
         dialog.dismiss()
     }
 
     private fun onTvBackCoverButton(dialog: AlertDialog, view: View) {
-        openPelvoRia(item, CoverInfo.CoverSide.BACK, CoverInfo.CoverSize.UNDEFINED)
+        openCoverViewer(item, CoverInfo.CoverSide.BACK, CoverInfo.CoverSize.UNDEFINED)
 
         dialog.dismiss()
     }
@@ -1710,34 +1710,34 @@ class ItemDetailsAdapter(val viewRef: WeakReference<ItemDetailsPagerItemView>, v
 
     private fun onCoverFullScreen(currentItem: Item, coverSide: CoverInfo.CoverSide, dialog: DialogInterface) {
         dialog.cancel()
-        openPelvoRia(currentItem, coverSide, CoverInfo.CoverSize.MEDIUM)
+        openCoverViewer(currentItem, coverSide, CoverInfo.CoverSize.MEDIUM)
     }
 
     private fun onCoverZoomable(currentItem: Item, coverSide: CoverInfo.CoverSide, dialog: DialogInterface) {
         dialog.cancel()
-        openPelvoRia(currentItem, coverSide, CoverInfo.CoverSize.FULL_SIZE)
+        openCoverViewer(currentItem, coverSide, CoverInfo.CoverSize.FULL_SIZE)
     }
 
     private fun onCoverCancel(dialog: DialogInterface) {
         dialog.cancel()
     }
 
-    private fun openPelvoRia(currentItem: Item, coverSide: CoverInfo.CoverSide, coverSize: CoverInfo.CoverSize) {
+    private fun openCoverViewer(currentItem: Item, coverSide: CoverInfo.CoverSide, coverSize: CoverInfo.CoverSize) {
             val activity = viewRef.get()?.getFragmentRef()?.get()?.activity ?: return
 
             val args = Bundle()
-            args.putString(PelvoRiaFragment.ArgumentKey.ItemIdOnServer.name, currentItem.idOnServer)
-            args.putSerializable(PelvoRiaFragment.ArgumentKey.CoverType.name, coverSize)
-            args.putSerializable(PelvoRiaFragment.ArgumentKey.CoverSide.name, coverSide)
+            args.putString(CoverViewerFragment.ArgumentKey.ItemIdOnServer.name, currentItem.idOnServer)
+            args.putSerializable(CoverViewerFragment.ArgumentKey.CoverType.name, coverSize)
+            args.putSerializable(CoverViewerFragment.ArgumentKey.CoverSide.name, coverSide)
             // The viewer gets the same id-list source as the details page. Any other source makes
             // it show only this item.
-            args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemIdsSource.name,
+            args.putSerializable(CoverViewerFragment.ArgumentKey.ItemIdsSource.name,
                 when(itemIdListSource) {
-                    ItemDetailsFragment.DataSource.RegularCollectionData -> PelvoRiaFragment.ItemIdsSource.RegularCollectionData
-                    ItemDetailsFragment.DataSource.MovieCollectionsData -> PelvoRiaFragment.ItemIdsSource.MovieCollectionsData
-                    else -> PelvoRiaFragment.ItemIdsSource.SingleItemFromArguments
+                    ItemDetailsFragment.DataSource.RegularCollectionData -> CoverViewerFragment.ItemIdsSource.RegularCollectionData
+                    ItemDetailsFragment.DataSource.MovieCollectionsData -> CoverViewerFragment.ItemIdsSource.MovieCollectionsData
+                    else -> CoverViewerFragment.ItemIdsSource.SingleItemFromArguments
                 })
-            args.putSerializable(PelvoRiaFragment.ArgumentKey.ItemType.name, currentItem.itemType)
+            args.putSerializable(CoverViewerFragment.ArgumentKey.ItemType.name, currentItem.itemType)
 
             (activity as MainBaseActivity).showFragmentWithArgs(FragmentRouter.Screen.COVER_VIEWER, args)
     }

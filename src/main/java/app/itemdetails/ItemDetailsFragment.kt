@@ -78,7 +78,7 @@ import app.model.TvSeriesEpisode
 import app.model.WatchedEvent
 import app.model.WmcPlayer
 import app.parental.PasscodeFragment
-import app.pelvoria.PelvoRiaFragment
+import app.coverviewer.CoverViewerFragment
 import app.rating.RateUsManager
 import app.settings.PersonalizationSettingsFragment.PersonalizationType
 import app.settings.SettingKey
@@ -2409,12 +2409,12 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         saveItem(item)
     }
 
-    private fun handlePelvoRiaResult() {
+    private fun handleCoverViewerResult() {
         val activity = activity as? MainBaseActivity
         if (activity != null && activity.hasPendingFragment(FragmentRouter.Screen.COVER_VIEWER)) {
             val bundle = activity.takePendingBundle()
             if (bundle != null) {
-                val id = bundle.getString(PelvoRiaFragment.SavedStateKey.CurrentItemId.name)
+                val id = bundle.getString(CoverViewerFragment.SavedStateKey.CurrentItemId.name)
                 if (viewPager != null) {
                     val adapter = pagerAdapter
                     if (adapter != null) {
@@ -2638,7 +2638,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         handleGroupResult()
         applyPasscodeResult()
         handlePosterResult()
-        handlePelvoRiaResult()
+        handleCoverViewerResult()
         handleSeasonsResult()
         handleCustomDiscTitleResult()
         handleItemDetailsResult()

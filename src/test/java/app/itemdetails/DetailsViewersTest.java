@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.calrolia.CalroLiaEditorFragment;
 import app.customization.MediaViewHolder;
-import app.pelvoria.PelvoRiaFragment;
+import app.coverviewer.CoverViewerFragment;
 import app.core.AppSettings;
 import app.database.StorageManager;
 import app.model.CoverInfo;
@@ -27,7 +27,7 @@ import app.settings.SettingKey;
 import app.util.FragmentRouter.Screen;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView;
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerPagerItemView;
 import harness.App;
 
 /** The viewers and editors a title's details open from their own buttons and menu. */
@@ -94,12 +94,12 @@ public class DetailsViewersTest {
         settle();
         awaitAlert(activity.getString(R.string.cover_type_prompt)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.COVER_VIEWER, 5000));
-        PelvoRiaFragment viewer = (PelvoRiaFragment) activity.getCurrentFragment();
+        CoverViewerFragment viewer = (CoverViewerFragment) activity.getCurrentFragment();
         androidx.viewpager.widget.ViewPager pager = viewer.getView().findViewById(R.id.covers_view_pager);
         assertTrue(pager.getAdapter().getCount() >= 1);
-        assertEquals(IRON_BLURAY, viewer.getExtraArgs().getString(PelvoRiaFragment.SavedStateKey.CurrentItemId.name()));
+        assertEquals(IRON_BLURAY, viewer.getExtraArgs().getString(CoverViewerFragment.SavedStateKey.CurrentItemId.name()));
         // full screen: the title's MEDIUM cover is fetched from the service and shown
-        PelvoRiaPagerItemView page = App.first(pager, PelvoRiaPagerItemView.class);
+        CoverViewerPagerItemView page = App.first(pager, CoverViewerPagerItemView.class);
         assertTrue(App.waitFor(() -> page.getCoverImageView().getDrawable() != null, 10000));
         assertTrue(new File(StorageManager.INSTANCE.getCoverFilePath(IRON_BLURAY, CoverInfo.CoverSize.MEDIUM, CoverInfo.CoverSide.FRONT)).exists());
     }

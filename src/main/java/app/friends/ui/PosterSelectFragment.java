@@ -44,7 +44,7 @@ import app.core.AppSettings;
 import app.core.CoverImageUtils;
 import app.database.StorageManager;
 import app.contribute.AddMissingDataFieldFragment;
-import app.pelvoria.PelvoRiaFragment;
+import app.coverviewer.CoverViewerFragment;
 
 import api.request.ApiRequest;
 import api.request.ServiceCommand;
@@ -1638,7 +1638,7 @@ public class PosterSelectFragment extends BaseFragment {
                 if (TextUtils.isEmpty(errorMessage)) {
                     Bundle args = new Bundle();
 
-                    args.putString(PelvoRiaFragment.ArgumentKey.ImageFilePath.name(), result);
+                    args.putString(CoverViewerFragment.ArgumentKey.ImageFilePath.name(), result);
 
                     ((MainBaseActivity) getActivity()).showFragmentWithArgs(FragmentRouter.Screen.COVER_VIEWER, args);
                 } else {

@@ -44,7 +44,7 @@ import app.database.MovieDatabase;
 import app.database.StorageManager;
 import app.core.CoverImageUtils;
 import app.contribute.AddMissingDataFieldFragment;
-import app.pelvoria.PelvoRiaFragment;
+import app.coverviewer.CoverViewerFragment;
 import app.util.BaseFragment;
 import app.util.ErrorDialog;
 import app.util.FragmentRouter;
@@ -1142,7 +1142,7 @@ public class SelectBackdropFragment extends BaseFragment {
 
 				if (TextUtils.isEmpty(error)) {
 					Bundle args = new Bundle();
-					args.putString(PelvoRiaFragment.ArgumentKey.ImageFilePath.name(), imagePath);
+					args.putString(CoverViewerFragment.ArgumentKey.ImageFilePath.name(), imagePath);
 					((MainBaseActivity)getActivity()).showFragmentWithArgs(FragmentRouter.Screen.COVER_VIEWER, args);
 
 				}//if

@@ -89,7 +89,7 @@ import app.ixrabex.IxraBexSettingsFragment;
 import app.seasonsandepisodes.SeasonsAndEpisodesListFragment;
 import app.parental.ParentalControlFragment;
 import app.parental.PasscodeFragment;
-import app.pelvoria.PelvoRiaFragment;
+import app.coverviewer.CoverViewerFragment;
 import app.persons.PersonDetailsFragment;
 import app.persons.PersonListFragment;
 import app.profile.EditProfileFragment;
@@ -316,7 +316,7 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case MOVIE_AND_SERIES_TYPE_EDITOR: return new TypeEditorFragment();
             case PURCHASE_DETAILS_EDITOR: return new PurchaseDetailsEditorFragment();
             case LOAN_INFO_EDITOR: return new LoanInfoEditorFragment();
-            case COVER_VIEWER: return new PelvoRiaFragment();
+            case COVER_VIEWER: return new CoverViewerFragment();
             case CONNECTED_DISCS: return new ConnectedDiscsFragment();
             case SEASONS_AND_EPISODES_LIST: return new SeasonsAndEpisodesListFragment();
             case SELECT_POSTER: return new PosterSelectFragment();

@@ -1,4 +1,4 @@
-package app.pelvoria
+package app.coverviewer
 
 import android.content.Context
 import android.text.TextUtils
@@ -10,8 +10,8 @@ import androidx.viewpager.widget.PagerAdapter
 import app.model.CoverInfo
 import app.model.MediaType2
 import dk.alvelor.mymovies3forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaPagerItemView
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaViewPager
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerPagerItemView
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerViewPager
 import java.lang.ref.WeakReference
 import java.util.HashMap
 
@@ -20,8 +20,8 @@ import java.util.HashMap
  * pages looked up by item id.
  */
 class CoverPagerAdapter(
-    val fragmentWeakRef: WeakReference<PelvoRiaFragment>,
-    private val viewPagerWeakRef: WeakReference<PelvoRiaViewPager?>,
+    val fragmentWeakRef: WeakReference<CoverViewerFragment>,
+    private val viewPagerWeakRef: WeakReference<CoverViewerViewPager?>,
     private val boxSetId: String?,
     val itemIds: ArrayList<String>?,
     initialItemType: MediaType2,
@@ -37,7 +37,7 @@ class CoverPagerAdapter(
      * Held weakly and keyed by item id, so pages dropped by destroyItem can still be collected;
      * flipCurrentCover uses this map to reload pages still alive.
      */
-    val itemViews: HashMap<String, WeakReference<PelvoRiaPagerItemView>> = HashMap()
+    val itemViews: HashMap<String, WeakReference<CoverViewerPagerItemView>> = HashMap()
 
     fun flipCurrentCover() {
         // Falls back to FRONT when the pager is gone or its adapter is not a CoverPagerAdapter.
@@ -75,7 +75,7 @@ class CoverPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        container.removeView(obj as PelvoRiaPagerItemView)
+        container.removeView(obj as CoverViewerPagerItemView)
     }
 
     override fun getCount(): Int {
@@ -92,7 +92,7 @@ class CoverPagerAdapter(
                 R.layout.cover_viewer_pager_item,
                 container,
                 false
-            ) as PelvoRiaPagerItemView
+            ) as CoverViewerPagerItemView
         val currentItemId: String? =
             if (TextUtils.isEmpty(boxSetId))
                 itemIds?.get(position)

@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer
 
 import android.content.Context
 import android.content.DialogInterface
@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 
 import androidx.appcompat.app.AlertDialog
 
-import app.pelvoria.CoverPagerAdapter
+import app.coverviewer.CoverPagerAdapter
 import app.model.CoverInfo
 import app.model.MediaType2
 
@@ -22,8 +22,8 @@ import dk.alvelor.mymovies3forandroidfree.R
 
 import java.lang.ref.WeakReference
 
-class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), ViewTreeObserver.OnGlobalLayoutListener, ZoomableImageView.ZoomListener {
-  var viewPagerRef: WeakReference<PelvoRiaViewPager?>? = null
+class CoverViewerPagerItemView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), ViewTreeObserver.OnGlobalLayoutListener, ZoomableImageView.ZoomListener {
+  var viewPagerRef: WeakReference<CoverViewerViewPager?>? = null
     private set
   private var dialog:AlertDialog? = null
 
@@ -86,7 +86,7 @@ class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLay
   /**
    * Call this before the first layout, because onGlobalLayout starts the load with these values.
    */
-  fun setCoverInfo(viewPagerRef: WeakReference<PelvoRiaViewPager?>?, zoomableUrl: String?, coverUrl: String?, itemType: MediaType2, coverType: CoverInfo.CoverSize) {
+  fun setCoverInfo(viewPagerRef: WeakReference<CoverViewerViewPager?>?, zoomableUrl: String?, coverUrl: String?, itemType: MediaType2, coverType: CoverInfo.CoverSize) {
     this.viewPagerRef = viewPagerRef
     this.zoomableUrl = zoomableUrl
     this.coverUrl = coverUrl
@@ -130,7 +130,7 @@ class PelvoRiaPagerItemView(context: Context, attrs: AttributeSet) : RelativeLay
    * happens once the pager is gone.
    */
   override fun onZoomChanged(zoomedIn: Boolean) {
-    val pager:PelvoRiaViewPager? = viewPagerRef?.get()
+    val pager:CoverViewerViewPager? = viewPagerRef?.get()
     if (pager != null) {
       pager!!.touchEnabled = !zoomedIn
     }

@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer
 
 import android.content.Context
 import android.util.AttributeSet
@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
  * When touchEnabled is false, the pager neither intercepts nor handles touches, so drags reach the
  * zoomed image and covers never switch.
  */
-class PelvoRiaViewPager(context: Context, attrs:AttributeSet):ViewPager(context, attrs) {
+class CoverViewerViewPager(context: Context, attrs:AttributeSet):ViewPager(context, attrs) {
   var touchEnabled = true
 
   override fun onInterceptTouchEvent(event: MotionEvent): Boolean {

@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria;
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package app.pelvoria
+package app.coverviewer
 
 import android.os.Bundle
 import android.text.TextUtils
@@ -15,14 +15,14 @@ import app.util.BaseFragment
 import app.util.FragmentRouter
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.pelvoria.PelvoRiaViewPager
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.coverviewer.CoverViewerViewPager
 import java.lang.ref.WeakReference
 
 /**
  * Shows covers in a pager: a single image file, a single server item, or one page per id from the
  * database listener's title list.
  */
-class PelvoRiaFragment : BaseFragment() {
+class CoverViewerFragment : BaseFragment() {
 
     enum class ArgumentKey {
         ImageFilePath,
@@ -43,7 +43,7 @@ class PelvoRiaFragment : BaseFragment() {
         MovieCollectionsData
     }
 
-    private var viewPager: PelvoRiaViewPager? = null
+    private var viewPager: CoverViewerViewPager? = null
     private var coverMenuItem: MenuItem? = null
     private var imageFilePath: String? = null
     private var itemIdOnServer: String? = null
@@ -56,7 +56,7 @@ class PelvoRiaFragment : BaseFragment() {
     private var itemIdsSource = ItemIdsSource.SingleItemFromArguments
 
     private fun initPager(view: View) {
-        val pager = view.findViewById<PelvoRiaViewPager>(R.id.covers_view_pager)
+        val pager = view.findViewById<CoverViewerViewPager>(R.id.covers_view_pager)
         viewPager = pager
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -314,7 +314,7 @@ class PelvoRiaFragment : BaseFragment() {
      * exist.
      */
     private fun flipCover() {
-        viewPager.let { it as? PelvoRiaViewPager }
+        viewPager.let { it as? CoverViewerViewPager }
             ?.adapter
             .let { it as? CoverPagerAdapter }
             ?.flipCurrentCover()
