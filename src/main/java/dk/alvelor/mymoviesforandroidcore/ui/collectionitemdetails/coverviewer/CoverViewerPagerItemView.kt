@@ -16,7 +16,7 @@ import app.model.CoverInfo
 import app.model.MediaType2
 
 import cover.CoverLoadTask
-import cover.CoverLoadTask2
+import cover.CoverFileLoadTask
 
 import dk.alvelor.mymovies3forandroidfree.R
 
@@ -120,7 +120,7 @@ class CoverViewerPagerItemView(context: Context, attrs: AttributeSet) : Relative
       val task = CoverLoadTask(WeakReference(this), coverUrl!!, itemType, coverType, side)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     } else {
-      val task = CoverLoadTask2(WeakReference(this), zoomableUrl!!)
+      val task = CoverFileLoadTask(WeakReference(this), zoomableUrl!!)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
   }

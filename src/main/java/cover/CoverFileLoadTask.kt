@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * The view is held weakly and read again at each use, because the pager page may be released while
  * decoding runs.
  */
-class CoverLoadTask2(private val viewRef: WeakReference<CoverViewerPagerItemView>, private val filePath: String) :
+class CoverFileLoadTask(private val viewRef: WeakReference<CoverViewerPagerItemView>, private val filePath: String) :
     AsyncTask<Void, Void, Bitmap?>() {
 
     /**
