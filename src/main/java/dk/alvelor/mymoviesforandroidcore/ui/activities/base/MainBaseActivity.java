@@ -39,14 +39,14 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.additem.ReportMissingMovi
 import dk.alvelor.mymoviesforandroidcore.ui.collection.additem.ReportMissingTvSeriesFragment;
 
 import api.request.SyncManager;
-import app.alvato.DownloadsFragment;
-import app.alvato.ItemPropertiesFragment;
-import app.alvato.MonitoringFragment;
-import app.alvato.MovieAlvaToFragment;
-import app.alvato.MusicAlvaToFragment;
-import app.alvato.ServerSettingsFragment;
-import app.alvato.VideoConverterFragment;
-import app.alvato.WhsConnectionFragment;
+import app.homeserver.DownloadsFragment;
+import app.homeserver.ItemPropertiesFragment;
+import app.homeserver.MonitoringFragment;
+import app.homeserver.MovieDiscCopierFragment;
+import app.homeserver.MusicDiscCopierFragment;
+import app.homeserver.ServerSettingsFragment;
+import app.homeserver.VideoConverterFragment;
+import app.homeserver.WhsConnectionFragment;
 import app.auth.ui.LoginFragment;
 import app.auth.ui.LostAccountFragment;
 import app.auth.ui.RegisterFragment;
@@ -362,8 +362,8 @@ public abstract class MainBaseActivity extends AppCompatActivity implements Draw
             case WHS: return new ServerSettingsFragment();
             case WHS_CONNECTION: return new WhsConnectionFragment();
             case DOWNLOADS: return new DownloadsFragment(true);
-            case MOVIE_DISC_COPIER: return new MovieAlvaToFragment(true);
-            case MUSIC_DISC_COPIER: return new MusicAlvaToFragment(true);
+            case MOVIE_DISC_COPIER: return new MovieDiscCopierFragment(true);
+            case MUSIC_DISC_COPIER: return new MusicDiscCopierFragment(true);
             case MONITORING: return new MonitoringFragment(true);
             case VIDEO_CONVERTER: return new VideoConverterFragment(true);
             case SERVER_ITEM_PROPERTIES: return new ItemPropertiesFragment();

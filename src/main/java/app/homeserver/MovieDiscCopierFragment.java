@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,8 +33,8 @@ import app.util.SimpleBaseFragment;
  * Lists movie disc copy jobs from the server and keeps rows in the copying state (Status "1")
  * current by polling each such item every 5 seconds until it leaves that state.
  */
-public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterView.OnItemClickListener, WebServiceClient.ClientListener, WebServiceClient.MessageCallback, WebServiceClient.ListCallback {
-    private MovieAlvaToAdapter adapter;
+public class MovieDiscCopierFragment extends SimpleBaseFragment implements AdapterView.OnItemClickListener, WebServiceClient.ClientListener, WebServiceClient.MessageCallback, WebServiceClient.ListCallback {
+    private MovieDiscCopierAdapter adapter;
     private boolean embedded = false;
     private Timer pollTimer;
     /**
@@ -48,11 +48,11 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     /**
      * embedded is unboxed here, so null throws NullPointerException.
      */
-    public MovieAlvaToFragment(Boolean embedded) {
+    public MovieDiscCopierFragment(Boolean embedded) {
         this.embedded = embedded;
     }
 
-    public MovieAlvaToFragment() {
+    public MovieDiscCopierFragment() {
     }
 
     /**
@@ -64,9 +64,9 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         new WebServiceClient(this).requestMessage(str, WebServiceClient.Command.CommandMovieAlvaToAddItemToConverter, z, this);
     }
 
-    private MovieAlvaToAdapter getAdapter() {
+    private MovieDiscCopierAdapter getAdapter() {
         if (this.adapter == null) {
-            this.adapter = new MovieAlvaToAdapter();
+            this.adapter = new MovieDiscCopierAdapter();
         }
         return this.adapter;
     }
@@ -106,34 +106,34 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     }
 
     // Every 5 seconds requests the status of all queued items; stops once the queue is empty.
-    private class MovieAlvaToPollTask extends TimerTask {
+    private class MovieDiscCopierPollTask extends TimerTask {
         @Override
         public void run() {
             // TimerTask.run executes on the Timer's own thread. Posting moves all queue and timer
             // handling onto the Handler's thread.
-            MovieAlvaToFragment.this.handler.post(new Runnable() {
+            MovieDiscCopierFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The size is read once, so only IDs queued before this tick are requested,
                     // and an ID re-added meanwhile waits for the next tick. The loop also stops
                     // when the activity is gone, which leaves the remaining IDs queued.
-                    int size = MovieAlvaToFragment.this.pendingIds.size();
+                    int size = MovieDiscCopierFragment.this.pendingIds.size();
                     if (size > 0) {
-                        for (int i = 0; i < size && MovieAlvaToFragment.this.getActivity() != null; i++) {
+                        for (int i = 0; i < size && MovieDiscCopierFragment.this.getActivity() != null; i++) {
                             // Each ID is removed as it is requested. It returns only if onList or
                             // getView sees Status "1" again, which is how polling ends for
                             // finished items.
-                            MovieAlvaToFragment.this.fetchItemStatus((String) MovieAlvaToFragment.this.pendingIds.pollFirst());
+                            MovieDiscCopierFragment.this.fetchItemStatus((String) MovieDiscCopierFragment.this.pendingIds.pollFirst());
                         }
                         return;
                     }
                     // This runs on the first tick that finds the queue empty. A cancelled Timer
                     // cannot be scheduled again, so the field is cleared and queueStatusPoll
                     // builds a new one.
-                    if (MovieAlvaToFragment.this.pollTimer != null) {
-                        MovieAlvaToFragment.this.pollTimer.cancel();
+                    if (MovieDiscCopierFragment.this.pollTimer != null) {
+                        MovieDiscCopierFragment.this.pollTimer.cancel();
                     }
-                    MovieAlvaToFragment.this.pollTimer = null;
+                    MovieDiscCopierFragment.this.pollTimer = null;
                 }
             });
         }
@@ -148,7 +148,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         if (this.pollTimer == null) {
             this.pollTimer = new Timer();
             // A delay of 0 runs the first tick at once, then every 5000 ms.
-            this.pollTimer.schedule(new MovieAlvaToPollTask(), 0, 5000);
+            this.pollTimer.schedule(new MovieDiscCopierPollTask(), 0, 5000);
         }
     }
 
@@ -314,7 +314,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // str2 is the item ID, sent again with overwrite set.
-                        MovieAlvaToFragment.this.addToConverter(str2, true);
+                        MovieDiscCopierFragment.this.addToConverter(str2, true);
                     }
                 }).setNegativeButton(getActivity().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
@@ -328,7 +328,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     /**
      * Rows are the raw server maps. getItem and getItemId just return the position.
      */
-    public class MovieAlvaToAdapter extends BaseAdapter {
+    public class MovieDiscCopierAdapter extends BaseAdapter {
         private ArrayList<HashMap<String, String>> items;
 
         public void setItems(ArrayList<HashMap<String, String>> arrayList) {
@@ -358,7 +358,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         public View getView(int i, View view, ViewGroup viewGroup) {
             View inflate;
             if (view == null) {
-                inflate = View.inflate(MovieAlvaToFragment.this.getActivity(), R.layout.movie_disc_copier_row, (ViewGroup) null);
+                inflate = View.inflate(MovieDiscCopierFragment.this.getActivity(), R.layout.movie_disc_copier_row, (ViewGroup) null);
             } else {
                 inflate = view;
             }
@@ -386,7 +386,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                 // Progress must be an integer string. For example, "42" gives a bar at 42 of 100
                 // and text ending in "... 42%". A non-numeric value makes parseInt throw.
                 String str5 = (String) hashMap.get("Progress");
-                String string = MovieAlvaToFragment.this.getActivity().getString(R.string.copying);
+                String string = MovieDiscCopierFragment.this.getActivity().getString(R.string.copying);
                 StringBuilder sb = new StringBuilder();
                 sb.append(string);
                 sb.append("... ");
@@ -398,7 +398,7 @@ public class MovieAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str5));
                 // Keeps every drawn copying row in the poll queue.
-                MovieAlvaToFragment.this.queueStatusPoll((String) hashMap.get("ID"));
+                MovieDiscCopierFragment.this.queueStatusPoll((String) hashMap.get("ID"));
             }
             return inflate;
         }

@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,8 +31,8 @@ import app.util.SimpleBaseFragment;
  * Lists music disc copy jobs and polls items that are copying (Status "1") or converting (Status
  * "5") every 5 seconds until they leave those states.
  */
-public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterView.OnItemClickListener, WebServiceClient.ClientListener, WebServiceClient.ListCallback {
-    private MusicAlvaToAdapter adapter;
+public class MusicDiscCopierFragment extends SimpleBaseFragment implements AdapterView.OnItemClickListener, WebServiceClient.ClientListener, WebServiceClient.ListCallback {
+    private MusicDiscCopierAdapter adapter;
     private boolean embedded;
     private final Handler handler = new Handler();
     private String latestId;
@@ -43,11 +43,11 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     /**
      * The Boolean is unboxed, so null throws NullPointerException.
      */
-    public MusicAlvaToFragment(Boolean bool) {
+    public MusicDiscCopierFragment(Boolean bool) {
         this.embedded = bool;
     }
 
-    public MusicAlvaToFragment() {
+    public MusicDiscCopierFragment() {
     }
 
     private void queueStatusPoll(String str) {
@@ -59,13 +59,13 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         if (this.pollTimer == null) {
             this.pollTimer = new Timer();
             // A delay of 0 requests status immediately, then every 5000 ms.
-            this.pollTimer.schedule(new MusicAlvaToPollTask(), 0, 5000);
+            this.pollTimer.schedule(new MusicDiscCopierPollTask(), 0, 5000);
         }
     }
 
-    private MusicAlvaToAdapter getAdapter() {
+    private MusicDiscCopierAdapter getAdapter() {
         if (this.adapter == null) {
-            this.adapter = new MusicAlvaToAdapter();
+            this.adapter = new MusicDiscCopierAdapter();
         }
         return this.adapter;
     }
@@ -240,30 +240,30 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     }
 
     // Every 5 seconds requests the status of all queued items; stops once the queue is empty.
-    private class MusicAlvaToPollTask extends TimerTask {
+    private class MusicDiscCopierPollTask extends TimerTask {
         @Override
         public void run() {
             // TimerTask.run executes on the Timer's own thread. Posting moves queue and timer
             // handling onto the Handler's thread, which is the thread that constructed the
             // fragment.
-            MusicAlvaToFragment.this.handler.post(new Runnable() {
+            MusicDiscCopierFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The size is read once, so only IDs queued before this tick are requested.
                     // Each is removed as it is sent and must be re-queued by onList or getView to
                     // be polled again.
-                    int size = MusicAlvaToFragment.this.pendingIds.size();
+                    int size = MusicDiscCopierFragment.this.pendingIds.size();
                     if (size > 0) {
                         for (int i = 0; i < size; i++) {
-                            MusicAlvaToFragment.this.fetchItemStatus((String) MusicAlvaToFragment.this.pendingIds.pollFirst());
+                            MusicDiscCopierFragment.this.fetchItemStatus((String) MusicDiscCopierFragment.this.pendingIds.pollFirst());
                         }
                         return;
                     }
                     // This runs on the first tick with an empty queue. A cancelled Timer cannot be
                     // rescheduled, so the field is cleared and queueStatusPoll creates a fresh
                     // one.
-                    MusicAlvaToFragment.this.pollTimer.cancel();
-                    MusicAlvaToFragment.this.pollTimer = null;
+                    MusicDiscCopierFragment.this.pollTimer.cancel();
+                    MusicDiscCopierFragment.this.pollTimer = null;
                 }
             });
         }
@@ -272,7 +272,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
     /**
      * Rows are raw server maps addressed by position. getItem and getItemId return that position.
      */
-    public class MusicAlvaToAdapter extends BaseAdapter {
+    public class MusicDiscCopierAdapter extends BaseAdapter {
         private ArrayList<HashMap<String, String>> items;
 
         public void setItems(ArrayList<HashMap<String, String>> arrayList) {
@@ -300,7 +300,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = View.inflate(MusicAlvaToFragment.this.getActivity(), R.layout.music_disc_copier_row, (ViewGroup) null);
+                view = View.inflate(MusicDiscCopierFragment.this.getActivity(), R.layout.music_disc_copier_row, (ViewGroup) null);
             }
             View view2 = view;
             // 8 is View.GONE and 0 is View.VISIBLE, so only the first row lacks a divider.
@@ -313,7 +313,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
             ProgressBar progressBar = (ProgressBar) view2.findViewById(R.id.progress_bar);
             // Joins artist and album, for example "Artist - Album". A missing key shows as "null".
             textView.setText(((String) hashMap.get("Artist")) + " - " + ((String) hashMap.get("Album")));
-            textView2.setText(((String) hashMap.get("TotalTracks")) + " " + MusicAlvaToFragment.this.getActivity().getString(R.string.tracks));
+            textView2.setText(((String) hashMap.get("TotalTracks")) + " " + MusicDiscCopierFragment.this.getActivity().getString(R.string.tracks));
             // Status: -2 cancelled, -1 failed, 0 done, 1 copying, 2 partly done, 3/4 waiting, 5 converting
             String str = (String) hashMap.get("Status");
             if ("-2".equals(str)) {
@@ -333,13 +333,13 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                 // For example, "42" gives a bar at 42 of 100 and text ending in "... 42%".
                 String str2 = (String) hashMap.get("Progress");
                 TextView textView4 = textView3;
-                textView4.setText(MusicAlvaToFragment.this.getActivity().getString(R.string.copying) + "... " + str2 + "%");
+                textView4.setText(MusicDiscCopierFragment.this.getActivity().getString(R.string.copying) + "... " + str2 + "%");
                 imageView.setImageResource(2131230861);
                 progressBar.setVisibility(0);
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str2));
                 // Keeps a drawn copying row in the poll queue.
-                MusicAlvaToFragment.this.queueStatusPoll((String) hashMap.get("ID"));
+                MusicDiscCopierFragment.this.queueStatusPoll((String) hashMap.get("ID"));
             } else if ("2".equals(str)) {
                 textView3.setText(R.string.partly_done);
                 imageView.setImageResource(2131230864);
@@ -355,7 +355,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
             } else if ("5".equals(str)) {
                 String str3 = (String) hashMap.get("Progress");
                 StringBuilder sb = new StringBuilder();
-                sb.append(MusicAlvaToFragment.this.getActivity().getString(R.string.converting));
+                sb.append(MusicDiscCopierFragment.this.getActivity().getString(R.string.converting));
                 sb.append("... ");
                 sb.append(str3);
                 sb.append("%");
@@ -365,7 +365,7 @@ public class MusicAlvaToFragment extends SimpleBaseFragment implements AdapterVi
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str3));
                 // Converting rows are polled too, but only re-queued from here, not from onList.
-                MusicAlvaToFragment.this.queueStatusPoll((String) hashMap.get("ID"));
+                MusicDiscCopierFragment.this.queueStatusPoll((String) hashMap.get("ID"));
             }
             return view2;
         }

@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import static harness.App.texts;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -174,10 +174,10 @@ public class ServerSettingsFragment extends AddPlayerBaseFragment {
                 fragment = new DownloadsFragment(true);
                 break;
             case MOVIE_DISC_COPIER:
-                fragment = new MovieAlvaToFragment(true);
+                fragment = new MovieDiscCopierFragment(true);
                 break;
             case MUSIC_DISC_COPIER:
-                fragment  = new MusicAlvaToFragment(true);
+                fragment  = new MusicDiscCopierFragment(true);
                 break;
             case MONITORING:
                 fragment = new MonitoringFragment(true);

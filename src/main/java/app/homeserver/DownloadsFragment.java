@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

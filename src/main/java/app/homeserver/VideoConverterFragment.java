@@ -1,4 +1,4 @@
-package app.alvato;
+package app.homeserver;
 
 import android.os.Bundle;
 import android.os.Handler;
