@@ -61,7 +61,7 @@ import app.model.MovieDetails
 import app.model.OwnershipStatus
 import app.model.VideoStandard
 
-import app.ixsalin.IxsaLinTask
+import app.titleupload.TitleUploadTask
 
 import app.util.BaseFragment
 import app.util.DialogHelper
@@ -180,7 +180,7 @@ class CreateTitleFragment : BaseFragment(), SyncListener {
                     // disc is non-null here because readArguments replaces a missing argument with
                     // a default disc. The fragment is passed weakly so the background task does
                     // not keep it alive.
-                    IxsaLinTask(WeakReference(this), disc!!, frontCoverPath, backCoverPath)
+                    TitleUploadTask(WeakReference(this), disc!!, frontCoverPath, backCoverPath)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
                     (activity as? MainBaseActivity)?.dismissProgress()

@@ -1,4 +1,4 @@
-package app.ixsalin
+package app.titleupload
 
 import android.app.AlertDialog
 import android.os.AsyncTask
@@ -32,7 +32,7 @@ import java.util.UUID
  * Runs the upload on an AsyncTask worker thread; onPreExecute and onPostExecute run on the main
  * thread. The fragment is held only weakly, so it may be gone by the time the UI steps run.
  */
-internal class IxsaLinTask(
+internal class TitleUploadTask(
     val fragmentWeakRef: WeakReference<Fragment>,
     val disc: Disc,
     private val frontCoverUrl: String?,
@@ -224,7 +224,7 @@ internal class IxsaLinTask(
         // Here we're uploading the XML file
         val fileNameId: String = UUID.randomUUID().toString()
 
-        val xmlData: String = this@IxsaLinTask.buildDiscXml(this@IxsaLinTask.disc)
+        val xmlData: String = this@TitleUploadTask.buildDiscXml(this@TitleUploadTask.disc)
         var apiRequest = ApiRequest(ServiceCommand.UploadFileV2)
         apiRequest.addParam("filename", fileNameId)
         apiRequest.postString(xmlData)
@@ -272,8 +272,8 @@ internal class IxsaLinTask(
         authenticatedApiRequest.addParam("frontcoverfile", frontCoverId ?: "none")
         authenticatedApiRequest.addParam("backcoverfile", backCoverId ?: "none")
         // With no titleid this request creates a title; with one it targets the existing title.
-        if (!TextUtils.isEmpty(this@IxsaLinTask.disc.idOnServer)) {
-            authenticatedApiRequest.addParam("titleid", this@IxsaLinTask.disc.idOnServer)
+        if (!TextUtils.isEmpty(this@TitleUploadTask.disc.idOnServer)) {
+            authenticatedApiRequest.addParam("titleid", this@TitleUploadTask.disc.idOnServer)
         }
         authenticatedApiRequest.get()
         if (!authenticatedApiRequest.isSuccessful()) {
@@ -291,7 +291,7 @@ internal class IxsaLinTask(
         // This message remains only if the detail request succeeded but its parser gave back no
         // disc.
         var errorMessage: String? = "Error parsing XML response of LoadDiscTitleAndPersonalDataById command."
-        if (TextUtils.isEmpty(this@IxsaLinTask.disc.idOnServer)) {
+        if (TextUtils.isEmpty(this@TitleUploadTask.disc.idOnServer)) {
             // A newly created title: its id comes from the upload response
             val titleId = this.responseMap?.get("titleId")
             val actorsCount = AppSettings.getInstance().defaultPreferences
@@ -342,7 +342,7 @@ internal class IxsaLinTask(
         } else {
             // Branch for a title that already had a server id. The refreshed copy is fetched with
             // the same parameters as for a new title.
-            MovieDatabase.instance.getDiscTitle(this@IxsaLinTask.disc.idOnServer)
+            MovieDatabase.instance.getDiscTitle(this@TitleUploadTask.disc.idOnServer)
             val actorsCount = AppSettings.getInstance().defaultPreferences
                 .getString(
                     SettingKey.ACTORS_COUNT.name,
@@ -350,7 +350,7 @@ internal class IxsaLinTask(
                 )
             val fetchedLimit = (actorsCount ?: SettingsDefaults.getPageSize().toString()).toInt()
             val discParamsApiRequest = ApiRequest(ServiceCommand.LoadDiscTitleAndPersonalDataById)
-            discParamsApiRequest.addParam("titleid", this@IxsaLinTask.disc.idOnServer)
+            discParamsApiRequest.addParam("titleid", this@TitleUploadTask.disc.idOnServer)
             discParamsApiRequest.addParam("loadtype", "CreateTitle")
             discParamsApiRequest.addParam("actorlimit", fetchedLimit.toString())
             discParamsApiRequest.get()
@@ -425,7 +425,7 @@ internal class IxsaLinTask(
      * Runs on the worker thread. All network, file and database work happens here.
      */
     override fun doInBackground(vararg params: Unit) {
-        this@IxsaLinTask.uploadDisc(*params)
+        this@TitleUploadTask.uploadDisc(*params)
     }
 
     /**
