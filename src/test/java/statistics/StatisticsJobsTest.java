@@ -124,7 +124,7 @@ public class StatisticsJobsTest {
         for (long date : new long[] {1420070400000L, 1704067200000L}) { // 2015, 2024
             WatchedEvent seen = new WatchedEvent();
             seen.setDateTimestamp(date);
-            movie.getPeople().getCalroLia().add(seen);
+            movie.getPeople().getWatchedEvents().add(seen);
         }
         assertNull(movie.serialize(ItemColumn.Companion.movieColumns()));
         assertEquals("2024=1", slices(openChart(activity, "Last watched years (50, 500)")));

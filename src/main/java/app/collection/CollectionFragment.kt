@@ -50,7 +50,7 @@ import app.util.FragmentRouter
 import app.util.DialogHelper as SettingsDialogs
 import app.util.ShakeDetector
 import app.util.Validator
-import app.calrolia.CalroLiaEditorFragment
+import app.watchedevents.WatchedEventsEditorFragment
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.CreatePDFReportActivity
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
@@ -228,7 +228,7 @@ class CollectionFragment : BaseFragment(),
         handlePersonalDataResult()
         handlePasscodeResult()
         handleLoanResult()
-        handleCalroLiaResult()
+        handleWatchedEventsResult()
         closeSettingsIfOpen()
         closeBarcodeScannerIfOpen()
         closeSearchItemIfOpen()
@@ -456,21 +456,21 @@ class CollectionFragment : BaseFragment(),
         }
     }
 
-    private fun handleCalroLiaResult() {
+    private fun handleWatchedEventsResult() {
         val mainActivity = activity as? MainBaseActivity ?: return
         if (mainActivity.hasPendingFragment(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR)) {
             val result = mainActivity.takePendingBundle()
             if (result != null &&
-                !result.getBoolean(CalroLiaEditorFragment.ResultKey.Cancelled.name, false)) {
+                !result.getBoolean(WatchedEventsEditorFragment.ResultKey.Cancelled.name, false)) {
                 try {
                     // If the result is missing, the cast throws and the error is shown. Element
                     // types are not checked by the cast.
                     val events = result.getSerializable(
-                        CalroLiaEditorFragment.ResultKey.ResultCalroLia.name
+                        WatchedEventsEditorFragment.ResultKey.ResultCalroLia.name
                     ) as ArrayList<WatchedEvent>
 
                     val personalData = PersonalData()
-                    personalData.calroLia.addAll(events)
+                    personalData.watchedEvents.addAll(events)
                     val dataFields = ArrayList<ItemColumn>()
                     dataFields.add(ItemColumn.WATCHED_EVENTS)
 
@@ -1453,7 +1453,7 @@ class CollectionFragment : BaseFragment(),
                         // Only the ROWID column is loaded before the item's watched events are
                         // read.
                         film.deserialize(arrayListOf(ItemColumn.ROWID))
-                        events = MovieDatabase.instance.getCalroLia(film)
+                        events = MovieDatabase.instance.getWatchedEvents(film)
                     } else {
                         events = ArrayList()
                     }
@@ -1462,7 +1462,7 @@ class CollectionFragment : BaseFragment(),
                 }
                 val args = Bundle()
                 args.putSerializable(
-                    CalroLiaEditorFragment.CalroLiaArgKey.CalroLia.name,
+                    WatchedEventsEditorFragment.WatchedEventsArgKey.CalroLia.name,
                     events
                 )
                 (activity as? MainBaseActivity)?.showFragmentWithArgs(
@@ -1477,7 +1477,7 @@ class CollectionFragment : BaseFragment(),
                 val personalData = PersonalData()
                 // In simple mode, one event dated today replaces any existing events, because the
                 // request is set to overwrite.
-                personalData.calroLia.add(
+                personalData.watchedEvents.add(
                     WatchedEvent(
                         MediaUtils.instance.startOfToday(),
                         getString(R.string.watched_by_me)

@@ -742,9 +742,9 @@ object MovieDatabase {
         disc.people.valuePerCurrency = (
             cursor.getString(cursor.getColumnIndex("_value_curr"))
         )
-        disc.people.calroLia.clear()
-        // Throws if getCalroLia returns null.
-        disc.people.calroLia.addAll(getCalroLia(disc)!!)
+        disc.people.watchedEvents.clear()
+        // Throws if getWatchedEvents returns null.
+        disc.people.watchedEvents.addAll(getWatchedEvents(disc)!!)
         disc.setEdition(cursor.getString(cursor.getColumnIndex("edition")))
         disc.setIs3d(cursor.getInt(cursor.getColumnIndex("is3D")) == 1)
         disc.setMediaType(cursor.getString(cursor.getColumnIndex("media_type")))
@@ -914,9 +914,9 @@ object MovieDatabase {
                 cursor.getColumnIndex("imdb_id"))
         movie.remotes.put("IMDB", imdbId)
         movie.people.group = OwnershipStatus.fromLabel(cursor.getString(cursor.getColumnIndex("group_name")))
-        movie.people.calroLia.clear()
+        movie.people.watchedEvents.clear()
         // Watched events come from a separate lookup rather than this cursor.
-        movie.people.calroLia.addAll(getCalroLia(movie))
+        movie.people.watchedEvents.addAll(getWatchedEvents(movie))
         movie.credits.count = cursor.getInt(cursor.getColumnIndex("actors_count"))
     }
 
@@ -4790,9 +4790,9 @@ object MovieDatabase {
                             arrayOf(rowId.toString(), cat)
                         )
                     }
-                    val size = personalData.calroLia.size
+                    val size = personalData.watchedEvents.size
                     for (i in 0 until size) {
-                        val watchedEvent: WatchedEvent = personalData.calroLia[i]
+                        val watchedEvent: WatchedEvent = personalData.watchedEvents[i]
                         db.execSQL(
                             "INSERT INTO watched_events (disc_item_id, date, name, notes) VALUES (?, ?, ?, ?)",
                             arrayOf(
@@ -4845,7 +4845,7 @@ object MovieDatabase {
                         )
                     }
                     db.execSQL("DELETE FROM watched_events WHERE movie_item_id = ?", arrayOf(rowId.toString()))
-                    for (watchedEvent in personalData.calroLia) {
+                    for (watchedEvent in personalData.watchedEvents) {
                         db.execSQL(
                             "INSERT INTO watched_events (movie_item_id, date, name, notes) VALUES (?, ?, ?, ?)",
                             arrayOf(
@@ -5287,8 +5287,8 @@ object MovieDatabase {
 							if (watched) {
 								// For a watched episode, the people list is replaced by its
 								// watched events.
-								episode.people.calroLia.clear()
-								episode.people.calroLia.addAll(getCalroLia(episode))
+								episode.people.watchedEvents.clear()
+								episode.people.watchedEvents.addAll(getWatchedEvents(episode))
 							}
 
 							// check disc_episodes table, link on series_id_on_Server, season and episode
@@ -5516,7 +5516,7 @@ object MovieDatabase {
      * position is the item's row id in its own table, and -1 marks an item that is not stored. A
      * null item, position -1, no database or an unsupported type each give an empty list.
      */
-    fun getCalroLia(item: BaseCollectionItem?): ArrayList<WatchedEvent> {
+    fun getWatchedEvents(item: BaseCollectionItem?): ArrayList<WatchedEvent> {
         val data: ArrayList<WatchedEvent> = ArrayList<WatchedEvent>()
         if (item != null && item.position != -1) {
             synchronized(lock) {
@@ -5942,10 +5942,10 @@ object MovieDatabase {
                                             Language.fromLanguageCodeString(episodeCursor.getString(episodeCursor.getColumnIndex("language")))
                                         episode.dataLoaded = true
                                         // Watched events are replaced, not appended.
-                                        episode.people.calroLia.clear()
+                                        episode.people.watchedEvents.clear()
                                         // This thread already holds the lock, and JVM monitors are
                                         // reentrant, so this nested call does not block.
-                                        episode.people.calroLia.addAll(getCalroLia(episode))
+                                        episode.people.watchedEvents.addAll(getWatchedEvents(episode))
                                         result.add(episode)
                                     }
                                     episodeCursor.close()

@@ -41,7 +41,7 @@ import api.request.SyncManager.SyncSummary
 import app.api.CommandSender
 import app.api.StatusClient
 import app.api.WebServiceClient
-import app.calrolia.CalroLiaEditorFragment
+import app.watchedevents.WatchedEventsEditorFragment
 import app.categories.CategoriesEditorFragment
 import app.util.StringUtils as StringChecks
 import app.contribute.AddMissingDataListFragment
@@ -985,20 +985,20 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
    * Acts only when the activity holds a pending result from the watched events editor. A cancelled
    * result leaves the item unchanged.
    */
-  private fun applyCalroLiaResult() {
+  private fun applyWatchedEventsResult() {
     if (activity == null) return
 
     if ((activity as MainBaseActivity).hasPendingFragment(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR)) {
       val data = (activity as MainBaseActivity).takePendingBundle()
       if (data != null) {
-        if (data.getBoolean(CalroLiaEditorFragment.ResultKey.Cancelled.name, false)) return
+        if (data.getBoolean(WatchedEventsEditorFragment.ResultKey.Cancelled.name, false)) return
 
         // Any failure, including a missing result list hitting !!, is shown as an error message
         // instead of being thrown.
         try {
-          val newCalroLia = data.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<WatchedEvent>?
+          val newWatchedEvents = data.getSerializable(WatchedEventsEditorFragment.ResultKey.ResultCalroLia.name) as ArrayList<WatchedEvent>?
           val updateData = PersonalData()
-          updateData.calroLia.addAll(newCalroLia!!)
+          updateData.watchedEvents.addAll(newWatchedEvents!!)
           // Only the location column is marked as changed, so the request names just that field.
           val changedFields: ArrayList<ItemColumn> = ArrayList()
           // Only the watched events column is marked as changed, so the request names just that
@@ -1204,7 +1204,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         dialog.dismiss()
     }
 
-    private fun showCalroLia() {
+    private fun showWatchedEvents() {
         // With the extended setting on, the current events are handed to the editor screen instead
         // of being toggled directly.
         if (AppSettings.instance.defaultPreferences.getBoolean(SettingKey.EXTENDED_WATCHED.name, SettingsDefaults.showPosters)) {
@@ -1213,10 +1213,10 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
             try {
                 val data = ArrayList<WatchedEvent>()
 
-                currentItem?.let { data.addAll(it.people.calroLia) }
+                currentItem?.let { data.addAll(it.people.watchedEvents) }
 
                 val args = Bundle()
-                args.putSerializable(CalroLiaEditorFragment.CalroLiaArgKey.CalroLia.name, data)
+                args.putSerializable(WatchedEventsEditorFragment.WatchedEventsArgKey.CalroLia.name, data)
 
                 mainActivity?.showFragmentWithArgs(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR, args)
             } catch (ex: Exception) {
@@ -1226,14 +1226,14 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
             try {
                 val data = ArrayList<WatchedEvent>()
 
-                currentItem?.let { data.addAll(it.people.calroLia) }
+                currentItem?.let { data.addAll(it.people.watchedEvents) }
 
                 val personalData = PersonalData()
                 // When the item already has watched events, the update carries an empty
                 // PersonalData for WATCHED_EVENTS. When it has none, it carries one "watched by
                 // me" event dated at the start of today.
                 if (data.size == 0) {
-                    personalData.calroLia.add(WatchedEvent(MediaUtils.startOfToday(), getString(R.string.watched_by_me), null, null, false, -1))
+                    personalData.watchedEvents.add(WatchedEvent(MediaUtils.startOfToday(), getString(R.string.watched_by_me), null, null, false, -1))
                 }
 
                 val fields = ArrayList<ItemColumn>()
@@ -1509,7 +1509,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
             // Any data that is not a DetailsField throws a ClassCastException here, which the
             // calling handlers catch.
             ItemAction.CHANGE_PERSONAL_DATA -> handleEditAction(data as DetailsCustomization.DetailsField)
-            ItemAction.CHANGE_WATCHED -> showCalroLia()
+            ItemAction.CHANGE_WATCHED -> showWatchedEvents()
             ItemAction.CHANGE_LENT_RETURN -> showLentReturnedDialog()
             ItemAction.CHANGE_LOAN_TO -> openLoanInfoEditor()
             ItemAction.DELETE_ITEM -> confirmDelete()
@@ -2630,7 +2630,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         handleEditTextResult()
         handleAddMissingDataResult()
         handleLoanInfoResult()
-        applyCalroLiaResult()
+        applyWatchedEventsResult()
         applyTypeEdit()
         applyPurchaseEdit()
         handleCategoriesEditorResult()

@@ -256,7 +256,7 @@ public class Disc extends BaseCollectionItem {
                 c.close();
             }
             if (missing.remove(ItemColumn.WATCHED_EVENTS)) {
-                getPeople().getCalroLia().clear();
+                getPeople().getWatchedEvents().clear();
                 c = db.rawQuery("SELECT date, name, notes, how, before FROM watched_events WHERE disc_item_id = ?", new String[]{pos});
                 while (c.moveToNext()) {
                     WatchedEvent event = new WatchedEvent();
@@ -265,7 +265,7 @@ public class Disc extends BaseCollectionItem {
                     event.setNotes(c.getString(2));
                     event.setHow(c.getString(3));
                     event.setBefore(c.getInt(4) == 1);
-                    getPeople().getCalroLia().add(event);
+                    getPeople().getWatchedEvents().add(event);
                 }
                 c.close();
             }
@@ -381,7 +381,7 @@ public class Disc extends BaseCollectionItem {
                 }
                 if (field == ItemColumn.WATCHED_EVENTS) {
                     db.execSQL("DELETE FROM watched_events WHERE disc_item_id = ?", new Object[]{pos});
-                    for (WatchedEvent event : getPeople().getCalroLia()) {
+                    for (WatchedEvent event : getPeople().getWatchedEvents()) {
                         db.execSQL("INSERT INTO watched_events (disc_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                                 new Object[]{pos, event.getDateTimestamp(), event.getName(), event.getNotes(), event.getHow(), event.getBefore() ? 1 : 0});
                     }

@@ -205,7 +205,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
             if (missingFields.contains(ItemColumn.WATCHED_EVENTS)) {
                 // The list is cleared first, so a reload replaces the old entries. If the query
                 // returns null, the list stays empty.
-                people.calroLia.clear()
+                people.watchedEvents.clear()
                 val query = "SELECT * FROM watched_events WHERE movie_item_id = ?"
                 val args = arrayListOf(position.toString())
                 val request = SearchRequest(query, args)
@@ -224,7 +224,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                         event.how = getString(indexHow)
                         // Only a stored 1 means true.
                         event.before = getInt(indexBefore) == 1
-                        people.calroLia.add(event)
+                        people.watchedEvents.add(event)
                     }
                     close()
                 }
@@ -615,7 +615,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                             "DELETE FROM watched_events WHERE movie_item_id = ?",
                             arrayOf(position.toString())
                         )
-                        people.calroLia.forEach { event ->
+                        people.watchedEvents.forEach { event ->
                             database.execSQL(
                                 "INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                                 arrayOf<Any?>(
@@ -1159,7 +1159,7 @@ class MovieItem(itemId: String) : BaseCollectionItem(itemId, MediaType2.MOVIE) {
                         )
                     }
                     // local watched dates
-                    people.calroLia.forEach { event ->
+                    people.watchedEvents.forEach { event ->
                         database.execSQL(
                             "INSERT INTO watched_events (movie_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)",
                             arrayOf<Any?>(

@@ -29,7 +29,7 @@ class PersonalData : Serializable {
     var valuePerAmount: Double = -1.0  // -1.0 = no value
     var valuePerCurrency: String? = null
     var condition: String? = null
-    val calroLia: ArrayList<WatchedEvent> = ArrayList()
+    val watchedEvents: ArrayList<WatchedEvent> = ArrayList()
     var accessDate: Long? = null
     var setAside: Boolean = false
     var giftDate: Long? = null
@@ -102,7 +102,7 @@ class PersonalData : Serializable {
         valuePerAmount = -1.0
         valuePerCurrency = null
         condition = null
-        calroLia.clear()
+        watchedEvents.clear()
         accessDate = null
         setAside = false
         giftDate = null
@@ -148,7 +148,7 @@ class PersonalData : Serializable {
             !notes.isNullOrEmpty() || !condition.isNullOrEmpty() || invisibleToFriends || excludeOnline ||
             purchaseDate != null || purchasePrice != -1.0 || !purchaseCurrency.isNullOrEmpty() ||
             !purchasePlace.isNullOrEmpty() || valuePerDate != null || valuePerAmount != -1.0 ||
-            !valuePerCurrency.isNullOrEmpty() || categories.isNotEmpty() || calroLia.isNotEmpty() || loan.isLent
+            !valuePerCurrency.isNullOrEmpty() || categories.isNotEmpty() || watchedEvents.isNotEmpty() || loan.isLent
     }
 
     /**
@@ -201,9 +201,9 @@ class PersonalData : Serializable {
         condition = personalData.condition
         // items and categories are refilled, not reassigned, so this object keeps its own lists.
         // Each event is added as its copy().
-        calroLia.clear()
-        personalData.calroLia.forEach {
-            calroLia.add(it.copy())
+        watchedEvents.clear()
+        personalData.watchedEvents.forEach {
+            watchedEvents.add(it.copy())
         }
         accessDate = personalData.accessDate
         setAside = personalData.setAside
@@ -463,6 +463,6 @@ class PersonalData : Serializable {
     }
 
     fun hasItems(): Boolean {
-        return calroLia.size > 0
+        return watchedEvents.size > 0
     }
 }

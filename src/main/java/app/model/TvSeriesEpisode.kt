@@ -137,7 +137,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                             position.toString()
                         )
                         db.execSQL(query, args)
-                        for (event in people.calroLia) {
+                        for (event in people.watchedEvents) {
                             query =
                                 "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
                             args = arrayOf(
@@ -376,7 +376,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                         cursor.close()
                     }
                     //Вставка просмотренных данных
-                    for (event in people.calroLia) {
+                    for (event in people.watchedEvents) {
                         query =
                             "INSERT INTO watched_events (episode_item_id, date, name, notes, how, before) VALUES (?, ?, ?, ?, ?, ?)"
                         args = arrayOf(
@@ -492,7 +492,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
             if (tempFields.contains(ItemColumn.WATCHED_EVENTS)) {
                 // Cleared first so a reload replaces the list instead of appending to it. Persons
                 // are handled the same way.
-                people.calroLia.clear()
+                people.watchedEvents.clear()
                 query =
                     "SELECT * FROM watched_events WHERE episode_item_id = ?"
                 queryResult = SearchRequest(query, arrayListOf(position.toString()))
@@ -519,7 +519,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
                         event.notes = cursor.getString(notesColumn)
                         event.how = cursor.getString(howColumn)
                         event.before = cursor.getInt(beforeColumn) == 1
-                        people.calroLia.add(event)
+                        people.watchedEvents.add(event)
                     }
                     cursor.close()
                 }

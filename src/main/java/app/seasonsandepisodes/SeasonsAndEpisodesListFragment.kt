@@ -41,7 +41,7 @@ import api.request.ApiRequest
 import api.request.ServiceCommand
 import api.request.SyncManager
 import app.xml.GenericApiResponseParser
-import app.calrolia.CalroLiaEditorFragment
+import app.watchedevents.WatchedEventsEditorFragment
 import app.details.backdrop.BackdropLoader
 import episodes.LoadItemsTask
 import java.lang.ref.WeakReference
@@ -140,14 +140,14 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
     /**
      * Events are copied into an ArrayList so they can go into the Bundle as a Serializable.
      */
-    private fun showCalroLia(episode: TvSeriesEpisode) {
+    private fun showWatchedEvents(episode: TvSeriesEpisode) {
         try {
-            val previousCalroLia = ArrayList<WatchedEvent>()
-            previousCalroLia.addAll(episode.people.calroLia)
+            val previousWatchedEvents = ArrayList<WatchedEvent>()
+            previousWatchedEvents.addAll(episode.people.watchedEvents)
 
             val args = Bundle()
-            args.putSerializable(CalroLiaEditorFragment.CalroLiaArgKey.CalroLia.name,
-                previousCalroLia)
+            args.putSerializable(WatchedEventsEditorFragment.WatchedEventsArgKey.CalroLia.name,
+                previousWatchedEvents)
 
             (activity as? MainBaseActivity)?.showFragmentWithArgs(
                 FragmentRouter.Screen.WATCHED_EVENTS_EDITOR,
@@ -194,7 +194,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
 
     /**
      * With EXTENDED_WATCHED on, this opens the watched-events editor and sends no request. The
-     * editor's result is applied in handleCalroLiaResult.
+     * editor's result is applied in handleWatchedEventsResult.
      */
     private fun markNotWatched() {
         if (AppContainer.getInstance().preferences.getBoolean(SettingKey.EXTENDED_WATCHED.name,
@@ -202,7 +202,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
             // The editor needs full episode data. If it isn't loaded yet, or more than one episode
             // is selected, the first episode is fetched and the editor opens on it afterwards.
             if (selectedEpisodes.size == 1 && selectedEpisodes[0].dataLoaded) {
-                showCalroLia(selectedEpisodes[0])
+                showWatchedEvents(selectedEpisodes[0])
             } else {
                 loadEpisodeDetails(selectedEpisodes[0])
             }
@@ -232,7 +232,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
         if (AppContainer.getInstance().preferences.getBoolean(SettingKey.EXTENDED_WATCHED.name,
                 SettingsDefaults.enableBeta)) {
             if (selectedEpisodes.size == 1 && selectedEpisodes[0].dataLoaded) {
-                showCalroLia(selectedEpisodes[0])
+                showWatchedEvents(selectedEpisodes[0])
             } else {
                 loadEpisodeDetails(selectedEpisodes[0])
             }
@@ -247,7 +247,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
             )
 
             val pd = PersonalData()
-            pd.calroLia.add(watchedEvent)
+            pd.watchedEvents.add(watchedEvent)
 
             val requestedData = ArrayList<ItemColumn>()
             requestedData.add(ItemColumn.WATCHED_EVENTS)
@@ -320,7 +320,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
      * Must run before checkPasscodeResult. Both read the one pending bundle, and each reads it
      * only if its own screen type is pending.
      */
-    private fun handleCalroLiaResult() {
+    private fun handleWatchedEventsResult() {
         val act = (activity as? MainBaseActivity) ?: return
         if (!act.hasPendingFragment(FragmentRouter.Screen.WATCHED_EVENTS_EDITOR)) {
             return
@@ -328,18 +328,18 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
 
         val result = act.takePendingBundle()
             ?: return
-        if (result.getBoolean(CalroLiaEditorFragment.ResultKey.Cancelled.name, false)) {
+        if (result.getBoolean(WatchedEventsEditorFragment.ResultKey.Cancelled.name, false)) {
             return
         }
 
         try {
             // A missing or wrongly typed entry fails the cast, and the catch shows it as an error.
             val selected =
-                result.getSerializable(CalroLiaEditorFragment.ResultKey.ResultCalroLia.name)
+                result.getSerializable(WatchedEventsEditorFragment.ResultKey.ResultCalroLia.name)
                         as ArrayList<WatchedEvent>
 
             val pd = PersonalData()
-            pd.calroLia.addAll(selected)
+            pd.watchedEvents.addAll(selected)
 
             val requestedData = ArrayList<ItemColumn>()
             requestedData.add(ItemColumn.WATCHED_EVENTS)
@@ -511,7 +511,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
         // fragment.
         SyncManager.addListener(this)
 
-        handleCalroLiaResult()
+        handleWatchedEventsResult()
         checkPasscodeResult()
     }
 
@@ -737,7 +737,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
                     result.saveToDatabase()
                     result.serialize(ItemColumn.episodeColumns())
 
-                    showCalroLia(result)
+                    showWatchedEvents(result)
                 }
             }
         })

@@ -38,7 +38,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
             // Watched events go through the remove-then-add requests; every other column goes
             // through the single post below.
             val dataFields = ArrayList(params.dataFields)
-            val calroLiaChanged = dataFields.contains(WATCHED_EVENTS)
+            val watchedEventsChanged = dataFields.contains(WATCHED_EVENTS)
             dataFields.remove(WATCHED_EVENTS)
 
             SyncManager.setDeletingItemIds(params.itemIds)
@@ -52,18 +52,18 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                 val item = resolved.value!!
                 // An episode whose watched events change loads only that column. Every other item
                 // loads all personal-data columns before anything is sent.
-                if (item is TvSeriesEpisode && calroLiaChanged) {
+                if (item is TvSeriesEpisode && watchedEventsChanged) {
                     item.deserialize(arrayListOf(WATCHED_EVENTS))
                 } else {
                     item.deserialize(ItemColumn.personalDataColumns())
                 }
                 // Watched events are replaced on the server: the stored ones are removed, then the requested ones are added
-                if (calroLiaChanged && (!params.overwrite || item.people.calroLia.size <= 0)) {
+                if (watchedEventsChanged && (!params.overwrite || item.people.watchedEvents.size <= 0)) {
                     // The locale is fixed to US so the AM/PM marker does not follow the device
                     // locale. The time zone is the device default.
                     val dateformat = SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US)
 
-                    val iterator1 = item.people.calroLia.iterator()
+                    val iterator1 = item.people.watchedEvents.iterator()
                     // Both values hold whatever the last successful request returned, since each
                     // response overwrites them. If no request is made (no stored or requested
                     // events, or a TV series), they stay null and the stored values are kept.
@@ -145,7 +145,7 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     // Adds start only after every removal succeeded. A failure in either loop
                     // returns before the local list is touched, so the stored events stay as they
                     // were.
-                    val iterator2 = params.personalData.calroLia.iterator()
+                    val iterator2 = params.personalData.watchedEvents.iterator()
                     while (iterator2.hasNext()) {
                         val watchedEvent = iterator2.next()
 
@@ -215,8 +215,8 @@ class PersonalDataSyncTask(private val params: SyncManager.SyncDataRequest) : As
                     }
                     // The local list is replaced with the requested events only after every server
                     // call succeeded. Only the watched-event and change-time columns are written.
-                    item.people.calroLia.clear()
-                    item.people.calroLia.addAll(params.personalData.calroLia)
+                    item.people.watchedEvents.clear()
+                    item.people.watchedEvents.addAll(params.personalData.watchedEvents)
                     if (personalDataChanged != null) item.people.personalDataChanged = MediaUtils.parseDate(personalDataChanged)
                     val saveError = item.serialize(if (personalDataChanged != null) arrayListOf(WATCHED_EVENTS, PERSONAL_DATA_CHANGED) else arrayListOf(WATCHED_EVENTS))
                     if (!TextUtils.isEmpty(saveError)) {

@@ -299,7 +299,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
             // The episode is not deleted locally. It is kept with the in-collection flag cleared
             // and its watched events emptied, and only those two columns are written.
             episode.inCollection = false
-            episode.people.calroLia.clear()
+            episode.people.watchedEvents.clear()
             episode.serialize(
                 arrayListOf(
                     ItemColumn.IS_IN_COLLECTION,

@@ -870,7 +870,7 @@ object XmlResponseParser {
                                 // "true" ignoring case.
                                 item2.before = "True" == watchedEventNode.attributes.getNamedItem("Before").textContent
                                 item2.state = watchedEventNode.attributes.getNamedItem("State").textContent.toInt()
-                                episodex.people.calroLia.add(item2)
+                                episodex.people.watchedEvents.add(item2)
                             } catch (ignored: Exception) {
                             }
                         }
@@ -1370,10 +1370,10 @@ object XmlResponseParser {
 		{
 			// getElementsByTagName searches all descendants, not just direct children, and only
 			// the first match is used.
-			val nodeCalroLia = (nodeItem as Element).getElementsByTagName("CalroLia").item(0)
-			if (nodeCalroLia != null)
+			val nodeWatchedEvents = (nodeItem as Element).getElementsByTagName("CalroLia").item(0)
+			if (nodeWatchedEvents != null)
 			{
-				val events = (nodeCalroLia as Element).getElementsByTagName("WatchedEvent")
+				val events = (nodeWatchedEvents as Element).getElementsByTagName("WatchedEvent")
 				for (i in 0 until events.length)
 				{
 					val nodeEvent = events.item(i)
@@ -1391,7 +1391,7 @@ object XmlResponseParser {
 						// accepts "True".
 						wEvent.before = "True" == nodeEvent.attributes.getNamedItem("Before").textContent
 						wEvent.state = nodeEvent.attributes.getNamedItem("State").textContent.toInt()
-						parsedItem.calroLia.add(wEvent)
+						parsedItem.watchedEvents.add(wEvent)
 					}
 					catch (e: Exception)
 					{
@@ -2287,7 +2287,7 @@ object XmlResponseParser {
                 episode.countryDataChanged = MediaUtils.parseDate(node.attributes.getNamedItem("CountryDataChanged").textContent)
                 episode.settingsLanguage = Language.fromCode(node.attributes.getNamedItem("LanguageCode").textContent)
                 if ("True" == node.attributes.getNamedItem("Watched").textContent)
-                    episode.people.calroLia.add(WatchedEvent())
+                    episode.people.watchedEvents.add(WatchedEvent())
                 episode.countryFirstAired = MediaUtils.parseDate(node.attributes.getNamedItem("CountryFirstAired").textContent)
                 episode.inCollection = "True" == node.attributes.getNamedItem("InCollection").textContent
                 episode.originalFirstAired = MediaUtils.parseDate(node.attributes.getNamedItem("FirstAired").textContent)

@@ -109,15 +109,15 @@ public class MovieDatabaseTest {
         WatchedEvent seen = new WatchedEvent();
         seen.setDateTimestamp(1262304000000L);
         seen.setBefore(true);
-        movie.getPeople().getCalroLia().add(seen);
+        movie.getPeople().getWatchedEvents().add(seen);
         assertNull(movie.serialize(ItemColumn.Companion.movieColumns()));
 
         MovieItem loaded = new MovieItem("m-43");
         ArrayList<ItemColumn> fields = new ArrayList<>();
         fields.add(ItemColumn.WATCHED_EVENTS);
         assertNull(loaded.deserialize(fields));
-        assertEquals(1, loaded.getPeople().getCalroLia().size());
-        assertTrue(loaded.getPeople().getCalroLia().get(0).getBefore());
+        assertEquals(1, loaded.getPeople().getWatchedEvents().size());
+        assertTrue(loaded.getPeople().getWatchedEvents().get(0).getBefore());
         db.close();
     }
 

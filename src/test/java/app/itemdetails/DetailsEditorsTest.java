@@ -141,13 +141,13 @@ public class DetailsEditorsTest {
         toolbar.getMenu().findItem(R.id.action_bar_btn_watched).getActionView().findViewById(R.id.button).performClick();
         awaitSync();
         awaitSync();
-        assertEquals(1, stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(1, stored(IRON_BLURAY).getPeople().getWatchedEvents().size());
         assertEquals(1, online("watch", IRON_BLURAY).watched.size());
 
         toolbar.getMenu().findItem(R.id.action_bar_btn_watched).getActionView().findViewById(R.id.button).performClick();
         awaitSync();
         awaitSync();
-        assertEquals(0, stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(0, stored(IRON_BLURAY).getPeople().getWatchedEvents().size());
         assertEquals(0, online("watch", IRON_BLURAY).watched.size());
     }
 

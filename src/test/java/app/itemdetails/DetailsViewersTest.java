@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.calrolia.CalroLiaEditorFragment;
+import app.watchedevents.WatchedEventsEditorFragment;
 import app.customization.MediaViewHolder;
 import app.coverviewer.CoverViewerFragment;
 import app.core.AppSettings;
@@ -41,7 +41,7 @@ public class DetailsViewersTest {
 
     private static RecyclerView editorList(MainActivity activity) {
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.WATCHED_EVENTS_EDITOR, 5000));
-        RecyclerView list = ((CalroLiaEditorFragment) activity.getCurrentFragment()).getRecyclerView();
+        RecyclerView list = ((WatchedEventsEditorFragment) activity.getCurrentFragment()).getRecyclerView();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
@@ -67,7 +67,7 @@ public class DetailsViewersTest {
         tapToolbar(activity, R.id.action_bar_btn_done);
         assertTrue(App.waitFor(() -> online("events", IRON_BLURAY).watched.size() == 1, 10000));
         awaitSync();
-        assertEquals(1, DetailsEditorsTest.stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(1, DetailsEditorsTest.stored(IRON_BLURAY).getPeople().getWatchedEvents().size());
 
         tapWatched(activity);
         list = editorList(activity);
@@ -79,7 +79,7 @@ public class DetailsViewersTest {
         tapToolbar(activity, R.id.action_bar_btn_done);
         assertTrue(App.waitFor(() -> online("events", IRON_BLURAY).watched.isEmpty(), 10000));
         awaitSync();
-        assertEquals(0, DetailsEditorsTest.stored(IRON_BLURAY).getPeople().getCalroLia().size());
+        assertEquals(0, DetailsEditorsTest.stored(IRON_BLURAY).getPeople().getWatchedEvents().size());
     }
 
     @Test

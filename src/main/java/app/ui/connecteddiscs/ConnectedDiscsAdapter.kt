@@ -260,9 +260,9 @@ class ConnectedDiscsAdapter(
             }
         } else if (("Watched" == fieldName)) {
             // Shows the latest non-null watch timestamp among all entries.
-            if (disc.people.calroLia.size > 0) {
+            if (disc.people.watchedEvents.size > 0) {
                 var dateTimestamp: Long = Long.MIN_VALUE
-                for (watched: Watched in disc.people.calroLia) {
+                for (watched: Watched in disc.people.watchedEvents) {
                     if ((watched.dateTimestamp != null) && (dateTimestamp < watched.dateTimestamp!!)) {
                         dateTimestamp = watched.dateTimestamp!!
                     }

@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.calrolia;
+package dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.watchedevents;
 
 import android.content.Context;
 
@@ -9,10 +9,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Grid layout manager of the watched events editor rows; it lays items out exactly like GridLayoutManager.
  */
-public final class CalroLiaEditorLayoutManager
+public final class WatchedEventsEditorLayoutManager
 extends GridLayoutManager
 {
-    public CalroLiaEditorLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
+    public WatchedEventsEditorLayoutManager( @Nullable final Context pContext, final int pSpanCount ) {
         super( pContext, pSpanCount );
     }
 }

@@ -1,4 +1,4 @@
-package app.calrolia
+package app.watchedevents
 
 import android.app.Activity
 import android.app.AlertDialog

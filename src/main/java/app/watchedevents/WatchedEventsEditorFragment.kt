@@ -1,4 +1,4 @@
-package app.calrolia
+package app.watchedevents
 
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -21,23 +21,23 @@ import app.util.FragmentRouter
 import app.util.Validator
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.calrolia.CalroLiaEditorLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.collectionitemdetails.watchedevents.WatchedEventsEditorLayoutManager
 
-class CalroLiaEditorFragment : BaseFragment(), Validator {
-    enum class CalroLiaArgKey { CalroLia }
+class WatchedEventsEditorFragment : BaseFragment(), Validator {
+    enum class WatchedEventsArgKey { CalroLia }
     enum class ResultKey { Cancelled, ResultCalroLia }
 
     private var list: RecyclerView? = null
     private var loadingBar: ProgressBar? = null
-    private var calroLia: ArrayList<WatchedEvent>? = null
+    private var watchedEvents: ArrayList<WatchedEvent>? = null
     private var resultBundle: Bundle? = null
 
     private fun finishWithResult() {
         // The bundle is filled before popping back so that getExtraArgs hands back the edited list
         // with Cancelled false instead of building its cancelled default.
         resultBundle = Bundle()
-        val adapter = (getRecyclerView()?.adapter as? CalroLiaAdapter)
-        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, adapter?.calroLia)
+        val adapter = (getRecyclerView()?.adapter as? WatchedEventsAdapter)
+        resultBundle!!.putSerializable(ResultKey.ResultCalroLia.name, adapter?.watchedEvents)
         resultBundle!!.putBoolean(ResultKey.Cancelled.name, false)
         (activity as? MainBaseActivity)?.popBackIfNotCollection(this)
     }
@@ -51,8 +51,8 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         // The cast is non-null, so it throws if the bundle has no WatchedEvent under this key.
         val watchedEvent = state.getSerializable(AddWatchedEventFragment.ExtraKey.WatchedEvent.name) as WatchedEvent
         if(isNotDuplicate(watchedEvent)) {
-            (getRecyclerView()?.adapter as? CalroLiaAdapter)?.let {
-                it.calroLia?.add(watchedEvent)
+            (getRecyclerView()?.adapter as? WatchedEventsAdapter)?.let {
+                it.watchedEvents?.add(watchedEvent)
                 it.notifyDataSetChanged()
             }
         }
@@ -85,7 +85,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         val parentView = inflater.inflate(R.layout.watched_events_editor_fragment, container, false)
         bindViews(parentView)
         // With no events in the arguments, the loading bar stays and no adapter is set.
-        calroLia?.let { showList(it) }
+        watchedEvents?.let { showList(it) }
         return parentView
     }
 
@@ -98,7 +98,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         super.onPause()
         // Keeps the adapter's edited list so a recreated view shows it rather than the list first
         // read from the arguments.
-        calroLia = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.calroLia
+        watchedEvents = (getRecyclerView()?.adapter as? WatchedEventsAdapter)?.watchedEvents
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -124,11 +124,11 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
     }
 
     private fun onDeleteConfirmed(watchedEvent: WatchedEvent, dialog: DialogInterface, id: Int) {
-        val adapter = (getRecyclerView()?.adapter as? CalroLiaAdapter)
+        val adapter = (getRecyclerView()?.adapter as? WatchedEventsAdapter)
         adapter?.let {
             // The list's own element is found by compareTo, and the last match wins, so removal
             // targets the instance held in the list.
-            val foundEvent = adapter.calroLia?.let {
+            val foundEvent = adapter.watchedEvents?.let {
                 var found: WatchedEvent? = null
                 for(dbEvent: WatchedEvent in it) {
                     if(dbEvent.compareTo(watchedEvent) == 0) {
@@ -138,8 +138,8 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
                 found
             }
             foundEvent?.let {
-                (getRecyclerView()?.adapter as? CalroLiaAdapter)?.let{
-                    it.calroLia?.remove(foundEvent)
+                (getRecyclerView()?.adapter as? WatchedEventsAdapter)?.let{
+                    it.watchedEvents?.remove(foundEvent)
                     it.notifyDataSetChanged()
                 }
             }
@@ -193,10 +193,10 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
         val l = list ?: return
         loadingBar!!.visibility = View.GONE
         l.visibility = View.VISIBLE
-        val mAdapter = CalroLiaAdapter(events, { onAddWatchedByMeClicked(it) }, { onAddClicked(it) }, { onItemClicked(it) })
+        val mAdapter = WatchedEventsAdapter(events, { onAddWatchedByMeClicked(it) }, { onAddClicked(it) }, { onItemClicked(it) })
         l.adapter = mAdapter
         // set the layout manager for placing items
-        l.layoutManager = CalroLiaEditorLayoutManager(context, 1)
+        l.layoutManager = WatchedEventsEditorLayoutManager(context, 1)
         // set layout animation
         val controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
         l.layoutAnimation = controller
@@ -212,7 +212,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
      * this returns false, so callers show the duplicate error.
      */
     private fun isNotDuplicate(watchEvent: WatchedEvent) : Boolean {
-        val list = (getRecyclerView()?.adapter as? CalroLiaAdapter)?.calroLia
+        val list = (getRecyclerView()?.adapter as? WatchedEventsAdapter)?.watchedEvents
         list?.let {
             for(dbEvent: WatchedEvent in it) {
                 if(dbEvent.name == watchEvent.name &&
@@ -227,14 +227,14 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
 
     private fun addWatchedByMe() {
         val recyclerView = getRecyclerView()
-        val adapter = recyclerView?.adapter as? CalroLiaAdapter
+        val adapter = recyclerView?.adapter as? WatchedEventsAdapter
         val watchedByMe = getString(R.string.watched_by_me)
         // The date is the start of today, so a second tap on the same day matches the first by
         // name and date and is refused.
         val watchedEvent = WatchedEvent(dateTimestamp = MediaUtils.instance.getStartOfToday(), name = watchedByMe)
         if(isNotDuplicate(watchedEvent)) {
             adapter?.let {
-                it.calroLia?.add(watchedEvent)
+                it.watchedEvents?.add(watchedEvent)
                 it.notifyDataSetChanged()
             }
         }
@@ -245,7 +245,7 @@ class CalroLiaEditorFragment : BaseFragment(), Validator {
 
     private fun loadArguments() {
         @Suppress("UNCHECKED_CAST")
-        calroLia = arguments?.getSerializable(CalroLiaArgKey.CalroLia.name) as ArrayList<WatchedEvent>?
+        watchedEvents = arguments?.getSerializable(WatchedEventsArgKey.CalroLia.name) as ArrayList<WatchedEvent>?
     }
 
     fun getRecyclerView(): RecyclerView? {

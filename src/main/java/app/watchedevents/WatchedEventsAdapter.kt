@@ -1,4 +1,4 @@
-package app.calrolia
+package app.watchedevents
 
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -19,7 +19,7 @@ import dk.alvelor.mymovies3forandroidfree.R
  * Shows the events followed by two fixed rows, "add me today" second to last and "add event" last.
  * With 3 events, positions 0 to 2 are events, 3 is add me today and 4 is add event.
  */
-class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
+class WatchedEventsAdapter(val watchedEvents: ArrayList<WatchedEvent>,
                            private val addMeTodayEventOnClickListener: View.OnClickListener,
                            private val addNewWatchedEventOnClickListener: View.OnClickListener,
                            private val itemDeleteOnClickListener: View.OnClickListener) :
@@ -72,7 +72,7 @@ class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
             holder.titleView.text = title
         } else if (holder is WatchedEventViewHolder) {
             // Safe indexing, since only positions below size reach this branch.
-            val event = calroLia[position]
+            val event = watchedEvents[position]
             // Both tags carry the event, so the shared delete listener can tell which row was
             // tapped.
             holder.view.tag = event
@@ -102,7 +102,7 @@ class CalroLiaAdapter(val calroLia: ArrayList<WatchedEvent>,
 
     override fun getItemCount(): Int {
         // Plus two for the fixed rows appended after the events.
-        return calroLia.size + 2
+        return watchedEvents.size + 2
     }
 
     /**
