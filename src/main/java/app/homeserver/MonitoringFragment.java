@@ -262,14 +262,14 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         // The row map is taken from the adapter's items, since getItem returns only the position.
-        HashMap<String, String> item = (HashMap<String, String>)getListAdapter().items.get(position);
+        HashMap<String, String> item = getListAdapter().items.get(position);
         openProperties(item.get("ID"));
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        HashMap<String, String> item = (HashMap<String, String>)getListAdapter().items.get(info.position);
+        HashMap<String, String> item = getListAdapter().items.get(info.position);
         menu.setHeaderTitle(item.get("Title"));
         menu.add(0, R.id.menu_properties, 0, getActivity().getString(R.string.properties));
         menu.add(0, R.id.menu_add_to_converter, 0, getActivity().getString(R.string.add_to_converter));
@@ -279,7 +279,7 @@ public class MonitoringFragment extends SimpleBaseFragment implements AdapterVie
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
-        HashMap<String, String> item = (HashMap<String, String>)getListAdapter().items.get(info.position);
+        HashMap<String, String> item = getListAdapter().items.get(info.position);
         String id = item.get("ID");
         switch (aItem.getItemId()) {
         case R.id.menu_properties:

@@ -223,7 +223,7 @@ public class MovieDiscCopierFragment extends SimpleBaseFragment implements Adapt
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
-        String str = (String) getAdapter().items.get(adapterContextMenuInfo.position).get("ID");
+        String str = getAdapter().items.get(adapterContextMenuInfo.position).get("ID");
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_properties) {
             openItemProperties(str);
@@ -263,7 +263,7 @@ public class MovieDiscCopierFragment extends SimpleBaseFragment implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        openItemProperties((String) getAdapter().items.get(i).get("ID"));
+        openItemProperties(getAdapter().items.get(i).get("ID"));
     }
 
     @Override
@@ -377,11 +377,11 @@ public class MovieDiscCopierFragment extends SimpleBaseFragment implements Adapt
             if ("-1".equals(str4)) {
                 textView3.setText(R.string.failed);
                 imageView.setImageResource(2131230863);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("0".equals(str4)) {
                 textView3.setText(R.string.done);
                 imageView.setImageResource(2131230862);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("1".equals(str4)) {
                 // Progress must be an integer string. For example, "42" gives a bar at 42 of 100
                 // and text ending in "... 42%". A non-numeric value makes parseInt throw.
@@ -394,7 +394,7 @@ public class MovieDiscCopierFragment extends SimpleBaseFragment implements Adapt
                 sb.append("%");
                 textView3.setText(sb.toString());
                 imageView.setImageResource(2131230861);
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str5));
                 // Keeps every drawn copying row in the poll queue.

@@ -175,7 +175,7 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
-        String str = (String) getAdapter().items.get(adapterContextMenuInfo.position).get("ID");
+        String str = getAdapter().items.get(adapterContextMenuInfo.position).get("ID");
         int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_properties) {
             openItemProperties(str);
@@ -209,7 +209,7 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        openItemProperties((String) getAdapter().items.get(i).get("ID"));
+        openItemProperties(getAdapter().items.get(i).get("ID"));
     }
 
     @Override
@@ -319,15 +319,15 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
             if ("-2".equals(str)) {
                 textView3.setText(R.string.cancelled_by_user);
                 imageView.setImageResource(2131230863);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("-1".equals(str)) {
                 textView3.setText(R.string.failed);
                 imageView.setImageResource(2131230863);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("0".equals(str)) {
                 textView3.setText(R.string.done);
                 imageView.setImageResource(2131230862);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("1".equals(str)) {
                 // Progress must parse as an integer, and a non-numeric value makes parseInt throw.
                 // For example, "42" gives a bar at 42 of 100 and text ending in "... 42%".
@@ -335,7 +335,7 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
                 TextView textView4 = textView3;
                 textView4.setText(MusicDiscCopierFragment.this.getActivity().getString(R.string.copying) + "... " + str2 + "%");
                 imageView.setImageResource(2131230861);
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str2));
                 // Keeps a drawn copying row in the poll queue.
@@ -343,15 +343,15 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
             } else if ("2".equals(str)) {
                 textView3.setText(R.string.partly_done);
                 imageView.setImageResource(2131230864);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("3".equals(str)) {
                 textView3.setText(R.string.waiting2);
                 imageView.setImageResource(2131230864);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("4".equals(str)) {
                 textView3.setText(R.string.waiting2);
                 imageView.setImageResource(2131230864);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             } else if ("5".equals(str)) {
                 String str3 = (String) hashMap.get("Progress");
                 StringBuilder sb = new StringBuilder();
@@ -361,7 +361,7 @@ public class MusicDiscCopierFragment extends SimpleBaseFragment implements Adapt
                 sb.append("%");
                 textView3.setText(sb.toString());
                 imageView.setImageResource(2131230864);
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 progressBar.setMax(100);
                 progressBar.setProgress(Integer.parseInt(str3));
                 // Converting rows are polled too, but only re-queued from here, not from onList.

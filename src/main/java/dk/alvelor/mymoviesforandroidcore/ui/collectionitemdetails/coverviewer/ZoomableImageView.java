@@ -55,7 +55,7 @@ extends AppCompatImageView
 
             // Make sure each individual scaling event is no more that 5% in order to prevent
             // erratic growth/shrinking behaviour
-            scaleFactor = (float)Math.min(Math.max(1.0f - MAX_SCALING_EVENT_FACTOR, scaleFactor), 1.0f + MAX_SCALING_EVENT_FACTOR);
+            scaleFactor = Math.min(Math.max(1.0f - MAX_SCALING_EVENT_FACTOR, scaleFactor), 1.0f + MAX_SCALING_EVENT_FACTOR);
 
             // Keep currentScale within [minScale, maxScale]. If it is clamped, scaleFactor is
             // recomputed so the matrix ends at the clamped scale. Example: origScale 2.9 times
