@@ -58,7 +58,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.collection.floatingbuttons.FloatingB
 import dk.alvelor.mymoviesforandroidcore.ui.collection.flow.CollectionFlowView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.list.CollectionListView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.split.CollectionSplitView
-import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallView
 import dk.alvelor.mymoviesforandroidcore.ui.sidemenu.Drawer
 import purchase.PurchaseManager
 import java.lang.ref.WeakReference
@@ -555,7 +555,7 @@ class CollectionFragment : BaseFragment(),
                 addItemButtons?.visibility = View.VISIBLE
                 val wallView = layoutInflater.inflate(
                     R.layout.collection_view_fragment_wall_view, null
-                ) as LorlaZoView
+                ) as CollectionWallView
                 view = wallView
                 wallView.setFloatingButtonsListener(listener)
             }
@@ -968,7 +968,7 @@ class CollectionFragment : BaseFragment(),
         // Wall view customizes in place, and list types open a settings screen. Split screen has
         // no customization.
         if (AppSettings.getInstance().collectionViewType === CollectionViewType.WALL) {
-            val wallView = collectionView as LorlaZoView
+            val wallView = collectionView as CollectionWallView
             wallView.showCustomizationPanel()
         } else if (AppSettings.getInstance().collectionViewType === CollectionViewType.LIST ||
             AppSettings.getInstance().collectionViewType === CollectionViewType.TABLET_BIG_LIST) {

@@ -29,7 +29,7 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.flow.CollectionFlowView;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.list.CollectionListView;
 import dk.alvelor.mymoviesforandroidcore.ui.collection.split.CollectionSplitView;
-import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView;
+import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallView;
 import dk.alvelor.mymoviesforandroidcore.ui.common.HorizontalListView;
 import harness.App;
 
@@ -66,7 +66,7 @@ public class CollectionViewsTest {
 
         tapMenu(activity, R.id.menu_item_change_view);
         assertEquals(CollectionViewType.WALL, AppSettings.getInstance().getCollectionViewType());
-        assertTrue(showsAll(activity, LorlaZoView.class, "Alien", "Brazil"));
+        assertTrue(showsAll(activity, CollectionWallView.class, "Alien", "Brazil"));
 
         tapMenu(activity, R.id.menu_item_change_view);
         assertTrue(showsAll(activity, CollectionListView.class, "Alien", "Brazil"));
@@ -100,7 +100,7 @@ public class CollectionViewsTest {
         assertEquals("T1000", details.getChildAt(0).getTag());
 
         tapToolbar(activity, R.id.action_bar_btn_change_view);
-        assertTrue(showsAll(activity, LorlaZoView.class, "Alien", "Brazil"));
+        assertTrue(showsAll(activity, CollectionWallView.class, "Alien", "Brazil"));
     }
 
     @Test

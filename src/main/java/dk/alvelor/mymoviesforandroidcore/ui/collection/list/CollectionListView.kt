@@ -2,7 +2,7 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.list
 
 import ui.collection.list.CollectionListViewAdapter
 import ui.collection.list.CollectionListViewAdapter.ViewMode
-import lorlazo.FabScrollListener
+import collectionwall.FabScrollListener
 import android.content.Context
 import android.database.Cursor
 import android.graphics.Color

@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import lorlazo.LorlaZoAdapter
+import collectionwall.CollectionWallAdapter
 import app.core.AppSettings as AppContainer
 import app.core.MediaUtils
 import app.database.MovieDatabase
@@ -30,7 +30,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
      * Set from outside through setWallView. While null, the background toggle only changes the
      * stored setting.
      */
-    private var wallView: LorlaZoView? = null
+    private var wallView: CollectionWallView? = null
     /**
      * Set from outside through setRecyclerView. While null, changes are stored but the span count,
      * dimensions and items are not refreshed.
@@ -344,7 +344,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
     /**
      * Set the wall view reference (for updating background visibility)
      */
-    fun setWallView(wallView: LorlaZoView?) {
+    fun setWallView(wallView: CollectionWallView?) {
         this.wallView = wallView
     }
 
@@ -369,7 +369,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             AppContainer.instance.isWallShowSeparatorLines = !isChecked
             // The adapter's separator state is updated before notifyDataSetChanged, so rebinding
             // items sees the new value.
-            LorlaZoAdapter.showSeparatorLines = AppContainer.instance.isWallShowSeparatorLines
+            CollectionWallAdapter.showSeparatorLines = AppContainer.instance.isWallShowSeparatorLines
             if (settingsView.recyclerView != null) {
                 settingsView.recyclerView!!.adapter?.notifyDataSetChanged()
             }
@@ -460,11 +460,11 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
                 AppContainer.instance.setWallCoversPerRow(optimalCoverHeight, newCoversPerRow)
             }
             val layoutManager = if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.layoutManager
-            (layoutManager as? LorlaZoViewLayoutManager)?.setSpanCount(
+            (layoutManager as? CollectionWallViewLayoutManager)?.setSpanCount(
                 AppContainer.instance.wallColumnCount
             )
             val adapter = if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.adapter
-            (adapter as? LorlaZoAdapter)?.updateDimensions(
+            (adapter as? CollectionWallAdapter)?.updateDimensions(
                 settingsView.getContext()
             )
             // Notifying last makes items rebind with the new span count and dimensions already in
@@ -514,12 +514,12 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
                 }
                 val layoutManager =
                     if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.layoutManager
-                (layoutManager as? LorlaZoViewLayoutManager)?.setSpanCount(
+                (layoutManager as? CollectionWallViewLayoutManager)?.setSpanCount(
                     AppContainer.instance.wallColumnCount
                 )
                 val adapter =
                     if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.adapter
-                (adapter as? LorlaZoAdapter)?.updateDimensions(
+                (adapter as? CollectionWallAdapter)?.updateDimensions(
                     settingsView.getContext()
                 )
                 if (settingsView.recyclerView != null) {
@@ -551,7 +551,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             AppContainer.instance.wallSpaceBetweenCovers = newSpaceBetweenCovers
             val adapter =
                 if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.adapter
-            (adapter as? LorlaZoAdapter)?.updateDimensions(
+            (adapter as? CollectionWallAdapter)?.updateDimensions(
                 settingsView.getContext()
             )
             if (settingsView.recyclerView != null) {
@@ -586,7 +586,7 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
                 AppContainer.instance.wallSpaceBetweenCovers = newSpaceBetweenCovers
                 val adapter =
                     if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.adapter
-                (adapter as? LorlaZoAdapter)?.updateDimensions(
+                (adapter as? CollectionWallAdapter)?.updateDimensions(
                     settingsView.getContext()
                 )
                 if (settingsView.recyclerView != null) {
@@ -608,12 +608,12 @@ class WallCustomizationSettingsView(context: Context, attrs: AttributeSet) :
             }
             val layoutManager =
                 if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.layoutManager
-            (layoutManager as? LorlaZoViewLayoutManager)?.setSpanCount(
+            (layoutManager as? CollectionWallViewLayoutManager)?.setSpanCount(
                 AppContainer.instance.wallColumnCount
             )
             val adapter =
                 if (settingsView.recyclerView == null) null else settingsView.recyclerView!!.adapter
-            (adapter as? LorlaZoAdapter)?.updateDimensions(
+            (adapter as? CollectionWallAdapter)?.updateDimensions(
                 settingsView.getContext()
             )
             if (settingsView.recyclerView != null) {

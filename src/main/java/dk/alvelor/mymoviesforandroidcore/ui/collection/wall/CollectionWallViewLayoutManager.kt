@@ -2,20 +2,20 @@ package dk.alvelor.mymoviesforandroidcore.ui.collection.wall
 
 import android.content.Context
 import androidx.recyclerview.widget.GridLayoutManager
-import lorlazo.LorlaZoAdapter
+import collectionwall.CollectionWallAdapter
 import app.core.AppSettings as AppContainer
 
 /**
  * Grid layout manager for the collection wall whose per-item span comes from the adapter's view
  * type.
  */
-class LorlaZoViewLayoutManager(context: Context?, adapter: LorlaZoAdapter, spanCount: Int) :
+class CollectionWallViewLayoutManager(context: Context?, adapter: CollectionWallAdapter, spanCount: Int) :
     GridLayoutManager(context, spanCount) {
     /**
      * Span lookup that asks the adapter for each position's view type.
      */
-    class AdapterSpanSizeLookup(adapter: LorlaZoAdapter) : GridLayoutManager.SpanSizeLookup() {
-        private val adapter: LorlaZoAdapter
+    class AdapterSpanSizeLookup(adapter: CollectionWallAdapter) : GridLayoutManager.SpanSizeLookup() {
+        private val adapter: CollectionWallAdapter
 
         // Items of view types 1, 2 and 3 span the whole wall column count, all others a single span
         override fun getSpanSize(position: Int): Int {

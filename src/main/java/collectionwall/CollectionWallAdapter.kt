@@ -1,4 +1,4 @@
-package lorlazo
+package collectionwall
 
 import android.content.Context
 import android.view.LayoutInflater
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
 
 import dk.alvelor.mymovies3forandroidfree.R
-import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.LorlaZoView
+import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.CollectionWallView
 import dk.alvelor.mymoviesforandroidcore.ui.collection.wall.WallCustomizationSettingsView
 
 import app.core.AppSettings as AppContainer
@@ -29,11 +29,11 @@ import java.lang.ref.WeakReference
  * footer last. The rows come from items (with section headers) when separator lines show, and from
  * filteredItems otherwise.
  */
-class LorlaZoAdapter(
-    private val lorlaZoView: LorlaZoView,
+class CollectionWallAdapter(
+    private val collectionWallView: CollectionWallView,
     private val recyclerView: RecyclerView,
     private val collectionData: SectionIndex,
-    private val onItemClickListener: LorlaZoView.TileListener
+    private val onItemClickListener: CollectionWallView.TileListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     CoverLoader.CoverCallback,
     RecyclerViewFastScroller.OnPopupTextUpdate
@@ -218,7 +218,7 @@ class LorlaZoAdapter(
         } else if (selectionMode && position == 0) {
             val settingsHolder = holder as SettingsViewHolder
             (settingsHolder.view as WallCustomizationSettingsView).setRecyclerView(recyclerView)
-            (settingsHolder.view as WallCustomizationSettingsView).setWallView(lorlaZoView)
+            (settingsHolder.view as WallCustomizationSettingsView).setWallView(collectionWallView)
             (settingsHolder.view as WallCustomizationSettingsView).updateButtonStates()
             (settingsHolder.view as WallCustomizationSettingsView).updateCheckboxes()
         } else if (getItemViewType(position) == HEADER_VIEW_TYPE) {
@@ -341,7 +341,7 @@ class LorlaZoAdapter(
 
     // One listener handles both click and long click. itemId stays empty until the holder is
     // bound.
-    class ItemViewHolder(view: View, onItemClickListener: LorlaZoView.TileListener) :
+    class ItemViewHolder(view: View, onItemClickListener: CollectionWallView.TileListener) :
         RecyclerView.ViewHolder(view) {
 
         val rootView = view

@@ -51,8 +51,8 @@ import app.settings.PreferenceKey
 import app.settings.SettingKey
 import app.settings.SettingsDefaults
 
-import lorlazo.LorlaZoAdapter
-import lorlazo.FabScrollListener
+import collectionwall.CollectionWallAdapter
+import collectionwall.FabScrollListener
 
 import com.qtalk.recyclerviewfastscroller.RecyclerViewFastScroller
 
@@ -68,7 +68,7 @@ import java.lang.ref.WeakReference
  * Wall-style collection list. It also reports sync progress in its progress bar and shows
  * placeholder text when nothing can be listed.
  */
-class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), CollectionView, SyncManager.SyncListener,
+class CollectionWallView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), CollectionView, SyncManager.SyncListener,
     RecyclerViewFastScroller.HandleStateListener, ViewTreeObserver.OnGlobalLayoutListener {
     private var recyclerView: RecyclerView? = null
     private var fastScroller: RecyclerViewFastScroller? = null
@@ -125,13 +125,13 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         if(index != null){
             val list = recyclerView
             if (list != null) {
-                val adapter = LorlaZoAdapter(this, list, index, itemListener)
+                val adapter = CollectionWallAdapter(this, list, index, itemListener)
                 adapter.updateDimensions(context)
-                list.layoutManager = LorlaZoViewLayoutManager(context, adapter, columns)
+                list.layoutManager = CollectionWallViewLayoutManager(context, adapter, columns)
                 // The old adapter is released only after the new layout manager exists and right
                 // before the new adapter replaces it, so the list is never left with a released
                 // adapter attached.
-                val previousAdapter = list.adapter as? LorlaZoAdapter
+                val previousAdapter = list.adapter as? CollectionWallAdapter
                 previousAdapter?.release()
                 list.adapter = adapter
                 // A weak reference keeps the scroll listener from holding the RecyclerView alive.
@@ -154,7 +154,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                     recyclerView?.post {
                         // Half the space a cover leaves across the short screen side: with a
                         // 1080px short side and a 360px cover, the list moves down by 360px.
-                        val q = (MyMoviesApp.screenShortSide - LorlaZoAdapter.coverWidth) / 2.0
+                        val q = (MyMoviesApp.screenShortSide - CollectionWallAdapter.coverWidth) / 2.0
                         recyclerView?.scrollBy(0, q.toInt())
                     }
                 }
@@ -176,12 +176,12 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     override fun onDetach() {
-        val adapter = recyclerView?.adapter as? LorlaZoAdapter
+        val adapter = recyclerView?.adapter as? CollectionWallAdapter
         adapter?.release()
     }
 
     override fun refreshAdapter() {
-        val adapter = recyclerView?.adapter as? LorlaZoAdapter
+        val adapter = recyclerView?.adapter as? CollectionWallAdapter
         adapter?.updateSelectionMarks()
         callback?.onSelectionUpdated()
     }
@@ -240,7 +240,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     override fun getCurrentScrollPosition(): Pair<Int, Int>? {
-            val manager = (recyclerView?.layoutManager as? LorlaZoViewLayoutManager)
+            val manager = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)
             val pos1 = manager?.findFirstVisibleItemPosition()
             // A Z1() result of 0 saves no position, so the next restore takes the default path in
             // scrollToCurrentPosition.
@@ -249,7 +249,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                     return null
                 }
             }
-            val manager2 = (recyclerView?.layoutManager as? LorlaZoViewLayoutManager)
+            val manager2 = (recyclerView?.layoutManager as? CollectionWallViewLayoutManager)
             val pos2 = manager2?.findLastVisibleItemPosition()
             if (pos2 != null) {
                 val rows = recyclerView?.layoutManager?.findViewByPosition(pos2)
@@ -271,7 +271,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         }
         val index = MovieDatabase.instance.dbListener
         if (index != null) {
-            if (LorlaZoAdapter.showSeparatorLines) {
+            if (CollectionWallAdapter.showSeparatorLines) {
                 //grouped
                 if (index.positionsByKey.size > 0) {
                     // First item whose subtitle contains the tag wins; with no match, or an empty
@@ -462,10 +462,10 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     }
 
     fun showCustomizationPanel(){
-        val current = recyclerView?.adapter as? LorlaZoAdapter
+        val current = recyclerView?.adapter as? CollectionWallAdapter
         // Selection mode is started only once; calling again while it is active leaves it as is.
         if(current != null && !current.selectionMode){
-            (recyclerView?.adapter as? LorlaZoAdapter)?.startSelection()
+            (recyclerView?.adapter as? CollectionWallAdapter)?.startSelection()
         }
         if(fabScrollListener != null){
             fabScrollListener!!.collapse(true)
@@ -475,7 +475,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         recyclerView?.post(object: Runnable {
             override fun run() {
                 recyclerView?.layoutManager?.scrollToPosition(1)
-                recyclerView?.post(ScrollToFirstRunnable(this@LorlaZoView))
+                recyclerView?.post(ScrollToFirstRunnable(this@CollectionWallView))
             }
         })
     }
@@ -483,7 +483,7 @@ class LorlaZoView(context: Context, attrs: AttributeSet) : RelativeLayout(contex
     /**
      * A new scroller is built on each run and handed to the layout manager's J1.
      */
-    private class ScrollToFirstRunnable(private val view: LorlaZoView) : Runnable {
+    private class ScrollToFirstRunnable(private val view: CollectionWallView) : Runnable {
         override fun run() {
             val context = view.context
             val ss = ScrollToFirstScroller(context)

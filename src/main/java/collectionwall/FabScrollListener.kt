@@ -1,4 +1,4 @@
-package lorlazo
+package collectionwall
 
 import android.content.Context
 import android.widget.AbsListView
