@@ -2,7 +2,7 @@ package boxset
 
 import android.os.AsyncTask
 import android.text.TextUtils
-import app.ixrabex.IxraBexSettingsFragment
+import app.boxsets.BoxSetsSettingsFragment
 import api.request.ApiRequest
 import api.request.ServiceCommand
 import app.database.MovieDatabase
@@ -19,7 +19,7 @@ import java.util.HashMap
  * through.
  */
 class BoxSetTitlesTask(
-    val fragmentWeakRef: WeakReference<IxraBexSettingsFragment?>
+    val fragmentWeakRef: WeakReference<BoxSetsSettingsFragment?>
 ): AsyncTask<Unit, Unit, String?>() {
     private val missingTitles: HashMap<String, ArrayList<String>> = hashMapOf()
     private val discs: HashMap<String, Disc> = hashMapOf()
@@ -65,7 +65,7 @@ class BoxSetTitlesTask(
 
         // A null message and an empty one both count as success.
         if (TextUtils.isEmpty(errorMessage)) {
-            fragmentWeakRef.get()?.openIxraBexImport(discs, missingTitles)
+            fragmentWeakRef.get()?.openBoxSetsImport(discs, missingTitles)
         } else
             (fragmentWeakRef.get()?.activity as? MainBaseActivity)?.showErrorMessage(errorMessage!!)
     }

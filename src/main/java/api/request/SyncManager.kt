@@ -1581,7 +1581,7 @@ object SyncManager {
             val disc = AppSettings.getInstance().defaultSettings
                 .getBoolean(
                     SettingKey.NEST_DISC_TITLE_BOX_SETS.name,
-                    SettingsDefaults.nestDiscTitleIxraBex
+                    SettingsDefaults.nestDiscTitleBoxSets
                 )
             vev = "False"
             if (disc) vev = "True"

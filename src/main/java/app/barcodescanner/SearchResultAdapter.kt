@@ -396,7 +396,7 @@ class SearchResultAdapter(
             MediaType2.DISC -> {
                 val discBox = disc
                 if (discBox.boxSet.isBoxSet || !discBox.boxSet.title.isNullOrEmpty()) {
-                    discBox.sortTitle + " (" + holder.itemView.context.getString(R.string.settings_ixrabex) + ")"
+                    discBox.sortTitle + " (" + holder.itemView.context.getString(R.string.settings_boxsets) + ")"
                 } else {
                     discBox.sortTitle
                 }

@@ -4701,21 +4701,21 @@ public class FilterManager {
         }
 
         //BoxSetPassbackParameter
-        boolean nestIxraBex = AppSettings.getInstance().getDefaultPreferences().getBoolean(
+        boolean nestBoxSets = AppSettings.getInstance().getDefaultPreferences().getBoolean(
                 SettingKey.NEST_DISC_TITLE_BOX_SETS.name(),
                 SettingsDefaults.INSTANCE.getEnableCovers()
         );
         // When box sets are nested, only top-level rows (no parent on server) are kept. The
         // display-container setting is then not consulted at all.
-        if (nestIxraBex) {
+        if (nestBoxSets) {
             where.append(where.length() == 0 ? " WHERE " : " AND ");
             where.append("( parent_id_on_server IS NULL)");
         } else {
-            boolean showIxraBex = AppSettings.getInstance().getDefaultPreferences().getBoolean(
+            boolean showBoxSets = AppSettings.getInstance().getDefaultPreferences().getBoolean(
                     SettingKey.DISPLAY_BOX_SET_CONTAINER.name(),
                     SettingsDefaults.INSTANCE.getUseFastScroll()
             );
-            if (!showIxraBex) {
+            if (!showBoxSets) {
                 where.append(where.length() == 0 ? " WHERE " : " AND ");
                 where.append("is_box_set_on_server = 0");
             }

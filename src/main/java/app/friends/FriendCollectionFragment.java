@@ -1430,10 +1430,10 @@ public class FriendCollectionFragment extends BaseFragment {
             v.findViewById(R.id.item).setId(123456 + index);
             v.findViewById(R.id.thumb_container).setOnClickListener(this.clickListener);
             float columnDivider = FriendCollectionFragment.this.getResources().getDimension(R.dimen.full_cover_divider);
-            float ixraBexShadow = FriendCollectionFragment.this.getResources().getDimension(R.dimen.collection_list_item_flat_mode_box_sets_shadow_width);
+            float boxSetsShadow = FriendCollectionFragment.this.getResources().getDimension(R.dimen.collection_list_item_flat_mode_box_sets_shadow_width);
             // Cells after the first are spaced by the divider minus the box-set shadow width, and
             // the first cell has no left margin.
-            int margin = (int)(columnDivider - ixraBexShadow);
+            int margin = (int)(columnDivider - boxSetsShadow);
             if (index > 0) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                 params.setMargins(margin, 0, 0, 0);

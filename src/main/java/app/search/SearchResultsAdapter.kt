@@ -82,7 +82,7 @@ class SearchResultsAdapter(
         itemHolder.title.text = if (item!!.itemType !== MediaType.DISC) item.sortTitle else {
             val boxset: Disc? = item as Disc?
             if (!boxset!!.boxSet.hasItems && boxset!!.boxSet.title.isNullOrEmpty()) item!!.sortTitle else (item
-                .sortTitle + " (" + itemHolder.itemView.context.getString(R.string.settings_ixrabex) + ")")
+                .sortTitle + " (" + itemHolder.itemView.context.getString(R.string.settings_boxsets) + ")")
         }
         itemHolder.itemView.tag = item
         when (item!!.itemType) {

@@ -287,7 +287,7 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
                 // Box sets and discs that hold box-set items get the box-sets label added to the
                 // title.
                 if (disc.boxSet.isBoxSet || disc.boxSet.hasItems) {
-                    title = item.sortTitle + " (" + theHolder.itemRoot.context.getString(R.string.settings_ixrabex) + ")"
+                    title = item.sortTitle + " (" + theHolder.itemRoot.context.getString(R.string.settings_boxsets) + ")"
                 } else {
                     title = item.sortTitle
                 }

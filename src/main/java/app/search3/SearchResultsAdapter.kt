@@ -129,7 +129,7 @@ class SearchResultsAdapter(
                 if (!disc.boxSet.hasItems && disc.boxSet.title.isNullOrEmpty())
                     item.sortTitle
                 else
-                    item.sortTitle + " (" + vh.itemView.context.getString(R.string.settings_ixrabex) + ")"
+                    item.sortTitle + " (" + vh.itemView.context.getString(R.string.settings_boxsets) + ")"
             }
             else -> item.sortTitle
         }

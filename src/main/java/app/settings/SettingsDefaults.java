@@ -127,7 +127,7 @@ public final class SettingsDefaults {
 	public static final int actorsCount = ITEM_COUNT;
 	// NEST_DISC_TITLE_BOX_SETS and DISPLAY_BOX_SET_CONTAINER
 	public static final boolean enableCovers = false;
-	public static final boolean nestDiscTitleIxraBex = enableCovers;
+	public static final boolean nestDiscTitleBoxSets = enableCovers;
 	public static final boolean useFastScroll = true;
 	// EXTENDED_WATCHED
 	public static final boolean showPosters = false;

@@ -117,7 +117,7 @@ class RemoveItemsTask(private val params: SyncManager.ItemSelection) : AsyncTask
 
     //region Helper
     /**
-     * Removes a disc from the user's collection if movie ixrabex are inserted
+     * Removes a disc from the user's collection if movie boxsets are inserted
      * then also all the movies will be removed.
      *
      * @param id ID of the disc.

@@ -1,4 +1,4 @@
-package app.ixrabex;
+package app.boxsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package app.ixrabex
+package app.boxsets
 
 import android.graphics.Bitmap
 import android.text.TextUtils
@@ -31,11 +31,11 @@ import java.util.LinkedList
  * Lists box set discs that are missing from the collection. A background thread loads thumbnails
  * and collection status for rows as they are bound.
  */
-class IxraBexImportListAdapter(
+class BoxSetsImportListAdapter(
     private val fragmentWeakRef: WeakReference<out Fragment>,
     private val listener: ItemActionListener,
     boxSetItems: HashMap<String, Disc>,
-    missingIxraBexChildren: HashMap<String, ArrayList<String>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    missingBoxSetsChildren: HashMap<String, ArrayList<String>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val items = ArrayList<ListItemData>()
     private val pendingQueue = LinkedList<ListItemData>()
@@ -49,7 +49,7 @@ class IxraBexImportListAdapter(
      * with no entry in boxSetItems are skipped, and a repeated id adds the same disc twice.
      */
     init {
-        for ((key, values) in missingIxraBexChildren) {
+        for ((key, values) in missingBoxSetsChildren) {
             for (v in values) {
                 val boxSet: Disc? = boxSetItems[key]
 

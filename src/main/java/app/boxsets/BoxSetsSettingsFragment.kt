@@ -1,4 +1,4 @@
-package app.ixrabex
+package app.boxsets
 
 import android.app.ProgressDialog
 import android.os.AsyncTask
@@ -22,14 +22,14 @@ import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
 import dk.alvelor.mymoviesforandroidcore.ui.settings.CheckBoxPreferenceWithSummary
 import java.lang.ref.WeakReference
 
-class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
+class BoxSetsSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListener {
 
-    private var nestDiscTitleIxraBexPref: CheckBoxPreferenceWithSummary? = null
+    private var nestDiscTitleBoxSetsPref: CheckBoxPreferenceWithSummary? = null
     private var displayBoxSetContainerPref: CheckBoxPreferenceWithSummary? = null
     private var progressDialog: ProgressDialog? = null
 
     override fun getTitleResId(): Int {
-        return R.string.settings_ixrabex
+        return R.string.settings_boxsets
     }
 
     override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.BOX_SETS_SETTINGS
@@ -42,12 +42,12 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
 
     private fun initPreferences() {
         // The XML must define these keys: findPreference returns null otherwise and the !! throws.
-        nestDiscTitleIxraBexPref = findPreference<CheckBoxPreferenceWithSummary>(
+        nestDiscTitleBoxSetsPref = findPreference<CheckBoxPreferenceWithSummary>(
             SettingKey.NEST_DISC_TITLE_BOX_SETS.name)
         // An unset value counts as true for both options.
         val value = AppSettings.instance.defaultPreferences.getBoolean(SettingKey.NEST_DISC_TITLE_BOX_SETS.name, true)
-        nestDiscTitleIxraBexPref!!.setChecked(value)
-        nestDiscTitleIxraBexPref!!.setOnToggleListener(object : CheckBoxPreferenceWithSummary.OnToggleListener {
+        nestDiscTitleBoxSetsPref!!.setChecked(value)
+        nestDiscTitleBoxSetsPref!!.setOnToggleListener(object : CheckBoxPreferenceWithSummary.OnToggleListener {
             override fun onToggle(isChecked: Boolean) {
                 onDisplayBoxSetContainerChanged(isChecked)
             }
@@ -62,11 +62,11 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
                 saveDisplayBoxSetContainer(isChecked)
             }
         })
-        val importIxraBexPref = findPreference<Preference>("ImportIxraBexSetting")!!
-        importIxraBexPref.setVisible(true)
-        importIxraBexPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+        val importBoxSetsPref = findPreference<Preference>("ImportIxraBexSetting")!!
+        importBoxSetsPref.setVisible(true)
+        importBoxSetsPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
-                return onImportIxraBexClicked(preference)
+                return onImportBoxSetsClicked(preference)
             }
         })
     }
@@ -94,7 +94,7 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
         MovieDatabase.instance.setRepairing(true)
     }
 
-    private fun onImportIxraBexClicked(pref: Preference): Boolean {
+    private fun onImportBoxSetsClicked(pref: Preference): Boolean {
         val params = SyncManager.SyncRequest(SyncManager.SyncTrigger.CHANGING_COLLECTION)
         // The label marks this request for onSyncFinished.
         params.message = SyncTarget.CHECK_BOX_SETS.name
@@ -159,11 +159,11 @@ class IxraBexSettingsFragment : AddPlayerBaseFragment(), SyncManager.SyncListene
         progressDialog!!.setProgress(count)
     }
 
-    fun openIxraBexImport(boxSetItems: HashMap<String, Disc>, missingIxraBexChildren: HashMap<String, ArrayList<String>>) {
+    fun openBoxSetsImport(boxSetItems: HashMap<String, Disc>, missingBoxSetsChildren: HashMap<String, ArrayList<String>>) {
         val extras = Bundle()
         // Both maps go in as Serializable, so their values must be serializable as well.
-        extras.putSerializable(IxraBexImportFragment.ArgumentKey.BoxSetItems.name, boxSetItems)
-        extras.putSerializable(IxraBexImportFragment.ArgumentKey.MissingIxraBexChildren.name, missingIxraBexChildren)
+        extras.putSerializable(BoxSetsImportFragment.ArgumentKey.BoxSetItems.name, boxSetItems)
+        extras.putSerializable(BoxSetsImportFragment.ArgumentKey.MissingIxraBexChildren.name, missingBoxSetsChildren)
         val mainActivity = getActivity() as? MainBaseActivity ?: return
         mainActivity.showFragmentWithArgs(FragmentRouter.Screen.BOX_SETS_IMPORT, extras)
     }

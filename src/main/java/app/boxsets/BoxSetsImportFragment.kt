@@ -1,4 +1,4 @@
-package app.ixrabex
+package app.boxsets
 
 import android.app.AlertDialog
 import android.content.Context
@@ -39,7 +39,7 @@ import app.util.FragmentRouter
 import app.util.ThemeUtils
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.ui.activities.base.MainBaseActivity
-import dk.alvelor.mymoviesforandroidcore.ui.settings.ixrabex.IxraBexImportListLayoutManager
+import dk.alvelor.mymoviesforandroidcore.ui.settings.boxsets.BoxSetsImportListLayoutManager
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.HashMap
@@ -48,7 +48,7 @@ import java.util.HashMap
  * Lists box-set discs for import and queues the selected ones for adding. Personalization runs on
  * other screens, so the work in progress is held in pendingParams and picked up again in onResume.
  */
-class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActionListener, SyncManager.SyncListener {
+class BoxSetsImportFragment : BaseFragment(), BoxSetsImportListAdapter.ItemActionListener, SyncManager.SyncListener {
 
     /**
      * Enum names are used as the argument bundle keys.
@@ -76,11 +76,11 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     private var personalizationButton: ImageView? = null
     private var emptyPlaceholder: TextView? = null
     private var boxSetItems = HashMap<String, Disc>()
-    private var missingIxraBexChildren = HashMap<String, ArrayList<String>>()
-    private var pendingItems: ArrayList<IxraBexImportListAdapter.ListItemData>? = null
-    private var pendingParams: IxraBexImportFragment.AddingItemsParams? = null
+    private var missingBoxSetsChildren = HashMap<String, ArrayList<String>>()
+    private var pendingItems: ArrayList<BoxSetsImportListAdapter.ListItemData>? = null
+    private var pendingParams: BoxSetsImportFragment.AddingItemsParams? = null
 
-    override fun getTitleResId(): Int = R.string.settings_ixrabex_import
+    override fun getTitleResId(): Int = R.string.settings_boxsets_import
 
     override fun getScreen(): FragmentRouter.Screen = FragmentRouter.Screen.BOX_SETS_IMPORT
 
@@ -89,7 +89,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
 
         setHasOptionsMenu(true)
 
-        pendingParams = savedInstanceState?.getSerializable("PendingParams") as? IxraBexImportFragment.AddingItemsParams
+        pendingParams = savedInstanceState?.getSerializable("PendingParams") as? BoxSetsImportFragment.AddingItemsParams
 
         // Runs before onCreateView so bindViews can hand the maps to the adapter. Missing or
         // wrong-typed arguments become empty maps.
@@ -109,7 +109,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
 
         // Keeps the list state, including check marks, so bindViews can restore it when the view
         // is rebuilt.
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         pendingItems = adapter?.items
         // Paired with addListener in onResume, so no sync callbacks arrive while paused.
         SyncManager.instance.removeListener(this)
@@ -137,7 +137,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         handleGroupSelection()
     }
 
-    private fun showExistingTitlesDialog(params: IxraBexImportFragment.AddingItemsParams, itemsWithExistedImdbTitles: HashMap<String, Int>) {
+    private fun showExistingTitlesDialog(params: BoxSetsImportFragment.AddingItemsParams, itemsWithExistedImdbTitles: HashMap<String, Int>) {
         // One selected item matching exactly one existing title gets a plain yes/no question.
         // Anything else gets the numbered list below.
         if (params.items.size == 1 && itemsWithExistedImdbTitles.size == 1) {
@@ -204,10 +204,10 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     }
 
     private fun startAddingItems() {
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         if (adapter == null) return
 
-        val params = IxraBexImportFragment.AddingItemsParams()
+        val params = BoxSetsImportFragment.AddingItemsParams()
         val itemsWithExistedImdbTitles = HashMap<String, Int>()
 
         // Every selected item that is not syncing is added to params. The duplicate map only
@@ -243,7 +243,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         }
     }
 
-    private fun showGroupWarningDialog(params: IxraBexImportFragment.AddingItemsParams, group: OwnershipStatus) {
+    private fun showGroupWarningDialog(params: BoxSetsImportFragment.AddingItemsParams, group: OwnershipStatus) {
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.do_not_show_again_check_box_view_for_dialog, null)
         val dontShowAgainCheckbox = view.findViewById<CheckBox>(R.id.dont_show_again_checkbox)
@@ -257,7 +257,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
                 .show()
     }
 
-    private fun onGroupWarningConfirmed(dontShowAgainCheckbox: CheckBox, params: IxraBexImportFragment.AddingItemsParams) {
+    private fun onGroupWarningConfirmed(dontShowAgainCheckbox: CheckBox, params: BoxSetsImportFragment.AddingItemsParams) {
         // Clears the flag that handleGroupSelection checks (default true), so the warning is not
         // shown again.
         if (dontShowAgainCheckbox.isChecked) {
@@ -267,10 +267,10 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         addSelectedItems(params)
     }
 
-    private fun onAddAnywayConfirmed(params: IxraBexImportFragment.AddingItemsParams) = promptForPersonalization(params)
-    private fun onDuplicateConfirmed(params: IxraBexImportFragment.AddingItemsParams) = promptForPersonalization(params)
+    private fun onAddAnywayConfirmed(params: BoxSetsImportFragment.AddingItemsParams) = promptForPersonalization(params)
+    private fun onDuplicateConfirmed(params: BoxSetsImportFragment.AddingItemsParams) = promptForPersonalization(params)
 
-    private fun openPersonalDataEditor(params: IxraBexImportFragment.AddingItemsParams) {
+    private fun openPersonalDataEditor(params: BoxSetsImportFragment.AddingItemsParams) {
         pendingParams = params
 
         val args = Bundle()
@@ -283,13 +283,13 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
      * Called with pendingParams, so the data written into pendingParams is the data that params
      * carries.
      */
-    private fun applyChangesAndAdd(params: IxraBexImportFragment.AddingItemsParams, changedFields: HashMap<ChangedFieldsCodec.PersonalDataField, ChangedFieldsCodec.PersonalDataValue>) {
+    private fun applyChangesAndAdd(params: BoxSetsImportFragment.AddingItemsParams, changedFields: HashMap<ChangedFieldsCodec.PersonalDataField, ChangedFieldsCodec.PersonalDataValue>) {
         val personalData = ChangedFieldsCodec.instance.toPersonalData(changedFields)
         pendingParams?.personalData?.copyFrom(personalData)
         addSelectedItems(params)
     }
 
-    private fun promptForPersonalization(params: IxraBexImportFragment.AddingItemsParams) {
+    private fun promptForPersonalization(params: BoxSetsImportFragment.AddingItemsParams) {
         // A stored value that matches no type gives null, and then nothing is added.
         val personalizationType = PersonalizationSettingsFragment.PersonalizationType.fromValue(AppSettings.instance.preferences.getInt("PromptForPersonalizationType", PersonalizationSettingsFragment.PersonalizationType.GROUP_ONLY.value))
         when (personalizationType) {
@@ -315,7 +315,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         }
     }
 
-    private fun addSelectedItems(params: IxraBexImportFragment.AddingItemsParams) {
+    private fun addSelectedItems(params: BoxSetsImportFragment.AddingItemsParams) {
         MovieDatabase.instance.addItemsToQueue(params.items, params.personalData, params.personalizationType, params.itemSource)
         // A request id is passed only for a single item. With several items it is null.
         val requestItemId = if (params.items.size == 1) (params.items[0] as BaseCollectionItem).idOnServer else null
@@ -328,7 +328,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     private fun toggleCheckAll() {
         // The tag is set by updateCheckAllButton: true means the button checks everything.
         val checkAll = checkAllButton?.tag as Boolean
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         adapter?.items?.forEach {
             // Items that are syncing keep their current selection.
             if (SyncManager.instance.isItemSyncing(it.item.idOnServer)) {
@@ -410,17 +410,17 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         itemList = view.findViewById(R.id.item_list)
         // A new adapter is built each time the view is created. The list saved in onPause replaces
         // its items below.
-        itemList?.adapter = IxraBexImportListAdapter(WeakReference<IxraBexImportFragment>(this), this, boxSetItems, missingIxraBexChildren)
+        itemList?.adapter = BoxSetsImportListAdapter(WeakReference<BoxSetsImportFragment>(this), this, boxSetItems, missingBoxSetsChildren)
 
         if (pendingItems != null) {
-            val adapter = itemList?.adapter as IxraBexImportListAdapter
+            val adapter = itemList?.adapter as BoxSetsImportListAdapter
             adapter.items.clear()
             adapter.items.addAll(pendingItems!!)
             // Cleared so a later rebuild does not restore a stale list.
             pendingItems = null
         }
 
-        itemList?.layoutManager = IxraBexImportListLayoutManager(context, LinearLayoutManager.VERTICAL)
+        itemList?.layoutManager = BoxSetsImportListLayoutManager(context, LinearLayoutManager.VERTICAL)
         itemList?.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
 
         // These calls also set the check-all tag that toggleCheckAll reads.
@@ -431,7 +431,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
 
     private fun readArguments() {
         boxSetItems = arguments?.getSerializable(ArgumentKey.BoxSetItems.name) as? HashMap<String, Disc> ?: HashMap()
-        missingIxraBexChildren = arguments?.getSerializable(ArgumentKey.MissingIxraBexChildren.name) as? HashMap<String, ArrayList<String>> ?: HashMap()
+        missingBoxSetsChildren = arguments?.getSerializable(ArgumentKey.MissingIxraBexChildren.name) as? HashMap<String, ArrayList<String>> ?: HashMap()
     }
 
     private fun updateAddButton() {
@@ -439,14 +439,14 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
 
         var count = 0
         var hasDuplicates = false
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         adapter?.items?.forEach {
             // Syncing items are not counted, even when selected.
             if (!SyncManager.instance.isItemSyncing(it.item.idOnServer)) {
                 if (it.selected) {
                     count++
 
-                    if (it.status == IxraBexImportListAdapter.CollectionStatus.SIMILAR_IN_COLLECTION) {
+                    if (it.status == BoxSetsImportListAdapter.CollectionStatus.SIMILAR_IN_COLLECTION) {
                         hasDuplicates = true
                     }
                 }
@@ -474,7 +474,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
         // the button is greyed out when there is no such item at all
         var selectAll = false
         var activeAll = true
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         val items = adapter?.items
         if (items != null) {
             for (item in items) {
@@ -506,7 +506,7 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     }
 
     private fun updateEmptyView() {
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         if (adapter?.items?.size == 0) {
             emptyPlaceholder?.visibility = View.VISIBLE
             // Falls back to the bare numbers when no context is attached.
@@ -530,14 +530,14 @@ class IxraBexImportFragment : BaseFragment(), IxraBexImportListAdapter.ItemActio
     private fun refreshList() {
         if (isUnusable) return
 
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter
         adapter?.filterItems()
         updateCheckAllButton()
         updateAddButton()
     }
 
     private fun refreshItemStates() {
-        val adapter = itemList?.adapter as? IxraBexImportListAdapter ?: return
+        val adapter = itemList?.adapter as? BoxSetsImportListAdapter ?: return
 
         for (item in adapter.items) {
             item.selected

@@ -1,4 +1,4 @@
-package dk.alvelor.mymoviesforandroidcore.ui.settings.ixrabex;
+package dk.alvelor.mymoviesforandroidcore.ui.settings.boxsets;
 
 import android.content.Context;
 
@@ -10,8 +10,8 @@ import org.jetbrains.annotations.Nullable;
  * Plain grid of box set import rows with spanCount columns, like the adding queue and missing data
  * lists.
  */
-public final class IxraBexImportListLayoutManager extends GridLayoutManager {
-    public IxraBexImportListLayoutManager(@Nullable Context context, int spanCount) {
+public final class BoxSetsImportListLayoutManager extends GridLayoutManager {
+    public BoxSetsImportListLayoutManager(@Nullable Context context, int spanCount) {
         super(context, spanCount);
     }
 }
