@@ -6,101 +6,101 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 
 public final class DiscSideTitle implements Serializable {
-    private int minYear = -1;
-    private int maxYear = -1;
-    private int minRating = -1;
-    private int maxRating = -1;
-    private boolean favorite;
-    private boolean watched;
-    private int minRuntime = -1;
-    private int maxRuntime = -1;
-    private int minSize = -1;
-    private int maxSize = -1;
+    private int number = -1;
+    private int hours = -1;
+    private int minutes = -1;
+    private int seconds = -1;
+    private boolean mainMovie;
+    private boolean containsEpisode;
+    private int frames = -1;
+    private int fps = -1;
+    private int tvSeason = -1;
+    private int tvEpisode = -1;
     @NotNull
-    private final ArrayList<Chapter> filterRules = new ArrayList<>();
+    private final ArrayList<Chapter> chapters = new ArrayList<>();
 
     @NotNull
-    public final ArrayList<Chapter> getFilterRules() {
-        return this.filterRules;
+    public final ArrayList<Chapter> getChapters() {
+        return this.chapters;
     }
 
-    public final void setWatched(boolean watched) {
-        this.watched = watched;
+    public final void setContainsEpisode(boolean containsEpisode) {
+        this.containsEpisode = containsEpisode;
     }
 
-    public final void setMaxRuntime(int maxRuntime) {
-        this.maxRuntime = maxRuntime;
+    public final void setFps(int fps) {
+        this.fps = fps;
     }
 
-    public final void setMinRuntime(int minRuntime) {
-        this.minRuntime = minRuntime;
+    public final void setFrames(int frames) {
+        this.frames = frames;
     }
 
-    public final void setMaxYear(int maxYear) {
-        this.maxYear = maxYear;
+    public final void setHours(int hours) {
+        this.hours = hours;
     }
 
-    public final void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public final void setMainMovie(boolean mainMovie) {
+        this.mainMovie = mainMovie;
     }
 
-    public final void setMinRating(int minRating) {
-        this.minRating = minRating;
+    public final void setMinutes(int minutes) {
+        this.minutes = minutes;
     }
 
-    public final void setMinYear(int minYear) {
-        this.minYear = minYear;
+    public final void setNumber(int number) {
+        this.number = number;
     }
 
-    public final void setMaxRating(int maxRating) {
-        this.maxRating = maxRating;
+    public final void setSeconds(int seconds) {
+        this.seconds = seconds;
     }
 
-    public final void setMaxSize(int maxSize) {
-        this.maxSize = maxSize;
+    public final void setTvEpisode(int tvEpisode) {
+        this.tvEpisode = tvEpisode;
     }
 
-    public final void setMinSize(int minSize) {
-        this.minSize = minSize;
+    public final void setTvSeason(int tvSeason) {
+        this.tvSeason = tvSeason;
     }
 
-    public final int getMinYear() {
-        return this.minYear;
+    public final int getNumber() {
+        return this.number;
     }
 
-    public final int getMaxYear() {
-        return this.maxYear;
+    public final int getHours() {
+        return this.hours;
     }
 
-    public final int getMinRating() {
-        return this.minRating;
+    public final int getMinutes() {
+        return this.minutes;
     }
 
-    public final int getMaxRating() {
-        return this.maxRating;
+    public final int getSeconds() {
+        return this.seconds;
     }
 
-    public final boolean isFavorite() {
-        return this.favorite;
+    public final boolean isMainMovie() {
+        return this.mainMovie;
     }
 
-    public final boolean isWatched() {
-        return this.watched;
+    public final boolean isContainsEpisode() {
+        return this.containsEpisode;
     }
 
-    public final int getMinRuntime() {
-        return this.minRuntime;
+    public final int getFrames() {
+        return this.frames;
     }
 
-    public final int getMaxRuntime() {
-        return this.maxRuntime;
+    public final int getFps() {
+        return this.fps;
     }
 
-    public final int getMinSize() {
-        return this.minSize;
+    public final int getTvSeason() {
+        return this.tvSeason;
     }
 
-    public final int getMaxSize() {
-        return this.maxSize;
+    public final int getTvEpisode() {
+        return this.tvEpisode;
     }
 }

@@ -1497,48 +1497,48 @@ object XmlResponseParser {
             if (xdnTitles != null && xdnTitles.length > 0) {
                 val nodeCount = xdnTitles.length
                 for (i in 0 until nodeCount) {
-                    val filter = DiscSideTitle()
+                    val title = DiscSideTitle()
 
                     var value = xdnTitles.item(i)?.attributes?.getNamedItem("ContainsEpisode")?.textContent
                     // A missing attribute compares as false. Any letter case of "true" counts.
-                    filter.isWatched = "True".equals(value, ignoreCase = true)
+                    title.isContainsEpisode = "True".equals(value, ignoreCase = true)
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("MainMovie")?.textContent
-                    filter.isFavorite = "True".equals(value, ignoreCase = true)
+                    title.isMainMovie = "True".equals(value, ignoreCase = true)
 
                     // A missing or empty attribute maps to -1. Non-numeric text throws
                     // NumberFormatException out of parseDisc, since nothing here catches it.
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("Number")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.minYear = value.toInt()
+                    title.number = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("Hours")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.maxYear = value.toInt()
+                    title.hours = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("Minutes")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.minRating = value.toInt()
+                    title.minutes = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("Seconds")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.maxRating = value.toInt()
+                    title.seconds = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("Frames")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.minRuntime = value.toInt()
+                    title.frames = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("FPS")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.maxRuntime = value.toInt()
+                    title.fps = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("TVSeason")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.minSize = value.toInt()
+                    title.tvSeason = value.toInt()
 
                     value = xdnTitles.item(i)?.attributes?.getNamedItem("TVEpisode")?.textContent ?: "-1"
                     value = if (TextUtils.isEmpty(value)) "-1" else value
-                    filter.maxSize = value.toInt()
+                    title.tvEpisode = value.toInt()
 
                     // getElementsByTagName searches all descendants, so Chapter elements nested at
                     // any depth under this Title are collected.
@@ -1584,7 +1584,7 @@ object XmlResponseParser {
                             valueChapter = if (TextUtils.isEmpty(valueChapter)) "-1" else valueChapter
                             chapter.tvEpisode = valueChapter.toInt()
 
-                            filter.filterRules.add(chapter)
+                            title.chapters.add(chapter)
                         }
                     }
                 }
