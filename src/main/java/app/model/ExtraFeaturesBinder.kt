@@ -10,7 +10,7 @@ object ExtraFeaturesBinder : (BaseCollectionItem, Cursor) -> Unit {
     fun bind(item: BaseCollectionItem, cursor: Cursor) {
         val index = cursor.getColumnIndex(ItemColumn.EXTRA_FEATURES.columnName)
         if (index != -1) {
-            // Only discs use the column, storing it as mediaType. The other three types ignore it,
+            // Only discs use the column, storing it as extraFeatures. The other three types ignore it,
             // and any further itemType throws NotImplementedError.
             when (item.itemType) {
                 MediaType2.TV_SERIES_EPISODE -> {
@@ -20,7 +20,7 @@ object ExtraFeaturesBinder : (BaseCollectionItem, Cursor) -> Unit {
                 MediaType2.MOVIE -> {
                 }
                 MediaType2.DISC -> {
-                    (item as Disc).mediaType = cursor.getString(index)
+                    (item as Disc).extraFeatures = cursor.getString(index)
                 }
                 else -> TODO("Not implemented for ${item.itemType}")
             }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.model.BaseCollectionItem;
 import app.model.Country;
+import app.model.Disc;
 import app.model.ItemColumn;
 import app.model.Language;
 import app.model.MediaType2;
@@ -144,6 +145,25 @@ public class MovieDatabaseTest {
         assertEquals(1, loaded.getCredits().getPersons().size());
         assertEquals("Jane Roe", loaded.getCredits().getPersons().get(0).getFullName());
         assertEquals("Inspector Hale", loaded.getCredits().getPersons().get(0).getTitle());
+        db.close();
+    }
+
+    @Test
+    public void aDiscKeepsItsMediaTypeAndExtraFeaturesAfterSavingAndLoading() {
+        MovieDatabase db = openFresh(App.launch());
+        Disc disc = new Disc("d-9");
+        disc.setTitle("Harbour Watch");
+        disc.setMediaType("DVD");
+        disc.setExtraFeatures("Commentary");
+        disc.saveToDatabase();
+
+        Disc loaded = new Disc("d-9");
+        ArrayList<ItemColumn> fields = new ArrayList<>();
+        fields.add(ItemColumn.MEDIA_TYPE);
+        fields.add(ItemColumn.EXTRA_FEATURES);
+        assertNull(loaded.deserialize(fields));
+        assertEquals("DVD", loaded.getMediaType());
+        assertEquals("Commentary", loaded.getExtraFeatures());
         db.close();
     }
 }
