@@ -2282,7 +2282,7 @@ enum class ItemColumn(
             when (item.itemType) {
                 MediaType2.TV_SERIES_EPISODE -> {
                     item as TvSeriesEpisode
-                    item.serieItemIdOnServer = cursor.getString(index)
+                    item.serieItemId = cursor.getLong(index)
                 }
                 else -> {}
             }

@@ -14,6 +14,8 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
      */
     var rowId = -1L
     var serieItemIdOnServer: String? = null
+    /** The series' local ROWID, as stored in serie_item_id. */
+    var serieItemId = -1L
     var seasonNumber = -1
     var episodeNumber = -1
     var productionCode: String? = null
@@ -636,6 +638,7 @@ class TvSeriesEpisode(itemId: String) : BaseCollectionItem(itemId, MediaType2.TV
         }
         rowId = item.rowId
         serieItemIdOnServer = item.serieItemIdOnServer
+        serieItemId = item.serieItemId
         seasonNumber = item.seasonNumber
         episodeNumber = item.episodeNumber
         productionCode = item.productionCode

@@ -149,6 +149,25 @@ public class MovieDatabaseTest {
     }
 
     @Test
+    public void anEpisodeLoadedWithBothSeriesIdsKeepsItsSeriesServerId() {
+        MovieDatabase db = openFresh(App.launch());
+        TvSeries series = new TvSeries("s-8");
+        series.setSortTitle("Dune Road");
+        assertNull(series.serialize(ItemColumn.Companion.tvSeriesColumns()));
+        TvSeriesEpisode episode = new TvSeriesEpisode("e-81");
+        episode.setSerieItemIdOnServer("s-8");
+        assertNull(episode.serialize(ItemColumn.Companion.episodeColumns()));
+
+        TvSeriesEpisode loaded = new TvSeriesEpisode("e-81");
+        ArrayList<ItemColumn> fields = new ArrayList<>();
+        fields.add(ItemColumn.SERIE_ITEM_ID_ON_SERVER);
+        fields.add(ItemColumn.SERIE_ITEM_ID);
+        assertNull(loaded.deserialize(fields));
+        assertEquals("s-8", loaded.getSerieItemIdOnServer());
+        db.close();
+    }
+
+    @Test
     public void aDiscKeepsItsMediaTypeAndExtraFeaturesAfterSavingAndLoading() {
         MovieDatabase db = openFresh(App.launch());
         Disc disc = new Disc("d-9");
