@@ -221,7 +221,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
                 requestedIds.add(it.idOnServer)
             }
 
-            SyncManager.notifyDataRequested(
+            SyncManager.startPersonalDataUpdate(
                 SyncManager.SyncDataRequest(requestedIds, pd, requestedData))
         } catch (e: Exception) {
             (activity as? MainBaseActivity)?.showErrorMessage(e.message)
@@ -262,7 +262,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
             // Overwrite is set only for this path.
             data.setOverwrite(true)
 
-            SyncManager.notifyDataRequested(data)
+            SyncManager.startPersonalDataUpdate(data)
         } catch (e: Exception) {
             (activity as? MainBaseActivity)?.showErrorMessage(e.message)
         }
@@ -354,7 +354,7 @@ class SeasonsAndEpisodesListFragment : BaseFragment(),
             val data =
                 SyncManager.SyncDataRequest(requestedIds, pd, requestedData)
 
-            SyncManager.notifyDataRequested(data)
+            SyncManager.startPersonalDataUpdate(data)
         } catch (e: Exception) {
             (activity as? MainBaseActivity)?.showErrorMessage(e.message)
         }

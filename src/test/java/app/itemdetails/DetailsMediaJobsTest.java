@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
+import app.core.AppSettings;
 import app.customization.DetailsCustomization.DetailsField;
 import app.customization.MediaViewHolder;
 import app.model.ItemColumn;
 import app.model.MediaType2;
 import app.model.TvSeries;
+import app.settings.SettingKey;
 import app.util.FragmentRouter.Screen;
 import dk.alvelor.mymovies3forandroidfree.R;
 import dk.alvelor.mymoviesforandroidcore.ui.activities.MainActivity;
@@ -51,6 +53,16 @@ public class DetailsMediaJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return ((android.view.ViewGroup) list).getChildAt(child);
+    }
+
+    /** The first shown view with the given id in the laid-out list's rows, or null. */
+    private static View shown(RecyclerView list, int id) {
+        layOut(list, 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.getVisibility() == View.VISIBLE) return v;
+        }
+        return null;
     }
 
     /** Taps the cover, picks an entry of the poster menu and taps the first image of the list it opens. */
@@ -127,5 +139,24 @@ public class DetailsMediaJobsTest {
         assertTrue(App.waitFor(() -> screenOf(activity) == Screen.MULTIPLE_COLLECTION_ITEMS_DETAILS
                 && ((ItemDetailsFragment) activity.getCurrentFragment()).getCurrentItem() != null
                 && ((ItemDetailsFragment) activity.getCurrentFragment()).getCurrentItem().getItemType() == MediaType2.TV_SERIES_EPISODE, 8000));
+    }
+
+    @Test
+    public void anEpisodeAddedFromTheListAndMarkedWatchedIsWatchedOnline() {
+        AppSettings.getInstance().getDefaultPreferences().edit().putBoolean(SettingKey.EXTENDED_WATCHED.name(), false).commit();
+        MainActivity activity = launchSynced("episodewatch", NIGHT_SHIFT_DVD);
+        tapField(series(activity), DetailsField.CONNECTED_EPISODES);
+        assertTrue(App.waitFor(() -> screenOf(activity) == Screen.SEASONS_AND_EPISODES_LIST && menuIds(activity).contains("action_bar_btn"), 8000));
+        tapToolbar(activity, R.id.action_bar_btn);
+        RecyclerView list = activity.getCurrentFragment().getView().findViewById(R.id.list);
+        assertTrue(App.waitFor(() -> shown(list, R.id.add_item_container) != null, 8000));
+        String episode = ((app.model.TvSeriesEpisode) shown(list, R.id.add_item_container).getTag()).getIdOnServer();
+        shown(list, R.id.add_item_container).performClick();
+        // The row keeps its add button once the add ends; showing the collection only reloads it as owned.
+        assertTrue(App.waitFor(() -> online("episodewatch", episode) != null && !api.request.SyncManager.instance.isBusy(), 10000));
+        tapToolbar(activity, R.id.action_bar_btn);
+        assertTrue(App.waitFor(() -> shown(list, R.id.not_watched_container) != null, 10000));
+        shown(list, R.id.not_watched_container).performClick();
+        assertTrue(App.waitFor(() -> online("episodewatch", episode).watched.size() == 1, 10000));
     }
 }
