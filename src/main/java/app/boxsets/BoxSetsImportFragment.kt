@@ -115,6 +115,13 @@ class BoxSetsImportFragment : BaseFragment(), BoxSetsImportListAdapter.ItemActio
         SyncManager.instance.removeListener(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Not at onDestroyView: a rebuilt view takes over this adapter's rows and thumbnails.
+        (itemList?.adapter as? BoxSetsImportListAdapter)?.cancel()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putSerializable("PendingParams", pendingParams)

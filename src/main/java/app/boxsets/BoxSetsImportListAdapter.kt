@@ -156,6 +156,14 @@ class BoxSetsImportListAdapter(
         listener.onItemOpened(item.item.idOnServer)
     }
 
+    /**
+     * Ends the worker thread, which then recycles the rows' thumbnails.
+     */
+    fun cancel() {
+        cancelled = true
+        signal.signal()
+    }
+
     private fun startWorker() {
         Thread {
             downloadThumbnails()

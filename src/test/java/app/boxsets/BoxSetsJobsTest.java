@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,5 +69,37 @@ public class BoxSetsJobsTest {
         assertTrue(App.waitFor(() -> user.items.containsKey(STARFALL) && user.items.containsKey(STARFALL_RETURNS)
                 && AddingJobs.addingEnded(), 20000));
         syncAndWait(STARFALL, STARFALL_RETURNS);
+    }
+
+    /** The import list's thumbnail threads that are running now. */
+    private static Set<Thread> listWorkers() {
+        Set<Thread> workers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("downloadThumbnails")))
+                workers.add(thread);
+        });
+        return workers;
+    }
+
+    @Test
+    public void leavingTheImportScreenEndsItsListWorker() {
+        MainActivity activity = AddingJobs.launchSignedIn("boxleaver");
+        ApiRequest add = new ApiRequest(ServiceCommand.PostAddTitleToCollectionExtended);
+        add.addParam("titleid", BOX_SET);
+        add.get();
+        syncAndWait(BOX_SET);
+        Set<Thread> earlier = listWorkers();
+
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickRow(activity, "IxraBexSetting");
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_SETTINGS));
+        SettingsUi.clickRow(activity, "ImportIxraBexSetting");
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_IMPORT));
+        Set<Thread> workers = new HashSet<>();
+        assertTrue(App.waitFor(() -> { workers.addAll(listWorkers()); workers.removeAll(earlier); return !workers.isEmpty(); }, 5000));
+
+        activity.onBackPressed();
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_SETTINGS));
+        assertTrue(App.waitFor(() -> workers.stream().noneMatch(Thread::isAlive), 5000));
     }
 }
