@@ -132,10 +132,13 @@ public class PropertyFilterFragment extends SimpleBaseFragment {
                     currentFromIndex = rangeFromValueIndex;
                     currentToIndex = rangeToValueIndex;
                 }
-                Date from = ((Date) items.get(currentFromIndex).value);
-                Date to = ((Date) items.get(currentToIndex).value);
-                // These are the Date objects the rows hold, so the rows themselves are reset to
-                // midnight as well. Hours, minutes and seconds are zeroed.
+                // An unset start entry has no row, so the end date sits at 3 and the start keeps
+                // the entry's zero date.
+                boolean startUnset = !(items.get(currentToIndex).value instanceof Date) && ((Date) localizedValues.get(0).getValue()).getTime() == 0;
+                Date from = startUnset ? new Date(0) : ((Date) items.get(currentFromIndex).value);
+                Date to = ((Date) items.get(startUnset ? currentFromIndex : currentToIndex).value);
+                // Bar an unset start, these are the Date objects the rows hold, so the rows
+                // themselves are reset to midnight as well. Hours, minutes and seconds are zeroed.
                 from.setHours(0);
                 from.setMinutes(0);
                 from.setSeconds(0);
