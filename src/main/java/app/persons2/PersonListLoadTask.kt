@@ -150,7 +150,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 				name1.compareTo(name2, true)
 		}
 		else
-			item1.person!!.rating - item2.person!!.rating
+			item2.person!!.rating - item1.person!!.rating
 	}
 
 	private fun compareFeaturedLastFirstDescending(item1:SectionItem, item2:SectionItem):Int {
@@ -193,7 +193,7 @@ internal class PersonListLoadTask(private val personListFragmentWeakRef: WeakRef
 				name1.compareTo(name2, true) * -1
 		}
 		else
-			item2.person!!.rating - item1.person!!.rating
+			item1.person!!.rating - item2.person!!.rating
 	}
 
 	protected fun loadPersons(vararg params: Unit?) {

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.AppSettings;
+import app.settings.SettingKey;
 import app.util.FragmentRouter.Screen;
 import app.util.TitledScreen;
 import dk.alvelor.mymovies3forandroidfree.R;
@@ -39,6 +41,16 @@ public class PersonsJobsTest {
         App.waitFor(() -> false, 1500);
         String counted = SideJobs.screenText(activity);
         assertTrue(counted, counted.indexOf("Ada Quill") >= 0 && counted.matches(".*\\b2\\b.*"));
+    }
+
+    @Test
+    public void theCreditsTabListsTheMostCreditedFirstAlsoWithTheFirstLastNameOrder() {
+        MainActivity activity = openPersons("persons4");
+        AppSettings.getInstance().getDefaultSettings().edit().putString(SettingKey.PERSONS_SORT_ORDER.name(), "FIRST_LAST").commit();
+        SideJobs.click(activity.getCurrentFragment().getView(), "Credits");
+        App.waitFor(() -> false, 1500);
+        String counted = SideJobs.screenText(activity);
+        assertTrue(counted, counted.contains("Ivo Brandt") && counted.indexOf("Ada Quill") < counted.indexOf("Ivo Brandt"));
     }
 
     @Test
