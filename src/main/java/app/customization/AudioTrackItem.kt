@@ -27,7 +27,7 @@ class AudioTrackItem(private val track: AudioTrack) : DetailField(DetailsCustomi
 
     /**
      * Commentary tracks get the microphone icon. Every other non-default track, music included,
-     * uses the language's resource.
+     * uses the language's flag.
      */
     override fun getIconResIds(context: Context, item: BaseCollectionItem): ArrayList<Int> {
         val list = ArrayList<Int>()
@@ -35,7 +35,7 @@ class AudioTrackItem(private val track: AudioTrack) : DetailField(DetailsCustomi
             if (track.kind == AudioTrack.AudioKind.COMMENTARY) {
                 list.add(R.drawable.ic_mike_gray)
             } else {
-                list.add(track.language.nameResId)
+                list.add(track.language.flagResId)
             }
         }
         return list
