@@ -518,7 +518,7 @@ public class ServiceStub {
                 if (file == null) return failed("The settings file " + q.get("filename") + " was not uploaded.");
                 String xml = new String(file, StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*\\?>", "").trim();
                 if (!xml.contains("<Collection")) return failed("The settings file holds no Collection element.");
-                // Settings the file leaves out (the app sends no SortOrder) keep their stored value.
+                // Settings the file leaves out keep their stored value.
                 String before = user.collectionSettings.isEmpty() ? DEFAULT_COLLECTION_SETTINGS : user.collectionSettings;
                 java.util.regex.Matcher old = java.util.regex.Pattern.compile(" (\\w+)=\"[^\"]*\"").matcher(before.substring(0, before.indexOf('>')));
                 while (old.find()) {

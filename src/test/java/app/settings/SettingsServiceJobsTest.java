@@ -140,6 +140,17 @@ public class SettingsServiceJobsTest {
     }
 
     @Test
+    public void onlineCollectionSortDirectionIsSavedToTheService() {
+        MainActivity activity = SettingsUi.launchSignedIn("set-online-order");
+        SettingsUi.openSettings(activity);
+        SettingsUi.clickPreference(activity, "OnlineCollectionSetting");
+        assertTrue(App.waitFor(() -> SettingsUi.preference(activity, "SortBySetting").getSummary() != null, 5000));
+        ((ListPreference) SettingsUi.preference(activity, "SortDirectionSetting")).setValue("DESC");
+        save(activity);
+        assertTrue(App.waitFor(() -> account("set-online-order").collectionSettings.contains("SortOrder=\"DESC\""), 5000));
+    }
+
+    @Test
     public void traktSettingsOfAConnectedAccountComeFromTheServiceAndAChangeIsSaved() {
         App.createAccount("set-trakt");
         account("set-trakt").traktConnected = true;

@@ -141,7 +141,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
     }
 
     private String buildCollectionXml(final String active, final String password,
-                                      final String sortBy, final String showCategories,
+                                      final String sortBy, final String sortOrder, final String showCategories,
                                       final String episodes, final String onDisc,
                                       final Set<String> groups) {
         final XmlSerializer serializer = Xml.newSerializer();
@@ -154,6 +154,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
             serializer.attribute("", "Active", active);
             serializer.attribute("", "Password", password);
             serializer.attribute("", "SortBy", sortBy);
+            serializer.attribute("", "SortOrder", sortOrder);
             serializer.attribute("", "ShowCategories", showCategories);
             serializer.attribute("", "TVSeriesEpisodes", episodes);
             serializer.attribute("", "TVSeriesOnDisc", onDisc);
@@ -343,6 +344,8 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
         // Index 0 maps to "intCollectionNumber" and anything else to "nvcTitle", the same mapping
         // applySettings reads back.
         final String sortBy = sortBySetting.findIndexOfValue(sortBySetting.getValue()) == 0 ? "intCollectionNumber" : "nvcTitle";
+        // Index 1 maps to "DESC" and anything else to "ASC", as applySettings reads SortOrder back.
+        final String sortOrder = sortDirectionSetting.findIndexOfValue(sortDirectionSetting.getValue()) == 1 ? "DESC" : "ASC";
         final String showCategories = showCategoriesSetting.isChecked() ? "True" : "False";
         // Index 0 maps to "DisplayAllEpisodes", the value applySettings matches case-insensitively
         // to select index 0 again.
@@ -358,7 +361,7 @@ public class OnlineCollectionSettingsFragment extends AddPlayerBaseFragment impl
                 // A fresh random name per save keeps this upload apart from earlier ones; the same
                 // name must be passed to both the upload and the apply request, or the server
                 // applies a different file.
-                final String settingsXmlAsString = buildCollectionXml(active, password, sortBy, showCategories, episodes, onDisc, groups);
+                final String settingsXmlAsString = buildCollectionXml(active, password, sortBy, sortOrder, showCategories, episodes, onDisc, groups);
                 final String randomFileName = UUID.randomUUID().toString();
 
                 // The settings are uploaded as a file first, then applied by its file name.
