@@ -198,5 +198,7 @@ public class ProfileJobsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, Shadows.shadowOf(nm).size());
         assertEquals("ben approved your request", Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0)).getContentText());
+        // Android 8 and later show only a notification on a channel the app created.
+        assertNotNull(nm.getNotificationChannel(Shadows.shadowOf(nm).getAllNotifications().get(0).getChannelId()));
     }
 }
