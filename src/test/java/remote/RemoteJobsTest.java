@@ -258,6 +258,23 @@ public class RemoteJobsTest {
         assertTrue(ServerManager.getInstance().getXbmcPlayers().stream().anyMatch(p -> "Kodi".equals(p.getName())));
     }
 
+    /** A player that answers the ping with something other than "pong" is not added, and the earlier player stays shared. */
+    @Test
+    public void anXbmcPingWithoutPongKeepsTheEarlierSharedPlayer() throws Exception {
+        MainActivity activity = launchWithRemoteOn();
+        app.model.BridgeDevice earlier = ServerManager.sharedPlayer;
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/jsonrpc", x -> { byte[] b = "{\"result\":\"busy\"}".getBytes(); x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close(); });
+        other.start();
+        PreferenceFragmentCompat add = openAddPlayer(activity, 2, Screen.ADD_XBMC_PLAYER_SETTINGS);
+        type(add, "XbmcPlayerServerName", "Busy");
+        type(add, "XbmcPlayerServerIp", "127.0.0.1");
+        type(add, "XbmcPlayerServerPort", String.valueOf(other.getAddress().getPort()));
+        pressAdd(activity, add);
+        assertTrue(App.waitFor(() -> ServerManager.sharedPlayer == earlier, 5000));
+        other.stop(0);
+    }
+
     @Test
     public void theRemoteSendsEachXbmcButtonsActionAndShowsThePlayerConnected() throws Exception {
         // A player of this test's own, so its address is not already known from another test.

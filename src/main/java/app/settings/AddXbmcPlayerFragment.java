@@ -43,8 +43,8 @@ import app.util.ThemeUtils;
 
 /**
  * Screen for adding a player through ControlManager. The candidate is briefly installed as
- * ServerManager.sharedPlayer so it can be pinged, and the earlier shared player is put back on a
- * pong and on error.
+ * ServerManager.sharedPlayer so it can be pinged, and the earlier shared player is put back on any
+ * reply and on error.
  */
 public class AddXbmcPlayerFragment extends AddPlayerBaseFragment implements INotifiableController {
 
@@ -62,7 +62,7 @@ public class AddXbmcPlayerFragment extends AddPlayerBaseFragment implements INot
     private String serverName = "", serverIp = "";
 
     /**
-     * Saved in connectServer and restored in onError and after a pong.
+     * Saved in connectServer and restored in onError and after any reply to the ping.
      */
     private BridgeDevice previousServer = null;
     private ControlManager controlManager = null;
@@ -145,12 +145,12 @@ public class AddXbmcPlayerFragment extends AddPlayerBaseFragment implements INot
     private DataResponse<String> pingCallback = new DataResponse<String>() {
         @Override
         public void run() {
-            // Only "pong" counts as success. The earlier player is restored before the result is
-            // built, and the result also carries the credentials.
+            // Only "pong" counts as success. The earlier player is restored on any reply, as in
+            // onError, and the result also carries the credentials.
             MainBaseActivity activity = (MainBaseActivity) getActivity();
+            ServerManager.sharedPlayer = previousServer;
+            ClientFactory.resetClient(previousServer);
             if ("pong".equals(value)) {
-                ServerManager.sharedPlayer = previousServer;
-                ClientFactory.resetClient(previousServer);
                 result = new Bundle();
                 result.putString("name", serverName);
                 result.putString("ip", serverIp);
