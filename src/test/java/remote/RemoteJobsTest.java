@@ -276,6 +276,23 @@ public class RemoteJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aDiscoveredXbmcPlayerIsListedOnTheRemoteSettings() throws Exception {
+        MainActivity activity = launchWithRemoteOn();
+        app.model.BridgeDevice found = new app.model.BridgeDevice();
+        found.setName("Found Kodi");
+        found.setHost("127.0.0.1:8080");
+        java.lang.reflect.Field discovered = ServerManager.class.getDeclaredField("discoveredXbmcPlayers");
+        discovered.setAccessible(true);
+        ((List<app.model.BridgeDevice>) discovered.get(ServerManager.getInstance())).add(found);
+        activity.findViewById(R.id.drawer_item_settings).performClick();
+        App.waitFor(() -> screenOf(activity) == Screen.SETTINGS, 3000);
+        ((PreferenceFragmentCompat) activity.getCurrentFragment()).findPreference("RemoteControlSetting").performClick();
+        assertTrue(App.waitFor(() -> texts(activity.getCurrentFragment().getView()).contains("Found Kodi"), 3000));
+        ((List<app.model.BridgeDevice>) discovered.get(ServerManager.getInstance())).remove(found);
+    }
+
+    @Test
     public void theRemoteSendsEachXbmcButtonsActionAndShowsThePlayerConnected() throws Exception {
         // A player of this test's own, so its address is not already known from another test.
         XbmcStub kodi = XbmcStub.start(0, null, null);

@@ -54,7 +54,7 @@ public class RemoteSettingsFragment extends AddPlayerBaseFragment
 	private HashMap<Preference, BridgeDevice> xbmcPlayerPrefs =
 	    new HashMap<Preference, BridgeDevice>();
 	/**
-	 * Discovered XBMC entries. Each refresh removes them from the category and empties this map.
+	 * Discovered XBMC entries. Each refresh removes them from the category and rebuilds them.
 	 */
 	private HashMap<Preference, BridgeDevice> newXbmcPlayerPrefs =
 	    new HashMap<Preference, BridgeDevice>();
@@ -328,6 +328,21 @@ public class RemoteSettingsFragment extends AddPlayerBaseFragment
 		}
 		newXbmcPlayerPrefs.clear();
 
+		// Discovered XBMC players are listed unless one was added by hand at the same address
+		for (BridgeDevice discovered : ServerManager.getInstance().getDiscoveredXbmcPlayers()) {
+			boolean alreadyManual = false;
+
+			for (BridgeDevice manual : ServerManager.getInstance().getXbmcPlayers()) {
+				if (manual.getIp().equals(discovered.getIp())) {
+					alreadyManual = true;
+					break;
+				}
+			}
+
+			if (!alreadyManual) {
+				addPreferenceItem(ServerManager.PlayerKind.XBMC, true, discovered);
+			}
+		}
 	}
 
 	private Preference.OnPreferenceClickListener playerClickListener = new Preference.OnPreferenceClickListener() {
