@@ -44,20 +44,30 @@ public class BoxSetsJobsTest {
         }, 20000));
     }
 
-    @Test
-    public void theMissingTitlesOfABoxSetAreImportedIntoTheCollection() {
-        MainActivity activity = AddingJobs.launchSignedIn("boxer");
+    /** The user signed in with the box set in the collection. */
+    private static MainActivity launchWithTheBoxSet(String user) {
+        MainActivity activity = AddingJobs.launchSignedIn(user);
         // the box set was added to the collection elsewhere (on the service's site); the app syncs it in
         ApiRequest add = new ApiRequest(ServiceCommand.PostAddTitleToCollectionExtended);
         add.addParam("titleid", BOX_SET);
         add.get();
         syncAndWait(BOX_SET);
+        return activity;
+    }
 
+    /** Settings, box sets, import. */
+    private static void openTheImport(MainActivity activity) {
         SettingsUi.openSettings(activity);
         SettingsUi.clickRow(activity, "IxraBexSetting");
         assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_SETTINGS));
         SettingsUi.clickRow(activity, "ImportIxraBexSetting");
         assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_IMPORT));
+    }
+
+    @Test
+    public void theMissingTitlesOfABoxSetAreImportedIntoTheCollection() {
+        MainActivity activity = launchWithTheBoxSet("boxer");
+        openTheImport(activity);
         assertTrue(App.waitFor(() -> App.texts(activity.getCurrentFragment().getView()).contains("Starfall Returns"), 5000));
         Button addButton = activity.getCurrentFragment().getView().findViewById(R.id.add);
         assertEquals(activity.getString(R.string.add) + " (2)", addButton.getText().toString());
@@ -83,18 +93,9 @@ public class BoxSetsJobsTest {
 
     @Test
     public void leavingTheImportScreenEndsItsListWorker() {
-        MainActivity activity = AddingJobs.launchSignedIn("boxleaver");
-        ApiRequest add = new ApiRequest(ServiceCommand.PostAddTitleToCollectionExtended);
-        add.addParam("titleid", BOX_SET);
-        add.get();
-        syncAndWait(BOX_SET);
+        MainActivity activity = launchWithTheBoxSet("boxleaver");
         Set<Thread> earlier = listWorkers();
-
-        SettingsUi.openSettings(activity);
-        SettingsUi.clickRow(activity, "IxraBexSetting");
-        assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_SETTINGS));
-        SettingsUi.clickRow(activity, "ImportIxraBexSetting");
-        assertTrue(AddingJobs.waitForScreen(activity, Screen.BOX_SETS_IMPORT));
+        openTheImport(activity);
         Set<Thread> workers = new HashSet<>();
         assertTrue(App.waitFor(() -> { workers.addAll(listWorkers()); workers.removeAll(earlier); return !workers.isEmpty(); }, 5000));
 
