@@ -6599,14 +6599,7 @@ object MovieDatabase {
             hashMap = HashMap(3)
             hashMap.put("id", c.getString(0))
             hashMap.put("title", c.getString(1))
-
-            var cover = c.getString(2)
-            // Keeps the text between the first '/' and the first '.', so "x/abc.jpg" becomes
-            // "abc".
-            cover = cover.substring(cover.indexOf('/')+1, cover.indexOf('.'))
-
-            hashMap.put("cover", cover)
-            hashMap.put("parental_rating", c.getString(3))
+            hashMap.put("parental_rating", c.getString(2))
         }
 
         c.close()

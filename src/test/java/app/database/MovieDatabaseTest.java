@@ -9,6 +9,7 @@ import android.database.Cursor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +184,22 @@ public class MovieDatabaseTest {
         assertNull(loaded.deserialize(fields));
         assertEquals("DVD", loaded.getMediaType());
         assertEquals("Commentary", loaded.getExtraFeatures());
+        db.close();
+    }
+
+    @Test
+    public void aDiscIsFoundByItsCollectionNumberWithItsParentalRating() {
+        MovieDatabase db = openFresh(App.launch());
+        Disc disc = new Disc("d-10");
+        disc.setTitle("Harbour Watch");
+        disc.getPeople().setCollectionNumber(17);
+        disc.getParentalRating().setValue(3);
+        disc.saveToDatabase();
+
+        HashMap<String, String> found = db.getDiscByCollection(17);
+        assertEquals("d-10", found.get("id"));
+        assertEquals("Harbour Watch", found.get("title"));
+        assertEquals("3", found.get("parental_rating"));
         db.close();
     }
 }
