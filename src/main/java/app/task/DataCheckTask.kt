@@ -216,12 +216,11 @@ class DataCheckTask(
                         val languageChanged = MediaUtils.parseDate(timestamps["LanguageChanged"])
                         val englishLanguageChanged = MediaUtils.parseDate(timestamps["EnglishLanguageChanged"])
 
-                        // The item is cast to TvSeries here, as written in the series branch.
-                        if ((this.item as TvSeries).timestamp != globalChanged
-                            || (this.item as TvSeries).countryDataChanged != countryChanged
-                            || (this.item as TvSeries).neutralCountryDataChanged != neutralCountryChanged
-                            || (this.item as TvSeries).languageDataChanged != languageChanged
-                            || (this.item as TvSeries).languageEnglishDataChanged != englishLanguageChanged
+                        // An episode keeps no neutral-country date, so that one is not compared.
+                        if ((this.item as TvSeriesEpisode).timestamp != globalChanged
+                            || (this.item as TvSeriesEpisode).countryDataChanged != countryChanged
+                            || (this.item as TvSeriesEpisode).languageDataChanged != languageChanged
+                            || (this.item as TvSeriesEpisode).languageEnglishDataChanged != englishLanguageChanged
                         ) {
                             result.isChanged = true
                             return result
