@@ -680,7 +680,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                     MediaType2.TV_SERIES -> syncTvSeries(item as TvSeries)
                     MediaType2.TV_SERIES_EPISODE -> syncEpisode(item as TvSeriesEpisode)
                     MediaType2.DISC -> syncDisc(item as Disc)
-                    else -> throw NotImplementedError("An operation is not implemented: " + ("not implemented for " + item.itemType))
+                    else -> throw UnsupportedOperationException("An operation is not implemented: " + ("not implemented for " + item.itemType))
                 }
 
                 // success?
