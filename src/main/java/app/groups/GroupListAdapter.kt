@@ -116,12 +116,12 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            // The tag is (edited flag, group). Each bind and each resetEditTags set the flag to
-            // false.
+            // The tag is (edited flag, group). Each bind sets the flag to false just before its
+            // setText, and resetEditTags sets it to true.
             val tag = editText.tag as? Pair<Boolean, OwnershipStatus> ?: return
             val status = tag.second
             if (!tag.first) {
-                // First change after the tag was reset: only flag it, don't report it
+                // The change made by the bind's setText: only flag it, don't report it
                 editText.tag = Pair(true, status)
             } else {
                 changeListener?.onGroupChanged(status)
@@ -135,13 +135,14 @@ class GroupListAdapter(private val mode: Mode, private val selectedGroup: Owners
     }
 
     /**
-     * Resets the edited flag in the tags of all registered EditText widgets
+     * Sets the edited flag in the tags of all registered EditText widgets, as their bind's setText
+     * left it, so the user's next change is recorded
      */
     fun resetEditTags() {
         for (wr in nameEditTexts) {
             // Skips widgets that have been collected or carry no Pair tag.
             val status = (wr.get()?.tag as? Pair<Boolean, OwnershipStatus>)?.second ?: continue
-            wr.get()?.tag = Pair(false, status)
+            wr.get()?.tag = Pair(true, status)
         }
     }
 

@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.EditTextPreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import java.util.List;
 import app.collection.CollectionFragment.CollectionViewType;
 import app.core.AppSettings;
 import app.groups.GroupConfigManager;
+import app.groups.GroupListAdapter;
 import app.groups.GroupsFragment;
 import app.itemdetails.ItemDetailsFragment;
 import app.model.OwnershipStatus;
@@ -98,6 +101,24 @@ public class CollectionBrowseTest {
         assertEquals(List.of(), listedTitles());
         String wished = GroupConfigManager.INSTANCE.getConfiguredName(activity, OwnershipStatus.WISHED);
         assertTrue(shown(activity).toString(), App.waitFor(() -> shown(activity).toString().contains("'" + wished + "'"), 3000));
+    }
+
+    @Test
+    public void aOneLetterGroupNameTypedWhileConfiguringIsKept() {
+        MainActivity activity = launchWithTitles("renamer", CollectionViewType.LIST, "Alien");
+        tapMenu(activity, R.id.menu_item_groups);
+        assertTrue(activity.getCurrentFragment() instanceof GroupsFragment);
+        CollectionScreen.tapToolbar(activity, R.id.action_bar_btn_settings);
+        View groups = activity.getCurrentFragment().getView();
+        assertTrue(App.waitFor(() -> groups.findViewWithTag(OwnershipStatus.WISHED) != null
+                && groups.findViewWithTag(OwnershipStatus.WISHED).findViewById(R.id.group_name_edit_text).getVisibility() == View.VISIBLE, 2000));
+
+        // the list is laid out and shown; one letter typed is the whole new name
+        ((EditText) groups.findViewWithTag(OwnershipStatus.WISHED).findViewById(R.id.group_name_edit_text)).append("W");
+        GroupListAdapter adapter = (GroupListAdapter) ((RecyclerView) groups.findViewById(R.id.list)).getAdapter();
+        assertEquals("W", adapter.getGroupStates().get(OwnershipStatus.WISHED).getLabel());
+        assertTrue(adapter.getChangedGroups().contains(OwnershipStatus.WISHED));
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_bar_btn_done) != null);
     }
 
     /** Opens the toolbar's search as a tap on it does; returns its text field. */
