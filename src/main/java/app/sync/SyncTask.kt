@@ -258,7 +258,7 @@ class SyncTask(private val params: SyncManager.SyncItemRequest) : AsyncTask<Unit
                             val poster = (coverRequest.getResponseHandler() as GenericApiResponseParser<Poster>).result
 
                             // download cover
-                            SyncManager.downloadFrontCover(disc.idOnServer, poster)
+                            SyncManager.downloadFrontCover(movie.idOnServer, poster)
                             // update poster hash
                             movie.posterHash = poster.hash
                         }
