@@ -254,6 +254,13 @@ class AddingQueueFragment : BaseFragment(), SearchResultsAdapter.ItemClickListen
         SyncManager.removeListener(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Each view gets its own adapter in setupViews, so this one's worker ends with its view.
+        (queueList?.getAdapter() as? SearchResultsAdapter)?.cancel()
+    }
+
     public override fun onPrepareOptionsMenu(menu: Menu) {
         if (getActivity() == null) {
             return

@@ -109,6 +109,16 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
         }
     }
 
+    /**
+     * Ends the worker thread, which then recycles the rows' thumbnails.
+     */
+    fun cancel() {
+        synchronized(pendingItems) {
+            stopped = true
+            workSignal.signal()
+        }
+    }
+
     private fun startWorker() {
         Thread{ processQueue(this) }.start()
     }
@@ -128,10 +138,10 @@ class SearchResultsAdapter(private val fragmentRef: WeakReference<out Fragment>,
             // Fetch item
             var item: BaseCollectionItem? = null
             // LinkedList.poll returns null on an empty queue; the signal is then reset so the next
-            // await waits for onBindViewHolder to queue more work.
+            // await waits for onBindViewHolder to queue more work, unless cancel has just signalled.
             synchronized(adapter.pendingItems) {
                 item = adapter.pendingItems.poll()
-                if (item == null) adapter.workSignal.reset()
+                if (item == null && !adapter.stopped) adapter.workSignal.reset()
             }
             if (item == null) {
                 continue

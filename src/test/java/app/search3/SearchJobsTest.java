@@ -11,6 +11,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -111,6 +115,31 @@ public class SearchJobsTest {
         assertTrue(AddingJobs.waitForScreen(activity, Screen.SEARCH_ITEM));
         SearchItemFragment restored = (SearchItemFragment) activity.getCurrentFragment();
         assertEquals(2, resultsOf(restored, 2).getItemCount());
+    }
+
+    /** The adding queue list's thumbnail threads that are running now. */
+    private static Set<Thread> queueWorkers() {
+        Set<Thread> workers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("processQueue")
+                    && frame.getClassName().startsWith("app.search2.SearchResultsAdapter")))
+                workers.add(thread);
+        });
+        return workers;
+    }
+
+    @Test
+    public void leavingTheAddingQueueEndsItsListWorker() {
+        MainActivity activity = AddingJobs.launchSignedIn("queueleaver");
+        Set<Thread> earlier = queueWorkers();
+        activity.findViewById(R.id.drawer_item_title_add_queue).performClick();
+        assertTrue(AddingJobs.waitForScreen(activity, Screen.ADDING_QUEUE));
+        Set<Thread> workers = new HashSet<>();
+        assertTrue(App.waitFor(() -> { workers.addAll(queueWorkers()); workers.removeAll(earlier); return !workers.isEmpty(); }, 5000));
+
+        activity.onBackPressed();
+        assertTrue(App.waitFor(() -> AddingJobs.screenOf(activity) != Screen.ADDING_QUEUE, 8000));
+        assertTrue(App.waitFor(() -> workers.stream().noneMatch(Thread::isAlive), 5000));
     }
 
     static final String IRON_BLU_RAY = "9c4d5e60-0001-4000-8000-000000000001";
