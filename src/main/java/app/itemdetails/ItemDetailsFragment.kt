@@ -1607,7 +1607,7 @@ class ItemDetailsFragment : BaseFragment(), ShakeDetector.OnShakeListener, SyncM
         if (args.containsKey("ItemLanguage"))
             itemLanguage = args.getSerializable("ItemLanguage") as Language
         if (args.containsKey("ForbidAdding"))
-            itemLanguage = args.getBoolean("ItemLanguage") as Language
+            itemLanguage = args.getSerializable("ItemLanguage") as? Language ?: itemLanguage
 
         // Falls back to UNDEFINED when no initial collection type is given.
         initialCollectionType =
