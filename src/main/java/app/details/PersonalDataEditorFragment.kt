@@ -76,7 +76,7 @@ class PersonalDataEditorFragment : BaseFragment() {
      */
     private var cachedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
     /**
-     * Values and row order captured in onPause, used to rebuild the list without reloading.
+     * Values and changed fields captured in onPause, used to rebuild the list without reloading.
      */
     @Suppress("UNCHECKED_CAST")
     private var savedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
@@ -1014,10 +1014,10 @@ class PersonalDataEditorFragment : BaseFragment() {
                 }
             }
         } else {
-            // The view is being rebuilt after onPause, so this relies on the values and row order
-            // captured there. Both must be non-null at this point.
+            // The view is being rebuilt after onPause, so this relies on the values and change
+            // marks captured there. Both must be non-null at this point.
             setupRecyclerView(savedValues!!)
-            (recyclerView.adapter as ItemDetailsAdapter).updateFieldsOrder(savedFieldOrder!!)
+            (recyclerView.adapter as ItemDetailsAdapter).replaceChangedFields(savedFieldOrder!!)
         }
 
         updateMenu()
@@ -1223,8 +1223,8 @@ class PersonalDataEditorFragment : BaseFragment() {
 
         (activity as? MainBaseActivity)?.onChildFragmentPaused()
 
-        // Snapshot taken so a later bindViews on a rebuilt view can restore values and row order
-        // without reloading.
+        // Snapshot taken so a later bindViews on a rebuilt view can restore values and change
+        // marks without reloading.
         val adapter = recyclerView.adapter as? ItemDetailsAdapter ?: return
         savedValues = adapter.getAllValues()
         savedFieldOrder = adapter.getChangedFieldsList()

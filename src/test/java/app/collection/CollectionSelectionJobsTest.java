@@ -202,6 +202,29 @@ public class CollectionSelectionJobsTest {
     }
 
     @Test
+    public void aLocationTypedBeforeTheNotesEditorIsSavedWithTheNotes() {
+        MainActivity activity = syncedCollection("notes", IRON, HARBOUR, NIGHT);
+        List<String> titles = new ArrayList<>(MovieDatabase.INSTANCE.dbListener.getTitles());
+        RecyclerView rows = openTheBatchEditor(activity);
+        int count = rows.getAdapter().getItemCount();
+        typeInto(rows, ChangedFieldsCodec.PersonalDataField.LOCATION, "Shelf 4");
+        editorRow(rows, ChangedFieldsCodec.PersonalDataField.NOTES).performClick();
+        assertTrue(App.waitFor(() -> activity.findViewById(R.id.edit_text) != null, 5000));
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("Signed copy");
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof PersonalDataEditorFragment
+                && ((RecyclerView) activity.findViewById(R.id.personal_data_recycler_view)).getAdapter() != null, 5000));
+        RecyclerView back = activity.findViewById(R.id.personal_data_recycler_view);
+        App.waitFor(() -> false, 300);
+        assertEquals(count, back.getAdapter().getItemCount());
+        done(activity, titles.get(2), data -> "Signed copy".equals(data.getNotes()));
+
+        assertEquals("Signed copy", stored(titles.get(0)).getNotes());
+        assertEquals("Shelf 4", stored(titles.get(0)).getLocation());
+        assertEquals("Shelf 4", stored(titles.get(2)).getLocation());
+    }
+
+    @Test
     public void theSideMenuCountsTheCollectionsTitles() {
         MainActivity activity = CollectionScreen.launchWithTitles("count", CollectionFragment.CollectionViewType.LIST, "Alien", "Brazil", "Casablanca");
         TextView counter = activity.findViewById(R.id.drawer_item_collection_counter);
