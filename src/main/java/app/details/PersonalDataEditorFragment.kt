@@ -82,7 +82,8 @@ class PersonalDataEditorFragment : BaseFragment() {
     private var savedValues: HashMap<PersonalDataField, PersonalDataValue>? = null
     private var savedFieldOrder: ArrayList<PersonalDataField>? = null
     /**
-     * Set by onCreate and cleared once values have reached the adapter.
+     * Set by onCreate, unless it got back a turned screen's values, and cleared once values have
+     * reached the adapter.
      */
     private var needsLoad = false
 
@@ -997,9 +998,10 @@ class PersonalDataEditorFragment : BaseFragment() {
 
         recyclerView = view.findViewById<RecyclerView>(R.id.personal_data_recycler_view)
 
-        // needsLoad is set by every onCreate, so a new fragment instance always loads fresh
-        // values. When only the view is rebuilt, the snapshot from onPause is reused; with no
-        // snapshot (onPause came before the load had set the adapter) the values load again.
+        // needsLoad is set by onCreate, so a new fragment instance loads fresh values unless it
+        // got back those of a turned screen. When only the view is rebuilt, the snapshot from
+        // onPause is reused; with no snapshot (onPause came before the load had set the adapter)
+        // the values load again.
         if (needsLoad || savedValues == null) {
             when (currentMode) {
                 // the task clears the load flag itself once it has delivered the values
@@ -1206,10 +1208,15 @@ class PersonalDataEditorFragment : BaseFragment() {
                         collectionItemTypes.add(type)
                 }
             }
+            // A turned screen gets back the values and change marks it held.
+            if (savedInstanceState.containsKey("ChangedFields")) {
+                savedValues = ChangedFieldsCodec.parse(savedInstanceState.getString("CurrentValues")!!)
+                savedFieldOrder = savedInstanceState.getSerializable("ChangedFields") as ArrayList<PersonalDataField>
+            }
         }
 
-        // Every new instance reloads, even after restoring state.
-        needsLoad = true
+        // Every new instance reloads, unless it got back the values of a turned screen.
+        needsLoad = savedValues == null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceSate: Bundle?): View? {
@@ -1255,8 +1262,9 @@ class PersonalDataEditorFragment : BaseFragment() {
     }
 
     /**
-     * Writes the current values, the cached pre-configuring values when present, and the item
-     * types. Types are written only when there is at least one.
+     * Writes the current values, their change marks outside configuring entered from another
+     * mode, the cached pre-configuring values when present, and the item types. Types are written
+     * only when there is at least one.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -1265,6 +1273,10 @@ class PersonalDataEditorFragment : BaseFragment() {
         if (values != null) {
             val serializedValues = ChangedFieldsCodec.serialize(values)
             outState.putString("CurrentValues", serializedValues)
+            // While configuring entered from another mode, the values are the defaults being
+            // configured, not the ones a restored screen, back in that mode, should edit.
+            if (currentMode == initialMode)
+                outState.putSerializable("ChangedFields", (recyclerView.adapter as ItemDetailsAdapter).getChangedFieldsList())
         }
 
         if (cachedValues != null) {

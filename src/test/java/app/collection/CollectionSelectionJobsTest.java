@@ -202,6 +202,31 @@ public class CollectionSelectionJobsTest {
     }
 
     @Test
+    public void aLocationTypedBeforeTheScreenTurnsIsStillThereAndSentAfterIt() {
+        AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
+        SyncJobsTest.signedInUserOwning("turn", IRON, HARBOUR, NIGHT);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = App.start();
+        SyncJobsTest.syncFromSideMenu(controller.get());
+        controller.get().showFragment(FragmentRouter.Screen.COLLECTION_VIEW);
+        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null
+                && MovieDatabase.INSTANCE.dbListener.getTitles().size() == 3
+                && findList(controller.get().getCurrentFragment().getView()) != null
+                && findList(controller.get().getCurrentFragment().getView()).getCount() >= 3, 10000));
+        typeInto(openTheBatchEditor(controller.get()), ChangedFieldsCodec.PersonalDataField.LOCATION, "Shelf 9");
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof PersonalDataEditorFragment
+                && ((RecyclerView) activity.findViewById(R.id.personal_data_recycler_view)).getAdapter() != null, 10000));
+        RecyclerView rows = activity.findViewById(R.id.personal_data_recycler_view);
+        App.waitFor(() -> false, 500);
+        assertTrue(App.texts(editorRow(rows, ChangedFieldsCodec.PersonalDataField.LOCATION)).toString().contains("Shelf 9"));
+        PersonalDataEditorFragment editor = (PersonalDataEditorFragment) activity.getCurrentFragment();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_bar_btn_done, 0);
+        assertTrue(editor.getExtraArgs().getString("ChangedFieldsString").contains("Shelf 9"));
+    }
+
+    @Test
     public void aLocationTypedBeforeTheNotesEditorIsSavedWithTheNotes() {
         MainActivity activity = syncedCollection("notes", IRON, HARBOUR, NIGHT);
         List<String> titles = new ArrayList<>(MovieDatabase.INSTANCE.dbListener.getTitles());
