@@ -530,6 +530,9 @@ class ItemDetailsAdapter(
                         personalDataValue.value = message.toDouble()
                         personalDataValue.state = ChangedFieldsCodec.ValueState.SET
                     } catch (e: Exception) {
+                        // Only an emptied entry clears the price; text that is no number leaves
+                        // the price as it was, unchanged.
+                        if (message.isNotBlank()) return@showTextInputDialog
                         personalDataValue.state = ChangedFieldsCodec.ValueState.NOT_SET
                         personalDataValue.value = null
                     }

@@ -201,6 +201,65 @@ public class CollectionSelectionJobsTest {
         }
     }
 
+    /** The row of the batch editor's list for the field, laid out where it stands. */
+    private static View editorRow(RecyclerView rows, ChangedFieldsCodec.PersonalDataField field) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
+            if (row != null && row.itemView.getTag() instanceof FieldRow
+                    && ((FieldRow) row.itemView.getTag()).getFieldType() == field)
+                return row.itemView;
+        }
+        return null;
+    }
+
+    /** Taps the field's row in the batch editor, types the text into its dialog and confirms. */
+    private static void typeInto(RecyclerView rows, ChangedFieldsCodec.PersonalDataField field, String text) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        editorRow(rows, field).performClick();
+        assertTrue(App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 3000));
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        App.firstOf(edit.getWindow().getDecorView(), EditText.class).setText(text);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(() -> !edit.isShowing(), 3000));
+    }
+
+    /** The batch editor for the first and third titles, as the selection's edit-personal-data action opens it. */
+    private static RecyclerView openTheBatchEditor(MainActivity activity) {
+        select(activity, 0, 2);
+        tapMenu(activity, R.id.menu_item_edit_personal_data);
+        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof PersonalDataEditorFragment, 15000));
+        RecyclerView rows = activity.findViewById(R.id.personal_data_recycler_view);
+        assertTrue(App.waitFor(() -> rows.getAdapter() != null, 5000));
+        return rows;
+    }
+
+    /** Taps Done on the editor and waits until the titles have been updated on the device. */
+    private static void done(MainActivity activity, String lastUpdated, java.util.function.Predicate<PersonalData> updated) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(App.waitFor(() -> menu.findItem(R.id.action_bar_btn_done) != null && menu.findItem(R.id.action_bar_btn_done).isEnabled(), 3000));
+        menu.performIdentifierAction(R.id.action_bar_btn_done, 0);
+        App.waitFor(() -> activity.getCurrentFragment() instanceof CollectionFragment
+                && updated.test(stored(lastUpdated)) && !SyncManager.instance.isBusy(), 20000);
+    }
+
+    @Test
+    public void aPriceMistypedAfterAnotherKeepsTheFirstPrice() {
+        MainActivity activity = syncedCollection("price", IRON, HARBOUR, NIGHT);
+        List<String> titles = new ArrayList<>(MovieDatabase.INSTANCE.dbListener.getTitles());
+        RecyclerView rows = openTheBatchEditor(activity);
+        typeInto(rows, ChangedFieldsCodec.PersonalDataField.PURCHASE_PRICE, "9.99");
+        // a decimal comma, as many keyboards give it: no number
+        typeInto(rows, ChangedFieldsCodec.PersonalDataField.PURCHASE_PRICE, "12,50");
+        done(activity, titles.get(2), data -> data.getPurchasePrice() == 9.99);
+
+        assertEquals(9.99, stored(titles.get(0)).getPurchasePrice(), 0.001);
+        assertEquals(9.99, stored(titles.get(2)).getPurchasePrice(), 0.001);
+    }
+
     @Test
     public void aLocationTypedBeforeTheScreenTurnsIsStillThereAndSentAfterIt() {
         AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
