@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 
 import dk.alvelor.mymovies3forandroidfree.R
 import dk.alvelor.mymoviesforandroidcore.MyMoviesApp
+import dk.alvelor.mymoviesforandroidcore.ui.activities.YoutubeTrailerPlayerActivity
 
 class PlayYoutubeTrailerView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), ViewTreeObserver.OnGlobalLayoutListener {
   private var webView:WebView? = null
@@ -112,6 +113,8 @@ class PlayYoutubeTrailerView(context: Context, attrs: AttributeSet) : RelativeLa
 
     webView = findViewById(R.id.web_content)
     loadingPlaceholder = findViewById(R.id.loading_placeholder)
+    // The trailer player screen that sets this view as its content is started with the video id.
+    videoId = activity?.intent?.getStringExtra(YoutubeTrailerPlayerActivity.EXTRA_VIDEO_ID)
     viewTreeObserver.addOnGlobalLayoutListener(this)
   }
 
