@@ -60,16 +60,22 @@ public class CollectionSelectionJobsTest {
 
     /** A signed-in user owning the titles online, synced from the side menu, on the collection list. */
     private static MainActivity syncedCollection(String user, String... ids) {
+        return syncedCollectionOf(user, ids).get();
+    }
+
+    /** As syncedCollection, keeping the activity's controller, for a test that turns the screen. */
+    private static org.robolectric.android.controller.ActivityController<MainActivity> syncedCollectionOf(String user, String... ids) {
         AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
         SyncJobsTest.signedInUserOwning(user, ids);
-        MainActivity activity = App.launch();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = App.start();
+        MainActivity activity = controller.get();
         SyncJobsTest.syncFromSideMenu(activity);
         activity.showFragment(FragmentRouter.Screen.COLLECTION_VIEW);
         assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null
                 && MovieDatabase.INSTANCE.dbListener.getTitles().size() == ids.length, 10000));
         App.waitFor(() -> findList(activity.getCurrentFragment().getView()) != null
                 && findList(activity.getCurrentFragment().getView()).getCount() >= ids.length, 5000);
-        return activity;
+        return controller;
     }
 
     /** Long-presses the list rows at the positions, as a user selects titles. */
@@ -262,15 +268,7 @@ public class CollectionSelectionJobsTest {
 
     @Test
     public void aLocationTypedBeforeTheScreenTurnsIsStillThereAndSentAfterIt() {
-        AppSettings.getInstance().setCollectionViewType(CollectionFragment.CollectionViewType.LIST);
-        SyncJobsTest.signedInUserOwning("turn", IRON, HARBOUR, NIGHT);
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = App.start();
-        SyncJobsTest.syncFromSideMenu(controller.get());
-        controller.get().showFragment(FragmentRouter.Screen.COLLECTION_VIEW);
-        assertTrue(App.waitFor(() -> MovieDatabase.INSTANCE.dbListener != null
-                && MovieDatabase.INSTANCE.dbListener.getTitles().size() == 3
-                && findList(controller.get().getCurrentFragment().getView()) != null
-                && findList(controller.get().getCurrentFragment().getView()).getCount() >= 3, 10000));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = syncedCollectionOf("turn", IRON, HARBOUR, NIGHT);
         typeInto(openTheBatchEditor(controller.get()), ChangedFieldsCodec.PersonalDataField.LOCATION, "Shelf 9");
 
         controller.recreate();
