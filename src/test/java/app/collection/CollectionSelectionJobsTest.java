@@ -126,23 +126,8 @@ public class CollectionSelectionJobsTest {
         MainActivity activity = syncedCollection("sel2", IRON, HARBOUR, NIGHT);
         ServiceStub.User user = App.service().user("sel2");
         List<String> titles = new ArrayList<>(MovieDatabase.INSTANCE.dbListener.getTitles());
-        select(activity, 0, 2);
-        tapMenu(activity, R.id.menu_item_edit_personal_data);
-        assertTrue(App.waitFor(() -> activity.getCurrentFragment() instanceof PersonalDataEditorFragment, 15000));
-        RecyclerView rows = activity.findViewById(R.id.personal_data_recycler_view);
-        assertTrue(App.waitFor(() -> rows.getAdapter() != null, 5000));
-        View location = null;
-        for (int i = 0; i < rows.getAdapter().getItemCount() && location == null; i++) {
-            rows.scrollToPosition(i);
-            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 480, 800);
-            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
-            if (row != null && row.itemView.getTag() instanceof FieldRow
-                    && ((FieldRow) row.itemView.getTag()).getFieldType() == ChangedFieldsCodec.PersonalDataField.LOCATION)
-                location = row.itemView;
-        }
-        location.performClick();
+        RecyclerView rows = openTheBatchEditor(activity);
+        editorRow(rows, ChangedFieldsCodec.PersonalDataField.LOCATION).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         App.firstOf(edit.getWindow().getDecorView(), EditText.class).setText("Shelf 7");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
